@@ -1,0 +1,15 @@
+package com.melvirex.dragonoverseer;
+
+import java.util.HashMap;
+
+// Keeps the generic type HashMap<String, float[]> available at runtime
+class EffectsKeyLoader extends b.b.a.c.a_2<HashMap<String, float[]>> {
+    /**
+     * The listener passed at construction; it is final and never replaced.
+     */
+    final HomeEffects.HomeTouchListener effects;
+
+    EffectsKeyLoader(HomeEffects.HomeTouchListener effects) {
+        this.effects = effects;
+    }
+}

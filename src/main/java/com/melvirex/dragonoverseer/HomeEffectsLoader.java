@@ -1,0 +1,15 @@
+package com.melvirex.dragonoverseer;
+
+import java.util.HashMap;
+
+// Keeps the generic type HashMap<String, float[]> available at runtime
+class HomeEffectsLoader extends b.b.a.c.a_2<HashMap<String, float[]>> {
+    /**
+     * The HomeEffects passed at construction; it is final and never replaced.
+     */
+    final HomeEffects effects;
+
+    HomeEffectsLoader(HomeEffects effects) {
+        this.effects = effects;
+    }
+}

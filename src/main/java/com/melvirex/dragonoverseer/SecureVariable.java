@@ -1,0 +1,165 @@
+package com.melvirex.dragonoverseer;
+
+import android.util.Log;
+
+import java.util.concurrent.ThreadLocalRandom;
+
+/**
+ * Always change values through the setters, so that salt, guard and the field stay in step.
+ * Writing intValue or the other fields directly makes the next verify exit. stringValue has no
+ * setter.
+ */
+public class SecureVariable {
+
+    int intValue=0;
+    float floatValue=0;
+    String stringValue="";
+    boolean booleanValue=false;
+    private int salt=0;
+    private String guard="";
+
+    public SecureVariable(float TheValue) {
+        this.setFloatValue(TheValue);
+    }
+
+    public SecureVariable(int TheValue) {
+        this.setIntValue(TheValue);
+    }
+
+    public SecureVariable(boolean TheValue) {
+        this.setBooleanValue(TheValue);
+    }
+
+    public void setFloatValue(float TheValue) {
+        // Cuts toward zero to three decimals before hashing, so the field matches the guard:
+        // 1.23456 becomes 1.234 and -1.2345 becomes -1.234.
+        TheValue = (int)(TheValue*1000)/1000.0f;
+        // A fresh salt in the range 100-611 is drawn on every set.
+        salt=random.nextInt(512)+100;
+        String theHash
+                = Hasher.hash(TheValue+"$DatsiK$5yndrome"+salt);
+        guard=theHash+":"+String.valueOf(TheValue);
+        this.floatValue=TheValue;
+    }
+
+    public void setIntValue(int TheValue) {
+        salt=random.nextInt(512)+100;
+        String theHash
+                = Hasher.hash(TheValue+"$DatsiK$5yndrome"+salt);
+        guard=theHash+":"+String.valueOf(TheValue);
+        this.intValue=TheValue;
+    }
+
+    public void setBooleanValue(boolean TheValue) {
+        salt=random.nextInt(512)+100;
+        String theHash
+                = Hasher.hash(TheValue+"$DatsiK$5yndrome"+salt);
+        guard=theHash+":"+String.valueOf(TheValue);
+        this.booleanValue=TheValue;
+    }
+
+    // guard is "<32-char hash>:<value>"; a mismatch ends the process
+    public boolean verify(String Type) {
+        // Type must be "int", "float", "String" or "boolean". Any other type, or a failed
+        // comparison, reaches the exit below.
+        if (guard.startsWith(Hasher.hash(guard.substring(33)+"$DatsiK$5yndrome"+salt))) {
+            if (Type.equals("int")) {
+                if (Integer.parseInt(guard.substring(33)) == intValue) {
+                    return true;
+                }
+            } else if (Type.equals("float")) {
+                if (Float.parseFloat(guard.substring(33)) == floatValue) {
+                    return true;
+                }
+            } else if (Type.equals("String")) {
+                if (String.valueOf(guard.substring(33)) == String.valueOf(stringValue)) {
+                    return true;
+                }
+            } else if (Type.equals("boolean")) {
+                if (Boolean.valueOf(guard.substring(33)) == Boolean.valueOf(booleanValue)) {
+                    return true;
+                }
+            }
+        }
+        Log.v("VarType SecurityFail:", Type);
+        System.exit(1);
+        return false;
+    }
+
+    /**
+     * Field initializers run before the constructor body, so random is ready when the constructors
+     * call the setters.
+     */
+    ThreadLocalRandom random = ThreadLocalRandom.current();
+
+    public int getIntValue(int Chance) {
+        // Chance 1 checks on every call, n>1 checks on about one call in n, and 0 or below never
+        // checks.
+        if (Chance==1||(Chance>1&&random.nextInt(Chance)==0)) {
+            this.verify("int");
+        }
+        return intValue;
+    }
+
+    public void setFloatValueAgain(float TheValue) {
+        this.setFloatValue(TheValue);
+    }
+
+    public void setBooleanValueAgain(boolean TheValue) {
+        this.setBooleanValue(TheValue);
+    }
+
+    public boolean verifyAgain(String Type) {
+        return this.verify(Type);
+    }
+
+    public float getFloatValue(int Chance) {
+        if (Chance==1||(Chance>1&&random.nextInt(Chance)==0)) {
+            this.verify("float");
+        }
+        return floatValue;
+    }
+
+    public void addFloat(float value) {
+        // Reading with Chance 1 checks the value before every add. The sum is then cut to three
+        // decimals again.
+        this.setFloatValueAgain(this.getFloatValueAgain(1)+value);
+    }
+
+    public boolean getBooleanValue(int Chance) {
+        if (Chance==1||(Chance>1&&random.nextInt(Chance)==0)) {
+            this.verify("boolean");
+        }
+        return booleanValue;
+    }
+
+    public void setIntValueAgain(int TheValue) {
+        this.setIntValue(TheValue);
+    }
+
+    public void addInt(int value) {
+        this.setIntValueAgain(this.getIntValueAgain(1)+value);
+    }
+
+    public int getIntValueAgain(int Chance) {
+        if (Chance==1||(Chance>1&&random.nextInt(Chance)==0)) {
+            this.verifyAgain("int");
+        }
+        return intValue;
+    }
+
+    public float getFloatValueAgain(int Chance) {
+        if (Chance==1||(Chance>1&&random.nextInt(Chance)==0)) {
+            this.verifyAgain("float");
+        }
+        return floatValue;
+    }
+
+    public boolean getBooleanValueAgain(int Chance) {
+        if (Chance==1||(Chance>1&&random.nextInt(Chance)==0)) {
+            this.verifyAgain("boolean");
+        }
+        return booleanValue;
+    }
+
+}

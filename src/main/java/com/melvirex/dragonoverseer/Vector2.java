@@ -1,0 +1,52 @@
+package com.melvirex.dragonoverseer;
+
+public class Vector2 {	
+	public static final Vector2 ZERO = new Vector2 (0f,0f);
+	public float x = 0.0f;
+	public float y = 0.0f;
+
+	public Vector2() {
+
+	}
+
+	public Vector2 (float x, float y){
+		this.x = x;
+		this.y = y;
+	}
+
+	/** @return Tangent angle as a double.  Of note, treats the vector as being facing EAST
+	 */
+	public double angle (){
+
+		// This writes into this vector, so calling angle changes a zero x to 0.000001.
+		if ((new Float(this.x)).equals(0f)){
+			this.x = 0.000001f; //prevents divide by zero errors when calculating the tangent
+		}
+		// A negative x is shifted by -π, so (-1, 0) gives -π.
+		if (this.x < 0){
+			return Math.atan(this.y/this.x)-Math.toRadians(180);
+		}
+		else return Math.atan(this.y/this.x);
+	}
+
+	public void add (float dx, float dy){
+		this.x += dx;
+		this.y += dy;
+	}
+
+	public void set (Vector2 other){
+		this.x = other.x;
+		this.y = other.y;
+	}
+
+	public float length (){
+		return (float) Math.sqrt (this.x*this.x+this.y*this.y);
+	}
+
+	public void setXY (float x, float y){
+		this.x = x;
+		this.y = y;
+	}
+
+
+}
