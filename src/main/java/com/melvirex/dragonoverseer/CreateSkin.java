@@ -1,5 +1,6 @@
 package com.melvirex.dragonoverseer;
 
+import com.google.gson.Gson;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -865,9 +866,9 @@ public class CreateSkin extends Activity{
 
 									HashMap<String, float[]> inventoryHash = new HashMap<String, float[]>();
 
-									b.b.a.q codec = new b.b.a.q();
-									Type hashType = new SkinFloatArrayMapToken(this).b();
-									inventoryHash = (HashMap<String, float[]>) codec.a(getSharedPreferences("StoredInfo", 0).getString("activeeffects", "{}"), hashType);
+									Gson codec = new Gson();
+									Type hashType = new SkinFloatArrayMapToken(this).getType();
+									inventoryHash = (HashMap<String, float[]>) codec.fromJson(getSharedPreferences("StoredInfo", 0).getString("activeeffects", "{}"), hashType);
 
 									float[] amount = null;
 
@@ -887,7 +888,7 @@ public class CreateSkin extends Activity{
 
 											SharedPreferences preferences = getSharedPreferences("StoredInfo", 0);
 											SharedPreferences.Editor prefsEditor = preferences.edit();
-											String stringHash = codec.a(inventoryHash);
+											String stringHash = codec.toJson(inventoryHash);
 											prefsEditor.putString("activeeffects", stringHash);
 											// commit writes at once, so the charge is stored as
 											// spent before the accept request goes out.

@@ -1,5 +1,6 @@
 package com.melvirex.dragonoverseer;
 
+import com.google.gson.Gson;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -642,10 +643,10 @@ public class TouchHandler implements View.OnTouchListener {
 							// a 0 BP battle uses up one charge of fighting spirit
 							if (clienthash == 0) {
 								HashMap<String, float[]> statsMap = new HashMap<String, float[]>();
-								b.b.a.q activeEffectsCodec = new b.b.a.q();
-								Type mapType = new ActiveEffectsType(this).b();
+								Gson activeEffectsCodec = new Gson();
+								Type mapType = new ActiveEffectsType(this).getType();
 								String jsonStored = storedPref.getString("activeeffects", "{}");
-								statsMap = activeEffectsCodec.a(jsonStored, mapType);						
+								statsMap = activeEffectsCodec.fromJson(jsonStored, mapType);						
 								if (statsMap.containsKey("XXX") == true) {
 									float[] floatArray = statsMap.get("XXX");
 									if (floatArray[1] >= 1) {
@@ -653,7 +654,7 @@ public class TouchHandler implements View.OnTouchListener {
 										statsMap.remove("XXX");
 										statsMap.put("XXX",floatArray);
 										SharedPreferences.Editor infoStore = storedPref.edit();
-										infoStore.putString("activeeffects", activeEffectsCodec.a(statsMap));
+										infoStore.putString("activeeffects", activeEffectsCodec.toJson(statsMap));
 										infoStore.commit();
 									} else {
 										customView.sprites[guiElementIndices[0]].setText(2,"0 BP requires fighting spirit.",-2023649,22,StartScreen.fontSemibold, 0.6f, 1.4f, 0.035f);

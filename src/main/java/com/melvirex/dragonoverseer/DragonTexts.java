@@ -1,11 +1,12 @@
 package com.melvirex.dragonoverseer;
 
+import com.google.gson.Gson;
 import java.util.HashMap;
 
 // Builds the in-game info texts and serialises them to JSON.
 public class DragonTexts {
 	/**
-	 * Holds the result of json.a(texts) once the constructor finishes. It stays "" until then.
+	 * Holds the result of json.toJson(texts) once the constructor finishes. It stays "" until then.
 	 */
 	String output = "";
 	String version = "4";
@@ -52,8 +53,8 @@ public class DragonTexts {
 		addVersion();
 		
 		// Serialising runs last, and output is not updated if texts changes afterwards.
-		b.b.a.q json = new b.b.a.q();
-		output = json.a(texts);
+		Gson json = new Gson();
+		output = json.toJson(texts);
 	}
 	
 	/**

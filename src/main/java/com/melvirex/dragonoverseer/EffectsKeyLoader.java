@@ -1,9 +1,10 @@
 package com.melvirex.dragonoverseer;
 
+import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 
 // Keeps the generic type HashMap<String, float[]> available at runtime
-class EffectsKeyLoader extends b.b.a.c.a_2<HashMap<String, float[]>> {
+class EffectsKeyLoader extends TypeToken<HashMap<String, float[]>> {
     /**
      * The listener passed at construction; it is final and never replaced.
      */

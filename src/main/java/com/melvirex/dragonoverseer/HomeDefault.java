@@ -1,5 +1,6 @@
 package com.melvirex.dragonoverseer;
 
+import com.google.gson.Gson;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -387,11 +388,11 @@ public class HomeDefault
 
                 String message = null;
 
-                b.b.a.q codec = new b.b.a.q();
-                Type type = new HomeDefaultCallback(this).b();
+                Gson codec = new Gson();
+                Type type = new HomeDefaultCallback(this).getType();
                 // The payload in logs[i][4] is converted using the type from HomeDefaultCallback,
                 // cast to byte[] and inflated below.
-                byte[] compressed = (byte[]) codec.a(logs[i][4], type);
+                byte[] compressed = (byte[]) codec.fromJson(logs[i][4], type);
 
                 try {
                     // Either decompression failure still appends the row, using a fixed
@@ -2426,9 +2427,9 @@ public class HomeDefault
 
                                     if (gameClient.clientVersion == 0) {
                                         final HashMap<String, float[]> tempEffects = new HashMap<>();
-                                        b.b.a.q codec = new b.b.a.q();
-                                        Type type = new HomeDefaultFloatCache(this).b();
-                                        HashMap<String, float[]> userEffectsMap = (HashMap<String, float[]>) codec.a(pref.getString("activeeffects", "{}"), type);
+                                        Gson codec = new Gson();
+                                        Type type = new HomeDefaultFloatCache(this).getType();
+                                        HashMap<String, float[]> userEffectsMap = (HashMap<String, float[]>) codec.fromJson(pref.getString("activeeffects", "{}"), type);
 
                                         // A 0 BP challenge uses up one charge of the stored effect
                                         if (userEffectsMap.containsKey("XXX")) {
@@ -2443,7 +2444,7 @@ public class HomeDefault
                                                 userEffectsMap.remove("XXX");
                                                 userEffectsMap.put("XXX", specialProperties);
                                                 SharedPreferences.Editor editor = pref.edit();
-                                                editor.putString("activeeffects", codec.a(userEffectsMap));
+                                                editor.putString("activeeffects", codec.toJson(userEffectsMap));
                                                 editor.commit();
                                             } else {
                                                 gameView.sprites[popupIds[0]].setText(2, "0 BP requires fighting spirit.", -2023649, 22, StartScreen.fontSemibold, 0.6f, 1.4f, 0.035f);

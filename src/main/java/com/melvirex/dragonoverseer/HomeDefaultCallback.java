@@ -1,9 +1,10 @@
 package com.melvirex.dragonoverseer;
 
+import com.google.gson.reflect.TypeToken;
 /**
  * Keeps the HomeDefault it was created for. The field is final.
  */
-class HomeDefaultCallback extends b.b.a.c.a_2<byte[]>{
+class HomeDefaultCallback extends TypeToken<byte[]>{
 	final HomeDefault home;
 	HomeDefaultCallback(HomeDefault home){
 		this.home = home;

@@ -1,5 +1,6 @@
 package com.melvirex.dragonoverseer;
 
+import com.google.gson.Gson;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -1404,11 +1405,11 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 		            					// with commit() before the answer is sent.
 		            					if(battleServer.clientVersion == 0){ //a 0 BP battle uses up a charge of the fighting spirit effect.
 		            						new HashMap<String, float[]>();
-		            						b.b.a.q codec = new b.b.a.q();
+		            						Gson codec = new Gson();
 		            						
-		            						Type fighting_spirit = new HomeDragonFloatCache(this).b();
+		            						Type fighting_spirit = new HomeDragonFloatCache(this).getType();
 		            						@SuppressWarnings("unchecked")
-		            						HashMap<String, float[]> activeEffects = (HashMap<String, float[]>)codec.a(savedPrefs.getString("activeeffects", "{}"), fighting_spirit);
+		            						HashMap<String, float[]> activeEffects = (HashMap<String, float[]>)codec.fromJson(savedPrefs.getString("activeeffects", "{}"), fighting_spirit);
 		            						
 		            						if(activeEffects.containsKey("XXX")){
 		            							float[] effect_xxx = activeEffects.get("XXX");
@@ -1420,7 +1421,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 			            							
 			            							SharedPreferences.Editor editor = savedPrefs.edit();
 	        							    		  
-	        							    		editor.putString("activeeffects", codec.a(activeEffects));
+	        							    		editor.putString("activeeffects", codec.toJson(activeEffects));
 	        							    		
 	        							    		editor.commit();
 		            								
@@ -1842,7 +1843,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
     @Override
     public void onProductPurchased(String productId, PurchaseInfo details){
     	FileStorage storage = new FileStorage();
-    	String purchaseJson = new b.b.a.q().a(new String[]{String.valueOf(details.productId), String.valueOf(details.purchaseToken), String.valueOf(details.orderId), String.valueOf(details.purchaseTime)});
+    	String purchaseJson = new Gson().toJson(new String[]{String.valueOf(details.productId), String.valueOf(details.purchaseToken), String.valueOf(details.orderId), String.valueOf(details.purchaseTime)});
     	//Keep the purchase until the server has verified it.
     	storage.write(this, String.valueOf(productId), String.valueOf(purchaseJson), "pendingpurchases.txt");
     	Log.v("productId", String.valueOf(details.productId));

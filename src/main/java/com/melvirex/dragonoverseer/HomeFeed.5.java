@@ -1,5 +1,6 @@
 package com.melvirex.dragonoverseer;
 
+import com.google.gson.Gson;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -659,9 +660,9 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                                 // a 0 BP battle uses up one fighting spirit
                                                 if (version == 0) {
                                                     new HashMap<>();
-                                                    b.b.a.q itemDetails = new b.b.a.q();
-                                                    Type mapType = new HomeFeedStatsType(this).b();
-                                                    HashMap currentFxData = (HashMap) itemDetails.a(settings2.getString("activeeffects", "{}"), mapType);
+                                                    Gson itemDetails = new Gson();
+                                                    Type mapType = new HomeFeedStatsType(this).getType();
+                                                    HashMap currentFxData = (HashMap) itemDetails.fromJson(settings2.getString("activeeffects", "{}"), mapType);
                                                     if (currentFxData.containsKey("XXX")) {
                                                         float[] storedValues = (float[]) currentFxData.get("XXX");
                                                         // For example, a stored 2.0 becomes 1.0 and the
@@ -673,7 +674,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                                             currentFxData.remove("XXX");
                                                             currentFxData.put("XXX", storedValues);
                                                             SharedPreferences.Editor settingEdit = settings2.edit();
-                                                            settingEdit.putString("activeeffects", itemDetails.a(currentFxData));
+                                                            settingEdit.putString("activeeffects", itemDetails.toJson(currentFxData));
                                                             settingEdit.commit();
                                                         } else {
                                                             refusal = "0 BP requires fighting spirit.";
@@ -1673,9 +1674,9 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                             // a 0 BP battle uses up one fighting spirit
                                             if (version == 0) {
                                                 new HashMap<>();
-                                                b.b.a.q itemDetails = new b.b.a.q();
-                                                Type mapType = new HomeFeedScoreType(this).b();
-                                                HashMap currentFxData = (HashMap) itemDetails.a(settings2.getString("activeeffects", "{}"), mapType);
+                                                Gson itemDetails = new Gson();
+                                                Type mapType = new HomeFeedScoreType(this).getType();
+                                                HashMap currentFxData = (HashMap) itemDetails.fromJson(settings2.getString("activeeffects", "{}"), mapType);
                                                 if (currentFxData.containsKey("XXX")) {
                                                     float[] storedValues = (float[]) currentFxData.get("XXX");
                                                     if (storedValues[1] >= 1.0f) {
@@ -1683,7 +1684,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                                         currentFxData.remove("XXX");
                                                         currentFxData.put("XXX", storedValues);
                                                         SharedPreferences.Editor settingEdit = settings2.edit();
-                                                        settingEdit.putString("activeeffects", itemDetails.a(currentFxData));
+                                                        settingEdit.putString("activeeffects", itemDetails.toJson(currentFxData));
                                                         settingEdit.commit();
                                                     } else {
                                                         refusal = "0 BP requires fighting spirit.";
@@ -1902,7 +1903,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                             if (theseEffects[1] > 0.0f) {
                                                 activeEffects.put(effectItem.getKey().substring(1), theseEffects);
                                             }
-                                            String baseEffectValues = new b.b.a.q().a(activeEffects);
+                                            String baseEffectValues = new Gson().toJson(activeEffects);
                                             SharedPreferences.Editor coreedit3 = getSharedPreferences("StoredInfo", 0).edit();
                                             coreedit3.putString("activeeffects", baseEffectValues);
                                             // commit() writes synchronously, so the stored map is

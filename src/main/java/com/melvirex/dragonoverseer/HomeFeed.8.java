@@ -1,5 +1,6 @@
 package com.melvirex.dragonoverseer;
 
+import com.google.gson.Gson;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -703,8 +704,8 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 
                 // activeEffects is written under "activeeffects" with commit, which writes
                 // synchronously. Its result is not checked.
-                b.b.a.q converter = new b.b.a.q();
-                String json = converter.a(feed.activeEffects);
+                Gson converter = new Gson();
+                String json = converter.toJson(feed.activeEffects);
                 SharedPreferences.Editor edits = settings.edit();
                 edits.putString("activeeffects", json);
                 edits.commit();

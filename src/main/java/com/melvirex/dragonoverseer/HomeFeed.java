@@ -1,5 +1,6 @@
 package com.melvirex.dragonoverseer;
 
+import com.google.gson.Gson;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -510,7 +511,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 	public void onPurchaseFinished(String itemName, PurchaseInfo info) {
 		UserDataStore dataStore = new UserDataStore();
 		// The four fields are passed in a fixed order: product id, token, order id, purchase time.
-		String purchaseString = new b.b.a.q().a(new String[]{
+		String purchaseString = new Gson().toJson(new String[]{
 						String.valueOf(info.productId),
 						String.valueOf(info.purchaseToken),
 						String.valueOf(info.orderId),

@@ -1,11 +1,12 @@
 package com.melvirex.dragonoverseer;
 
+import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 
 /**
  * Binds HashMap<String, float[]> as the type argument and keeps the given listener.
  */
-class HomeFeedStatsType extends b.b.a.c.a_2<HashMap<String,float[]>> {
+class HomeFeedStatsType extends TypeToken<HashMap<String,float[]>> {
 
 	final HomeFeed.HomeTouchListener listener;
 

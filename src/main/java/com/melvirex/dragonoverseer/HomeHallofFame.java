@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.a.q;
+import com.google.gson.Gson;
 
 import com.melvirex.dragonoverseer.full.R;
 
@@ -822,7 +822,7 @@ public class HomeHallofFame extends Activity {
 			scrollBitmaps[1] = scaler.scaleBitmapDp(scrollBitmaps[1], 425, 47, true);
 			
 			// Build the list rows
-			q json = new q();
+			Gson json = new Gson();
 			dragonCount = 0;
 			// The loop runs rankData[0].length + 1 times. d == 0 is the header row, and d >= 1
 			// reads rankData[4][d - 1]. Empty entries create no row.
@@ -864,7 +864,7 @@ public class HomeHallofFame extends Activity {
 					
 					// defs is indexed up to [1][4], so it needs at least two rows of five entries.
 					// defs[0] drives the skin layer and defs[1] the race layer.
-					int[][] defs = json.a(soldier1, int[][].class);
+					int[][] defs = json.fromJson(soldier1, int[][].class);
 					
 					customView.sprites[effectIds[d]].setFrame(1, raceBitmaps[Integer.parseInt(race)-1]);
 					customView.sprites[effectIds[d]].setActive(1, true);
@@ -1306,7 +1306,7 @@ public class HomeHallofFame extends Activity {
 	 */
 	private void populateRows(int sortMode) {
 		
-		q json = new q();
+		Gson json = new Gson();
 		Log.v("Dragons : ", String.valueOf(dragonCount));
 		String temp;
 		
@@ -1347,7 +1347,7 @@ public class HomeHallofFame extends Activity {
 				temp3 = temp3.substring(temp3.indexOf(":")+1);
 				String wins = temp3.substring(0, temp3.indexOf(":"));
 				
-				int[][] defs = json.a(soldier1, int[][].class);
+				int[][] defs = json.fromJson(soldier1, int[][].class);
 				
 				// Frames are swapped directly without setFrame, so each row keeps the strip sizes
 				// and offsets set when it was built.
@@ -1717,13 +1717,13 @@ public class HomeHallofFame extends Activity {
 		        						// This local map shadows the int field activeEffects
 		        						// inside this block.
 		        						HashMap<String, float[]> activeEffects = new HashMap<String, float[]>();
-		        						q json = new q();
+		        						Gson json = new Gson();
 		        						
 		        						// Effects
-		        						Type type = new HomeHallofFameMapType(this).b();
+		        						Type type = new HomeHallofFameMapType(this).getType();
 		        						// Stored under the key "activeeffects". When the key is
 		        						// absent, "{}" is used, which leads to the refusal branch.
-		        						activeEffects = (HashMap<String, float[]>) json.a(perd.getString("activeeffects", "{}"), type);
+		        						activeEffects = (HashMap<String, float[]>) json.fromJson(perd.getString("activeeffects", "{}"), type);
 		        						if(activeEffects.containsKey("XXX")) {
 		        							
 		        							float[] values = activeEffects.get("XXX");
@@ -1732,7 +1732,7 @@ public class HomeHallofFame extends Activity {
 				        						activeEffects.remove("XXX");
 				        						activeEffects.put("XXX", values);
 				        						SharedPreferences.Editor editor = perd.edit();
-										    	editor.putString("activeeffects", json.a(activeEffects));
+										    	editor.putString("activeeffects", json.toJson(activeEffects));
 										    	// commit writes synchronously, so the used-up entry
 										    	// is saved before the accept request goes out.
 										    	editor.commit();
@@ -2405,7 +2405,7 @@ public class HomeHallofFame extends Activity {
     			scrollBitmaps[1] = scaler.scaleBitmapDp(scrollBitmaps[1], 425, 47, true);
     			
     			// Build the list rows
-    			q json = new q();
+    			Gson json = new Gson();
     			dragonCount = 0;
     			for(int d=0; d<=rankData[0].length; d++) {
     				
@@ -2440,7 +2440,7 @@ public class HomeHallofFame extends Activity {
     					temp3 = temp3.substring(temp3.indexOf(":")+1);
     					String wins = temp3.substring(0, temp3.indexOf(":"));
     					
-    					int[][] defs = json.a(soldier1, int[][].class);
+    					int[][] defs = json.fromJson(soldier1, int[][].class);
     					
     					customView.sprites[effectIds[d]].setFrame(1, raceBitmaps[Integer.parseInt(race)-1]);
     					customView.sprites[effectIds[d]].setActive(1, true);

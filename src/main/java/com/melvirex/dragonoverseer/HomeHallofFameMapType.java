@@ -1,11 +1,12 @@
 package com.melvirex.dragonoverseer;
 
+import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 
 /**
  * Binds HashMap<String, float[]> as the type argument and keeps the given listener.
  */
-class HomeHallofFameMapType extends b.b.a.c.a_2<HashMap<String,float[]>> {
+class HomeHallofFameMapType extends TypeToken<HashMap<String,float[]>> {
 
 	final HomeHallofFame.FameTouchListener listener;	
 	HomeHallofFameMapType (HomeHallofFame.FameTouchListener listener ) {

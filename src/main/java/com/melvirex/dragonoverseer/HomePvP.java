@@ -1,5 +1,6 @@
 package com.melvirex.dragonoverseer;
 
+import com.google.gson.Gson;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -206,12 +207,12 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 									if (pvpConnection.clientVersion == 0) {
 										HashMap<String, float[]> effectMap = new HashMap<String, float[]>();
 
-										b.b.a.q codec = new b.b.a.q();
-										Type fooType = new TouchEffectsType(this).b();
+										Gson codec = new Gson();
+										Type fooType = new TouchEffectsType(this).getType();
 										// Effects are read fresh from preferences here. A missing
 										// key decodes from "{}", so "XXX" is absent and the error
 										// text is shown.
-										effectMap = (HashMap<String, float[]>) codec.a(preferences.getString("activeeffects", "{}"), fooType);
+										effectMap = (HashMap<String, float[]>) codec.fromJson(preferences.getString("activeeffects", "{}"), fooType);
 
 										float[] xValues;
 
@@ -229,7 +230,7 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 												effectMap.put("XXX", xValues);
 
 												SharedPreferences.Editor editor = preferences.edit();
-												editor.putString("activeeffects", codec.a(effectMap));
+												editor.putString("activeeffects", codec.toJson(effectMap));
 												editor.commit();
 
 												soundPlayer.play(soundPlayer.acceptSound, 0.9f);
@@ -972,7 +973,7 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 					activeEffects.put("XXX", xValues);
 
 					SharedPreferences.Editor editor = getSharedPreferences("StoredInfo", 0).edit();
-					editor.putString("activeeffects", new b.b.a.q().a(activeEffects));
+					editor.putString("activeeffects", new Gson().toJson(activeEffects));
 					editor.commit();
 				} else {
 					findViewById(R.id.homepvp_error).setVisibility(View.VISIBLE);
@@ -1109,7 +1110,7 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 	@Override
 	public void onProductPurchased(String productId, PurchaseInfo details) {
 		FileStorage storage = new FileStorage();
-		String purchaseData = new b.b.a.q().a(new String[]{String.valueOf(details.productId), String.valueOf(details.purchaseToken), String.valueOf(details.orderId), String.valueOf(details.purchaseTime)});
+		String purchaseData = new Gson().toJson(new String[]{String.valueOf(details.productId), String.valueOf(details.purchaseToken), String.valueOf(details.orderId), String.valueOf(details.purchaseTime)});
 		// The purchase is written to file before any network call, so it is kept if the request
 		// below is not sent.
 		storage.saveEntry(this, String.valueOf(productId), String.valueOf(purchaseData), "pendingpurchases.txt");
@@ -1707,10 +1708,10 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 
 				customView.resetAllSprites();
 
-				b.b.a.q codec = new b.b.a.q();
-				Type fooType = new ActiveEffectsType(HomePvP.this).b();
+				Gson codec = new Gson();
+				Type fooType = new ActiveEffectsType(HomePvP.this).getType();
 				// A missing "activeeffects" value decodes from "{}" to an empty map.
-				activeEffects = (HashMap<String, float[]>) codec.a(preferences.getString("activeeffects", "{}"), fooType);
+				activeEffects = (HashMap<String, float[]>) codec.fromJson(preferences.getString("activeeffects", "{}"), fooType);
 
 				//query the challengeable state
 				challengeConnection.resetRequest("Request");

@@ -1,11 +1,12 @@
 package com.melvirex.dragonoverseer;
 
+import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 
 /**
  * Binds HashMap<String, float[]> as the type argument and keeps the given screen.
  */
-class HomePvPMapType extends b.b.a.c.a_2<HashMap<String,float[]>> {
+class HomePvPMapType extends TypeToken<HashMap<String,float[]>> {
 
 	final HomePvP screen;
 	

@@ -1,5 +1,6 @@
 package com.melvirex.dragonoverseer;
 
+import com.google.gson.Gson;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -769,9 +770,9 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
                                     if (cBattlePoints == 0) {
                                         //check if fighting spirit
                                         HashMap<String, float[]> activeEffects = new HashMap<String, float[]>();
-                                        b.b.a.q json = new b.b.a.q();
-                                        final Type listType2 = new TouchEffectsMapType(this).b();
-                                        activeEffects = (HashMap<String, float[]>) json.a(storedInfo.getString("activeeffects", "{}"), listType2);
+                                        Gson json = new Gson();
+                                        final Type listType2 = new TouchEffectsMapType(this).getType();
+                                        activeEffects = (HashMap<String, float[]>) json.fromJson(storedInfo.getString("activeeffects", "{}"), listType2);
                                         if (activeEffects.containsKey("XXX")) {
                                             float[] effect_instance = activeEffects.get("XXX");
                                             //check if used
@@ -786,7 +787,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
                                                 activeEffects.put("XXX", effect_instance);
 
                                                 SharedPreferences.Editor editor = storedInfo.edit();
-                                                editor.putString("activeeffects", json.a(activeEffects));
+                                                editor.putString("activeeffects", json.toJson(activeEffects));
                                                 editor.commit();
                                             }
                                         }
@@ -968,10 +969,10 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
                     activeEffects.remove("102");
                     activeEffects.put("102", effect_instance);
                     SharedPreferences.Editor editor = storedInfo.edit();
-                    b.b.a.q json = new b.b.a.q();
+                    Gson json = new Gson();
                     // The in-memory map, loaded in onWindowFocusChanged, is written back whole,
                     // replacing the stored value.
-                    editor.putString("activeeffects", json.a(activeEffects));
+                    editor.putString("activeeffects", json.toJson(activeEffects));
                     editor.commit();
 
                     launchTrainScreen(TrainPhysique.class, 1, "");
@@ -1416,8 +1417,8 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
         toseq[1]=String.valueOf(purchaseInfo.purchaseToken);
         toseq[2]=String.valueOf(purchaseInfo.orderId);
         toseq[3]=String.valueOf(purchaseInfo.purchaseTime);
-        b.b.a.q json=new b.b.a.q();
-        String str=json.a(toseq);
+        Gson json=new Gson();
+        String str=json.toJson(toseq);
 
         UserDataStore userDataStore = new UserDataStore();
         userDataStore.saveEntry(this, String.valueOf(product), String.valueOf(str), "pendingpurchases.txt");
@@ -1666,9 +1667,9 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             gameView.spriteSorter.setCapacity(20);
 
 
-            b.b.a.q json = new b.b.a.q();
-            final Type listType2 = new EffectsMapType(this).b();
-            activeEffects = (HashMap<String, float[]>) json.a(storedInfo.getString("activeeffects", "{}"), listType2);
+            Gson json = new Gson();
+            final Type listType2 = new EffectsMapType(this).getType();
+            activeEffects = (HashMap<String, float[]>) json.fromJson(storedInfo.getString("activeeffects", "{}"), listType2);
 
 
             gameView.spriteSorter.sort();

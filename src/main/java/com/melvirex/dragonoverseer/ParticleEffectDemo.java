@@ -16,7 +16,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 
-import b.b.a.q;
+import com.google.gson.Gson;
 
 import com.melvirex.dragonoverseer.full.R;
 
@@ -839,12 +839,12 @@ public class ParticleEffectDemo extends Activity {
 
 			float[] tempArray = new float[4];
 
-			q jsonParser = new q();
-			Type type = new ParticleDataLoader(this).b();
+			Gson jsonParser = new Gson();
+			Type type = new ParticleDataLoader(this).getType();
 			// With nothing saved, "{}" gives an empty map, so activeCount is 0 and no entries are
 			// laid out.
 			String savedData = manager.getString("activeeffects", "{}");
-			effects = jsonParser.a(savedData, type);
+			effects = jsonParser.fromJson(savedData, type);
 
 			activeCount = effects.size();
 			activeCountLog = activeCount;

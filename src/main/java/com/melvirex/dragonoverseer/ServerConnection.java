@@ -12,7 +12,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 
-import b.b.a.q;
+import com.google.gson.Gson;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -438,10 +438,10 @@ public class ServerConnection implements Runnable
             try {
                 if (waitForResponse()) {
                     String trainResultsString = (String)channel.lastObject;
-                    q codec = new q();
+                    Gson codec = new Gson();
                     Type localtype;
-                    localtype  = new IntArrayMapType(this).b();
-                    trainResults = (HashMap) codec.a(trainResultsString, localtype);
+                    localtype  = new IntArrayMapType(this).getType();
+                    trainResults = (HashMap) codec.fromJson(trainResultsString, localtype);
                     // The raw string is stored only after it has parsed.
                     prefsEditor.putString("trainresults", trainResultsString);
                     prefsEditor.commit();
@@ -718,9 +718,9 @@ public class ServerConnection implements Runnable
             try {
                 if (waitForResponse()) {
                     String activeEffectsInfo = (String)channel.lastObject;
-                    q codec = new q();
-                    Type localtype5 = new FloatArrayMapType(this).b();
-                    activeEffects = (HashMap) codec.a(activeEffectsInfo, localtype5);
+                    Gson codec = new Gson();
+                    Type localtype5 = new FloatArrayMapType(this).getType();
+                    activeEffects = (HashMap) codec.fromJson(activeEffectsInfo, localtype5);
                     prefsEditor.putString("activeeffects", activeEffectsInfo);
                     prefsEditor.commit();
                     downloadDone = true;
@@ -838,7 +838,7 @@ public class ServerConnection implements Runnable
     {
         downloadDone = false;
         boolean finished = false;
-        q codec;
+        Gson codec;
         Type lt;
         // Six responses arrive in a fixed order: int[][] battle info, the fighter list string, the
         // opponent list string, the mood string, an Integer amount and float[] stats. Only the
@@ -848,8 +848,8 @@ public class ServerConnection implements Runnable
         for (int index = 0; index < steps.length; index++) {
             steps[index] = false;
         }
-        codec = new q();
-        lt  = new StringArrayMapType(this).b();
+        codec = new Gson();
+        lt  = new StringArrayMapType(this).getType();
         do {
             try {
                 if (!steps[0]) {
@@ -862,7 +862,7 @@ public class ServerConnection implements Runnable
                 } else if (!steps[1]) {
                     if (waitForResponse()) {
                         String tempString = (String)channel.lastObject;
-                        fighterLists = (HashMap) codec.a(tempString, lt);
+                        fighterLists = (HashMap) codec.fromJson(tempString, lt);
                         steps[1] = true;
                     } else {
                         break;
@@ -870,7 +870,7 @@ public class ServerConnection implements Runnable
                 } else if (!steps[2]) {
                     if (waitForResponse()) {
                         String tempString = (String)channel.lastObject;
-                        opponentLists = (HashMap) codec.a(tempString, lt);
+                        opponentLists = (HashMap) codec.fromJson(tempString, lt);
                         steps[2] = true;
                     } else {
                         break;
@@ -961,14 +961,14 @@ public class ServerConnection implements Runnable
     {
         downloadDone = false;
         boolean finished = false;
-        q codec;
+        Gson codec;
         Type lt;
         boolean[] steps = new boolean[6];
         for (int index = 0; index < steps.length; index++) {
             steps[index] = false;
         }
-        codec = new q();
-        lt  = new StringArrayMapTypeB(this).b();
+        codec = new Gson();
+        lt  = new StringArrayMapTypeB(this).getType();
         do {
             try {
                 if (!steps[0]) {
@@ -981,7 +981,7 @@ public class ServerConnection implements Runnable
                 } else if (!steps[1]) {
                     if (waitForResponse()) {
                         String tempString = (String)channel.lastObject;
-                        fighterLists = (HashMap) codec.a(tempString, lt);
+                        fighterLists = (HashMap) codec.fromJson(tempString, lt);
                         steps[1] = true;
                     } else {
                         break;
@@ -989,7 +989,7 @@ public class ServerConnection implements Runnable
                 } else if (!steps[2]) {
                     if (waitForResponse()) {
                         String tempString = (String)channel.lastObject;
-                        opponentLists = (HashMap) codec.a(tempString, lt);
+                        opponentLists = (HashMap) codec.fromJson(tempString, lt);
                         steps[2] = true;
                     } else {
                         break;
@@ -1381,9 +1381,9 @@ public class ServerConnection implements Runnable
                 if (!steps[0]) {
                     if (waitForResponse()) {
                         tempString = readString();
-                        q codec = new q();
-                        Type localtype2 = new FoodMapType(this).b();
-                        foodMap = (HashMap) codec.a(tempString, localtype2);
+                        Gson codec = new Gson();
+                        Type localtype2 = new FoodMapType(this).getType();
+                        foodMap = (HashMap) codec.fromJson(tempString, localtype2);
                         Log.v("foodMapIn recieved", "Success");
                         downloadDone = true;
                         Log.v("FoodMap Downloaded", "true");
@@ -1419,9 +1419,9 @@ public class ServerConnection implements Runnable
             try {
                 if (waitForResponse()) {
                     tempString = readString();
-                    q codec = new q();
-                    Type localtype2 = new StringGridType(this).b();
-                    pvpLogs = (String[][]) codec.a(tempString, localtype2);
+                    Gson codec = new Gson();
+                    Type localtype2 = new StringGridType(this).getType();
+                    pvpLogs = (String[][]) codec.fromJson(tempString, localtype2);
                     Log.v("npcMapIn recieved", "Success");
                     downloadDone = true;
                     Log.v("NPCMap Downloaded", "true");
@@ -1462,17 +1462,17 @@ public class ServerConnection implements Runnable
         } while (downloadDone != true && !timer.hasFired(1) && !stopping);
         if (downloadDone) {
             UserPrefs userPrefs = new UserPrefs();
-            Type localType = new GameManualType(this).b();
-            q codec = new q();
+            Type localType = new GameManualType(this).getType();
+            Gson codec = new Gson();
             // "0" means the local copy is current, so it is loaded from gamemanual.txt. Otherwise
             // the new text is parsed, saved, and its version stored from the "version" entry.
             // Either result is also placed in StartScreen.stringArrayCache.
             if (String.valueOf(tempString).equals("0")) {
                 Log.v("Not Downloaded", "Up to date, loading locally");
                 tempString = userPrefs.loadFile(context, "gamemanual", "gamemanual.txt");
-                gameManual = (HashMap) codec.a(tempString, localType);
+                gameManual = (HashMap) codec.fromJson(tempString, localType);
             } else {
-                gameManual = (HashMap) codec.a(tempString, localType);
+                gameManual = (HashMap) codec.fromJson(tempString, localType);
                 userPrefs.saveFile(context, "gamemanual", tempString, "gamemanual.txt");
                 userPrefs.save(context, "gamemanualversion", gameManual.get("version")[0]);
             }
@@ -1806,9 +1806,9 @@ public class ServerConnection implements Runnable
                 }
                 if (mapPartMode == 1 && downloadDone) {
                     UserPrefs userPrefs = new UserPrefs();
-                    q codec = new q();
+                    Gson codec = new Gson();
                     String tempString2;
-                    tempString2 = codec.a(mapData);
+                    tempString2 = codec.toJson(mapData);
                     userPrefs.saveFile(context, "map", tempString2,"data.txt");
                     userPrefs.save(context, "mapdownloaded", "true");
                 }
@@ -1895,9 +1895,9 @@ public class ServerConnection implements Runnable
             try {
                 if (waitForResponse()) {
                     tempString = readString();
-                    q codec = new q();
-                    Type localtype2 = new NpcMapType(this).b();
-                    npcMap = (HashMap) codec.a(tempString, localtype2);
+                    Gson codec = new Gson();
+                    Type localtype2 = new NpcMapType(this).getType();
+                    npcMap = (HashMap) codec.fromJson(tempString, localtype2);
                     Log.v("npcMapIn recieved", "Success");
                     downloadDone = true;
                     Log.v("NPCMap Downloaded", "true");

@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.a.q;
+import com.google.gson.Gson;
 
 import com.melvirex.dragonoverseer.full.R;
 
@@ -629,10 +629,10 @@ public class TrainScoreScreen extends Activity {
                 if (trigger.contains("TRAINRESULT")) {
                     String trains = screen.prefs.getString("trainresults", "{}");
 
-                    q json = new q();
-                    Type type = new TrainScoreScreenEntryMapType(this).b();
+                    Gson json = new Gson();
+                    Type type = new TrainScoreScreenEntryMapType(this).getType();
 
-                    screen.resultMap = json.a(trains, type);
+                    screen.resultMap = json.fromJson(trains, type);
 
                     screen.resultMap = screen.trainClient.trainResults;//results held by the client replace the stored ones
 
@@ -1098,10 +1098,10 @@ public class TrainScoreScreen extends Activity {
 
             String trains = prefs.getString("trainresults", "{}");
 
-            q json = new q();
-            Type type = new TrainScoreScreenIntMapType(this).b();
+            Gson json = new Gson();
+            Type type = new TrainScoreScreenIntMapType(this).getType();
 
-            resultMap = json.a(trains, type);
+            resultMap = json.fromJson(trains, type);
 
             level = (int) resultMap.get("level")[0];
             gainedExp = (float) resultMap.get("gained")[0];
@@ -1641,12 +1641,12 @@ public class TrainScoreScreen extends Activity {
 
                                     HashMap<String, float[]> tempEffectMap = new HashMap<String, float[]>();
 
-                                    q json = new q();
-                                    type = new TrainScoreScreenRowMapType(this).b();
+                                    Gson json = new Gson();
+                                    type = new TrainScoreScreenRowMapType(this).getType();
 
                                     String effects = prefs.getString("activeeffects", "{}");
 
-                                    tempEffectMap = json.a(effects, type);
+                                    tempEffectMap = json.fromJson(effects, type);
 
                                     if (tempEffectMap.containsKey("XXX")) {
                                         float[] effectInfo = tempEffectMap.get("XXX");
@@ -1662,7 +1662,7 @@ public class TrainScoreScreen extends Activity {
                                             tempEffectMap.put("XXX", effectInfo);
 
                                             SharedPreferences.Editor editor = prefs.edit();
-                                            editor.putString("activeeffects", json.a(tempEffectMap));
+                                            editor.putString("activeeffects", json.toJson(tempEffectMap));
                                             editor.commit();
 
                                             effectUsed = true;

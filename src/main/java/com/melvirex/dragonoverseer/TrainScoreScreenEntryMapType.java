@@ -1,11 +1,12 @@
 package com.melvirex.dragonoverseer;
 
+import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 
 /**
  * Binds HashMap<String, int[]> as the type argument and keeps the given handler.
  */
-class TrainScoreScreenEntryMapType extends b.b.a.c.a_2<HashMap<String,int[]>> {
+class TrainScoreScreenEntryMapType extends TypeToken<HashMap<String,int[]>> {
 
 	final TrainScoreScreen.ResultHandler handler;
 	

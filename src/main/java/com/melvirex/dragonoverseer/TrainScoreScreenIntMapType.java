@@ -1,11 +1,12 @@
 package com.melvirex.dragonoverseer;
 
+import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 
 /**
  * Binds HashMap<String, int[]> as the type argument and keeps the given screen.
  */
-class TrainScoreScreenIntMapType extends b.b.a.c.a_2<HashMap<String,int[]>> {
+class TrainScoreScreenIntMapType extends TypeToken<HashMap<String,int[]>> {
 
 	final TrainScoreScreen screen;
 	

@@ -34,6 +34,11 @@ public class Vector2 {
 		this.y += dy;
 	}
 
+	public void set (float x, float y){
+		this.x = x;
+		this.y = y;
+	}
+
 	public void set (Vector2 other){
 		this.x = other.x;
 		this.y = other.y;
