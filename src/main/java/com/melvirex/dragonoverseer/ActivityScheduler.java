@@ -79,28 +79,28 @@ public void start()
 {
 	Log.v("ActivityScheduler","start called");
 	
-	// This only sets the flag; resume starts the polling thread.
+	// This only sets the flag; restart starts the polling thread.
 	if(!started)started=true;
 }
-public void addTimestamp(float time)
+public void appendTrigger(float time)
 {
 	// Converts seconds to ms as an absolute time on the elapsed clock, so 1.5 gives 1500. Slots
 	// fill in order, which allows at most 30 calls between resets.
 	eventTimes[nextSlot]= Math.round(time*1000);
 	nextSlot+=1;
 }
-public void clearEvent(int id)
+public void clearTrigger(int id)
 {
 	eventTimes[id]=-1;
 }
 
-public void scheduleEvent(int id, float elapse)
+public void setTrigger(int id, float elapse)
 {
-	// Unlike addTimestamp, this time is relative to the current elapsed time.
+	// Unlike appendTrigger, this time is relative to the current elapsed time.
 	eventTimes[id]=elapsed+Math.round(elapse*1000);
 
 }
-public void stop()
+public void shutdown()
 {
 
 	started=false;
@@ -108,7 +108,7 @@ public void stop()
 	clearBaseTime();
 	joinThread();
 }
-public boolean isScheduled(int id)
+public boolean isTriggerSet(int id)
 {
 	if(eventTimes[id]==-1)
 	{
@@ -122,7 +122,7 @@ public void reset()
 	notifyEnabled=false;
 	stopAndReset();
 }
-public void resume()
+public void restart()
 {
 	this.notifyEnabled = true;
 	if(thread!=null)
@@ -209,7 +209,7 @@ public void updateElapsed()
 	baseTime = now;
 	
 }
-public void enableTick()
+public void arm()
 {
 	tickEnabled=true;
 }

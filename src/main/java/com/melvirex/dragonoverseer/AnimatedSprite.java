@@ -36,7 +36,7 @@ public class AnimatedSprite implements Parcelable {
 	boolean[][] lineVisible;
 	int[][] triggers;
 	boolean[][] triggerFlags;
-	BitmapLoader bitmapRenderer;
+	ImageLoader bitmapRenderer;
 	private Paint[] paints;
 	ColorMatrixColorFilter[] filters;
 	Random random;
@@ -62,7 +62,7 @@ public class AnimatedSprite implements Parcelable {
 		// columns[0] is still 1 here, so frameWidth is the full bitmap width.
 		frameWidth[0] = widths[0] / columns[0];
 		frameHeight[0] = heights[0];
-		layoutText();
+		clearText();
 		// With one column this always picks frame 0 and copies it to the other layers.
 		setColumns(1);
 		// 120 / 1 gives a delay of 120 ticks for every layer.
@@ -90,7 +90,7 @@ public class AnimatedSprite implements Parcelable {
 		heights[0] = frames[0].getHeight();
 		frameWidth[0] = widths[0] / columns[0];
 		frameHeight[0] = heights[0];
-		layoutText();
+		clearText();
 		setColumns(1);
 		setFrameDelay(120, 1);
 	}
@@ -169,7 +169,7 @@ public class AnimatedSprite implements Parcelable {
 		for (int i = 0; i < textCount; i++) {
 			in.readStringArray(textLines[i]);
 		}
-		bitmapRenderer = new BitmapLoader();
+		bitmapRenderer = new ImageLoader();
 		frames = new Bitmap[loadedCount];
 		for (int i = 0; i < booleans.length; i++) {
 			frames[i] = bitmapRenderer.loadBitmapByName(sources[i], flipX[i], flipY[i], scaleX[i], scaleY[i], extras[i], smooth[i]);
@@ -180,7 +180,7 @@ public class AnimatedSprite implements Parcelable {
 	}
 
 	// restart all sprites
-	public void resetLastFrames() {
+	public void resetAnimation() {
 		for (int i = 0; i < lastFrames.length; i++) {
 			lastFrames[i] = -1;
 		}
@@ -206,13 +206,13 @@ public class AnimatedSprite implements Parcelable {
 		paints[index].setColorFilter(filters[index]);
 	}
 
-	public void setLayerFrameDelay(int index, int frameCount, int framesPerSecond) {
+	public void setFrameDelayRatio(int index, int frameCount, int framesPerSecond) {
 		// Integer division clamped to 1: 120/1 gives 120, and 30/60 gives 0, which becomes 1.
 		frameDelay[index] = Math.max(1, frameCount / framesPerSecond);
 	}
 
 	// load a premade bitmap
-	public void addBitmap(int index, Bitmap bitmap) {
+	public void setBitmap(int index, Bitmap bitmap) {
 		sources[index] = "";
 		frames[index] = bitmap;
 		// Counts the slot even when it was already filled; replaceBitmap only counts empty slots.
@@ -223,12 +223,12 @@ public class AnimatedSprite implements Parcelable {
 		// Overwritten by setLayerColumns(index, 1) below, which resets the column count.
 		frameWidth[index] = widths[index] / columns[index];
 		frameHeight[index] = heights[index];
-		setLayerColumns(index, 1);
-		setLayerFrameDelay(index, 120, 1);
+		setFrameRange(index, 1);
+		setFrameDelayRatio(index, 120, 1);
 	}
 
 	// set a colorfilter for a sprite
-	public void applyColorFilter(int index, ColorMatrixColorFilter filter) {
+	public void setFilterAt(int index, ColorMatrixColorFilter filter) {
 		filters[index] = filter;
 		paints[index].setColorFilter(filters[index]);
 		// Fill style and alpha are reapplied only after setFillAlpha or setAllFillAlpha.
@@ -239,12 +239,12 @@ public class AnimatedSprite implements Parcelable {
 	}
 
 	// load a bitmap by name into a layer with default settings
-	public void addSprite(int index, String filename) {
+	public void setSpriteText(int index, String filename) {
 		addSprite(index, filename, true, true, 1, 1, "", true);
 	}
 
 	// put text into the first empty text row and return its index.
-	public int addText(String lines, int color, int textHeight, Typeface typeface, float textScale, float lineSpacing, float wrapWidth) {
+	public int addTextLine(String lines, int color, int textHeight, Typeface typeface, float textScale, float lineSpacing, float wrapWidth) {
 		measurePaint.setTypeface(typeface);
 		measurePaint.setTextSize(10);
 		for (int i = 0; i < textCount; i++) {
@@ -373,8 +373,8 @@ public class AnimatedSprite implements Parcelable {
 		heights[index] = frames[index].getHeight();
 		frameWidth[index] = widths[index] / columns[index];
 		frameHeight[index] = heights[index];
-		setLayerColumns(index, 1);
-		setLayerFrameDelay(index, 120, 1);
+		setFrameRange(index, 1);
+		setFrameDelayRatio(index, 120, 1);
 	}
 
 	public void setActive(int index, boolean value) {
@@ -409,7 +409,7 @@ public class AnimatedSprite implements Parcelable {
 	}
 
 	// drawing with deltamovement ingame.
-	public synchronized void drawScrolled(Canvas canvas, float[] scrollUpdateX, float[] scrollUpdateY) {
+	public synchronized void drawWithOffsets(Canvas canvas, float[] scrollUpdateX, float[] scrollUpdateY) {
 		if (disabled || !drawEnabled) {
 			return;
 		}
@@ -441,7 +441,7 @@ public class AnimatedSprite implements Parcelable {
 	}
 
 	// draw a single layer, with deltamovement if enabled.
-	public synchronized void drawLayerScrolled(Canvas canvas, float[] scrollUpdateX, float[] scrollUpdateY, int markerIndex) {
+	public synchronized void drawFromFrame(Canvas canvas, float[] scrollUpdateX, float[] scrollUpdateY, int markerIndex) {
 		if (disabled || !drawEnabled) {
 			return;
 		}
@@ -473,7 +473,7 @@ public class AnimatedSprite implements Parcelable {
 	}
 
 	// change all filters at once.
-	public void setAllColorFilters(ColorMatrixColorFilter filter) {
+	public void setColorFilterAll(ColorMatrixColorFilter filter) {
 		for (int m = 0; m < filters.length; m++) {
 			filters[m] = filter;
 		}
@@ -483,14 +483,14 @@ public class AnimatedSprite implements Parcelable {
 	}
 
 	// change sprite to new animi.
-	public void changeSprite(String filename) {
-		changeSprite(filename, true, true, 1, 1, "", true);
+	public void setImage(String filename) {
+		setImageWithLayout(filename, true, true, 1, 1, "", true);
 	}
 
 	/**
 	 * Replaces layer 0 and keeps its column count; loadedCount is unchanged.
 	 */
-	public void changeSprite(String filename, boolean isFlippedX, boolean isFlippedY, float scaleX, float scaleY, String color, boolean smooth) {
+	public void setImageWithLayout(String filename, boolean isFlippedX, boolean isFlippedY, float scaleX, float scaleY, String color, boolean smooth) {
 		flipX[0] = isFlippedX;
 		flipY[0] = isFlippedY;
 		sources[0] = filename;
@@ -512,7 +512,7 @@ public class AnimatedSprite implements Parcelable {
 	}
 
 	// check if coordinate is inside animi in registry.
-	public boolean isInside(int x, int y) {
+	public boolean containsPoint(int x, int y) {
 		// Uses layer 0 bounds with inclusive edges. In delta mode this always returns false, so
 		// getTextRowAt returns -1 too; isInsideScrolled covers that case.
 		if (!deltaMode) {
@@ -526,7 +526,7 @@ public class AnimatedSprite implements Parcelable {
 	}
 
 	// check if coordinate is inside animi published on canvas.
-	public boolean isInsideScrolled(int x, int y, float scrollX, float scrollY) {
+	public boolean containsPointScaled(int x, int y, float scrollX, float scrollY) {
 		if (x >= positionX + scrollX && x <= positionX + scrollX + widths[0] && y >= positionY + scrollY && y <= positionY + scrollY + heights[0]) {
 			return true;
 		}
@@ -534,7 +534,7 @@ public class AnimatedSprite implements Parcelable {
 	}
 
 	// check if coordinates are inside a sprites layer
-	public boolean isInsideLayer(int index, int m, int n, boolean enable) {
+	public boolean hitsFrame(int index, int m, int n, boolean enable) {
 		if (!deltaMode) {
 			// enable adds the layer offset; otherwise the layer size is measured from the sprite
 			// position.
@@ -555,12 +555,12 @@ public class AnimatedSprite implements Parcelable {
 	}
 
 	// return height of animi
-	public int getHeight() {
+	public int getHeight2() {
 		return heights[0];
 	}
 
 	// add text to the first empty row, shifting the rows up when none is empty
-	public int appendText(String lines, int color, int textHeight, Typeface typeface, float textScale, float lineSpacing, float wrapWidth) {
+	public int addTextLineOrReset(String lines, int color, int textHeight, Typeface typeface, float textScale, float lineSpacing, float wrapWidth) {
 		// When no row is empty the rows shift up by one and row 0 is lost, so the new text lands
 		// in the last row. Example: with 3 full rows, rows 1 and 2 move to 0 and 1 and the new
 		// text goes to 2. With a single row nothing shifts and addText writes nothing.
@@ -573,7 +573,7 @@ public class AnimatedSprite implements Parcelable {
 		if (!tag) {
 			shiftText(-1);
 		}
-		return addText(lines, color, textHeight, typeface, textScale, lineSpacing, wrapWidth);
+		return addTextLine(lines, color, textHeight, typeface, textScale, lineSpacing, wrapWidth);
 	}
 
 	// alter layoutwidth and resave it for text positioning.
@@ -582,7 +582,7 @@ public class AnimatedSprite implements Parcelable {
 		layoutWidth = Math.round(widths[0] * scale);
 	}
 
-	public void scaleSize(float w, float h) {
+	public void scaleSizes(float w, float h) {
 		// layoutWidth is scaled on its own and frameWidth is untouched, so only the drawn size
 		// changes.
 		layoutWidth = Math.round(layoutWidth * w);
@@ -608,7 +608,7 @@ public class AnimatedSprite implements Parcelable {
 		}
 	}
 
-	public void setLayerColumns(int index, int columns) {
+	public void setFrameRange(int index, int columns) {
 		this.columns[index] = columns;
 		frameWidth[index] = widths[index] / this.columns[index];
 		frameIndex[index] = random.nextInt(this.columns[index]);
@@ -619,7 +619,7 @@ public class AnimatedSprite implements Parcelable {
 		offsetY[num] = n;
 	}
 
-	public void setTrigger(int index, int movementNumber, int triggerNumber, boolean animationActive) {
+	public void setFrameFlag(int index, int movementNumber, int triggerNumber, boolean animationActive) {
 		// -1 means no slot; valid slots are 0..9. The value is a frame number, or -1 to fire on
 		// any frame. With animationActive the slot goes to 0 after firing instead of -2.
 		if (triggerNumber != -1) {
@@ -629,7 +629,7 @@ public class AnimatedSprite implements Parcelable {
 	}
 
 	// load premade bitmap.
-	public void replaceBitmap(int index, Bitmap bitmap) {
+	public void replaceFrame(int index, Bitmap bitmap) {
 		if (frames[index] == null) {
 			// Only a previously empty slot adds to loadedCount.
 			loadedCount++;
@@ -647,17 +647,17 @@ public class AnimatedSprite implements Parcelable {
 	}
 
 	// set a colorfilter for one sprite only
-	public void setColorFilter(int index, ColorMatrixColorFilter filter) {
+	public void setColorFilterAt(int index, ColorMatrixColorFilter filter) {
 		filters[index] = filter;
 		paints[index].setColorFilter(filters[index]);
 	}
 
 	// change an old bmp texture to a new one.
-	public void reloadSprite(int index, String filename) {
+	public void setSpriteTextAt(int index, String filename) {
 		reloadSprite(index, filename, true, true, 1, 1, "", true);
 	}
 
-	public void replaceSprite(int index, String filename, boolean isFlippedX, boolean isFlippedY, float scaleX, float scaleY, String color, boolean smooth) {
+	public void replaceFrameWithOptions(int index, String filename, boolean isFlippedX, boolean isFlippedY, float scaleX, float scaleY, String color, boolean smooth) {
 		if (frames[index] == null) {
 			loadedCount++;
 		}
@@ -712,18 +712,18 @@ public class AnimatedSprite implements Parcelable {
 		return positionX;
 	}
 
-	public int getPartHeight(int index, int cols) {
+	public int getScaledHeight(int index, int cols) {
 		return frames[index].getHeight() / cols;
 	}
 
 	// set the last shown frame of all sprites
-	public void setAllLastFrames(int index) {
+	public void setAnimation(int index) {
 		for (int m = 0; m < lastFrames.length; m++) {
 			lastFrames[m] = index;
 		}
 	}
 
-	public void setOffsetDp(int num, int m, int n) {
+	public void setScaledOffset(int num, int m, int n) {
 		// dp to px uses dpi / 160: 10 dp at 480 dpi gives 30 px.
 		offsetX[num] = Math.round(m * (StartScreen.screenDensityDpi / 160f));
 		offsetY[num] = Math.round(n * (StartScreen.screenDensityDpi / 160f));
@@ -763,11 +763,11 @@ public class AnimatedSprite implements Parcelable {
 		return positionY;
 	}
 
-	public int getPartWidth(int index, int rows) {
+	public int getScaledWidth(int index, int rows) {
 		return frames[index].getWidth() / rows;
 	}
 
-	public void setLayerOffset(int index, int slow, int fast) {
+	public void setOffsetDirect(int index, int slow, int fast) {
 		offsetX[index] = slow;
 		offsetY[index] = fast;
 	}
@@ -793,10 +793,10 @@ public class AnimatedSprite implements Parcelable {
 		return selectedIndex;
 	}
 
-	public int getTextRowAt(int mouseX, int mouseY) {
+	public int getTextIndexAt(int mouseX, int mouseY) {
 		// Returns the first row whose next row is empty, missing or starts below the pointer. -1
 		// outside the sprite or in delta mode.
-		if (Boolean.valueOf(isInside(mouseX, mouseY)).equals(true) && !(mouseY < lineOffsets[0])) {
+		if (Boolean.valueOf(containsPoint(mouseX, mouseY)).equals(true) && !(mouseY < lineOffsets[0])) {
 			int move = mouseY - positionY;
 			for (int j = 0; j < textCount; j++) {
 				if (j + 1 >= textCount || textLines[j + 1][0] == "\u2003" || move < lineOffsets[j + 1]) {
@@ -807,11 +807,11 @@ public class AnimatedSprite implements Parcelable {
 		return -1;
 	}
 
-	public String getFirstLine(int index) {
+	public String getText(int index) {
 		return textLines[index][0];
 	}
 
-	public void setSize(int index, int width, int height) {
+	public void setFrameSize(int index, int width, int height) {
 		widths[index] = width;
 		heights[index] = height;
 		if (index == 0) {
@@ -819,7 +819,7 @@ public class AnimatedSprite implements Parcelable {
 		}
 	}
 
-	public void setOffsetsEnabled(boolean value) {
+	public void setOffsetAdjust(boolean value) {
 		offsetsEnabled = value;
 	}
 
@@ -831,7 +831,7 @@ public class AnimatedSprite implements Parcelable {
 		offsetX[index] = slow;
 	}
 
-	public void setSizeDp(int index, int width, int height) {
+	public void setFrameSizeDp(int index, int width, int height) {
 		widths[index] = Math.round(width * (StartScreen.screenDensityDpi / 160f));
 		heights[index] = Math.round(height * (StartScreen.screenDensityDpi / 160f));
 		if (index == 0) {
@@ -843,7 +843,7 @@ public class AnimatedSprite implements Parcelable {
 		return active[topeka];
 	}
 
-	public boolean advanceFrames(boolean backwards) {
+	public boolean update(boolean backwards) {
 		if (!backwards) {
 			// an active sprite on frame 2 with an unfinished trigger blocks the update.
 			for (int i = 0; i < spriteCount; i++) {
@@ -946,7 +946,7 @@ public class AnimatedSprite implements Parcelable {
 	 * slot 9 is unfinished. Example: if only slot 3 is pending the result is 4; with all ten slots
 	 * idle it is 0.
 	 */
-	public int findFinishedTrigger() {
+	public int getCurrentFrame() {
 		int index = -1;
 		for (int i = 0; i < triggers[0].length; i++) {
 			boolean found = true;
@@ -993,7 +993,7 @@ public class AnimatedSprite implements Parcelable {
 		offsetY[num] = n;
 	}
 
-	public int getWidth() {
+	public int getWidth2() {
 		return widths[0];
 	}
 
@@ -1004,7 +1004,7 @@ public class AnimatedSprite implements Parcelable {
 		positionY = savedY[index];
 	}
 
-	public void setAllSizes(int w, int h) {
+	public void setAllSize(int w, int h) {
 		widths[0] = w;
 		layoutWidth = Math.round(widths[0] * scale);
 		heights[0] = h;
@@ -1025,7 +1025,7 @@ public class AnimatedSprite implements Parcelable {
 		positionY = y;
 	}
 
-	public boolean isDrawEnabled() {
+	public boolean isDrawing() {
 		return drawEnabled;
 	}
 
@@ -1090,7 +1090,7 @@ public class AnimatedSprite implements Parcelable {
 		positionY = Math.round(y * (StartScreen.screenDensityDpi / 160f));
 	}
 
-	public void useFrameSize(int index) {
+	public void resetFrameSize(int index) {
 		widths[index] = frameWidth[index];
 		heights[index] = frameHeight[index];
 		if (index == 0) {
@@ -1110,7 +1110,7 @@ public class AnimatedSprite implements Parcelable {
 	}
 
 	// reset textarray
-	public void layoutText() {
+	public void clearText() {
 		// Fills every slot with the empty marker that all the == checks look for.
 		for (int i = 0; i < textCount; i++) {
 			for (int j = 0; j < 30; j++) { // 30 linewraps
@@ -1124,7 +1124,7 @@ public class AnimatedSprite implements Parcelable {
 	}
 
 	// for overriding standard density fit.
-	public void setAllSizesDp(int w, int h) {
+	public void setAllSizeDp(int w, int h) {
 		widths[0] = Math.round(w * (StartScreen.screenDensityDpi / 160f));
 		layoutWidth = Math.round(widths[0] * scale);
 		heights[0] = Math.round(h * (StartScreen.screenDensityDpi / 160f));
@@ -1134,18 +1134,18 @@ public class AnimatedSprite implements Parcelable {
 		}
 	}
 
-	public void clearDisabled() {
+	public void enable() {
 		disabled = false;
 	}
 
 	// set the alpha of all text rows
-	public void setTextAlpha(int sourceX) {
+	public void setAlphaAll(int sourceX) {
 		for (int m = 0; m < alphas.length; m++) {
 			alphas[m] = sourceX;
 		}
 	}
 
-	public void setFillAlpha(int index, int value) {
+	public void setAlphaAt(int index, int value) {
 		// filled and alpha are shared, so later applyColorFilter calls on any layer also apply
 		// this alpha.
 		filled = true;
@@ -1162,7 +1162,7 @@ public class AnimatedSprite implements Parcelable {
 		}
 	}
 
-	public void setAllFillAlpha(int value) {
+	public void setAlpha2(int value) {
 		filled = true;
 		alpha = value;
 		for (int i = 0; i < spriteCount; i++) {
@@ -1270,7 +1270,7 @@ public class AnimatedSprite implements Parcelable {
 		typefaces = new Typeface[textCount];
 		paints = new Paint[spriteCount];
 		random = new Random();
-		bitmapRenderer = new BitmapLoader();
+		bitmapRenderer = new ImageLoader();
 		textY = 0f;
 		textRow = 0;
 		textLine = 0;
@@ -1307,7 +1307,7 @@ public class AnimatedSprite implements Parcelable {
 	}
 
 	// make sprites animi run in reverse.
-	public void setReverse() {
+	public void setModeReverse() {
 		for (int i = 0; i < spriteCount; i++) {
 			animMode[i] = 3;
 			// Reverse play starts on the last frame.
@@ -1315,7 +1315,7 @@ public class AnimatedSprite implements Parcelable {
 		}
 	}
 
-	public void setStartIndex(int index) {
+	public void showVariant(int index) {
 		if (index < spriteCount) {
 			startIndex = index;
 		} else {
@@ -1342,7 +1342,7 @@ public class AnimatedSprite implements Parcelable {
 	}
 
 	// offset height of animi according to text
-	public void fitHeightToText() {
+	public void resetHeight() {
 		// Resizes the base layer to the text height from computeLineOffsets.
 		heights[0] = lineHeight + textOffsetY;
 	}
@@ -1547,6 +1547,6 @@ public class AnimatedSprite implements Parcelable {
 		}
 		// The animation only advances while the sprite is drawn. Passing true skips the frame-2
 		// gate in advanceFrames.
-		advanceFrames(true); // advance the animation frames.
+		update(true); // advance the animation frames.
 	}
 }

@@ -41,13 +41,13 @@ public class AnimatedSprite2 implements Parcelable {
     int spareCounter;
     int scaledWidth;
 
-    SecureValue widthTracker = new SecureValue(0);
-    SecureValue heightTracker = new SecureValue(0);
-    SecureValue scaleTracker = new SecureValue(0);
-    SecureValue flagTracker = new SecureValue(false);
-    SecureValue xTracker = new SecureValue(0);
-    SecureValue yTracker = new SecureValue(0);
-    SecureValue alphaTracker = new SecureValue(0);
+    SecureVariable widthTracker = new SecureVariable(0);
+    SecureVariable heightTracker = new SecureVariable(0);
+    SecureVariable scaleTracker = new SecureVariable(0);
+    SecureVariable flagTracker = new SecureVariable(false);
+    SecureVariable xTracker = new SecureVariable(0);
+    SecureVariable yTracker = new SecureVariable(0);
+    SecureVariable alphaTracker = new SecureVariable(0);
     float scale = 0.94f;
     float rotation;
     boolean wrapped = false;
@@ -93,7 +93,7 @@ public class AnimatedSprite2 implements Parcelable {
     Rect[] frameSrcRects;
     Rect[] frameDstRects;
 
-    BitmapLoader factory;
+    ImageLoader factory;
     Random random;
     Paint textPaint;
     Paint measurePaint;
@@ -128,9 +128,9 @@ public class AnimatedSprite2 implements Parcelable {
         this.frameIndex = new int[this.spriteCount];
         this.spriteWidths = new int[this.spriteCount];
         this.spriteHeights = new int[this.spriteCount];
-        this.widthTracker = new SecureValue(0);
-        this.heightTracker = new SecureValue(0);
-        this.flagTracker = new SecureValue(false);
+        this.widthTracker = new SecureVariable(0);
+        this.heightTracker = new SecureVariable(0);
+        this.flagTracker = new SecureVariable(false);
         this.playModes = new int[this.spriteCount];
         this.playDirections = new int[this.spriteCount];
         this.spareA = new int[10];
@@ -192,7 +192,7 @@ public class AnimatedSprite2 implements Parcelable {
         this.textTypefaces = new Typeface[this.textCount];
         this.framePaints = new Paint[this.spriteCount];
         this.random = new Random();
-        this.factory = new BitmapLoader();
+        this.factory = new ImageLoader();
         this.textLineY=0;
         this.textRow=0;
         this.textColumn=0;
@@ -222,7 +222,7 @@ public class AnimatedSprite2 implements Parcelable {
     }
 
     /**
-     * Decodes layer 0 by name through BitmapLoader. The loaded bitmap must be non-null for the
+     * Decodes layer 0 by name through ImageLoader. The loaded bitmap must be non-null for the
      * size reads below.
      */
     public AnimatedSprite2 (String firstFrameBitmap, boolean firstFrameFlipX, boolean firstFrameFlipY,
@@ -372,7 +372,7 @@ public class AnimatedSprite2 implements Parcelable {
             in.readStringArray(this.textLines[i]);
         }
 
-        this.factory = new BitmapLoader();
+        this.factory = new ImageLoader();
         // Sized by bitmapCount, the number of loaded layers, not by spriteCount.
         this.frames = new Bitmap[this.bitmapCount];
         // Known names are decoded once into shared StartScreen slots and reused by every sprite
@@ -779,7 +779,7 @@ public class AnimatedSprite2 implements Parcelable {
      * every call, so layers must be set in order 1, 2, ... for drawFrames to reach each one
      * exactly.
      */
-    public void setFrame(int index, String frameBitmap, boolean frameFlipX, boolean frameFlipY,
+    public void setSpriteText(int index, String frameBitmap, boolean frameFlipX, boolean frameFlipY,
                          float frameScaleX, float frameScaleY, String frameTag, boolean firstFrameSmooth) {
 
         this.frameFlipX[index] = frameFlipX;
@@ -806,7 +806,7 @@ public class AnimatedSprite2 implements Parcelable {
     /**
      * Same as setFrame, but uses an already decoded bitmap.
      */
-    public void setFrameBitmap(int index, String frameBitmap, boolean frameFlipX, boolean frameFlipY,
+    public void setSpriteText(int index, String frameBitmap, boolean frameFlipX, boolean frameFlipY,
                          float frameScaleX, float frameScaleY, String frameTag, boolean firstFrameSmooth, Bitmap cachedBitmap) {
 
         this.frameFlipX[index] = frameFlipX;

@@ -119,11 +119,11 @@ public class AnimatedTextSprite implements Parcelable {
 		positionX = in.readInt();
         positionY = in.readInt();
 		// Trackers are seeded from the restored position so they agree with positionX/positionY.
-		xTracker.setIntValue(positionX);
-        yTracker.setIntValue(positionY);
-        widthTracker.setIntValue(in.readInt());
-        heightTracker.setIntValue(in.readInt());
-        scaleTracker.setIntValue(in.readInt());
+		xTracker.setInt(positionX);
+        yTracker.setInt(positionY);
+        widthTracker.setInt(in.readInt());
+        heightTracker.setInt(in.readInt());
+        scaleTracker.setInt(in.readInt());
 		lastX = in.readInt();
 		lastY = in.readInt();
 		drawX = in.readInt();
@@ -137,7 +137,7 @@ public class AnimatedTextSprite implements Parcelable {
 		textHeightTotal = in.readInt();
 		firstLineHeight = in.readInt();
 		currentFrameIndex = in.readInt();
-		modeTracker.setIntValue(in.readInt());
+		modeTracker.setInt(in.readInt());
         in.readIntArray(offsetX);
         in.readIntArray(offsetY);
         in.readIntArray(frameWidth);
@@ -197,17 +197,17 @@ public class AnimatedTextSprite implements Parcelable {
 			// These names share one bitmap held in StartScreen: the first instance that needs it
 			// loads it, and later ones reuse the same object.
 			if(spriteNames[i].equals("fireball")){
-				if(StartScreen.sharedBitmap == null ) {
-					StartScreen.sharedBitmap = bitmapFactory.loadImage(spriteNames[i], flippedH[i], flippedV[i], scaleX[i], scaleY[i], spriteFiles[i], smoothed[i]);
+				if(StartScreen.cachedBitmap == null ) {
+					StartScreen.cachedBitmap = bitmapFactory.loadBitmapByName(spriteNames[i], flippedH[i], flippedV[i], scaleX[i], scaleY[i], spriteFiles[i], smoothed[i]);
 					Log.v("TrainSpriteCreated!","True!!");
 				}
-				bitmaps[i] = StartScreen.sharedBitmap;
+				bitmaps[i] = StartScreen.cachedBitmap;
 				continue;
 			}
 
 			if(spriteNames[i].equals("training_physique_enemy1")){
 				if(StartScreen.bitmaps[0] == null ) {
-					StartScreen.bitmaps[0] = bitmapFactory.loadImage(spriteNames[i], flippedH[i], flippedV[i], scaleX[i], scaleY[i], spriteFiles[i], smoothed[i]);
+					StartScreen.bitmaps[0] = bitmapFactory.loadBitmapByName(spriteNames[i], flippedH[i], flippedV[i], scaleX[i], scaleY[i], spriteFiles[i], smoothed[i]);
 					Log.v("TrainSpriteCreated!","True!!");
 				}
 				bitmaps[i] = StartScreen.bitmaps[0];
@@ -215,7 +215,7 @@ public class AnimatedTextSprite implements Parcelable {
 			}
 			if(spriteNames[i].equals("training_physique_enemy2")){
 				if(StartScreen.bitmaps[1] == null ) {
-					StartScreen.bitmaps[1] = bitmapFactory.loadImage(spriteNames[i], flippedH[i], flippedV[i], scaleX[i], scaleY[i], spriteFiles[i], smoothed[i]);
+					StartScreen.bitmaps[1] = bitmapFactory.loadBitmapByName(spriteNames[i], flippedH[i], flippedV[i], scaleX[i], scaleY[i], spriteFiles[i], smoothed[i]);
 					Log.v("TrainSpriteCreated!","True!!");
 				}
 				bitmaps[i] = StartScreen.bitmaps[1];
@@ -223,7 +223,7 @@ public class AnimatedTextSprite implements Parcelable {
 			}
 			if(spriteNames[i].equals("training_physique_enemy3")){
 				if(StartScreen.bitmaps[2] == null ) {
-					StartScreen.bitmaps[2] = bitmapFactory.loadImage(spriteNames[i], flippedH[i], flippedV[i], scaleX[i], scaleY[i], spriteFiles[i], smoothed[i]);
+					StartScreen.bitmaps[2] = bitmapFactory.loadBitmapByName(spriteNames[i], flippedH[i], flippedV[i], scaleX[i], scaleY[i], spriteFiles[i], smoothed[i]);
 					Log.v("TrainSpriteCreated!","True!!");
 				}
 				bitmaps[i] = StartScreen.bitmaps[2];
@@ -231,7 +231,7 @@ public class AnimatedTextSprite implements Parcelable {
 			}
 			if(spriteNames[i].equals("training_physique_powerup1")){
 				if(StartScreen.bitmaps[3] == null ) {
-					StartScreen.bitmaps[3] = bitmapFactory.loadImage(spriteNames[i], flippedH[i], flippedV[i], scaleX[i], scaleY[i], spriteFiles[i], smoothed[i]);
+					StartScreen.bitmaps[3] = bitmapFactory.loadBitmapByName(spriteNames[i], flippedH[i], flippedV[i], scaleX[i], scaleY[i], spriteFiles[i], smoothed[i]);
 					Log.v("TrainSpriteCreated!","True!!");
 				}
 				bitmaps[i] = StartScreen.bitmaps[3];
@@ -239,7 +239,7 @@ public class AnimatedTextSprite implements Parcelable {
 			}
 			if(spriteNames[i].equals("training_physique_powerup2")){
 				if(StartScreen.bitmaps[4] == null ) {
-					StartScreen.bitmaps[4] = bitmapFactory.loadImage(spriteNames[i], flippedH[i], flippedV[i], scaleX[i], scaleY[i], spriteFiles[i], smoothed[i]);
+					StartScreen.bitmaps[4] = bitmapFactory.loadBitmapByName(spriteNames[i], flippedH[i], flippedV[i], scaleX[i], scaleY[i], spriteFiles[i], smoothed[i]);
 					Log.v("TrainSpriteCreated!","True!!");
 				}
 				bitmaps[i] = StartScreen.bitmaps[4];
@@ -247,7 +247,7 @@ public class AnimatedTextSprite implements Parcelable {
 			}
 
 			// Any other name gets its own freshly loaded bitmap.
-			bitmaps[i] = bitmapFactory.loadImage(spriteNames[i], flippedH[i], flippedV[i], scaleX[i], scaleY[i], spriteFiles[i], smoothed[i]);
+			bitmaps[i] = bitmapFactory.loadBitmapByName(spriteNames[i], flippedH[i], flippedV[i], scaleX[i], scaleY[i], spriteFiles[i], smoothed[i]);
 			
 		}
 		Typeface[] typefaces = new Typeface[textLineCount];
@@ -259,11 +259,11 @@ public class AnimatedTextSprite implements Parcelable {
 		out.writeInt(spriteCount);
 		out.writeInt(textLineCount);
         // Tracker values, not the plain fields, are written for position, size, scale and mode.
-        out.writeInt(xTracker.getIntValue(1));
-        out.writeInt(yTracker.getIntValue(1));
-        out.writeInt(widthTracker.getIntValue(1));
-        out.writeInt(heightTracker.getIntValue(1));
-        out.writeInt(scaleTracker.getIntValue(1));
+        out.writeInt(xTracker.getInt(1));
+        out.writeInt(yTracker.getInt(1));
+        out.writeInt(widthTracker.getInt(1));
+        out.writeInt(heightTracker.getInt(1));
+        out.writeInt(scaleTracker.getInt(1));
 		out.writeInt(lastX);
 		out.writeInt(lastY);
 		out.writeInt(drawX);
@@ -277,7 +277,7 @@ public class AnimatedTextSprite implements Parcelable {
         out.writeInt(textHeightTotal);
         out.writeInt(firstLineHeight);
         out.writeInt(currentFrameIndex);
-        out.writeInt(modeTracker.getIntValue(1));
+        out.writeInt(modeTracker.getInt(1));
 		out.writeIntArray(offsetX);
         out.writeIntArray(offsetY);
         out.writeIntArray(frameWidth);
@@ -362,7 +362,7 @@ public class AnimatedTextSprite implements Parcelable {
         spriteFiles[0] = spriteFile;
         this.smoothed[0] = doSmoothing;
 		// load first image
-		this.bitmaps[0] =bitmapFactory.loadImage(spriteNames[0], this.flippedH[0], this.flippedV[0], this.scaleX[0], this.scaleY[0], spriteFiles[0], this.smoothed[0]);
+		this.bitmaps[0] =bitmapFactory.loadBitmapByName(spriteNames[0], this.flippedH[0], this.flippedV[0], this.scaleX[0], this.scaleY[0], spriteFiles[0], this.smoothed[0]);
 		this.bitmapWidth[0] = this.bitmaps[0].getWidth(); // custom size
 		scaledWidth = Math.round( this.bitmapWidth[0] * layoutScale);
 		this.bitmapHeight[0] = this.bitmaps[0].getHeight();// custom size
@@ -479,8 +479,8 @@ public class AnimatedTextSprite implements Parcelable {
 		charWidths = new int[this.textLineCount][30];
 		positionY = 0; // y position of this object
 		positionX = 0; // x position of this object
-		xTracker.setIntValue(0);
-        yTracker.setIntValue(0);
+		xTracker.setInt(0);
+        yTracker.setInt(0);
 		lastX = 0; // set this every frame to record last position
 		lastY = 0;
 		drawX = 0; // actual position to draw item bitmap to
@@ -494,7 +494,7 @@ public class AnimatedTextSprite implements Parcelable {
 		textHeightTotal = 0;
 		firstLineHeight = 0;
 		currentFrameIndex = 0;
-        modeTracker.setIntValue(0);
+        modeTracker.setInt(0);
 		offsetScale = 0.00f;
 		anchorY = 0.00f;
 		rotation = 0.00f;
@@ -565,10 +565,10 @@ public class AnimatedTextSprite implements Parcelable {
 	public void setTextLine(int lineNumber, String line, int fontColor, int fontSize, Typeface font, float scaleX, float scaleY, float offSet) {
 		// The semibold font gets its own size ratio, width and spacing factors and a 5 dp left
 		// padding; every other font is measured as monospace.
-		if(font.equals(StartScreen.semiboldFont) ){
+		if(font.equals(StartScreen.fontSemibold) ){
 			float monoWidthRatio = 1.66f;
 			// Example: fontSize 20 gives (int)(20 / 1.66) = 12 dp before conversion to pixels.
-			int newTextSize = DimensionUtil.dpToPx((int)(fontSize/monoWidthRatio));
+			int newTextSize = DensityUtil.toPx((int)(fontSize/monoWidthRatio));
 			hasText = true;
 			textPaint.setTypeface(font);
 			textPaint.setTextSize(10.0f);
@@ -585,7 +585,7 @@ public class AnimatedTextSprite implements Parcelable {
 				// plus the 5 dp padding.
 				textOffsetX[lineNumber] = Math.round(offSet * 0.94f * scaledWidth); // position to fit text to
 				int padding = 5;
-				textOffsetX[lineNumber] += DimensionUtil.dpToPx(padding);
+				textOffsetX[lineNumber] += DensityUtil.toPx(padding);
 				for (int j = 0; j < 30; j++) {
 					textLines[lineNumber][j] = "\u2003";// clear all slots
 				}
@@ -612,7 +612,7 @@ public class AnimatedTextSprite implements Parcelable {
 		}else{
 			// Example: fontSize 20 gives (int)(20 / 2.0) = 10 dp.
 			float monoWidthRatio = 2.0f;
-			int newTextSize = DimensionUtil.dpToPx((int)(fontSize/monoWidthRatio));
+			int newTextSize = DensityUtil.toPx((int)(fontSize/monoWidthRatio));
 			hasText = true;
 			textPaint.setTypeface(Typeface.MONOSPACE);
 			textPaint.setTextSize(10.0f);
@@ -662,7 +662,7 @@ public class AnimatedTextSprite implements Parcelable {
         this.scaleY[spriteIdx] = scaleY;
 		spriteFiles[spriteIdx] = reference; 
 		smoothed[spriteIdx] = doSmoothing;
-		bitmaps[spriteIdx] = bitmapFactory.loadImage(spriteNames[spriteIdx], flippedH[spriteIdx], flippedV[spriteIdx], this.scaleX[spriteIdx], this.scaleY[spriteIdx], spriteFiles[spriteIdx], smoothed[spriteIdx]);
+		bitmaps[spriteIdx] = bitmapFactory.loadBitmapByName(spriteNames[spriteIdx], flippedH[spriteIdx], flippedV[spriteIdx], this.scaleX[spriteIdx], this.scaleY[spriteIdx], spriteFiles[spriteIdx], smoothed[spriteIdx]);
 		activeCount++;
         visible[spriteIdx] = true;
 		bitmapWidth[spriteIdx] = bitmaps[spriteIdx].getWidth(); // custom size
@@ -704,7 +704,7 @@ public class AnimatedTextSprite implements Parcelable {
 	public void setFrame(int frameIndex, boolean setPosition) {
 		followsPath = setPosition;
         if (currentFrameIndex != frameIndex)
-		modeTracker.setIntValue(frameIndex);
+		modeTracker.setInt(frameIndex);
 		currentFrameIndex = frameIndex;
 	}	
 	
@@ -721,8 +721,8 @@ public class AnimatedTextSprite implements Parcelable {
 			if(i == 0)
 			scaledWidth = Math.round( bitmapWidth[i] * layoutScale);
 		}
-		widthTracker.setIntValue(bitmapWidth[baseIndex]);
-        heightTracker.setIntValue(bitmapHeight[baseIndex]);
+		widthTracker.setInt(bitmapWidth[baseIndex]);
+        heightTracker.setInt(bitmapHeight[baseIndex]);
 	}
 	
 	/**
@@ -964,7 +964,7 @@ public class AnimatedTextSprite implements Parcelable {
 	 */
 	public void setPositionY(int newy) {
 		if(newy > positionY || newy < positionY)
-		yTracker.setIntValue(newy);
+		yTracker.setInt(newy);
 	  positionY = newy;
 	}
 
@@ -982,9 +982,9 @@ public class AnimatedTextSprite implements Parcelable {
 	 */
 	public void setPositionTracked(int newx, int newy) {
       	if(newx > positionX || newx < positionX)
-        xTracker.setIntValue(newx);
+        xTracker.setInt(newx);
         if(newy > positionY || newy < positionY)
-        yTracker.setIntValue(newy);
+        yTracker.setInt(newy);
 		positionX =newx;
       positionY = newy;
 	}

@@ -24,23 +24,23 @@ public class AppInitializer{
 			StartScreen.activeRequests = 0;
 			StartScreen.bitmaps = new Bitmap[10];
 			// The 500 defaults are overwritten with the real screen size later in this same call.
-			StartScreen.widthCounter = new SecureValue(500);
-			StartScreen.heightCounter = new SecureValue(500);
+			StartScreen.widthCounter = new SecureVariable(500);
+			StartScreen.heightCounter = new SecureVariable(500);
 			StartScreen.resumed = true;
-			StartScreen.counterM = new SecureValue(0);
-			StartScreen.counterN = new SecureValue(0);
-			StartScreen.counterO = new SecureValue(0);
-			StartScreen.counterP = new SecureValue(0);
-			StartScreen.requestFlags = new boolean[20];
-			StartScreen.densityScale = 1.0f;
+			StartScreen.counterM = new SecureVariable(0);
+			StartScreen.counterN = new SecureVariable(0);
+			StartScreen.counterO = new SecureVariable(0);
+			StartScreen.counterP = new SecureVariable(0);
+			StartScreen.requestSent = new boolean[20];
+			StartScreen.requestDelay = 1.0f;
 			StartScreen.createDragonRequestCode = 1;
-			StartScreen.homeRequestCode = 2;
-			StartScreen.loginRequestCode = 1;
+			StartScreen.requestCodeHome = 2;
+			StartScreen.requestCode = 1;
 			StartScreen.dragonType = 1;
 			StartScreen.sentinelValue = -100;
 			StartScreen.ready = false;
 			StartScreen.retryCount = 0;
-			StartScreen.colorSettings = new int[3][5];
+			StartScreen.dragonColors = new int[3][5];
 			StartScreen.dragonStats = new float[21];
 			StartScreen.unusedFlags = new boolean[8];
 			StartScreen.stringArrayCache = new DragonTexts().texts;
@@ -54,8 +54,8 @@ public class AppInitializer{
 			e.printStackTrace();
 		}
 
-			StartScreen.soundManager = new AudioPlayer2(activity);
-			StartScreen.soundManager.enable();
+			StartScreen.soundManager = new MusicPlayer(activity);
+			StartScreen.soundManager.start();
 			StartScreen.soundManager.play("music", "newskill", 0.001f, 0.9f, true, 0);
 			StartScreen.soundManager.requestUpdate();
 
@@ -71,7 +71,7 @@ public class AppInitializer{
 		StartScreen.screenHeight = size.y;
 		StartScreen.widthCounter.setInt(StartScreen.screenWidth);
 		StartScreen.heightCounter.setInt(StartScreen.screenHeight);
-		StartScreen.resources = activity.getResources();
+		StartScreen.appResources = activity.getResources();
 
 		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 		StartScreen.screenDensityDpi = metrics.densityDpi;

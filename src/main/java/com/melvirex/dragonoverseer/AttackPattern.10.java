@@ -14,8 +14,8 @@ import android.graphics.PointF;
 public class AttackPattern {
 
     // ==================== ATTACK ====================
-    AnimationController animator;
-    AnimationController animB;
+    SoundPlayer animator;
+    SoundPlayer animB;
     /**
      * Only indices 0, 7 and effectsMoved are read, so effectsMoved must stay within 0 to 7.
      */
@@ -65,8 +65,8 @@ public class AttackPattern {
      * Two-missile spell effect from one side slot. Returns false, with no missiles or trigger,
      * when either collect step fails.
      */
-    public boolean spawnTwoBlades(Missile[] das, AnimatedSprite[] sortedSprites) {
-        animator.play(animator.spellAnimation, 0.7f);
+    public boolean spawnTwoBlades(ParticleEmitter[] das, AnimatedSprite[] sortedSprites) {
+        animator.play(animator.soundSpell, 0.7f);
         int bc = 2;
         targetIndices = new int[bc];
         slotTimers = new int[17];
@@ -87,7 +87,7 @@ public class AttackPattern {
             // setCount stores the missile's own das index. setActive(false) leaves it inactive
             // until something outside these methods activates it.
             int th = targetIndices[0];
-            das[th] = new Missile(EffectType.regenerate, 25);
+            das[th] = new ParticleEmitter(EffectType.regenerate, 25);
             das[th].setCount(th);
             das[th].setActive(false);
             das[th].moveTo(slotPositions[leftSlot].x, slotPositions[leftSlot].y, true, false);
@@ -96,7 +96,7 @@ public class AttackPattern {
             das[th].setScale(0.6f, false);
 
             th = targetIndices[1];
-            das[th] = new Missile(EffectType.regenerate, 30);
+            das[th] = new ParticleEmitter(EffectType.regenerate, 30);
             das[th].setCount(th);
             das[th].setActive(false);
             das[th].moveTo(slotPositions[leftSlot].x, slotPositions[leftSlot].y, true, false);
@@ -113,8 +113,8 @@ public class AttackPattern {
      * Projectile attack of up to seven effects launched from a point pushed range ahead of the
      * caster.
      */
-    public boolean spawnVolley(Missile[] das, AnimatedSprite[] sortedSprites) {
-        animator.play(animator.projectileAnimation, 0.7f);
+    public boolean spawnVolley(ParticleEmitter[] das, AnimatedSprite[] sortedSprites) {
+        animator.play(animator.projectileSound, 0.7f);
         started = true;
 
         // breathing becomes true if any row has a non-empty second column. Each row needs at least
@@ -141,32 +141,32 @@ public class AttackPattern {
 
             // The first two effects are set to follow, and neither is mirrored for facingLeft.
             int th = targetIndices[0];
-            das[th] = new Missile(EffectType.fireBlueBurst, 45);
+            das[th] = new ParticleEmitter(EffectType.fireBlueBurst, 45);
             das[th].setCount(th);
             das[th].setActive(false);
             das[th].setFollow(true, true);
 
             th = targetIndices[1];
-            das[th] = new Missile(EffectType.vortexBurst, 45);
+            das[th] = new ParticleEmitter(EffectType.vortexBurst, 45);
             das[th].setCount(th);
             das[th].setActive(false);
             das[th].setFollow(true, true);
 
             th = targetIndices[2];
-            das[th] = new Missile(EffectType.astralSwirl, 40);
+            das[th] = new ParticleEmitter(EffectType.astralSwirl, 40);
             das[th].setCount(th);
             das[th].setActive(false);
             if (facingLeft) das[th].flipBitmap(false);
 
             th = targetIndices[3];
-            das[th] = new Missile(EffectType.astral, 40);
+            das[th] = new ParticleEmitter(EffectType.astral, 40);
             das[th].setCount(th);
             das[th].setActive(false);
             if (facingLeft) das[th].flipBitmap(false);
 
             // Effects five and six begin a burst at once and grow to 1.34 when boosted.
             th = targetIndices[4];
-            das[th] = new Missile(EffectType.astralSwirlLong, 90);
+            das[th] = new ParticleEmitter(EffectType.astralSwirlLong, 90);
             das[th].setCount(th);
             das[th].setActive(false);
             das[th].startBurst(1, false);
@@ -174,7 +174,7 @@ public class AttackPattern {
             if (boosted) das[th].setScale(1.34f, false);
 
             th = targetIndices[5];
-            das[th] = new Missile(EffectType.twirlTeal, 15);
+            das[th] = new ParticleEmitter(EffectType.twirlTeal, 15);
             das[th].setCount(th);
             das[th].setActive(false);
             das[th].startBurst(1, false);
@@ -185,7 +185,7 @@ public class AttackPattern {
             // collision spark is made.
             if (altLayout) {
                 th = targetIndices[6];
-                das[th] = new Missile(EffectType.collisionSpark, 15);
+                das[th] = new ParticleEmitter(EffectType.collisionSpark, 15);
                 das[th].setCount(th);
                 das[th].setActive(false);
             } else
@@ -200,8 +200,8 @@ public class AttackPattern {
      * Three-missile spell: a star and one energy effect on the left slot, and a second energy
      * effect on the right slot.
      */
-    public boolean spawnTriple(Missile[] das, AnimatedSprite[] sortedSprites) {
-        animator.play(animator.spellAnimation, 0.7f);
+    public boolean spawnTriple(ParticleEmitter[] das, AnimatedSprite[] sortedSprites) {
+        animator.play(animator.soundSpell, 0.7f);
         int bc = 3;
         targetIndices = new int[bc];
         slotTimers = new int[17];
@@ -222,21 +222,21 @@ public class AttackPattern {
             rightSlot = 7;
 
             int th = targetIndices[0];
-            das[th] = new Missile(EffectType.astralStar, 20);
+            das[th] = new ParticleEmitter(EffectType.astralStar, 20);
             das[th].setCount(th);
             das[th].setActive(false);
             das[th].moveTo(slotPositions[leftSlot].x, slotPositions[leftSlot].y, true, false);
             if (facingLeft) das[th].flipBitmap(false);
 
             th = targetIndices[1];
-            das[th] = new Missile(EffectType.astralEnergy, 100);
+            das[th] = new ParticleEmitter(EffectType.astralEnergy, 100);
             das[th].setCount(th);
             das[th].setActive(false);
             das[th].moveTo(slotPositions[leftSlot].x, slotPositions[leftSlot].y, true, false);
             if (facingLeft) das[th].flipBitmap(false);
 
             th = targetIndices[2];
-            das[th] = new Missile(EffectType.astralEnergy, 100);
+            das[th] = new ParticleEmitter(EffectType.astralEnergy, 100);
             das[th].setCount(th);
             das[th].setActive(false);
             das[th].moveTo(slotPositions[rightSlot].x, slotPositions[rightSlot].y, true, false);
@@ -251,8 +251,8 @@ public class AttackPattern {
     /**
      * One glow starts at the slot chosen by effectsMoved, and a sticky glow is placed on target.
      */
-    public boolean spawnPair(Missile[] das, AnimatedSprite[] sortedSprites) {
-        animator.play(animator.spellAnimation, 0.7f);
+    public boolean spawnPair(ParticleEmitter[] das, AnimatedSprite[] sortedSprites) {
+        animator.play(animator.soundSpell, 0.7f);
         int bc = 2;
         targetIndices = new int[bc];
         slotTimers = new int[17];
@@ -262,7 +262,7 @@ public class AttackPattern {
         copyIndexTable();
 
             int th = targetIndices[0];
-            das[th] = new Missile(EffectType.pixelGlow, 150);
+            das[th] = new ParticleEmitter(EffectType.pixelGlow, 150);
             das[th].setCount(th);
             // Unlike the other attacks, moveTo runs before setActive(false) and passes true as its
             // last argument.
@@ -270,7 +270,7 @@ public class AttackPattern {
             das[th].setActive(false);
 
             th = targetIndices[1];
-            das[th] = new Missile(EffectType.pixelGlowSticky, 150);
+            das[th] = new ParticleEmitter(EffectType.pixelGlowSticky, 150);
             das[th].setCount(th);
             das[th].moveTo(target.x, target.y, true, true);
             das[th].setActive(false);
@@ -284,8 +284,8 @@ public class AttackPattern {
      * Ten fire effects: indices 0–4 are fireLow and indices 5–9 are fireShort with an immediate
      * burst. All ten are scaled to 1.34 when boosted.
      */
-    public boolean spawnSwarm(Missile[] das, AnimatedSprite[] sortedSprites) {
-        animator.play(animator.spellAnimation, 0.7f);
+    public boolean spawnSwarm(ParticleEmitter[] das, AnimatedSprite[] sortedSprites) {
+        animator.play(animator.soundSpell, 0.7f);
         int bc = 10;
         targetIndices = new int[bc];
         slotTimers = new int[17];
@@ -298,66 +298,66 @@ public class AttackPattern {
         copyIndexTable();
 
             int th = targetIndices[0];
-            das[th] = new Missile(EffectType.fireLow, 50);
+            das[th] = new ParticleEmitter(EffectType.fireLow, 50);
             das[th].setCount(th);
             das[th].setActive(false);
             if (boosted) das[th].setScale(1.34f, false);
 
             th = targetIndices[1];
-            das[th] = new Missile(EffectType.fireLow, 50);
+            das[th] = new ParticleEmitter(EffectType.fireLow, 50);
             das[th].setCount(th);
             das[th].setActive(false);
             if (boosted) das[th].setScale(1.34f, false);
 
             th = targetIndices[2];
-            das[th] = new Missile(EffectType.fireLow, 50);
+            das[th] = new ParticleEmitter(EffectType.fireLow, 50);
             das[th].setCount(th);
             das[th].setActive(false);
             if (boosted) das[th].setScale(1.34f, false);
 
             th = targetIndices[3];
-            das[th] = new Missile(EffectType.fireLow, 50);
+            das[th] = new ParticleEmitter(EffectType.fireLow, 50);
             das[th].setCount(th);
             das[th].setActive(false);
             if (boosted) das[th].setScale(1.34f, false);
 
             th = targetIndices[4];
-            das[th] = new Missile(EffectType.fireLow, 50);
+            das[th] = new ParticleEmitter(EffectType.fireLow, 50);
             das[th].setCount(th);
             das[th].setActive(false);
             if (boosted) das[th].setScale(1.34f, false);
 
             // From here on, each missile calls startBurst(1, false), which the first five do not.
             th = targetIndices[5];
-            das[th] = new Missile(EffectType.fireShort, 40);
+            das[th] = new ParticleEmitter(EffectType.fireShort, 40);
             das[th].setCount(th);
             das[th].setActive(false);
             das[th].startBurst(1, false);
             if (boosted) das[th].setScale(1.34f, false);
 
             th = targetIndices[6];
-            das[th] = new Missile(EffectType.fireShort, 40);
+            das[th] = new ParticleEmitter(EffectType.fireShort, 40);
             das[th].setCount(th);
             das[th].setActive(false);
             das[th].startBurst(1, false);
             if (boosted) das[th].setScale(1.34f, false);
 
             th = targetIndices[7];
-            das[th] = new Missile(EffectType.fireShort, 40);
+            das[th] = new ParticleEmitter(EffectType.fireShort, 40);
             das[th].setCount(th);
             das[th].setActive(false);
             das[th].startBurst(1, false);
             if (boosted) das[th].setScale(1.34f, false);
 
             th = targetIndices[8];
-            das[th] = new Missile(EffectType.fireShort, 40);
+            das[th] = new ParticleEmitter(EffectType.fireShort, 40);
             das[th].setCount(th);
             das[th].setActive(false);
             das[th].startBurst(1, false);
             if (boosted) das[th].setScale(1.34f, false);
 
             th = targetIndices[9];
-            das[th] = new Missile(EffectType.fireShort, 40);
+            das[th] = new ParticleEmitter(EffectType.fireShort, 40);
             das[th].setCount(th);
             das[th].setActive(false);
             das[th].startBurst(1, false);

@@ -79,7 +79,7 @@ public class AttackPattern {
      * Index into slotPositions where runRoarPhase places its three projectiles.
      */
     int leftSlot;
-    EffectAnimator animator, auxAnimator, centerAnimator;
+    SoundPlayer animator, auxAnimator, centerAnimator;
 
     /**
      * Two timed steps. Once timer is below zero, the charge effect plays and the first projectile
@@ -87,7 +87,7 @@ public class AttackPattern {
      * animation finishes. The test comes before the subtraction, so with timer at 100 and 16 per
      * frame, the timer reaches -12 on the seventh call and the charge fires on the eighth.
      */
-    private void runBreathOfFire(Missile[] projectiles, Enemy[] enemies, Arena context, BattleState ba, float deltaTimeSeconds) {
+    private void runBreathOfFire(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 context, EmitterAnimator ba, float deltaTimeSeconds) {
         layoutEffectTexts(enemies, context, deltaTimeSeconds);
         if (!stepDone[0]) {
             if (timer < 0) {
@@ -126,7 +126,7 @@ public class AttackPattern {
      * Shows the first projectile on its first call and does nothing after that. It never sets a
      * timer or calls finishAnimation.
      */
-    private void dropFirstTarget(Missile[] projectiles, Enemy[] enemies, Arena context, BattleState ba, float deltaTimeSeconds) {
+    private void dropFirstTarget(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 context, EmitterAnimator ba, float deltaTimeSeconds) {
         if (!stepDone[0]) {
             projectiles[targetIndices[0]].setVisible(true);
             stepDone[0] = true;
@@ -138,7 +138,7 @@ public class AttackPattern {
      * on the first call. timer is set to 1500 and then already lowered by that call's
      * deltaTimeSeconds.
      */
-    private void runHitSequence(Missile[] projectiles, Enemy[] enemies, Arena context, BattleState ba, float deltaTimeSeconds) {
+    private void runHitSequence(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 context, EmitterAnimator ba, float deltaTimeSeconds) {
         layoutEffectTexts(enemies, context, deltaTimeSeconds);
         if (!stepDone[0]) {
 
@@ -188,7 +188,7 @@ public class AttackPattern {
      * Same timing as runBreathOfFire, but it plays the claw effect and shows roles 0 and 7.
      * targetIndices therefore needs at least eight entries, with real indices at 0 and 7.
      */
-    private void runClawPhase(Missile[] projectiles, Enemy[] enemies, Arena context, BattleState ba, float deltaTimeSeconds) {
+    private void runClawPhase(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 context, EmitterAnimator ba, float deltaTimeSeconds) {
         layoutEffectTexts(enemies, context, deltaTimeSeconds);
         if (!stepDone[0]) {
             if (timer < 0) {
@@ -229,7 +229,7 @@ public class AttackPattern {
      * stops and finishes. At the target the outcome is applied, and a last timed step fades and
      * hides every used projectile.
      */
-    private void runTailPhase(Missile[] projectiles, Enemy[] enemies, Arena context, BattleState ba, float deltaTimeSeconds) {
+    private void runTailPhase(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 context, EmitterAnimator ba, float deltaTimeSeconds) {
         layoutEffectTexts(enemies, context, deltaTimeSeconds);
         // Called on every frame with the lead projectile's current slot, before any step runs.
         placeTarget(ba, projectiles[targetIndices[0]].getSlot());
@@ -261,7 +261,7 @@ public class AttackPattern {
             // index shows that the move started in step 0 has ended.
             if(!ba.running[targetIndices[0]]) {
                 if(centered) {
-                    if(altLayout) { centerAnimator.play(centerAnimator.centerEffect, 0.7f); }
+                    if(altLayout) { centerAnimator.play(centerAnimator.chargeSound, 0.7f); }
                     projectiles[targetIndices[1]].setPosition(StartScreen.screenWidth/2, projectiles[targetIndices[0]].getY(), true, false);
                     projectiles[targetIndices[1]].setVisible(true);
                     if(altLayout) {
@@ -279,7 +279,7 @@ public class AttackPattern {
         }
         else if (!stepDone[2]) { //Only reached when centered
             if (delayTimer < 0) {
-                centerAnimator.play(centerAnimator.centerEffect, 0);
+                centerAnimator.play(centerAnimator.chargeSound, 0);
 
                 projectiles[targetIndices[1]].stop();
                 if(altLayout) { projectiles[targetIndices[3]].stop(); }
@@ -371,7 +371,7 @@ public class AttackPattern {
      * Has the same effect as dropFirstTarget: it shows the first projectile once and never
      * finishes the animation.
      */
-    private void dropSecondTarget(Missile[] projectiles, Enemy[] enemies, Arena context, BattleState ba, float deltaTimeSeconds) {
+    private void dropSecondTarget(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 context, EmitterAnimator ba, float deltaTimeSeconds) {
         if (!stepDone[0]) {
             projectiles[targetIndices[0]].setVisible(true);
             stepDone[0] = true;
@@ -382,7 +382,7 @@ public class AttackPattern {
      * Same flow as runHitSequence, except the damage is negated before it is sent, so "25" sends
      * -25.0.
      */
-    private void runHitSequenceAlt(Missile[] projectiles, Enemy[] enemies, Arena context, BattleState ba, float deltaTimeSeconds) {
+    private void runHitSequenceAlt(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 context, EmitterAnimator ba, float deltaTimeSeconds) {
         layoutEffectTexts(enemies, context, deltaTimeSeconds);
         if (!stepDone[0]) {
             for (int i = 0; i < frameFlags.length; i++) {
@@ -424,7 +424,7 @@ public class AttackPattern {
      * there. 2000 later role 0 joins them, and 6000 after that everything fades and the animation
      * finishes.
      */
-    private void runRoarPhase(Missile[] projectiles, Enemy[] enemies, Arena context, BattleState ba, float deltaTimeSeconds) {
+    private void runRoarPhase(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 context, EmitterAnimator ba, float deltaTimeSeconds) {
         layoutEffectTexts(enemies, context, deltaTimeSeconds);
         if (!stepDone[0]) {
             if (timer < 0) {
@@ -478,7 +478,7 @@ public class AttackPattern {
      * the lead projectile's position. targetIndices therefore needs real entries up to 9, or up to
      * 10 with altLayout.
      */
-    private void runQuadPhase(Missile[] projectiles, Enemy[] enemies, Arena context, BattleState ba, float deltaTimeSeconds) {
+    private void runQuadPhase(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 context, EmitterAnimator ba, float deltaTimeSeconds) {
         layoutEffectTexts(enemies, context, deltaTimeSeconds);
         placeTarget(ba, projectiles[targetIndices[0]].getSlot());
         placeTarget(ba, projectiles[targetIndices[1]].getSlot());
@@ -548,7 +548,7 @@ public class AttackPattern {
             // 0.
             if(!ba.running[targetIndices[0]]) {
                 if(centered) {
-                    if(altLayout) { centerAnimator.play(centerAnimator.centerEffect, 0.7f); }
+                    if(altLayout) { centerAnimator.play(centerAnimator.chargeSound, 0.7f); }
                     projectiles[targetIndices[4]].setPosition(StartScreen.screenWidth/2, projectiles[targetIndices[0]].getY(), true, false);
                     projectiles[targetIndices[4]].setVisible(true);
 
@@ -567,7 +567,7 @@ public class AttackPattern {
         }
         else if (!stepDone[2]) {
             if (delayTimer < 0) {
-                centerAnimator.play(centerAnimator.centerEffect, 0);
+                centerAnimator.play(centerAnimator.chargeSound, 0);
 
                 projectiles[targetIndices[4]].stop();
                 projectiles[targetIndices[5]].stop();
@@ -603,7 +603,7 @@ public class AttackPattern {
         else if (!stepDone[3]) {
             if(!ba.running[targetIndices[0]]) {
                 if(outcome.contains("hit")) {
-                    animator.play(animator.impactEffect, 0.7f);
+                    animator.play(animator.impactSound, 0.7f);
                     // On a hit only roles 0 and 1 are stopped. Roles 6 to 9 are placed at role 0's
                     // position.
                     projectiles[targetIndices[0]].stop();
@@ -688,7 +688,7 @@ public class AttackPattern {
      * left and roles 2 and 4 move 100 to the right. After 5000 all of them stop, fade and the
      * animation finishes.
      */
-    private void runSpreadPhase(Missile[] projectiles, Enemy[] enemies, Arena context, BattleState ba, float deltaTimeSeconds) {
+    private void runSpreadPhase(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 context, EmitterAnimator ba, float deltaTimeSeconds) {
         layoutEffectTexts(enemies, context, deltaTimeSeconds);
         if(!stepDone[0]) {
             if(timer < 0) {

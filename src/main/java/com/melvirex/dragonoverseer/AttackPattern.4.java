@@ -37,9 +37,9 @@ public class AttackPattern
      * animC is restarted at its startFrame with 0.7 when the centre effect appears and with 0.0
      * when that effect is dismissed.
      */
-    AnimationController animator;
-    AnimationController animB;
-    AnimationController animC;
+    SoundPlayer animator;
+    SoundPlayer animB;
+    SoundPlayer animC;
 
     int frame = 0;
     String animName = "";
@@ -181,7 +181,7 @@ public class AttackPattern
      * One-shot: activates the first projectile on the first call. Later calls do nothing until
      * phaseDone[0] is cleared.
      */
-    private void showFirstTarget(Missile[] missiles, Enemy[] enemies, Arena arena, BattleState battle, float delta) {
+    private void showFirstTarget(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battle, float delta) {
 
         if(!phaseDone[0]) {
             missiles[targetIndices[0]].setActive(true);
@@ -193,7 +193,7 @@ public class AttackPattern
      * Like showFirstTarget, but first moves the projectile 50 dp left of and 40 dp below the
      * target point, since y grows downward on Android.
      */
-    private void showFirstAtOffset(Missile[] missiles, Enemy[] enemies, Arena arena, BattleState battle, float delta) {
+    private void showFirstAtOffset(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battle, float delta) {
 
         if(!phaseDone[0]) {
             missiles[targetIndices[0]].moveTo(target.x - DensityUtil.toPx(50),target.y + DensityUtil.toPx(40),true,false);
@@ -208,7 +208,7 @@ public class AttackPattern
      * every frameFlags row and finishes. Once phaseDone[1] is set, calls return before touching
      * timer.
      */
-    private void updateIntro(Missile[] missiles, Enemy[] enemies, Arena arena, BattleState battle, float delta) {
+    private void updateIntro(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battle, float delta) {
         layoutEffectTexts(enemies,arena,delta);
         if(!phaseDone[0]) {
             if(timer < 0){
@@ -255,7 +255,7 @@ public class AttackPattern
      * fade starts once timer drops below warnTime; once timer goes negative, the projectile is
      * hidden and finishAnimation is called.
      */
-    private void updateIntroOffset(Missile[] missiles, Enemy[] enemies, Arena arena, BattleState battle, float delta) {
+    private void updateIntroOffset(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battle, float delta) {
         layoutEffectTexts(enemies,arena,delta);
         if(!phaseDone[0]) {
 
@@ -296,7 +296,7 @@ public class AttackPattern
      * Same flow as updateIntroOffset, except the projectile appears wherever it already is and the
      * count is 1500.
      */
-    private void updateWaitHit(Missile[] missiles, Enemy[] enemies, Arena arena, BattleState battle, float delta) {
+    private void updateWaitHit(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battle, float delta) {
         layoutEffectTexts(enemies,arena,delta);
         if(!phaseDone[0]) {
 
@@ -337,7 +337,7 @@ public class AttackPattern
      * arrival stage waits for battle.running at the projectile's index to become false.
      * placeTarget gets the projectile's count every frame, before any stage logic runs.
      */
-    private void updateSingleTarget(Missile[] missiles, Enemy[] enemies, Arena arena, BattleState battle, float delta) {
+    private void updateSingleTarget(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battle, float delta) {
         layoutEffectTexts(enemies,arena,delta);
 
         placeTarget(battle, missiles[targetIndices[0]].getCount());
@@ -348,7 +348,7 @@ public class AttackPattern
 
                     if (centered) {
                         if (altLayout) {
-                            animC.play(animC.startFrame, 0.7f);
+                            animC.play(animC.chargeSound, 0.7f);
                         }
 
                         //move to the centre
@@ -375,7 +375,7 @@ public class AttackPattern
                     // before this stage. It only starts counting after the projectile reaches the
                     // centre.
                     if (delayTimer < 0) {
-                        animC.play(animC.startFrame, 0.0f);
+                        animC.play(animC.chargeSound, 0.0f);
                         missiles[targetIndices[1]].finish();
                         if (altLayout) {
                             missiles[targetIndices[3]].finish();
@@ -520,7 +520,7 @@ public class AttackPattern
      * effect to 4. Only projectile 0's arrival is checked, never projectile 1's. The decrement at
      * the end of the method serves both the launch wait and the hold stage.
      */
-    private void updateDoubleTarget(Missile[] missiles, Enemy[] enemies, Arena arena, BattleState battle, float delta) {
+    private void updateDoubleTarget(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battle, float delta) {
 
         layoutEffectTexts(enemies,arena,delta);
 
@@ -533,7 +533,7 @@ public class AttackPattern
 
                     if (centered) {
                         if (altLayout) {
-                            animC.play(animC.startFrame, 0.7f);
+                            animC.play(animC.chargeSound, 0.7f);
                         }
 
                         //move to the centre
@@ -558,7 +558,7 @@ public class AttackPattern
 
 
                     if (delayTimer < 0) {
-                        animC.play(animC.startFrame, 0.0f);
+                        animC.play(animC.chargeSound, 0.0f);
                         missiles[targetIndices[2]].finish();
                         if (altLayout) {
                             missiles[targetIndices[4]].finish();
@@ -709,7 +709,7 @@ public class AttackPattern
      * One-shot: shows both projectiles of the double flow together, using the same phaseDone[0]
      * flag as showFirstTarget.
      */
-    private void showFirstAndSecond(Missile[] missiles, Enemy[] enemies, Arena arena, BattleState battle, float delta) {
+    private void showFirstAndSecond(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battle, float delta) {
         if(!phaseDone[0]) {
             missiles[targetIndices[0]].setActive(true);
             missiles[targetIndices[1]].setActive(true);
@@ -725,7 +725,7 @@ public class AttackPattern
      * active. moveTimer counts down on every other call, including while waiting for
      * finishedFlags[1], so its starting value acts as a minimum time on screen.
      */
-    private void animateSkillStrike(Missile[] missiles, Enemy[] enemies, Arena arena, BattleState battle, float delta) {
+    private void animateSkillStrike(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battle, float delta) {
 
         if(!finishedFlags[0]) {//start the skill scroll moving
             if (scrollFromLeft) {
@@ -817,7 +817,7 @@ public class AttackPattern
      * given a stop point in scrollTargetX. If several slots lie past 15, the last one sets
      * scrollTargetX.
      */
-    private void layoutPopups(Enemy[] enemies) {
+    private void layoutPopups(AnimatedSprite[] enemies) {
 
         for(int i = 0; i < slotTimers.length; i++) {
 
@@ -831,12 +831,12 @@ public class AttackPattern
             // 97 px icon also gets -48 because the cast truncates toward zero.
             enemies[slotTimers[i]].setOffsetDirect(1,0,(int)(-(float)enemies[slotTimers[i]].getScaledWidth(1,1)/2));
 
-            enemies[slotTimers[i]].setLayerVisible(0, false);
+            enemies[slotTimers[i]].setActive(0, false);
             enemies[slotTimers[i]].resetHeight();
             enemies[slotTimers[i]].setAlpha2(0);
-            enemies[slotTimers[i]].setOffsetsEnabled(true);
+            enemies[slotTimers[i]].setOffsetAdjust(true);
             enemies[slotTimers[i]].suspended = false;
-            enemies[slotTimers[i]].setActive(false);
+            enemies[slotTimers[i]].setDrawEnabled(false);
 
             for(int j = 0; j < enemies[slotTimers[i]].lineCount; j++) {
                 enemies[slotTimers[i]].setText(j, "", -1, 32, StartScreen.fontSemibold, 1.0f, 0.8f, 0);
@@ -858,7 +858,7 @@ public class AttackPattern
                 enemies[slotTimers[i]].replaceFrameWithOptions(1, skillName, false, false, 16, 16, "DP", true);
                 enemies[slotTimers[i]].setOffsetDirect(0,0,(int)(-(float)enemies[slotTimers[i]].getHeight2()/2));
                 enemies[slotTimers[i]].setOffsetDirect(1,0,(int)(-(float)enemies[slotTimers[i]].getScaledWidth(1,1)/2));
-                enemies[slotTimers[i]].setLayerVisible(0, true);
+                enemies[slotTimers[i]].setActive(0, true);
                 enemies[slotTimers[i]].setAlphaAt(0, 255);
                 enemies[slotTimers[i]].setAlphaAt(1, 255);
 
@@ -894,7 +894,7 @@ public class AttackPattern
                     scrollTargetX = StartScreen.screenWidth - enemies[slotTimers[i]].lineWidths[0][0] - enemies[slotTimers[i]].wrapWidths[0] - enemies[slotTimers[i]].getScaledWidth(1,1) - DensityUtil.toPx(10) - enemies[anchorIndex].getWidth2();
                 }
 
-                enemies[slotTimers[i]].setActive(true);
+                enemies[slotTimers[i]].setDrawEnabled(true);
             }
 
         }

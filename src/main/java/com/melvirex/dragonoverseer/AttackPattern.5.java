@@ -121,7 +121,7 @@ public class AttackPattern {
      * Two missiles fly from the caster to the target (or the screen centre),
      * then hit, get dodged or miss, and finally fade out.
      */
-    private void updateBreathPhase(Missile[] missiles,
+    private void updateBreathPhase(ParticleEmitter[] missiles,
                                    AnimatedSprite[] enemies, SpriteAnimator2 spriteAnimator,
                                    EmitterAnimator emitter, float deltaTime) {
         // Both helpers run on every frame before the phase logic, whatever phase is current, with
@@ -271,7 +271,7 @@ public class AttackPattern {
      * One missile flies from the caster to the target (or the screen centre),
      * then hits, gets dodged or misses, and finally fades out.
      */
-    private void updateClawPhase(Missile[] missiles,
+    private void updateClawPhase(ParticleEmitter[] missiles,
                                  AnimatedSprite[] enemies, SpriteAnimator2 spriteAnimator,
                                  EmitterAnimator emitter, float deltaTime) {
         // Runs on every frame before the phase logic, like the breath move but with only the
@@ -390,7 +390,7 @@ public class AttackPattern {
      * After a delay two missiles are shown with a hit sound; after 3000 they
      * fade out and the sequence ends.
      */
-    private void updateStunPhase(Missile[] missiles,
+    private void updateStunPhase(ParticleEmitter[] missiles,
                                  AnimatedSprite[] enemies, SpriteAnimator2 spriteAnimator,
                                  EmitterAnimator emitter, float deltaTime) {
         // Runs on every frame; unlike the projectile moves, this one has no target to place.
@@ -435,7 +435,7 @@ public class AttackPattern {
     }
 
     /** Shows the first missile once. */
-    private void startIdle(Missile[] missiles,
+    private void startIdle(ParticleEmitter[] missiles,
                            AnimatedSprite[] enemies, SpriteAnimator2 spriteAnimator,
                            EmitterAnimator emitter, float deltaTime) {
         // Only activates slot 0 and sets phaseDone[0]; there is no timer, fade or finishAnimation
@@ -450,7 +450,7 @@ public class AttackPattern {
      * Two missiles are shown at once, damage is applied on a hit, then they
      * linger and fade out.
      */
-    private void updateSpitPhase(Missile[] missiles,
+    private void updateSpitPhase(ParticleEmitter[] missiles,
                                  AnimatedSprite[] enemies, SpriteAnimator2 spriteAnimator,
                                  EmitterAnimator emitter, float deltaTime) {
         layoutEffectTexts(enemies, spriteAnimator, deltaTime);
@@ -505,7 +505,7 @@ public class AttackPattern {
      * After a delay one missile is shown with the roar sound; after 3400 it
      * fades out and the sequence ends.
      */
-    private void updateRoarPhase(Missile[] missiles,
+    private void updateRoarPhase(ParticleEmitter[] missiles,
                                  AnimatedSprite[] enemies, SpriteAnimator2 spriteAnimator,
                                  EmitterAnimator emitter, float deltaTime) {
         layoutEffectTexts(enemies, spriteAnimator, deltaTime);
@@ -546,7 +546,7 @@ public class AttackPattern {
     /**
      * Like the claw sequence, but plays the strike sound on a hit.
      */
-    private void updateStrikePhase(Missile[] missiles,
+    private void updateStrikePhase(ParticleEmitter[] missiles,
                                    AnimatedSprite[] enemies, SpriteAnimator2 spriteAnimator,
                                    EmitterAnimator emitter, float deltaTime) {
         layoutEffectTexts(enemies, spriteAnimator, deltaTime);
@@ -661,7 +661,7 @@ public class AttackPattern {
      * After a delay one missile is shown with the strike sound; after 3400 it
      * fades out and the sequence ends.
      */
-    private void updateStrikeBlastPhase(Missile[] missiles,
+    private void updateStrikeBlastPhase(ParticleEmitter[] missiles,
                                         AnimatedSprite[] enemies, SpriteAnimator2 spriteAnimator,
                                         EmitterAnimator emitter, float deltaTime) {
         layoutEffectTexts(enemies, spriteAnimator, deltaTime);
@@ -700,7 +700,7 @@ public class AttackPattern {
     }
 
     /** Shows the first missile once. */
-    private void startStrikeIdle(Missile[] missiles,
+    private void startStrikeIdle(ParticleEmitter[] missiles,
                                  AnimatedSprite[] enemies, SpriteAnimator2 spriteAnimator,
                                  EmitterAnimator emitter, float deltaTime) {
         // Only activates slot 0 and sets phaseDone[0]; there is no timer, fade or finish, so later
@@ -714,7 +714,7 @@ public class AttackPattern {
     /**
      * One missile is shown, lingers for 1500 and fades out.
      */
-    private void updateWingPhase(Missile[] missiles,
+    private void updateWingPhase(ParticleEmitter[] missiles,
                                  AnimatedSprite[] enemies, SpriteAnimator2 spriteAnimator,
                                  EmitterAnimator emitter, float deltaTime) {
         layoutEffectTexts(enemies, spriteAnimator, deltaTime);

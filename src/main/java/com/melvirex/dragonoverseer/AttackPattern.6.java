@@ -79,12 +79,12 @@ public class AttackPattern {
 	int[] slotOrder;
 	int leftSlot;
 	int frameCounter;
-	AnimationController animator;
-	AnimationController animB;
-	AnimationController animC;
+	SoundPlayer animator;
+	SoundPlayer animB;
+	SoundPlayer animC;
 
 	//Used for attacks with static effect/dodge/hit
-	private void updateHitSequence(Missile[] posList, Enemy[] enemies, Arena arena, BattleState state, float dt) {
+	private void updateHitSequence(ParticleEmitter[] posList, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator state, float dt) {
 		layoutEffectTexts(enemies, arena, dt);
 		placeTarget(state, posList[targetIndices[0]].getCount());
 		placeTarget(state, posList[targetIndices[1]].getCount());
@@ -126,7 +126,7 @@ public class AttackPattern {
 			if(!state.running[targetIndices[0]]) {
 				if(centered) {
 					if(altLayout) {
-						animC.setLevel(animC.chargeTrack, 0.7f);
+						animC.play(animC.chargeSound, 0.7f);
 					}
 					posList[targetIndices[2]].moveTo(StartScreen.screenWidth / 2, posList[targetIndices[0]].getOriginY(), true, false);
 					posList[targetIndices[2]].setActive(true);
@@ -149,7 +149,7 @@ public class AttackPattern {
 			// delayTimer is not reset in this method, so the length of this wait depends entirely
 			// on the value it held before.
 			if(delayTimer < 0) {
-				animC.setLevel(animC.chargeTrack, 0f);
+				animC.play(animC.chargeSound, 0f);
 				posList[targetIndices[2]].finish();
 				posList[targetIndices[3]].finish();
 				if(altLayout) {
@@ -190,7 +190,7 @@ public class AttackPattern {
 				// outcome is matched with contains, so any text holding "hit" takes this branch
 				// even if it also holds "dodged" or "miss".
 				if (outcome.contains("hit")) {
-					animator.setLevel(animator.hitTrack, 0.7f);
+					animator.play(animator.hitSound, 0.7f);
 					if(!altLayout && !damageValues[0][0].equals("")) {
 						// Column 0 holds the first damage value, negated before it is sent; for
 						// example "25" becomes -25. With altLayout no health update is sent here.
@@ -267,7 +267,7 @@ public class AttackPattern {
 			// Second impact after the return move. It repeats the hit effects of phase 3, but it
 			// uses column 1 of row 0 for the health update.
 			if(!state.running[targetIndices[0]]) {
-				animator.setLevel(animator.hitTrack, 0.7f);
+				animator.play(animator.hitSound, 0.7f);
 				posList[targetIndices[0]].finish();
 				posList[targetIndices[1]].finish();
 				posList[targetIndices[4]].startBurst(1, false);
@@ -320,7 +320,7 @@ public class AttackPattern {
 	}
 
 	//Missiles are placed on their slots, then just blink out
-	private void updateSimpleSequence(Missile[] posList, Enemy[] enemies, Arena arena, BattleState state, float dt) {
+	private void updateSimpleSequence(ParticleEmitter[] posList, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator state, float dt) {
 		// Two-phase version for missiles that appear already in place: roles 0 and 1 go to slot
 		// leftSlot and role 2 to slot frameCounter. At least three entries in targetIndices are
 		// needed.
@@ -374,8 +374,8 @@ public class AttackPattern {
 	 * collectActiveSlots or collectVisibleTargets returns false. Note that the cast animation
 	 * level, casting and the casterPos shift have already been applied before that check.
 	 */
-	public boolean prepareFrostBreath(Missile[] missiles, Enemy[] enemies) {
-		animator.setLevel(animator.castTrack, 0.7f);
+	public boolean prepareFrostBreath(ParticleEmitter[] missiles, AnimatedSprite[] enemies) {
+		animator.play(animator.castTrack, 0.7f);
 		casting = true;
 		// The caster point moves range dp toward the facing side; the offset is added to whatever
 		// casterPos already holds.
@@ -399,7 +399,7 @@ public class AttackPattern {
 		copyIndexTable();
 		// setCount stores the missile's own slot number, which updateHitSequence later passes to
 		// placeTarget through getCount.
-		missiles[targetIndices[0]] = new Missile(EffectType.frozenOrb, 10);
+		missiles[targetIndices[0]] = new ParticleEmitter(EffectType.frozenOrb, 10);
 		missiles[targetIndices[0]].setCount(targetIndices[0]);
 		missiles[targetIndices[0]].setActive(false);
 		if(facingLeft) {
@@ -409,26 +409,26 @@ public class AttackPattern {
 		// explicitly by the update code.
 		missiles[targetIndices[0]].setFollow(true, true);
 
-		missiles[targetIndices[1]] = new Missile(EffectType.iceshardDark, 60);
+		missiles[targetIndices[1]] = new ParticleEmitter(EffectType.iceshardDark, 60);
 		missiles[targetIndices[1]].setCount(targetIndices[1]);
 		missiles[targetIndices[1]].setActive(false);
 		if(facingLeft) {
 			missiles[targetIndices[1]].flipBitmap(false);
 		}
 		missiles[targetIndices[1]].setFollow(true, true);
-		missiles[targetIndices[2]] = new Missile(EffectType.snowflakeSwirl, 50);
+		missiles[targetIndices[2]] = new ParticleEmitter(EffectType.snowflakeSwirl, 50);
 		missiles[targetIndices[2]].setCount(targetIndices[2]);
 		missiles[targetIndices[2]].setActive(false);
 		if(facingLeft) {
 			missiles[targetIndices[2]].flipBitmap(false);
 		}
-		missiles[targetIndices[3]] = new Missile(EffectType.smokeBlueDimBurst, 45);
+		missiles[targetIndices[3]] = new ParticleEmitter(EffectType.smokeBlueDimBurst, 45);
 		missiles[targetIndices[3]].setCount(targetIndices[3]);
 		missiles[targetIndices[3]].setActive(false);
 		if(facingLeft) {
 			missiles[targetIndices[3]].flipBitmap(false);
 		}
-		missiles[targetIndices[4]] = new Missile(EffectType.frostBurstLarge, 60);
+		missiles[targetIndices[4]] = new ParticleEmitter(EffectType.frostBurstLarge, 60);
 		missiles[targetIndices[4]].setCount(targetIndices[4]);
 		missiles[targetIndices[4]].setActive(false);
 		// The impact missiles are primed with startBurst now and are re-primed in phase 5 before
@@ -437,7 +437,7 @@ public class AttackPattern {
 		if(boosted) {
 			missiles[targetIndices[4]].setScale(1.34f, false);
 		}
-		missiles[targetIndices[5]] = new Missile(EffectType.iceshardSticky, 30);
+		missiles[targetIndices[5]] = new ParticleEmitter(EffectType.iceshardSticky, 30);
 		missiles[targetIndices[5]].setCount(targetIndices[5]);
 		missiles[targetIndices[5]].setActive(false);
 		missiles[targetIndices[5]].startBurst(1, false);
@@ -445,7 +445,7 @@ public class AttackPattern {
 			missiles[targetIndices[5]].setScale(1.34f, false);
 		}
 		if(altLayout) {
-			missiles[targetIndices[6]] = new Missile(EffectType.collisionSpark, 15);
+			missiles[targetIndices[6]] = new ParticleEmitter(EffectType.collisionSpark, 15);
 			missiles[targetIndices[6]].setCount(targetIndices[6]);
 			missiles[targetIndices[6]].setActive(false);
 		}
@@ -461,8 +461,8 @@ public class AttackPattern {
 		return true;
 	}
 
-	public boolean prepareIceStill(Missile[] missiles, Enemy[] enemies) {
-		animator.setLevel(animator.castTrack, 0.7f);
+	public boolean prepareIceStill(ParticleEmitter[] missiles, AnimatedSprite[] enemies) {
+		animator.play(animator.castTrack, 0.7f);
 		casting = true;
 		// leftSlot selects the slotPositions entry used by updateSimpleSequence: 7 with altLayout,
 		// 0 otherwise.
@@ -488,7 +488,7 @@ public class AttackPattern {
 		}
 		layoutPopups(enemies);
 		copyIndexTable();
-		missiles[targetIndices[0]] = new Missile(EffectType.radialWhite, 1);
+		missiles[targetIndices[0]] = new ParticleEmitter(EffectType.radialWhite, 1);
 		missiles[targetIndices[0]].setCount(targetIndices[0]);
 		missiles[targetIndices[0]].setActive(false);
 		if(facingLeft) {
@@ -498,33 +498,33 @@ public class AttackPattern {
 		// argument to setFollow.
 		missiles[targetIndices[0]].setFollow(true, false);
 
-		missiles[targetIndices[1]] = new Missile(EffectType.bubbleThin, 80);
+		missiles[targetIndices[1]] = new ParticleEmitter(EffectType.bubbleThin, 80);
 		missiles[targetIndices[1]].setCount(targetIndices[1]);
 		missiles[targetIndices[1]].setActive(false);
 		if(facingLeft) {
 			missiles[targetIndices[1]].flipBitmap(false);
 		}
 		missiles[targetIndices[1]].setFollow(true, true);
-		missiles[targetIndices[2]] = new Missile(EffectType.snowflakeSwirl, 50);
+		missiles[targetIndices[2]] = new ParticleEmitter(EffectType.snowflakeSwirl, 50);
 		missiles[targetIndices[2]].setCount(targetIndices[2]);
 		missiles[targetIndices[2]].setActive(false);
 		if(facingLeft) {
 			missiles[targetIndices[2]].flipBitmap(false);
 		}
-		missiles[targetIndices[3]] = new Missile(EffectType.smokeBlueDimBurst, 45);
+		missiles[targetIndices[3]] = new ParticleEmitter(EffectType.smokeBlueDimBurst, 45);
 		missiles[targetIndices[3]].setCount(targetIndices[3]);
 		missiles[targetIndices[3]].setActive(false);
 		if(facingLeft) {
 			missiles[targetIndices[3]].flipBitmap(false);
 		}
-		missiles[targetIndices[4]] = new Missile(EffectType.smokeBlueDimLarge, 60);
+		missiles[targetIndices[4]] = new ParticleEmitter(EffectType.smokeBlueDimLarge, 60);
 		missiles[targetIndices[4]].setCount(targetIndices[4]);
 		missiles[targetIndices[4]].setActive(false);
 		missiles[targetIndices[4]].startBurst(1, false);
 		if(boosted) {
 			missiles[targetIndices[4]].setScale(1.34f, false);
 		}
-		missiles[targetIndices[5]] = new Missile(EffectType.snowflakeLarge, 60);
+		missiles[targetIndices[5]] = new ParticleEmitter(EffectType.snowflakeLarge, 60);
 		missiles[targetIndices[5]].setCount(targetIndices[5]);
 		missiles[targetIndices[5]].setActive(false);
 		missiles[targetIndices[5]].startBurst(1, false);
@@ -532,7 +532,7 @@ public class AttackPattern {
 			missiles[targetIndices[5]].setScale(1.34f, false);
 		}
 		if(altLayout) {
-			missiles[targetIndices[6]] = new Missile(EffectType.collisionSpark, 15);
+			missiles[targetIndices[6]] = new ParticleEmitter(EffectType.collisionSpark, 15);
 			missiles[targetIndices[6]].setCount(targetIndices[6]);
 			missiles[targetIndices[6]].setActive(false);
 		}
@@ -548,8 +548,8 @@ public class AttackPattern {
 	 * Six-role layout: role 5 is the optional spark, and the impact is the single parasiteSticky
 	 * missile in role 4, which gets no startBurst call here.
 	 */
-	public boolean prepareParasiteAttack(Missile[] missiles, Enemy[] enemies) {
-		animator.setLevel(animator.altCastTrack, 0.7f);
+	public boolean prepareParasiteAttack(ParticleEmitter[] missiles, AnimatedSprite[] enemies) {
+		animator.play(animator.altCastTrack, 0.7f);
 		casting = true;
 		if(facingLeft) {
 			casterPos.x -= DensityUtil.toPx(range);
@@ -567,7 +567,7 @@ public class AttackPattern {
 		}
 		layoutPopups(enemies);
 		copyIndexTable();
-		missiles[targetIndices[0]] = new Missile(EffectType.smokeGreenDim, 30);
+		missiles[targetIndices[0]] = new ParticleEmitter(EffectType.smokeGreenDim, 30);
 		missiles[targetIndices[0]].setCount(targetIndices[0]);
 		missiles[targetIndices[0]].setActive(false);
 		if(facingLeft) {
@@ -575,7 +575,7 @@ public class AttackPattern {
 		}
 		missiles[targetIndices[0]].setFollow(true, true);
 
-		missiles[targetIndices[1]] = new Missile(EffectType.parasite, 130);
+		missiles[targetIndices[1]] = new ParticleEmitter(EffectType.parasite, 130);
 		missiles[targetIndices[1]].setCount(targetIndices[1]);
 		missiles[targetIndices[1]].setActive(false);
 		if(facingLeft) {
@@ -583,19 +583,19 @@ public class AttackPattern {
 		}
 		missiles[targetIndices[1]].setFollow(true, true);
 
-		missiles[targetIndices[2]] = new Missile(EffectType.shadowTendril, 50);
+		missiles[targetIndices[2]] = new ParticleEmitter(EffectType.shadowTendril, 50);
 		missiles[targetIndices[2]].setCount(targetIndices[2]);
 		missiles[targetIndices[2]].setActive(false);
 		if(facingLeft) {
 			missiles[targetIndices[2]].flipBitmap(false);
 		}
-		missiles[targetIndices[3]] = new Missile(EffectType.darkCollision, 40);
+		missiles[targetIndices[3]] = new ParticleEmitter(EffectType.darkCollision, 40);
 		missiles[targetIndices[3]].setCount(targetIndices[3]);
 		missiles[targetIndices[3]].setActive(false);
 		if(facingLeft) {
 			missiles[targetIndices[3]].flipBitmap(false);
 		}
-		missiles[targetIndices[4]] = new Missile(EffectType.parasiteSticky, 150);
+		missiles[targetIndices[4]] = new ParticleEmitter(EffectType.parasiteSticky, 150);
 		missiles[targetIndices[4]].setCount(targetIndices[4]);
 		missiles[targetIndices[4]].setActive(false);
 		if(facingLeft) {
@@ -605,7 +605,7 @@ public class AttackPattern {
 			missiles[targetIndices[4]].setScale(1.34f, false);
 		}
 		if(altLayout) {
-			missiles[targetIndices[5]] = new Missile(EffectType.collisionSpark, 15);
+			missiles[targetIndices[5]] = new ParticleEmitter(EffectType.collisionSpark, 15);
 			missiles[targetIndices[5]].setCount(targetIndices[5]);
 			missiles[targetIndices[5]].setActive(false);
 		}
@@ -621,8 +621,8 @@ public class AttackPattern {
 	 * Unlike the other casts, this one shifts casterPos by a fixed 50 dp instead of range and
 	 * leaves casting unchanged.
 	 */
-	public boolean prepareDrainAttack(Missile[] missiles, Enemy[] enemies) {
-		animator.setLevel(animator.altCastTrack, 0.7f);
+	public boolean prepareDrainAttack(ParticleEmitter[] missiles, AnimatedSprite[] enemies) {
+		animator.play(animator.altCastTrack, 0.7f);
 		if(facingLeft) {
 			casterPos.x -= DensityUtil.toPx(50);
 		}
@@ -639,7 +639,7 @@ public class AttackPattern {
 		}
 		layoutPopups(enemies);
 		copyIndexTable();
-		missiles[targetIndices[0]] = new Missile(EffectType.fireBurst, 0);
+		missiles[targetIndices[0]] = new ParticleEmitter(EffectType.fireBurst, 0);
 		missiles[targetIndices[0]].setCount(targetIndices[0]);
 		// Role 0 is the only missile that any prepare method creates already active.
 		missiles[targetIndices[0]].setActive(true);
@@ -647,7 +647,7 @@ public class AttackPattern {
 			missiles[targetIndices[0]].flipBitmap(false);
 		}
 
-		missiles[targetIndices[1]] = new Missile(EffectType.drainPurple, 80);
+		missiles[targetIndices[1]] = new ParticleEmitter(EffectType.drainPurple, 80);
 		missiles[targetIndices[1]].setCount(targetIndices[1]);
 		missiles[targetIndices[1]].setActive(false);
 		// The three drain missiles are mirrored when the caster faces right, the opposite of every
@@ -655,31 +655,31 @@ public class AttackPattern {
 		if(!facingLeft) {
 			missiles[targetIndices[1]].flipBitmap(false);
 		}
-		missiles[targetIndices[2]] = new Missile(EffectType.drainPurple, 80);
+		missiles[targetIndices[2]] = new ParticleEmitter(EffectType.drainPurple, 80);
 		missiles[targetIndices[2]].setCount(targetIndices[2]);
 		missiles[targetIndices[2]].setActive(false);
 		if(!facingLeft) {
 			missiles[targetIndices[2]].flipBitmap(false);
 		}
-		missiles[targetIndices[3]] = new Missile(EffectType.drainPurple, 80);
+		missiles[targetIndices[3]] = new ParticleEmitter(EffectType.drainPurple, 80);
 		missiles[targetIndices[3]].setCount(targetIndices[3]);
 		missiles[targetIndices[3]].setActive(false);
 		if(!facingLeft) {
 			missiles[targetIndices[3]].flipBitmap(false);
 		}
-		missiles[targetIndices[4]] = new Missile(EffectType.shadowTendril, 50);
+		missiles[targetIndices[4]] = new ParticleEmitter(EffectType.shadowTendril, 50);
 		missiles[targetIndices[4]].setCount(targetIndices[4]);
 		missiles[targetIndices[4]].setActive(false);
 		if(facingLeft) {
 			missiles[targetIndices[4]].flipBitmap(false);
 		}
-		missiles[targetIndices[5]] = new Missile(EffectType.darkCollision, 40);
+		missiles[targetIndices[5]] = new ParticleEmitter(EffectType.darkCollision, 40);
 		missiles[targetIndices[5]].setCount(targetIndices[5]);
 		missiles[targetIndices[5]].setActive(false);
 		if(facingLeft) {
 			missiles[targetIndices[5]].flipBitmap(false);
 		}
-		missiles[targetIndices[6]] = new Missile(EffectType.shadowTendrilLong, 40);
+		missiles[targetIndices[6]] = new ParticleEmitter(EffectType.shadowTendrilLong, 40);
 		missiles[targetIndices[6]].setCount(targetIndices[6]);
 		missiles[targetIndices[6]].setActive(false);
 		// The long tendril and the large collision are primed with startBurst passing true, where
@@ -691,7 +691,7 @@ public class AttackPattern {
 		if(boosted) {
 			missiles[targetIndices[6]].setScale(1.34f, false);
 		}
-		missiles[targetIndices[7]] = new Missile(EffectType.darkCollisionLarge, 15);
+		missiles[targetIndices[7]] = new ParticleEmitter(EffectType.darkCollisionLarge, 15);
 		missiles[targetIndices[7]].setCount(targetIndices[7]);
 		missiles[targetIndices[7]].setActive(false);
 		missiles[targetIndices[7]].startBurst(1, true);
@@ -702,7 +702,7 @@ public class AttackPattern {
 			missiles[targetIndices[7]].setScale(1.34f, false);
 		}
 		if(altLayout) {
-			missiles[targetIndices[8]] = new Missile(EffectType.collisionSpark, 15);
+			missiles[targetIndices[8]] = new ParticleEmitter(EffectType.collisionSpark, 15);
 			missiles[targetIndices[8]].setCount(targetIndices[8]);
 			missiles[targetIndices[8]].setActive(false);
 		}
@@ -715,8 +715,8 @@ public class AttackPattern {
 		return true;
 	}
 
-	public boolean prepareLightShot(Missile[] missiles, Enemy[] enemies) {
-		animator.setLevel(animator.lightCastTrack, 0.7f);
+	public boolean prepareLightShot(ParticleEmitter[] missiles, AnimatedSprite[] enemies) {
+		animator.play(animator.lightCastTrack, 0.7f);
 		casting = true;
 		if(facingLeft) {
 			casterPos.x -= DensityUtil.toPx(range);
@@ -736,7 +736,7 @@ public class AttackPattern {
 		}
 		layoutPopups(enemies);
 		copyIndexTable();
-		missiles[targetIndices[0]] = new Missile(EffectType.lightCollisionWide, 30);
+		missiles[targetIndices[0]] = new ParticleEmitter(EffectType.lightCollisionWide, 30);
 		missiles[targetIndices[0]].setCount(targetIndices[0]);
 		missiles[targetIndices[0]].setActive(false);
 		if(facingLeft) {
@@ -744,13 +744,13 @@ public class AttackPattern {
 		}
 		missiles[targetIndices[0]].setFollow(true, true);
 
-		missiles[targetIndices[1]] = new Missile(EffectType.lightCollisionSoft, 40);
+		missiles[targetIndices[1]] = new ParticleEmitter(EffectType.lightCollisionSoft, 40);
 		missiles[targetIndices[1]].setCount(targetIndices[1]);
 		missiles[targetIndices[1]].setActive(false);
 		if(facingLeft) {
 			missiles[targetIndices[1]].flipBitmap(false);
 		}
-		missiles[targetIndices[2]] = new Missile(EffectType.lightCollisionBurst, 45);
+		missiles[targetIndices[2]] = new ParticleEmitter(EffectType.lightCollisionBurst, 45);
 		missiles[targetIndices[2]].setCount(targetIndices[2]);
 		missiles[targetIndices[2]].setActive(false);
 		missiles[targetIndices[2]].startBurst(1, true);
@@ -761,7 +761,7 @@ public class AttackPattern {
 			missiles[targetIndices[2]].setScale(1.34f, false);
 		}
 		if(altLayout) {
-			missiles[targetIndices[3]] = new Missile(EffectType.collisionSpark, 15);
+			missiles[targetIndices[3]] = new ParticleEmitter(EffectType.collisionSpark, 15);
 			missiles[targetIndices[3]].setCount(targetIndices[3]);
 			missiles[targetIndices[3]].setActive(false);
 		}
@@ -774,14 +774,14 @@ public class AttackPattern {
 	}
 
 	//Single effect placed on the target, without target layout
-	public boolean prepareSingleEffect(Missile[] missiles, Enemy[] enemies) {
+	public boolean prepareSingleEffect(ParticleEmitter[] missiles, AnimatedSprite[] enemies) {
 		// This setup neither allocates slotTimers nor calls collectVisibleTargets or layoutPopups;
 		// it only needs one free slot and the current target point.
 		targetIndices = new int[1];
 		if(!collectActiveSlots(missiles)) {
 			return false;
 		}
-		missiles[targetIndices[0]] = new Missile(EffectType.kaleidoscopeDim, 15);
+		missiles[targetIndices[0]] = new ParticleEmitter(EffectType.kaleidoscopeDim, 15);
 		missiles[targetIndices[0]].setCount(targetIndices[0]);
 		missiles[targetIndices[0]].setActive(false);
 		// The missile is created inactive but already placed at target, so a later setActive(true)
@@ -794,7 +794,7 @@ public class AttackPattern {
 	}
 
 	//Single effect placed on the target, after laying out the targets
-	public boolean prepareSingleTargetEffect(Missile[] missiles, Enemy[] enemies) {
+	public boolean prepareSingleTargetEffect(ParticleEmitter[] missiles, AnimatedSprite[] enemies) {
 		// Same single missile as prepareSingleEffect, but it first runs the full target collection
 		// and popup layout, and it fails if no target is collected.
 		targetIndices = new int[1];
@@ -807,7 +807,7 @@ public class AttackPattern {
 		}
 		layoutPopups(enemies);
 		copyIndexTable();
-		missiles[targetIndices[0]] = new Missile(EffectType.lightCollisionBurst, 35);
+		missiles[targetIndices[0]] = new ParticleEmitter(EffectType.lightCollisionBurst, 35);
 		missiles[targetIndices[0]].setCount(targetIndices[0]);
 		missiles[targetIndices[0]].setActive(false);
 		missiles[targetIndices[0]].moveTo(target.x, target.y, true, false);

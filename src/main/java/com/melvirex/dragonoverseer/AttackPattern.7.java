@@ -117,7 +117,7 @@ public class AttackPattern {
         locateTargets(sprites);
         prepareSlots();
         // create particle effects
-        aem[targetIndices[0]] = new ParticleEmitter(ParticleDefinition.lightGroundDim, 45);
+        aem[targetIndices[0]] = new ParticleEmitter(EffectType.lightGroundDim, 45);
         // Each emitter receives its own index in aem as its count.
         aem[targetIndices[0]].setCount(targetIndices[0]);
         // Emitters are created inactive, so this method starts no emission itself.
@@ -142,7 +142,7 @@ public class AttackPattern {
         if (!reserveEmitters(aem)) {
             return false;
         }
-        aem[targetIndices[0]] = new ParticleEmitter(ParticleDefinition.lightGroundDim2, 30);
+        aem[targetIndices[0]] = new ParticleEmitter(EffectType.lightGroundDim2, 30);
         aem[targetIndices[0]].setCount(targetIndices[0]);
         aem[targetIndices[0]].setActive(false);
         aem[targetIndices[0]].moveTo(target.x, target.y + DensityUtil.toPx(40), true, false);
@@ -167,7 +167,7 @@ public class AttackPattern {
         }
         locateTargets(sprites);
         prepareSlots();
-        aem[targetIndices[0]] = new ParticleEmitter(ParticleDefinition.lightGroundDim, 45);
+        aem[targetIndices[0]] = new ParticleEmitter(EffectType.lightGroundDim, 45);
         aem[targetIndices[0]].setCount(targetIndices[0]);
         aem[targetIndices[0]].setActive(false);
         aem[targetIndices[0]].moveTo(target.x, target.y + DensityUtil.toPx(40), true, false);
@@ -194,56 +194,56 @@ public class AttackPattern {
         }
         locateTargets(sprites);
         prepareSlots();
-        aem[targetIndices[0]] = new ParticleEmitter(ParticleDefinition.fireball, 40);
+        aem[targetIndices[0]] = new ParticleEmitter(EffectType.fireball, 40);
         aem[targetIndices[0]].setCount(targetIndices[0]);
         aem[targetIndices[0]].setActive(false);
         aem[targetIndices[0]].moveTo(slotPositions[0].x, slotPositions[0].y, true, false);
         if (facingLeft) {
             aem[targetIndices[0]].flipBitmap(false);
         }
-        aem[targetIndices[1]] = new ParticleEmitter(ParticleDefinition.fireball, 40);
+        aem[targetIndices[1]] = new ParticleEmitter(EffectType.fireball, 40);
         aem[targetIndices[1]].setCount(targetIndices[1]);
         aem[targetIndices[1]].setActive(false);
         aem[targetIndices[1]].moveTo(slotPositions[1].x, slotPositions[1].y, true, false);
         if (facingLeft) {
             aem[targetIndices[1]].flipBitmap(false);
         }
-        aem[targetIndices[2]] = new ParticleEmitter(ParticleDefinition.fireball, 40);
+        aem[targetIndices[2]] = new ParticleEmitter(EffectType.fireball, 40);
         aem[targetIndices[2]].setCount(targetIndices[2]);
         aem[targetIndices[2]].setActive(false);
         aem[targetIndices[2]].moveTo(slotPositions[2].x, slotPositions[2].y, true, false);
         if (facingLeft) {
             aem[targetIndices[2]].flipBitmap(false);
         }
-        aem[targetIndices[3]] = new ParticleEmitter(ParticleDefinition.fireball, 40);
+        aem[targetIndices[3]] = new ParticleEmitter(EffectType.fireball, 40);
         aem[targetIndices[3]].setCount(targetIndices[3]);
         aem[targetIndices[3]].setActive(false);
         aem[targetIndices[3]].moveTo(slotPositions[3].x, slotPositions[3].y, true, false);
         if (facingLeft) {
             aem[targetIndices[3]].flipBitmap(false);
         }
-        aem[targetIndices[4]] = new ParticleEmitter(ParticleDefinition.fireball, 40);
+        aem[targetIndices[4]] = new ParticleEmitter(EffectType.fireball, 40);
         aem[targetIndices[4]].setCount(targetIndices[4]);
         aem[targetIndices[4]].setActive(false);
         aem[targetIndices[4]].moveTo(slotPositions[4].x, slotPositions[4].y, true, false);
         if (facingLeft) {
             aem[targetIndices[4]].flipBitmap(false);
         }
-        aem[targetIndices[5]] = new ParticleEmitter(ParticleDefinition.fireball, 40);
+        aem[targetIndices[5]] = new ParticleEmitter(EffectType.fireball, 40);
         aem[targetIndices[5]].setCount(targetIndices[5]);
         aem[targetIndices[5]].setActive(false);
         aem[targetIndices[5]].moveTo(slotPositions[5].x, slotPositions[5].y, true, false);
         if (facingLeft) {
             aem[targetIndices[5]].flipBitmap(false);
         }
-        aem[targetIndices[6]] = new ParticleEmitter(ParticleDefinition.fireball, 40);
+        aem[targetIndices[6]] = new ParticleEmitter(EffectType.fireball, 40);
         aem[targetIndices[6]].setCount(targetIndices[6]);
         aem[targetIndices[6]].setActive(false);
         aem[targetIndices[6]].moveTo(slotPositions[6].x, slotPositions[6].y, true, false);
         if (facingLeft) {
             aem[targetIndices[6]].flipBitmap(false);
         }
-        aem[targetIndices[7]] = new ParticleEmitter(ParticleDefinition.fireball, 40);
+        aem[targetIndices[7]] = new ParticleEmitter(EffectType.fireball, 40);
         aem[targetIndices[7]].setCount(targetIndices[7]);
         aem[targetIndices[7]].setActive(false);
         aem[targetIndices[7]].moveTo(slotPositions[7].x, slotPositions[7].y, true, false);
@@ -261,7 +261,7 @@ public class AttackPattern {
      * four emitters is moved here.
      */
     public boolean spawnProjectileVolley(ParticleEmitter aem[], AnimatedSprite[] sprites) { // summon fireballs
-        animator.play(animator.soundProjectile, 0.7f);
+        animator.play(animator.projectileSound, 0.7f);
         boosted = true;
         if (facingLeft) {
             casterPos.x = casterPos.x - DensityUtil.toPx(range);
@@ -278,19 +278,19 @@ public class AttackPattern {
         }
         locateTargets(sprites);
         prepareSlots();
-        aem[targetIndices[0]] = new ParticleEmitter(ParticleDefinition.fireBlackFast, 65);
+        aem[targetIndices[0]] = new ParticleEmitter(EffectType.fireBlackFast, 65);
         aem[targetIndices[0]].setCount(targetIndices[0]);
         aem[targetIndices[0]].setActive(false);
         if (facingLeft) {
             aem[targetIndices[0]].flipBitmap(false);
         }
-        aem[targetIndices[1]] = new ParticleEmitter(ParticleDefinition.fireBlackBurst, 60);
+        aem[targetIndices[1]] = new ParticleEmitter(EffectType.fireBlackBurst, 60);
         aem[targetIndices[1]].setCount(targetIndices[1]);
         aem[targetIndices[1]].setActive(false);
         if (facingLeft) {
             aem[targetIndices[1]].flipBitmap(false);
         }
-        aem[targetIndices[2]] = new ParticleEmitter(ParticleDefinition.fireBlackSpiral, 100);
+        aem[targetIndices[2]] = new ParticleEmitter(EffectType.fireBlackSpiral, 100);
         aem[targetIndices[2]].setCount(targetIndices[2]);
         aem[targetIndices[2]].setActive(false);
         // Only the spiral emitter is started with a burst of 1.
@@ -304,7 +304,7 @@ public class AttackPattern {
             aem[targetIndices[2]].setScale(1.4f, false);
         }
         if (altLayout) {
-            aem[targetIndices[3]] = new ParticleEmitter(ParticleDefinition.collisionSpark, 15);
+            aem[targetIndices[3]] = new ParticleEmitter(EffectType.collisionSpark, 15);
             aem[targetIndices[3]].setCount(targetIndices[3]);
             aem[targetIndices[3]].setActive(false);
         } else {
@@ -326,7 +326,7 @@ public class AttackPattern {
         if (!reserveEmitters(aem)) {
             return false;
         }
-        aem[targetIndices[0]] = new ParticleEmitter(ParticleDefinition.fireBlackDimSlow, 100);
+        aem[targetIndices[0]] = new ParticleEmitter(EffectType.fireBlackDimSlow, 100);
         aem[targetIndices[0]].setCount(targetIndices[0]);
         aem[targetIndices[0]].setActive(false);
         aem[targetIndices[0]].moveTo(target.x, target.y + DensityUtil.toPx(40), true, false);
@@ -350,7 +350,7 @@ public class AttackPattern {
         }
         locateTargets(sprites);
         prepareSlots();
-        aem[targetIndices[0]] = new ParticleEmitter(ParticleDefinition.fireBlackSpiral, 100);
+        aem[targetIndices[0]] = new ParticleEmitter(EffectType.fireBlackSpiral, 100);
         aem[targetIndices[0]].setCount(targetIndices[0]);
         aem[targetIndices[0]].setActive(false);
         aem[targetIndices[0]].moveTo(target.x, target.y, true, false);
@@ -381,20 +381,20 @@ public class AttackPattern {
         if (!altLayout) {
             leftSlot = 7;
         }
-        aem[targetIndices[0]] = new ParticleEmitter(ParticleDefinition.mirrorSmall, 1);
+        aem[targetIndices[0]] = new ParticleEmitter(EffectType.mirrorSmall, 1);
         aem[targetIndices[0]].setCount(targetIndices[0]);
         aem[targetIndices[0]].setActive(false);
         aem[targetIndices[0]].moveTo(slotPositions[leftSlot].x, slotPositions[leftSlot].y, true, false);
         if (facingLeft) {
             aem[targetIndices[0]].flipBitmap(false);
         }
-        aem[targetIndices[1]] = new ParticleEmitter(ParticleDefinition.iceshardSlow, 30);
+        aem[targetIndices[1]] = new ParticleEmitter(EffectType.iceshardSlow, 30);
         aem[targetIndices[1]].setCount(targetIndices[1]);
         aem[targetIndices[1]].setActive(false);
         aem[targetIndices[1]].moveTo(slotPositions[leftSlot].x, slotPositions[leftSlot].y, true, false);
         aem[targetIndices[1]].startBurst(1, true);
 
-        aem[targetIndices[2]] = new ParticleEmitter(ParticleDefinition.smokeDimLong, 30);
+        aem[targetIndices[2]] = new ParticleEmitter(EffectType.smokeDimLong, 30);
         aem[targetIndices[2]].setCount(targetIndices[2]);
         aem[targetIndices[2]].setActive(false);
         aem[targetIndices[2]].moveTo(slotPositions[leftSlot].x, slotPositions[leftSlot].y, true, false);
@@ -421,7 +421,7 @@ public class AttackPattern {
      * emitters without placing any of them.
      */
     public boolean spawnBarrage(ParticleEmitter aem[], AnimatedSprite[] sprites) { // summon many twisting projectiles
-        animator.play(animator.soundProjectile, 0.7f);
+        animator.play(animator.projectileSound, 0.7f);
         boosted = true;
         if (facingLeft) {
             casterPos.x = casterPos.x - DensityUtil.toPx(range);
@@ -438,19 +438,19 @@ public class AttackPattern {
         }
         locateTargets(sprites);
         prepareSlots();
-        aem[targetIndices[0]] = new ParticleEmitter(ParticleDefinition.shadowTendrilDim, 80);
+        aem[targetIndices[0]] = new ParticleEmitter(EffectType.shadowTendrilDim, 80);
         aem[targetIndices[0]].setCount(targetIndices[0]);
         aem[targetIndices[0]].setActive(false);
         if (facingLeft) {
             aem[targetIndices[0]].flipBitmap(false);
         }
-        aem[targetIndices[1]] = new ParticleEmitter(ParticleDefinition.fireDarkRedSmall, 45);
+        aem[targetIndices[1]] = new ParticleEmitter(EffectType.fireDarkRedSmall, 45);
         aem[targetIndices[1]].setCount(targetIndices[1]);
         aem[targetIndices[1]].setActive(false);
         if (facingLeft) {
             aem[targetIndices[1]].flipBitmap(false);
         }
-        aem[targetIndices[2]] = new ParticleEmitter(ParticleDefinition.redPurpleTint, 6);
+        aem[targetIndices[2]] = new ParticleEmitter(EffectType.redPurpleTint, 6);
         aem[targetIndices[2]].setCount(targetIndices[2]);
         aem[targetIndices[2]].setActive(false);
         if (facingLeft) {
@@ -458,45 +458,45 @@ public class AttackPattern {
         }
         // Indices 2, 3, 8 and 9 are switched to follow mode on both axes right after construction.
         aem[targetIndices[2]].setFollow(true, true);
-        aem[targetIndices[3]] = new ParticleEmitter(ParticleDefinition.wishmaster, 1);
+        aem[targetIndices[3]] = new ParticleEmitter(EffectType.wishmaster, 1);
         aem[targetIndices[3]].setCount(targetIndices[3]);
         aem[targetIndices[3]].setActive(false);
         if (facingLeft) {
             aem[targetIndices[3]].flipBitmap(false);
         }
         aem[targetIndices[3]].setFollow(true, true);
-        aem[targetIndices[4]] = new ParticleEmitter(ParticleDefinition.shadowTendrilFaint, 50);
+        aem[targetIndices[4]] = new ParticleEmitter(EffectType.shadowTendrilFaint, 50);
         aem[targetIndices[4]].setCount(targetIndices[4]);
         aem[targetIndices[4]].setActive(false);
         if (facingLeft) {
             aem[targetIndices[4]].flipBitmap(false);
         }
-        aem[targetIndices[5]] = new ParticleEmitter(ParticleDefinition.darkCollision, 40);
+        aem[targetIndices[5]] = new ParticleEmitter(EffectType.darkCollision, 40);
         aem[targetIndices[5]].setCount(targetIndices[5]);
         aem[targetIndices[5]].setActive(false);
         if (facingLeft) {
             aem[targetIndices[5]].flipBitmap(false);
         }
-        aem[targetIndices[6]] = new ParticleEmitter(ParticleDefinition.blood, 100);
+        aem[targetIndices[6]] = new ParticleEmitter(EffectType.blood, 100);
         aem[targetIndices[6]].setCount(targetIndices[6]);
         aem[targetIndices[6]].setActive(false);
         if (charged) {
             aem[targetIndices[6]].setScale(1.34f, false);
         }
-        aem[targetIndices[7]] = new ParticleEmitter(ParticleDefinition.darkRed, 45);
+        aem[targetIndices[7]] = new ParticleEmitter(EffectType.darkRed, 45);
         aem[targetIndices[7]].setCount(targetIndices[7]);
         aem[targetIndices[7]].setActive(false);
         if (charged) {
             aem[targetIndices[7]].setScale(1.34f, false);
         }
-        aem[targetIndices[8]] = new ParticleEmitter(ParticleDefinition.redPurpleTint, 3);
+        aem[targetIndices[8]] = new ParticleEmitter(EffectType.redPurpleTint, 3);
         aem[targetIndices[8]].setCount(targetIndices[8]);
         aem[targetIndices[8]].setActive(false);
         if (facingLeft) {
             aem[targetIndices[8]].flipBitmap(false);
         }
         aem[targetIndices[8]].setFollow(true, true);
-        aem[targetIndices[9]] = new ParticleEmitter(ParticleDefinition.wishmaster, 1);
+        aem[targetIndices[9]] = new ParticleEmitter(EffectType.wishmaster, 1);
         aem[targetIndices[9]].setCount(targetIndices[9]);
         aem[targetIndices[9]].setActive(false);
         if (facingLeft) {
@@ -504,7 +504,7 @@ public class AttackPattern {
         }
         aem[targetIndices[9]].setFollow(true, true);
         if (altLayout) {
-            aem[targetIndices[10]] = new ParticleEmitter(ParticleDefinition.collisionSpark, 15);
+            aem[targetIndices[10]] = new ParticleEmitter(EffectType.collisionSpark, 15);
             aem[targetIndices[10]].setCount(targetIndices[10]);
             aem[targetIndices[10]].setActive(false);
         } else {
@@ -540,7 +540,7 @@ public class AttackPattern {
             }
         }
         // create particle effects
-        aem[targetIndices[0]] = new ParticleEmitter(ParticleDefinition.fireSpray, 25);
+        aem[targetIndices[0]] = new ParticleEmitter(EffectType.fireSpray, 25);
         aem[targetIndices[0]].setCount(targetIndices[0]);
         aem[targetIndices[0]].setActive(false);
         // All five emitters follow the same chosen slot. The two pixelGlowDest emitters also
@@ -550,7 +550,7 @@ public class AttackPattern {
             aem[targetIndices[0]].flipBitmap(false);
         }
         aem[targetIndices[0]].setFollow(true, true);
-        aem[targetIndices[1]] = new ParticleEmitter(ParticleDefinition.elements, 30);
+        aem[targetIndices[1]] = new ParticleEmitter(EffectType.elements, 30);
         aem[targetIndices[1]].setCount(targetIndices[1]);
         aem[targetIndices[1]].setActive(false);
         aem[targetIndices[1]].moveToFollowing(slotPositions[slotNum].x, slotPositions[slotNum].y);
@@ -558,7 +558,7 @@ public class AttackPattern {
             aem[targetIndices[1]].flipBitmap(false);
         }
         aem[targetIndices[1]].setFollow(true, true);
-        aem[targetIndices[2]] = new ParticleEmitter(ParticleDefinition.elements, 30);
+        aem[targetIndices[2]] = new ParticleEmitter(EffectType.elements, 30);
         aem[targetIndices[2]].setCount(targetIndices[2]);
         aem[targetIndices[2]].setActive(false);
         aem[targetIndices[2]].moveToFollowing(slotPositions[slotNum].x, slotPositions[slotNum].y);
@@ -566,7 +566,7 @@ public class AttackPattern {
             aem[targetIndices[2]].flipBitmap(false);
         }
         aem[targetIndices[2]].setFollow(true, true);
-        aem[targetIndices[3]] = new ParticleEmitter(ParticleDefinition.pixelGlowDest, 65);
+        aem[targetIndices[3]] = new ParticleEmitter(EffectType.pixelGlowDest, 65);
         aem[targetIndices[3]].setCount(targetIndices[3]);
         aem[targetIndices[3]].setActive(false);
         aem[targetIndices[3]].moveToFollowing(slotPositions[slotNum].x, slotPositions[slotNum].y);
@@ -574,7 +574,7 @@ public class AttackPattern {
             aem[targetIndices[3]].flipBitmap(false);
         }
         aem[targetIndices[3]].setAnchorXY((int) slotPositions[slotNum].x, (int) slotPositions[slotNum].y);
-        aem[targetIndices[4]] = new ParticleEmitter(ParticleDefinition.pixelGlowDest, 65);
+        aem[targetIndices[4]] = new ParticleEmitter(EffectType.pixelGlowDest, 65);
         aem[targetIndices[4]].setCount(targetIndices[4]);
         aem[targetIndices[4]].setActive(false);
         aem[targetIndices[4]].moveToFollowing(slotPositions[slotNum].x, slotPositions[slotNum].y);
@@ -605,7 +605,7 @@ public class AttackPattern {
         locateTargets(sprites);
         prepareSlots();
 
-        aem[targetIndices[0]] = new ParticleEmitter(ParticleDefinition.beamOrigin, 0);
+        aem[targetIndices[0]] = new ParticleEmitter(EffectType.beamOrigin, 0);
         aem[targetIndices[0]].setCount(targetIndices[0]);
         aem[targetIndices[0]].setActive(false);
         if (facingLeft) {
@@ -615,7 +615,7 @@ public class AttackPattern {
         // Writes the caster x position to the verbose log each time the beam is set up.
         Log.v("originPos.x", String.valueOf(casterPos.x));
 
-        aem[targetIndices[1]] = new ParticleEmitter(ParticleDefinition.beamTarget, 40);
+        aem[targetIndices[1]] = new ParticleEmitter(EffectType.beamTarget, 40);
         aem[targetIndices[1]].setCount(targetIndices[1]);
         aem[targetIndices[1]].setActive(false);
         if (facingLeft) {
@@ -624,7 +624,7 @@ public class AttackPattern {
         // The beam target sits at the horizontal middle of the screen, at the caster's height.
         aem[targetIndices[1]].moveTo(StartScreen.screenWidth / 2, casterPos.y, false, false);
 
-        aem[targetIndices[2]] = new ParticleEmitter(ParticleDefinition.beam, 30);
+        aem[targetIndices[2]] = new ParticleEmitter(EffectType.beam, 30);
         aem[targetIndices[2]].setCount(targetIndices[2]);
         aem[targetIndices[2]].setActive(false);
         aem[targetIndices[2]].setHidden(true);
@@ -639,7 +639,7 @@ public class AttackPattern {
         }
         aem[targetIndices[2]].moveTo(casterPos.x, casterPos.y, false, false);
 
-        aem[targetIndices[3]] = new ParticleEmitter(ParticleDefinition.orbPool, 60);
+        aem[targetIndices[3]] = new ParticleEmitter(EffectType.orbPool, 60);
         aem[targetIndices[3]].setCount(targetIndices[3]);
         aem[targetIndices[3]].setActive(false);
         if (facingLeft) {
@@ -655,7 +655,7 @@ public class AttackPattern {
         }
         aem[targetIndices[3]].setDestinationAreaY(1000);
 
-        aem[targetIndices[4]] = new ParticleEmitter(ParticleDefinition.orbPool, 60);
+        aem[targetIndices[4]] = new ParticleEmitter(EffectType.orbPool, 60);
         aem[targetIndices[4]].setCount(targetIndices[4]);
         aem[targetIndices[4]].setActive(false);
         if (facingLeft) {
@@ -671,12 +671,12 @@ public class AttackPattern {
 
         // 4500 is the longest timer set in this class.
         timer = 4500f;
-        animB.playLooped(animB.soundBeam, 0.4f);
+        animB.loop(animB.soundBeam, 0.4f);
 
         if (altLayout) {
             // Index 5 gets an emitter only with altLayout. Unlike the other optional slots, it is
             // not set to -1 otherwise.
-            aem[targetIndices[5]] = new ParticleEmitter(ParticleDefinition.collisionSpark, 15);
+            aem[targetIndices[5]] = new ParticleEmitter(EffectType.collisionSpark, 15);
             aem[targetIndices[5]].setCount(targetIndices[5]);
             aem[targetIndices[5]].setActive(false);
         }

@@ -605,7 +605,7 @@ public class AttackPattern {
         // The code below indexes S with each targetIndices entry, so they must hold valid slots;
         // on false no emitter is created.
         if (!collectActiveSlots(S)) return false;
-        S[targetIndices[0]] = new ParticleEmitter(ParticleDefinition.frozen, 1);
+        S[targetIndices[0]] = new ParticleEmitter(EffectType.frozen, 1);
         // Each emitter is given its own index in S.
         S[targetIndices[0]].setCount(targetIndices[0]);
         // Created inactive; switching it on is left to a later step.
@@ -616,7 +616,7 @@ public class AttackPattern {
             S[targetIndices[0]].flipBitmap(false);
         }
 
-        S[targetIndices[1]] = new ParticleEmitter(ParticleDefinition.smokeDimWide, 30);
+        S[targetIndices[1]] = new ParticleEmitter(EffectType.smokeDimWide, 30);
         S[targetIndices[1]].setCount(targetIndices[1]);
         S[targetIndices[1]].setActive(false);
         S[targetIndices[1]].moveTo(slotPositions[leftSlot].x, slotPositions[leftSlot].y, true, false);
@@ -694,21 +694,21 @@ public class AttackPattern {
         layoutPopups(T);
         copyIndexTable();
 
-        S[targetIndices[0]] = new ParticleEmitter(ParticleDefinition.fireBurst, 40);
+        S[targetIndices[0]] = new ParticleEmitter(EffectType.fireBurst, 40);
         S[targetIndices[0]].setCount(targetIndices[0]);
         S[targetIndices[0]].setActive(false);
         if (facingLeft) {
             S[targetIndices[0]].flipBitmap(false);
         }
 
-        S[targetIndices[1]] = new ParticleEmitter(ParticleDefinition.fireEmber, 40);
+        S[targetIndices[1]] = new ParticleEmitter(EffectType.fireEmber, 40);
         S[targetIndices[1]].setCount(targetIndices[1]);
         S[targetIndices[1]].setActive(false);
         if (facingLeft) {
             S[targetIndices[1]].flipBitmap(false);
         }
 
-        S[targetIndices[2]] = new ParticleEmitter(ParticleDefinition.fireSpiral, 60);
+        S[targetIndices[2]] = new ParticleEmitter(EffectType.fireSpiral, 60);
         S[targetIndices[2]].setCount(targetIndices[2]);
         S[targetIndices[2]].setActive(false);
         // The spiral alone starts a burst at creation, while the other emitters only wait
@@ -725,7 +725,7 @@ public class AttackPattern {
 
         // Without altLayout no spark is built, and -1 marks the fourth slot as unused.
         if (altLayout) {
-            S[targetIndices[3]] = new ParticleEmitter(ParticleDefinition.collisionSpark, 15);
+            S[targetIndices[3]] = new ParticleEmitter(EffectType.collisionSpark, 15);
             S[targetIndices[3]].setCount(targetIndices[3]);
             S[targetIndices[3]].setActive(false);
         }
@@ -796,7 +796,7 @@ public class AttackPattern {
         if (!collectVisibleTargets(T)) return false;
         layoutPopups(T);
         copyIndexTable();
-        S[targetIndices[0]] = new ParticleEmitter(ParticleDefinition.fireInterval, 45);
+        S[targetIndices[0]] = new ParticleEmitter(EffectType.fireInterval, 45);
         S[targetIndices[0]].setCount(targetIndices[0]);
         S[targetIndices[0]].setActive(false);
         if (facingLeft) {
@@ -804,7 +804,7 @@ public class AttackPattern {
         }
         // The first emitter follows its anchor on both axes.
         S[targetIndices[0]].setFollow(true, true);
-        S[targetIndices[1]] = new ParticleEmitter(ParticleDefinition.fireMid, 40);
+        S[targetIndices[1]] = new ParticleEmitter(EffectType.fireMid, 40);
         S[targetIndices[1]].setCount(targetIndices[1]);
         S[targetIndices[1]].setActive(false);
         if (facingLeft) {
@@ -812,14 +812,14 @@ public class AttackPattern {
         }
         S[targetIndices[0]].setFollow(true, true);
 
-        S[targetIndices[2]] = new ParticleEmitter(ParticleDefinition.fireEmber, 40);
+        S[targetIndices[2]] = new ParticleEmitter(EffectType.fireEmber, 40);
         S[targetIndices[2]].setCount(targetIndices[2]);
         S[targetIndices[2]].setActive(false);
         if (facingLeft) {
             S[targetIndices[2]].flipBitmap(false);
         }
 
-        S[targetIndices[3]] = new ParticleEmitter(ParticleDefinition.fireSpiral, 60);
+        S[targetIndices[3]] = new ParticleEmitter(EffectType.fireSpiral, 60);
         S[targetIndices[3]].setCount(targetIndices[3]);
         S[targetIndices[3]].setActive(false);
         S[targetIndices[3]].startBurst(1, true);
@@ -832,7 +832,7 @@ public class AttackPattern {
         }
 
         if (altLayout) {
-            S[targetIndices[4]] = new ParticleEmitter(ParticleDefinition.collisionSpark, 15);
+            S[targetIndices[4]] = new ParticleEmitter(EffectType.collisionSpark, 15);
             S[targetIndices[4]].setCount(targetIndices[4]);
             S[targetIndices[4]].setActive(false);
         }
@@ -863,7 +863,7 @@ public class AttackPattern {
         targetIndices = new int[1];
 
         if (!collectActiveSlots(S)) return false;
-        S[targetIndices[0]] = new ParticleEmitter(ParticleDefinition.fireSparse, 35);
+        S[targetIndices[0]] = new ParticleEmitter(EffectType.fireSparse, 35);
         S[targetIndices[0]].setCount(targetIndices[0]);
         S[targetIndices[0]].setActive(false);
         S[targetIndices[0]].moveTo(target.x, target.y + DensityUtil.toPx(40), true, false);
@@ -885,7 +885,7 @@ public class AttackPattern {
         if (!collectVisibleTargets(T)) return false;
         layoutPopups(T);
         copyIndexTable();
-        S[targetIndices[0]] = new ParticleEmitter(ParticleDefinition.fireSpiral, 60);
+        S[targetIndices[0]] = new ParticleEmitter(EffectType.fireSpiral, 60);
         S[targetIndices[0]].setCount(targetIndices[0]);
         S[targetIndices[0]].setActive(false);
         S[targetIndices[0]].moveTo(target.x, target.y, true, false);
@@ -901,7 +901,7 @@ public class AttackPattern {
      */
     public boolean spawnSideStrike(ParticleEmitter[] S, AnimatedSprite[] T) {
 
-        animator.play(animator.spellSound,0.7f);
+        animator.play(animator.soundSpell,0.7f);
         targetIndices = new int[1];
         slotTimers=new int[17];
         if (!collectActiveSlots(S)) return false;
@@ -920,7 +920,7 @@ public class AttackPattern {
             target.y = slotPositions[7].y;
         }
 
-        S[targetIndices[0]] = new ParticleEmitter(ParticleDefinition.fireVortex, 60);
+        S[targetIndices[0]] = new ParticleEmitter(EffectType.fireVortex, 60);
         S[targetIndices[0]].setCount(targetIndices[0]);
         S[targetIndices[0]].setActive(false);
         // Example: with target at (x, y), the vortex starts 50 dp left of it and 40 dp below it,

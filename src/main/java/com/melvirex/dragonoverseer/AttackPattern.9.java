@@ -39,7 +39,7 @@ public class AttackPattern {
     String attackName = "Fireball";
     String skillKey = "skill_breathoffire";
     /**
-     * Moved in place by the projectile casts, which add or subtract ScreenUtil.toPx(range) along
+     * Moved in place by the projectile casts, which add or subtract DensityUtil.toPx(range) along
      * x; two calls in a row therefore push it twice as far unless it is reset before the next
      * cast.
      */
@@ -99,16 +99,16 @@ public class AttackPattern {
      * Must be non-null before any cast that plays a clip, because those casts call animator.play
      * as their first step, before any slot check.
      */
-    AnimationPlayer animator;
-    AnimationPlayer secondAnimator;
-    AnimationPlayer thirdAnimator;
+    SoundPlayer animator;
+    SoundPlayer secondAnimator;
+    SoundPlayer thirdAnimator;
 
     /**
      * Places a single fireSpark effect near the hit point after checking slot availability only,
      * so it never reallocates slotTimers or calls the target and popup helpers; on a false return
      * the missiles array is left untouched.
      */
-    public boolean castDirect(Missile[] missiles, AnimatedSprite[] allAnimations) {
+    public boolean castDirect(ParticleEmitter[] missiles, AnimatedSprite[] allAnimations) {
         targetIndices = new int[1];
         if (!collectActiveSlots(missiles)) {
             return false;
@@ -119,14 +119,14 @@ public class AttackPattern {
         target.y=altLayout?slotPositions[0].y:slotPositions[7].y;
 
         // Assigning a new Missile replaces whatever object held this index in the shared array.
-        missiles[targetIndices[0]] = new Missile(EffectType.fireSpark,20);
+        missiles[targetIndices[0]] = new ParticleEmitter(EffectType.fireSpark,20);
         // setCount receives the missile's own index in the missiles array.
         missiles[targetIndices[0]].setCount(targetIndices[0]);
         // Created inactive; none of these methods activates it afterwards.
         missiles[targetIndices[0]].setActive(false);
         // Placed 50 units left of and 40 units below the hit point, with both offsets converted by
         // ScreenUtil.toPx like range is.
-        missiles[targetIndices[0]].moveTo(target.x-ScreenUtil.toPx(50), target.y+ScreenUtil.toPx(40),true,false);
+        missiles[targetIndices[0]].moveTo(target.x-DensityUtil.toPx(50), target.y+DensityUtil.toPx(40),true,false);
         // The int cast truncates the float hit x, so 900.7 becomes 900; the anchor y is always 0.
         missiles[targetIndices[0]].setAnchorXY((int)target.x,0);
 
@@ -139,7 +139,7 @@ public class AttackPattern {
      * check, collectVisibleTargets, layoutPopups, copyIndexTable) and stops at the first call that
      * returns false; it plays no animation and sends no trigger.
      */
-    public boolean castWithPath(Missile[] missiles, AnimatedSprite[] allAnimations) {
+    public boolean castWithPath(ParticleEmitter[] missiles, AnimatedSprite[] allAnimations) {
         targetIndices = new int[1];
         // Allocated before the checks, so slotTimers is replaced even when the cast aborts
         // afterwards.
@@ -159,10 +159,10 @@ public class AttackPattern {
         target.x=altLayout?slotPositions[0].x:slotPositions[7].x;
         target.y=altLayout?slotPositions[0].y:slotPositions[7].y;
 
-        missiles[targetIndices[0]] = new Missile(EffectType.fireSpark,20);
+        missiles[targetIndices[0]] = new ParticleEmitter(EffectType.fireSpark,20);
         missiles[targetIndices[0]].setCount(targetIndices[0]);
         missiles[targetIndices[0]].setActive(false);
-        missiles[targetIndices[0]].moveTo(target.x-ScreenUtil.toPx(50), target.y+ScreenUtil.toPx(40),true,false);
+        missiles[targetIndices[0]].moveTo(target.x-DensityUtil.toPx(50), target.y+DensityUtil.toPx(40),true,false);
         missiles[targetIndices[0]].setAnchorXY((int)target.x,0);
 
         return true;
@@ -174,15 +174,15 @@ public class AttackPattern {
      * lavaball, black smoke, embers, two burst effects that grow when boosted, and an optional
      * collisionSpark.
      */
-    public boolean castBreathOfFire(Missile[] missiles, AnimatedSprite[] allAnimations) {
+    public boolean castBreathOfFire(ParticleEmitter[] missiles, AnimatedSprite[] allAnimations) {
         animator.play(animator.breathOfFireAnim,0.7f);
         started=true;
         if (facingLeft) {
             // Example: casterPos.x 600 and toPx(range) 120 give 480 facing left and 720 facing
             // right.
-            casterPos.x -= ScreenUtil.toPx(range);
+            casterPos.x -= DensityUtil.toPx(range);
         } else {
-            casterPos.x += ScreenUtil.toPx(range);
+            casterPos.x += DensityUtil.toPx(range);
         }
         // ── Resolve slot indices ───────────────────────────────────────────
         targetIndices = new int[6];
@@ -197,7 +197,7 @@ public class AttackPattern {
         copyIndexTable();
 
         // ── Initialize all slots ───────────────────────────────────────────
-        missiles[targetIndices[0]] = new Missile(EffectType.lavaball,1);
+        missiles[targetIndices[0]] = new ParticleEmitter(EffectType.lavaball,1);
         missiles[targetIndices[0]].setCount(targetIndices[0]);
         missiles[targetIndices[0]].setActive(false);
         if (facingLeft) {
@@ -205,20 +205,20 @@ public class AttackPattern {
         }
         missiles[targetIndices[0]].setFollow(true,true);
 
-        missiles[targetIndices[1]] = new Missile(EffectType.smokeBlack,110);
+        missiles[targetIndices[1]] = new ParticleEmitter(EffectType.smokeBlack,110);
         missiles[targetIndices[1]].setCount(targetIndices[1]);
         missiles[targetIndices[1]].setActive(false);
         if (facingLeft) {
             missiles[targetIndices[1]].flipBitmap(false);
         }
         missiles[targetIndices[0]].setFollow(true,true);
-        missiles[targetIndices[2]] = new Missile(EffectType.fireEmber,40);
+        missiles[targetIndices[2]] = new ParticleEmitter(EffectType.fireEmber,40);
         missiles[targetIndices[2]].setCount(targetIndices[2]);
         missiles[targetIndices[2]].setActive(false);
         if (facingLeft) {
             missiles[targetIndices[2]].flipBitmap(false);
         }
-        missiles[targetIndices[3]] = new Missile(EffectType.smokeBlackDim,60);
+        missiles[targetIndices[3]] = new ParticleEmitter(EffectType.smokeBlackDim,60);
         missiles[targetIndices[3]].setCount(targetIndices[3]);
         missiles[targetIndices[3]].setActive(false);
         // startBurst is called before the boost scaling and only on the two effects at indices 3
@@ -231,7 +231,7 @@ public class AttackPattern {
             // Only burst effects are scaled; without boosted they keep their default scale.
             missiles[targetIndices[3]].setScale(1.34f,false);
         }
-        missiles[targetIndices[4]] = new Missile(EffectType.fireWide,60);
+        missiles[targetIndices[4]] = new ParticleEmitter(EffectType.fireWide,60);
         missiles[targetIndices[4]].setCount(targetIndices[4]);
         missiles[targetIndices[4]].setActive(false);
         missiles[targetIndices[4]].startBurst(1,true);
@@ -242,7 +242,7 @@ public class AttackPattern {
             missiles[targetIndices[4]].setScale(1.34f,false);
         }
         if (altLayout) {
-            missiles[targetIndices[5]] = new Missile(EffectType.collisionSpark,15);
+            missiles[targetIndices[5]] = new ParticleEmitter(EffectType.collisionSpark,15);
             missiles[targetIndices[5]].setCount(targetIndices[5]);
             missiles[targetIndices[5]].setActive(false);
         } else {
@@ -261,13 +261,13 @@ public class AttackPattern {
      * Follows the same six-slot sequence as castBreathOfFire, with frost effects in place of fire,
      * the spellBarrageAnim clip, and no setFollow call on any effect.
      */
-    public boolean castSpellBarrage(Missile[] missiles, AnimatedSprite[] allAnimations) {
+    public boolean castSpellBarrage(ParticleEmitter[] missiles, AnimatedSprite[] allAnimations) {
         animator.play(animator.spellBarrageAnim,0.7f);
         started=true;
         if (facingLeft) {
-            casterPos.x -= ScreenUtil.toPx(range);
+            casterPos.x -= DensityUtil.toPx(range);
         } else {
-            casterPos.x += ScreenUtil.toPx(range);
+            casterPos.x += DensityUtil.toPx(range);
         }
         // ── Resolve slot indices ───────────────────────────────────────────
         targetIndices = new int[6];
@@ -282,28 +282,28 @@ public class AttackPattern {
         copyIndexTable();
 
         // ── Initialize all slots ───────────────────────────────────────────
-        missiles[targetIndices[0]] = new Missile(EffectType.breathFrost,50);
+        missiles[targetIndices[0]] = new ParticleEmitter(EffectType.breathFrost,50);
         missiles[targetIndices[0]].setCount(targetIndices[0]);
         missiles[targetIndices[0]].setActive(false);
         if (facingLeft) {
             missiles[targetIndices[0]].flipBitmap(false);
         }
 
-        missiles[targetIndices[1]] = new Missile(EffectType.frostTrail,45);
+        missiles[targetIndices[1]] = new ParticleEmitter(EffectType.frostTrail,45);
         missiles[targetIndices[1]].setCount(targetIndices[1]);
         missiles[targetIndices[1]].setActive(false);
         if (facingLeft) {
             missiles[targetIndices[1]].flipBitmap(false);
         }
 
-        missiles[targetIndices[2]] = new Missile(EffectType.frostMist,40);
+        missiles[targetIndices[2]] = new ParticleEmitter(EffectType.frostMist,40);
         missiles[targetIndices[2]].setCount(targetIndices[2]);
         missiles[targetIndices[2]].setActive(false);
         if (facingLeft) {
             missiles[targetIndices[2]].flipBitmap(false);
         }
         // As in castBreathOfFire, only the burst effects at indices 3 and 4 respond to boosted.
-        missiles[targetIndices[3]] = new Missile(EffectType.smokeBlueDimLarge,60);
+        missiles[targetIndices[3]] = new ParticleEmitter(EffectType.smokeBlueDimLarge,60);
         missiles[targetIndices[3]].setCount(targetIndices[3]);
         missiles[targetIndices[3]].setActive(false);
         missiles[targetIndices[3]].startBurst(1,true);
@@ -313,7 +313,7 @@ public class AttackPattern {
         if (boosted) {
             missiles[targetIndices[3]].setScale(1.34f,false);
         }
-        missiles[targetIndices[4]] = new Missile(EffectType.snowflakeLarge,60);
+        missiles[targetIndices[4]] = new ParticleEmitter(EffectType.snowflakeLarge,60);
         missiles[targetIndices[4]].setCount(targetIndices[4]);
         missiles[targetIndices[4]].setActive(false);
         missiles[targetIndices[4]].startBurst(1,true);
@@ -324,7 +324,7 @@ public class AttackPattern {
             missiles[targetIndices[4]].setScale(1.34f,false);
         }
         if (altLayout) {
-            missiles[targetIndices[5]] = new Missile(EffectType.collisionSpark,15);
+            missiles[targetIndices[5]] = new ParticleEmitter(EffectType.collisionSpark,15);
             missiles[targetIndices[5]].setCount(targetIndices[5]);
             missiles[targetIndices[5]].setActive(false);
         } else {
@@ -339,8 +339,8 @@ public class AttackPattern {
      * Plays spellAnim and places two effects, a burst and an aura, both on the current target
      * point; it neither sets started nor moves casterPos.
      */
-    public boolean castDualStrike(Missile[] missiles, AnimatedSprite[] allAnimations) {
-        animator.play(animator.spellAnim,0.7f);
+    public boolean castDualStrike(ParticleEmitter[] missiles, AnimatedSprite[] allAnimations) {
+        animator.play(animator.soundSpell,0.7f);
         targetIndices = new int[2];
         slotTimers    = new int[17];
         if (!collectActiveSlots(missiles)) {
@@ -353,7 +353,7 @@ public class AttackPattern {
         copyIndexTable();
 
         // ── Initialize all slots ───────────────────────────────────────────
-        missiles[targetIndices[0]] = new Missile(EffectType.spellBurst,35);
+        missiles[targetIndices[0]] = new ParticleEmitter(EffectType.spellBurst,35);
         missiles[targetIndices[0]].setCount(targetIndices[0]);
         missiles[targetIndices[0]].setActive(false);
         // target is not recomputed here, so both effects go wherever target was last set.
@@ -361,7 +361,7 @@ public class AttackPattern {
         if (facingLeft) {
             missiles[targetIndices[0]].flipBitmap(false);
         }
-        missiles[targetIndices[1]] = new Missile(EffectType.spellAura,50);
+        missiles[targetIndices[1]] = new ParticleEmitter(EffectType.spellAura,50);
         missiles[targetIndices[1]].setCount(targetIndices[1]);
         missiles[targetIndices[1]].setActive(false);
         missiles[targetIndices[1]].moveTo(target.x,target.y, true, false);
@@ -377,12 +377,12 @@ public class AttackPattern {
      * The lightest path: one spellFlash at target after only the slot check, with no animation,
      * trigger, timer change or slotTimers reset.
      */
-    public boolean castQuickStrike(Missile[] missiles, AnimatedSprite[] allAnimations) {
+    public boolean castQuickStrike(ParticleEmitter[] missiles, AnimatedSprite[] allAnimations) {
         targetIndices = new int[1];
         if (!collectActiveSlots(missiles)) {
             return false;
         }
-        missiles[targetIndices[0]] = new Missile(EffectType.spellFlash,35);
+        missiles[targetIndices[0]] = new ParticleEmitter(EffectType.spellFlash,35);
         missiles[targetIndices[0]].setCount(targetIndices[0]);
         missiles[targetIndices[0]].setActive(false);
         missiles[targetIndices[0]].moveTo(target.x,target.y, true, false);
@@ -395,7 +395,7 @@ public class AttackPattern {
      * Uses the same two effects as castDualStrike with second constructor arguments 25 and 35
      * instead of 35 and 50, and omits the animation, trigger and timer.
      */
-    public boolean castTwinStrike(Missile[] missiles, AnimatedSprite[] allAnimations) {
+    public boolean castTwinStrike(ParticleEmitter[] missiles, AnimatedSprite[] allAnimations) {
         targetIndices = new int[2];
         slotTimers    = new int[17];
         if (!collectActiveSlots(missiles)) {
@@ -406,14 +406,14 @@ public class AttackPattern {
         }
         layoutPopups(allAnimations);
         copyIndexTable();
-        missiles[targetIndices[0]] = new Missile(EffectType.spellBurst,25);
+        missiles[targetIndices[0]] = new ParticleEmitter(EffectType.spellBurst,25);
         missiles[targetIndices[0]].setCount(targetIndices[0]);
         missiles[targetIndices[0]].setActive(false);
         missiles[targetIndices[0]].moveTo(target.x,target.y, true, false);
         if (facingLeft) {
             missiles[targetIndices[0]].flipBitmap(false);
         }
-        missiles[targetIndices[1]] = new Missile(EffectType.spellAura,35);
+        missiles[targetIndices[1]] = new ParticleEmitter(EffectType.spellAura,35);
         missiles[targetIndices[1]].setCount(targetIndices[1]);
         missiles[targetIndices[1]].setActive(false);
         missiles[targetIndices[1]].moveTo(target.x,target.y, true, false);
@@ -426,8 +426,8 @@ public class AttackPattern {
      * Places a single heavySpell effect at target after the full setup chain, then sets the
      * shorter 400 timer that castBigBlast also uses.
      */
-    public boolean castHeavyStrike(Missile[] missiles, AnimatedSprite[] allAnimations) {
-        animator.play(animator.spellAnim,0.7f);
+    public boolean castHeavyStrike(ParticleEmitter[] missiles, AnimatedSprite[] allAnimations) {
+        animator.play(animator.soundSpell,0.7f);
         targetIndices = new int[1];
         slotTimers    = new int[17];
         if (!collectActiveSlots(missiles)) {
@@ -440,7 +440,7 @@ public class AttackPattern {
         copyIndexTable();
 
         // ── Initialize all slots ───────────────────────────────────────────
-        missiles[targetIndices[0]] = new Missile(EffectType.heavySpell,40);
+        missiles[targetIndices[0]] = new ParticleEmitter(EffectType.heavySpell,40);
         missiles[targetIndices[0]].setCount(targetIndices[0]);
         missiles[targetIndices[0]].setActive(false);
         missiles[targetIndices[0]].moveTo(target.x,target.y, true, false);
@@ -455,13 +455,13 @@ public class AttackPattern {
      * A six-slot projectile cast with the same structure as castBreathOfFire: lead bolt, spark
      * trail and glow, two burst effects scaled when boosted, and the optional collisionSpark.
      */
-    public boolean castStormVolley(Missile[] missiles, AnimatedSprite[] allAnimations) {
-        animator.play(animator.volleyAnim,0.7f);
+    public boolean castStormVolley(ParticleEmitter[] missiles, AnimatedSprite[] allAnimations) {
+        animator.play(animator.projectileSound,0.7f);
          started=true;
         if (facingLeft) {
-            casterPos.x -= ScreenUtil.toPx(range);
+            casterPos.x -= DensityUtil.toPx(range);
         } else {
-            casterPos.x += ScreenUtil.toPx(range);
+            casterPos.x += DensityUtil.toPx(range);
         }
         // ── Resolve slot indices ───────────────────────────────────────────
         targetIndices = new int[6];
@@ -476,25 +476,25 @@ public class AttackPattern {
         copyIndexTable();
 
         // ── Initialize all slots ───────────────────────────────────────────
-        missiles[targetIndices[0]] = new Missile(EffectType.stormBolt,50);
+        missiles[targetIndices[0]] = new ParticleEmitter(EffectType.stormBolt,50);
         missiles[targetIndices[0]].setCount(targetIndices[0]);
         missiles[targetIndices[0]].setActive(false);
         if (facingLeft) {
             missiles[targetIndices[0]].flipBitmap(false);
         }
-        missiles[targetIndices[1]] = new Missile(EffectType.sparkTrail, 40);
+        missiles[targetIndices[1]] = new ParticleEmitter(EffectType.sparkTrail, 40);
         missiles[targetIndices[1]].setCount(targetIndices[1]);
         missiles[targetIndices[1]].setActive(false);
         if (facingLeft) {
             missiles[targetIndices[1]].flipBitmap(false);
         }
-        missiles[targetIndices[2]] = new Missile(EffectType.sparkGlow,40);
+        missiles[targetIndices[2]] = new ParticleEmitter(EffectType.sparkGlow,40);
         missiles[targetIndices[2]].setCount(targetIndices[2]);
         missiles[targetIndices[2]].setActive(false);
         if (facingLeft) {
             missiles[targetIndices[2]].flipBitmap(false);
         }
-        missiles[targetIndices[3]] = new Missile(EffectType.smokeBurst,30);
+        missiles[targetIndices[3]] = new ParticleEmitter(EffectType.smokeBurst,30);
         missiles[targetIndices[3]].setCount(targetIndices[3]);
         missiles[targetIndices[3]].setActive(false);
         missiles[targetIndices[3]].startBurst(1,true);
@@ -504,7 +504,7 @@ public class AttackPattern {
         if (boosted) {
             missiles[targetIndices[3]].setScale(1.34f,false);
         }
-        missiles[targetIndices[4]] = new Missile(EffectType.debrisBurst,30);
+        missiles[targetIndices[4]] = new ParticleEmitter(EffectType.debrisBurst,30);
         missiles[targetIndices[4]].setCount(targetIndices[4]);
         missiles[targetIndices[4]].setActive(false);
         missiles[targetIndices[4]].startBurst(1,true);
@@ -515,7 +515,7 @@ public class AttackPattern {
             missiles[targetIndices[4]].setScale(1.34f,false);
         }
         if (altLayout) {
-            missiles[targetIndices[5]] = new Missile(EffectType.collisionSpark,15);
+            missiles[targetIndices[5]] = new ParticleEmitter(EffectType.collisionSpark,15);
             missiles[targetIndices[5]].setCount(targetIndices[5]);
             missiles[targetIndices[5]].setActive(false);
         } else {
@@ -530,8 +530,8 @@ public class AttackPattern {
      * Places one debuff effect at target with constructor argument 120, together with spellAnim,
      * the spell trigger and timer 400.
      */
-    public boolean castBigBlast(Missile[] missiles, AnimatedSprite[] allAnimations) {
-        animator.play(animator.spellAnim,0.7f);
+    public boolean castBigBlast(ParticleEmitter[] missiles, AnimatedSprite[] allAnimations) {
+        animator.play(animator.soundSpell,0.7f);
         targetIndices = new int[1];
         slotTimers    = new int[17];
         if (!collectActiveSlots(missiles)) {
@@ -542,7 +542,7 @@ public class AttackPattern {
         }
         layoutPopups(allAnimations);
         copyIndexTable();
-        missiles[targetIndices[0]] = new Missile(EffectType.debuff,120);
+        missiles[targetIndices[0]] = new ParticleEmitter(EffectType.debuff,120);
         missiles[targetIndices[0]].setCount(targetIndices[0]);
         missiles[targetIndices[0]].setActive(false);
         missiles[targetIndices[0]].moveTo(target.x,target.y, true, false);
@@ -557,12 +557,12 @@ public class AttackPattern {
      * Like castQuickStrike, it runs only the slot check before placing one debuffSmall at target,
      * so slotTimers keeps the array from the previous cast.
      */
-    public boolean castSingleShot(Missile[] missiles, AnimatedSprite[] allAnimations) {
+    public boolean castSingleShot(ParticleEmitter[] missiles, AnimatedSprite[] allAnimations) {
         targetIndices = new int[1];
         if (!collectActiveSlots(missiles)) {
             return false;
         }
-        missiles[targetIndices[0]] = new Missile(EffectType.debuffSmall,30);
+        missiles[targetIndices[0]] = new ParticleEmitter(EffectType.debuffSmall,30);
         missiles[targetIndices[0]].setCount(targetIndices[0]);
         missiles[targetIndices[0]].setActive(false);
         missiles[targetIndices[0]].moveTo(target.x,target.y, true, false);
@@ -575,7 +575,7 @@ public class AttackPattern {
      * Places the same debuff as castBigBlast with argument 30 and a fixed 0.34 scale, after the
      * full setup chain but with no animation, trigger or timer.
      */
-    public boolean castShrunkBlast(Missile[] missiles, AnimatedSprite[] allAnimations) {
+    public boolean castShrunkBlast(ParticleEmitter[] missiles, AnimatedSprite[] allAnimations) {
         targetIndices = new int[1];
         slotTimers    = new int[17];
         if (!collectActiveSlots(missiles)) {
@@ -586,7 +586,7 @@ public class AttackPattern {
         }
         layoutPopups(allAnimations);
         copyIndexTable();
-        missiles[targetIndices[0]] = new Missile(EffectType.debuff,30);
+        missiles[targetIndices[0]] = new ParticleEmitter(EffectType.debuff,30);
         missiles[targetIndices[0]].setCount(targetIndices[0]);
         missiles[targetIndices[0]].setActive(false);
         missiles[targetIndices[0]].moveTo(target.x,target.y, true, false);
@@ -603,13 +603,13 @@ public class AttackPattern {
      * two burst effects call startBurst(1, false) and are never flipped, unlike the bursts in the
      * other volleys.
      */
-    public boolean castAssaultVolley(Missile[] missiles, AnimatedSprite[] allAnimations) {
-        animator.play(animator.volleyAnim,0.7f);
+    public boolean castAssaultVolley(ParticleEmitter[] missiles, AnimatedSprite[] allAnimations) {
+        animator.play(animator.projectileSound,0.7f);
         started=true;
         if (facingLeft) {
-            casterPos.x -= ScreenUtil.toPx(range);
+            casterPos.x -= DensityUtil.toPx(range);
         } else {
-            casterPos.x += ScreenUtil.toPx(range);
+            casterPos.x += DensityUtil.toPx(range);
         }
         // ── Resolve slot indices ───────────────────────────────────────────
         targetIndices = new int[7];
@@ -624,13 +624,13 @@ public class AttackPattern {
         copyIndexTable();
 
         // ── Initialize all slots ───────────────────────────────────────────
-        missiles[targetIndices[0]] = new Missile(EffectType.assaultBolt,40);
+        missiles[targetIndices[0]] = new ParticleEmitter(EffectType.assaultBolt,40);
         missiles[targetIndices[0]].setCount(targetIndices[0]);
         missiles[targetIndices[0]].setActive(false);
         if (facingLeft) {
             missiles[targetIndices[0]].flipBitmap(false);
         }
-        missiles[targetIndices[1]] = new Missile(EffectType.assaultTrail,5);
+        missiles[targetIndices[1]] = new ParticleEmitter(EffectType.assaultTrail,5);
         missiles[targetIndices[1]].setCount(targetIndices[1]);
         missiles[targetIndices[1]].setActive(false);
         if (facingLeft) {
@@ -639,20 +639,20 @@ public class AttackPattern {
         // Only the trail at index 1 gets setFollow here; the lead bolt does not.
         missiles[targetIndices[1]].setFollow(true,true);
 
-        missiles[targetIndices[2]] = new Missile(EffectType.sparkTrail,50);
+        missiles[targetIndices[2]] = new ParticleEmitter(EffectType.sparkTrail,50);
         missiles[targetIndices[2]].setCount(targetIndices[2]);
         missiles[targetIndices[2]].setActive(false);
         if (facingLeft) {
             missiles[targetIndices[2]].flipBitmap(false);
         }
-        missiles[targetIndices[3]] = new Missile(EffectType.sparkGlow,40);
+        missiles[targetIndices[3]] = new ParticleEmitter(EffectType.sparkGlow,40);
         missiles[targetIndices[3]].setCount(targetIndices[3]);
         missiles[targetIndices[3]].setActive(false);
         if (facingLeft) {
             missiles[targetIndices[3]].flipBitmap(false);
         }
 
-        missiles[targetIndices[4]] = new Missile(EffectType.smokeBurst,40);
+        missiles[targetIndices[4]] = new ParticleEmitter(EffectType.smokeBurst,40);
         missiles[targetIndices[4]].setCount(targetIndices[4]);
         missiles[targetIndices[4]].setActive(false);
         missiles[targetIndices[4]].startBurst(1,false);
@@ -660,7 +660,7 @@ public class AttackPattern {
             missiles[targetIndices[4]].setScale(1.34f,false);
         }
 
-        missiles[targetIndices[5]] = new Missile(EffectType.debrisBurst,15);
+        missiles[targetIndices[5]] = new ParticleEmitter(EffectType.debrisBurst,15);
         missiles[targetIndices[5]].setCount(targetIndices[5]);
         missiles[targetIndices[5]].setActive(false);
         missiles[targetIndices[5]].startBurst(1,false);
@@ -669,7 +669,7 @@ public class AttackPattern {
         }
 
         if (altLayout) {
-            missiles[targetIndices[6]] = new Missile(EffectType.collisionSpark,15);
+            missiles[targetIndices[6]] = new ParticleEmitter(EffectType.collisionSpark,15);
             missiles[targetIndices[6]].setCount(targetIndices[6]);
             missiles[targetIndices[6]].setActive(false);
         } else {
@@ -686,13 +686,13 @@ public class AttackPattern {
      * A four-slot projectile cast: a waveCore that follows, a trickle, one burst scaled when
      * boosted, and the optional collisionSpark at index 3.
      */
-    public boolean castWaveAttack(Missile[] missiles, AnimatedSprite[] allAnimations) {
+    public boolean castWaveAttack(ParticleEmitter[] missiles, AnimatedSprite[] allAnimations) {
         animator.play(animator.waveAnim,0.7f);
         started=true;
         if (facingLeft) {
-            casterPos.x -= ScreenUtil.toPx(range);
+            casterPos.x -= DensityUtil.toPx(range);
         } else {
-            casterPos.x += ScreenUtil.toPx(range);
+            casterPos.x += DensityUtil.toPx(range);
         }
         // ── Resolve slot indices ───────────────────────────────────────────
         targetIndices = new int[4];
@@ -707,7 +707,7 @@ public class AttackPattern {
         copyIndexTable();
 
         // ── Initialize all slots ───────────────────────────────────────────
-        missiles[targetIndices[0]] = new Missile(EffectType.waveCore,30);
+        missiles[targetIndices[0]] = new ParticleEmitter(EffectType.waveCore,30);
         missiles[targetIndices[0]].setCount(targetIndices[0]);
         missiles[targetIndices[0]].setActive(false);
         if (facingLeft) {
@@ -715,13 +715,13 @@ public class AttackPattern {
         }
         missiles[targetIndices[0]].setFollow(true,true);
 
-        missiles[targetIndices[1]] = new Missile(EffectType.trickle,40);
+        missiles[targetIndices[1]] = new ParticleEmitter(EffectType.trickle,40);
         missiles[targetIndices[1]].setCount(targetIndices[1]);
         missiles[targetIndices[1]].setActive(false);
         if (facingLeft) {
             missiles[targetIndices[1]].flipBitmap(false);
         }
-        missiles[targetIndices[2]] = new Missile(EffectType.waveBurst,45);
+        missiles[targetIndices[2]] = new ParticleEmitter(EffectType.waveBurst,45);
         missiles[targetIndices[2]].setCount(targetIndices[2]);
         missiles[targetIndices[2]].setActive(false);
         missiles[targetIndices[2]].startBurst(1,true);
@@ -732,7 +732,7 @@ public class AttackPattern {
             missiles[targetIndices[2]].setScale(1.34f,false);
         }
         if (altLayout) {
-            missiles[targetIndices[3]] = new Missile(EffectType.collisionSpark,15);
+            missiles[targetIndices[3]] = new ParticleEmitter(EffectType.collisionSpark,15);
             missiles[targetIndices[3]].setCount(targetIndices[3]);
             missiles[targetIndices[3]].setActive(false);
         } else {
@@ -749,17 +749,17 @@ public class AttackPattern {
      * centre, creates the flash and both steam effects active (steam hidden), and sends its own
      * freeze trigger.
      */
-    public boolean castFreezeVolley(Missile[] missiles, AnimatedSprite[] allAnimations) {
+    public boolean castFreezeVolley(ParticleEmitter[] missiles, AnimatedSprite[] allAnimations) {
         started=true;
         if (facingLeft) {
             // range + 50 is added before the conversion, so range 100 moves casterPos.x by
             // toPx(150).
-            casterPos.x -= ScreenUtil.toPx(range+50);
+            casterPos.x -= DensityUtil.toPx(range+50);
         } else {
-            casterPos.x += ScreenUtil.toPx(range+50);
+            casterPos.x += DensityUtil.toPx(range+50);
         }
         if (facingLeft&&!centered) {
-            casterPos.y += ScreenUtil.toPx(10);
+            casterPos.y += DensityUtil.toPx(10);
         }
         // ── Resolve slot indices ───────────────────────────────────────────
         targetIndices = new int[6];
@@ -774,7 +774,7 @@ public class AttackPattern {
         copyIndexTable();
         // castFlash is created active and placed at the shifted caster position, unlike the
         // inactive lead effects of the other casts.
-        missiles[targetIndices[0]] = new Missile(EffectType.castFlash,0);
+        missiles[targetIndices[0]] = new ParticleEmitter(EffectType.castFlash,0);
         missiles[targetIndices[0]].setCount(targetIndices[0]);
         missiles[targetIndices[0]].setActive(true);
         if (facingLeft) {
@@ -783,7 +783,7 @@ public class AttackPattern {
         missiles[targetIndices[0]].moveTo(casterPos.x,casterPos.y, false, false);
         // Logs the shifted x at verbose level under a fixed tag each time this cast runs.
         Log.v("originPos.x",String.valueOf(casterPos.x));
-        missiles[targetIndices[1]] = new Missile(EffectType.trickle,40);
+        missiles[targetIndices[1]] = new ParticleEmitter(EffectType.trickle,40);
         missiles[targetIndices[1]].setCount(targetIndices[1]);
         missiles[targetIndices[1]].setActive(false);
         if (facingLeft) {
@@ -792,7 +792,7 @@ public class AttackPattern {
         // The trickle is placed at horizontal screen centre on the caster's row.
         missiles[targetIndices[1]].moveTo(StartScreen.screenWidth / 2,casterPos.y, false, false);
 
-        missiles[targetIndices[2]] = new Missile(EffectType.steam,45);
+        missiles[targetIndices[2]] = new ParticleEmitter(EffectType.steam,45);
         missiles[targetIndices[2]].setCount(targetIndices[2]);
         missiles[targetIndices[2]].setActive(true);
         missiles[targetIndices[2]].setHidden(true);
@@ -802,12 +802,12 @@ public class AttackPattern {
         if (facingLeft) {
             // Steam at index 2 is anchored 25 units off the screen centre; with centre 500 and
             // toPx(25) 50 the anchor is 450 facing left and 550 facing right.
-            missiles[targetIndices[2]].setAnchorX(StartScreen.screenWidth/2 - ScreenUtil.toPx(25), false);
+            missiles[targetIndices[2]].setAnchorX(StartScreen.screenWidth/2 - DensityUtil.toPx(25), false);
         } else {
-            missiles[targetIndices[2]].setAnchorX(StartScreen.screenWidth/2 + ScreenUtil.toPx(25), false);
+            missiles[targetIndices[2]].setAnchorX(StartScreen.screenWidth/2 + DensityUtil.toPx(25), false);
         }
         missiles[targetIndices[2]].moveTo(casterPos.x,casterPos.y, false, false);
-        missiles[targetIndices[3]] = new Missile(EffectType.steam,45);
+        missiles[targetIndices[3]] = new ParticleEmitter(EffectType.steam,45);
         missiles[targetIndices[3]].setCount(targetIndices[3]);
         missiles[targetIndices[3]].setActive(true);
         missiles[targetIndices[3]].setHidden(true);
@@ -817,12 +817,12 @@ public class AttackPattern {
         if (facingLeft) {
             // The second steam effect uses the same offset around target.x instead of the centre;
             // this method does not recompute target, so its last value is used.
-            missiles[targetIndices[3]].setAnchorX((int) target.x - ScreenUtil.toPx(25), false);
+            missiles[targetIndices[3]].setAnchorX((int) target.x - DensityUtil.toPx(25), false);
         } else {
-            missiles[targetIndices[3]].setAnchorX((int) target.x + ScreenUtil.toPx(25), false);
+            missiles[targetIndices[3]].setAnchorX((int) target.x + DensityUtil.toPx(25), false);
         }
         missiles[targetIndices[3]].moveTo(casterPos.x,casterPos.y, false, false);
-        missiles[targetIndices[4]] = new Missile(EffectType.freezeBeam,80);
+        missiles[targetIndices[4]] = new ParticleEmitter(EffectType.freezeBeam,80);
         missiles[targetIndices[4]].setCount(targetIndices[4]);
         missiles[targetIndices[4]].setActive(false);
         if (facingLeft) {
@@ -843,7 +843,7 @@ public class AttackPattern {
 
 
         if (altLayout) {
-            missiles[targetIndices[5]] = new Missile(EffectType.collisionSpark,15);
+            missiles[targetIndices[5]] = new ParticleEmitter(EffectType.collisionSpark,15);
             missiles[targetIndices[5]].setCount(targetIndices[5]);
             missiles[targetIndices[5]].setActive(false);
         } else {

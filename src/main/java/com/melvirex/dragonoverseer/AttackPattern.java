@@ -131,16 +131,16 @@ public class AttackPattern {
     int leadSlot = 7;
     int outcomeFlags = 0;
     Handler handler;
-    AnimationController animator;
-    AnimationController animB;
-    AnimationController animC;
+    SoundPlayer animator;
+    SoundPlayer animB;
+    SoundPlayer animC;
     int[] attackOrder;
 
     /**
      * Repeats the field defaults so that every state value is known after construction, and leaves
      * attackOrder null.
      */
-    public AttackPattern(Handler handler, AnimationController animator, AnimationController animB, AnimationController animC) {
+    public AttackPattern(Handler handler, SoundPlayer animator, SoundPlayer animB, SoundPlayer animC) {
         this.handler = handler;
         this.animator = animator;
         this.animB = animB;
@@ -203,7 +203,7 @@ public class AttackPattern {
      * Same setup as the other constructor, but also keeps the attack order. The array reference is
      * stored as is, so later changes by the caller are seen here.
      */
-    public AttackPattern(Handler handler, int[] AttackOrder, AnimationController animator, AnimationController animB, AnimationController animC) {
+    public AttackPattern(Handler handler, int[] AttackOrder, SoundPlayer animator, SoundPlayer animB, SoundPlayer animC) {
         this.handler = handler;
         this.animator = animator;
         this.animB = animB;
@@ -264,13 +264,13 @@ public class AttackPattern {
      * shown for 4000 units. Expects slotPositions[effectsMoved] to be filled beforehand; the
      * constructors leave that array full of nulls.
      */
-    private void updateFirstPhase(Missile[] missiles, Enemy[] enemies, Arena arena, BattleState battleState, float timeStep) {
+    private void updateFirstPhase(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battleState, float timeStep) {
         layoutEffectTexts(enemies, arena, timeStep);
 
         if (!phaseFlags[0]) {
             // Wait for initial timer
             if (timer < 0) {
-                animator.playSound(animator.hitSound, 0.7f);
+                animator.play(animator.hitSound, 0.7f);
 
                 Log.v("MovedFromTARGET?", String.valueOf(effectsMoved));
                 // Both missiles are placed in the same update, but only missile 0 is made visible
@@ -325,7 +325,7 @@ public class AttackPattern {
      * land, with an impact burst (indices i+5) until a 5000 budget runs out. targetIndices must
      * therefore hold at least ten entries.
      */
-    private void updateSecondPhase(Missile[] missiles, Enemy[] enemies, Arena arena, BattleState battleState, float deltaTime) {
+    private void updateSecondPhase(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battleState, float deltaTime) {
         layoutEffectTexts(enemies, arena, deltaTime);
 
         if (!phaseFlags[0]) {
@@ -383,7 +383,7 @@ public class AttackPattern {
                 // Column 4 of slotFlags marks that missile i has landed.
                 if(battleState.slotFlags[targetIndices[i]][4]){
 
-                    animator.playSound(animator.breatheSound, 0.4f);
+                    animator.play(animator.breatheSound, 0.4f);
 
                     // The burst missile is reset before it is moved, so each landing replays its
                     // burst from the start.
@@ -463,7 +463,7 @@ public class AttackPattern {
      * on only if charged. The impact uses missiles 4 and 5, so targetIndices needs at least seven
      * entries.
      */
-    private void updateThirdPhase(Missile[] missiles, Enemy[] enemies, Arena arena, BattleState battleState, float deltaTime) {
+    private void updateThirdPhase(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battleState, float deltaTime) {
         layoutEffectTexts(enemies, arena, deltaTime);
 
         // Update target slot
@@ -510,7 +510,7 @@ public class AttackPattern {
                 if (centered) {
 
                     if (altLayout) {
-                        animC.playSound(animC.alertSound, 0.7f);
+                        animC.play(animC.chargeSound, 0.7f);
                     }
 
                     missiles[targetIndices[2]].moveTo(StartScreen.screenWidth / 2, missiles[targetIndices[0]].getOriginY(), true, false);
@@ -538,7 +538,7 @@ public class AttackPattern {
             // Counts delayTimer, not timer. That value is 3000 from the constructor and is
             // decremented only in this phase.
             if (delayTimer < 0) {
-                animC.playSound(animC.alertSound, 0f);
+                animC.play(animC.chargeSound, 0f);
 
                 missiles[targetIndices[2]].finish();
                 missiles[targetIndices[3]].finish();
@@ -582,7 +582,7 @@ public class AttackPattern {
                 // "hit" is tested first, so an outcome containing both "hit" and "miss" is treated
                 // as a hit.
                 if (outcome.contains("hit")) {
-                    animator.playSound(animator.hurtSound, 0.7f);
+                    animator.play(animator.hurtSound, 0.7f);
 
                     // In altLayout the health change is not sent from this method.
                     if (!altLayout) {

@@ -13,9 +13,9 @@ import java.util.HashMap;
 public class Battle extends Activity {
     int arenaRight = 0, arenaLeft = 0;
     BattleCustomView view;
-    GameClient connection;
+    DragonServerConnection connection;
     SoundPlayer soundPlayer;
-    GameClient animThread;
+    DragonServerConnection animThread;
     GameBoard playerPanel, currentState;
     private final DownloadHandler primaryHandler;
     private final SecondaryHandler animHandler;
@@ -26,7 +26,7 @@ public class Battle extends Activity {
     int activePlayerIndex;
     int battleMode2;
     Date startTime;
-    ViewManager backgroundScroller;
+    RaceEngine backgroundScroller;
     ActivityScheduler battleEffects;
     int currentTurn = 1;
     Boolean busy = false;
@@ -82,7 +82,7 @@ public class Battle extends Activity {
                 main.hideSkillPanel();
             } else if (Integer.valueOf(type) == 2) {
                 if (main.view != null && main.view.sprites[main.activeSlot] != null) {
-                    main.view.sprites[main.activeSlot].setVisible(true);
+                    main.view.sprites[main.activeSlot].setDrawEnabled(true);
                 }
             } else if (Integer.valueOf(type) == 3) {
                 main.awaitingResponse = false;
@@ -144,7 +144,7 @@ public class Battle extends Activity {
         // (column 15 of its skillTable row) is taken off both mana values. For example, 40 mana
         // and a cost of 12 leave 28.
         if (view.previousTurn != view.turn-1) {
-            String action = StringUtil.extractValueUntil(view.playerTurnLog, "_SKILL", 0, "_");
+            String action = FieldParser.getFieldValueUnless(view.playerTurnLog, "_SKILL", 0, "_");
             float frozenMp_atTurnStart = !String.valueOf(action).equals("") ? Float.valueOf(skillTable.get(action)[15]) : 0;
             view.playerMana = view.playerMana - frozenMp_atTurnStart;
             view.projectedMana = view.projectedMana - frozenMp_atTurnStart;
@@ -163,8 +163,8 @@ public class Battle extends Activity {
             view.playerContinuousSkills = String.valueOf(leftRightTextSplit2_2);
             view.opponentContinuousSkills = String.valueOf(leftRightTextSplit2_1);
         }
-        view.playerManaRegen = StringUtil.extractValue(view.playerTurnLog, "_MANAREG", 0);
-        view.opponentManaRegen = StringUtil.extractValue(view.opponentTurnLog, "_MANAREG", 0);
+        view.playerManaRegen = FieldParser.getFieldValue(view.playerTurnLog, "_MANAREG", 0);
+        view.opponentManaRegen = FieldParser.getFieldValue(view.opponentTurnLog, "_MANAREG", 0);
         // A missing regen becomes "0", so that Float.valueOf below gets a number.
         view.playerManaRegen = view.playerManaRegen.equals("") ? "0" : view.playerManaRegen;
         view.opponentManaRegen = view.opponentManaRegen.equals("") ? "0" :  view.opponentManaRegen;
@@ -181,13 +181,13 @@ public class Battle extends Activity {
                             view.playerTurnLog.contains("_DEFEAT") ? "explost" : enemyName;
             // Rewards and level-ups are read only when the action part carries "_REWARD".
             if (currentAction_String2.contains("_REWARD")) {
-                view.opponentReward = StringUtil.extractValue(view.opponentTurnLog, "_REWARD", 0);
+                view.opponentReward = FieldParser.getFieldValue(view.opponentTurnLog, "_REWARD", 0);
                 if (view.opponentTurnLog.contains("_LEVELUP")) {
-                    view.opponentLevelUp = StringUtil.extractValue(view.opponentTurnLog, "_LEVELUP", 0);
+                    view.opponentLevelUp = FieldParser.getFieldValue(view.opponentTurnLog, "_LEVELUP", 0);
                 }
-                view.playerReward = StringUtil.extractValue(view.playerTurnLog, "_REWARD", 0);
+                view.playerReward = FieldParser.getFieldValue(view.playerTurnLog, "_REWARD", 0);
                 if (view.playerTurnLog.contains("_LEVELUP")) {
-                    view.playerLevelUp = StringUtil.extractValue(view.playerTurnLog, "_LEVELUP", 0);
+                    view.playerLevelUp = FieldParser.getFieldValue(view.playerTurnLog, "_LEVELUP", 0);
                 }
             }
         }
@@ -203,7 +203,7 @@ public class Battle extends Activity {
      */
     protected void shutdown() {
         //Clean up here, then destroy and finish.
-        StartScreen.soundPlayer.setVolume2("music", 5.0f, 0f, false);
+        StartScreen.soundManager.fadeVolume("music", 5.0f, 0f, false);
         animating = false;
         if (connection != null) {
             connection.stopAll();
@@ -212,8 +212,8 @@ public class Battle extends Activity {
             animThread.stopAll();
         }
         if (backgroundScroller != null) {
-            backgroundScroller.stopScrolling();
-            backgroundScroller.stopAll();
+            backgroundScroller.stopAnimations();
+            backgroundScroller.pause();
         }
         if (view != null) {
             view.stopDrawing();
@@ -251,7 +251,7 @@ public class Battle extends Activity {
             }
         }
         if (backgroundScroller != null) {
-            while (backgroundScroller.isRunning && safetyTimer > 0) {
+            while (backgroundScroller.busy && safetyTimer > 0) {
                 SystemClock.sleep(10);
                 safetyTimer -= 10;
             }
@@ -354,12 +354,12 @@ public class Battle extends Activity {
         // Text area slots: 0 title, 1 element, 2 description, 3 value, effects from 4 on, 15
         // required turn, 16 duration, 17 manacost. That leaves room for eleven effects before slot
         // 15.
-        view.sprites[barIndexes[0]].clearTexts();
-        view.sprites[barIndexes[0]].setTextArea(0, playerPanel.getBannerText(), 0xFFF7E5A6, 30, StartScreen.semiboldFont, 0.4f, 1.4f, .035f);
-        view.sprites[barIndexes[0]].setTextArea(1, "Element: "+playerPanel.topText, 0xffffffff, normalFontSize, StartScreen.semiboldFont, 1f, 1.4f, .035f);
-        view.sprites[barIndexes[0]].setTextArea(2, playerPanel.cells, 0xffffffff, effortFontSize, StartScreen.semiboldFont, 1f, 1.4f, .035f);
+        view.sprites[barIndexes[0]].clearText();
+        view.sprites[barIndexes[0]].setText(0, playerPanel.getBannerText(), 0xFFF7E5A6, 30, StartScreen.fontSemibold, 0.4f, 1.4f, .035f);
+        view.sprites[barIndexes[0]].setText(1, "Element: "+playerPanel.topText, 0xffffffff, normalFontSize, StartScreen.fontSemibold, 1f, 1.4f, .035f);
+        view.sprites[barIndexes[0]].setText(2, playerPanel.cells, 0xffffffff, effortFontSize, StartScreen.fontSemibold, 1f, 1.4f, .035f);
         if (averageValueOfDraftSkill > 0 || averageValueOfDraftSkill < 0) {
-            view.sprites[barIndexes[0]].setTextArea(3, formatStat(normalMinRange, normalMaxRange, playerPanel.noteText), fontColors[0], normalFontSize, StartScreen.semiboldFont, 1f, 1.4f, .035f);
+            view.sprites[barIndexes[0]].setText(3, formatStat(normalMinRange, normalMaxRange, playerPanel.noteText), fontColors[0], normalFontSize, StartScreen.fontSemibold, 1f, 1.4f, .035f);
         }
         int loopSize = 0;
         for (int i = 0; i < playerPanel.effects.length && !String.valueOf(playerPanel.effects[i][0]).equals(""); i++) {
@@ -371,29 +371,29 @@ public class Battle extends Activity {
                 normalMaxRange = Math.round(averageValueOfDraftStat + Float.valueOf(playerPanel.effects[i][4]) * averageValueOfDraftStat);
             }
             extraSuffix = playerPanel.effects[i][3].contains("percent") ? "%" : extraSuffix;
-            view.sprites[barIndexes[0]].setTextArea(loopSize + 4, playerPanel.effects[i][0]+": "+formatRange(normalMinRange, normalMaxRange, playerPanel.effects[i][3])+extraSuffix, 0xffffffff, normalFontSize, StartScreen.semiboldFont, 1f, 1.4f, .035f);
+            view.sprites[barIndexes[0]].setText(loopSize + 4, playerPanel.effects[i][0]+": "+formatRange(normalMinRange, normalMaxRange, playerPanel.effects[i][3])+extraSuffix, 0xffffffff, normalFontSize, StartScreen.fontSemibold, 1f, 1.4f, .035f);
             loopSize++;
         }
         if (Integer.valueOf(playerPanel.helpText) > 0) {
-            view.sprites[barIndexes[0]].setTextArea(Integer.valueOf(playerPanel.helpText) > view.turn ? 15 : 15, Integer.valueOf(playerPanel.helpText) > view.turn ? "Required turn: "+playerPanel.helpText :
-                            "Required turn: "+playerPanel.helpText, Integer.valueOf(playerPanel.helpText) <= view.turn ? 0xffffffff : 0xFFBB3030, normalFontSize, StartScreen.semiboldFont, 1f, 1.4f, .035f);
+            view.sprites[barIndexes[0]].setText(Integer.valueOf(playerPanel.helpText) > view.turn ? 15 : 15, Integer.valueOf(playerPanel.helpText) > view.turn ? "Required turn: "+playerPanel.helpText :
+                            "Required turn: "+playerPanel.helpText, Integer.valueOf(playerPanel.helpText) <= view.turn ? 0xffffffff : 0xFFBB3030, normalFontSize, StartScreen.fontSemibold, 1f, 1.4f, .035f);
         }
         if (Integer.valueOf(playerPanel.startText) > 1) {
             // Durations above 100 show as "Forever".
-            view.sprites[barIndexes[0]].setTextArea(16, Integer.valueOf(playerPanel.startText) > 100 ? "Duration: Forever" :
-                    "Duration: "+playerPanel.startText, Integer.valueOf(playerPanel.startText) > 100 ? 0xffffffff : fontColors[1], normalFontSize, StartScreen.semiboldFont, 1f, 1.4f, .035f);
+            view.sprites[barIndexes[0]].setText(16, Integer.valueOf(playerPanel.startText) > 100 ? "Duration: Forever" :
+                    "Duration: "+playerPanel.startText, Integer.valueOf(playerPanel.startText) > 100 ? 0xffffffff : fontColors[1], normalFontSize, StartScreen.fontSemibold, 1f, 1.4f, .035f);
         }
         // Red marks a cost above current mana. Projected mana is not used here.
-        view.sprites[barIndexes[0]].setTextArea(17, Float.valueOf(playerPanel.summaryText) <= view.playerMana ? "Manacost: "+Math.round(Float.valueOf(playerPanel.summaryText)) :
-                        "Manacost: "+Math.round(Float.valueOf(playerPanel.summaryText)), Float.valueOf(playerPanel.summaryText) <= view.playerMana ? 0xffffffff : 0xFFBB3030, normalFontSize, StartScreen.semiboldFont, 1f, 1.4f, .035f);
-        view.sprites[barIndexes[0]].updateHeight();
-        view.sprites[barIndexes[0]].setVisible(true);
+        view.sprites[barIndexes[0]].setText(17, Float.valueOf(playerPanel.summaryText) <= view.playerMana ? "Manacost: "+Math.round(Float.valueOf(playerPanel.summaryText)) :
+                        "Manacost: "+Math.round(Float.valueOf(playerPanel.summaryText)), Float.valueOf(playerPanel.summaryText) <= view.playerMana ? 0xffffffff : 0xFFBB3030, normalFontSize, StartScreen.fontSemibold, 1f, 1.4f, .035f);
+        view.sprites[barIndexes[0]].resetHeight();
+        view.sprites[barIndexes[0]].setDrawEnabled(true);
         // updateHeight must run first, because the panel is placed its own height plus 10 dp above
         // the selected skill.
         view.setSpritePosition(
                 barIndexes[0],
                 arenaLeft,
-                view.sprites[playerPanel.selectedIndex].getPosY() - Math.round(view.sprites[barIndexes[0]].getHeight2() + DimensionUtil.dpToPx(10)));
+                view.sprites[playerPanel.selectedIndex].getY() - Math.round(view.sprites[barIndexes[0]].getHeight2() + DensityUtil.toPx(10)));
         layoutSprite(barIndexes[0], 0);
     }
 
@@ -404,27 +404,27 @@ public class Battle extends Activity {
         float averageValueOfDraftSkill = Float.valueOf(playerPanel.endText);
         int normalMinRange = Math.round(averageValueOfDraftSkill - Float.valueOf(playerPanel.promptText) * averageValueOfDraftSkill);
         int normalMaxRange = Math.round(averageValueOfDraftSkill + Float.valueOf(playerPanel.promptText) * averageValueOfDraftSkill);
-        view.sprites[barIndexes[0]].clearTexts();
-        view.sprites[barIndexes[0]].setTextArea(0, playerPanel.getBannerText(), 0xFFF7E5A6, 30, StartScreen.semiboldFont, 0.4f, 1.4f, .035f);
-        view.sprites[barIndexes[0]].setTextArea(1, "Element: "+playerPanel.topText, 0xffffffff, 24, StartScreen.semiboldFont, 1f, 1.4f, .035f);
-        view.sprites[barIndexes[0]].setTextArea(2, playerPanel.cells, 0xffffffff, 24, StartScreen.semiboldFont, 1f, 1.4f, .035f);
-        view.sprites[barIndexes[0]].setTextArea(3, formatStat(normalMinRange, normalMaxRange, playerPanel.noteText), 0xffffffff, 24, StartScreen.semiboldFont, 1f, 1.4f, .035f);
+        view.sprites[barIndexes[0]].clearText();
+        view.sprites[barIndexes[0]].setText(0, playerPanel.getBannerText(), 0xFFF7E5A6, 30, StartScreen.fontSemibold, 0.4f, 1.4f, .035f);
+        view.sprites[barIndexes[0]].setText(1, "Element: "+playerPanel.topText, 0xffffffff, 24, StartScreen.fontSemibold, 1f, 1.4f, .035f);
+        view.sprites[barIndexes[0]].setText(2, playerPanel.cells, 0xffffffff, 24, StartScreen.fontSemibold, 1f, 1.4f, .035f);
+        view.sprites[barIndexes[0]].setText(3, formatStat(normalMinRange, normalMaxRange, playerPanel.noteText), 0xffffffff, 24, StartScreen.fontSemibold, 1f, 1.4f, .035f);
         if (Integer.valueOf(playerPanel.helpText) > 0) {
-            view.sprites[barIndexes[0]].setTextArea(Integer.valueOf(playerPanel.helpText) > view.turn ? 4 : 4, Integer.valueOf(playerPanel.helpText) > view.turn ? "Required turn: "+playerPanel.helpText :
-                    "Required turn: "+playerPanel.helpText, Integer.valueOf(playerPanel.helpText) <= view.turn ? 0xffffffff : 0xFFBB3030, 24, StartScreen.semiboldFont, 1f, 1.4f, .035f);
+            view.sprites[barIndexes[0]].setText(Integer.valueOf(playerPanel.helpText) > view.turn ? 4 : 4, Integer.valueOf(playerPanel.helpText) > view.turn ? "Required turn: "+playerPanel.helpText :
+                    "Required turn: "+playerPanel.helpText, Integer.valueOf(playerPanel.helpText) <= view.turn ? 0xffffffff : 0xFFBB3030, 24, StartScreen.fontSemibold, 1f, 1.4f, .035f);
         }
         if (Integer.valueOf(playerPanel.startText) > 1) {
-            view.sprites[barIndexes[0]].setTextArea(5, Integer.valueOf(playerPanel.startText) > 100 ? "Duration: Forever" :
-                    "Duration: "+playerPanel.startText, 0xffffffff, 24, StartScreen.semiboldFont, 1f, 1.4f, .035f);
+            view.sprites[barIndexes[0]].setText(5, Integer.valueOf(playerPanel.startText) > 100 ? "Duration: Forever" :
+                    "Duration: "+playerPanel.startText, 0xffffffff, 24, StartScreen.fontSemibold, 1f, 1.4f, .035f);
         }
-        view.sprites[barIndexes[0]].updateHeight();
-        view.sprites[barIndexes[0]].setVisible(true);
+        view.sprites[barIndexes[0]].resetHeight();
+        view.sprites[barIndexes[0]].setDrawEnabled(true);
         // The panel goes to the right of the reference sprite for the first four slots, else to its left
         view.setSpritePosition(
                 barIndexes[0],
-                playerPanel.slotIndex < 4 ? view.sprites[barIndexes[3]].getPosX() + view.sprites[barIndexes[3]].getWidth2() + DimensionUtil.dpToPx(20)
-                        : view.sprites[barIndexes[3]].getPosX() - view.sprites[barIndexes[0]].getWidth2() - DimensionUtil.dpToPx(20),
-                view.sprites[uiElementIds[9]].getPosY()
+                playerPanel.slotIndex < 4 ? view.sprites[barIndexes[3]].getX() + view.sprites[barIndexes[3]].getWidth2() + DensityUtil.toPx(20)
+                        : view.sprites[barIndexes[3]].getX() - view.sprites[barIndexes[0]].getWidth2() - DensityUtil.toPx(20),
+                view.sprites[uiElementIds[9]].getY()
         );
         layoutSprite(barIndexes[0], 0);
     }
@@ -437,27 +437,27 @@ public class Battle extends Activity {
         int innerOffset = arenaLeft;
         for (int i = 1; i < battleMode2; i++) {
             if (monsterViews[i].isVisible()) {
-                view.sprites[colorIndexes[i]].setPosition(innerOffset, view.sprites[colorIndexes[i]].getPosY());
+                view.sprites[colorIndexes[i]].setPosition(innerOffset, view.sprites[colorIndexes[i]].getY());
                 view.positions.setX(colorIndexes[i], (float) innerOffset);
-                innerOffset += view.sprites[colorIndexes[i]].getWidth2() + DimensionUtil.dpToPx(8);
+                innerOffset += view.sprites[colorIndexes[i]].getWidth2() + DensityUtil.toPx(8);
             }
             // A slot is drawn only if it starts within two widths before arenaLeft and one width
             // past arenaRight.
             if (monsterViews[i].isVisible() &&
-                view.sprites[colorIndexes[i]].getPosX() > arenaLeft - view.sprites[colorIndexes[i]].getWidth2() * 2 &&
-                view.sprites[colorIndexes[i]].getPosX() < arenaRight + view.sprites[colorIndexes[i]].getWidth2()) {
-                view.sprites[colorIndexes[i]].setVisible(true);
+                view.sprites[colorIndexes[i]].getX() > arenaLeft - view.sprites[colorIndexes[i]].getWidth2() * 2 &&
+                view.sprites[colorIndexes[i]].getX() < arenaRight + view.sprites[colorIndexes[i]].getWidth2()) {
+                view.sprites[colorIndexes[i]].setDrawEnabled(true);
             } else {
-                view.sprites[colorIndexes[i]].setVisible(false);
+                view.sprites[colorIndexes[i]].setDrawEnabled(false);
             }
         }
         // The marker sits 18% of the selected sprite's width and height up and left of it. Its
         // stored x position is kept in step.
         view.sprites[activePlayerIndex].setPosition(
-                view.sprites[currentAction.selectedIndex].getPosX() - Math.round(view.sprites[currentAction.selectedIndex].getWidth2() * .18f),
-                view.sprites[currentAction.selectedIndex].getPosY() - Math.round(view.sprites[currentAction.selectedIndex].getHeight2() * .18f)
+                view.sprites[currentAction.selectedIndex].getX() - Math.round(view.sprites[currentAction.selectedIndex].getWidth2() * .18f),
+                view.sprites[currentAction.selectedIndex].getY() - Math.round(view.sprites[currentAction.selectedIndex].getHeight2() * .18f)
                 );
-        view.positions.setX(activePlayerIndex, (float) (view.sprites[currentAction.selectedIndex].getPosX() - Math.round(view.sprites[currentAction.selectedIndex].getWidth2() * .18f)));
+        view.positions.setX(activePlayerIndex, (float) (view.sprites[currentAction.selectedIndex].getX() - Math.round(view.sprites[currentAction.selectedIndex].getWidth2() * .18f)));
     }
 
     /**

@@ -41,7 +41,7 @@ public class Battle extends Activity {
 	
 	int actionCount;
 	
-	ViewManager backgroundScroller;
+	RaceEngine backgroundScroller;
 	
 	//flags
 	boolean cancelled = false;
@@ -108,7 +108,7 @@ public class Battle extends Activity {
 				
 				if(battle.view != null && battle.view.sprites[battle.activeSlot] != null){
 					
-					 battle.view.sprites[battle.activeSlot].setActive(true);
+					 battle.view.sprites[battle.activeSlot].setDrawEnabled(true);
 					 
 				}
 
@@ -140,7 +140,7 @@ public class Battle extends Activity {
 		
 		// Orientation is set up only when the activity is recreated with saved state.
 		if(savedInstanceState != null && isLandscape){
-    		ScreenOrientation.init(this,true);
+    		AppInitializer.initialize(this,true);
     	}
 		setContentView(R.layout.activity_battle);
 		
@@ -149,10 +149,10 @@ public class Battle extends Activity {
 		
 		view = (BattleCustomView) findViewById(R.id.BattleCustomView);
 		view.setMaxSprites(310);
-		((TextView)findViewById(R.id.battle_title)).setTypeface(StartScreen.primitiveFont);
-		((TextView)findViewById(R.id.battle_state)).setTypeface(StartScreen.semiboldFont);
-		((TextView)findViewById(R.id.battle_opponent)).setTypeface(StartScreen.primitiveFont);
-		((TextView)findViewById(R.id.battle_tips)).setTypeface(StartScreen.semiboldFont);
+		((TextView)findViewById(R.id.battle_title)).setTypeface(StartScreen.fontPrimitive);
+		((TextView)findViewById(R.id.battle_state)).setTypeface(StartScreen.fontSemibold);
+		((TextView)findViewById(R.id.battle_opponent)).setTypeface(StartScreen.fontPrimitive);
+		((TextView)findViewById(R.id.battle_tips)).setTypeface(StartScreen.fontSemibold);
 		
 		// The pivot is at the view's centre. One full turn takes 1000 ms and repeats until
 		// clearAnimation.
@@ -202,7 +202,7 @@ public class Battle extends Activity {
 	@Override
 	protected void onPause() {
 		animating = false;
-		StartScreen.soundPlayer.setVolume("music",1.5f,0f,false);
+		StartScreen.soundManager.fadeVolume("music",1.5f,0f,false);
 		int delay = 500;
 		
 		if(connection != null)connection.stopAll();
@@ -240,7 +240,7 @@ public class Battle extends Activity {
 			}
 		}
 		if(backgroundScroller != null){
-			while(backgroundScroller.running && delay > 0){
+			while(backgroundScroller.busy && delay > 0){
 				SystemClock.sleep(10);
 				delay -= 10;
 			}
@@ -249,7 +249,7 @@ public class Battle extends Activity {
 		// own after stopAll and pause.
 		if(connection != null)connection.stopServer();
 		if(animThread != null)animThread.stopServer();
-		if(battleEffects != null)battleEffects.stop();
+		if(battleEffects != null)battleEffects.shutdown();
 		if(backgroundScroller != null)backgroundScroller.stop();
 		if(view != null)view.stop();
 		// The view is cleared only while it is visible. It is made invisible when the battle
@@ -280,7 +280,7 @@ public class Battle extends Activity {
 		Log.v("onResume","Called!");
 		super.onResume();
 
-		if(battleEffects != null)battleEffects.resume();
+		if(battleEffects != null)battleEffects.restart();
 		if(connection != null)connection.resumeServer();
 		if(animThread != null)animThread.resumeServer();
 		if(backgroundScroller != null)backgroundScroller.resume();
@@ -288,8 +288,8 @@ public class Battle extends Activity {
 		
 		// Resets the per-visit state: event 20 is cleared, the active sprite is deactivated and
 		// input flags start over.
-		if(battleEffects != null)battleEffects.clearEvent(20);
-		if(view != null && view.sprites[activeSlot] != null)view.sprites[activeSlot].setActive(false);
+		if(battleEffects != null)battleEffects.clearTrigger(20);
+		if(view != null && view.sprites[activeSlot] != null)view.sprites[activeSlot].setDrawEnabled(false);
 		
 		inputLocked = false;
 		challengeAccepted = false;
@@ -314,7 +314,7 @@ public class Battle extends Activity {
 		if(animating && !busy){
 		      
 		    	soundPlayer = new SoundPlayer(this,10);
-		    	soundPlayer.init();
+		    	soundPlayer.load();
 		    	soundPlayer.start();
 
         		connection = new DragonServerConnection(this,primaryHandler);

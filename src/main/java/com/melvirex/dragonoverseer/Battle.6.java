@@ -139,7 +139,7 @@ public class Battle extends Activity {
            }
            else if(Integer.valueOf(trigger) == 1) battle.hideSkillPanel();
            else if (Integer.valueOf(trigger) == 2){
-               if(battle.view != null && battle.view.sprites[battle.activeSlot] != null) battle.view.sprites[battle.activeSlot].setVisible(true);
+               if(battle.view != null && battle.view.sprites[battle.activeSlot] != null) battle.view.sprites[battle.activeSlot].setDrawEnabled(true);
            }
            else if(Integer.valueOf(trigger) == 3){
                battle.awaitingResponse = false;
@@ -178,10 +178,10 @@ public class Battle extends Activity {
                     if(attacking){
 
                         if(finished){
-                            if(view.sprites[dragAreaIndex].containsPointAt(Math.round(downX1), Math.round(downY1))
+                            if(view.sprites[dragAreaIndex].containsPoint(Math.round(downX1), Math.round(downY1))
                                     && downX1 > arenaLeft && downX1 < arenaRight) arenaDragEnabled = true;
-                            else if(view.sprites[barIndexes[0]].containsPointAt(Math.round(downX1), Math.round(downY1))
-                                    && view.sprites[barIndexes[0]].isVisible()) barHit = true;
+                            else if(view.sprites[barIndexes[0]].containsPoint(Math.round(downX1), Math.round(downY1))
+                                    && view.sprites[barIndexes[0]].isDrawing()) barHit = true;
                         }
 
                         // stays 1 unless a unit was picked, in which case the selection is kept
@@ -189,7 +189,7 @@ public class Battle extends Activity {
 
                         if(finished)
                             for (int i = 0; i < battleMode2; i++){
-                                if (view.sprites[colorIndexes[i]].isVisible() && view.sprites[colorIndexes[i]].containsPointAt(Math.round(downX1), Math.round(downY1))) {
+                                if (view.sprites[colorIndexes[i]].isDrawing() && view.sprites[colorIndexes[i]].containsPoint(Math.round(downX1), Math.round(downY1))) {
                                     // Unit 0 can be picked from any touch. Units 1 and up are
                                     // picked only when the touch started inside the drag area,
                                     // because arenaDragEnabled is set just above. The loop stops
@@ -205,7 +205,7 @@ public class Battle extends Activity {
                                         break;
                                     }
                                     else {
-                                        battleEffects.clearEvent(0);
+                                        battleEffects.clearTrigger(0);
                                         showSkillInfo();
                                         isAnimating = true;
                                         bodyCase = 0;
@@ -215,17 +215,17 @@ public class Battle extends Activity {
                                 }
                             }
 
-                        if(finished && view.sprites[uiElementIds[11]].containsPointAt((int)downX1, (int)downY1)) escaping = true;
+                        if(finished && view.sprites[uiElementIds[11]].containsPoint((int)downX1, (int)downY1)) escaping = true;
 
                         if(finished) {
 
-                            if(view.sprites[barIndexes[3]].isVisible() && view.sprites[barIndexes[3]].containsPointAt(Math.round(downX1), Math.round(downY1))) isWon = true;
+                            if(view.sprites[barIndexes[3]].isDrawing() && view.sprites[barIndexes[3]].containsPoint(Math.round(downX1), Math.round(downY1))) isWon = true;
 
                             boolean unitHit = false;
                             for (int i = 0; i < enemyUnits.length; i++) {
                                 // Enemy units are hit-tested only when the touch started on the
                                 // barIndexes[3] panel, which is what sets isWon just above.
-                                if (view.sprites[enemyUnits[i].selectedIndex].isVisible() && view.sprites[enemyUnits[i].selectedIndex].hitTest(0, Math.round(downX1), Math.round(downY1), true) && isWon) {
+                                if (view.sprites[enemyUnits[i].selectedIndex].isDrawing() && view.sprites[enemyUnits[i].selectedIndex].hitsFrame(0, Math.round(downX1), Math.round(downY1), true) && isWon) {
                                     finished = false;
                                     playerPanel = enemyUnits[i];
                                     unitHit = true;
@@ -234,7 +234,7 @@ public class Battle extends Activity {
                             }
 
                             if (unitHit) {
-                                battleEffects.clearEvent(0);
+                                battleEffects.clearTrigger(0);
                                 showSkillInfoCompact();
                                 isFinished = true;
                                 bodyCase = 0;
@@ -244,7 +244,7 @@ public class Battle extends Activity {
                             // is a 100 x 100 dp box. Slots are skipped while the panel is being
                             // touched.
                             if (!isWon) for (int i = 0; i < view.slotPositions.length; i++)
-                                if (Math.abs(downX1 - view.slotPositions[i].x) < DimensionUtil.dpToPx(50) && Math.abs(downY1 - view.slotPositions[i].y) < DimensionUtil.dpToPx(50) && view.slotEnabled[i]) {
+                                if (Math.abs(downX1 - view.slotPositions[i].x) < DensityUtil.toPx(50) && Math.abs(downY1 - view.slotPositions[i].y) < DensityUtil.toPx(50) && view.slotEnabled[i]) {
                                     hideMenu();
                                     layoutUnitList("simple", i);
                                     lastTappedIndex = i;
@@ -312,34 +312,34 @@ public class Battle extends Activity {
                             // the visible units are repacked from boundaryL with 8 dp gaps. For
                             // example, with boundaryL 40, widths 120 and a 16 px gap, the x
                             // positions are 40, 176 and 312.
-                            if((view.sprites[colorIndexes[left_unit]].getPosX() + change > boundaryL && change >= 0)){
+                            if((view.sprites[colorIndexes[left_unit]].getX() + change > boundaryL && change >= 0)){
 
                                 int position = boundaryL;
 
                                 for(int i = 1; i < battleMode2; i++) if(monsterViews[i].getVisible()){
 
-                                    view.sprites[colorIndexes[i]].setPosition(position, view.sprites[colorIndexes[i]].getPosY());
+                                    view.sprites[colorIndexes[i]].setPosition(position, view.sprites[colorIndexes[i]].getY());
                                     view.animator.setX(colorIndexes[i], position);
 
-                                    position += view.sprites[colorIndexes[i]].getWidth2() + DimensionUtil.dpToPx(8);
+                                    position += view.sprites[colorIndexes[i]].getWidth2() + DensityUtil.toPx(8);
 
                                 }
 
                             }
 
-                            else if((view.sprites[colorIndexes[right_unit]].getPosX() + view.sprites[colorIndexes[right_unit]].getWidth2() + change < boundaryR && change < 0)){
+                            else if((view.sprites[colorIndexes[right_unit]].getX() + view.sprites[colorIndexes[right_unit]].getWidth2() + change < boundaryR && change < 0)){
 
                                 int position;
 
                                 // The repacking start is capped at screenWidth - 100.
-                                if(view.sprites[colorIndexes[right_unit]].getPosX() + view.sprites[colorIndexes[right_unit]].getWidth2() < StartScreen.screenWidth - 100) position = view.sprites[colorIndexes[right_unit]].getPosX() + view.sprites[colorIndexes[right_unit]].getWidth2() + DimensionUtil.dpToPx(8);
+                                if(view.sprites[colorIndexes[right_unit]].getX() + view.sprites[colorIndexes[right_unit]].getWidth2() < StartScreen.screenWidth - 100) position = view.sprites[colorIndexes[right_unit]].getX() + view.sprites[colorIndexes[right_unit]].getWidth2() + DensityUtil.toPx(8);
                                 else position = StartScreen.screenWidth - 100;
 
                                 for(int i = battleMode2-1; i >= 1; i--) if(monsterViews[i].getVisible()){
 
-                                    position -= view.sprites[colorIndexes[i]].getWidth2() + DimensionUtil.dpToPx(8);
+                                    position -= view.sprites[colorIndexes[i]].getWidth2() + DensityUtil.toPx(8);
 
-                                    view.sprites[colorIndexes[i]].setPosition(position, view.sprites[colorIndexes[i]].getPosY());
+                                    view.sprites[colorIndexes[i]].setPosition(position, view.sprites[colorIndexes[i]].getY());
                                     view.animator.setX(colorIndexes[i], position);
 
                                 }
@@ -348,10 +348,10 @@ public class Battle extends Activity {
                             else {
                                 for (int i = 1; i < battleMode2; i++) {
                                     if (monsterViews[i].getVisible()) {
-                                        view.sprites[colorIndexes[i]].setPosition(view.sprites[colorIndexes[i]].getPosX() + change, view.sprites[colorIndexes[i]].getPosY());
+                                        view.sprites[colorIndexes[i]].setPosition(view.sprites[colorIndexes[i]].getX() + change, view.sprites[colorIndexes[i]].getY());
                                         // The animator's X is moved together with the sprite so
                                         // that a later animation does not snap the unit back.
-                                        view.animator.setX(colorIndexes[i], view.animator.getX(colorIndexes[i]) + change);
+                                        view.animator.setX(colorIndexes[i], view.animator.getPositionX(colorIndexes[i]) + change);
                                     }
                                 }
 
@@ -365,41 +365,41 @@ public class Battle extends Activity {
                             // The selection marker is redrawn after each move so it follows the
                             // selected unit. It sits 18% of that unit's size up and to the left,
                             // so a 200 px wide unit puts it 36 px to the left.
-                            view.sprites[activePlayerIndex].setPosition(view.sprites[currentAction.selectedIndex].getPosX() - Math.round(view.sprites[currentAction.selectedIndex].getWidth2() * 0.18f), view.sprites[currentAction.selectedIndex].getPosY() - Math.round(view.sprites[currentAction.selectedIndex].getHeight2()*0.18f));
-                            view.animator.setX(activePlayerIndex, view.sprites[currentAction.selectedIndex].getPosX() - Math.round(view.sprites[currentAction.selectedIndex].getWidth2() * 0.18f));
+                            view.sprites[activePlayerIndex].setPosition(view.sprites[currentAction.selectedIndex].getX() - Math.round(view.sprites[currentAction.selectedIndex].getWidth2() * 0.18f), view.sprites[currentAction.selectedIndex].getY() - Math.round(view.sprites[currentAction.selectedIndex].getHeight2()*0.18f));
+                            view.animator.setX(activePlayerIndex, view.sprites[currentAction.selectedIndex].getX() - Math.round(view.sprites[currentAction.selectedIndex].getWidth2() * 0.18f));
 
                             // Units are culled by x only. A unit is drawn while its x lies between
                             // boundaryL minus twice its width and boundaryR plus its width. This
                             // includes unit 0 and hides every unit whose view is not visible.
                             for (int i = 0; i < battleMode2; i++) {
 
-                                if (monsterViews[i].getVisible() && view.sprites[colorIndexes[i]].getPosX() > boundaryL - view.sprites[colorIndexes[i]].getWidth2()*2 && view.sprites[colorIndexes[i]].getPosX() < boundaryR + view.sprites[colorIndexes[i]].getWidth2()) {
-                                    view.sprites[colorIndexes[i]].setVisible(true);
+                                if (monsterViews[i].getVisible() && view.sprites[colorIndexes[i]].getX() > boundaryL - view.sprites[colorIndexes[i]].getWidth2()*2 && view.sprites[colorIndexes[i]].getX() < boundaryR + view.sprites[colorIndexes[i]].getWidth2()) {
+                                    view.sprites[colorIndexes[i]].setDrawEnabled(true);
                                 } else {
-                                    view.sprites[colorIndexes[i]].setVisible(false);
+                                    view.sprites[colorIndexes[i]].setDrawEnabled(false);
                                 }
 
                             }
 
-                            if (view.sprites[activePlayerIndex].getPosX() > boundaryL - view.sprites[activePlayerIndex].getWidth2()*2 && view.sprites[activePlayerIndex].getPosX() + 0 < boundaryR + view.sprites[activePlayerIndex].getWidth2()) {
-                                view.sprites[activePlayerIndex].setVisible(true);
+                            if (view.sprites[activePlayerIndex].getX() > boundaryL - view.sprites[activePlayerIndex].getWidth2()*2 && view.sprites[activePlayerIndex].getX() + 0 < boundaryR + view.sprites[activePlayerIndex].getWidth2()) {
+                                view.sprites[activePlayerIndex].setDrawEnabled(true);
                             } else {
-                                view.sprites[activePlayerIndex].setVisible(false);
+                                view.sprites[activePlayerIndex].setDrawEnabled(false);
                             }
 
                         }
 
                         // The log scrolls only while it is open (conceded is true) and its frame
                         // sprite is no longer animating.
-                        if (Boolean.valueOf(escaping) && view.animator.isIdle(uiElementIds[13])) {
+                        if (Boolean.valueOf(escaping) && view.animator.isDone(uiElementIds[13])) {
                             if(conceded) {
-                                int upperlimit1 = view.sprites[uiElementIds[12]].getPosY();
-                                int maxBoundary1 = view.sprites[uiElementIds[12]].getPosY() + view.sprites[uiElementIds[12]].textHeightOffset;
+                                int upperlimit1 = view.sprites[uiElementIds[12]].getY();
+                                int maxBoundary1 = view.sprites[uiElementIds[12]].getY() + view.sprites[uiElementIds[12]].textOffsetY;
 
                                 int change = Math.round(event.getRawY() - lastY);
 
-                                int lowerlimit1 = view.sprites[uiElementIds[14]].getPosY() + view.sprites[uiElementIds[14]].getHeight2();
-                                int minBoundary1 = view.sprites[uiElementIds[13]].getPosY() + view.sprites[uiElementIds[13]].offsetY[2] - DimensionUtil.dpToPx(10);
+                                int lowerlimit1 = view.sprites[uiElementIds[14]].getY() + view.sprites[uiElementIds[14]].getHeight2();
+                                int minBoundary1 = view.sprites[uiElementIds[13]].getY() + view.sprites[uiElementIds[13]].offsetY[2] - DensityUtil.toPx(10);
 
                                 // A downward scroll stops when the text top would reach
                                 // lowerlimit1. An upward scroll stops when the text bottom would
@@ -417,23 +417,23 @@ public class Battle extends Activity {
                                     view.sprites[uiElementIds[13]].setActive(3, false);
                                 }
 
-                                view.sprites[uiElementIds[12]].setPosition(view.sprites[uiElementIds[12]].getPosX(), view.sprites[uiElementIds[12]].getPosY() + change);
-                                for (int row = 0; row < view.sprites[uiElementIds[12]].texts.length; row++)
-                                    for (int col = 0; col < view.sprites[uiElementIds[12]].texts[0].length; col++) {
-                                        if (view.sprites[uiElementIds[12]].texts[row][col] != " ") {
-                                            view.sprites[uiElementIds[12]].textPositions[row][col].y += change;
+                                view.sprites[uiElementIds[12]].setPosition(view.sprites[uiElementIds[12]].getX(), view.sprites[uiElementIds[12]].getY() + change);
+                                for (int row = 0; row < view.sprites[uiElementIds[12]].textLines.length; row++)
+                                    for (int col = 0; col < view.sprites[uiElementIds[12]].textLines[0].length; col++) {
+                                        if (view.sprites[uiElementIds[12]].textLines[row][col] != " ") {
+                                            view.sprites[uiElementIds[12]].textPoints[row][col].y += change;
                                             // A text cell is shown while its y lies between 0 and
                                             // the middle of frame 2 of the log frame. A cell
                                             // leaving on a downward drag re-enables the indicator
                                             // on [13]. A cell leaving on an upward drag re-enables
                                             // the indicator on [14].
-                                            if (view.sprites[uiElementIds[12]].textPositions[row][col].y >= 0 && view.sprites[uiElementIds[12]].textPositions[row][col].y <= view.sprites[uiElementIds[13]].getPosY() + view.sprites[uiElementIds[13]].offsetY[2] + view.sprites[uiElementIds[13]].getFrameHeight(2, 1) / 2) {
-                                                view.sprites[uiElementIds[12]].textVisible[row][col] = true;
-                                            } else if (view.sprites[uiElementIds[12]].textVisible[row][col] && change > 0) {
-                                                view.sprites[uiElementIds[12]].textVisible[row][col] = false;
+                                            if (view.sprites[uiElementIds[12]].textPoints[row][col].y >= 0 && view.sprites[uiElementIds[12]].textPoints[row][col].y <= view.sprites[uiElementIds[13]].getY() + view.sprites[uiElementIds[13]].offsetY[2] + view.sprites[uiElementIds[13]].getScaledHeight(2, 1) / 2) {
+                                                view.sprites[uiElementIds[12]].lineVisible[row][col] = true;
+                                            } else if (view.sprites[uiElementIds[12]].lineVisible[row][col] && change > 0) {
+                                                view.sprites[uiElementIds[12]].lineVisible[row][col] = false;
                                                 view.sprites[uiElementIds[13]].setActive(3, true);
-                                            } else if (view.sprites[uiElementIds[12]].textVisible[row][col]) {
-                                                view.sprites[uiElementIds[12]].textVisible[row][col] = false;
+                                            } else if (view.sprites[uiElementIds[12]].lineVisible[row][col]) {
+                                                view.sprites[uiElementIds[12]].lineVisible[row][col] = false;
                                                 view.sprites[uiElementIds[14]].setActive(1, true);
                                             }
                                         }
@@ -453,18 +453,18 @@ public class Battle extends Activity {
                         if (Boolean.valueOf(isWon)) {
                             int change = Math.round(event.getRawY() - lastY);
 
-                            if(view.sprites[actionCount].getPosY() + change > bonusB && change > 0) change = bonusB - view.sprites[actionCount].getPosY();
-                            else if(view.sprites[actionCount2].getPosY()+ view.sprites[actionCount2].getHeight2() + change < bonusC && change < 0) {
-                                change = bonusC - (view.sprites[actionCount2].getPosY()+ view.sprites[actionCount2].getHeight2());
-                                if(view.sprites[actionCount].getPosY() + change > bonusB) change = 0;
+                            if(view.sprites[actionCount].getY() + change > bonusB && change > 0) change = bonusB - view.sprites[actionCount].getY();
+                            else if(view.sprites[actionCount2].getY()+ view.sprites[actionCount2].getHeight2() + change < bonusC && change < 0) {
+                                change = bonusC - (view.sprites[actionCount2].getY()+ view.sprites[actionCount2].getHeight2());
+                                if(view.sprites[actionCount].getY() + change > bonusB) change = 0;
                             }
 
                             for(int i = 0; i < enemyUnits.length; i++){
 
                                 if(enemyUnits[i].count == lastTappedIndex){
-                                    view.sprites[enemyUnits[i].selectedIndex].setPosition(view.sprites[enemyUnits[i].selectedIndex].getPosX(), view.sprites[enemyUnits[i].selectedIndex].getPosY() + change);
-                                    if(view.sprites[enemyUnits[i].selectedIndex].getPosY() >= bonusB && view.sprites[enemyUnits[i].selectedIndex].getPosY() + view.sprites[enemyUnits[i].selectedIndex].getHeight2() <= bonusC) view.sprites[enemyUnits[i].selectedIndex].setVisible(true);
-                                    else view.sprites[enemyUnits[i].selectedIndex].setVisible(false);
+                                    view.sprites[enemyUnits[i].selectedIndex].setPosition(view.sprites[enemyUnits[i].selectedIndex].getX(), view.sprites[enemyUnits[i].selectedIndex].getY() + change);
+                                    if(view.sprites[enemyUnits[i].selectedIndex].getY() >= bonusB && view.sprites[enemyUnits[i].selectedIndex].getY() + view.sprites[enemyUnits[i].selectedIndex].getHeight2() <= bonusC) view.sprites[enemyUnits[i].selectedIndex].setDrawEnabled(true);
+                                    else view.sprites[enemyUnits[i].selectedIndex].setDrawEnabled(false);
                                 }
                             }
 
@@ -485,26 +485,26 @@ public class Battle extends Activity {
                             // A tap is under 150 ms with under 5 dp of travel. Anything longer or
                             // farther only restarts the 5.0 delay of event 0, which was cleared on
                             // touch down.
-                            if ((scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DimensionUtil.dpToPx(5) && Math.abs(downY1 - downY) < DimensionUtil.dpToPx(5))) {
+                            if ((scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DensityUtil.toPx(5) && Math.abs(downY1 - downY) < DensityUtil.toPx(5))) {
                                 if(!playerPanel.getEnabled()) clearSelection();
                                 else {
                                     clearTextBuffers();
                                     animating2 = false;
                                     dirty = false;
-                                    view.sprites[uiElementIds[15]].setVisible(false);
-                                    view.sprites[uiElementIds[16]].setVisible(false);
+                                    view.sprites[uiElementIds[15]].setDrawEnabled(false);
+                                    view.sprites[uiElementIds[16]].setDrawEnabled(false);
                                     currentAction = playerPanel;
                                     soundPlayer.play(soundPlayer.selectSound, 0.7f);
                                     // The fire-breath unit uses its own marker, labelBaseId. The
                                     // two markers are never shown together.
                                     if (playerPanel.selectedIndex == fireBreathIndex) {
-                                        view.sprites[labelBaseId].setPosition(view.sprites[playerPanel.selectedIndex].getPosX() - Math.round(view.sprites[playerPanel.selectedIndex].getWidth2() * 0.18f), view.sprites[playerPanel.selectedIndex].getPosY() - Math.round(view.sprites[playerPanel.selectedIndex].getHeight2() * 0.18f));
-                                        view.sprites[labelBaseId].setVisible(true);
-                                        view.sprites[activePlayerIndex].setVisible(false);
+                                        view.sprites[labelBaseId].setPosition(view.sprites[playerPanel.selectedIndex].getX() - Math.round(view.sprites[playerPanel.selectedIndex].getWidth2() * 0.18f), view.sprites[playerPanel.selectedIndex].getY() - Math.round(view.sprites[playerPanel.selectedIndex].getHeight2() * 0.18f));
+                                        view.sprites[labelBaseId].setDrawEnabled(true);
+                                        view.sprites[activePlayerIndex].setDrawEnabled(false);
                                     } else {
-                                        view.sprites[activePlayerIndex].setPosition(view.sprites[playerPanel.selectedIndex].getPosX() - Math.round(view.sprites[playerPanel.selectedIndex].getWidth2() * 0.18f), view.sprites[playerPanel.selectedIndex].getPosY() - Math.round(view.sprites[playerPanel.selectedIndex].getHeight2() * 0.18f));
-                                        view.sprites[activePlayerIndex].setVisible(true);
-                                        view.sprites[labelBaseId].setVisible(false);
+                                        view.sprites[activePlayerIndex].setPosition(view.sprites[playerPanel.selectedIndex].getX() - Math.round(view.sprites[playerPanel.selectedIndex].getWidth2() * 0.18f), view.sprites[playerPanel.selectedIndex].getY() - Math.round(view.sprites[playerPanel.selectedIndex].getHeight2() * 0.18f));
+                                        view.sprites[activePlayerIndex].setDrawEnabled(true);
+                                        view.sprites[labelBaseId].setDrawEnabled(false);
                                     }
                                     // summaryText must parse as a float, otherwise Float.valueOf
                                     // throws NumberFormatException. The same value is deducted
@@ -513,12 +513,12 @@ public class Battle extends Activity {
                                     // A skill whose detailText contains "choose" needs targets
                                     // first, so it becomes activeSide only after the last target
                                     // is picked.
-                                    if(currentAction.detailText.contains("choose")) view.sprites[uiElementIds[15]].setVisible(true);
+                                    if(currentAction.detailText.contains("choose")) view.sprites[uiElementIds[15]].setDrawEnabled(true);
                                     else activeSide = currentAction;
-                                    battleEffects.scheduleEvent(0, 5.0f);
+                                    battleEffects.setTrigger(0, 5.0f);
                                 }
                             } else {
-                                battleEffects.scheduleEvent(0, 5.0f);
+                                battleEffects.setTrigger(0, 5.0f);
                             }
                         }
 
@@ -526,9 +526,9 @@ public class Battle extends Activity {
 
                             // stays 1 unless a slot opened the full unit list
                             int bodyCase = 1;
-                            if (scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DimensionUtil.dpToPx(5) && Math.abs(downY1 - downY) < DimensionUtil.dpToPx(5))
+                            if (scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DensityUtil.toPx(5) && Math.abs(downY1 - downY) < DensityUtil.toPx(5))
                             for (int i = 0; i < view.slotPositions.length; i++)
-                                if ((Math.abs(downX1 - view.slotPositions[i].x) < DimensionUtil.dpToPx(50) && Math.abs(downY1 - view.slotPositions[i].y) < DimensionUtil.dpToPx(50) && view.slotEnabled[i])) {
+                                if ((Math.abs(downX1 - view.slotPositions[i].x) < DensityUtil.toPx(50) && Math.abs(downY1 - view.slotPositions[i].y) < DensityUtil.toPx(50) && view.slotEnabled[i])) {
                                     if(animating2){
                                         // Each target kind accepts only certain slot numbers.
                                         // "dragon" takes 0 or 7, "hostile" 4–7, "friendly" 0–3,
@@ -545,24 +545,24 @@ public class Battle extends Activity {
                                             animating2 = false;
                                             while(!String.valueOf(chosenTargets[index]).equals("")) index++;
                                             chosenTargets[index] = targetName(String.valueOf(i));
-                                            view.sprites[uiElementIds[16]].setVisible(false);
+                                            view.sprites[uiElementIds[16]].setDrawEnabled(false);
                                             // The kind list ends at its first "" entry. An
                                             // "effect" entry waits for an effect tap (dirty). Any
                                             // other kind waits for another slot tap (animating2).
                                             currentPage++;
                                             if(String.valueOf(infoTexts[currentPage]).equals("")){
-                                                showMessage("All targets selected!", StartScreen.screenWidth/2 - DimensionUtil.dpToPx(40), view.sprites[uiElementIds[7]].getPosY(), 30, 3, true, 1.0f, Color.WHITE);
-                                                view.sprites[uiElementIds[16]].setVisible(false);
+                                                showMessage("All targets selected!", StartScreen.screenWidth/2 - DensityUtil.toPx(40), view.sprites[uiElementIds[7]].getY(), 30, 3, true, 1.0f, Color.WHITE);
+                                                view.sprites[uiElementIds[16]].setDrawEnabled(false);
                                                 activeSide = currentAction;
                                             }
                                             else{
                                                 if(String.valueOf(infoTexts[currentPage]).equals("effect")) dirty = true;
                                                 else animating2 = true;
-                                                showMessage("Select a "+infoTexts[currentPage], StartScreen.screenWidth/2 - DimensionUtil.dpToPx(40), view.sprites[uiElementIds[7]].getPosY(), 30, 3, true, 1.0f, Color.WHITE);
+                                                showMessage("Select a "+infoTexts[currentPage], StartScreen.screenWidth/2 - DensityUtil.toPx(40), view.sprites[uiElementIds[7]].getY(), 30, 3, true, 1.0f, Color.WHITE);
                                             }
                                         }
                                         else {
-                                            showMessage("Select a "+infoTexts[currentPage]+" target", StartScreen.screenWidth/2 - DimensionUtil.dpToPx(40), view.sprites[uiElementIds[7]].getPosY(), 30, 3, true, 1.0f, Color.rgb(180, 48, 4));
+                                            showMessage("Select a "+infoTexts[currentPage]+" target", StartScreen.screenWidth/2 - DensityUtil.toPx(40), view.sprites[uiElementIds[7]].getY(), 30, 3, true, 1.0f, Color.rgb(180, 48, 4));
                                         }
                                     }
                                     else {
@@ -578,7 +578,7 @@ public class Battle extends Activity {
                             if (bodyCase != 0) hideMenu();
                         }
                         else if (Boolean.valueOf(isFinished)) {
-                            battleEffects.scheduleEvent(0, 5.0f);
+                            battleEffects.setTrigger(0, 5.0f);
                             // Effect picks check only the 150 ms tap time, with no travel limit.
                             // isFinished is set on touch down only when an enemy unit was hit.
                             if ((scoreB - scoreA < 150 && dirty)) {
@@ -591,11 +591,11 @@ public class Battle extends Activity {
                                 if(!String.valueOf(infoTexts[currentPage]).equals("")){
                                     if(String.valueOf(infoTexts[currentPage]).equals("effect")) dirty = true;
                                     else animating2 = true;
-                                    showMessage("Select a "+infoTexts[currentPage], StartScreen.screenWidth/2 - DimensionUtil.dpToPx(40), view.sprites[uiElementIds[7]].getPosY(), 30, 3, true, 1.0f, Color.WHITE);
+                                    showMessage("Select a "+infoTexts[currentPage], StartScreen.screenWidth/2 - DensityUtil.toPx(40), view.sprites[uiElementIds[7]].getY(), 30, 3, true, 1.0f, Color.WHITE);
                                 }
                                 else {
-                                    showMessage("All targets selected!", StartScreen.screenWidth/2 - DimensionUtil.dpToPx(40), view.sprites[uiElementIds[7]].getPosY(), 30, 3, true, 1.0f, Color.WHITE);
-                                    view.sprites[uiElementIds[16]].setVisible(false);
+                                    showMessage("All targets selected!", StartScreen.screenWidth/2 - DensityUtil.toPx(40), view.sprites[uiElementIds[7]].getY(), 30, 3, true, 1.0f, Color.WHITE);
+                                    view.sprites[uiElementIds[16]].setDrawEnabled(false);
                                     activeSide = currentAction;
                                 }
                             }
@@ -604,27 +604,27 @@ public class Battle extends Activity {
 
                         // The log button toggles the log with 100 ms animations. conceded records
                         // whether the log is open, and other code reads it that way.
-                        if (view.sprites[uiElementIds[11]].containsPointAt((int)downX1, (int)downY1) && scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DimensionUtil.dpToPx(12) && Math.abs(downY1 - downY) < DimensionUtil.dpToPx(12)) {
+                        if (view.sprites[uiElementIds[11]].containsPoint((int)downX1, (int)downY1) && scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DensityUtil.toPx(12) && Math.abs(downY1 - downY) < DensityUtil.toPx(12)) {
                             soundPlayer.play(soundPlayer.clickSound, 0.7f);
                             if(conceded){
                                 conceded = false;
-                                view.animator.animateState(view.sprites[uiElementIds[11]], 0, 2, 100);
-                                view.animator.moveY(view.sprites[uiElementIds[11]], (float) view.logClosedY, 100);
-                                view.animator.animateState(view.sprites[uiElementIds[12]], 0, 2, 100);
-                                view.animator.moveY(view.sprites[uiElementIds[12]], (float) view.logTextClosedY, 100);
-                                view.animator.animateState(view.sprites[uiElementIds[13]], 0, 2, 100);
-                                view.animator.moveY(view.sprites[uiElementIds[13]], (float) view.logClosedY, 100);
+                                view.animator.startFollow(view.sprites[uiElementIds[11]], 0, 2, 100);
+                                view.animator.startWithPace(view.sprites[uiElementIds[11]], (float) view.logClosedY, 100);
+                                view.animator.startFollow(view.sprites[uiElementIds[12]], 0, 2, 100);
+                                view.animator.startWithPace(view.sprites[uiElementIds[12]], (float) view.logTextClosedY, 100);
+                                view.animator.startFollow(view.sprites[uiElementIds[13]], 0, 2, 100);
+                                view.animator.startWithPace(view.sprites[uiElementIds[13]], (float) view.logClosedY, 100);
                                 view.sprites[uiElementIds[14]].setActive(2, true);
                                 view.sprites[uiElementIds[14]].setActive(3, false);
                                 view.sprites[uiElementIds[14]].setActive(1, true);
                             } else {
                                 conceded = true;
-                                view.animator.animateState(view.sprites[uiElementIds[11]], 0, 1, 100);
-                                view.animator.moveY(view.sprites[uiElementIds[11]], (float) view.logOpenY, 100);
-                                view.animator.animateState(view.sprites[uiElementIds[12]], 0, 1, 100);
-                                view.animator.moveY(view.sprites[uiElementIds[12]], (float) view.logTextOpenY, 100);
-                                view.animator.animateState(view.sprites[uiElementIds[13]], 0, 1, 100);
-                                view.animator.moveY(view.sprites[uiElementIds[13]], (float) view.logOpenY, 100);
+                                view.animator.startFollow(view.sprites[uiElementIds[11]], 0, 1, 100);
+                                view.animator.startWithPace(view.sprites[uiElementIds[11]], (float) view.logOpenY, 100);
+                                view.animator.startFollow(view.sprites[uiElementIds[12]], 0, 1, 100);
+                                view.animator.startWithPace(view.sprites[uiElementIds[12]], (float) view.logTextOpenY, 100);
+                                view.animator.startFollow(view.sprites[uiElementIds[13]], 0, 1, 100);
+                                view.animator.startWithPace(view.sprites[uiElementIds[13]], (float) view.logOpenY, 100);
                                 view.sprites[uiElementIds[14]].setActive(2, false);
                                 view.sprites[uiElementIds[14]].setActive(3, true);
                             }
@@ -632,76 +632,76 @@ public class Battle extends Activity {
                         }
                         // Either of the two bar sprites toggles sprites [16] and [17] together, so
                         // those two are always shown or hidden as a pair.
-                        if ((view.sprites[barIndexes2[1]].containsPointAt((int) event.getRawX(), (int) event.getRawY())
-                                || view.sprites[barIndexes2[7]].containsPointAt((int) event.getRawX(), (int) event.getRawY()))
-                                && scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DimensionUtil.dpToPx(12) && Math.abs(downY1 - downY) < DimensionUtil.dpToPx(12)) {
+                        if ((view.sprites[barIndexes2[1]].containsPoint((int) event.getRawX(), (int) event.getRawY())
+                                || view.sprites[barIndexes2[7]].containsPoint((int) event.getRawX(), (int) event.getRawY()))
+                                && scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DensityUtil.toPx(12) && Math.abs(downY1 - downY) < DensityUtil.toPx(12)) {
 
-                            if(!view.sprites[barIndexes2[16]].isVisible()){
-                                view.sprites[barIndexes2[16]].setVisible(true);
-                                view.sprites[barIndexes2[17]].setVisible(true);
+                            if(!view.sprites[barIndexes2[16]].isDrawing()){
+                                view.sprites[barIndexes2[16]].setDrawEnabled(true);
+                                view.sprites[barIndexes2[17]].setDrawEnabled(true);
                             }
                             else {
-                                view.sprites[barIndexes2[16]].setVisible(false);
-                                view.sprites[barIndexes2[17]].setVisible(false);
+                                view.sprites[barIndexes2[16]].setDrawEnabled(false);
+                                view.sprites[barIndexes2[17]].setDrawEnabled(false);
                             }
                         }
-                        else if ( (!battleOver && view.sprites[buttonBaseId].containsPointAt((int) event.getRawX(), (int) event.getRawY())) && scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DimensionUtil.dpToPx(12) && Math.abs(downY1 - downY) < DimensionUtil.dpToPx(12)) {
+                        else if ( (!battleOver && view.sprites[buttonBaseId].containsPoint((int) event.getRawX(), (int) event.getRawY())) && scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DensityUtil.toPx(12) && Math.abs(downY1 - downY) < DensityUtil.toPx(12)) {
 
                             soundPlayer.play(soundPlayer.clickSound, 0.7f);
 
                             if(conceded){
                                 conceded = false;
-                                view.animator.animateState(view.sprites[uiElementIds[11]], 0, 2, 100);
-                                view.animator.moveY(view.sprites[uiElementIds[11]], (float) view.logClosedY, 100);
-                                view.animator.animateState(view.sprites[uiElementIds[12]], 0, 2, 100);
-                                view.animator.moveY(view.sprites[uiElementIds[12]], (float) view.logTextClosedY, 100);
-                                view.animator.animateState(view.sprites[uiElementIds[13]], 0, 2, 100);
-                                view.animator.moveY(view.sprites[uiElementIds[13]], (float) view.logClosedY, 100);
+                                view.animator.startFollow(view.sprites[uiElementIds[11]], 0, 2, 100);
+                                view.animator.startWithPace(view.sprites[uiElementIds[11]], (float) view.logClosedY, 100);
+                                view.animator.startFollow(view.sprites[uiElementIds[12]], 0, 2, 100);
+                                view.animator.startWithPace(view.sprites[uiElementIds[12]], (float) view.logTextClosedY, 100);
+                                view.animator.startFollow(view.sprites[uiElementIds[13]], 0, 2, 100);
+                                view.animator.startWithPace(view.sprites[uiElementIds[13]], (float) view.logClosedY, 100);
                                 view.sprites[uiElementIds[14]].setActive(2, true);
                                 view.sprites[uiElementIds[14]].setActive(3, false);
                                 view.sprites[uiElementIds[14]].setActive(1, true);
                             }
-                            view.sprites[uiElementIds[1]].setVisible(true);
-                            view.sprites[uiElementIds[2]].setVisible(true);
+                            view.sprites[uiElementIds[1]].setDrawEnabled(true);
+                            view.sprites[uiElementIds[2]].setDrawEnabled(true);
 
-                        } else if (!battleOver && view.sprites[uiElementIds[17]].containsPointAt((int) event.getRawX(), (int) event.getRawY()) && scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DimensionUtil.dpToPx(10) && Math.abs(downY1 - downY) < DimensionUtil.dpToPx(10)) {
+                        } else if (!battleOver && view.sprites[uiElementIds[17]].containsPoint((int) event.getRawX(), (int) event.getRawY()) && scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DensityUtil.toPx(10) && Math.abs(downY1 - downY) < DensityUtil.toPx(10)) {
 
                             soundPlayer.play(soundPlayer.linkSound, 0.7f);
 
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.game-site.example/modes/#battle"));
                             startActivity(browserIntent);
 
-                        } else if (view.sprites[uiElementIds[1]].isVisible()) {
+                        } else if (view.sprites[uiElementIds[1]].isDrawing()) {
 
-                            if (!battleOver && view.sprites[uiElementIds[1]].containsPointAt((int) event.getRawX(), (int) event.getRawY()) && scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DimensionUtil.dpToPx(12) && Math.abs(downY1 - downY) < DimensionUtil.dpToPx(12)) {
+                            if (!battleOver && view.sprites[uiElementIds[1]].containsPoint((int) event.getRawX(), (int) event.getRawY()) && scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DensityUtil.toPx(12) && Math.abs(downY1 - downY) < DensityUtil.toPx(12)) {
                                 setInputLocked(true);
                                 setGrayscale(false);
                                 // A brightness of -255 darkens the button to show it is used.
                                 // colorFiltered records that the filter is on.
-                                grayFilter = (ColorMatrixColorFilter) ColorFilters.adjustBrightness(-255f);
+                                grayFilter = (ColorMatrixColorFilter) ColorFilters.createBrightnessFilter(-255f);
                                 view.sprites[buttonBaseId].setFilterAt(0, grayFilter);
-                                view.sprites[activePlayerIndex].setVisible(false);
-                                view.sprites[labelBaseId].setVisible(false);
-                                view.sprites[activeSlot].setVisible(true);
+                                view.sprites[activePlayerIndex].setDrawEnabled(false);
+                                view.sprites[labelBaseId].setDrawEnabled(false);
+                                view.sprites[activeSlot].setDrawEnabled(true);
                                 soundPlayer.play(soundPlayer.clickSound, 0.7f);
                                 colorFiltered = true;
 
-                                view.sprites[uiElementIds[1]].setVisible(false);
-                                view.sprites[uiElementIds[2]].setVisible(false);
+                                view.sprites[uiElementIds[1]].setDrawEnabled(false);
+                                view.sprites[uiElementIds[2]].setDrawEnabled(false);
 
-                            } else if (view.sprites[uiElementIds[2]].containsPointAt((int) event.getRawX(), (int) event.getRawY()) && scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DimensionUtil.dpToPx(12) && Math.abs(downY1 - downY) < DimensionUtil.dpToPx(12)) {
+                            } else if (view.sprites[uiElementIds[2]].containsPoint((int) event.getRawX(), (int) event.getRawY()) && scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DensityUtil.toPx(12) && Math.abs(downY1 - downY) < DensityUtil.toPx(12)) {
 
                                 soundPlayer.play(soundPlayer.clickSound, 0.7f);
 
-                                view.sprites[uiElementIds[1]].setVisible(false);
-                                view.sprites[uiElementIds[2]].setVisible(false);
+                                view.sprites[uiElementIds[1]].setDrawEnabled(false);
+                                view.sprites[uiElementIds[2]].setDrawEnabled(false);
 
                             }
-                        } else if (!awaitingResponse && view.sprites[uiElementIds[3]].containsPointAt((int) event.getRawX(), (int) event.getRawY()) && downX1 >= Math.round(view.sprites[uiElementIds[3]].getPosX() + view.sprites[uiElementIds[3]].getWidth2() * 0.8f) && scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DimensionUtil.dpToPx(12) && Math.abs(downY1 - downY) < DimensionUtil.dpToPx(12)) {
+                        } else if (!awaitingResponse && view.sprites[uiElementIds[3]].containsPoint((int) event.getRawX(), (int) event.getRawY()) && downX1 >= Math.round(view.sprites[uiElementIds[3]].getX() + view.sprites[uiElementIds[3]].getWidth2() * 0.8f) && scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DensityUtil.toPx(12) && Math.abs(downY1 - downY) < DensityUtil.toPx(12)) {
 
                             // With no target prompt on screen the attack is sent. Otherwise this
                             // tap starts target choosing.
-                            if (!view.sprites[uiElementIds[15]].isVisible() && !view.sprites[uiElementIds[16]].isVisible()) {
+                            if (!view.sprites[uiElementIds[15]].isDrawing() && !view.sprites[uiElementIds[16]].isDrawing()) {
 
                                 if(canRequest) {
 
@@ -714,8 +714,8 @@ public class Battle extends Activity {
                                         dirty = false;
 
                                         setGrayscale(false);
-                                        view.sprites[activePlayerIndex].setVisible(false);
-                                        view.sprites[labelBaseId].setVisible(false);
+                                        view.sprites[activePlayerIndex].setDrawEnabled(false);
+                                        view.sprites[labelBaseId].setDrawEnabled(false);
                                         // Energy is deducted locally, in both the real and the
                                         // shown value, before any server reply.
                                         view.playerEnergy -= Float.valueOf(activeSide.summaryText);
@@ -728,9 +728,9 @@ public class Battle extends Activity {
                                         // The command is reset before the attack is added and the
                                         // server is woken, so only this attack is sent.
                                         dragonConnection.resetCommand("Request");
-                                        dragonConnection.addAttack(view.playerId, activeSide.code, buildTargetsString(), view.turnTime/1000, lastMessage);
+                                        dragonConnection.addBattleTurnKey(view.playerId, activeSide.code, buildTargetsString(), view.turnTime/1000, lastMessage);
                                         dragonConnection.wakeServer();
-                                        battleEffects.scheduleEvent(2, StartScreen.scale);
+                                        battleEffects.setTrigger(2, StartScreen.requestDelay);
 
                                         hasSentRequest = true;
                                     }
@@ -744,8 +744,8 @@ public class Battle extends Activity {
 
                                 soundPlayer.play(soundPlayer.clickSound, 0.7f);
 
-                                view.sprites[uiElementIds[15]].setVisible(false);
-                                view.sprites[uiElementIds[16]].setVisible(true);
+                                view.sprites[uiElementIds[15]].setDrawEnabled(false);
+                                view.sprites[uiElementIds[16]].setDrawEnabled(true);
 
                                 clearTextBuffers();
 
@@ -755,8 +755,8 @@ public class Battle extends Activity {
                                 Log.v("Target for skill:", currentAction.detailText);
                                 // each "<count>_choose<kind>" entry asks for that many targets of that kind
                                 while (bufferstring.contains("_choose")) {
-                                    int amount_choose = Integer.valueOf(StringUtil.part(bufferstring, "_choose", 0));
-                                    String target_choose = String.valueOf(StringUtil.part(bufferstring, "_choose", 1));
+                                    int amount_choose = Integer.valueOf(FieldParser.getFieldValue(bufferstring, "_choose", 0));
+                                    String target_choose = String.valueOf(FieldParser.getFieldValue(bufferstring, "_choose", 1));
                                     for (int n = 0; n < amount_choose; n++) {
                                         infoTexts[index] = target_choose;
                                         index++;
@@ -769,19 +769,19 @@ public class Battle extends Activity {
                                 }
                                 if(String.valueOf(infoTexts[currentPage]).equals("effect")) dirty = true;
                                 else animating2 = true;
-                                showMessage("Select a "+infoTexts[currentPage], StartScreen.screenWidth/2 - DimensionUtil.dpToPx(40), view.sprites[uiElementIds[7]].getPosY(), 30, 3, true, 1.0f, Color.WHITE);
+                                showMessage("Select a "+infoTexts[currentPage], StartScreen.screenWidth/2 - DensityUtil.toPx(40), view.sprites[uiElementIds[7]].getY(), 30, 3, true, 1.0f, Color.WHITE);
 
                             }
 
-                        } else if (view.sprites[uiElementIds[6]].isVisible()) {
+                        } else if (view.sprites[uiElementIds[6]].isDrawing()) {
 
-                            if (view.sprites[uiElementIds[6]].containsPointAt((int) event.getRawX(), (int) event.getRawY()) && scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DimensionUtil.dpToPx(12) && Math.abs(downY1 - downY) < DimensionUtil.dpToPx(12)) {
+                            if (view.sprites[uiElementIds[6]].containsPoint((int) event.getRawX(), (int) event.getRawY()) && scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DensityUtil.toPx(12) && Math.abs(downY1 - downY) < DensityUtil.toPx(12)) {
                                 soundPlayer.play(soundPlayer.clickSound, 0.7f);
                                 setInputLocked(true);
                                 shutdown();
                             }
 
-                        } else if (canAct && view.sprites[uiElementIds[8]].containsPointAt((int) event.getRawX(), (int) event.getRawY()) && (!view.hintOneShown || !view.hintThreeShown || !view.hintTwoShown) && scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DimensionUtil.dpToPx(12) && Math.abs(downY1 - downY) < DimensionUtil.dpToPx(12) && !(view.sprites[uiElementIds[11]].containsPointAt((int) event.getRawX(), (int) event.getRawY()) && (scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DimensionUtil.dpToPx(12) && Math.abs(downY1 - downY) < DimensionUtil.dpToPx(12))) && !(barHit && view.sprites[barIndexes[0]].containsPointAt((int) event.getRawX(), (int) event.getRawY()) && (scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DimensionUtil.dpToPx(12) && Math.abs(downY1 - downY) < DimensionUtil.dpToPx(12)))){
+                        } else if (canAct && view.sprites[uiElementIds[8]].containsPoint((int) event.getRawX(), (int) event.getRawY()) && (!view.hintOneShown || !view.hintThreeShown || !view.hintTwoShown) && scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DensityUtil.toPx(12) && Math.abs(downY1 - downY) < DensityUtil.toPx(12) && !(view.sprites[uiElementIds[11]].containsPoint((int) event.getRawX(), (int) event.getRawY()) && (scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DensityUtil.toPx(12) && Math.abs(downY1 - downY) < DensityUtil.toPx(12))) && !(barHit && view.sprites[barIndexes[0]].containsPoint((int) event.getRawX(), (int) event.getRawY()) && (scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DensityUtil.toPx(12) && Math.abs(downY1 - downY) < DensityUtil.toPx(12)))){
                             soundPlayer.play(soundPlayer.clickSound, 0.7f);
                             if(!view.hintOneShown) view.showHintOne();
                             else if (!view.hintTwoShown) view.showHintTwo();

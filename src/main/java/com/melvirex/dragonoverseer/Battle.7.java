@@ -28,10 +28,10 @@ public class Battle extends Activity {
     int selectionId;
     Date startDate;
     boolean backgroundReady;
-    BackgroundScroller backgroundScroller;
-    TriggerScheduler triggerScheduler;
-    ServerRequest connection;
-    ServerRequest statusMonitor;
+    RaceEngine backgroundScroller;
+    ActivityScheduler triggerScheduler;
+    ServerConnection connection;
+    ServerConnection statusMonitor;
     boolean initialized;
     Boolean paused = false;
     boolean statusRetryPending = false;
@@ -105,7 +105,7 @@ public class Battle extends Activity {
                         battle.view.mana += modifier;
                         battle.updateManaBar();
                     } else {
-                        Sprite panel;
+                        AnimatedSprite panel;
                         if (trigger.contains("_FINALIZETURN")) {
                             // The log counter is kept as a decimal string and used as the
                             // logEntries key. For example, "4" becomes "5", and the turn header is
@@ -128,7 +128,7 @@ public class Battle extends Activity {
                             if (secondsLeft > 0 || battle.requestSent || battle.battleOver) {
                                 break handled;
                             }
-                            battle.view.sprites[battle.actionPanelId].setVisible(false);
+                            battle.view.sprites[battle.actionPanelId].setDrawEnabled(false);
                             panel = battle.view.sprites[battle.targetPanelId];
                         } else {
                             if (!trigger.contains("_FINALIZECHOOSESKILL")) {
@@ -141,7 +141,7 @@ public class Battle extends Activity {
                                     break handled;
                                 }
                                 if (trigger.contains("_ANIMATION_HURT")) {
-                                    Sprite[] sprites = battle.view.sprites;
+                                    AnimatedSprite[] sprites = battle.view.sprites;
                                     int[] fighterIds = battle.fighterIds;
                                     // Hurt and death use modifier as the fighter index itself.
                                     // Projectile, freeze and spell use the other fighter,
@@ -179,7 +179,7 @@ public class Battle extends Activity {
                                     }
                                     break handled;
                                 }
-                                Sprite animated;
+                                AnimatedSprite animated;
                                 int animation;
                                 if (trigger.contains("_ANIMATION_FREEZE_PROJECTILE")) {
                                     int attacker = Math.abs((int) modifier - 1);
@@ -243,7 +243,7 @@ public class Battle extends Activity {
                                         }
                                         break handled;
                                     }
-                                    Sprite[] sprites = battle.view.sprites;
+                                    AnimatedSprite[] sprites = battle.view.sprites;
                                     int[] fighterIds = battle.fighterIds;
                                     int side = (int) modifier;
                                     int frame = sprites[fighterIds[side]].getCurrentFrame();
@@ -287,13 +287,13 @@ public class Battle extends Activity {
                             }
                             battle.inputLocked = true;
                             battle.setControlsEnabled(false);
-                            battle.view.sprites[battle.actionPanelId].setVisible(false);
+                            battle.view.sprites[battle.actionPanelId].setDrawEnabled(false);
                             panel = battle.view.sprites[battle.targetPanelId];
                         }
                         // Both submit paths arrive here with the panel to hide. manaCost is a
                         // string parsed as a float and taken from both the real and the displayed
                         // mana; for example, 100 with cost "12.5" leaves 87.5.
-                        panel.setVisible(false);
+                        panel.setDrawEnabled(false);
                         // Pay the skill's mana cost and submit the turn
                         battle.view.mana -= Float.valueOf(battle.selectedSkill.manaCost);
                         battle.view.displayedMana -= Float.valueOf(battle.selectedSkill.manaCost);
@@ -301,20 +301,20 @@ public class Battle extends Activity {
                         battle.updateManaLabel();
                         battle.view.requestedTurn = battle.view.turn;
                         battle.view.requestedSkillId = String.valueOf(battle.selectedSkill.skillId);
-                        battle.connection.setRequestType("Request");
-                        battle.connection.prepareTurn(battle.view.turn, battle.selectedSkill.skillId, battle.buildTargetsString(), battle.view.timeLeftMs / 1000, battle.sessionTag);
-                        battle.connection.send();
+                        battle.connection.resetRequest("Request");
+                        battle.connection.requestTurn(battle.view.turn, battle.selectedSkill.skillId, battle.buildTargetsString(), battle.view.timeLeftMs / 1000, battle.sessionTag);
+                        battle.connection.queueRequest();
                         // Trigger 2 is the one ControlHandler answers by showing the loading
                         // indicator once the delay passes. NetworkHandler cancels it when a reply
                         // arrives.
-                        battle.triggerScheduler.schedule(2, StartScreen.loadingDelay);
+                        battle.triggerScheduler.setTrigger(2, StartScreen.requestDelay);
                         // Every submit path checks this flag, so a turn is sent at most once while
                         // it stays set.
                         battle.requestSent = true;
                     }
                 }
             }
-            Sprite timer;
+            AnimatedSprite timer;
             String text;
             int color;
             // Above 1000 seconds the clock is treated as unlimited and shows the infinity sign.
@@ -335,11 +335,11 @@ public class Battle extends Activity {
                         text = String.valueOf(secondsLeft);
                     } else {
                         // Time is up: lock input and submit the current choice
-                        if (Integer.valueOf(battle.view.sprites[battle.uiIds[4]].texts[0][0]).intValue() > 0 && !battle.battleOver) {
+                        if (Integer.valueOf(battle.view.sprites[battle.uiIds[4]].textLines[0][0]).intValue() > 0 && !battle.battleOver) {
                             battle.inputLocked = true;
                             battle.setControlsEnabled(false);
-                            battle.view.sprites[battle.actionPanelId].setVisible(false);
-                            battle.view.sprites[battle.targetPanelId].setVisible(false);
+                            battle.view.sprites[battle.actionPanelId].setDrawEnabled(false);
+                            battle.view.sprites[battle.targetPanelId].setDrawEnabled(false);
                             // Offline battles only lock the controls here. The mana cost is paid
                             // and the turn is sent only online, and only when no request has been
                             // sent yet.
@@ -350,10 +350,10 @@ public class Battle extends Activity {
                                 battle.updateManaLabel();
                                 battle.view.requestedTurn = battle.view.turn;
                                 battle.view.requestedSkillId = String.valueOf(battle.selectedSkill.skillId);
-                                battle.connection.setRequestType("Request");
-                                battle.connection.prepareTurn(battle.view.turn, battle.selectedSkill.skillId, battle.buildTargetsString(), battle.view.timeLeftMs / 1000, battle.sessionTag);
-                                battle.connection.send();
-                                battle.triggerScheduler.schedule(2, StartScreen.loadingDelay);
+                                battle.connection.resetRequest("Request");
+                                battle.connection.requestTurn(battle.view.turn, battle.selectedSkill.skillId, battle.buildTargetsString(), battle.view.timeLeftMs / 1000, battle.sessionTag);
+                                battle.connection.queueRequest();
+                                battle.triggerScheduler.setTrigger(2, StartScreen.requestDelay);
                                 battle.requestSent = true;
                             }
                         }
@@ -370,7 +370,7 @@ public class Battle extends Activity {
                 text = String.valueOf(secondsLeft);
                 color = -1;
             }
-            timer.setText(0, text, color, 48, StartScreen.mainFont, 0.4F, 1.4F, 0.035F);
+            timer.setText(0, text, color, 48, StartScreen.fontSemibold, 0.4F, 1.4F, 0.035F);
             // Results wait until the battle is over and both the intro and the layout are done.
             // Stage 1 shows the outcome once and moves to stage 2, which shows the rewards once
             // rewardsReady is set.
@@ -395,11 +395,11 @@ public class Battle extends Activity {
                         sound = battle.soundPlayer.defeatSound;
                         player.play(sound, 0.7F);
                     }
-                    battle.view.sprites[battle.uiIds[5]].setVisible(true);
+                    battle.view.sprites[battle.uiIds[5]].setDrawEnabled(true);
                     // Triggers 3 and 4 would enable the controls again, so they are cancelled
                     // before the controls are disabled.
-                    battle.triggerScheduler.cancel(3);
-                    battle.triggerScheduler.cancel(4);
+                    battle.triggerScheduler.clearTrigger(3);
+                    battle.triggerScheduler.clearTrigger(4);
                     battle.setControlsEnabled(false);
                     if (!battle.battleResult.contains("draw")) {
                         battle.view.showOutcome();
@@ -408,7 +408,7 @@ public class Battle extends Activity {
                     // are shown again on every message.
                     battle.resultStage++;
                 } else if (Integer.valueOf(battle.resultStage).equals(2) && battle.rewardsReady) {
-                    Sprite banner;
+                    AnimatedSprite banner;
                     if (battle.battleResult.contains("player")) {
                         if (battle.rewardType.contains("levelup")) {
                             battle.view.sprites[battle.uiIds[7]].showVariant(0);
@@ -428,9 +428,9 @@ public class Battle extends Activity {
                         banner = battle.view.sprites[battle.uiIds[5]];
                         banner.showVariant(2);
                     }
-                    battle.view.sprites[battle.uiIds[6]].setVisible(true);
+                    battle.view.sprites[battle.uiIds[6]].setDrawEnabled(true);
                     if (!battle.battleResult.contains("draw")) {
-                        battle.view.sprites[battle.uiIds[7]].setVisible(true);
+                        battle.view.sprites[battle.uiIds[7]].setDrawEnabled(true);
                     }
                 }
             }
@@ -461,7 +461,7 @@ public class Battle extends Activity {
                 battle.finishTurn();
             } else if (Integer.valueOf(trigger).intValue() == 2) {
                 if (battle.view != null && battle.view.sprites[battle.loadingIndicatorId] != null) {
-                    battle.view.sprites[battle.loadingIndicatorId].setVisible(true);
+                    battle.view.sprites[battle.loadingIndicatorId].setDrawEnabled(true);
                 }
             } else {
                 if (Integer.valueOf(trigger).intValue() == 3) {
@@ -532,10 +532,10 @@ public class Battle extends Activity {
             // indicator cannot appear after the answer.
             battle.showLoading(false);
             if (battle.triggerScheduler != null) {
-                battle.triggerScheduler.cancel(2);
+                battle.triggerScheduler.clearTrigger(2);
             }
             if (battle.view != null && battle.view.sprites[battle.loadingIndicatorId] != null) {
-                battle.view.sprites[battle.loadingIndicatorId].setVisible(false);
+                battle.view.sprites[battle.loadingIndicatorId].setDrawEnabled(false);
             }
             Log.v("Trigger:", trigger);
             if (trigger.contains("_statusmonitor")) {
@@ -543,16 +543,16 @@ public class Battle extends Activity {
                 // itself is not read.
                 if (battle.statusRetryPending) {
                     battle.statusRetryPending = false;
-                    battle.statusMonitor.setActive(false);
-                    battle.statusMonitor.setRequestType("Request");
+                    battle.statusMonitor.setPending(false);
+                    battle.statusMonitor.resetRequest("Request");
                     battle.statusMonitor.prepareConcedeUpdate();
-                    battle.statusMonitor.send();
-                    battle.triggerScheduler.schedule(2, 0.0F);
+                    battle.statusMonitor.queueRequest();
+                    battle.triggerScheduler.setTrigger(2, 0.0F);
                     return;
                 }
                 if (!trigger.contains("FAIL")) {
                     battle.showLoading(false);
-                    String response = battle.statusMonitor.response;
+                    String response = battle.statusMonitor.statusMonitorResult;
                     // "timeout" and "ERROR" poll again after 1.5 seconds, while "concede" means
                     // the opponent gave up.
                     if (!String.valueOf(response).equals("timeout") && !String.valueOf(response).equals("ERROR")) {
@@ -566,10 +566,10 @@ public class Battle extends Activity {
                             battle.prepareConcedeResult();
                             if (battle.onlineMode) {
                                 if (!battle.requestSent) {
-                                    battle.connection.setRequestType("Request");
-                                    battle.connection.prepareTurn(battle.view.turn, battle.selectedSkill.skillId, battle.buildTargetsString(), battle.view.timeLeftMs / 1000, battle.sessionTag);
-                                    battle.connection.send();
-                                    battle.triggerScheduler.schedule(2, StartScreen.loadingDelay);
+                                    battle.connection.resetRequest("Request");
+                                    battle.connection.requestTurn(battle.view.turn, battle.selectedSkill.skillId, battle.buildTargetsString(), battle.view.timeLeftMs / 1000, battle.sessionTag);
+                                    battle.connection.queueRequest();
+                                    battle.triggerScheduler.setTrigger(2, StartScreen.requestDelay);
                                     battle.requestSent = true;
                                 }
                             } else {
@@ -577,36 +577,36 @@ public class Battle extends Activity {
                             }
                         }
                     } else {
-                        battle.statusMonitor.setRequestType("Request");
+                        battle.statusMonitor.resetRequest("Request");
                         battle.statusMonitor.prepareStatusCheck();
-                        battle.statusMonitor.sendDelayed(1.5F, true);
+                        battle.statusMonitor.delayRequests(1.5F, true);
                     }
                 } else {
                     battle.showLoading(false);
                     // Authentication failures retry while the status monitor has made fewer than 5
-                    // attempts. The delay grows with connection.attemptCount; for example, 3 gives
+                    // attempts. The delay grows with connection.requestRetries; for example, 3 gives
                     // 3 * 0.45 + 0.2 = 1.55 seconds. From 5 attempts on, the monitor stops, the
                     // activity pauses and the login redirect opens.
-                    if (String.valueOf(battle.statusMonitor.errorCode).equals("AUTHENTICATION_FAILED") && battle.statusMonitor.attemptCount < 5) {
-                        battle.statusMonitor.setRequestType("Request");
+                    if (String.valueOf(battle.statusMonitor.authResult).equals("AUTHENTICATION_FAILED") && battle.statusMonitor.requestRetries < 5) {
+                        battle.statusMonitor.resetRequest("Request");
                         battle.statusMonitor.prepareStatusCheck();
-                        battle.statusMonitor.sendDelayed(battle.connection.attemptCount * 0.45F + 0.2F, true);
-                        battle.triggerScheduler.schedule(2, 0.0F);
+                        battle.statusMonitor.delayRequests(battle.connection.requestRetries * 0.45F + 0.2F, true);
+                        battle.triggerScheduler.setTrigger(2, 0.0F);
                         return;
                     }
-                    if (String.valueOf(battle.statusMonitor.errorCode).equals("AUTHENTICATION_FAILED") && battle.statusMonitor.attemptCount >= 5) {
-                        battle.statusMonitor.setActive(false);
+                    if (String.valueOf(battle.statusMonitor.authResult).equals("AUTHENTICATION_FAILED") && battle.statusMonitor.requestRetries >= 5) {
+                        battle.statusMonitor.setPending(false);
                         battle.onPause();
-                        LoginRedirect.open(battle);
+                        AppRestarter.restartApp(battle);
                         return;
                     }
                     // Client and server failures retry every 1.5 seconds with no attempt limit.
                     // Any other failure stops the monitor below.
                     if (trigger.contains("FAIL_client") || trigger.contains("FAIL_server")) {
-                        battle.statusMonitor.setRequestType("Request");
+                        battle.statusMonitor.resetRequest("Request");
                         battle.statusMonitor.prepareStatusCheck();
-                        battle.statusMonitor.sendDelayed(1.5F, true);
-                        battle.triggerScheduler.schedule(2, 0.0F);
+                        battle.statusMonitor.delayRequests(1.5F, true);
+                        battle.triggerScheduler.setTrigger(2, 0.0F);
                         return;
                     }
                 }
@@ -620,15 +620,15 @@ public class Battle extends Activity {
                     // The local concession is marked first. A turn is submitted with the first
                     // player skill only if the connection has not completed.
                     battle.conceded = true;
-                    if (!battle.connection.completed) {
+                    if (!battle.connection.downloadDone) {
                         battle.selectedSkill = battle.playerSkills[0];
                         battle.prepareConcedeResult();
                         if (battle.onlineMode) {
                             if (!battle.requestSent) {
-                                battle.connection.setRequestType("Request");
-                                battle.connection.prepareTurn(battle.view.turn, battle.selectedSkill.skillId, battle.buildTargetsString(), battle.view.timeLeftMs / 1000, battle.sessionTag);
-                                battle.connection.send();
-                                battle.triggerScheduler.schedule(2, StartScreen.loadingDelay);
+                                battle.connection.resetRequest("Request");
+                                battle.connection.requestTurn(battle.view.turn, battle.selectedSkill.skillId, battle.buildTargetsString(), battle.view.timeLeftMs / 1000, battle.sessionTag);
+                                battle.connection.queueRequest();
+                                battle.triggerScheduler.setTrigger(2, StartScreen.requestDelay);
                                 battle.requestSent = true;
                             }
                         } else {
@@ -636,35 +636,35 @@ public class Battle extends Activity {
                         }
                         battle.inputLocked = true;
                     }
-                    battle.statusMonitor.setActive(false);
+                    battle.statusMonitor.setPending(false);
                     battle.showLoading(false);
                     return;
                 }
                 // Same retry rules as the status check above, but the concede update is resent.
-                if (String.valueOf(battle.statusMonitor.errorCode).equals("AUTHENTICATION_FAILED") && battle.statusMonitor.attemptCount < 5) {
-                    battle.statusMonitor.setRequestType("Request");
+                if (String.valueOf(battle.statusMonitor.authResult).equals("AUTHENTICATION_FAILED") && battle.statusMonitor.requestRetries < 5) {
+                    battle.statusMonitor.resetRequest("Request");
                     battle.statusMonitor.prepareConcedeUpdate();
-                    battle.statusMonitor.sendDelayed(battle.connection.attemptCount * 0.45F + 0.2F, true);
-                    battle.triggerScheduler.schedule(2, 0.0F);
+                    battle.statusMonitor.delayRequests(battle.connection.requestRetries * 0.45F + 0.2F, true);
+                    battle.triggerScheduler.setTrigger(2, 0.0F);
                     return;
                 }
-                if (String.valueOf(battle.statusMonitor.errorCode).equals("AUTHENTICATION_FAILED") && battle.statusMonitor.attemptCount >= 5) {
+                if (String.valueOf(battle.statusMonitor.authResult).equals("AUTHENTICATION_FAILED") && battle.statusMonitor.requestRetries >= 5) {
                     battle.showLoading(false);
-                    battle.statusMonitor.setActive(false);
+                    battle.statusMonitor.setPending(false);
                     battle.onPause();
-                    LoginRedirect.open(battle);
+                    AppRestarter.restartApp(battle);
                     return;
                 }
                 if (trigger.contains("FAIL_client") || trigger.contains("FAIL_server")) {
-                    battle.statusMonitor.setRequestType("Request");
+                    battle.statusMonitor.resetRequest("Request");
                     battle.statusMonitor.prepareConcedeUpdate();
-                    battle.statusMonitor.sendDelayed(1.5F, true);
-                    battle.triggerScheduler.schedule(2, 0.0F);
+                    battle.statusMonitor.delayRequests(1.5F, true);
+                    battle.triggerScheduler.setTrigger(2, 0.0F);
                     return;
                 }
                 battle.showLoading(false);
             }
-            battle.statusMonitor.setActive(false);
+            battle.statusMonitor.setPending(false);
         }
     }
 

@@ -29,7 +29,7 @@ public class Battle extends Activity {
     int arenaRank;
     Date battleStart;
     ColorMatrixColorFilter colorFilter;
-    EventScheduler scheduler;
+    ActivityScheduler scheduler;
     ServerConnection connection;
     ServerConnection secondaryConnection;
     boolean musicOn;
@@ -81,7 +81,7 @@ public class Battle extends Activity {
     int[] bonusStats;
     BattleCustomView battleView;
     boolean[] unlockedSkills;
-    private final EventScheduler mainScheduler;
+    private final ActivityScheduler mainScheduler;
 
     // Reacts to timed triggers posted during the battle
     private static class TriggerHandler extends Handler {
@@ -105,7 +105,7 @@ public class Battle extends Activity {
                 battle.finishAnimation();
             } else if (Integer.valueOf(i).intValue() == 2) {
                 if (battle.battleView != null && battle.battleView.sprites[battle.loadingSpriteIndex] != null) {
-                    battle.battleView.sprites[battle.loadingSpriteIndex].setVisible(true);
+                    battle.battleView.sprites[battle.loadingSpriteIndex].setDrawEnabled(true);
                 }
             } else {
                 // Trigger 3 clears requestPending and then falls through to the same
@@ -141,10 +141,10 @@ public class Battle extends Activity {
             // a trigger queued before the answer cannot show the loading sprite afterwards.
             battle.showLoading(false);
             if (battle.scheduler != null) {
-                battle.scheduler.cancel(2);
+                battle.scheduler.clearTrigger(2);
             }
             if (battle.battleView != null && battle.battleView.sprites[battle.loadingSpriteIndex] != null) {
-                battle.battleView.sprites[battle.loadingSpriteIndex].setVisible(false);
+                battle.battleView.sprites[battle.loadingSpriteIndex].setDrawEnabled(false);
             }
             boolean isDownload = string.contains("_downloadbattle");
             float skillCost = 0.0F;
@@ -153,35 +153,35 @@ public class Battle extends Activity {
                     battle.showLoading(false);
                     // String.valueOf turns a null error code into "null", so these comparisons
                     // never throw.
-                    if (String.valueOf(battle.connection.errorCode).equals("AUTHENTICATION_FAILED") && battle.connection.retries < 5) {
-                        battle.connection.setRequestType("Request");
+                    if (String.valueOf(battle.connection.authResult).equals("AUTHENTICATION_FAILED") && battle.connection.requestRetries < 5) {
+                        battle.connection.resetRequest("Request");
                         battle.connection.downloadBattle();
                         // The resend delay grows with the retry count: retries 0 gives 0.2 and
                         // retries 3 gives 1.55. From 5 retries on, the session is treated as
                         // expired. The turn, points and search requests below use the same rule.
-                        battle.connection.send(battle.connection.retries * 0.45F + 0.2F, true);
+                        battle.connection.delayRequests(battle.connection.requestRetries * 0.45F + 0.2F, true);
                         // Trigger 2 shows the loading sprite. Each response cancels it, so every
                         // resend schedules it again.
-                        battle.scheduler.schedule(2, 0.0F);
+                        battle.scheduler.setTrigger(2, 0.0F);
                         battle.showLoading(true);
-                    } else if (String.valueOf(battle.connection.errorCode).equals("AUTHENTICATION_FAILED") && battle.connection.retries >= 5) {
-                        battle.connection.setRunning(false);
+                    } else if (String.valueOf(battle.connection.authResult).equals("AUTHENTICATION_FAILED") && battle.connection.requestRetries >= 5) {
+                        battle.connection.setPending(false);
                         battle.onPause();
-                        SessionExpired.handle(battle);
+                        AppRestarter.restartApp(battle);
                     } else if (!string.contains("FAIL_client")) {
                         if (string.contains("FAIL_server")) {
-                            battle.connection.setRunning(false);
+                            battle.connection.setPending(false);
                         }
                     } else {
-                        battle.connection.setRequestType("Request");
+                        battle.connection.resetRequest("Request");
                         battle.connection.downloadBattle();
-                        battle.connection.send(1.5F, true);
-                        battle.scheduler.schedule(2, 0.0F);
+                        battle.connection.delayRequests(1.5F, true);
+                        battle.scheduler.setTrigger(2, 0.0F);
                         battle.showLoading(true);
                     }
                 } else {
                     battle.showLoading(false);
-                    String status = battle.connection.battleStatus;
+                    String status = battle.connection.battleResult;
                     // "nobattle" hides the loading icon and the retry options, leaving only Back.
                     // Visibility 8 and 0 are View.GONE and View.VISIBLE.
                     if (String.valueOf(status).equals("nobattle")) {
@@ -197,10 +197,10 @@ public class Battle extends Activity {
                     } else if (String.valueOf(status).equals("ok")) {
                         // The "accept" branch of the arena search repeats this setup, so keep both
                         // in step.
-                        battle.battleTable = battle.connection.battleTable;
-                        battle.opponentInfo = battle.connection.opponentInfo;
-                        battle.skillTable = battle.connection.skillTable;
-                        battle.statTable = battle.connection.statTable;
+                        battle.battleTable = battle.connection.battleInfo;
+                        battle.opponentInfo = battle.connection.mood;
+                        battle.skillTable = battle.connection.fighterLists;
+                        battle.statTable = battle.connection.opponentLists;
                         // The connection's tables may be null. Empty maps keep the get calls that
                         // follow from throwing.
                         if (battle.skillTable == null) {
@@ -247,7 +247,7 @@ public class Battle extends Activity {
                         battle.findViewById(com.melvirex.dragonoverseer.full.R.id.BattleCustomView).setVisibility(0);
                         battle.startBattle();
                     }
-                    battle.connection.setRunning(false);
+                    battle.connection.setPending(false);
                 }
             }
             if (!string.contains("_arena")) {
@@ -280,7 +280,7 @@ public class Battle extends Activity {
                                 double value = delay;
                                 delay = (float) (value - 0.5);
                             }
-                            battle.scheduler.schedule(5, delay);
+                            battle.scheduler.setTrigger(5, delay);
                             battle.resetTurn();
                             // The counter is advanced before the buffered data is cut and before
                             // the mana check, and both rely on the new value.
@@ -291,20 +291,20 @@ public class Battle extends Activity {
                             // and with skill and target choices cleared.
                             battle.selectedSkill = battle.skillSlots[0];
                             battle.lastSkill = battle.selectedSkill;
-                            battle.battleView.sprites[battle.spriteIds[15]].setVisible(false);
-                            battle.battleView.sprites[battle.spriteIds[16]].setVisible(false);
+                            battle.battleView.sprites[battle.spriteIds[15]].setDrawEnabled(false);
+                            battle.battleView.sprites[battle.spriteIds[16]].setDrawEnabled(false);
                             battle.targetChosen = false;
                             battle.skillChosen = false;
                             // The highlight sits up and to the left of the skill sprite by 18% of
                             // its size. A 100×80 sprite moves it 18 left and 14 up (Math.round of
                             // 14.4).
                             battle.battleView.sprites[battle.skillHighlightIndex]
-                                    .setPosition(battle.battleView.sprites[battle.selectedSkill.spriteIndex].getX() - Math.round(battle.battleView.sprites[battle.selectedSkill.spriteIndex].getWidth() * 0.18F),
-                                    battle.battleView.sprites[battle.selectedSkill.spriteIndex].getY() - Math.round(battle.battleView.sprites[battle.selectedSkill.spriteIndex].getHeight() * 0.18F));
-                            battle.battleView.sprites[battle.skillHighlightIndex].setVisible(true);
-                            battle.battleView.sprites[battle.turnMarkerIndex].setVisible(false);
-                            battle.skillTable = battle.connection.skillTable;
-                            battle.statTable = battle.connection.statTable;
+                                    .setPosition(battle.battleView.sprites[battle.selectedSkill.spriteIndex].getX() - Math.round(battle.battleView.sprites[battle.selectedSkill.spriteIndex].getWidth2() * 0.18F),
+                                    battle.battleView.sprites[battle.selectedSkill.spriteIndex].getY() - Math.round(battle.battleView.sprites[battle.selectedSkill.spriteIndex].getHeight2() * 0.18F));
+                            battle.battleView.sprites[battle.skillHighlightIndex].setDrawEnabled(true);
+                            battle.battleView.sprites[battle.turnMarkerIndex].setDrawEnabled(false);
+                            battle.skillTable = battle.connection.fighterLists;
+                            battle.statTable = battle.connection.opponentLists;
                             // The server's values after the turn go into the target fields. The
                             // current HP and mana are not changed here.
                             battle.battleView.playerHpTarget = battle.connection.stats[0];
@@ -344,28 +344,28 @@ public class Battle extends Activity {
                             // requested at once with the selected skill, the targets and timeLeft
                             // divided by 1000.
                             if (!battle.connection.turnData.contains("_END") && battle.autoRequestTurns) {
-                                battle.connection.setRequestType("Request");
+                                battle.connection.resetRequest("Request");
                                 battle.connection.requestTurn(battle.battleView.turn, battle.selectedSkill.code, battle.getTargets(), battle.battleView.timeLeft / 1000, battle.turnFlags);
-                                battle.connection.send(1.5F, true);
-                                battle.scheduler.schedule(2, StartScreen.requestDelay + 1.5F);
+                                battle.connection.delayRequests(1.5F, true);
+                                battle.scheduler.setTrigger(2, StartScreen.requestDelay + 1.5F);
                                 battle.turnRequested = true;
                                 battle.requestPending = true;
                             } else if (!turnResult.contains("_END")) {
-                                battle.connection.setRunning(false);
+                                battle.connection.setPending(false);
                                 if (!battle.pendingTurns.contains("_TURN:")) {
-                                    battle.scheduler.schedule(3, 2.5F);
+                                    battle.scheduler.setTrigger(3, 2.5F);
                                 }
                             } else {
                                 // This turn ends the battle. requestPending is left true, and
                                 // trigger 4 only calls setTurnActive(true).
                                 battle.requestPending = true;
-                                battle.scheduler.schedule(4, 2.5F);
-                                battle.connection.setRunning(false);
+                                battle.scheduler.setTrigger(4, 2.5F);
+                                battle.connection.setPending(false);
                             }
                             // The timer is 0 when absent. It is applied to timeLeft only when this
                             // turn does not end the battle.
                             int timer = battle.connection.turnData.contains("TIMER")
-                                    ? Integer.valueOf(DataParser.getValue(battle.connection.turnData, "TIMER", 0))
+                                    ? Integer.valueOf(FieldParser.getFieldValue(battle.connection.turnData, "TIMER", 0))
                                     .intValue() : 0;
                             // The turn result holds one section per dragon
                             int firstStart = turnResult.indexOf("_", turnResult.indexOf("_DRAGONID:")) + 1;
@@ -381,7 +381,7 @@ public class Battle extends Activity {
                             }
                             // An empty skill id leaves skillCost at 0. Index 15 of a skill entry
                             // is read as its cost.
-                            String skillId = DataParser.getValueUntil(battle.battleView.playerTurnData, "_SKILL", 0, "_");
+                            String skillId = FieldParser.getFieldValueUnless(battle.battleView.playerTurnData, "_SKILL", 0, "_");
                             if (!String.valueOf(skillId).equals("")) {
                                 String[] skill = battle.skillTable.get(skillId);
                                 if (skill != null) {
@@ -424,8 +424,8 @@ public class Battle extends Activity {
                                 battle.battleView.playerContinuous = String.valueOf(secondContinuous);
                                 battle.battleView.opponentContinuous = String.valueOf(firstContinuous);
                             }
-                            battle.battleView.playerManaRegen = DataParser.getValue(battle.battleView.playerTurnData, "_MANAREG", 0);
-                            battle.battleView.opponentManaRegen = DataParser.getValue(battle.battleView.opponentTurnData, "_MANAREG", 0);
+                            battle.battleView.playerManaRegen = FieldParser.getFieldValue(battle.battleView.playerTurnData, "_MANAREG", 0);
+                            battle.battleView.opponentManaRegen = FieldParser.getFieldValue(battle.battleView.opponentTurnData, "_MANAREG", 0);
                             // An empty regen value becomes "0" so Float.valueOf below cannot fail
                             // on it. playerManaNext is the mana after any charge plus regen, for
                             // example 40 + 5 = 45.
@@ -446,10 +446,10 @@ public class Battle extends Activity {
                             // is a draw.
                             if (turnResult.contains("_END")) {
                                 battle.battleOver = true;
-                                battle.connection.setRequestType("Request");
+                                battle.connection.resetRequest("Request");
                                 battle.connection.requestPoints();
-                                battle.connection.send(1.5F, true);
-                                battle.scheduler.schedule(2, StartScreen.requestDelay + 1.5F);
+                                battle.connection.delayRequests(1.5F, true);
+                                battle.scheduler.setTrigger(2, StartScreen.requestDelay + 1.5F);
                                 battle.winner = battle.battleView.playerTurnData.contains("_VICTORY") ? "player"
                                         : battle.battleView.playerTurnData.contains("_DEFEAT") ? "opponent" : "draw";
                                 // A skill reward takes precedence over level-up and experience
@@ -474,13 +474,13 @@ public class Battle extends Activity {
                                 // Reward and level-up values are parsed only when the turn result
                                 // carries "_REWARD".
                                 if (turnResult.contains("_REWARD")) {
-                                    battle.battleView.opponentReward = DataParser.getValue(battle.battleView.opponentTurnData, "_REWARD", 0);
+                                    battle.battleView.opponentReward = FieldParser.getFieldValue(battle.battleView.opponentTurnData, "_REWARD", 0);
                                     if (battle.battleView.opponentTurnData.contains("_LEVELUP")) {
-                                        battle.battleView.opponentLevelUp = DataParser.getValue(battle.battleView.opponentTurnData, "_LEVELUP", 0);
+                                        battle.battleView.opponentLevelUp = FieldParser.getFieldValue(battle.battleView.opponentTurnData, "_LEVELUP", 0);
                                     }
-                                    battle.battleView.playerReward = DataParser.getValue(battle.battleView.playerTurnData, "_REWARD", 0);
+                                    battle.battleView.playerReward = FieldParser.getFieldValue(battle.battleView.playerTurnData, "_REWARD", 0);
                                     if (battle.battleView.playerTurnData.contains("_LEVELUP")) {
-                                        battle.battleView.playerLevelUp = DataParser.getValue(battle.battleView.playerTurnData, "_LEVELUP", 0);
+                                        battle.battleView.playerLevelUp = FieldParser.getFieldValue(battle.battleView.playerTurnData, "_LEVELUP", 0);
                                     }
                                 }
                                 Intent intent = new Intent();
@@ -527,10 +527,10 @@ public class Battle extends Activity {
                         if (String.valueOf(battle.connection.turnData).equals("requestlaterwaitforexecution")) {
                             battle.turnFlags = battle.turnFlags + "_waitedForExecution";
                         }
-                        battle.connection.setRequestType("Request");
+                        battle.connection.resetRequest("Request");
                         battle.connection.requestTurn(battle.battleView.turn, battle.selectedSkill.code, battle.getTargets(), battle.battleView.timeLeft / 1000, battle.turnFlags);
-                        battle.connection.send(0.3F, true);
-                        battle.scheduler.schedule(2, 2.0F);
+                        battle.connection.delayRequests(0.3F, true);
+                        battle.scheduler.setTrigger(2, 2.0F);
                         battle.requestPending = true;
                         return;
                     }
@@ -539,30 +539,30 @@ public class Battle extends Activity {
                     // failures return here. Authentication failure from 5 retries on expires the
                     // session.
                     battle.requestPending = false;
-                    if (String.valueOf(battle.connection.errorCode).equals("AUTHENTICATION_FAILED") && battle.connection.retries < 5) {
-                        battle.connection.setRequestType("Request");
+                    if (String.valueOf(battle.connection.authResult).equals("AUTHENTICATION_FAILED") && battle.connection.requestRetries < 5) {
+                        battle.connection.resetRequest("Request");
                         battle.connection.requestTurn(battle.battleView.turn, battle.selectedSkill.code, battle.getTargets(), battle.battleView.timeLeft / 1000, battle.turnFlags);
-                        battle.connection.send(battle.connection.retries * 0.45F + 0.2F, true);
-                        battle.scheduler.schedule(2, 0.0F);
+                        battle.connection.delayRequests(battle.connection.requestRetries * 0.45F + 0.2F, true);
+                        battle.scheduler.setTrigger(2, 0.0F);
                         battle.requestPending = true;
                         return;
                     }
                     // This holds unless the failure is an authentication failure with 5 or more
                     // retries.
-                    if (!String.valueOf(battle.connection.errorCode).equals("AUTHENTICATION_FAILED") || battle.connection.retries < 5) {
+                    if (!String.valueOf(battle.connection.authResult).equals("AUTHENTICATION_FAILED") || battle.connection.requestRetries < 5) {
                         if (!string.contains("FAIL_client") && !string.contains("FAIL_server")) {
                             return;
                         }
-                        battle.connection.setRequestType("Request");
+                        battle.connection.resetRequest("Request");
                         battle.connection.requestTurn(battle.battleView.turn, battle.selectedSkill.code, battle.getTargets(), battle.battleView.timeLeft / 1000, battle.turnFlags);
-                        battle.connection.send(1.5F, true);
-                        battle.scheduler.schedule(2, 0.0F);
+                        battle.connection.delayRequests(1.5F, true);
+                        battle.scheduler.setTrigger(2, 0.0F);
                         battle.requestPending = true;
                         return;
                     }
-                    battle.connection.setRunning(false);
+                    battle.connection.setPending(false);
                     battle.onPause();
-                    SessionExpired.handle(battle);
+                    AppRestarter.restartApp(battle);
                     return;
                 }
                 if (!string.contains("_points")) {
@@ -570,31 +570,31 @@ public class Battle extends Activity {
                 }
                 if (string.contains("FAIL")) {
                     battle.showLoading(false);
-                    if (String.valueOf(battle.connection.errorCode).equals("AUTHENTICATION_FAILED") && battle.connection.retries < 5) {
-                        battle.connection.setRequestType("Request");
+                    if (String.valueOf(battle.connection.authResult).equals("AUTHENTICATION_FAILED") && battle.connection.requestRetries < 5) {
+                        battle.connection.resetRequest("Request");
                         battle.connection.requestPoints();
-                        battle.connection.send(battle.connection.retries * 0.45F + 0.2F, true);
+                        battle.connection.delayRequests(battle.connection.requestRetries * 0.45F + 0.2F, true);
                     } else {
-                        if (String.valueOf(battle.connection.errorCode).equals("AUTHENTICATION_FAILED") && battle.connection.retries >= 5) {
-                            battle.connection.setRunning(false);
+                        if (String.valueOf(battle.connection.authResult).equals("AUTHENTICATION_FAILED") && battle.connection.requestRetries >= 5) {
+                            battle.connection.setPending(false);
                             // pointsSubmitted becomes true on every final outcome, including
                             // giving up, not only on success.
                             battle.pointsSubmitted = true;
                             battle.onPause();
-                            SessionExpired.handle(battle);
+                            AppRestarter.restartApp(battle);
                             return;
                         }
                         if (!string.contains("FAIL_client")) {
                             string.contains("FAIL_server");
-                            battle.connection.setRunning(false);
+                            battle.connection.setPending(false);
                             battle.pointsSubmitted = true;
                             return;
                         }
-                        battle.connection.setRequestType("Request");
+                        battle.connection.resetRequest("Request");
                         battle.connection.requestPoints();
-                        battle.connection.send(1.5F, true);
+                        battle.connection.delayRequests(1.5F, true);
                     }
-                    battle.scheduler.schedule(2, 0.0F);
+                    battle.scheduler.setTrigger(2, 0.0F);
                     battle.showLoading(true);
                     return;
                 }
@@ -606,7 +606,7 @@ public class Battle extends Activity {
                 // connection, and only "opponentchallenged" and "accept" change the status text.
                 if (string.contains("_ONGOING")) {
                     if (string.contains("_response")) {
-                        String arenaStatus = battle.connection.arenaStatus;
+                        String arenaStatus = battle.connection.arenaResult;
                         TextView stateText;
                         String text;
                         if (String.valueOf(arenaStatus).equals("opponentchallenged")) {
@@ -625,25 +625,25 @@ public class Battle extends Activity {
                 }
                 if (string.contains("FAIL")) {
                     battle.showLoading(false);
-                    if (String.valueOf(battle.connection.errorCode).equals("AUTHENTICATION_FAILED") && battle.connection.retries < 5) {
-                        battle.connection.setRequestType("Request");
-                        battle.connection.searchOpponent(battle.searchWidth, battle.searchMode, battle.challengeAttempt);
-                        battle.connection.send(battle.connection.retries * 0.45F + 0.2F, true);
-                        battle.scheduler.schedule(2, 0.0F);
+                    if (String.valueOf(battle.connection.authResult).equals("AUTHENTICATION_FAILED") && battle.connection.requestRetries < 5) {
+                        battle.connection.resetRequest("Request");
+                        battle.connection.addArena(battle.searchWidth, battle.searchMode, battle.challengeAttempt, "");
+                        battle.connection.delayRequests(battle.connection.requestRetries * 0.45F + 0.2F, true);
+                        battle.scheduler.setTrigger(2, 0.0F);
                         battle.showLoading(true);
                         return;
                     }
-                    if (String.valueOf(battle.connection.errorCode).equals("AUTHENTICATION_FAILED") && battle.connection.retries >= 5) {
-                        battle.connection.setRunning(false);
+                    if (String.valueOf(battle.connection.authResult).equals("AUTHENTICATION_FAILED") && battle.connection.requestRetries >= 5) {
+                        battle.connection.setPending(false);
                         battle.onPause();
-                        SessionExpired.handle(battle);
+                        AppRestarter.restartApp(battle);
                         return;
                     }
                     if (string.contains("FAIL_client")) {
-                        battle.connection.setRequestType("Request");
-                        battle.connection.searchOpponent(battle.searchWidth, battle.searchMode, battle.challengeAttempt);
-                        battle.connection.send(1.5F, true);
-                        battle.scheduler.schedule(2, 0.0F);
+                        battle.connection.resetRequest("Request");
+                        battle.connection.addArena(battle.searchWidth, battle.searchMode, battle.challengeAttempt, "");
+                        battle.connection.delayRequests(1.5F, true);
+                        battle.scheduler.setTrigger(2, 0.0F);
                         battle.showLoading(true);
                         return;
                     }
@@ -654,7 +654,7 @@ public class Battle extends Activity {
                     }
                 } else {
                     battle.showLoading(false);
-                    String arenaStatus = battle.connection.arenaStatus;
+                    String arenaStatus = battle.connection.arenaResult;
                     View button;
                     if (String.valueOf(arenaStatus).equals("nonefound")) {
                         battle.findViewById(com.melvirex.dragonoverseer.full.R.id.loadingicon).clearAnimation();
@@ -694,11 +694,11 @@ public class Battle extends Activity {
                                     // attempt before searching again after 2.5. "waitforresponse"
                                     // searches again after 1.0 with the same count.
                                     battle.challengeAttempt++;
-                                    battle.connection.setRequestType("Request");
-                                    battle.connection.searchOpponent(battle.searchWidth, battle.searchMode, battle.challengeAttempt);
+                                    battle.connection.resetRequest("Request");
+                                    battle.connection.addArena(battle.searchWidth, battle.searchMode, battle.challengeAttempt, "");
                                     searchConnection = battle.connection;
                                     searchDelay = 2.5F;
-                                    searchConnection.send(searchDelay, true);
+                                    searchConnection.delayRequests(searchDelay, true);
                                 } else if (!String.valueOf(arenaStatus).equals("waitforresponse")) {
                                     // Only "ERROR" and "accept" are handled here. Any other status
                                     // changes no views and stops the connection at the end.
@@ -715,10 +715,10 @@ public class Battle extends Activity {
                                     } else if (String.valueOf(arenaStatus).equals("accept")) {
                                         // This setup repeats the "ok" branch of the battle
                                         // download, so keep both in step.
-                                        battle.battleTable = battle.connection.battleTable;
-                                        battle.opponentInfo = battle.connection.opponentInfo;
-                                        battle.skillTable = battle.connection.skillTable;
-                                        battle.statTable = battle.connection.statTable;
+                                        battle.battleTable = battle.connection.battleInfo;
+                                        battle.opponentInfo = battle.connection.mood;
+                                        battle.skillTable = battle.connection.fighterLists;
+                                        battle.statTable = battle.connection.opponentLists;
                                         if (battle.skillTable == null) {
                                             battle.skillTable = new HashMap<>();
                                         }
@@ -769,11 +769,11 @@ public class Battle extends Activity {
                                         battle.startBattle();
                                     }
                                 } else {
-                                    battle.connection.setRequestType("Request");
-                                    battle.connection.searchOpponent(battle.searchWidth, battle.searchMode, battle.challengeAttempt);
+                                    battle.connection.resetRequest("Request");
+                                    battle.connection.addArena(battle.searchWidth, battle.searchMode, battle.challengeAttempt, "");
                                     searchConnection = battle.connection;
                                     searchDelay = 1.0F;
-                                    searchConnection.send(searchDelay, true);
+                                    searchConnection.delayRequests(searchDelay, true);
                                 }
                             } else {
                                 battle.findViewById(com.melvirex.dragonoverseer.full.R.id.loadingicon).clearAnimation();
@@ -799,7 +799,7 @@ public class Battle extends Activity {
                 }
             }
             // This stops the connection for every branch that did not return earlier.
-            battle.connection.setRunning(false);
+            battle.connection.setPending(false);
         }
     }
 }

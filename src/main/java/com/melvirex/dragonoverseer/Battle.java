@@ -49,7 +49,7 @@ public class Battle extends Activity {
 				// The overlay is shown only once the view exists and its overlay sprite has been
 				// created.
 				if (battle.view != null && battle.view.sprites[battle.overlaySpriteId] != null) {
-					battle.view.sprites[battle.overlaySpriteId].setVisible(true);
+					battle.view.sprites[battle.overlaySpriteId].setDrawEnabled(true);
 				}
 			} else if (Integer.valueOf(trigger) == 3) {
 				battle.awaitingResponse = false;
@@ -254,23 +254,23 @@ public class Battle extends Activity {
 			int barWidth = Math.round(barLength * (ratio / view.damageScale));
 			// The end piece 15 sits at the anchor sprite 11, and the body piece 14 is placed to
 			// its left, so the bar grows leftward from the anchor.
-			view.placeSprite(barSpriteIds[15], view.sprites[barSpriteIds[11]].getPosX(), view.sprites[barSpriteIds[11]].getPosY());
+			view.placeSprite(barSpriteIds[15], view.sprites[barSpriteIds[11]].getX(), view.sprites[barSpriteIds[11]].getY());
 			// The body gets the bar width minus the end piece's width, both in dp, and never goes
 			// below 0.
-			view.sprites[barSpriteIds[14]].setSizeDp(Math.max(barWidth - DensityUtil.pxToDp(view.sprites[barSpriteIds[15]].getWidth2()), 0), DensityUtil.pxToDp(view.sprites[barSpriteIds[14]].getHeight2()));
-			view.placeSprite(barSpriteIds[14], view.sprites[barSpriteIds[15]].getPosX() - view.sprites[barSpriteIds[14]].getWidth2(), view.sprites[barSpriteIds[15]].getPosY());
-			view.sprites[barSpriteIds[14]].setVisible(true);
-			view.sprites[barSpriteIds[15]].setVisible(true);
+			view.sprites[barSpriteIds[14]].setAllSizeDp(Math.max(barWidth - DensityUtil.toDp(view.sprites[barSpriteIds[15]].getWidth2()), 0), DensityUtil.toDp(view.sprites[barSpriteIds[14]].getHeight2()));
+			view.placeSprite(barSpriteIds[14], view.sprites[barSpriteIds[15]].getX() - view.sprites[barSpriteIds[14]].getWidth2(), view.sprites[barSpriteIds[15]].getY());
+			view.sprites[barSpriteIds[14]].setDrawEnabled(true);
+			view.sprites[barSpriteIds[15]].setDrawEnabled(true);
 		} else {
-			view.sprites[barSpriteIds[14]].setVisible(false);
-			view.sprites[barSpriteIds[15]].setVisible(false);
+			view.sprites[barSpriteIds[14]].setDrawEnabled(false);
+			view.sprites[barSpriteIds[15]].setDrawEnabled(false);
 		}
 	}
 
 	// Hides every border piece of the given frame
 	private void hideSlots(int frame) {
 		for (int piece = 0; piece < 8; piece++) {
-			view.sprites[frameSpriteIds[frame][piece]].setVisible(false);
+			view.sprites[frameSpriteIds[frame][piece]].setDrawEnabled(false);
 		}
 	}
 
@@ -288,46 +288,46 @@ public class Battle extends Activity {
 		int innerHeight = target.getHeight2() - view.sprites[frameSpriteIds[frame][0]].getHeight2();
 
 		view.sprites[frameSpriteIds[frame][0]].setPosition(left, top);
-		view.sprites[frameSpriteIds[frame][0]].setVisible(true);
+		view.sprites[frameSpriteIds[frame][0]].setDrawEnabled(true);
 		view.sprites[frameSpriteIds[frame][2]].setPosition(target.getWidth2() + left, top);
-		view.sprites[frameSpriteIds[frame][2]].setVisible(true);
+		view.sprites[frameSpriteIds[frame][2]].setDrawEnabled(true);
 		view.sprites[frameSpriteIds[frame][4]].setPosition(target.getWidth2() + left, target.getHeight2() + top);
-		view.sprites[frameSpriteIds[frame][4]].setVisible(true);
+		view.sprites[frameSpriteIds[frame][4]].setDrawEnabled(true);
 		view.sprites[frameSpriteIds[frame][6]].setPosition(left, target.getHeight2() + top);
-		view.sprites[frameSpriteIds[frame][6]].setVisible(true);
+		view.sprites[frameSpriteIds[frame][6]].setDrawEnabled(true);
 
 		view.sprites[frameSpriteIds[frame][1]].setPosition(view.sprites[frameSpriteIds[frame][0]].getWidth2() + left, top);
-		view.sprites[frameSpriteIds[frame][1]].setSizeAll(innerWidth, view.sprites[frameSpriteIds[frame][1]].getHeight2());
-		view.sprites[frameSpriteIds[frame][1]].setVisible(true);
+		view.sprites[frameSpriteIds[frame][1]].setAllSize(innerWidth, view.sprites[frameSpriteIds[frame][1]].getHeight2());
+		view.sprites[frameSpriteIds[frame][1]].setDrawEnabled(true);
 
 		// The right edge is aligned to the outer side of corner 2 even if it is thinner than the
 		// corner.
 		view.sprites[frameSpriteIds[frame][3]].setPosition(target.getWidth2() + left + view.sprites[frameSpriteIds[frame][2]].getWidth2() - view.sprites[frameSpriteIds[frame][3]].getWidth2(), view.sprites[frameSpriteIds[frame][0]].getHeight2() + top);
-		view.sprites[frameSpriteIds[frame][3]].setSizeAll(view.sprites[frameSpriteIds[frame][3]].getWidth2(), innerHeight);
-		view.sprites[frameSpriteIds[frame][3]].setVisible(true);
+		view.sprites[frameSpriteIds[frame][3]].setAllSize(view.sprites[frameSpriteIds[frame][3]].getWidth2(), innerHeight);
+		view.sprites[frameSpriteIds[frame][3]].setDrawEnabled(true);
 
 		// The bottom edge is aligned to the outer side of corner 4 in the same way.
 		view.sprites[frameSpriteIds[frame][5]].setPosition(view.sprites[frameSpriteIds[frame][0]].getWidth2() + left, target.getHeight2() + top + view.sprites[frameSpriteIds[frame][4]].getHeight2() - view.sprites[frameSpriteIds[frame][5]].getHeight2());
-		view.sprites[frameSpriteIds[frame][5]].setSizeAll(innerWidth, view.sprites[frameSpriteIds[frame][5]].getHeight2());
-		view.sprites[frameSpriteIds[frame][5]].setVisible(true);
+		view.sprites[frameSpriteIds[frame][5]].setAllSize(innerWidth, view.sprites[frameSpriteIds[frame][5]].getHeight2());
+		view.sprites[frameSpriteIds[frame][5]].setDrawEnabled(true);
 
 		view.sprites[frameSpriteIds[frame][7]].setPosition(left, top + view.sprites[frameSpriteIds[frame][0]].getHeight2());
-		view.sprites[frameSpriteIds[frame][7]].setSizeAll(view.sprites[frameSpriteIds[frame][7]].getWidth2(), innerHeight);
-		view.sprites[frameSpriteIds[frame][7]].setVisible(true);
+		view.sprites[frameSpriteIds[frame][7]].setAllSize(view.sprites[frameSpriteIds[frame][7]].getWidth2(), innerHeight);
+		view.sprites[frameSpriteIds[frame][7]].setDrawEnabled(true);
 	}
 
 	// Shows a message either in the framed text sprite or in the errorMessage view, then schedules event 1
 	private void showMessage(String text, int x, int y, int textSize, int delay, boolean useSprite, float scale, int color) {
 		if (useSprite) {
 			view.sprites[panelSpriteIds[8]].setPosition(x, y);
-			view.sprites[panelSpriteIds[8]].setTextArea(0, text, color, textSize, StartScreen.semiboldFont, scale, 1.4f, 0.035f);
+			view.sprites[panelSpriteIds[8]].setText(0, text, color, textSize, StartScreen.fontSemibold, scale, 1.4f, 0.035f);
 			// The height must be updated after the text is set and before layoutSprite, which
 			// sizes the frame from the sprite's height.
-			view.sprites[panelSpriteIds[8]].updateHeight();
+			view.sprites[panelSpriteIds[8]].resetHeight();
 			view.sprites[panelSpriteIds[8]].setCentered(0, true);
-			view.sprites[panelSpriteIds[8]].setVisible(true);
+			view.sprites[panelSpriteIds[8]].setDrawEnabled(true);
 			// Both branches schedule event 1 after the same delay.
-			scheduler.scheduleEvent(1, delay);
+			scheduler.setTrigger(1, delay);
 			layoutSprite(panelSpriteIds[8], 4);
 		} else {
 			findViewById(R.id.errorMessage).setX(x);
@@ -336,7 +336,7 @@ public class Battle extends Activity {
 			((TextView) findViewById(R.id.errorMessage)).setTextSize(textSize);
 			((TextView) findViewById(R.id.errorMessage)).setTextColor(color);
 			findViewById(R.id.errorMessage).setVisibility(View.VISIBLE);
-			scheduler.scheduleEvent(1, delay);
+			scheduler.setTrigger(1, delay);
 		}
 	}
 
@@ -457,7 +457,7 @@ public class Battle extends Activity {
 			for (int row = 0; row < skills[index].cells.length; row++) {
 				for (int col = 0; col < skills[index].cells[row].length; col++) {
 					// Row r of the cells takes column c of the "_VAL(r+1)" argument in values[21].
-					skills[index].cells[row][col] = StringUtil.extractArg(values[21], "_VAL" + (row + 1), col);
+					skills[index].cells[row][col] = FieldParser.getFieldValue(values[21], "_VAL" + (row + 1), col);
 				}
 			}
 			String position = String.valueOf(skills[index].captionText);
@@ -498,8 +498,8 @@ public class Battle extends Activity {
 			int resId = getResources().getIdentifier(skills[index].leftText, "drawable", StartScreen.packageName);
 			Bitmap originalImg = BitmapFactory.decodeResource(getResources(), resId);
 			// Skill icons are scaled to the size of monster slot 0's sprite.
-			Bitmap scaledImg = bitmapScaler.scaleByPixels(originalImg, view.sprites[monsterSpriteIds[0]].getWidth2(), view.sprites[monsterSpriteIds[0]].getHeight2(), true);
-			view.sprites[skillSpriteIds[index]].bitmaps[1] = scaledImg;
+			Bitmap scaledImg = bitmapScaler.scaleBitmapPx(originalImg, view.sprites[monsterSpriteIds[0]].getWidth2(), view.sprites[monsterSpriteIds[0]].getHeight2(), true);
+			view.sprites[skillSpriteIds[index]].frames[1] = scaledImg;
 
 			// Damage and weaken skills get the negative indicator and stay unlocked; all others
 			// are locked.
@@ -569,15 +569,15 @@ public class Battle extends Activity {
 
 			for (int row = 0; row < monsters[slot].cells.length; row++) {
 				for (int col = 0; col < monsters[slot].cells[row].length; col++) {
-					monsters[slot].cells[row][col] = StringUtil.extractArg(values[21], "_VAL" + (row + 1), col);
+					monsters[slot].cells[row][col] = FieldParser.getFieldValue(values[21], "_VAL" + (row + 1), col);
 				}
 			}
-			view.sprites[monsterSpriteIds[slot]].setSprite(monsters[slot].leftText);
+			view.sprites[monsterSpriteIds[slot]].loadSprite(monsters[slot].leftText);
 			// A monster whose values[18] is 0 or less is loaded but hidden; the value must be
 			// numeric.
 			if (Integer.valueOf(values[18]) <= 0) {
 				monsters[slot].visible = false;
-				view.sprites[monsterSpriteIds[slot]].setVisible(false);
+				view.sprites[monsterSpriteIds[slot]].setDrawEnabled(false);
 			}
 			slot = resumeSlot + 1;
 			monsterCount++;

@@ -205,8 +205,8 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
         setLayerType(LAYER_TYPE_HARDWARE, null);
 
         soundPlayer = new SoundPlayer(context, 10);
-        soundPlayer.startPool();
-        soundPlayer.loadSounds();
+        soundPlayer.start();
+        soundPlayer.load();
         beamSoundPlayer = new SoundPlayer(context, 1);
         beamSoundPlayer.beamSoundId = beamSoundPlayer.pool.load(context, R.raw.beamsound, 1);
         collisionSoundPlayer = new SoundPlayer(context, 1);
@@ -299,8 +299,8 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
         setLayerType(LAYER_TYPE_HARDWARE, null);
 
         soundPlayer = new SoundPlayer(context, 10);
-        soundPlayer.startPool();
-        soundPlayer.loadSounds();
+        soundPlayer.start();
+        soundPlayer.load();
         beamSoundPlayer = new SoundPlayer(context, 1);
         beamSoundPlayer.beamSoundId = beamSoundPlayer.pool.load(context, R.raw.beamsound, 1);
         collisionSoundPlayer = new SoundPlayer(context, 1);
@@ -419,7 +419,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
         // must be added through one of the add methods to be drawn.
         if (index > maxIndex) {
             maxIndex = index;
-            spriteList.setMaxIndex(maxIndex);
+            spriteList.setCount(maxIndex);
         }
     }
 
@@ -428,7 +428,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
         sprites[index].setSelectedIndex(index);
         if (index > maxIndex) {
             maxIndex = index;
-            spriteList.setMaxIndex(maxIndex);
+            spriteList.setCount(maxIndex);
         }
     }
 
@@ -442,7 +442,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
         sprites[index].setSelectedIndex(index);
         if (index > maxIndex) {
             maxIndex = index;
-            spriteList.setMaxIndex(maxIndex);
+            spriteList.setCount(maxIndex);
         }
     }
 
@@ -539,7 +539,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
         effects = new ParticleEmitter[count];
         effectRenderer = new EmitterAnimator(count);
         for (int i = 0; i < effects.length; i++) {
-            effects[i] = new ParticleEmitter(ParticleConfig.shared, maxParticles);
+            effects[i] = new ParticleEmitter(EffectType.debuff, maxParticles);
         }
     }
 
@@ -552,7 +552,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
         spriteList = new SpriteAnimator2(count);
     }
     public void setSpriteSize(int index,int width,int height) {
-        sprites[index].setOffsetSize(width,height);
+        sprites[index].setPosition(width,height);
         spriteList.setTarget(index,width,height);
     }
     public void requestDraw() {
@@ -614,7 +614,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
             while (accumulatedTime > frameDelay) {
                 for (int i = 0; i < sprites.length; i++) {
                     if (sprites[i] != null) {
-                        sprites[i].updateFrame(false);
+                        sprites[i].update(false);
                     }
                 }
                 accumulatedTime -= frameDelay;
@@ -1366,9 +1366,9 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
      */
     private void sendTriggerMessage() {
 
-        StartScreen.messageCount++;
+        StartScreen.retryCount++;
 
-        triggerMessage = handler.obtainMessage(StartScreen.messageCount);
+        triggerMessage = handler.obtainMessage(StartScreen.retryCount);
         triggerMessage.setData(triggerBundle);
         triggerMessage.what = 1;
 
@@ -1613,8 +1613,8 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
             }
         }
 
-        PointF offset1 = new PointF((float) (sprites[spriteIndices[0]].left + sprites[spriteIndices[0]].getWidth2() / 2),(float) (sprites[spriteIndices[0]].top + sprites[spriteIndices[0]].getHeight2()/3));
-        PointF offset2 = new PointF((float) (sprites[spriteIndices[1]].left + sprites[spriteIndices[1]].getWidth2() / 2),(float) (sprites[spriteIndices[1]].top + sprites[spriteIndices[1]].getHeight2()/3));
+        PointF offset1 = new PointF((float) (sprites[spriteIndices[0]].positionX + sprites[spriteIndices[0]].getWidth2() / 2),(float) (sprites[spriteIndices[0]].positionY + sprites[spriteIndices[0]].getHeight2()/3));
+        PointF offset2 = new PointF((float) (sprites[spriteIndices[1]].positionX + sprites[spriteIndices[1]].getWidth2() / 2),(float) (sprites[spriteIndices[1]].positionY + sprites[spriteIndices[1]].getHeight2()/3));
 
         String skill = String.valueOf(this.pendingOpponentSkills);
 
@@ -1789,8 +1789,8 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
             playerEffects[i].clearSpawns(effects, sprites, spriteList, effectRenderer);
         }
 
-        PointF offset1 = new PointF((float) (sprites[spriteIndices[0]].left + sprites[spriteIndices[0]].getWidth2() / 2),(float) (sprites[spriteIndices[0]].top + sprites[spriteIndices[0]].getHeight2()/3));
-        PointF offset2 = new PointF((float) (sprites[spriteIndices[1]].left + sprites[spriteIndices[1]].getWidth2() / 2),(float) (sprites[spriteIndices[1]].top + sprites[spriteIndices[1]].getHeight2()/3));
+        PointF offset1 = new PointF((float) (sprites[spriteIndices[0]].positionX + sprites[spriteIndices[0]].getWidth2() / 2),(float) (sprites[spriteIndices[0]].positionY + sprites[spriteIndices[0]].getHeight2()/3));
+        PointF offset2 = new PointF((float) (sprites[spriteIndices[1]].positionX + sprites[spriteIndices[1]].getWidth2() / 2),(float) (sprites[spriteIndices[1]].positionY + sprites[spriteIndices[1]].getHeight2()/3));
 
         boolean result = false;
 
@@ -1968,7 +1968,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
      */
     private void updateDamageText() {
 
-        int currentHp = sprites[guiZpos[12]].value;
+        int currentHp = sprites[guiZpos[12]].textOffsetY;
 
         for (int i = 0; i < pendingLogKeys.length; i++) {
 
@@ -1976,7 +1976,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
 
                 String fullText = String.valueOf(logMessages.get(pendingLogKeys[i]));
 
-                currentHp = sprites[guiZpos[12]].value;
+                currentHp = sprites[guiZpos[12]].textOffsetY;
 
                 String textPrefix = fullText.substring(0, 4);
                 int result;
@@ -1988,7 +1988,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
                     result  = sprites[guiZpos[12]].addTextLine(fullText, -531034, 32,
                             StartScreen.fontSemibold, 1.0f, 1.4f, 0.1f);
 
-                    sprites[guiZpos[12]].markTextLine(result, true);
+                    sprites[guiZpos[12]].setCentered(result, true);
                 }
 
                 else {
@@ -1996,21 +1996,21 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
                     sprites[guiZpos[12]].addTextLine(fullText, Color.WHITE, 26, StartScreen.fontSemibold, 1.0f, 1.3f, 0.1f);
                 }
 
-                int newHp = sprites[guiZpos[12]].value;
+                int newHp = sprites[guiZpos[12]].textOffsetY;
 
                 // Scroll the log up by the height the new text added.
                 if (newHp > threshold) {
 
-                    if (spriteList.isMoving(guiZpos[12])){
+                    if (spriteList.isDone(guiZpos[12])){
                         // While a scroll is under way the next one starts from the current
                         // position, otherwise from the last target. If value grows from 400 to
                         // 436, the target moves up by 36.
-                        spriteList.moveTo(sprites[guiZpos[12]], (float) (sprites[guiZpos[12]].getY() - (newHp - currentHp)),30);
+                        spriteList.startWithPace(sprites[guiZpos[12]], (float) (sprites[guiZpos[12]].getY() - (newHp - currentHp)),30);
 
                     }
                     else
                     {
-                        spriteList.moveTo(sprites[guiZpos[12]], spriteList.getTargetY(guiZpos[12]) - (newHp - currentHp),30);
+                        spriteList.startWithPace(sprites[guiZpos[12]], spriteList.getPositionY(guiZpos[12]) - (newHp - currentHp),30);
 
                     }
 
@@ -2142,8 +2142,8 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
         }
 
 
-        PointF offset1 = new PointF((float) (sprites[spriteIndices[0]].left + sprites[spriteIndices[0]].getWidth2() / 2),(float) (sprites[spriteIndices[0]].top + sprites[spriteIndices[0]].getHeight2()/3));
-        PointF offset2 = new PointF((float) (sprites[spriteIndices[1]].left + sprites[spriteIndices[1]].getWidth2() / 2),(float) (sprites[spriteIndices[1]].top + sprites[spriteIndices[1]].getHeight2()/3));
+        PointF offset1 = new PointF((float) (sprites[spriteIndices[0]].positionX + sprites[spriteIndices[0]].getWidth2() / 2),(float) (sprites[spriteIndices[0]].positionY + sprites[spriteIndices[0]].getHeight2()/3));
+        PointF offset2 = new PointF((float) (sprites[spriteIndices[1]].positionX + sprites[spriteIndices[1]].getWidth2() / 2),(float) (sprites[spriteIndices[1]].positionY + sprites[spriteIndices[1]].getHeight2()/3));
 
 
 

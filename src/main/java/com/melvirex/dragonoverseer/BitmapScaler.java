@@ -22,11 +22,11 @@ public class BitmapScaler {
 	 * The destination sizes are in dp and are converted with DensityUtil.dpToPx before the ratio
 	 * is taken.
 	 */
-	public Bitmap scaleToSize(Bitmap bm, int destinationWidth, int destinationHeight, boolean filter){
+	public Bitmap scaleBitmapDp(Bitmap bm, int destinationWidth, int destinationHeight, boolean filter){
 		 Bitmap returnBitmap = bm;
 		 try{
-		  float scaleWidth = ( (float) DensityUtil.dpToPx(destinationWidth)) / bm.getWidth();
-		  float scaleHeight = ( (float) DensityUtil.dpToPx(destinationHeight)) / bm.getHeight();
+		  float scaleWidth = ( (float) DensityUtil.toPx(destinationWidth)) / bm.getWidth();
+		  float scaleHeight = ( (float) DensityUtil.toPx(destinationHeight)) / bm.getHeight();
 		  Matrix matrix = new Matrix();
 		  matrix.postScale(scaleWidth, scaleHeight);
 		  returnBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, filter);
@@ -46,7 +46,7 @@ public class BitmapScaler {
 		 return returnBitmap;
 	}
 	
-	public Bitmap scaleByPixels(Bitmap bm, int destinationWidth, int destinationHeight, boolean filter){
+	public Bitmap scaleBitmapPx(Bitmap bm, int destinationWidth, int destinationHeight, boolean filter){
 		 Bitmap returnBitmap = bm;
 		 try{
 		  // The ratio is the target pixels over the source pixels, e.g. 100 / 200 = 0.5 halves the
@@ -67,8 +67,8 @@ public class BitmapScaler {
 	public Bitmap scaleToSizeRecycling(Bitmap bm, int destinationWidth, int destinationHeight, boolean filter){
 		 Bitmap returnBitmap = bm;
 		 try{
-		  float scaleWidth = ( (float) DensityUtil.dpToPx(destinationWidth)) / bm.getWidth();
-		  float scaleHeight = ( (float) DensityUtil.dpToPx(destinationHeight)) / bm.getHeight();
+		  float scaleWidth = ( (float) DensityUtil.toPx(destinationWidth)) / bm.getWidth();
+		  float scaleHeight = ( (float) DensityUtil.toPx(destinationHeight)) / bm.getHeight();
 		  Matrix matrix = new Matrix();
 		  matrix.postScale(scaleWidth, scaleHeight);
 		  returnBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, filter);

@@ -15,8 +15,8 @@ public class CollisionChecker {
 	public boolean[] findCollisions(float[] charOffsetX, float[] charOffsetY, int attFeature, int attMin, int attMax, int defFeature, int defMin, int defMax,int attackerCropRatio, int defenderCropRatio, int multiplier) 
 	{
 		final int scaleDown = Math.max(1, 1024/multiplier);
-		final int maxX = StartScreen.widthCounter.valueAt(scaleDown);
-		final int maxY = StartScreen.heightCounter.valueAt(scaleDown);		
+		final int maxX = StartScreen.widthCounter.getInt(scaleDown);
+		final int maxY = StartScreen.heightCounter.getInt(scaleDown);		
 		
 		// Reset collision flags
 		for (int i=0; i < hitFlags.length; i++) {
@@ -26,39 +26,39 @@ public class CollisionChecker {
 		// Get attacker's dimensions
 		int attWidth = 1, attHeight = 1;
 		if (attFeature == 1) {
-			attWidth = units[attMin].widthTracker.value;
-			attHeight = units[attMin].heightTracker.value;
+			attWidth = units[attMin].widthTracker.intValue;
+			attHeight = units[attMin].heightTracker.intValue;
 		}
 		else {
-			attWidth = units[attMin].widthTracker.valueAt(scaleDown);
-			attHeight = units[attMin].heightTracker.valueAt(scaleDown);
+			attWidth = units[attMin].widthTracker.getInt(scaleDown);
+			attHeight = units[attMin].heightTracker.getInt(scaleDown);
 		}
 		
 		// Get defender's dimensions
-		int defWidth = units[defMin].widthTracker.valueAt(scaleDown);
-		int defHeight = units[defMin].heightTracker.valueAt(scaleDown);
+		int defWidth = units[defMin].widthTracker.getInt(scaleDown);
+		int defHeight = units[defMin].heightTracker.getInt(scaleDown);
 		
 		for (int a=attMin; a < attMax+1; a++) {
 			// Get attacker's alpha frame number
 			if (attFeature == -1)
-				attackerIndex = units[a].alphaTracker.valueAt(scaleDown);
+				attackerIndex = units[a].alphaTracker.getInt(scaleDown);
 			else
 				attackerIndex = attFeature;
 
 			// Get attacker's position
 			if (attFeature == 1) {
-				attackerX = units[a].xTracker.value + (int)charOffsetX[attackerIndex];
+				attackerX = units[a].xTracker.intValue + (int)charOffsetX[attackerIndex];
 				if (attackerX < 0 || attackerX > maxX)
 					continue;
-				attackerY = units[a].yTracker.value + (int)charOffsetY[attackerIndex];
+				attackerY = units[a].yTracker.intValue + (int)charOffsetY[attackerIndex];
 				if (attackerY < -attHeight || attackerY > maxY)
 					continue;
 			}
 			else {
-				attackerX = units[a].xTracker.valueAt(scaleDown) + (int)charOffsetX[attackerIndex];
+				attackerX = units[a].xTracker.getInt(scaleDown) + (int)charOffsetX[attackerIndex];
 				if (attackerX < 0 || attackerX > maxX)
 					continue;
-				attackerY = units[a].yTracker.valueAt(scaleDown) + (int)charOffsetY[attackerIndex];
+				attackerY = units[a].yTracker.getInt(scaleDown) + (int)charOffsetY[attackerIndex];
 				if (attackerY < -attHeight || attackerY > maxY)
 					continue;
 			}
@@ -70,16 +70,16 @@ public class CollisionChecker {
 			for (int d=defMin; d < defMax+1; d++) {
 				// Get defender's alpha frame number
 				if (defFeature == -1)
-					defenderIndex = units[d].alphaTracker.valueAt(scaleDown);
+					defenderIndex = units[d].alphaTracker.getInt(scaleDown);
 				else
 					defenderIndex = defFeature;
 					
 				// Get defender's position
-				defenderX = units[d].xTracker.valueAt(scaleDown) + (int)charOffsetX[defenderIndex];
+				defenderX = units[d].xTracker.getInt(scaleDown) + (int)charOffsetX[defenderIndex];
 				if (defenderX < (-1*defWidth) || defenderX > maxX)
 					continue;
 				defenderRight = defenderX + defWidth;
-				defenderY = units[d].yTracker.valueAt(scaleDown) + (int)charOffsetY[defenderIndex];
+				defenderY = units[d].yTracker.getInt(scaleDown) + (int)charOffsetY[defenderIndex];
 				if (defenderY < (-1*defHeight) || defenderY > maxY)
 					continue;
 				defenderBottom = defenderY + defHeight;

@@ -37,7 +37,7 @@ public class CreateHead extends Activity {
     static int[] viewKinds = new int[20];
     static int viewCount = 0;
     CustomView dragonView = null;
-    public static AudioPlayer colorController;
+    public static RaceEngine colorController;
 	public static boolean setupDone;
 	View[] customViews = new View[5];
 	/**
@@ -72,7 +72,7 @@ public class CreateHead extends Activity {
                 		// When the switch for a slot comes back false, it is turned off in the
                 		// controller as well.
                 		if(vsw[i] == false){
-                			colorController.setViewSwitch(i, false);
+                			colorController.setViewBusy(i, false);
                 		}
             		}else if(viewKinds[i] == 2){
             			RelativeLayout currentview = (RelativeLayout) currentReference.customViews[i];
@@ -82,7 +82,7 @@ public class CreateHead extends Activity {
                 		params.height = StrictMath.round((sizeY[i] / 10f));
                 		currentview.setLayoutParams(params);
                 		if(vsw[i] == false){
-                			colorController.setViewSwitch(i, false);
+                			colorController.setViewBusy(i, false);
                 		}
             		}
             	}
@@ -142,8 +142,8 @@ public class CreateHead extends Activity {
 					 				         break;
 					    	// The seventh skin swatch opens the custom panel by sliding it to x 0,
 					    	// but only while the panel is not already moving.
-					    	case R.id.skin7: if(Boolean.valueOf(colorController.isViewBusy("skincustomcolor")) == false){
-					    	     				colorController.moveViewTo("skincustomcolor", 0.0f);
+					    	case R.id.skin7: if(Boolean.valueOf(colorController.isFrameOpen("skincustomcolor")) == false){
+					    	     				colorController.slideTo("skincustomcolor", 0.0f);
 			    	     					}else{
 					    	     				Log.v("view is busy", String.valueOf(true));
 			    	     					}
@@ -175,11 +175,11 @@ public class CreateHead extends Activity {
 					    	                 dragonView.setSpriteFilter(currentFilter, 1);
 					    	                 findViewById(R.id.patterntypepallet).setVisibility(View.VISIBLE);
 					 				         break;
-					    	case R.id.patterncolor7: if(Boolean.valueOf(colorController.isViewBusy("patterncustomcolor")) == false){
+					    	case R.id.patterncolor7: if(Boolean.valueOf(colorController.isFrameOpen("patterncustomcolor")) == false){
 					    		// The pattern panel slides in so that its right edge meets the
 					    		// right edge of the screen.
-					    		colorController.moveViewTo("patterncustomcolor", (float) (StartScreen.screenWidth - findViewById(R.id.patterncustomcolor).getWidth()));
-			     					colorController.activateView("patterncustomcolor");
+					    		colorController.slideTo("patterncustomcolor", (float) (StartScreen.screenWidth - findViewById(R.id.patterncustomcolor).getWidth()));
+			     					colorController.showFrame("patterncustomcolor");
 					    	     	}
 					    	     	break;
 					    	// Pattern Types Here:
@@ -203,7 +203,7 @@ public class CreateHead extends Activity {
 				    int Hue;
 				    int SatVal;
 				    switch(touchedViewID){
-					    case R.id.customcolorpallete: if(Boolean.valueOf(colorController.isViewBusy("skincustomcolor")) == false){
+					    case R.id.customcolorpallete: if(Boolean.valueOf(colorController.isFrameOpen("skincustomcolor")) == false){
 		    	     						int[] pos = new int[2];
 		    	     						findViewById(R.id.customcolorpallete).getLocationOnScreen(pos);
 		    	     						int x = pos[0];
@@ -230,7 +230,7 @@ public class CreateHead extends Activity {
 							    	    	// two slots.
 							    	    	currentFilter = (ColorMatrixColorFilter) ColorFilters.createCombinedFilter(skinColorMatrix[5][0],skinColorMatrix[5][1],SatVal,Hue);
 					                        dragonView.setSpriteFilter(currentFilter, 0);
-					                        colorController.closeView("skincustomcolor");
+					                        colorController.hideFrame("skincustomcolor");
 					                        Log.v("Hue is:", String.valueOf(Hue));
 					                        Log.v("Satval is:", String.valueOf(SatVal));
 					                        break;
@@ -238,7 +238,7 @@ public class CreateHead extends Activity {
 				    	     				Log.v("View is Busy", String.valueOf(true));
 				    	     				break;
 		    	     					}
-					    case R.id.custompatterncolorpallete: if(Boolean.valueOf(colorController.isViewBusy("patterncustomcolor")) == false){
+					    case R.id.custompatterncolorpallete: if(Boolean.valueOf(colorController.isFrameOpen("patterncustomcolor")) == false){
 					    	    	int[] pos = new int[2];
 		    	     						findViewById(R.id.custompatterncolorpallete).getLocationOnScreen(pos);
 		    	     						int x = pos[0];
@@ -252,7 +252,7 @@ public class CreateHead extends Activity {
 						    	    	    SatVal = (int)( Ypos * (-90f / v.getHeight()));
 					    	    	currentFilter = (ColorMatrixColorFilter) ColorFilters.createCombinedFilter(patternColorMatrix[5][0],patternColorMatrix[5][1],SatVal,Hue);
 								    dragonView.setSpriteFilter(currentFilter, 1);
-									colorController.closeView("patterncustomcolor");
+									colorController.hideFrame("patterncustomcolor");
 									findViewById(R.id.patterntypepallet).setVisibility(View.VISIBLE);
 									Log.v("Hue is:", String.valueOf(Hue));
 							        Log.v("Satval is:", String.valueOf(SatVal));
@@ -269,7 +269,7 @@ public class CreateHead extends Activity {
 						int touchedViewID = v.getId();
 						int Hue;int SatVal;
 						switch(touchedViewID){
-				    	    case R.id.customcolorpallete: if(Boolean.valueOf(colorController.isViewBusy("skincustomcolor")) == false){
+				    	    case R.id.customcolorpallete: if(Boolean.valueOf(colorController.isFrameOpen("skincustomcolor")) == false){
 				    	    								int[] pos = new int[2];
 				    	     								findViewById(R.id.customcolorpallete).getLocationOnScreen(pos);
 				    	     								int x = pos[0];
@@ -286,7 +286,7 @@ public class CreateHead extends Activity {
 				    	     						Log.v("View is Busy", String.valueOf(true));
 						    	     				break;
 						    	     			}
-				    	    case R.id.custompatterncolorpallete: if(Boolean.valueOf(colorController.isViewBusy("patterncustomcolor")) == false){
+				    	    case R.id.custompatterncolorpallete: if(Boolean.valueOf(colorController.isFrameOpen("patterncustomcolor")) == false){
 						    	     					int[] pos = new int[2];
 						    	     					findViewById(R.id.custompatterncolorpallete).getLocationOnScreen(pos);
 						    	     					int x = pos[0];
@@ -411,7 +411,7 @@ public class CreateHead extends Activity {
         findViewById(R.id.skincustomcolor).bringToFront();
         findViewById(R.id.patterncustomcolor).bringToFront();
         
-        colorController = new AudioPlayer(this, handler);
+        colorController = new RaceEngine(this, handler);
         
         colorController.initialize();
     	SharedPreferences preferences = getSharedPreferences("StoredInfo", 0);
@@ -510,7 +510,7 @@ public class CreateHead extends Activity {
     		int resourceId = getResources().getIdentifier("dragonrace" + skinName, "drawable", getPackageName());
     		// Bounds messages start only after every panel is registered and customViews is
     		// filled.
-    		colorController.startViewUpdates();
+    		colorController.start();
     		setupStatus = true;
     		setupDone = setupStatus;
     		

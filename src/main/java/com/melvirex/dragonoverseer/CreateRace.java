@@ -45,7 +45,7 @@ public class CreateRace extends Activity {
 	PointF[] slotPositions = {new PointF(0,0), new PointF(0,0), new PointF(0,0), 
 		   					  new PointF(0,0), new PointF(0,0)};
 
-	AudioPlayer raceEngine;
+	RaceEngine raceEngine;
 	
 	int viewStates[] = new int[20];
 	
@@ -180,7 +180,7 @@ public class CreateRace extends Activity {
 							dragging = true;
 							// Halts the running animation so the new drag starts from the settled
 							// slots rather than mid-flight positions.
-							raceEngine.haltMotion();
+							raceEngine.stopAnimations();
 							
 							Log.v("Down Noticed = ", "True");
 							
@@ -320,7 +320,7 @@ public class CreateRace extends Activity {
 							{				        		
 								// The engine animates each view to its slot, reporting back
 								// through UpdateHandler.
-								raceEngine.moveView("type" + String.valueOf(i+1), slotPositions[i].x);
+								raceEngine.slideTo("type" + String.valueOf(i+1), slotPositions[i].x);
 							}
 				        	
 							dragging = false;
@@ -375,14 +375,14 @@ public class CreateRace extends Activity {
 		
 		if (String.valueOf(result).equals("create_dragon")){
 			
-			raceEngine.haltMotion();
+			raceEngine.stopAnimations();
 			
 			raceEngine.stop();
 			
 			// wait up to one second for the engine to stop running
 			int maxWaitCount = 1000;
 			if (raceEngine != null) {
-			    while (raceEngine.running && maxWaitCount>0){
+			    while (raceEngine.busy && maxWaitCount>0){
 			    	maxWaitCount-=10;
 			        SystemClock.sleep(10);
 			    }
@@ -405,14 +405,14 @@ public class CreateRace extends Activity {
 	protected void openSkinScreen(){
 		resumed = false;
 		
-		raceEngine.haltMotion();
+		raceEngine.stopAnimations();
 		
 		// Paused rather than released, so onResume can restart the same engine.
 		raceEngine.pause();
 		
 		int maxWaitCount = 1000;
 		if (raceEngine != null) {
-		    while (raceEngine.running && maxWaitCount>0){
+		    while (raceEngine.busy && maxWaitCount>0){
 		    	maxWaitCount-=10;
 		        SystemClock.sleep(10);
 		    }
@@ -529,7 +529,7 @@ public class CreateRace extends Activity {
 		{
 			raceEngine.resume();
 			
-			raceEngine.startUpdates();
+			raceEngine.start();
 		}
 
 		if (StartScreen.soundManager != null)
@@ -567,7 +567,7 @@ public class CreateRace extends Activity {
 		
 		if (raceEngine != null)
 		{	
-			raceEngine.haltMotion();
+			raceEngine.stopAnimations();
 			
 			raceEngine.stop();
 		}
@@ -575,7 +575,7 @@ public class CreateRace extends Activity {
 		// Shorter wait here: at most 50 polls of 10 ms.
 		int maxWaitCount = 500;
 		if (raceEngine != null) {
-		    while (raceEngine.running && maxWaitCount>0){
+		    while (raceEngine.busy && maxWaitCount>0){
 		    	maxWaitCount-=10;
 		        SystemClock.sleep(10);
 		    }
@@ -608,28 +608,28 @@ public class CreateRace extends Activity {
 				
 				setup = new SoundPlayer(this, 10);
 				
-				setup.prepare();
+				setup.load();
 				
 				layoutViews();
 				
 				Log.v("Dragons Initialized = ", "true");
 				Log.v("Params Set", "true");
 				
-				raceEngine = new AudioPlayer(this, handler);
-				raceEngine.updateInterval = 25;
+				raceEngine = new RaceEngine(this, handler);
+				raceEngine.frameInterval = 25;
 				raceEngine.initialize();
 				
 				// Views are registered in order type1 to type5, matching the index i+1 names used
 				// elsewhere.
 				for (int i=0; i<typeViews.length; i++)
-					raceEngine.addView("type" + (i+1), 100,  0f);
+					raceEngine.registerView("type" + (i+1), 100,  0f);
 
 				// Replaces the local 20-entry array with the engine's own.
-				viewStates = raceEngine.getViewStates();
+				viewStates = raceEngine.getViewTypes();
 				dragonCount = raceEngine.getViewCount();
 				
 				if (raceEngine != null)
-					raceEngine.startUpdates();
+					raceEngine.start();
 				
 				raceEngine.start();
 				

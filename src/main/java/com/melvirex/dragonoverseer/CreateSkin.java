@@ -82,34 +82,34 @@ public class CreateSkin extends Activity{
 			// Above 10 the count is white, from 6 to 10 amber, and at 5 or below red.
 			if (seconds > 10){
 
-				customView.sprites[guiZPositions[2]].setTextLine(0, String.valueOf(seconds),Color.WHITE, 28, StartScreen.gameFont, 0.5f, 0.0f, 0.0f);
+				customView.sprites[guiZPositions[2]].setText(0, String.valueOf(seconds),Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
 
 			} else if (seconds > 5){
 
-				customView.sprites[guiZPositions[2]].setTextLine(0, String.valueOf(seconds),0xFFE1A31F, 28, StartScreen.gameFont, 0.5f, 0.0f, 0.0f);
+				customView.sprites[guiZPositions[2]].setText(0, String.valueOf(seconds),0xFFE1A31F, 28, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
 
 			} else {
 
-				customView.sprites[guiZPositions[2]].setTextLine(0, String.valueOf(seconds),0xFFE11F1F, 28, StartScreen.gameFont, 0.5f, 0.0f, 0.0f);
+				customView.sprites[guiZPositions[2]].setText(0, String.valueOf(seconds),0xFFE11F1F, 28, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
 
 			} if (seconds < 0){
 
-				customView.spriteAnimator.queueFade(customView.sprites[guiZPositions[0]], 0, 2, 40);
-				customView.spriteAnimator.queueMoveY(customView.sprites[guiZPositions[0]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
+				customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[0]], 0, 2, 40);
+				customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[0]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
 
-				customView.spriteAnimator.queueFade(customView.sprites[guiZPositions[1]], 0, 2, 40);
-				customView.spriteAnimator.queueMoveY(customView.sprites[guiZPositions[1]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
+				customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[1]], 0, 2, 40);
+				customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[1]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
 
-				customView.spriteAnimator.queueFade(customView.sprites[guiZPositions[2]], 0, 2, 40);
-				customView.spriteAnimator.queueMoveY(customView.sprites[guiZPositions[2]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
+				customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[2]], 0, 2, 40);
+				customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[2]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
 
 				// The challenge monitor poll is queued only if no request is already outstanding,
 				// so an expired popup never stacks a second poll.
 				if (secondaryLink.pendingRequest == false){
 
-					secondaryLink.setRequestType("Request");
-					secondaryLink.preparePvpMonitor();
-					secondaryLink.scheduleRequest(2.0f,true);
+					secondaryLink.resetRequest("Request");
+					secondaryLink.addGameLog();
+					secondaryLink.delayRequests(2.0f,true);
 				}
 			}
 
@@ -128,23 +128,23 @@ public class CreateSkin extends Activity{
 
 				if (trigger.contains("FAIL") == false){
 
-					String receivedMessage = secondaryLink.monitorResponse;
+					String receivedMessage = secondaryLink.pvpMonitorResult;
 
 					// String.valueOf turns a null response into "null". A null reply therefore
 					// matches no branch and only reaches setActive(false).
 					if (String.valueOf(receivedMessage).contains("timeout") || String.valueOf(receivedMessage).equals("ERROR")){
 
-						secondaryLink.setRequestType("Request");
-						secondaryLink.preparePvpMonitor();
+						secondaryLink.resetRequest("Request");
+						secondaryLink.addGameLog();
 						// The retry delay is 2 s while the screen is ready and 5 s (2 + 3) while
 						// it is not.
-						secondaryLink.scheduleRequest((2.0f+(3.0f* (ready? 0.0f:1.0f))),true);
+						secondaryLink.delayRequests((2.0f+(3.0f* (ready? 0.0f:1.0f))),true);
 
 					} else if (String.valueOf(receivedMessage).contains("_CHALLENGED")){
 
-						soundPlayer.play(soundPlayer.challengeSound, 0.7f); //play sound effect
+						soundPlayer.play(soundPlayer.soundChallenge, 0.7f); //play sound effect
 
-						String string = String.valueOf(secondaryLink.monitorResponse);
+						String string = String.valueOf(secondaryLink.pvpMonitorResult);
 
 						//use response to determine battle parameters
 
@@ -156,62 +156,62 @@ public class CreateSkin extends Activity{
 						// Integer.valueOf throws if the timer field is null or not numeric.
 						customView.challengeTimer = Integer.valueOf(timerSeconds);
 
-						customView.sprites[guiZPositions[0]].setTextLine(2, "",0xFFE11F1F, 26, StartScreen.gameFont, 0.4f, 1.4f, 0.035f);
+						customView.sprites[guiZPositions[0]].setText(2, "",0xFFE11F1F, 26, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
 
 						if (String.valueOf(battleType).equals("arena")){
 
-							customView.sprites[guiZPositions[0]].setTextLine(0, "Challenger from the Arena!",Color.WHITE, 26, StartScreen.gameFont, 0.4f, 1.4f, 0.035f);
-							customView.sprites[guiZPositions[0]].setTextLine(1, "Difficulty: "+battleLevel,Color.WHITE, 26, StartScreen.gameFont, 0.4f, 1.4f, 0.035f);
+							customView.sprites[guiZPositions[0]].setText(0, "Challenger from the Arena!",Color.WHITE, 26, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
+							customView.sprites[guiZPositions[0]].setText(1, "Difficulty: "+battleLevel,Color.WHITE, 26, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
 
 						} else if (String.valueOf(battleType).equals("friendly")){
 
-							customView.sprites[guiZPositions[0]].setTextLine(0, challengerName+" challenges you to a duel!",Color.WHITE, 26, StartScreen.gameFont, 0.4f, 1.4f, 0.035f);
+							customView.sprites[guiZPositions[0]].setText(0, challengerName+" challenges you to a duel!",Color.WHITE, 26, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
 
 						}
 
-						customView.sprites[guiZPositions[2]].setTextLine(0, timerSeconds,Color.WHITE, 28, StartScreen.gameFont, 0.5f, 0.0f, 0.0f);
+						customView.sprites[guiZPositions[2]].setText(0, timerSeconds,Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
 
 						// All three sprites slide down to y = 0. Every hide path sends them to
 						// -10dp minus the popup height, fully above the screen.
-						customView.spriteAnimator.queueFade(customView.sprites[guiZPositions[0]], 0, 1, 40);
-						customView.spriteAnimator.queueMoveY(customView.sprites[guiZPositions[0]], 0.0f, 40);
+						customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[0]], 0, 1, 40);
+						customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[0]], 0.0f, 40);
 
-						customView.spriteAnimator.queueFade(customView.sprites[guiZPositions[1]], 0, 1, 40);
-						customView.spriteAnimator.queueMoveY(customView.sprites[guiZPositions[1]], 0.0f, 40);
+						customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[1]], 0, 1, 40);
+						customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[1]], 0.0f, 40);
 
-						customView.spriteAnimator.queueFade(customView.sprites[guiZPositions[2]], 0, 1, 40);
-						customView.spriteAnimator.queueMoveY(customView.sprites[guiZPositions[2]], 0.0f, 40);
+						customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[2]], 0, 1, 40);
+						customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[2]], 0.0f, 40);
 
 					}
 
-					secondaryLink.setActive(false);
+					secondaryLink.setPending(false);
 
 				} else {
 
 					// Authentication failures are retried only while requestRetries is below 5,
 					// after which the link is disabled. Client and server failures are retried
 					// with no limit.
-					if (String.valueOf(secondaryLink.authStatus).equals("AUTHENTICATION_FAILED") && secondaryLink.requestRetries < 5){
+					if (String.valueOf(secondaryLink.authResult).equals("AUTHENTICATION_FAILED") && secondaryLink.requestRetries < 5){
 
-						secondaryLink.setRequestType("Request");
-						secondaryLink.preparePvpMonitor();
-						secondaryLink.scheduleRequest((2.0f+(3.0f* (ready? 0.0f:1.0f))),true);
+						secondaryLink.resetRequest("Request");
+						secondaryLink.addGameLog();
+						secondaryLink.delayRequests((2.0f+(3.0f* (ready? 0.0f:1.0f))),true);
 
-					} else if (String.valueOf(secondaryLink.authStatus).equals("AUTHENTICATION_FAILED") && secondaryLink.requestRetries >= 5){
+					} else if (String.valueOf(secondaryLink.authResult).equals("AUTHENTICATION_FAILED") && secondaryLink.requestRetries >= 5){
 
-						secondaryLink.setActive(false);
+						secondaryLink.setPending(false);
 
 					} else if (trigger.contains("FAIL_client")){
 
-						secondaryLink.setRequestType("Request");
-						secondaryLink.preparePvpMonitor();
-						secondaryLink.scheduleRequest((2.0f+(3.0f* (ready? 0.0f:1.0f))),true);
+						secondaryLink.resetRequest("Request");
+						secondaryLink.addGameLog();
+						secondaryLink.delayRequests((2.0f+(3.0f* (ready? 0.0f:1.0f))),true);
 
 					} else if (trigger.contains("FAIL_server")){
 
-						secondaryLink.setRequestType("Request");
-						secondaryLink.preparePvpMonitor();
-						secondaryLink.scheduleRequest((2.0f+(3.0f* (ready? 0.0f:1.0f))),true);
+						secondaryLink.resetRequest("Request");
+						secondaryLink.addGameLog();
+						secondaryLink.delayRequests((2.0f+(3.0f* (ready? 0.0f:1.0f))),true);
 
 					}
 				}
@@ -225,30 +225,30 @@ public class CreateSkin extends Activity{
 					Log.v("server got response", "true");
 					Log.v("server got response", receivedMessage);
 
-					customView.spriteAnimator.queueFade(customView.sprites[guiZPositions[0]], 0, 2, 40);
-					customView.spriteAnimator.queueMoveY(customView.sprites[guiZPositions[0]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
+					customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[0]], 0, 2, 40);
+					customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[0]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
 
-					customView.spriteAnimator.queueFade(customView.sprites[guiZPositions[1]], 0, 2, 40);
-					customView.spriteAnimator.queueMoveY(customView.sprites[guiZPositions[1]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
+					customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[1]], 0, 2, 40);
+					customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[1]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
 
-					customView.spriteAnimator.queueFade(customView.sprites[guiZPositions[2]], 0, 2, 40);
-					customView.spriteAnimator.queueMoveY(customView.sprites[guiZPositions[2]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
+					customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[2]], 0, 2, 40);
+					customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[2]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
 
 					// While the battle is being built, the link keeps polling every 1.5 s with
 					// "waitingforbattle". The early return skips the unlock at the end, so touches
 					// stay locked until a final answer.
 					if (String.valueOf(receivedMessage).equals("creatingbattle")){
 
-						secondaryLink.setRequestType("Request");
-						secondaryLink.setPvpResponse("waitingforbattle");
-						secondaryLink.scheduleRequest(1.5f,true);
+						secondaryLink.resetRequest("Request");
+						secondaryLink.addPvpResponse("waitingforbattle");
+						secondaryLink.delayRequests(1.5f,true);
 
 						return;
 
 					} else if (String.valueOf(receivedMessage).equals("created")){
 
 						Log.v("server got response", "battle created");
-						secondaryLink.scheduleRequest(3.0f,true);
+						secondaryLink.delayRequests(3.0f,true);
 
 						startActivityAfterShutdown(Battle.class, 1, "LOADBATTLE");
 
@@ -264,38 +264,38 @@ public class CreateSkin extends Activity{
 
 					// Every outcome except "creatingbattle" resumes challenge monitoring after 3 s
 					// and unlocks touch.
-					secondaryLink.setRequestType("Request");
-					secondaryLink.preparePvpMonitor();
-					secondaryLink.scheduleRequest(3.0f,true);
+					secondaryLink.resetRequest("Request");
+					secondaryLink.addGameLog();
+					secondaryLink.delayRequests(3.0f,true);
 
 					setTouchLocks(false);
 
 				} else {
 
-					if (String.valueOf(secondaryLink.authStatus).equals("AUTHENTICATION_FAILED") && secondaryLink.requestRetries < 5){
+					if (String.valueOf(secondaryLink.authResult).equals("AUTHENTICATION_FAILED") && secondaryLink.requestRetries < 5){
 
-						secondaryLink.setRequestType("Request");
+						secondaryLink.resetRequest("Request");
 						// A failed answer is resent as the last response, so the retry repeats
 						// what the server did not receive.
-						secondaryLink.setPvpResponse(secondaryLink.lastPvpResponse);
-						secondaryLink.scheduleRequest((2.0f+(3.0f* (ready? 0.0f:1.0f))),true);
+						secondaryLink.addPvpResponse(secondaryLink.declineAction);
+						secondaryLink.delayRequests((2.0f+(3.0f* (ready? 0.0f:1.0f))),true);
 
-					} else if (String.valueOf(secondaryLink.authStatus).equals("AUTHENTICATION_FAILED") && secondaryLink.requestRetries >= 5){
+					} else if (String.valueOf(secondaryLink.authResult).equals("AUTHENTICATION_FAILED") && secondaryLink.requestRetries >= 5){
 
 						setTouchLocks(false);
-						secondaryLink.setActive(false);
+						secondaryLink.setPending(false);
 
 					} else if (trigger.contains("FAIL_client")){
 
-						secondaryLink.setRequestType("Request");
-						secondaryLink.setPvpResponse(secondaryLink.lastPvpResponse);
-						secondaryLink.scheduleRequest((2.0f+(3.0f* (ready? 0.0f:1.0f))),true);
+						secondaryLink.resetRequest("Request");
+						secondaryLink.addPvpResponse(secondaryLink.declineAction);
+						secondaryLink.delayRequests((2.0f+(3.0f* (ready? 0.0f:1.0f))),true);
 
 					} else if (trigger.contains("FAIL_server")){
 
-						secondaryLink.setRequestType("Request");
-						secondaryLink.setPvpResponse(secondaryLink.lastPvpResponse);
-						secondaryLink.scheduleRequest((2.0f+(3.0f* (ready? 0.0f:1.0f))),true);
+						secondaryLink.resetRequest("Request");
+						secondaryLink.addPvpResponse(secondaryLink.declineAction);
+						secondaryLink.delayRequests((2.0f+(3.0f* (ready? 0.0f:1.0f))),true);
 
 					}
 				}
@@ -364,7 +364,7 @@ public class CreateSkin extends Activity{
 
 	int resourceId;
 	Bitmap bitmap;
-	AudioPlayer animator;
+	RaceEngine animator;
 
 	//custom view elements
 	FullCustomView customView;
@@ -548,21 +548,21 @@ public class CreateSkin extends Activity{
 	 */
 	protected void startActivityAfterShutdown(Class<?> nextActivity, int nextActivityRequest, String string) {
 
-		customView.spriteAnimator.queueFade(customView.sprites[guiZPositions[0]], 0, 2, 40);
-		customView.spriteAnimator.queueMoveY(customView.sprites[guiZPositions[0]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
+		customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[0]], 0, 2, 40);
+		customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[0]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
 
-		customView.spriteAnimator.queueFade(customView.sprites[guiZPositions[1]], 0, 2, 40);
-		customView.spriteAnimator.queueMoveY(customView.sprites[guiZPositions[1]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
+		customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[1]], 0, 2, 40);
+		customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[1]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
 
-		customView.spriteAnimator.queueFade(customView.sprites[guiZPositions[2]], 0, 2, 40);
-		customView.spriteAnimator.queueMoveY(customView.sprites[guiZPositions[2]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
+		customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[2]], 0, 2, 40);
+		customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[2]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
 
 		if (customView.challengeTimer > 0){
 
 			if (secondaryLink.pendingRequest == false){
 
 				customView.challengeTimer = 0;
-				secondaryLink.scheduleRequest(2.0f,true);
+				secondaryLink.delayRequests(2.0f,true);
 			}
 
 		}
@@ -571,8 +571,8 @@ public class CreateSkin extends Activity{
 		animator.stopAnimations();
 		animator.pause();
 
-		secondaryLink.stopPinging();//stop pinging server
-		serverLink.stopPinging();//stop pinging server
+		secondaryLink.halt();//stop pinging server
+		serverLink.halt();//stop pinging server
 		customView.stopRendering();//turn off rendering
 
 		// The four wait loops share this one budget of 1000 ms in 10 ms steps. The whole wait is
@@ -580,31 +580,31 @@ public class CreateSkin extends Activity{
 		int shutDownTime = 1000;
 
 		if (secondaryLink != null){
-			while (((secondaryLink.isBusy == true) || (secondaryLink.requestTask.isRunning == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
+			while (((secondaryLink.running == true) || (secondaryLink.channel.running == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 		}
 		if (serverLink != null){
-			while (((serverLink.isBusy == true) || (serverLink.requestTask.isRunning == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
+			while (((serverLink.running == true) || (serverLink.channel.running == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 		}
 		if (customView != null){
 			while ((customView.isDrawing == true) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 		}
 		if (animator != null){
-			while (animator.isRunning == true && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
+			while (animator.busy == true && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 		}
 
 		animator.stopAnimations();
-		animator.detach();
+		animator.stop();
 
-		secondaryLink.detach();//unhook it from receiving responses
-		serverLink.detach();//unhook it from receiving responses
+		secondaryLink.suspend();//unhook it from receiving responses
+		serverLink.suspend();//unhook it from receiving responses
 		customView.releaseSession();//destroy rendering session
 
 		shutDownTime = 1000;
 		if (secondaryLink != null){
-			while (((secondaryLink.isBusy == true) || (secondaryLink.requestTask.isRunning == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
+			while (((secondaryLink.running == true) || (secondaryLink.channel.running == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 		}
 		if (serverLink != null){
-			while (((serverLink.isBusy == true) || (serverLink.requestTask.isRunning == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
+			while (((serverLink.running == true) || (serverLink.channel.running == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 		}
 		customView.recycleBitmaps();
 
@@ -634,23 +634,23 @@ public class CreateSkin extends Activity{
 			animator.pause();
 		}
 
-		if (serverLink != null){serverLink.stopPinging();}//stop pinging server
-		if (secondaryLink != null){secondaryLink.stopPinging();}//stop pinging server
+		if (serverLink != null){serverLink.halt();}//stop pinging server
+		if (secondaryLink != null){secondaryLink.halt();}//stop pinging server
 		if (customView != null){customView.resumeRendering(); customView.stopRendering();}//turn off rendering
 
 		int shutDownTime = 1000;
 
 		if (secondaryLink != null){
-			while (((secondaryLink.isBusy == true) || (secondaryLink.requestTask.isRunning == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
+			while (((secondaryLink.running == true) || (secondaryLink.channel.running == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 		}
 		if (serverLink != null){
-			while (((serverLink.isBusy == true) || (serverLink.requestTask.isRunning == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
+			while (((serverLink.running == true) || (serverLink.channel.running == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 		}
 		if (customView != null){
 			while ((customView.isDrawing == true) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 		}
 		if (animator != null){
-			while (animator.isRunning == true && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
+			while (animator.busy == true && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 		}
 
 		pvpHandler.removeMessages(1);
@@ -660,8 +660,8 @@ public class CreateSkin extends Activity{
 
 		if (animator != null){animator.release();}
 
-		if (serverLink != null){serverLink.release();}
-		if (secondaryLink != null){secondaryLink.release();}
+		if (serverLink != null){serverLink.stopAndPause();}
+		if (secondaryLink != null){secondaryLink.stopAndPause();}
 		if (customView != null){customView.shutdown();}
 
 		//ensure everything is cleaned up
@@ -723,7 +723,7 @@ public class CreateSkin extends Activity{
 						switch (v.getId()) {
 
 						case R.id.custompatterncolorpallete:
-							if (!Boolean.valueOf(animator.isBusy("patterncustomcolor"))) {
+							if (!Boolean.valueOf(animator.isFrameOpen("patterncustomcolor"))) {
 
 								int[] location = new int[2];
 								findViewById(R.id.custompatterncolorpallete).getLocationOnScreen(location);
@@ -751,13 +751,13 @@ public class CreateSkin extends Activity{
 								patternSaturation = currentSatVal;
 								patternHue = currentHue;
 
-								customView.sprites[dragonIndex].setLayerColorFilter(1, colorFilter);
+								customView.sprites[dragonIndex].setColorFilterAt(1, colorFilter);
 
 								return true;
 							}
 							break;
 						case R.id.customcolorpallete:
-							if (!Boolean.valueOf(animator.isBusy("skincustomcolor"))) {
+							if (!Boolean.valueOf(animator.isFrameOpen("skincustomcolor"))) {
 
 								int[] location = new int[2];
 								findViewById(R.id.customcolorpallete).getLocationOnScreen(location);
@@ -777,7 +777,7 @@ public class CreateSkin extends Activity{
 								skinSaturation = currentSatVal;
 								skinHue = currentHue;
 
-								customView.sprites[dragonIndex].setLayerColorFilter(0, colorFilter);
+								customView.sprites[dragonIndex].setColorFilterAt(0, colorFilter);
 								return true;
 							}
 							break;
@@ -802,30 +802,30 @@ public class CreateSkin extends Activity{
 
 					/*touch up position zone recognition and potential tap events*/
 
-					if (customView.sprites[guiZPositions[0]].containsPoint(1, (int) touchX, (int) touchY, false) && (touchUpTime-touchDownTime) < 150 && Math.abs(touchX-downX) < 25.0f && Math.abs(touchY-downY) < 25.0f){
+					if (customView.sprites[guiZPositions[0]].hitsFrame(1, (int) touchX, (int) touchY, false) && (touchUpTime-touchDownTime) < 150 && Math.abs(touchX-downX) < 25.0f && Math.abs(touchY-downY) < 25.0f){
 
 						//adjust the battle point wager
-						if (downX < (customView.sprites[guiZPositions[0]].getPosX() + Math.round(customView.sprites[guiZPositions[0]].getScaledWidth(1,1)*0.4f)) && touchY < customView.sprites[guiZPositions[0]].getPosY() + Math.round(customView.sprites[guiZPositions[0]].getScaledHeight(1,1)*0.26f)){
+						if (downX < (customView.sprites[guiZPositions[0]].getX() + Math.round(customView.sprites[guiZPositions[0]].getScaledWidth(1,1)*0.4f)) && touchY < customView.sprites[guiZPositions[0]].getY() + Math.round(customView.sprites[guiZPositions[0]].getScaledHeight(1,1)*0.26f)){
 							// The wager is kept in secondaryLink.clientVersion and stays within
 							// 0..spLimiter. With getCount(1) returning 2, the limit is 5.
 							int oldsecondaryLinkSetting = secondaryLink.clientVersion;
 							getSharedPreferences("StoredInfo", 0);
-							int spLimiter = StartScreen.counterM.getCount(1)+3;
+							int spLimiter = StartScreen.counterM.getInt(1)+3;
 
 							// Tapping right of the wager sprite's centre raises the wager; tapping
 							// left of it lowers it.
-							if (downX > (customView.sprites[guiZPositions[1]].getPosX() + customView.sprites[guiZPositions[1]].getWidth()/2)){
+							if (downX > (customView.sprites[guiZPositions[1]].getX() + customView.sprites[guiZPositions[1]].getWidth2()/2)){
 
 								if (oldsecondaryLinkSetting+1 <= spLimiter && oldsecondaryLinkSetting+1 >= 0){
 
 									oldsecondaryLinkSetting++;
-									soundPlayer.play(soundPlayer.increaseSound, 0.4f);
+									soundPlayer.play(soundPlayer.soundIncrease, 0.4f);
 
 								} else if (oldsecondaryLinkSetting+1 > spLimiter){
 
 									soundPlayer.play(soundPlayer.limitSound, 0.9f);
 
-									customView.sprites[guiZPositions[0]].setTextLine(2, "This is your dragons current limit.",Color.WHITE, 22, StartScreen.gameFont, 0.6f, 1.4f, 0.035f);
+									customView.sprites[guiZPositions[0]].setText(2, "This is your dragons current limit.",Color.WHITE, 22, StartScreen.fontSemibold, 0.6f, 1.4f, 0.035f);
 
 								}
 
@@ -834,18 +834,18 @@ public class CreateSkin extends Activity{
 								if (oldsecondaryLinkSetting-1 <= spLimiter && oldsecondaryLinkSetting-1 >= 0){
 
 									oldsecondaryLinkSetting--;
-									soundPlayer.play(soundPlayer.decreaseSound, 0.6f);
+									soundPlayer.play(soundPlayer.soundDecrease, 0.6f);
 
 								}
 							}
 
 							secondaryLink.clientVersion = oldsecondaryLinkSetting;
-							customView.sprites[guiZPositions[1]].setTextLine(0, String.valueOf(secondaryLink.clientVersion),Color.WHITE, 26, StartScreen.gameFont, 0.5f, 0.0f, 0.0f);
+							customView.sprites[guiZPositions[1]].setText(0, String.valueOf(secondaryLink.clientVersion),Color.WHITE, 26, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
 
 						}
 
 						//accept the challenge
-						if (downX < (customView.sprites[guiZPositions[0]].getPosX() + Math.round(customView.sprites[guiZPositions[0]].getScaledWidth(1,1)*0.4f)) && touchY > (customView.sprites[guiZPositions[0]].getPosY() + Math.round(customView.sprites[guiZPositions[0]].getScaledHeight(1,1)*0.7f))){
+						if (downX < (customView.sprites[guiZPositions[0]].getX() + Math.round(customView.sprites[guiZPositions[0]].getScaledWidth(1,1)*0.4f)) && touchY > (customView.sprites[guiZPositions[0]].getY() + Math.round(customView.sprites[guiZPositions[0]].getScaledHeight(1,1)*0.7f))){
 
 							Log.v("Pressed:", "accept");
 
@@ -853,7 +853,7 @@ public class CreateSkin extends Activity{
 
 							if (currentSP < secondaryLink.clientVersion){
 
-								customView.sprites[guiZPositions[0]].setTextLine(2, "Not enough Battle Points.",0xFFE11F1F, 22, StartScreen.gameFont, 0.6f, 1.4f, 0.035f);
+								customView.sprites[guiZPositions[0]].setText(2, "Not enough Battle Points.",0xFFE11F1F, 22, StartScreen.fontSemibold, 0.6f, 1.4f, 0.035f);
 
 							} else {
 
@@ -899,7 +899,7 @@ public class CreateSkin extends Activity{
 
 									if (!hasItems){
 
-										customView.sprites[guiZPositions[0]].setTextLine(2, "0 BP requires fighting spirit.",0xFFE11F1F, 22, StartScreen.gameFont, 0.6f, 1.4f, 0.035f);
+										customView.sprites[guiZPositions[0]].setText(2, "0 BP requires fighting spirit.",0xFFE11F1F, 22, StartScreen.fontSemibold, 0.6f, 1.4f, 0.035f);
 
 									}
 
@@ -909,9 +909,9 @@ public class CreateSkin extends Activity{
 
 									soundPlayer.play(soundPlayer.acceptSound, 0.9f);
 
-									secondaryLink.setRequestType("Request");
-									secondaryLink.setPvpResponse("accept");
-									secondaryLink.sendRequest();
+									secondaryLink.resetRequest("Request");
+									secondaryLink.addPvpResponse("accept");
+									secondaryLink.queueRequest();
 
 									// Touches stay locked until the _pvpresponse handler unlocks
 									// them.
@@ -923,15 +923,15 @@ public class CreateSkin extends Activity{
 						}
 
 						//decline the challenge
-						if (downX > (customView.sprites[guiZPositions[0]].getPosX() + Math.round(customView.sprites[guiZPositions[0]].getScaledWidth(1,1)*0.6f)) && touchY > (customView.sprites[guiZPositions[0]].getPosY() + Math.round(customView.sprites[guiZPositions[0]].getScaledHeight(1,1)*0.7f))){
+						if (downX > (customView.sprites[guiZPositions[0]].getX() + Math.round(customView.sprites[guiZPositions[0]].getScaledWidth(1,1)*0.6f)) && touchY > (customView.sprites[guiZPositions[0]].getY() + Math.round(customView.sprites[guiZPositions[0]].getScaledHeight(1,1)*0.7f))){
 
-							soundPlayer.play(soundPlayer.declineSound, 0.7f);
+							soundPlayer.play(soundPlayer.soundDecline, 0.7f);
 
 							Log.v("Pressed:", "decline");
 
-							secondaryLink.setRequestType("Request");
-							secondaryLink.setPvpResponse("decline");
-							secondaryLink.sendRequest();
+							secondaryLink.resetRequest("Request");
+							secondaryLink.addPvpResponse("decline");
+							secondaryLink.queueRequest();
 
 						}
 
@@ -953,7 +953,7 @@ public class CreateSkin extends Activity{
 
 							case R.id.skin7:
 
-								if (!Boolean.valueOf(animator.isBusy("skincustomcolor"))){
+								if (!Boolean.valueOf(animator.isFrameOpen("skincustomcolor"))){
 
 									animator.slideTo("skincustomcolor", 0.0f);
 
@@ -965,14 +965,14 @@ public class CreateSkin extends Activity{
 								break;
 							case R.id.patterncolor7:
 
-								if (!Boolean.valueOf(animator.isBusy("patterncustomcolor"))){
+								if (!Boolean.valueOf(animator.isFrameOpen("patterncustomcolor"))){
 
 									// Slides the pattern picker until its right edge meets the
 									// screen edge: a 1280 px screen and a 500 px picker give 780.
 									float shift = StartScreen.screenWidth-(findViewById(R.id.patterncustomcolor).getWidth());
 
 									animator.slideTo("patterncustomcolor", shift);
-									animator.open("patterncustomcolor");
+									animator.showFrame("patterncustomcolor");
 
 								} else {
 
@@ -984,7 +984,7 @@ public class CreateSkin extends Activity{
 							case R.id.patterntype1:
 
 								patternType = 0;
-								customView.sprites[dragonIndex].setLayerVisible(1, false);
+								customView.sprites[dragonIndex].setActive(1, false);
 
 							default: break;
 							}
@@ -1003,7 +1003,7 @@ public class CreateSkin extends Activity{
 									patternSaturation = patternColorValues[result][2];
 									patternHue = patternColorValues[result][3];
 
-									customView.sprites[dragonIndex].setLayerColorFilter(1, colorFilter);
+									customView.sprites[dragonIndex].setColorFilterAt(1, colorFilter);
 
 									findViewById(R.id.patterntypepallet).setVisibility(View.VISIBLE);
 
@@ -1016,19 +1016,19 @@ public class CreateSkin extends Activity{
 									// shown again only once the new bitmap is in place.
 									findViewById(R.id.patterntypepallet).setVisibility(View.GONE);
 
-									customView.sprites[dragonIndex].setLayerVisible(1, false);
+									customView.sprites[dragonIndex].setActive(1, false);
 									customView.sprites[dragonIndex].frames[1].recycle();
 									customView.sprites[dragonIndex].frames[1] = null;
 
-									resourceId = getResources().getIdentifier("skinpattern"+result, "drawable", StartScreen.resourcePackage);
-									BitmapLoader loader = new BitmapLoader();
+									resourceId = getResources().getIdentifier("skinpattern"+result, "drawable", StartScreen.packageName);
+									ImageLoader loader = new ImageLoader();
 									// The sheet is 5760 x 171 dp, the same size as the race sheet,
 									// so both layers line up frame for frame.
 									bitmap = loader.decodeResourceToSize(resourceId, DensityUtil.toPx(5760), DensityUtil.toPx(171), options);
 									bitmap = bitmapScaler.scaleBitmapDp(bitmap, 5760, 171, true);
 									customView.sprites[dragonIndex].frames[1] = bitmap;
 
-									customView.sprites[dragonIndex].setLayerVisible(1, true);
+									customView.sprites[dragonIndex].setActive(1, true);
 
 									patternType = result;
 
@@ -1039,7 +1039,7 @@ public class CreateSkin extends Activity{
 
 									colorFilter = (ColorMatrixColorFilter) ColorFilters.createCombinedFilter(skinColorValues[result][0], skinColorValues[result][1], skinColorValues[result][2], skinColorValues[result][3]);
 
-									customView.sprites[dragonIndex].setLayerColorFilter(0, colorFilter);
+									customView.sprites[dragonIndex].setColorFilterAt(0, colorFilter);
 
 									skinBrightness = skinColorValues[result][0];
 									skinContrast = skinColorValues[result][1];
@@ -1054,7 +1054,7 @@ public class CreateSkin extends Activity{
 
 						case R.id.customcolorpallete:
 
-							if (!Boolean.valueOf(animator.isBusy("skincustomcolor"))){
+							if (!Boolean.valueOf(animator.isFrameOpen("skincustomcolor"))){
 
 								int[] location = new int[2];
 								findViewById(R.id.customcolorpallete).getLocationOnScreen(location);
@@ -1091,8 +1091,8 @@ public class CreateSkin extends Activity{
 
 								colorFilter = (ColorMatrixColorFilter) ColorFilters.createCombinedFilter(skinColorValues[5][0], skinColorValues[5][1], currentSatVal, currentHue);
 
-								customView.sprites[dragonIndex].setLayerColorFilter(0, colorFilter);
-								animator.close("skincustomcolor");
+								customView.sprites[dragonIndex].setColorFilterAt(0, colorFilter);
+								animator.hideFrame("skincustomcolor");
 
 								Log.v("Hue is:", String.valueOf(currentHue));
 								Log.v("Satval is:", String.valueOf(currentSatVal));
@@ -1110,7 +1110,7 @@ public class CreateSkin extends Activity{
 
 						case R.id.custompatterncolorpallete:
 
-							if (!Boolean.valueOf(animator.isBusy("patterncustomcolor"))){
+							if (!Boolean.valueOf(animator.isFrameOpen("patterncustomcolor"))){
 
 								int[] location = new int[2];
 								findViewById(R.id.custompatterncolorpallete).getLocationOnScreen(location);
@@ -1144,8 +1144,8 @@ public class CreateSkin extends Activity{
 
 								colorFilter = (ColorMatrixColorFilter) ColorFilters.createCombinedFilter(patternColorValues[5][0], patternColorValues[5][1], currentSatVal, currentHue);
 
-								customView.sprites[dragonIndex].setLayerColorFilter(1, colorFilter);
-								animator.close("patterncustomcolor");
+								customView.sprites[dragonIndex].setColorFilterAt(1, colorFilter);
+								animator.hideFrame("patterncustomcolor");
 
 								findViewById(R.id.patterntypepallet).setVisibility(View.VISIBLE);
 
@@ -1207,17 +1207,17 @@ public class CreateSkin extends Activity{
 		serverLink.prefsEditor.putInt("skincolorhue", skinHue);
 		serverLink.prefsEditor.commit();
 
-		StartScreen.colorSettings[0][0] = patternType;
-		StartScreen.colorSettings[0][1] = patternBrightness;
-		StartScreen.colorSettings[0][2] = patternContrast;
-		StartScreen.colorSettings[0][3] = patternSaturation;
-		StartScreen.colorSettings[0][4] = patternHue;
+		StartScreen.dragonColors[0][0] = patternType;
+		StartScreen.dragonColors[0][1] = patternBrightness;
+		StartScreen.dragonColors[0][2] = patternContrast;
+		StartScreen.dragonColors[0][3] = patternSaturation;
+		StartScreen.dragonColors[0][4] = patternHue;
 
-		StartScreen.colorSettings[1][0] = skinType;
-		StartScreen.colorSettings[1][1] = skinBrightness;
-		StartScreen.colorSettings[1][2] = skinContrast;
-		StartScreen.colorSettings[1][3] = skinSaturation;
-		StartScreen.colorSettings[1][4] = skinHue;
+		StartScreen.dragonColors[1][0] = skinType;
+		StartScreen.dragonColors[1][1] = skinBrightness;
+		StartScreen.dragonColors[1][2] = skinContrast;
+		StartScreen.dragonColors[1][3] = skinSaturation;
+		StartScreen.dragonColors[1][4] = skinHue;
 
 	}
 
@@ -1248,11 +1248,11 @@ public class CreateSkin extends Activity{
 			activeColorValues[1][3] = skinSaturation;
 			activeColorValues[1][4] = skinHue;
 
-			serverLink.setRequestType("Request");
+			serverLink.resetRequest("Request");
 
 			serverLink.setAppearance(activeColorValues);
 
-			serverLink.sendRequest();//request
+			serverLink.queueRequest();//request
 
 		} else {
 
@@ -1260,8 +1260,8 @@ public class CreateSkin extends Activity{
 			// Its "dragon_created" result comes back through onActivityResult.
 			ready = false;
 
-			secondaryLink.stopPinging();//stop pinging server
-			serverLink.stopPinging();//stop pinging server
+			secondaryLink.halt();//stop pinging server
+			serverLink.halt();//stop pinging server
 
 			customView.stopRendering();//turn off rendering
 
@@ -1269,34 +1269,34 @@ public class CreateSkin extends Activity{
 			animator.pause();
 
 			if (secondaryLink != null){
-				while (((secondaryLink.isBusy == true) || (secondaryLink.requestTask.isRunning == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
+				while (((secondaryLink.running == true) || (secondaryLink.channel.running == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 			}
 			if (serverLink != null){
-				while (((serverLink.isBusy == true) || (serverLink.requestTask.isRunning == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
+				while (((serverLink.running == true) || (serverLink.channel.running == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 			}
 			if (customView != null){
 				while ((customView.isDrawing == true) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 			}
 			if (animator != null){
-				while (animator.isRunning == true && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
+				while (animator.busy == true && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 			}
 
 			updateHandler.removeMessages(1);
 			pvpHandler.removeMessages(1);
 
-			serverLink.detach();//unhook it from receiving responses
-			secondaryLink.detach();//unhook it from receiving responses
+			serverLink.suspend();//unhook it from receiving responses
+			secondaryLink.suspend();//unhook it from receiving responses
 			customView.releaseSession();//release rendering session
 
 			animator.stopAnimations();
-			animator.detach();
+			animator.stop();
 
 			shutDownTime = 1000;
 			if (secondaryLink != null){
-				while (((secondaryLink.isBusy == true) || (secondaryLink.requestTask.isRunning == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
+				while (((secondaryLink.running == true) || (secondaryLink.channel.running == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 			}
 			if (serverLink != null){
-				while (((serverLink.isBusy == true) || (serverLink.requestTask.isRunning == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
+				while (((serverLink.running == true) || (serverLink.channel.running == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 			}
 			positionHandler.removeMessages(1);
 
@@ -1414,17 +1414,17 @@ public class CreateSkin extends Activity{
 
 				} else {
 
-					if (String.valueOf(serverLink.authStatus).equals("AUTHENTICATION_FAILED") && serverLink.requestRetries < 5){
+					if (String.valueOf(serverLink.authResult).equals("AUTHENTICATION_FAILED") && serverLink.requestRetries < 5){
 
-						serverLink.setRequestType("Request");
+						serverLink.resetRequest("Request");
 						serverLink.setAppearance(activeColorValues);
-						serverLink.scheduleRequest(serverLink.requestRetries*0.45f+0.2f,true);
+						serverLink.delayRequests(serverLink.requestRetries*0.45f+0.2f,true);
 
 						return;
 
-					} else if (String.valueOf(serverLink.authStatus).equals("AUTHENTICATION_FAILED") && serverLink.requestRetries >= 5){
+					} else if (String.valueOf(serverLink.authResult).equals("AUTHENTICATION_FAILED") && serverLink.requestRetries >= 5){
 
-						serverLink.setActive(false);
+						serverLink.setPending(false);
 						// Called directly so rendering and polling stop before the restart.
 						onPause();
 						AppRestarter.restartApp(CreateSkin.this);
@@ -1433,19 +1433,19 @@ public class CreateSkin extends Activity{
 
 					} else if (trigger.contains("FAIL_client")){
 
-						serverLink.setRequestType("Request");
+						serverLink.resetRequest("Request");
 						serverLink.setAppearance(activeColorValues);
 						// A broken client connection is retried after 0.5 s instead of 1.5 s.
-						if (trigger.contains("FAIL_client_broken")){serverLink.scheduleRequest(0.5f,true);return;}
-						serverLink.scheduleRequest(1.5f,true);
+						if (trigger.contains("FAIL_client_broken")){serverLink.delayRequests(0.5f,true);return;}
+						serverLink.delayRequests(1.5f,true);
 
 						return;
 
 					} else if (trigger.contains("FAIL_server")){
 
-						serverLink.setRequestType("Request");
+						serverLink.resetRequest("Request");
 						serverLink.setAppearance(activeColorValues);
-						serverLink.scheduleRequest(1.5f,true);
+						serverLink.delayRequests(1.5f,true);
 
 						return;
 
@@ -1581,13 +1581,13 @@ public class CreateSkin extends Activity{
 		// touch and focus handling start only after everything has resumed.
 		super.onResume();
 
-		if (serverLink != null){serverLink.attach();}//get server messages back
-		if (animator != null){animator.resume();animator.attach();}
+		if (serverLink != null){serverLink.resume();}//get server messages back
+		if (animator != null){animator.resume();animator.start();}
 		if (secondaryLink != null){
-			secondaryLink.attach();//get server messages back
-			secondaryLink.setRequestType("Request");
-			secondaryLink.preparePvpMonitor();
-			secondaryLink.resumePinging();//resume pinging server
+			secondaryLink.resume();//get server messages back
+			secondaryLink.resetRequest("Request");
+			secondaryLink.addGameLog();
+			secondaryLink.flagRequest();//resume pinging server
 		}
 
 		if (!leaving){
@@ -1596,19 +1596,19 @@ public class CreateSkin extends Activity{
 			}
 		}
 
-		if ((StartScreen.musicPlayer != null)){
+		if ((StartScreen.soundManager != null)){
 
-			if (StartScreen.battleMusic){
-				if (StartScreen.musicPlayer.isPlaying("music", "battle_normal")){
-					StartScreen.musicPlayer.fadeTo("music", 3.0f, 0.7f, false);
+			if (StartScreen.openingCreateScreen){
+				if (StartScreen.soundManager.isPlayingClip("music", "battle_normal")){
+					StartScreen.soundManager.fadeVolume("music", 3.0f, 0.7f, false);
 				} else {
-					StartScreen.musicPlayer.play("music", "battle_normal", 3.0f, 0.7f, false, 0);
+					StartScreen.soundManager.play("music", "battle_normal", 3.0f, 0.7f, false, 0);
 				}
 			} else {
-				if (StartScreen.musicPlayer.isPlaying("music", "cave")){
-					StartScreen.musicPlayer.fadeTo("music", 3.0f, 0.3f, false);
+				if (StartScreen.soundManager.isPlayingClip("music", "cave")){
+					StartScreen.soundManager.fadeVolume("music", 3.0f, 0.3f, false);
 				} else {
-					StartScreen.musicPlayer.play("music", "cave", 3.0f, 0.3f, false, 0);
+					StartScreen.soundManager.play("music", "cave", 3.0f, 0.3f, false, 0);
 				}
 			}
 
@@ -1628,7 +1628,7 @@ public class CreateSkin extends Activity{
 		// ready is cleared first so the listener and focus handler stop at once. This wait has a
 		// shared budget of 500 ms.
 		ready = false;
-		if (serverLink != null){serverLink.stopPinging();}//stop pinging server
+		if (serverLink != null){serverLink.halt();}//stop pinging server
 		if (animator != null){animator.stopAnimations();animator.pause();}
 
 		if (customView != null){customView.stopRendering();}//turn off rendering
@@ -1636,17 +1636,17 @@ public class CreateSkin extends Activity{
 		int shutDownTime = 500;
 
 		if (serverLink != null){
-			while (((serverLink.isBusy == true) || (serverLink.requestTask.isRunning == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
+			while (((serverLink.running == true) || (serverLink.channel.running == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 		}
 		if (customView != null){
 			while ((customView.isDrawing == true) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 		}
 		if (animator != null){
-			while (animator.isRunning == true && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
+			while (animator.busy == true && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 		}
 
-		if (serverLink != null){serverLink.detach();}//unhook it from receiving responses
-		if (animator != null){animator.detach();}
+		if (serverLink != null){serverLink.suspend();}//unhook it from receiving responses
+		if (animator != null){animator.stop();}
 		if (customView != null){
 			customView.releaseSession();//stop rendering loop
 		}
@@ -1658,14 +1658,14 @@ public class CreateSkin extends Activity{
 
 		if (serverLink != null){
 			shutDownTime = 500;
-			while (((serverLink.isBusy == true) || (serverLink.requestTask.isRunning == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
+			while (((serverLink.running == true) || (serverLink.channel.running == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 		}
 
-		if (StartScreen.battleMusic){
-			StartScreen.musicPlayer.fadeTo("music", 3.0f, 0.0f, false);
+		if (StartScreen.openingCreateScreen){
+			StartScreen.soundManager.fadeVolume("music", 3.0f, 0.0f, false);
 		} else {
-			if (StartScreen.musicPlayer != null){
-				StartScreen.musicPlayer.fadeTo("music", 3.0f, 0.0f, false);
+			if (StartScreen.soundManager != null){
+				StartScreen.soundManager.fadeVolume("music", 3.0f, 0.0f, false);
 			}
 		}
 
@@ -1730,10 +1730,10 @@ public class CreateSkin extends Activity{
 				soundPlayer.load();
 
 				serverLink = new ServerConnection(this, updateHandler);
-				serverLink.initialize();
+				serverLink.start();
 
 				secondaryLink = new ServerConnection(this, pvpHandler);
-				secondaryLink.initialize();
+				secondaryLink.start();
 
 				setupGuiLayers();
 
@@ -1741,59 +1741,59 @@ public class CreateSkin extends Activity{
 				customView.setHandler(timerHandler);
 				customView.setHandlerEnabled(true);
 
-				BitmapLoader loader = new BitmapLoader();
+				ImageLoader loader = new ImageLoader();
 
 				//challenge popup
-				resourceId = getResources().getIdentifier("gui_challenged", "drawable", StartScreen.resourcePackage);
+				resourceId = getResources().getIdentifier("gui_challenged", "drawable", StartScreen.packageName);
 				bitmap = loader.decodeResourceToSize(resourceId, DensityUtil.toPx(230), DensityUtil.toPx(130), options);
 				bitmap = bitmapScaler.scaleBitmapDp(bitmap, 230, 130, true);
 
 				customView.createTextSprite(guiZPositions[0], "popup_background_black", 2, 20);
-				customView.sprites[guiZPositions[0]].addFrame(1, bitmap);
+				customView.sprites[guiZPositions[0]].setBitmap(1, bitmap);
 				// The text area spans the popup width and its lower 78%. A 260 px popup gets a 57
 				// px offset and a 203 px area.
-				customView.sprites[guiZPositions[0]].setTextArea(0, Math.round(customView.sprites[guiZPositions[0]].getScaledWidth(1,1)), customView.sprites[guiZPositions[0]].getScaledHeight(1,1)-Math.round(customView.sprites[guiZPositions[0]].getScaledHeight(1,1)*0.22f));
+				customView.sprites[guiZPositions[0]].setFrameSize(0, Math.round(customView.sprites[guiZPositions[0]].getScaledWidth(1,1)), customView.sprites[guiZPositions[0]].getScaledHeight(1,1)-Math.round(customView.sprites[guiZPositions[0]].getScaledHeight(1,1)*0.22f));
 
 				// The popup starts centred horizontally and fully above the top edge.
 				customView.setSpritePosition(guiZPositions[0], (StartScreen.screenWidth/2)-(customView.sprites[guiZPositions[0]].getScaledWidth(1,1)/2), -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1));
 
-				customView.sprites[guiZPositions[0]].setTextOffset(0, 0, Math.round(customView.sprites[guiZPositions[0]].getScaledHeight(1,1)*0.22f));
+				customView.sprites[guiZPositions[0]].setOffset(0, 0, Math.round(customView.sprites[guiZPositions[0]].getScaledHeight(1,1)*0.22f));
 
-				customView.sprites[guiZPositions[0]].setEnabled(true);
-				customView.sprites[guiZPositions[0]].setFrameRange(0, 0);
-				customView.sprites[guiZPositions[0]].setClickable(true);
-				customView.sprites[guiZPositions[0]].setVisible(true);
+				customView.sprites[guiZPositions[0]].setDrawAll(true);
+				customView.sprites[guiZPositions[0]].setAlphaAt(0, 0);
+				customView.sprites[guiZPositions[0]].setAllCentered(true);
+				customView.sprites[guiZPositions[0]].setDrawEnabled(true);
 
 				//battle point wager display
 				customView.createTextSprite(guiZPositions[1], "popup_background_black", 1, 1);
 				customView.setTextPadding(guiZPositions[1],DensityUtil.toPx(50),DensityUtil.toPx(10));
 				// The wager centre sits 17.16% across the popup: at x = 100 and 460 px wide, that
 				// is 100 + 79 minus half the wager width.
-				customView.setSpritePosition(guiZPositions[1], customView.sprites[guiZPositions[0]].getPosX()+Math.round(customView.sprites[guiZPositions[0]].getScaledWidth(1,1)*0.1716f)-(customView.sprites[guiZPositions[1]].getWidth()/2), customView.sprites[guiZPositions[0]].getPosY());
+				customView.setSpritePosition(guiZPositions[1], customView.sprites[guiZPositions[0]].getX()+Math.round(customView.sprites[guiZPositions[0]].getScaledWidth(1,1)*0.1716f)-(customView.sprites[guiZPositions[1]].getWidth2()/2), customView.sprites[guiZPositions[0]].getY());
 
-				customView.sprites[guiZPositions[1]].setLineOffset(0, Math.round(customView.sprites[guiZPositions[0]].getScaledHeight(1,1)*0.1292f));
-				customView.sprites[guiZPositions[1]].setText("1",Color.WHITE, 26, StartScreen.gameFont, 0.5f, 0.0f, 0.0f);
-				customView.sprites[guiZPositions[1]].setLineCentered(0, true);
-				customView.sprites[guiZPositions[1]].setEnabled(true);
-				customView.sprites[guiZPositions[1]].setFrameRange(0, 0);
-				customView.sprites[guiZPositions[1]].setVisible(true);
+				customView.sprites[guiZPositions[1]].setOffsetY(0, Math.round(customView.sprites[guiZPositions[0]].getScaledHeight(1,1)*0.1292f));
+				customView.sprites[guiZPositions[1]].addTextLine("1",Color.WHITE, 26, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
+				customView.sprites[guiZPositions[1]].setCentered(0, true);
+				customView.sprites[guiZPositions[1]].setDrawAll(true);
+				customView.sprites[guiZPositions[1]].setAlphaAt(0, 0);
+				customView.sprites[guiZPositions[1]].setDrawEnabled(true);
 
 				//challenge timer display
 				customView.createTextSprite(guiZPositions[2], "popup_background_black", 1, 1);
 				customView.setTextPadding(guiZPositions[2],DensityUtil.toPx(50),DensityUtil.toPx(10));
-				customView.setSpritePosition(guiZPositions[2], customView.sprites[guiZPositions[0]].getPosX()+Math.round(customView.sprites[guiZPositions[0]].getScaledWidth(1,1)*0.8094f), customView.sprites[guiZPositions[0]].getPosY());
+				customView.setSpritePosition(guiZPositions[2], customView.sprites[guiZPositions[0]].getX()+Math.round(customView.sprites[guiZPositions[0]].getScaledWidth(1,1)*0.8094f), customView.sprites[guiZPositions[0]].getY());
 
-				customView.sprites[guiZPositions[2]].setLineOffset(0, Math.round(customView.sprites[guiZPositions[0]].getScaledHeight(1,1)*0.1292f));
-				customView.sprites[guiZPositions[2]].setText("10",Color.WHITE, 28, StartScreen.gameFont, 0.5f, 0.0f, 0.0f);
-				customView.sprites[guiZPositions[2]].setEnabled(true);
-				customView.sprites[guiZPositions[2]].setFrameRange(0, 0);
-				customView.sprites[guiZPositions[2]].setVisible(true);
+				customView.sprites[guiZPositions[2]].setOffsetY(0, Math.round(customView.sprites[guiZPositions[0]].getScaledHeight(1,1)*0.1292f));
+				customView.sprites[guiZPositions[2]].addTextLine("10",Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
+				customView.sprites[guiZPositions[2]].setDrawAll(true);
+				customView.sprites[guiZPositions[2]].setAlphaAt(0, 0);
+				customView.sprites[guiZPositions[2]].setDrawEnabled(true);
 
-				customView.spriteAnimator.setMaxAnimations(20);
+				customView.spriteAnimator.setCount(20);
 
-				animator = new AudioPlayer(this, positionHandler);
+				animator = new RaceEngine(this, positionHandler);
 				// 33 ms per step is about 30 steps a second.
-				animator.frameDelay = 33;
+				animator.frameInterval = 33;
 				animator.initialize();
 				animator.registerView("skincustomcolor", 100, 0.0f);
 				movableViews[0] = findViewById(R.id.skincustomcolor);
@@ -1825,34 +1825,34 @@ public class CreateSkin extends Activity{
 				}
 
 				//load in textures based on chosen pattern and race
-				resourceId = getResources().getIdentifier("dragonrace"+String.valueOf(resSelect), "drawable", StartScreen.resourcePackage);
+				resourceId = getResources().getIdentifier("dragonrace"+String.valueOf(resSelect), "drawable", StartScreen.packageName);
 				bitmap = loader.decodeResourceToSize(resourceId, DensityUtil.toPx(5760), DensityUtil.toPx(171), options);
 				bitmap = bitmapScaler.scaleBitmapDp(bitmap, 5760, 171, true);
 				customView.createBitmapSprite(dragonIndex, bitmap, 2, 0);
-				customView.sprites[dragonIndex].setLayerVisible(0, true);
-				customView.sprites[dragonIndex].setLayerFrameRate(0, 24);
-				customView.sprites[dragonIndex].startLayerAnimation(0);
+				customView.sprites[dragonIndex].setActive(0, true);
+				customView.sprites[dragonIndex].setFrameRange(0, 24);
+				customView.sprites[dragonIndex].resetFrameSize(0);
 
 				// Pattern 0 still loads skinpattern1, so layer 1 always has a bitmap for the
 				// pattern type handler to recycle. The layer is hidden below.
-				resourceId = getResources().getIdentifier("skinpattern"+String.valueOf(Math.max(1,colorProfile)), "drawable", StartScreen.resourcePackage);
+				resourceId = getResources().getIdentifier("skinpattern"+String.valueOf(Math.max(1,colorProfile)), "drawable", StartScreen.packageName);
 				bitmap = loader.decodeResourceToSize(resourceId, DensityUtil.toPx(5760), DensityUtil.toPx(171), options);
 				bitmap = bitmapScaler.scaleBitmapDp(bitmap, 5760, 171, true);
-				customView.sprites[dragonIndex].addFrame(1, bitmap);
+				customView.sprites[dragonIndex].setBitmap(1, bitmap);
 				//show dragon race and pattern based on preferences
-				customView.sprites[dragonIndex].setLayerVisible(1, true);
-				customView.sprites[dragonIndex].setLayerFrameRate(1, 24);
-				customView.sprites[dragonIndex].startLayerAnimation(1);
+				customView.sprites[dragonIndex].setActive(1, true);
+				customView.sprites[dragonIndex].setFrameRange(1, 24);
+				customView.sprites[dragonIndex].resetFrameSize(1);
 				// Both layers are synced to the view's current frame at 25, matching setBaseFPS.
-				customView.sprites[dragonIndex].syncAnimation(customView.animationFrame, 25);
-				customView.setSpritePosition(dragonIndex, (StartScreen.screenWidth/2)-(customView.sprites[dragonIndex].getWidth()/2), (StartScreen.screenHeight/2)-(customView.sprites[dragonIndex].getHeight()/2));
-				customView.sprites[dragonIndex].setVisible(true);
-				customView.sprites[dragonIndex].setEnabled(true);
-				customView.sprites[dragonIndex].linkLayers(0, 1);
+				customView.sprites[dragonIndex].setFrameDelay(customView.animationFrame, 25);
+				customView.setSpritePosition(dragonIndex, (StartScreen.screenWidth/2)-(customView.sprites[dragonIndex].getWidth2()/2), (StartScreen.screenHeight/2)-(customView.sprites[dragonIndex].getHeight2()/2));
+				customView.sprites[dragonIndex].setDrawEnabled(true);
+				customView.sprites[dragonIndex].setDrawAll(true);
+				customView.sprites[dragonIndex].resetFrames(0, 1);
 
 				if (colorProfile == 0){
 
-					customView.sprites[dragonIndex].setLayerVisible(1, false);
+					customView.sprites[dragonIndex].setActive(1, false);
 
 				}
 
@@ -1860,12 +1860,12 @@ public class CreateSkin extends Activity{
 
 					// Keys that are missing default to 1.
 					colorFilter = (ColorMatrixColorFilter) ColorFilters.createCombinedFilter(sharedPref.getInt("skincolorbri", 1), sharedPref.getInt("skincolorcon", 1), sharedPref.getInt("skincolorsat", 1), sharedPref.getInt("skincolorhue", 1));
-					customView.sprites[dragonIndex].setLayerColorFilter(0, colorFilter);
+					customView.sprites[dragonIndex].setColorFilterAt(0, colorFilter);
 
 					if (colorProfile > 0){
 
 						colorFilter = (ColorMatrixColorFilter) ColorFilters.createCombinedFilter(sharedPref.getInt("patterncolorbri", 1), sharedPref.getInt("patterncolorcon", 1), sharedPref.getInt("patterncolorsat", 1), sharedPref.getInt("patterncolorhue", 1));
-						customView.sprites[dragonIndex].setLayerColorFilter(1, colorFilter);
+						customView.sprites[dragonIndex].setColorFilterAt(1, colorFilter);
 
 					}
 
@@ -1886,15 +1886,15 @@ public class CreateSkin extends Activity{
 
 				}
 
-				customView.spriteAnimator.start();
+				customView.spriteAnimator.resetAll();
 				customView.prepareScene();
 
 				Log.v("Params Set", "true");
 
-				if (serverLink != null){serverLink.attach();}//get server messages back
-				if (animator != null){animator.attach();}
+				if (serverLink != null){serverLink.resume();}//get server messages back
+				if (animator != null){animator.start();}
 				if (secondaryLink != null){
-					secondaryLink.attach();//get server messages back
+					secondaryLink.resume();//get server messages back
 				}
 
 				if (!leaving){
@@ -1908,16 +1908,16 @@ public class CreateSkin extends Activity{
 				// When the parent is CreateRace, no challenge monitor request is sent at setup.
 				if (!parentClass.equals("CreateRace")){
 
-					secondaryLink.setRequestType("Request");
-					secondaryLink.preparePvpMonitor();
-					secondaryLink.sendRequest();//request
+					secondaryLink.resetRequest("Request");
+					secondaryLink.addGameLog();
+					secondaryLink.queueRequest();//request
 
 				}
 
-				serverLink.resumePinging();//resume pinging server
+				serverLink.flagRequest();//resume pinging server
 				animator.start();
 				if (secondaryLink != null){
-					secondaryLink.resumePinging();//resume pinging server
+					secondaryLink.flagRequest();//resume pinging server
 				}
 				customView.startRendering();
 

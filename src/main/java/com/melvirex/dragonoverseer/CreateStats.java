@@ -34,7 +34,7 @@ import java.util.Locale;
 public class CreateStats extends Activity {
 SoundPlayer soundEffects;
 static boolean landscape = true;
-AudioPlayer frameAnimator;
+RaceEngine frameAnimator;
 ServerConnection statsConnection;
 ServerConnection battleConnection;
 View[] statFrameViews = new View[30];
@@ -164,7 +164,7 @@ private static class ViewPositionHandler extends Handler {
 					// Once the switch flag for a frame goes false, the frame is marked idle so it
 					// can be animated again.
 					if (!viewSwitch[a]) {
-						s.frameAnimator.setFrameBusy(a, false);
+						s.frameAnimator.setViewBusy(a, false);
 					}
 				} else if (s.viewTypes[a] == 2) {
 					RelativeLayout rt = (RelativeLayout)s.statFrameViews[a];
@@ -173,7 +173,7 @@ private static class ViewPositionHandler extends Handler {
 					lp.height = Math.round((float)(CurrentViewSizesY[a]/10f));
 					rt.setLayoutParams(lp);
 					if (!viewSwitch[a]) {
-						s.frameAnimator.setFrameBusy(a, false);
+						s.frameAnimator.setViewBusy(a, false);
 					}
 				}
 			}
@@ -221,7 +221,7 @@ private static class TriggerHandler extends Handler {
 					s.battleConnection.stop();
 					s.battleConnection.delayRequests(((s.activeResumed ? 0.0f : 1.0f) * 3.0f) + 2.0f,true);
 				} else if (String.valueOf(s.battleConnection.pvpMonitorResult).contains("_CHALLENGED")) {
-					s.soundEffects.playSound(s.soundEffects.soundChallenge,0.7f);
+					s.soundEffects.play(s.soundEffects.soundChallenge,0.7f);
 					String pvpResult = String.valueOf(s.battleConnection.pvpMonitorResult);
 					String opponentUsername = FieldParser.getFieldValue(pvpResult,"_USERNAME", 0);
 					String difficulty = FieldParser.getFieldValue(pvpResult,"_DIFFICULTY", 0);
@@ -242,12 +242,12 @@ private static class TriggerHandler extends Handler {
 					s.customView.sprites[s.guiElementIndices[2]].setText(0,timerValue,Color.WHITE,28,StartScreen.fontSemibold, 0.5f, 0, 0);
 					// Each popup sprite is tweened to y = 0 over 40 steps, sliding down from its
 					// parked position above the screen.
-					s.customView.spriteSorter.tweenSprite(s.customView.sprites[s.guiElementIndices[0]], 0, 1, 40);
-					s.customView.spriteSorter.tweenSpriteY(s.customView.sprites[s.guiElementIndices[0]], 0f, 40);
-					s.customView.spriteSorter.tweenSprite(s.customView.sprites[s.guiElementIndices[1]], 0, 1, 40);
-					s.customView.spriteSorter.tweenSpriteY(s.customView.sprites[s.guiElementIndices[1]], 0f, 40);
-					s.customView.spriteSorter.tweenSprite(s.customView.sprites[s.guiElementIndices[2]], 0, 1, 40);
-					s.customView.spriteSorter.tweenSpriteY(s.customView.sprites[s.guiElementIndices[2]], 0f, 40);
+					s.customView.spriteSorter.startFollow(s.customView.sprites[s.guiElementIndices[0]], 0, 1, 40);
+					s.customView.spriteSorter.startWithPace(s.customView.sprites[s.guiElementIndices[0]], 0f, 40);
+					s.customView.spriteSorter.startFollow(s.customView.sprites[s.guiElementIndices[1]], 0, 1, 40);
+					s.customView.spriteSorter.startWithPace(s.customView.sprites[s.guiElementIndices[1]], 0f, 40);
+					s.customView.spriteSorter.startFollow(s.customView.sprites[s.guiElementIndices[2]], 0, 1, 40);
+					s.customView.spriteSorter.startWithPace(s.customView.sprites[s.guiElementIndices[2]], 0f, 40);
 				}
 				// Any non-failure monitor reply clears the pending flag, including the challenge
 				// case.
@@ -275,14 +275,14 @@ private static class TriggerHandler extends Handler {
 				String serverResponse = String.valueOf(s.battleConnection.pvpResponse);
 				Log.v("server got response","true");
 				Log.v("server got response",serverResponse);
-				s.customView.spriteSorter.tweenSprite(s.customView.sprites[s.guiElementIndices[0]], 0, 2, 40);
+				s.customView.spriteSorter.startFollow(s.customView.sprites[s.guiElementIndices[0]], 0, 2, 40);
 				// All three sprites are parked at minus (10dp + height of sprite 0) so they leave
 				// together, whatever their own heights.
-				s.customView.spriteSorter.tweenSpriteY(s.customView.sprites[s.guiElementIndices[0]], -(DensityUtil.toPx(10) + s.customView.sprites[s.guiElementIndices[0]].getScaledHeight(1,1)), 40);
-				s.customView.spriteSorter.tweenSprite(s.customView.sprites[s.guiElementIndices[1]], 0, 2, 40);
-				s.customView.spriteSorter.tweenSpriteY(s.customView.sprites[s.guiElementIndices[1]], -(DensityUtil.toPx(10) + s.customView.sprites[s.guiElementIndices[0]].getScaledHeight(1,1)), 40);
-				s.customView.spriteSorter.tweenSprite(s.customView.sprites[s.guiElementIndices[2]], 0, 2, 40);
-				s.customView.spriteSorter.tweenSpriteY(s.customView.sprites[s.guiElementIndices[2]], -(DensityUtil.toPx(10) + s.customView.sprites[s.guiElementIndices[0]].getScaledHeight(1,1)), 40);
+				s.customView.spriteSorter.startWithPace(s.customView.sprites[s.guiElementIndices[0]], -(DensityUtil.toPx(10) + s.customView.sprites[s.guiElementIndices[0]].getScaledHeight(1,1)), 40);
+				s.customView.spriteSorter.startFollow(s.customView.sprites[s.guiElementIndices[1]], 0, 2, 40);
+				s.customView.spriteSorter.startWithPace(s.customView.sprites[s.guiElementIndices[1]], -(DensityUtil.toPx(10) + s.customView.sprites[s.guiElementIndices[0]].getScaledHeight(1,1)), 40);
+				s.customView.spriteSorter.startFollow(s.customView.sprites[s.guiElementIndices[2]], 0, 2, 40);
+				s.customView.spriteSorter.startWithPace(s.customView.sprites[s.guiElementIndices[2]], -(DensityUtil.toPx(10) + s.customView.sprites[s.guiElementIndices[0]].getScaledHeight(1,1)), 40);
 				// "creatingbattle" is answered with "waitingforbattle" and polled again after 1.5
 				// seconds. Every other reply falls through to reset the connection and unlock
 				// input.
@@ -341,12 +341,12 @@ private static class TimerHandler extends Handler {
 		// The countdown has run out: slide the popup back up and, unless a request is already
 		// pending, restart monitor polling after 2 seconds.
 		if (truncatedTimer < 0) {
-			s.customView.spriteSorter.tweenSprite(s.customView.sprites[s.guiElementIndices[0]], 0, 2, 40);
-			s.customView.spriteSorter.tweenSpriteY(s.customView.sprites[s.guiElementIndices[0]], -(DensityUtil.toPx(10) + s.customView.sprites[s.guiElementIndices[0]].getScaledHeight(1,1)), 40);
-			s.customView.spriteSorter.tweenSprite(s.customView.sprites[s.guiElementIndices[1]], 0, 2, 40);
-			s.customView.spriteSorter.tweenSpriteY(s.customView.sprites[s.guiElementIndices[1]], -(DensityUtil.toPx(10) + s.customView.sprites[s.guiElementIndices[0]].getScaledHeight(1,1)), 40);
-			s.customView.spriteSorter.tweenSprite(s.customView.sprites[s.guiElementIndices[2]], 0, 2, 40);
-			s.customView.spriteSorter.tweenSpriteY(s.customView.sprites[s.guiElementIndices[2]], -(DensityUtil.toPx(10) + s.customView.sprites[s.guiElementIndices[0]].getScaledHeight(1,1)), 40);
+			s.customView.spriteSorter.startFollow(s.customView.sprites[s.guiElementIndices[0]], 0, 2, 40);
+			s.customView.spriteSorter.startWithPace(s.customView.sprites[s.guiElementIndices[0]], -(DensityUtil.toPx(10) + s.customView.sprites[s.guiElementIndices[0]].getScaledHeight(1,1)), 40);
+			s.customView.spriteSorter.startFollow(s.customView.sprites[s.guiElementIndices[1]], 0, 2, 40);
+			s.customView.spriteSorter.startWithPace(s.customView.sprites[s.guiElementIndices[1]], -(DensityUtil.toPx(10) + s.customView.sprites[s.guiElementIndices[0]].getScaledHeight(1,1)), 40);
+			s.customView.spriteSorter.startFollow(s.customView.sprites[s.guiElementIndices[2]], 0, 2, 40);
+			s.customView.spriteSorter.startWithPace(s.customView.sprites[s.guiElementIndices[2]], -(DensityUtil.toPx(10) + s.customView.sprites[s.guiElementIndices[0]].getScaledHeight(1,1)), 40);
 			if (!s.battleConnection.pendingRequest) {
 				s.battleConnection.resetRequest("Request");
 				s.battleConnection.stop();
@@ -380,7 +380,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 		customView.setHandler(timerHandler);
 		customView.setTransparentBackground(true);
 		// load some starting sprites
-		BitmapLoader bml = new BitmapLoader();
+		ImageLoader bml = new ImageLoader();
 		BitmapScaler bms = new BitmapScaler();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		Bitmap spriteBitmap2;
@@ -395,7 +395,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 		spriteBitmap2 = bml.decodeResourceToSize(getResources().getIdentifier("gui_challenged", "drawable", StartScreen.packageName),DensityUtil.toPx(230),DensityUtil.toPx(130),options);
 		spriteBitmap2 = bms.scaleBitmapDp(spriteBitmap2, 230, 130, true);
 		customView.createTextSprite(guiElementIndices[0],"popup_background_black",2,20);
-		customView.sprites[guiElementIndices[0]].addFrame(1, spriteBitmap2);
+		customView.sprites[guiElementIndices[0]].setBitmap(1, spriteBitmap2);
 		// Frame 0 is the popup height less 22%, and the offset set below shifts it down by that
 		// 22%. With a height of 300, frame 0 is 234 tall and drawn 66 lower.
 		customView.sprites[guiElementIndices[0]].setFrameSize(0, Math.round(customView.sprites[guiElementIndices[0]].getScaledWidth(1,1)),
@@ -437,7 +437,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 		customView.sprites[guiElementIndices[3]].resetFrameSize(0);
 		Bitmap spriteBitmap3 = bml.decodeResourceToSize(getResources().getIdentifier("button_info_pressed", "drawable", StartScreen.packageName),DensityUtil.toPx(54),DensityUtil.toPx(54),options);
 		spriteBitmap3 = bms.scaleBitmapDp(spriteBitmap3, 54, 54, true);
-		customView.sprites[guiElementIndices[3]].addFrame(1, spriteBitmap3);
+		customView.sprites[guiElementIndices[3]].setBitmap(1, spriteBitmap3);
 		customView.sprites[guiElementIndices[3]].resetFrameSize(1);
 		// Only the default frame is active at start; the pressed frame is added but inactive.
 		customView.sprites[guiElementIndices[3]].setActive(1, false);
@@ -445,10 +445,10 @@ public void onWindowFocusChanged(boolean hasFocus) {
 		customView.setSpriteSize(guiElementIndices[3],(StartScreen.screenWidth-spriteBitmap3.getWidth()-DensityUtil.toPx(3)),DensityUtil.toPx(3));
 		customView.sprites[guiElementIndices[3]].setDrawEnabled(true);
 		customView.sprites[guiElementIndices[3]].setDrawAll(true);
-		customView.spriteSorter.setSpeed(20);
-		frameAnimator = new AudioPlayer(this,viewHandler);
-		frameAnimator.prepare();
-		frameAnimator.frameSpeed = 20;
+		customView.spriteSorter.setCount(20);
+		frameAnimator = new RaceEngine(this,viewHandler);
+		frameAnimator.initialize();
+		frameAnimator.frameInterval = 20;
 		// Registration order sets the frame index shared by statFrameViews, viewTypes and the
 		// ViewPositionHandler arrays. Index 18 must remain the statinfo slide frame.
 		frameAnimator.registerFrame("vitalityframe",40,3000);
@@ -487,7 +487,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 		statFrameViews[16] = findViewById(R.id.empathyframe);	
 		frameAnimator.registerFrame("mindfullnessframe",40,3000);
 		statFrameViews[17] = findViewById(R.id.mindfullnessframe);
-		frameAnimator.slideFrame("statinfoframe",120,0.0f);
+		frameAnimator.registerView("statinfoframe",120,0.0f);
 		statFrameViews[18] = findViewById(R.id.statinfoframe);			
 		// The info frame is parked its own height above its origin, so it starts out of view.
 		findViewById(R.id.statinfoframe).setY(-(statFrameViews[18].getHeight()));
@@ -496,12 +496,12 @@ public void onWindowFocusChanged(boolean hasFocus) {
 		((ImageView) findViewById(R.id.statinfoparent)).setImageResource(R.drawable.returnbutton);
 		// viewTypes and viewCount are read only after all 19 frames are registered, so
 		// ViewPositionHandler loops over every one of them.
-		viewTypes = frameAnimator.getStartIndex();
-		viewCount = frameAnimator.getFrameCount();
-        customView.spriteSorter.reset();
+		viewTypes = frameAnimator.getViewTypes();
+		viewCount = frameAnimator.getViewCount();
+        customView.spriteSorter.resetAll();
 		customView.resetAllSprites();
         if (statsConnection != null) statsConnection.resume();
-        if (frameAnimator != null) frameAnimator.activate();
+        if (frameAnimator != null) frameAnimator.start();
         if (battleConnection != null) battleConnection.resume();
 		if (customView != null) customView.resume();
 		// When not opened from CreateSkin, a challenge poll is queued at once. A missing "parent"
@@ -512,7 +512,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 			battleConnection.queueRequest();
 		}
 	    statsConnection.flagRequest();
-		frameAnimator.startAnimating();
+		frameAnimator.start();
 	    battleConnection.flagRequest();
 	    customView.enableDrawing();
 	    // Set last, so touches are ignored until every sprite and frame above exists.
@@ -607,24 +607,24 @@ public class TouchHandler implements View.OnTouchListener {
 						// The wager stays within 0..maxLimit. A step that would leave that range
 						// is undone right after it is made, so the stored value never goes out of
 						// bounds.
-						int maxLimit = 3+StartScreen.counterM.getCount(1);
+						int maxLimit = 3+StartScreen.counterM.getInt(1);
 						// Releasing on the right half of the wager label adds one; the left half
 						// subtracts one.
 						if (downRawX > customView.sprites[guiElementIndices[1]].getX() + (customView.sprites[guiElementIndices[1]].getWidth2() / 2)) {
 							clienthash = clienthash + 1;
 							if (clienthash > maxLimit) {
-								soundEffects.playSound(soundEffects.soundLimit,0.9f);
+								soundEffects.play(soundEffects.limitSound,0.9f);
 								customView.sprites[guiElementIndices[0]].setText(2,"This is your dragons current limit.",Color.WHITE,22,StartScreen.fontSemibold, 0.6f, 1.4f, 0.035f);
 							}
 							if(clienthash <= maxLimit && clienthash >= 0) {
-								soundEffects.playSound(soundEffects.soundIncrease,0.4f);
+								soundEffects.play(soundEffects.soundIncrease,0.4f);
 							} else { 
 								clienthash = clienthash - 1;
 							}
 						} else {
 							clienthash = clienthash - 1;
 							if(clienthash <= maxLimit && clienthash >= 0) {
-								soundEffects.playSound(soundEffects.soundDecrease,0.6f);
+								soundEffects.play(soundEffects.soundDecrease,0.6f);
 							} else {
 								clienthash = clienthash + 1;
 							}
@@ -666,7 +666,7 @@ public class TouchHandler implements View.OnTouchListener {
 								}
 							}
 							if (acceptAllowed) {
-								soundEffects.playSound(soundEffects.soundAccept,0.9f);
+								soundEffects.play(soundEffects.acceptSound,0.9f);
 								battleConnection.resetRequest("Request");
 								battleConnection.addPvpResponse("accept");
 								battleConnection.queueRequest();
@@ -680,7 +680,7 @@ public class TouchHandler implements View.OnTouchListener {
 					} else if (downRawX > (customView.sprites[guiElementIndices[0]].getX() + Math.round(customView.sprites[guiElementIndices[0]].getScaledWidth(1,1) * 0.6f))
 							   && eventRawY > (customView.sprites[guiElementIndices[0]].getY() + Math.round(customView.sprites[guiElementIndices[0]].getScaledHeight(1,1) * 0.70f))) {
 						// cancel battle request
-						soundEffects.playSound(soundEffects.soundDecline,0.7f);
+						soundEffects.play(soundEffects.soundDecline,0.7f);
 						Log.v("Pressed:", "decline");
 						battleConnection.resetRequest("Request");
 						battleConnection.addPvpResponse("decline");
@@ -692,7 +692,7 @@ public class TouchHandler implements View.OnTouchListener {
 				}
 				// info button
 				if (customView.sprites[guiElementIndices[3]].hitsFrame(1,(int)eventRawX,(int)eventRawY,false) && touchUpTime - touchDownTime < 150 && Math.abs(eventRawX - downRawX) < 25 && Math.abs(eventRawY - downRawY) < 25) {
-					soundEffects.playSound(soundEffects.soundButton,0.7f);
+					soundEffects.play(soundEffects.clickSound,0.7f);
 					Intent intentAd = new Intent(Intent.ACTION_VIEW, Uri.parse("http://gamesite.example/modes/#stats"));
 		            startActivity(intentAd);
 				}
@@ -706,8 +706,8 @@ public class TouchHandler implements View.OnTouchListener {
 							if (!Boolean.valueOf(frameAnimator.isFrameOpen("statinfoframe"))) {
 								setAttributesEnabled(false);
 								showStatInfo(viewName);
-								frameAnimator.closeFrame("statinfoframe", 120);
-								soundEffects.playSound(soundEffects.soundOpen,0.7f);
+								frameAnimator.startAnimation("statinfoframe", 120);
+								soundEffects.play(soundEffects.soundOpen,0.7f);
 							} else Log.v("views is busy","true");
 						} else if (!view.getTag().toString().equals("stat") && !view.getTag().toString().equals("mainstat")) {
 							int viewId = Integer.parseInt((String) view.getTag());
@@ -730,35 +730,35 @@ public class TouchHandler implements View.OnTouchListener {
 						case R.id.statinfoexit:
 							if (!Boolean.valueOf(frameAnimator.isFrameOpen("statinfoframe"))) {
 								setAttributesEnabled(true);
-								frameAnimator.closeFrame("statinfoframe", 120);
-								soundEffects.playSound(soundEffects.soundDecline,0.7f);
+								frameAnimator.startAnimation("statinfoframe", 120);
+								soundEffects.play(soundEffects.soundDecline,0.7f);
 							}
 							else Log.v("views is busy","true");
 							break;
 						case R.id.statinfoparent:
 							if (!Boolean.valueOf(frameAnimator.isFrameOpen("statinfoframe"))) {
-								soundEffects.playSound(soundEffects.soundButton,0.7f);
+								soundEffects.play(soundEffects.clickSound,0.7f);
 								showStatInfo(storedPref.getString(currentStat + "parent", "None Found"));
 							}
 							else Log.v("views is busy","true");
 							break;
 						case R.id.substat1:
 							if (!Boolean.valueOf(frameAnimator.isFrameOpen("statinfoframe"))) {
-								soundEffects.playSound(soundEffects.soundButton,0.7f);
+								soundEffects.play(soundEffects.clickSound,0.7f);
 								showStatInfo(storedPref.getString(currentStat + "sub1", "None Found"));
 							}
 							else Log.v("views is busy","true");
 							break;
 						case R.id.substat2:
 							if (!Boolean.valueOf(frameAnimator.isFrameOpen("statinfoframe"))) {
-								soundEffects.playSound(soundEffects.soundButton,0.7f);
+								soundEffects.play(soundEffects.clickSound,0.7f);
 								showStatInfo(storedPref.getString(currentStat + "sub2", "None Found"));
 							}
 							else Log.v("views is busy","true");
 							break;
 						case R.id.substat3:
 							if (!Boolean.valueOf(frameAnimator.isFrameOpen("statinfoframe"))) {
-								soundEffects.playSound(soundEffects.soundButton,0.7f);
+								soundEffects.play(soundEffects.clickSound,0.7f);
 								showStatInfo(storedPref.getString(currentStat + "sub3", "None Found"));
 							}
 							else Log.v("views is busy","true");
@@ -783,7 +783,7 @@ public class TouchHandler implements View.OnTouchListener {
 						String parent2sub2 = storedPref.getString(tempStatString2 + "sub2", "None Found").toLowerCase(Locale.ENGLISH);
 						if (view.getTag() != null && !view.getTag().toString().equals("statinfo")) {
 		    				if (view.getTag().toString().equals("mainstat")) {
-		    					soundEffects.playSound(soundEffects.soundDecline,0.5f);
+		    					soundEffects.play(soundEffects.soundDecline,0.5f);
 		    					// A mainstat tap collapses the other two branches, shows its two
 		    					// children and hides their children.
 		    					if (!Boolean.valueOf(frameAnimator.isFrameOpen(sub1 + "frame")) || !Boolean.valueOf(frameAnimator.isFrameOpen(sub2 + "frame"))) {
@@ -806,7 +806,7 @@ public class TouchHandler implements View.OnTouchListener {
 		    					}
 		    					else Log.v("views is busy","true");
 		    				} else if (view.getTag().toString().equals("stat")) {    				
-		    					soundEffects.playSound(soundEffects.soundDecline,0.5f);
+		    					soundEffects.play(soundEffects.soundDecline,0.5f);
 		    					// A stat tap opens both stats under its parent, hides the
 		    					// sibling's children and shows its own two children.
 		    					if (!Boolean.valueOf(frameAnimator.isFrameOpen(sub1 + "frame")) || !Boolean.valueOf(frameAnimator.isFrameOpen(sub2 + "frame"))) {
@@ -820,8 +820,8 @@ public class TouchHandler implements View.OnTouchListener {
 		    							collapseIntellectFrames(); // intellect
 		    							collapsePhysicalFrames(); // physical
 		    						}
-		    						frameAnimator.openFrame(parentsub1 + "frame",40);
-		    						frameAnimator.openFrame(parentsub2 + "frame",40);
+		    						frameAnimator.showFrame(parentsub1 + "frame");
+		    						frameAnimator.showFrame(parentsub2 + "frame");
 		    						frameAnimator.hideFrame(parent2 + "frame");
 		    						frameAnimator.hideFrame(parent2sub2 + "frame");
 		    						frameAnimator.showFrame(sub1 + "frame");
@@ -860,12 +860,12 @@ public void setInputLocked(boolean lockedInput) {
  * still running with no request pending, monitor polling is rescheduled for 2 seconds.
  */
 protected void exitToActivity(Class<?> viewClass, int REQUEST_CODE, String extraText) {
-	customView.spriteSorter.tweenSprite(customView.sprites[guiElementIndices[0]], 0, 2, 40);
-	customView.spriteSorter.tweenSpriteY(customView.sprites[guiElementIndices[0]], -(DensityUtil.toPx(10) + customView.sprites[guiElementIndices[0]].getScaledHeight(1,1)), 40);
-	customView.spriteSorter.tweenSprite(customView.sprites[guiElementIndices[1]], 0, 2, 40);
-	customView.spriteSorter.tweenSpriteY(customView.sprites[guiElementIndices[1]], -(DensityUtil.toPx(10) + customView.sprites[guiElementIndices[0]].getScaledHeight(1,1)), 40);
-	customView.spriteSorter.tweenSprite(customView.sprites[guiElementIndices[2]], 0, 2, 40);
-	customView.spriteSorter.tweenSpriteY(customView.sprites[guiElementIndices[2]], -(DensityUtil.toPx(10) + customView.sprites[guiElementIndices[0]].getScaledHeight(1,1)), 40);
+	customView.spriteSorter.startFollow(customView.sprites[guiElementIndices[0]], 0, 2, 40);
+	customView.spriteSorter.startWithPace(customView.sprites[guiElementIndices[0]], -(DensityUtil.toPx(10) + customView.sprites[guiElementIndices[0]].getScaledHeight(1,1)), 40);
+	customView.spriteSorter.startFollow(customView.sprites[guiElementIndices[1]], 0, 2, 40);
+	customView.spriteSorter.startWithPace(customView.sprites[guiElementIndices[1]], -(DensityUtil.toPx(10) + customView.sprites[guiElementIndices[0]].getScaledHeight(1,1)), 40);
+	customView.spriteSorter.startFollow(customView.sprites[guiElementIndices[2]], 0, 2, 40);
+	customView.spriteSorter.startWithPace(customView.sprites[guiElementIndices[2]], -(DensityUtil.toPx(10) + customView.sprites[guiElementIndices[0]].getScaledHeight(1,1)), 40);
 	if (customView.delayTimer > 0 && !battleConnection.pendingRequest) {
 		customView.delayTimer = 0;
 		battleConnection.delayRequests(2, true);
@@ -924,8 +924,8 @@ protected void onResume() {
 	super.onResume();
 	if (statsConnection != null) statsConnection.resume();
     if (frameAnimator != null) {
-		frameAnimator.restart();
-		frameAnimator.activate();
+		frameAnimator.resume();
+		frameAnimator.start();
 	}
     if (battleConnection != null) {
 		battleConnection.resume();
@@ -1237,7 +1237,7 @@ void propagateStatChange(String stat, int modifier) {
 	{
 		// sounds
 		if (modifier < 0) {
-			soundEffects.playSound(soundEffects.soundDecrease,0.7f);
+			soundEffects.play(soundEffects.soundDecrease,0.7f);
 		}
 		Log.v("Reduce Check okay","true");
 		Log.v("changedstat = ", stat.toString());
@@ -1246,7 +1246,7 @@ void propagateStatChange(String stat, int modifier) {
 		// below.
 		if (statType.equals("quarter") && ((statsPref.getFloat("pool", 0) >= 0.25f && modifier > 0) || modifier < 0)) {
 			if (modifier > 0) {
-				soundEffects.playSound(soundEffects.soundIncrease,0.5f);
+				soundEffects.play(soundEffects.soundIncrease,0.5f);
 			}
 			distributePoints(stat,parentOfStat,grandParentOfStat,modifier);
 		}
@@ -1256,7 +1256,7 @@ void propagateStatChange(String stat, int modifier) {
 	if (statType.equals("half") && ((statsPref.getFloat("pool", 0) >= 0.5f && modifier > 0) || modifier < 0) 
 		&& ((statsPref.getFloat(subStat1, 0) >= 1 && statsPref.getFloat(subStat2, 0) >= 1 && modifier < 0) || modifier > 0)) {
 		if (modifier > 0) {
-			soundEffects.playSound(soundEffects.soundHalf,0.6f);
+			soundEffects.play(soundEffects.soundHalf,0.6f);
 		}
 		// A half stat is raised through its two children, so the pool drops 2 x 0.25 = 0.5. This
 		// matches the pool >= 0.5 check above.
@@ -1269,7 +1269,7 @@ void propagateStatChange(String stat, int modifier) {
 		&& ((statsPref.getFloat(subStat1Sub1, 0) >= 1 && statsPref.getFloat(subStat1Sub2, 0) >= 1 &&
 		statsPref.getFloat(subStat2Sub1, 0) >= 1 && statsPref.getFloat(subStat2Sub2, 0) >= 1 && modifier < 0) || modifier > 0 )) {
 		if (modifier > 0) {
-			soundEffects.playSound(soundEffects.soundWhole,0.8f);
+			soundEffects.play(soundEffects.soundWhole,0.8f);
 		}
 		// A whole stat is raised through its four grandchildren, so the pool drops 4 x 0.25 = 1.
 		// This matches the pool >= 1 check above.
@@ -1432,7 +1432,7 @@ protected void finishWithResult(String signal) {
 	timerHandler.removeMessages(1);
 	downloadHandler.removeMessages(1);
 	viewHandler.removeMessages(1);
-	if (frameAnimator != null) frameAnimator.stopAll();
+	if (frameAnimator != null) frameAnimator.stop();
 	if (statsConnection != null) statsConnection.stopAndPause();
     if (battleConnection != null) battleConnection.stopAndPause();
 	if (customView != null) customView.shutdown();

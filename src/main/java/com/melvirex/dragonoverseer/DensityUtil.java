@@ -6,13 +6,13 @@ public class DensityUtil
      * 160 dpi is Android's baseline density, so at 480 dpi 10 dp is 30 px. Rounding makes round
      * trips inexact.
      */
-    public static int dpToPx(int dp) {
-        int px = Math.round(dp * (StartScreen.densityDpi / 160f));
+    public static int toPx(int dp) {
+        int px = Math.round(dp * (StartScreen.screenDensityDpi / 160f));
         return px;
     }
 
-    public static int pxToDp(int px) {
-        int dp = Math.round(px / (StartScreen.densityDpi / 160f));
+    public static int toDp(int px) {
+        int dp = Math.round(px / (StartScreen.screenDensityDpi / 160f));
         return dp;
     }
 }

@@ -292,7 +292,7 @@ public class DragonServerConnection implements Runnable{
 
     private void openSocket() throws IOException {
         Log.v("Loading... ", "Attempting connection to server...");
-        socket = new Socket(InetAddress.getByName(serverHost), PORT);
+        socket = new Socket(InetAddress.getByName(prefs.getString("serverhost", serverHost)), PORT);
         socket.setSoTimeout(5000);
         Log.v("Loading... ", "Connected to server " + socket.getInetAddress().getHostName());
     }
@@ -367,7 +367,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
 
         return downloadOk;
@@ -439,13 +439,13 @@ public class DragonServerConnection implements Runnable{
                         FileStore fileStorage = new FileStore();
                         Gson gson = new Gson();
                         String json = gson.toJson(worldMap);
-                        fileStorage.setValueInFile(context, "map", json, "data.txt");
-                        fileStorage.setValue(context, "mapdownloaded", "true");
+                        fileStorage.saveFile(context, "map", json, "data.txt");
+                        fileStorage.setStoredValue(context, "mapdownloaded", "true");
                     }
                 }
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -472,7 +472,7 @@ public class DragonServerConnection implements Runnable{
             if (String.valueOf(check).equals("SERVER: PART1")) {
                 Log.v("About to recieve foodmap", "...");
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -490,7 +490,7 @@ public class DragonServerConnection implements Runnable{
                 Log.v("NPCMap Downloaded", "true");
             } catch (Exception e) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -583,7 +583,7 @@ public class DragonServerConnection implements Runnable{
                     } else {
                         newFirstNumb = 3;
                     }
-                    int xAdded = ByteMutator.mutate(worldMap[x][y][1], newFirstNumb);
+                    int xAdded = ColorTable.applyPattern(worldMap[x][y][1], newFirstNumb);
                     worldMap[x][y][1] = (byte) xAdded;
                 }
             }
@@ -609,7 +609,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -624,7 +624,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -639,7 +639,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -655,7 +655,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -673,7 +673,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -691,7 +691,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -710,7 +710,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -727,7 +727,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -750,7 +750,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -763,7 +763,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -777,7 +777,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
         Log.v("Status done or broken", "!");
         return downloadOk;
     }
@@ -791,7 +791,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
         Log.v("Status done or broken", "!");
         return downloadOk;
     }
@@ -817,7 +817,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -850,7 +850,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -867,7 +867,7 @@ public class DragonServerConnection implements Runnable{
                 String feedSummary = ((String) input.readObject());
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -883,7 +883,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -896,7 +896,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -909,7 +909,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -923,7 +923,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -944,7 +944,7 @@ public class DragonServerConnection implements Runnable{
                 }
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -959,7 +959,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -987,16 +987,16 @@ public class DragonServerConnection implements Runnable{
                 userKey = credentials.substring(b+1);
                 userKey = Hasher.hash(userKey + "HASH_SALT");
                 Log.v("About to edit FILE", "About to edit FILE");
-                credentialFile.setValue(context, "userid", userId);
-                credentialFile.setValue(context, "userkey", userKey);
-                credentialFile.setValue(context, "requestnumber", "0");
+                credentialFile.setStoredValue(context, "userid", userId);
+                credentialFile.setStoredValue(context, "userkey", userKey);
+                credentialFile.setStoredValue(context, "requestnumber", "0");
                 prefsEditor.putInt("dragonid", Integer.valueOf(dragonId));
                 prefsEditor.commit();
 
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
         return downloadOk;
     }
 
@@ -1012,7 +1012,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -1025,7 +1025,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -1044,7 +1044,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception e) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -1058,7 +1058,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
         if (downloadOk){
             FileStore readWriteFile = new FileStore();
 
@@ -1071,10 +1071,10 @@ public class DragonServerConnection implements Runnable{
                 gameManual = gson.fromJson(json, typeM);
             } else {
                 gameManual = gson.fromJson(json, typeM);
-                readWriteFile.setValueInFile(context, "gamemanual", json, "gamemanual.txt");
-                readWriteFile.setValue(context, "gamemanualversion", gameManual.get("version")[0]);
+                readWriteFile.saveFile(context, "gamemanual", json, "gamemanual.txt");
+                readWriteFile.setStoredValue(context, "gamemanualversion", gameManual.get("version")[0]);
             }
-            StartScreen.stringArrayMap = gameManual;
+            StartScreen.stringArrayCache = gameManual;
 
         }
 
@@ -1094,7 +1094,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception e) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -1109,7 +1109,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -1126,7 +1126,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -1142,7 +1142,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -1157,7 +1157,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
         Log.v("Status done or broken", "!");
         return downloadOk;
     }
@@ -1171,7 +1171,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
         Log.v("Status done or broken", "!");
         return downloadOk;
     }
@@ -1204,7 +1204,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -1220,7 +1220,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -1235,7 +1235,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -1252,7 +1252,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -1265,7 +1265,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -1330,20 +1330,20 @@ public class DragonServerConnection implements Runnable{
 
     public String readCompressedString() throws IOException, ClassNotFoundException, DataFormatException {
         byte[] stringBytes = (byte[]) (input.readObject());
-        String string = Decompressor.decompressString(stringBytes);
+        String string = Decompressor.inflateToString(stringBytes);
         return string;
     }
 
     public byte[] readCompressedBytes() throws IOException, ClassNotFoundException, DataFormatException {
         byte[] stringBytes = (byte[]) (input.readObject());
-        byte[] byteArray = Decompressor.decompressBytes(stringBytes);
+        byte[] byteArray = Decompressor.inflate(stringBytes);
         return byteArray;
     }
 
     public void startServer() {
         Log.v("ServerThread", "start called");
         if (!active) {
-            progress.start();
+            progress.resume();
             active = true;
         }
     }
@@ -1426,7 +1426,7 @@ public class DragonServerConnection implements Runnable{
 
     public void stopServer() {
         active = false;
-        progress.stop();
+        progress.shutdown();
         suspendServer();
     }
 
@@ -1622,8 +1622,8 @@ public class DragonServerConnection implements Runnable{
                     requestNumber = String.valueOf(Integer.valueOf(requestNumber) + requestOffset);
                 }
             } else {
-                if (StartScreen.pendingCount > lastRequestNumber) {
-                    lastRequestNumber = StartScreen.pendingCount;
+                if (StartScreen.pendingTasks > lastRequestNumber) {
+                    lastRequestNumber = StartScreen.pendingTasks;
                     requestOffset = 1;
                 }
                 requestNumber = String.valueOf(lastRequestNumber + requestOffset);
@@ -1667,13 +1667,13 @@ public class DragonServerConnection implements Runnable{
                         requestOk = downloadAuthentication();
                         Log.v("->", authResult);
                         if (String.valueOf(authResult).equals("AUTHENTICATION_SUCCESS") && command.contains("_defaultrequest")) {
-                            if (Integer.valueOf(responseNumber) > StartScreen.pendingCount) {
-                                StartScreen.pendingCount = Integer.valueOf(responseNumber);
+                            if (Integer.valueOf(responseNumber) > StartScreen.pendingTasks) {
+                                StartScreen.pendingTasks = Integer.valueOf(responseNumber);
                                 FileStore credentialFile = new FileStore();
                                 if (requestOffset < 1) {
-                                    credentialFile.setValue(context, "requestnumber", String.valueOf(Integer.valueOf(credentialFile.getValue(context, "requestnumber")) + 1));
+                                    credentialFile.setStoredValue(context, "requestnumber", String.valueOf(Integer.valueOf(credentialFile.getValue(context, "requestnumber")) + 1));
                                 } else {
-                                    credentialFile.setValue(context, "requestnumber", String.valueOf(Integer.valueOf(responseNumber) + 1));
+                                    credentialFile.setStoredValue(context, "requestnumber", String.valueOf(Integer.valueOf(responseNumber) + 1));
                                 }
                             }
                             requestOffset = 0;
@@ -2030,7 +2030,7 @@ public class DragonServerConnection implements Runnable{
                                 }
                             }
                             if (command.contains("_arena") && requestOk) {
-                                int arenaPart = Integer.valueOf(StringUtil.extractParameter(command, "_arena", 2));
+                                int arenaPart = Integer.valueOf(FieldParser.getFieldValue(command, "_arena", 2));
                                 if (arenaPart == 1) {
                                     Log.v("ARENA START", "DOWNLOAD...");
                                     progress.schedule(1, 5f);
@@ -2176,7 +2176,7 @@ public class DragonServerConnection implements Runnable{
                     handler.sendMessage(msg);
                 }
             }
-            if (progress.isExpired(3)) {
+            if (progress.hasFired(3)) {
                 progress.cancel(3);
                 pending = false;
                 if (resumeAfterSleep) {
@@ -2203,7 +2203,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }
@@ -2219,7 +2219,7 @@ public class DragonServerConnection implements Runnable{
                 downloadOk = true;
             } catch (Exception exception) {
             }
-        } while (!downloadOk && !progress.isExpired(1) && aborting == false);
+        } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
         return downloadOk;
     }

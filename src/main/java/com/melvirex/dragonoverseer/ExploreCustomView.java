@@ -124,7 +124,7 @@ public class ExploreCustomView extends SurfaceView implements Runnable, SurfaceH
 		options.inDither = false;
 		options.inScaled = false;
 		options.inMutable = false;
-		BitmapLoader loader = new BitmapLoader();
+		ImageLoader loader = new ImageLoader();
 		final BitmapScaler scaler = new BitmapScaler();
 
 		int emptyId = getResources().getIdentifier("explore_terrain_plains_1", "drawable", StartScreen.packageName);
@@ -300,7 +300,7 @@ public class ExploreCustomView extends SurfaceView implements Runnable, SurfaceH
 		options.inDither = false;
 		options.inScaled = false;
 		options.inMutable = false;
-		BitmapLoader loader = new BitmapLoader();
+		ImageLoader loader = new ImageLoader();
 		final BitmapScaler scaler = new BitmapScaler();
 
 		Log.v("BaseBitmapsCreated","true");
@@ -657,7 +657,7 @@ public class ExploreCustomView extends SurfaceView implements Runnable, SurfaceH
 			// Sprites below dragonZ are drawn one frame layer at a time, so layer 0 of every tile
 			// lies under layer 1 of any tile. The number of layers is taken from sprites[0], so
 			// slot 0 must be filled.
-			for (int set = 0; set < sprites[0].frameCount; set++) {
+			for (int set = 0; set < sprites[0].spriteCount; set++) {
 				for (int i = 0; i < dragonZ; i++) {
 					if (sprites[i] != null) {
 						if (sprites[i].isDrawing()) {
@@ -674,7 +674,7 @@ public class ExploreCustomView extends SurfaceView implements Runnable, SurfaceH
 				if (Boolean.valueOf(sprites[i] != null)) {
 					if (sprites[i].isDrawing()) {
 						if (Boolean.valueOf(sprites[i].isPaused())) {
-							if(sprites[i].withOffsets){sprites[i].drawWithOffsets(canvas,offsetX, offsetY);}else{sprites[i].draw(canvas);}
+							if(sprites[i].deltaMode){sprites[i].drawWithOffsets(canvas,offsetX, offsetY);}else{sprites[i].draw(canvas);}
 						}
 					}
 				}

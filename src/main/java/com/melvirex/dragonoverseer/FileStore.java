@@ -98,7 +98,7 @@ public class FileStore {
      * Removes the first record for the label and appends the new one at the end, so records move
      * on every update. Values must not contain "£", because the next "£" closes the record.
      */
-    public void setValueInFile(Context context,String labelName,String value,String fileName) {
+    public void saveFile(Context context,String labelName,String value,String fileName) {
         String contents="";
         String label="£"+labelName;
         String order="";
@@ -160,9 +160,9 @@ public class FileStore {
     }
 
     /**
-     * Updates the same way as setValueInFile, but always in userData.txt.
+     * Updates the same way as saveFile, but always in userData.txt.
      */
-    public void setValue(Context context,String labelName,String value) {
+    public void setStoredValue(Context context,String labelName,String value) {
         String contents="";
         String label="£"+labelName;
         String order="";

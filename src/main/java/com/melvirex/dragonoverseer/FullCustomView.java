@@ -100,7 +100,7 @@ public class FullCustomView extends SurfaceView implements Runnable, SurfaceHold
 		animations = new ParticleEmitter[1];
 
 		for(int i = 0; i < animations.length; i++){
-			animations[i] = new ParticleEmitter(ParticleDefinition.debuff, 1);
+			animations[i] = new ParticleEmitter(EffectType.debuff, 1);
 		}
 
 		// -1 marks a free queue slot. addSpriteId and updateTextSprites both depend on this.
@@ -142,7 +142,7 @@ public class FullCustomView extends SurfaceView implements Runnable, SurfaceHold
 		animations = new ParticleEmitter[1];
 
 		for(int i = 0; i < animations.length; i++){
-			animations[i] = new ParticleEmitter(ParticleDefinition.debuff, 1);
+			animations[i] = new ParticleEmitter(EffectType.debuff, 1);
 		}
 
 		for(int i = 0; i < spriteIds.length; i++){
@@ -250,7 +250,7 @@ public class FullCustomView extends SurfaceView implements Runnable, SurfaceHold
 			int oldTextWidth;
 			int newTextWidth;
 
-				oldTextWidth = sprites[guiElementsZpos[26]].textWidth;
+				oldTextWidth = sprites[guiElementsZpos[26]].textOffsetY;
 				for(int i = 0; i < spriteIds.length; i++) {
 					if (spriteIds[i] != -1) {
 						typeface = StartScreen.fontSemibold;
@@ -259,7 +259,7 @@ public class FullCustomView extends SurfaceView implements Runnable, SurfaceHold
 						// Texts are keyed by the decimal form of an id queued with addSpriteId. A
 						// missing entry becomes the text "null" through String.valueOf.
 						text = String.valueOf(pendingTexts.get(String.valueOf(spriteIds[i])));
-						oldTextWidth = sprites[guiElementsZpos[26]].textWidth;
+						oldTextWidth = sprites[guiElementsZpos[26]].textOffsetY;
 
 
 						if(text.contains("_textColor")){
@@ -292,7 +292,7 @@ public class FullCustomView extends SurfaceView implements Runnable, SurfaceHold
 							barHeight = sprites[guiElementsZpos[26]].addTextLineOrReset(text, color, 26, typeface, 1f, 1.3f, 0.1f);
 						}
 						sprites[guiElementsZpos[26]].setCentered(barHeight, false);
-						newTextWidth = sprites[guiElementsZpos[26]].textWidth;
+						newTextWidth = sprites[guiElementsZpos[26]].textOffsetY;
 						// Scroll the text up by the amount it grew
 						if (newTextWidth > textWidthLimit) {
 							// While a scroll is still running, the new one starts from the
@@ -443,7 +443,7 @@ public class FullCustomView extends SurfaceView implements Runnable, SurfaceHold
 	}
 
 	public void setSpriteText(int index, String text) {
-		sprites[index].setImageWithDefaults(text);
+		sprites[index].loadSprite(text);
 		refreshSprite(index);
 	}
 
@@ -453,7 +453,7 @@ public class FullCustomView extends SurfaceView implements Runnable, SurfaceHold
 	public void setAnimationCount(int count, int count2){
 		animations = new ParticleEmitter[count];
 		for(int i = 0; i < animations.length; i++){
-			animations[i] = new ParticleEmitter(ParticleDefinition.debuff, count2);
+			animations[i] = new ParticleEmitter(EffectType.debuff, count2);
 		}
 	}
 

@@ -22,32 +22,32 @@ public class GameInitializer {
 
         if (newGame) {
 
-            StartScreen.landscape = true;
-            StartScreen.pendingCount = 0;
+            StartScreen.isLandscape = true;
+            StartScreen.pendingTasks = 0;
             StartScreen.bitmaps = new Bitmap[10];
-            StartScreen.widthTracker = new SecureVariable(500);
-            StartScreen.heightTracker = new SecureVariable(500);
-            StartScreen.scale = 1.0f;
-            StartScreen.requestCreateDragon = 1;
-            StartScreen.requestHome = 2;
-            StartScreen.defaultSetting = 1;
-            StartScreen.serverMode = 1;
+            StartScreen.widthCounter = new SecureVariable(500);
+            StartScreen.heightCounter = new SecureVariable(500);
+            StartScreen.requestDelay = 1.0f;
+            StartScreen.createDragonRequestCode = 1;
+            StartScreen.requestCodeHome = 2;
+            StartScreen.requestCode = 1;
+            StartScreen.dragonType = 1;
             StartScreen.ready = false;
-            StartScreen.frameCount = 0;
-            StartScreen.patternSkinValues = new int[3][5];
-            StartScreen.colorValues = new float[21];
+            StartScreen.retryCount = 0;
+            StartScreen.dragonColors = new int[3][5];
+            StartScreen.dragonStats = new float[21];
 
-            StartScreen.stringArrayMap = new InfoTexts().texts;
+            StartScreen.stringArrayCache = new DragonTexts().texts;
 
             // If MD5 is unavailable, md5Digest keeps its previous value and only a stack trace is
             // printed.
             try { StartScreen.md5Digest = MessageDigest.getInstance("MD5");
                 } catch (NoSuchAlgorithmException e) { e.printStackTrace();  }
 
-            StartScreen.soundPlayer = new SoundPlayer2(activity);
-            StartScreen.soundPlayer.initialize();
-            StartScreen.soundPlayer.play("music", "newskill", 0.001f, 0.9f, true, 0);
-            StartScreen.soundPlayer.start();
+            StartScreen.soundManager = new MusicPlayer(activity);
+            StartScreen.soundManager.enable();
+            StartScreen.soundManager.play("music", "newskill", 0.001f, 0.9f, true, 0);
+            StartScreen.soundManager.start();
 
         }
 
@@ -64,17 +64,17 @@ public class GameInitializer {
         StartScreen.screenHeight = size.y;
         // widthTracker and heightTracker are created only in the newGame branch, so this relies on
         // an earlier call with newGame true.
-        StartScreen.widthTracker.setIntValue(size.x);
-        StartScreen.heightTracker.setIntValue(size.y);
+        StartScreen.widthCounter.setInt(size.x);
+        StartScreen.heightCounter.setInt(size.y);
 
         StartScreen.appResources = activity.getResources();
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        StartScreen.densityDpi = metrics.densityDpi;
+        StartScreen.screenDensityDpi = metrics.densityDpi;
         StartScreen.scaledDensity = metrics.scaledDensity;
         StartScreen.random = new Random();
-        StartScreen.primitiveFont = Typeface.createFromAsset(activity.getAssets(), "font/primitive.ttf");
-        StartScreen.semiboldFont = Typeface.createFromAsset(activity.getAssets(), "font/crimson_semibold.ttf");
-        StartScreen.boldFont = Typeface.createFromAsset(activity.getAssets(), "font/crimson_bold.ttf");
+        StartScreen.fontPrimitive = Typeface.createFromAsset(activity.getAssets(), "font/primitive.ttf");
+        StartScreen.fontSemibold = Typeface.createFromAsset(activity.getAssets(), "font/crimson_semibold.ttf");
+        StartScreen.fontBold = Typeface.createFromAsset(activity.getAssets(), "font/crimson_bold.ttf");
 
         // Always returns true.
         return true;

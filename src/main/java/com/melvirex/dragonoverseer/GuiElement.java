@@ -123,7 +123,7 @@ public class GuiElement implements Parcelable {
 		 this.smooth[0] = smooth;
 
 		 // The loader is created in allocate, which must run first.
-		 bitmaps[0] = textRenderer.loadImage(spriteName, this.mirrorH[0], this.mirrorV[0], this.bitmapScaleX[0], this.bitmapScaleY[0], spriteTags[0], this.smooth[0]);
+		 bitmaps[0] = textRenderer.loadBitmapByName(spriteName, this.mirrorH[0], this.mirrorV[0], this.bitmapScaleX[0], this.bitmapScaleY[0], spriteTags[0], this.smooth[0]);
 		 widths[0] = bitmaps[0].getWidth();
 		 wrapWidth = Math.round(widths[0]*scale);
 		 heights[0] = bitmaps[0].getHeight();
@@ -301,7 +301,7 @@ public class GuiElement implements Parcelable {
 		 this.bitmapScaleY[index] = bitmapScaleY;
 		 this.spriteTags[index] = color;
 		 this.smooth[index] = smooth;
-		 this.bitmaps[index] = textRenderer.loadImage(spriteName, this.mirrorH[index], this.mirrorV[index],
+		 this.bitmaps[index] = textRenderer.loadBitmapByName(spriteName, this.mirrorH[index], this.mirrorV[index],
 				 this.bitmapScaleX[index], this.bitmapScaleY[index], spriteTags[index], this.smooth[index]);
 		 spriteTotal++;
 		 spriteActive[index] = true;
@@ -330,8 +330,8 @@ public class GuiElement implements Parcelable {
 	 //sets the text of a text block, wrapped into at most 30 lines.
 		public void setTextArea(int textarray, String caption, int color, int size, Typeface font, float tracking_x, float tracking_y, float indentPercent){
 			int size2;
-			if(font.equals(StartScreen.semiboldFont)){
-				size2 = Math.round(DimensionUtil.dpToPx(size)/1.66F);
+			if(font.equals(StartScreen.fontSemibold)){
+				size2 = Math.round(DensityUtil.toPx(size)/1.66F);
 				textEnabled=true;
 				measurePaint.setTypeface(font);
 				measurePaint.setTextSize(10);
@@ -346,16 +346,16 @@ public class GuiElement implements Parcelable {
 					tracking_x *=1.34f;
 					// At 480 dpi both factors are 1, so the stored scale is tracking_x*1.34; at
 					// 240 dpi they give 0.5*0.75 = 0.375 of that.
-					this.textScaleX[textarray]=tracking_x*(StartScreen.densityDpi/480F)*((StartScreen.densityDpi+480F)/960F);
+					this.textScaleX[textarray]=tracking_x*(StartScreen.screenDensityDpi/480F)*((StartScreen.screenDensityDpi+480F)/960F);
 
 					tracking_y *=1.6f;
-					this.textScaleY[textarray]=tracking_y*(StartScreen.densityDpi/480F)*((StartScreen.densityDpi+480F)/960F);
+					this.textScaleY[textarray]=tracking_y*(StartScreen.screenDensityDpi/480F)*((StartScreen.screenDensityDpi+480F)/960F);
 					textColors[textarray]=color;
 					// The indent is a share of 94% of wrapWidth plus 5 dp. For example, 0.1 with
 					// wrapWidth 500 gives 47 px plus dpToPx(5). wrapWidth must already come from
 					// sprite 0.
 					textIndent[textarray] = Math.round(indentPercent * 0.94F * wrapWidth);
-					textIndent[textarray] +=DimensionUtil.dpToPx(5);
+					textIndent[textarray] +=DensityUtil.toPx(5);
 					String rest=caption;
 					int line;
 
@@ -396,7 +396,7 @@ public class GuiElement implements Parcelable {
 			}else{
 				// size is halved before dpToPx and the cast drops the fraction, so 24 and 25 give
 				// the same size.
-				size2 = DimensionUtil.dpToPx((int) (size / 2F));
+				size2 = DensityUtil.toPx((int) (size / 2F));
 				textEnabled=true;
 				// Lines are measured in monospace at 80% of size2 but drawn in the given font at
 				// full size2.
@@ -485,7 +485,7 @@ public class GuiElement implements Parcelable {
 			offsetY[index] = offsetY2;
 		}
 
-		public void setOffsetPx(int index, int offsetX2, int offsetY2) {
+		public void setOffsetRaw(int index, int offsetX2, int offsetY2) {
 			offsetX[index] = offsetX2;
 			offsetY[index] = offsetY2;
 		}
@@ -494,8 +494,8 @@ public class GuiElement implements Parcelable {
 		 * Converts dp to px at densityDpi/160, so 10 dp at 480 dpi gives 30 px.
 		 */
 		public void setOffsetDp(int index, int xDp, int yDp) {
-			offsetX[index] = Math.round(xDp * (StartScreen.densityDpi / 160F));
-			offsetY[index] = Math.round(yDp * (StartScreen.densityDpi / 160F));
+			offsetX[index] = Math.round(xDp * (StartScreen.screenDensityDpi / 160F));
+			offsetY[index] = Math.round(yDp * (StartScreen.screenDensityDpi / 160F));
 		}
 
 	 public void setVisible(boolean visible){
@@ -542,7 +542,7 @@ public class GuiElement implements Parcelable {
 		this.bitmapScaleY[index] = bitmapScaleY;
 		this.spriteTags[index] = color;
 		this.smooth[index] = smooth;
-		this.bitmaps[index] = textRenderer.loadImage(spriteName, this.mirrorH[index], this.mirrorV[index],
+		this.bitmaps[index] = textRenderer.loadBitmapByName(spriteName, this.mirrorH[index], this.mirrorV[index],
 				this.bitmapScaleX[index], this.bitmapScaleY[index], spriteTags[index], this.smooth[index]);
 		widths[index] = bitmaps[index].getWidth();
 		if(index==0){
@@ -573,7 +573,7 @@ public class GuiElement implements Parcelable {
 		this.bitmapScaleY[index] = bitmapScaleY;
 		this.spriteTags[index] = color;
 		this.smooth[index] = smooth;
-		this.bitmaps[index] = textRenderer.loadImage(spriteName, this.mirrorH[index], this.mirrorV[index],
+		this.bitmaps[index] = textRenderer.loadBitmapByName(spriteName, this.mirrorH[index], this.mirrorV[index],
 				this.bitmapScaleX[index], this.bitmapScaleY[index], spriteTags[index], this.smooth[index]);
 		frameWidth[index] = bitmaps[index].getWidth() / frameCount[index];
 		frameHeight[index] = bitmaps[index].getHeight();
@@ -786,8 +786,8 @@ public class GuiElement implements Parcelable {
 			return finished;
 		}
 		public void setPositionDp(int xDp, int yDp){
-			this.posX = Math.round(xDp * (StartScreen.densityDpi / 160F));
-			this.posY= Math.round(yDp * (StartScreen.densityDpi / 160F));
+			this.posX = Math.round(xDp * (StartScreen.screenDensityDpi / 160F));
+			this.posY= Math.round(yDp * (StartScreen.screenDensityDpi / 160F));
 		}
 		public void restoreState(int spriteNr) {
 			posX = savedX[spriteNr];
@@ -880,7 +880,7 @@ public class GuiElement implements Parcelable {
 		 this.spriteTags[0] = color;
 		 this.smooth[0] = smooth;
 
-		 this.bitmaps[0] = textRenderer.loadImage(url, this.mirrorH[0], this.mirrorV[0],
+		 this.bitmaps[0] = textRenderer.loadBitmapByName(url, this.mirrorH[0], this.mirrorV[0],
 				 this.bitmapScaleX[0], this.bitmapScaleY[0], spriteTags[0], this.smooth[0]);
 		 widths[0] = bitmaps[0].getWidth();
 		 wrapWidth=Math.round(widths[0]*scale);
@@ -962,7 +962,7 @@ public class GuiElement implements Parcelable {
 		this.bitmapScaleY[0] = bitmapScaleY;
 		this.spriteTags[0] = color;
 		this.smooth[0] = smooth;
-		this.bitmaps[0] = textRenderer.loadImage(path, this.mirrorH[0], this.mirrorV[0],
+		this.bitmaps[0] = textRenderer.loadBitmapByName(path, this.mirrorH[0], this.mirrorV[0],
 				this.bitmapScaleX[0], this.bitmapScaleY[0], spriteTags[0], this.smooth[0]);
 		frameWidth[0] = bitmaps[0].getWidth() / frameCount[0];
 		frameHeight[0] = bitmaps[0].getHeight();
@@ -997,16 +997,16 @@ public class GuiElement implements Parcelable {
 	}
 	public void setSize(int index,int width, int height){
 		// Size is taken in dp, so 100 at 480 dpi gives 300 px. wrapWidth follows only sprite 0.
-		widths[index]=Math.round(width*(StartScreen.densityDpi/160F));
-		heights[index]=Math.round(height*(StartScreen.densityDpi/160F));
+		widths[index]=Math.round(width*(StartScreen.screenDensityDpi/160F));
+		heights[index]=Math.round(height*(StartScreen.screenDensityDpi/160F));
 		if(index==0){
 			wrapWidth=Math.round(widths[index]*scale);
 		}
 	}
 	public void setSizeDp(int Width, int Height){
-		widths[0]=Math.round(Width*(StartScreen.densityDpi/160F));
+		widths[0]=Math.round(Width*(StartScreen.screenDensityDpi/160F));
 		wrapWidth=Math.round(widths[0]*scale);
-		heights[0]=Math.round(Height*(StartScreen.densityDpi/160F));
+		heights[0]=Math.round(Height*(StartScreen.screenDensityDpi/160F));
 		for(int i=1; i<count; i++){
 			widths[i]=widths[0];
 			heights[i]=heights[0];
@@ -1128,11 +1128,11 @@ public class GuiElement implements Parcelable {
 		}
 	}
 
-	public void setSpriteActive(int index, boolean active){
+	public void setActive(int index, boolean active){
 		spriteActive[index] = active;
 	}
 
-	public boolean isSpriteActive(int index){
+	public boolean isActive(int index){
 		return spriteActive[index];
 	}
 
@@ -1541,7 +1541,7 @@ public class GuiElement implements Parcelable {
 		bitmaps=new Bitmap[spriteTotal];
 		int i;
 		for(i=0;i<tempBoolean.length;i++){
-			bitmaps[i] = textRenderer.loadImage(spriteNames[i], mirrorH[i], mirrorV[i], bitmapScaleX[i], bitmapScaleY[i], spriteTags[i], smooth[i]);
+			bitmaps[i] = textRenderer.loadBitmapByName(spriteNames[i], mirrorH[i], mirrorV[i], bitmapScaleX[i], bitmapScaleY[i], spriteTags[i], smooth[i]);
 		}
 		Typeface[] typefaces=new Typeface[textBlockCount];
 		Paint[] paints=new Paint[spriteTotal];

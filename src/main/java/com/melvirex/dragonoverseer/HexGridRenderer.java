@@ -193,7 +193,7 @@ public class HexGridRenderer {
         pendingTiles = new TileInfo[gridWidth][gridHeight];
 
         //Base index of the new tile array
-        baseSpriteIndex = sprites[indices[0][0]].baseIndex;
+        baseSpriteIndex = sprites[indices[0][0]].trackIndex;
 
         //Width of hex in px
         hexWidth = Math.round(sprites[indices[0][0]].getWidth2());
@@ -797,7 +797,7 @@ public class HexGridRenderer {
                                     int[][] colorValues = ColorTable.getColorMatrix(overlayData[0]);
                                     ColorMatrixColorFilter filter1 = (ColorMatrixColorFilter) ColorFilters.createCombinedFilter(colorValues[1][1], colorValues[1][2], colorValues[1][3], colorValues[1][4]);
                                     //Apply to overlay
-                                    sprites[tiles[x][y].count].applyColorFilter(2, filter1);
+                                    sprites[tiles[x][y].count].setFilterAt(2, filter1);
                                 } else {
                                     sprites[tiles[x][y].count].clearColorFilter(2);
                                 }
@@ -915,7 +915,7 @@ public class HexGridRenderer {
                                     int[][] colorValues = ColorTable.getColorMatrix(overlayData[0]);
                                     ColorMatrixColorFilter filter1 = (ColorMatrixColorFilter) ColorFilters.createCombinedFilter(colorValues[1][1], colorValues[1][2], colorValues[1][3], colorValues[1][4]);
                                     //Apply to overlay
-                                    sprites[tiles[x][y].count].applyColorFilter(2, filter1);
+                                    sprites[tiles[x][y].count].setFilterAt(2, filter1);
                                 } else {
                                     sprites[tiles[x][y].count].clearColorFilter(2);
                                 }
@@ -1439,7 +1439,7 @@ public class HexGridRenderer {
                         int[][] colorValues = ColorTable.getColorMatrix(overlayData[0]);
                         ColorMatrixColorFilter filter1 = (ColorMatrixColorFilter) ColorFilters.createCombinedFilter(colorValues[1][1], colorValues[1][2], colorValues[1][3], colorValues[1][4]);
                         //Apply to overlay
-                        sprites[tiles[x][y].count].applyColorFilter(2, filter1);
+                        sprites[tiles[x][y].count].setFilterAt(2, filter1);
                     } else {
                         sprites[tiles[x][y].count].clearColorFilter(2);
                     }

@@ -68,9 +68,9 @@ public class HexMap{
 		Log.v("HexHeight:", String.valueOf(hexHeight));
 		for(int x = 0; x < cols; x++){
 			for(int y = 0; y < rows; y++){			
-				cells[x][y] = new Cell(layout[cellList[x][y]], cellList[x][y], Units.pxToDp(hexWidth), Units.pxToDp(hexHeight));
-				nextCells[x][y] = new Cell(layout[cellList[x][y]], cellList[x][y], Units.pxToDp(hexWidth), Units.pxToDp(hexHeight));
-				savedCells[x][y] = new Cell(layout[cellList[x][y]], cellList[x][y], Units.pxToDp(hexWidth), Units.pxToDp(hexHeight));
+				cells[x][y] = new Cell(layout[cellList[x][y]], cellList[x][y], DensityUtil.toDp(hexWidth), DensityUtil.toDp(hexHeight));
+				nextCells[x][y] = new Cell(layout[cellList[x][y]], cellList[x][y], DensityUtil.toDp(hexWidth), DensityUtil.toDp(hexHeight));
+				savedCells[x][y] = new Cell(layout[cellList[x][y]], cellList[x][y], DensityUtil.toDp(hexWidth), DensityUtil.toDp(hexHeight));
 			}
 		}
 		prefs = this.context.getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
@@ -484,8 +484,8 @@ public class HexMap{
 						    	// Only a first value above 1 tints the bonus image. Otherwise any
 						    	// filter left on layer 2 by the recycled cell is removed.
 						    	if(bonusVals[0] > 1) {
-							    	int[][] colorTableMorph = ByteMutator.toColorTable(bonusVals[0]);
-							    	ColorMatrixColorFilter filter = (ColorMatrixColorFilter)ColorFilters.create(colorTableMorph[1][1], colorTableMorph[1][2], colorTableMorph[1][3], colorTableMorph[1][4]);
+							    	int[][] colorTableMorph = ColorTable.getColorMatrix(bonusVals[0]);
+							    	ColorMatrixColorFilter filter = (ColorMatrixColorFilter)ColorFilters.createCombinedFilter(colorTableMorph[1][1], colorTableMorph[1][2], colorTableMorph[1][3], colorTableMorph[1][4]);
 							    	layout[cells[x][y].index].setFilterAtIndex(2, filter);
 							    } else {
 							    	layout[cells[x][y].index].clearFilter(2);
@@ -556,8 +556,8 @@ public class HexMap{
 						    	cells[x][y].setLayerBitmap(2, layout[cells[x][y].index], bonusBitmaps[bonusTiles.get(String.valueOf(getX) + ":" + String.valueOf(getY))[2]]);
 						    	int[] bonusVals = bonusTiles.get(String.valueOf(getX) + ":" + String.valueOf(getY));
 						    	if(bonusVals[0] > 1) {
-							    	int[][] colorTableMorph = ByteMutator.toColorTable(bonusVals[0]);
-							    	ColorMatrixColorFilter filter = (ColorMatrixColorFilter)ColorFilters.create(colorTableMorph[1][1], colorTableMorph[1][2], colorTableMorph[1][3], colorTableMorph[1][4]);
+							    	int[][] colorTableMorph = ColorTable.getColorMatrix(bonusVals[0]);
+							    	ColorMatrixColorFilter filter = (ColorMatrixColorFilter)ColorFilters.createCombinedFilter(colorTableMorph[1][1], colorTableMorph[1][2], colorTableMorph[1][3], colorTableMorph[1][4]);
 							    	layout[cells[x][y].index].setFilterAtIndex(2, filter);
 							    } else {
 							    	layout[cells[x][y].index].clearFilter(2);
@@ -917,8 +917,8 @@ public class HexMap{
     				cells[i][j].setLayerBitmap(2, layout[cells[i][j].index], bonusBitmaps[bonusTiles.get(String.valueOf(getX) + ":" + String.valueOf(getY))[2]]);
     				int[] bonusVals = bonusTiles.get(String.valueOf(getX) + ":" + String.valueOf(getY));
 					if(bonusVals[0] > 1) {
-				    	int[][] colorTableMorph = ByteMutator.toColorTable(bonusVals[0]);
-				    	ColorMatrixColorFilter filter = (ColorMatrixColorFilter)ColorFilters.create(colorTableMorph[1][1], colorTableMorph[1][2], colorTableMorph[1][3], colorTableMorph[1][4]);
+				    	int[][] colorTableMorph = ColorTable.getColorMatrix(bonusVals[0]);
+				    	ColorMatrixColorFilter filter = (ColorMatrixColorFilter)ColorFilters.createCombinedFilter(colorTableMorph[1][1], colorTableMorph[1][2], colorTableMorph[1][3], colorTableMorph[1][4]);
 				    	layout[cells[i][j].index].setFilterAtIndex(2, filter);
 				    } else {
 				    	layout[cells[i][j].index].clearFilter(2);

@@ -117,7 +117,7 @@ public class HomeDefault
             gameView.animator.startWithPace(gameView.sprites[guiIds[27]], gameView.logCollapsedY + inputHeight, 100);
 
             gameView.animator.startFollow(gameView.sprites[guiIds[24]], 0, 2, 100);
-            gameView.animator.startWithPace(gameView.sprites[guiIds[24]], gameView.logCollapsedY + inputHeight + gameView.sprites[guiIds[27]].offsetY[2] + gameView.sprites[guiIds[27]].getScaledHeight(2, 1) - ScreenUnits.toPx(8), 100);
+            gameView.animator.startWithPace(gameView.sprites[guiIds[24]], gameView.logCollapsedY + inputHeight + gameView.sprites[guiIds[27]].offsetY[2] + gameView.sprites[guiIds[27]].getScaledHeight(2, 1) - DensityUtil.toPx(8), 100);
         }
 
     }
@@ -181,7 +181,7 @@ public class HomeDefault
     private void closeInfoPanel() {
         setGuiVisible(true);
 
-        soundPlayer.playSound(soundPlayer.soundClose, 0.7f);
+        soundPlayer.play(soundPlayer.soundClose, 0.7f);
 
         infoOpen = false;
 
@@ -198,7 +198,7 @@ public class HomeDefault
 
         // Returns the Hall of Fame button to the 40dp offset set during setup, which undoes the
         // raise to y 0 made when the info panel opens.
-        gameView.sprites[guiIds[4]].setY(ScreenUnits.toPx(40));
+        gameView.sprites[guiIds[4]].setY(DensityUtil.toPx(40));
     }
 
     private void openChat() {
@@ -221,7 +221,7 @@ public class HomeDefault
 
             gameView.animator.startFollow(gameView.sprites[guiIds[24]], 0, 1, 100);
             gameView.animator.startWithPace(gameView.sprites[guiIds[24]], gameView.logExpandedY + gameView.sprites[guiIds[27]].offsetY[2]
-                    + gameView.sprites[guiIds[27]].getScaledHeight(2, 1) - ScreenUnits.toPx(8), 100);
+                    + gameView.sprites[guiIds[27]].getScaledHeight(2, 1) - DensityUtil.toPx(8), 100);
 
             gameView.sprites[guiIds[28]].setActive(2, false);
             gameView.sprites[guiIds[28]].setActive(3, true);
@@ -230,7 +230,7 @@ public class HomeDefault
 
             // Mark log message viewed
             if (unreadCount > 0) {
-                UserDataStore store = new UserDataStore();
+                FileStore store = new FileStore();
                 // Stores the newest log version as seen and dims the indicator light with the same
                 // filter that setup uses for "no unread".
                 store.setStoredValue(this, "gamelogviewed", String.valueOf(unreadCount));
@@ -332,7 +332,7 @@ public class HomeDefault
         int iteratedVersion;
         int lastGameLogViewed;
 
-        UserDataStore store;
+        FileStore store;
 
         SharedPreferences pref = getSharedPreferences(
                 "StoredInfo", Context.MODE_PRIVATE);
@@ -352,10 +352,10 @@ public class HomeDefault
             if (validLogVersion && !String.valueOf(logs[i][0]).equals("")) {
                 // Only row 0 is checked against the stored "gamelogviewed" version.
                 if (i == 0) {
-                    store = new UserDataStore();
+                    store = new FileStore();
                     // The stored "gamelogviewed" value must be numeric, or Integer.valueOf throws
                     // NumberFormatException.
-                    lastGameLogViewed = Integer.valueOf(store.getStoredValue(this, "gamelogviewed"));
+                    lastGameLogViewed = Integer.valueOf(store.getValue(this, "gamelogviewed"));
                     iteratedVersion = Integer.valueOf(logs[i][0]);
 
                     if (iteratedVersion > lastGameLogViewed) {
@@ -445,13 +445,13 @@ public class HomeDefault
      */
     protected void switchActivity(Class<?> classname) {
         gameView.animator.startFollow(gameView.sprites[popupIds[0]], 0, 2, 40);
-        gameView.animator.startWithPace(gameView.sprites[popupIds[0]], -ScreenUnits.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
+        gameView.animator.startWithPace(gameView.sprites[popupIds[0]], -DensityUtil.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
 
         gameView.animator.startFollow(gameView.sprites[popupIds[1]], 0, 2, 40);
-        gameView.animator.startWithPace(gameView.sprites[popupIds[1]], -ScreenUnits.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
+        gameView.animator.startWithPace(gameView.sprites[popupIds[1]], -DensityUtil.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
 
         gameView.animator.startFollow(gameView.sprites[popupIds[2]], 0, 2, 40);
-        gameView.animator.startWithPace(gameView.sprites[popupIds[2]], -ScreenUnits.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
+        gameView.animator.startWithPace(gameView.sprites[popupIds[2]], -DensityUtil.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
 
         // A running challenge countdown is cancelled and polling is pushed back by a delay of 2,
         // unless a request is already pending.
@@ -469,7 +469,7 @@ public class HomeDefault
             // counterB is a single 1000 ms budget shared by this wait and the render-thread wait
             // below. If the client takes 600 ms to go idle, the view thread gets only 400 ms. Both
             // waits block the UI thread that called this method.
-            while ((gameClient.running || gameClient.channel.busy) && counterB > 0) {
+            while ((gameClient.running || gameClient.channel.running) && counterB > 0) {
                 SystemClock.sleep(10);
                 counterB = counterB - 10;
             }
@@ -490,7 +490,7 @@ public class HomeDefault
 
         counterB = 1000;
         if (gameClient != null) {
-            while ((gameClient.running || gameClient.channel.busy) && counterB > 0) {
+            while ((gameClient.running || gameClient.channel.running) && counterB > 0) {
                 SystemClock.sleep(10);
                 counterB = counterB - 10;
             }
@@ -517,13 +517,13 @@ public class HomeDefault
      */
     protected void switchActivityForResult(Class<?> classname, int requestcode, String mode) {
         gameView.animator.startFollow(gameView.sprites[popupIds[0]], 0, 2, 40);
-        gameView.animator.startWithPace(gameView.sprites[popupIds[0]], -ScreenUnits.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
+        gameView.animator.startWithPace(gameView.sprites[popupIds[0]], -DensityUtil.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
 
         gameView.animator.startFollow(gameView.sprites[popupIds[1]], 0, 2, 40);
-        gameView.animator.startWithPace(gameView.sprites[popupIds[1]], -ScreenUnits.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
+        gameView.animator.startWithPace(gameView.sprites[popupIds[1]], -DensityUtil.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
 
         gameView.animator.startFollow(gameView.sprites[popupIds[2]], 0, 2, 40);
-        gameView.animator.startWithPace(gameView.sprites[popupIds[2]], -ScreenUnits.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
+        gameView.animator.startWithPace(gameView.sprites[popupIds[2]], -DensityUtil.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
         resumed = false;
         int counterB = 1000;
 
@@ -531,7 +531,7 @@ public class HomeDefault
         gameView.stopRunning();
 
         if (gameClient != null) {
-            while ((gameClient.running || gameClient.channel.busy) && counterB > 0) {
+            while ((gameClient.running || gameClient.channel.running) && counterB > 0) {
                 SystemClock.sleep(10);
                 counterB = counterB - 10;
             }
@@ -549,7 +549,7 @@ public class HomeDefault
 
         counterB = 1000;
         if (gameClient != null) {
-            while ((gameClient.running || gameClient.channel.busy) && counterB > 0) {
+            while ((gameClient.running || gameClient.channel.running) && counterB > 0) {
                 SystemClock.sleep(10);
                 counterB = counterB - 10;
             }
@@ -753,7 +753,7 @@ public class HomeDefault
             String bitmapRayder = "dragonrace" + String.valueOf(dragonSize);
             String bitmapRayder2 = "skinpattern" + String.valueOf(patternType);
 
-            BitmapLoader loader = new BitmapLoader();
+            ImageLoader loader = new ImageLoader();
             BitmapScaler scaler = new BitmapScaler();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -777,10 +777,10 @@ public class HomeDefault
                                 getResources().getIdentifier(bitmapRayder2, "drawable", StartScreen.packageName),
                                 dragonBaseWidth, dragonBaseHeight, options),
                         dragonBaseWidth * 24, dragonBaseHeight, true);
-                gameView.sprites[dragonIndex].setColumnsAt(1, 24);
+                gameView.sprites[dragonIndex].setFrameRange(1, 24);
 
                 gameView.sprites[dragonIndex].frames[1] = rayder2;
-                gameView.sprites[dragonIndex].updateFrame(1, rayder2);
+                gameView.sprites[dragonIndex].replaceFrame(1, rayder2);
                 gameView.sprites[dragonIndex].resetFrameSize(1);
                 gameView.sprites[dragonIndex].setActive(1, true);
                 gameView.sprites[dragonIndex].resetFrames(0, 1);
@@ -817,7 +817,7 @@ public class HomeDefault
 
             rayder2 = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("gui_challenged", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(230), ScreenUnits.toPx(130), options),
+                            DensityUtil.toPx(230), DensityUtil.toPx(130), options),
                     230, 130, true);
 
             gameView.sprites[popupIds[0]].frames[1] = rayder2;  //pop up challenged
@@ -825,76 +825,76 @@ public class HomeDefault
 
             popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("button_settings_default", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(92), ScreenUnits.toPx(78), options),
+                            DensityUtil.toPx(92), DensityUtil.toPx(78), options),
                     92, 78, true);
             gameView.sprites[guiIds[3]].frames[0] = popuprayder;
 
             popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("button_halloffame_default", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(92), ScreenUnits.toPx(78), options),
+                            DensityUtil.toPx(92), DensityUtil.toPx(78), options),
                     92, 78, true);
 
             gameView.sprites[guiIds[4]].frames[0] = popuprayder;
 
             popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("button_dragon_default", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(92), ScreenUnits.toPx(78), options),
+                            DensityUtil.toPx(92), DensityUtil.toPx(78), options),
                     92, 78, true);
 
             gameView.sprites[guiIds[5]].frames[0] = popuprayder;
 
             popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("button_feed_default", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(92), ScreenUnits.toPx(78), options),
+                            DensityUtil.toPx(92), DensityUtil.toPx(78), options),
                     92, 78, true);
 
             gameView.sprites[guiIds[6]].frames[0] = popuprayder;
 
             popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("button_pvp_default", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(92), ScreenUnits.toPx(78), options),
+                            DensityUtil.toPx(92), DensityUtil.toPx(78), options),
                     92, 78, true);
 
             gameView.sprites[guiIds[7]].frames[0] = popuprayder;
 
             popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("button_explore_default", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(92), ScreenUnits.toPx(78), options),
+                            DensityUtil.toPx(92), DensityUtil.toPx(78), options),
                     92, 78, true);
 
             gameView.sprites[guiIds[8]].frames[0] = popuprayder;
 
             popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("button_train_default", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(92), ScreenUnits.toPx(78), options),
+                            DensityUtil.toPx(92), DensityUtil.toPx(78), options),
                     92, 78, true);
 
             gameView.sprites[guiIds[9]].frames[0] = popuprayder;
 
             popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("button_info_default", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(54), ScreenUnits.toPx(54), options),
+                            DensityUtil.toPx(54), DensityUtil.toPx(54), options),
                     54, 54, true);
 
             gameView.sprites[guiIds[20]].frames[0] = popuprayder;
 
             popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("button_introduction_default", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(162), ScreenUnits.toPx(54), options),
+                            DensityUtil.toPx(162), DensityUtil.toPx(54), options),
                     162, 54, true);
 
             gameView.sprites[guiIds[21]].frames[0] = popuprayder;
 
             popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("button_manual_default", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(162), ScreenUnits.toPx(54), options),
+                            DensityUtil.toPx(162), DensityUtil.toPx(54), options),
                     162, 54, true);
 
             gameView.sprites[guiIds[22]].frames[0] = popuprayder;
 
             popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("button_closescroll", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(50), ScreenUnits.toPx(50), options),
+                            DensityUtil.toPx(50), DensityUtil.toPx(50), options),
                     50, 50, true);
 
             gameView.sprites[guiIds[23]].frames[0] = popuprayder;
@@ -902,34 +902,34 @@ public class HomeDefault
             // buttons 2nd
             popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("button_settings_pressed", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(92), ScreenUnits.toPx(78), options),
+                            DensityUtil.toPx(92), DensityUtil.toPx(78), options),
                     92, 78, true);
             gameView.sprites[guiIds[3]].frames[1] = popuprayder;
 
             popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("button_halloffame_pressed", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(92), ScreenUnits.toPx(78), options),
+                            DensityUtil.toPx(92), DensityUtil.toPx(78), options),
                     92, 78, true);
 
             gameView.sprites[guiIds[4]].frames[1] = popuprayder;
 
             popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("button_dragon_pressed", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(92), ScreenUnits.toPx(78), options),
+                            DensityUtil.toPx(92), DensityUtil.toPx(78), options),
                     92, 78, true);
 
             gameView.sprites[guiIds[5]].frames[1] = popuprayder;
 
             popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("button_feed_pressed", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(92), ScreenUnits.toPx(78), options),
+                            DensityUtil.toPx(92), DensityUtil.toPx(78), options),
                     92, 78, true);
 
             gameView.sprites[guiIds[6]].frames[1] = popuprayder;
 
             popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("button_pvp_pressed", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(92), ScreenUnits.toPx(78), options),
+                            DensityUtil.toPx(92), DensityUtil.toPx(78), options),
                     92, 78, true);
 
             gameView.sprites[guiIds[7]].frames[1] = popuprayder;
@@ -937,7 +937,7 @@ public class HomeDefault
             // Add light for PvP tier
             popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("statuslight", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(18), ScreenUnits.toPx(18), options),
+                            DensityUtil.toPx(18), DensityUtil.toPx(18), options),
                     18, 18, true);
 
             gameView.sprites[guiIds[7]].frames[2] = popuprayder;
@@ -947,35 +947,35 @@ public class HomeDefault
 
             popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("button_explore_pressed", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(92), ScreenUnits.toPx(78), options),
+                            DensityUtil.toPx(92), DensityUtil.toPx(78), options),
                     92, 78, true);
 
             gameView.sprites[guiIds[8]].frames[1] = popuprayder;
 
             popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("button_train_pressed", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(92), ScreenUnits.toPx(78), options),
+                            DensityUtil.toPx(92), DensityUtil.toPx(78), options),
                     92, 78, true);
 
             gameView.sprites[guiIds[9]].frames[1] = popuprayder;
 
             popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("button_info_pressed", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(54), ScreenUnits.toPx(54), options),
+                            DensityUtil.toPx(54), DensityUtil.toPx(54), options),
                     54, 54, true);
 
             gameView.sprites[guiIds[20]].frames[1] = popuprayder;
 
             popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("button_introduction_pressed", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(162), ScreenUnits.toPx(54), options),
+                            DensityUtil.toPx(162), DensityUtil.toPx(54), options),
                     162, 54, true);
 
             gameView.sprites[guiIds[21]].frames[1] = popuprayder;
 
             popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("button_manual_pressed", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(162), ScreenUnits.toPx(54), options),
+                            DensityUtil.toPx(162), DensityUtil.toPx(54), options),
                     162, 54, true);
 
             gameView.sprites[guiIds[22]].frames[1] = popuprayder;
@@ -1015,55 +1015,55 @@ public class HomeDefault
             myrayder = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(backString, "drawable", StartScreen.packageName), options);
             gameView.sprites[guiIds[19]].frames[0] = myrayder;
 
-            gameView.sprites[guiIds[4]].setY(ScreenUnits.toPx(40));
+            gameView.sprites[guiIds[4]].setY(DensityUtil.toPx(40));
 
             inforayder = "battle_log_frame_left";
             rayder = loader.decodeResourceToSize(
                     getResources().getIdentifier(inforayder, "drawable", StartScreen.packageName),
-                    ScreenUnits.toPx(20), ScreenUnits.toPx(377), options);
+                    DensityUtil.toPx(20), DensityUtil.toPx(377), options);
             rayder2 = scaler.scaleBitmapDp(rayder, 20, 377, true);
             gameView.sprites[guiIds[27]].frames[0] = rayder2;
 
             inforayder = "battle_log_frame_right";
             rayder = loader.decodeResourceToSize(
                     getResources().getIdentifier(inforayder, "drawable", StartScreen.packageName),
-                    ScreenUnits.toPx(20), ScreenUnits.toPx(377), options);
+                    DensityUtil.toPx(20), DensityUtil.toPx(377), options);
             rayder2 = scaler.scaleBitmapDp(rayder, 20, 377, true);
             gameView.sprites[guiIds[27]].frames[1] = rayder2;
 
             inforayder = "game_log_frame_bottom";
             rayder = loader.decodeResourceToSize(
                     getResources().getIdentifier(inforayder, "drawable", StartScreen.packageName),
-                    Math.round(StartScreen.screenWidth * 0.6f), ScreenUnits.toPx(31), options);
-            rayder2 = scaler.scaleBitmapDp(rayder, ScreenUnits.toDp(Math.round(StartScreen.screenWidth * 0.6f)), 31, true);
+                    Math.round(StartScreen.screenWidth * 0.6f), DensityUtil.toPx(31), options);
+            rayder2 = scaler.scaleBitmapDp(rayder, DensityUtil.toDp(Math.round(StartScreen.screenWidth * 0.6f)), 31, true);
             gameView.sprites[guiIds[27]].frames[2] = rayder2;
 
             inforayder = "battle_log_moretext";
             rayder = loader.decodeResourceToSize(
                     getResources().getIdentifier(inforayder, "drawable", StartScreen.packageName),
-                    ScreenUnits.toPx(13), ScreenUnits.toPx(3), options);
+                    DensityUtil.toPx(13), DensityUtil.toPx(3), options);
             rayder2 = scaler.scaleBitmapDp(rayder, 13, 3, true);
             gameView.sprites[guiIds[27]].frames[3] = rayder2;
 
             inforayder = "game_log_frame_message";
             rayder = loader.decodeResourceToSize(
                     getResources().getIdentifier(inforayder, "drawable", StartScreen.packageName),
-                    Math.round(StartScreen.screenWidth * 0.6f), ScreenUnits.toPx(45), options);
-            rayder2 = scaler.scaleBitmapDp(rayder, ScreenUnits.toDp(Math.round(StartScreen.screenWidth * 0.6f)), 45, true);
+                    Math.round(StartScreen.screenWidth * 0.6f), DensityUtil.toPx(45), options);
+            rayder2 = scaler.scaleBitmapDp(rayder, DensityUtil.toDp(Math.round(StartScreen.screenWidth * 0.6f)), 45, true);
             gameView.sprites[guiIds[24]].frames[1] = rayder2;
 
             inforayder = "button_send";
             rayder = loader.decodeResourceToSize(
                     getResources().getIdentifier(inforayder, "drawable", StartScreen.packageName),
                     Math.round(StartScreen.screenWidth * 0.085f), Math.round(StartScreen.screenWidth * 0.085f * 0.62f), options);
-            rayder2 = scaler.scaleBitmapDp(rayder, ScreenUnits.toDp(Math.round(StartScreen.screenWidth * 0.085f)), ScreenUnits.toDp(Math.round(StartScreen.screenWidth * 0.085f * 0.62f)), true);
+            rayder2 = scaler.scaleBitmapDp(rayder, DensityUtil.toDp(Math.round(StartScreen.screenWidth * 0.085f)), DensityUtil.toDp(Math.round(StartScreen.screenWidth * 0.085f * 0.62f)), true);
             gameView.sprites[guiIds[24]].frames[2] = rayder2;
 
             // invisible rel layer for textfield input
             backString = "popup_background_black";
             rayder = loader.decodeResourceToSize(
                     getResources().getIdentifier(backString, "drawable", StartScreen.packageName),
-                    ScreenUnits.toPx(1), ScreenUnits.toPx(1), options);
+                    DensityUtil.toPx(1), DensityUtil.toPx(1), options);
 
             gameView.sprites[guiIds[24]].frames[0] = rayder;
             gameView.sprites[guiIds[25]].frames[0] = rayder;
@@ -1072,35 +1072,35 @@ public class HomeDefault
             inforayder = "game_log_frame_top";
             rayder = loader.decodeResourceToSize(
                     getResources().getIdentifier(inforayder, "drawable", StartScreen.packageName),
-                    Math.round(StartScreen.screenWidth * 0.6f), ScreenUnits.toPx(33), options);
-            rayder2 = scaler.scaleBitmapDp(rayder, ScreenUnits.toDp(Math.round(StartScreen.screenWidth * 0.6f)), 33, true);
+                    Math.round(StartScreen.screenWidth * 0.6f), DensityUtil.toPx(33), options);
+            rayder2 = scaler.scaleBitmapDp(rayder, DensityUtil.toDp(Math.round(StartScreen.screenWidth * 0.6f)), 33, true);
             gameView.sprites[guiIds[28]].frames[0] = rayder2;
 
             inforayder = "battle_log_moretext";
             rayder = loader.decodeResourceToSize(
                     getResources().getIdentifier(inforayder, "drawable", StartScreen.packageName),
-                    ScreenUnits.toPx(13), ScreenUnits.toPx(3), options);
+                    DensityUtil.toPx(13), DensityUtil.toPx(3), options);
             rayder2 = scaler.scaleBitmapDp(rayder, 13, 3, true);
             gameView.sprites[guiIds[28]].frames[1] = rayder2;
 
             inforayder = "battle_log_expand";
             rayder = loader.decodeResourceToSize(
                     getResources().getIdentifier(inforayder, "drawable", StartScreen.packageName),
-                    ScreenUnits.toPx(10), ScreenUnits.toPx(10), options);
+                    DensityUtil.toPx(10), DensityUtil.toPx(10), options);
             rayder2 = scaler.scaleBitmapDp(rayder, 10, 10, true);
             gameView.sprites[guiIds[28]].frames[2] = rayder2;
 
             inforayder = "battle_log_contract";
             rayder = loader.decodeResourceToSize(
                     getResources().getIdentifier(inforayder, "drawable", StartScreen.packageName),
-                    ScreenUnits.toPx(10), ScreenUnits.toPx(10), options);
+                    DensityUtil.toPx(10), DensityUtil.toPx(10), options);
             rayder2 = scaler.scaleBitmapDp(rayder, 10, 10, true);
             gameView.sprites[guiIds[28]].frames[3] = rayder2;
 
             // Unread log indicator light
             popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("statuslight", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(16), ScreenUnits.toPx(16), options),
+                            DensityUtil.toPx(16), DensityUtil.toPx(16), options),
                     16, 16, true);
 
             gameView.sprites[guiIds[28]].frames[4] = popuprayder;
@@ -1161,7 +1161,7 @@ public class HomeDefault
             Log.v("CREATING ACTIVITY", "true");
 
             soundPlayer = new SoundPlayer(this, 10);
-            soundPlayer.init();
+            soundPlayer.load();
 
             // The client reports to triggerHandler, and the view reports to chatHandler.
             gameClient = new ServerConnection(this, triggerHandler);
@@ -1192,7 +1192,7 @@ public class HomeDefault
             String bitmapRayder = "dragonrace" + String.valueOf(dragonSize);
             String bitmapRayder2 = "skinpattern" + String.valueOf(patternType);
 
-            BitmapLoader loader = new BitmapLoader();
+            ImageLoader loader = new ImageLoader();
             BitmapScaler scaler = new BitmapScaler();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1208,7 +1208,7 @@ public class HomeDefault
                     dragonBaseWidth * 24, dragonBaseHeight, true);
             gameView.setSpriteBitmap(dragonIndex, rayder, 2, 0);
             gameView.sprites[dragonIndex].setActive(0, true);
-            gameView.sprites[dragonIndex].setColumnsAt(0, 24);
+            gameView.sprites[dragonIndex].setFrameRange(0, 24);
             gameView.sprites[dragonIndex].resetFrameSize(0);
 
             if (patternType > 0) {
@@ -1218,7 +1218,7 @@ public class HomeDefault
                         dragonBaseWidth * 24, dragonBaseHeight, true);
                 gameView.sprites[dragonIndex].replaceFrame(1, rayder2);
                 gameView.sprites[dragonIndex].setActive(1, true);
-                gameView.sprites[dragonIndex].setColumnsAt(1, 24);
+                gameView.sprites[dragonIndex].setFrameRange(1, 24);
                 gameView.sprites[dragonIndex].resetFrameSize(1);
             } else {
                 String backString = "popup_background_black";
@@ -1227,7 +1227,7 @@ public class HomeDefault
                 gameView.sprites[dragonIndex].replaceFrame(1, rayder2);
                 // A placeholder with zero size keeps frame index 1 present even without a skin
                 // pattern. It is left inactive.
-                gameView.sprites[dragonIndex].resizeFrame(1, 0, 0);
+                gameView.sprites[dragonIndex].setFrameSizeDp(1, 0, 0);
                 gameView.sprites[dragonIndex].setActive(1, false);
             }
 
@@ -1249,8 +1249,8 @@ public class HomeDefault
             }
 
             String socialgui = "gui_challenged";
-            int socialwidth = ScreenUnits.toPx(230);
-            int socialheight = ScreenUnits.toPx(130);
+            int socialwidth = DensityUtil.toPx(230);
+            int socialheight = DensityUtil.toPx(130);
             rayder2 = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier(socialgui, "drawable", StartScreen.packageName),
                             socialwidth, socialheight, options),
@@ -1263,7 +1263,7 @@ public class HomeDefault
             gameView.sprites[popupIds[0]].setFrameSize(0, Math.round(gameView.sprites[popupIds[0]].getScaledWidth(1, 1)), gameView.sprites[popupIds[0]].getScaledHeight(1, 1) - Math.round(gameView.sprites[popupIds[0]].getScaledHeight(1, 1) * 0.22f));
             // Centred horizontally and parked fully above the screen at -10dp minus its height.
             // The dismiss animations return it to this same y.
-            gameView.setSpritePosition(popupIds[0], StartScreen.screenWidth / 2 - gameView.sprites[popupIds[0]].getScaledWidth(1, 1) / 2, -ScreenUnits.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1));
+            gameView.setSpritePosition(popupIds[0], StartScreen.screenWidth / 2 - gameView.sprites[popupIds[0]].getScaledWidth(1, 1) / 2, -DensityUtil.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1));
             gameView.sprites[popupIds[0]].setOffset(0, 0, Math.round(gameView.sprites[popupIds[0]].getScaledHeight(1, 1) * 0.22f));
             gameView.sprites[popupIds[0]].setDrawAll(true);
             gameView.sprites[popupIds[0]].setAlphaAt(0, 0);
@@ -1271,7 +1271,7 @@ public class HomeDefault
             gameView.sprites[popupIds[0]].setDrawEnabled(true);
 
             gameView.createTextSprite(popupIds[1], "popup_background_black", 1, 1);
-            gameView.setSpriteSize(popupIds[1], ScreenUnits.toPx(50), ScreenUnits.toPx(10));
+            gameView.setSpriteSize(popupIds[1], DensityUtil.toPx(50), DensityUtil.toPx(10));
             // The wager text is centred at 17.16 % of the popup width; for a 460 px popup that is
             // 79 px in. It sits 12.92 % of the popup height down.
             gameView.setSpritePosition(popupIds[1], gameView.sprites[popupIds[0]].getX() + Math.round(gameView.sprites[popupIds[0]].getScaledWidth(1, 1) * 0.1716f) - gameView.sprites[popupIds[1]].getWidth2() / 2, gameView.sprites[popupIds[0]].getY());
@@ -1283,7 +1283,7 @@ public class HomeDefault
             gameView.sprites[popupIds[1]].setDrawEnabled(true);
 
             gameView.createTextSprite(popupIds[2], "popup_background_black", 1, 1);
-            gameView.setSpriteSize(popupIds[2], ScreenUnits.toPx(50), ScreenUnits.toPx(10));
+            gameView.setSpriteSize(popupIds[2], DensityUtil.toPx(50), DensityUtil.toPx(10));
             // The countdown's left edge is at 80.94 % of the popup width, not centred on it.
             gameView.setSpritePosition(popupIds[2], gameView.sprites[popupIds[0]].getX() + Math.round(gameView.sprites[popupIds[0]].getScaledWidth(1, 1) * 0.8094f), gameView.sprites[popupIds[0]].getY());
             gameView.sprites[popupIds[2]].setOffsetY(0, Math.round(gameView.sprites[popupIds[0]].getScaledHeight(1, 1) * 0.1292f));
@@ -1293,8 +1293,8 @@ public class HomeDefault
             gameView.sprites[popupIds[2]].setDrawEnabled(true);
 
             String popupgui = "button_settings_default";
-            int popupwidth = ScreenUnits.toPx(92);
-            int popupheight = ScreenUnits.toPx(78);
+            int popupwidth = DensityUtil.toPx(92);
+            int popupheight = DensityUtil.toPx(78);
             rayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier(popupgui, "drawable", StartScreen.packageName),
                             popupwidth, popupheight, options),
@@ -1312,7 +1312,7 @@ public class HomeDefault
             gameView.sprites[guiIds[3]].resetFrameSize(1);
             gameView.sprites[guiIds[3]].setActive(1, false);
 
-            gameView.setSpritePosition(guiIds[3], ScreenUnits.toPx(10), ScreenUnits.toPx(10));
+            gameView.setSpritePosition(guiIds[3], DensityUtil.toPx(10), DensityUtil.toPx(10));
             gameView.sprites[guiIds[3]].setDrawEnabled(true);
             gameView.sprites[guiIds[3]].setDrawAll(true);
 
@@ -1358,7 +1358,7 @@ public class HomeDefault
             gameView.sprites[guiIds[5]].resetFrameSize(1);
             gameView.sprites[guiIds[5]].setActive(1, false);
 
-            gameView.setSpritePosition(guiIds[5], ScreenUnits.toPx(10), StartScreen.screenHeight / 2 - rayder2.getHeight() / 2);
+            gameView.setSpritePosition(guiIds[5], DensityUtil.toPx(10), StartScreen.screenHeight / 2 - rayder2.getHeight() / 2);
             gameView.sprites[guiIds[5]].setDrawEnabled(true);
             gameView.sprites[guiIds[5]].setDrawAll(true);
 
@@ -1381,7 +1381,7 @@ public class HomeDefault
             gameView.sprites[guiIds[6]].resetFrameSize(1);
             gameView.sprites[guiIds[6]].setActive(1, false);
 
-            gameView.setSpritePosition(guiIds[6], ScreenUnits.toPx(10), StartScreen.screenHeight - (rayder2.getHeight() + ScreenUnits.toPx(10)));
+            gameView.setSpritePosition(guiIds[6], DensityUtil.toPx(10), StartScreen.screenHeight - (rayder2.getHeight() + DensityUtil.toPx(10)));
             gameView.sprites[guiIds[6]].setDrawEnabled(true);
             gameView.sprites[guiIds[6]].setDrawAll(true);
 
@@ -1408,20 +1408,20 @@ public class HomeDefault
             // Add light for PvP tier
             rayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("statuslight", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(18), ScreenUnits.toPx(18), options),
+                            DensityUtil.toPx(18), DensityUtil.toPx(18), options),
                     18, 18, true);
 
             gameView.sprites[guiIds[7]].replaceFrame(2, rayder);
             gameView.sprites[guiIds[7]].resetFrameSize(2);
             gameView.sprites[guiIds[7]].setActive(2, true);
             // The status light sits at 37 x 45 dp inside the button.
-            gameView.sprites[guiIds[7]].setOffsetDp(2, 37, 45);
+            gameView.sprites[guiIds[7]].setScaledOffset(2, 37, 45);
 
             // The filter is applied to frame 2, so it must run after the light is placed there.
             // onResume keeps the same order.
             applyPvpStatusFilter();
 
-            gameView.setSpritePosition(guiIds[7], StartScreen.screenWidth - (gameView.sprites[guiIds[7]].frames[1].getWidth() + ScreenUnits.toPx(10)), ScreenUnits.toPx(10));
+            gameView.setSpritePosition(guiIds[7], StartScreen.screenWidth - (gameView.sprites[guiIds[7]].frames[1].getWidth() + DensityUtil.toPx(10)), DensityUtil.toPx(10));
             gameView.sprites[guiIds[7]].setDrawEnabled(true);
             gameView.sprites[guiIds[7]].setDrawAll(true);
 
@@ -1444,7 +1444,7 @@ public class HomeDefault
             gameView.sprites[guiIds[8]].resetFrameSize(1);
             gameView.sprites[guiIds[8]].setActive(1, false);
 
-            gameView.setSpritePosition(guiIds[8], StartScreen.screenWidth - (rayder2.getWidth() + ScreenUnits.toPx(10)), StartScreen.screenHeight / 2 - rayder2.getHeight() / 2);
+            gameView.setSpritePosition(guiIds[8], StartScreen.screenWidth - (rayder2.getWidth() + DensityUtil.toPx(10)), StartScreen.screenHeight / 2 - rayder2.getHeight() / 2);
             gameView.sprites[guiIds[8]].setDrawEnabled(true);
             gameView.sprites[guiIds[8]].setDrawAll(true);
 
@@ -1467,7 +1467,7 @@ public class HomeDefault
             gameView.sprites[guiIds[9]].resetFrameSize(1);
             gameView.sprites[guiIds[9]].setActive(1, false);
 
-            gameView.setSpritePosition(guiIds[9], StartScreen.screenWidth - (rayder2.getWidth() + ScreenUnits.toPx(10)), StartScreen.screenHeight - (rayder2.getHeight() + ScreenUnits.toPx(10)));
+            gameView.setSpritePosition(guiIds[9], StartScreen.screenWidth - (rayder2.getWidth() + DensityUtil.toPx(10)), StartScreen.screenHeight - (rayder2.getHeight() + DensityUtil.toPx(10)));
             gameView.sprites[guiIds[9]].setDrawEnabled(true);
             gameView.sprites[guiIds[9]].setDrawAll(true);
 
@@ -1495,7 +1495,7 @@ public class HomeDefault
                 // question mark. The question mark is half the Explore button's height, set by the
                 // rayder2 decoded above.
                 gameView.createTextSprite(guiIds[i + 10], "popup_background_black", 2, 1);
-                gameView.sprites[guiIds[i + 10]].setTextBoxSize(300, 100);
+                gameView.sprites[guiIds[i + 10]].setAllSizeDp(300, 100);
                 gameView.sprites[guiIds[i + 10]].setAlphaAt(0, 0);
                 gameView.sprites[guiIds[i + 10]].replaceFrame(1, rayder2);
                 gameView.sprites[guiIds[i + 10]].resetFrameSize(1);
@@ -1575,7 +1575,7 @@ public class HomeDefault
 
             rayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier(popupgui, "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(54), ScreenUnits.toPx(54), options),
+                            DensityUtil.toPx(54), DensityUtil.toPx(54), options),
                     54, 54, true);
             gameView.setSpriteBitmap(guiIds[20], rayder, 2, 0);
             gameView.sprites[guiIds[20]].resetFrameSize(0);
@@ -1584,13 +1584,13 @@ public class HomeDefault
 
             rayder2 = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier(popupgui, "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(54), ScreenUnits.toPx(54), options),
+                            DensityUtil.toPx(54), DensityUtil.toPx(54), options),
                     54, 54, true);
             gameView.sprites[guiIds[20]].replaceFrame(1, rayder2);
             gameView.sprites[guiIds[20]].resetFrameSize(1);
             gameView.sprites[guiIds[20]].setActive(1, false);
 
-            gameView.setSpritePosition(guiIds[20], StartScreen.screenWidth / 2 - rayder2.getWidth() / 2, StartScreen.screenHeight - (rayder2.getHeight() + ScreenUnits.toPx(10)));
+            gameView.setSpritePosition(guiIds[20], StartScreen.screenWidth / 2 - rayder2.getWidth() / 2, StartScreen.screenHeight - (rayder2.getHeight() + DensityUtil.toPx(10)));
             gameView.sprites[guiIds[20]].setDrawEnabled(true);
             gameView.sprites[guiIds[20]].setDrawAll(true);
 
@@ -1598,7 +1598,7 @@ public class HomeDefault
 
             rayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier(popupgui, "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(162), ScreenUnits.toPx(54), options),
+                            DensityUtil.toPx(162), DensityUtil.toPx(54), options),
                     162, 54, true);
             gameView.setSpriteBitmap(guiIds[21], rayder, 2, 0);
             gameView.sprites[guiIds[21]].resetFrameSize(0);
@@ -1607,13 +1607,13 @@ public class HomeDefault
 
             rayder2 = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier(popupgui, "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(162), ScreenUnits.toPx(54), options),
+                            DensityUtil.toPx(162), DensityUtil.toPx(54), options),
                     162, 54, true);
             gameView.sprites[guiIds[21]].replaceFrame(1, rayder2);
             gameView.sprites[guiIds[21]].resetFrameSize(1);
             gameView.sprites[guiIds[21]].setActive(1, false);
 
-            gameView.setSpritePosition(guiIds[21], gameView.sprites[guiIds[20]].getX() - rayder2.getWidth(), StartScreen.screenHeight - (rayder2.getHeight() + ScreenUnits.toPx(10)));
+            gameView.setSpritePosition(guiIds[21], gameView.sprites[guiIds[20]].getX() - rayder2.getWidth(), StartScreen.screenHeight - (rayder2.getHeight() + DensityUtil.toPx(10)));
             gameView.sprites[guiIds[21]].setDrawEnabled(false);
             gameView.sprites[guiIds[21]].setDrawAll(true);
 
@@ -1621,7 +1621,7 @@ public class HomeDefault
 
             rayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier(popupgui, "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(162), ScreenUnits.toPx(54), options),
+                            DensityUtil.toPx(162), DensityUtil.toPx(54), options),
                     162, 54, true);
             gameView.setSpriteBitmap(guiIds[22], rayder, 2, 0);
             gameView.sprites[guiIds[22]].resetFrameSize(0);
@@ -1630,20 +1630,20 @@ public class HomeDefault
 
             rayder2 = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier(popupgui, "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(162), ScreenUnits.toPx(54), options),
+                            DensityUtil.toPx(162), DensityUtil.toPx(54), options),
                     162, 54, true);
             gameView.sprites[guiIds[22]].replaceFrame(1, rayder2);
             gameView.sprites[guiIds[22]].resetFrameSize(1);
             gameView.sprites[guiIds[22]].setActive(1, false);
 
-            gameView.setSpritePosition(guiIds[22], gameView.sprites[guiIds[20]].getX() + gameView.sprites[guiIds[20]].getWidth2(), StartScreen.screenHeight - (rayder2.getHeight() + ScreenUnits.toPx(10)));
+            gameView.setSpritePosition(guiIds[22], gameView.sprites[guiIds[20]].getX() + gameView.sprites[guiIds[20]].getWidth2(), StartScreen.screenHeight - (rayder2.getHeight() + DensityUtil.toPx(10)));
             gameView.sprites[guiIds[22]].setDrawEnabled(false);
             gameView.sprites[guiIds[22]].setDrawAll(true);
 
             popupgui = "button_closescroll";
             rayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier(popupgui, "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(50), ScreenUnits.toPx(50), options),
+                            DensityUtil.toPx(50), DensityUtil.toPx(50), options),
                     50, 50, true);
 
             gameView.setSpriteBitmap(guiIds[23], rayder, 1, 0);
@@ -1652,9 +1652,9 @@ public class HomeDefault
             gameView.sprites[guiIds[23]].resetFrameSize(0);
             // Close button sits 54dp in from the scroll's right edge and 12dp below its top.
             gameView.sprites[guiIds[23]].setPosition(Math.round(gameView.sprites[guiIds[18]].getX() + gameView.sprites[guiIds[18]].getWidth2()
-                    - gameView.sprites[guiIds[23]].getWidth2() - ScreenUnits.toPx(54)), gameView.sprites[guiIds[18]].getY() + ScreenUnits.toPx(12));
+                    - gameView.sprites[guiIds[23]].getWidth2() - DensityUtil.toPx(54)), gameView.sprites[guiIds[18]].getY() + DensityUtil.toPx(12));
 
-            gameView.sprites[guiIds[4]].setY(ScreenUnits.toPx(40));
+            gameView.sprites[guiIds[4]].setY(DensityUtil.toPx(40));
 
             // The log expands by 56 % of the screen height. At 1080 px that is round(604.8) = 605
             // px.
@@ -1663,36 +1663,36 @@ public class HomeDefault
             inforayder = "battle_log_frame_left";
             rayder = loader.decodeResourceToSize(
                     getResources().getIdentifier(inforayder, "drawable", StartScreen.packageName),
-                    ScreenUnits.toPx(20), ScreenUnits.toPx(377), options);
+                    DensityUtil.toPx(20), DensityUtil.toPx(377), options);
             rayder2 = scaler.scaleBitmapDp(rayder, 20, 377, true);
             gameView.setSpriteBitmap(guiIds[27], rayder2, 4, 0);
 
             inforayder = "battle_log_frame_right";
             rayder = loader.decodeResourceToSize(
                     getResources().getIdentifier(inforayder, "drawable", StartScreen.packageName),
-                    ScreenUnits.toPx(20), ScreenUnits.toPx(377), options);
+                    DensityUtil.toPx(20), DensityUtil.toPx(377), options);
             rayder2 = scaler.scaleBitmapDp(rayder, 20, 377, true);
             gameView.sprites[guiIds[27]].replaceFrame(1, rayder2);
 
             inforayder = "game_log_frame_bottom";
             rayder = loader.decodeResourceToSize(
                     getResources().getIdentifier(inforayder, "drawable", StartScreen.packageName),
-                    Math.round(StartScreen.screenWidth * 0.6f), ScreenUnits.toPx(31), options);
-            rayder2 = scaler.scaleBitmapDp(rayder, ScreenUnits.toDp(Math.round(StartScreen.screenWidth * 0.6f)), 31, true);
+                    Math.round(StartScreen.screenWidth * 0.6f), DensityUtil.toPx(31), options);
+            rayder2 = scaler.scaleBitmapDp(rayder, DensityUtil.toDp(Math.round(StartScreen.screenWidth * 0.6f)), 31, true);
             gameView.sprites[guiIds[27]].replaceFrame(2, rayder2);
 
             inforayder = "battle_log_moretext";
             rayder = loader.decodeResourceToSize(
                     getResources().getIdentifier(inforayder, "drawable", StartScreen.packageName),
-                    ScreenUnits.toPx(13), ScreenUnits.toPx(3), options);
+                    DensityUtil.toPx(13), DensityUtil.toPx(3), options);
             rayder2 = scaler.scaleBitmapDp(rayder, 13, 3, true);
             gameView.sprites[guiIds[27]].replaceFrame(3, rayder2);
 
             // Bottom strip sits 10dp above the side frames' lower end. The "more" marker is
             // centred 1dp below them, and the right frame is aligned to the strip's right edge.
-            gameView.sprites[guiIds[27]].setOffsetDirect(2, 0, gameView.sprites[guiIds[27]].getScaledHeight(0, 1) - ScreenUnits.toPx(10));
+            gameView.sprites[guiIds[27]].setOffsetDirect(2, 0, gameView.sprites[guiIds[27]].getScaledHeight(0, 1) - DensityUtil.toPx(10));
             gameView.sprites[guiIds[27]].setOffsetDirect(3, gameView.sprites[guiIds[27]].getScaledWidth(2, 1) / 2 - gameView.sprites[guiIds[27]].getScaledWidth(3, 1) / 2,
-                    gameView.sprites[guiIds[27]].getScaledHeight(0, 1) + ScreenUnits.toPx(1));
+                    gameView.sprites[guiIds[27]].getScaledHeight(0, 1) + DensityUtil.toPx(1));
 
             gameView.sprites[guiIds[27]].setOffsetDirect(1, gameView.sprites[guiIds[27]].getScaledWidth(2, 1) - gameView.sprites[guiIds[27]].getScaledWidth(1, 1), 0);
 
@@ -1710,18 +1710,18 @@ public class HomeDefault
             backString = "popup_background_black";
             rayder = loader.decodeResourceToSize(
                     getResources().getIdentifier(backString, "drawable", StartScreen.packageName),
-                    ScreenUnits.toPx(1), ScreenUnits.toPx(1), options);
+                    DensityUtil.toPx(1), DensityUtil.toPx(1), options);
             gameView.setSpriteBitmap(guiIds[24], rayder, 3, 1);
 
 
             inforayder = "game_log_frame_message";
             rayder = loader.decodeResourceToSize(
                     getResources().getIdentifier(inforayder, "drawable", StartScreen.packageName),
-                    Math.round(StartScreen.screenWidth * 0.6f), ScreenUnits.toPx(45), options);
-            rayder2 = scaler.scaleBitmapDp(rayder, ScreenUnits.toDp(Math.round(StartScreen.screenWidth * 0.6f)), 45, true);
+                    Math.round(StartScreen.screenWidth * 0.6f), DensityUtil.toPx(45), options);
+            rayder2 = scaler.scaleBitmapDp(rayder, DensityUtil.toDp(Math.round(StartScreen.screenWidth * 0.6f)), 45, true);
             // Frame 0 is the tap and hit area. It is 16dp narrower and 8dp shorter than the
             // message frame.
-            gameView.sprites[guiIds[24]].setFrameSize(0, rayder2.getWidth() - ScreenUnits.toPx(16), rayder2.getHeight() - ScreenUnits.toPx(8));
+            gameView.sprites[guiIds[24]].setFrameSize(0, rayder2.getWidth() - DensityUtil.toPx(16), rayder2.getHeight() - DensityUtil.toPx(8));
             gameView.sprites[guiIds[24]].replaceFrame(1, rayder2);
 
 
@@ -1729,19 +1729,19 @@ public class HomeDefault
             rayder = loader.decodeResourceToSize(
                     getResources().getIdentifier(inforayder, "drawable", StartScreen.packageName),
                     Math.round(StartScreen.screenWidth * 0.085f), Math.round(StartScreen.screenWidth * 0.085f * 0.62f), options);
-            rayder2 = scaler.scaleBitmapDp(rayder, ScreenUnits.toDp(Math.round(StartScreen.screenWidth * 0.085f)), ScreenUnits.toDp(Math.round(StartScreen.screenWidth * 0.085f * 0.62f)), true);
+            rayder2 = scaler.scaleBitmapDp(rayder, DensityUtil.toDp(Math.round(StartScreen.screenWidth * 0.085f)), DensityUtil.toDp(Math.round(StartScreen.screenWidth * 0.085f * 0.62f)), true);
             gameView.sprites[guiIds[24]].replaceFrame(2, rayder2);
 
-            gameView.sprites[guiIds[24]].setPosition(gameView.sprites[guiIds[27]].getX() + ScreenUnits.toPx(8), gameView.sprites[guiIds[27]].getY() +
-                    gameView.sprites[guiIds[27]].getScaledHeight(0, 1) - ScreenUnits.toPx(24));
+            gameView.sprites[guiIds[24]].setPosition(gameView.sprites[guiIds[27]].getX() + DensityUtil.toPx(8), gameView.sprites[guiIds[27]].getY() +
+                    gameView.sprites[guiIds[27]].getScaledHeight(0, 1) - DensityUtil.toPx(24));
 
             gameView.sprites[guiIds[24]].setDrawAll(true);
             gameView.sprites[guiIds[24]].setDrawEnabled(true);
 
             gameView.sprites[guiIds[24]].addTextLine("Enter Message...", -5395027, 26, StartScreen.fontSemibold, 1, 1.3f, 0.1f);
-            gameView.sprites[guiIds[24]].setOffsetDp(1, -8, 0);
+            gameView.sprites[guiIds[24]].setScaledOffset(1, -8, 0);
             // Send button is right-aligned 16dp inside the message frame.
-            gameView.sprites[guiIds[24]].setOffsetDirect(2, gameView.sprites[guiIds[24]].getScaledWidth(1, 1) - gameView.sprites[guiIds[24]].getScaledWidth(2, 1) - ScreenUnits.toPx(16), 0);
+            gameView.sprites[guiIds[24]].setOffsetDirect(2, gameView.sprites[guiIds[24]].getScaledWidth(1, 1) - gameView.sprites[guiIds[24]].getScaledWidth(2, 1) - DensityUtil.toPx(16), 0);
             gameView.sprites[guiIds[24]].setAlphaAt(0, 170);
 
             gameView.animator.startFollow(gameView.sprites[guiIds[24]], 0, 0, 100);
@@ -1750,7 +1750,7 @@ public class HomeDefault
             backString = "popup_background_black";
             rayder2 = loader.decodeResourceToSize(
                     getResources().getIdentifier(backString, "drawable", StartScreen.packageName),
-                    ScreenUnits.toPx(1), ScreenUnits.toPx(1), options);
+                    DensityUtil.toPx(1), DensityUtil.toPx(1), options);
             gameView.setSpriteBitmap(guiIds[25], rayder2, 2, 0);
 
             // The tap area spans the bottom strip minus one side-frame width, and is as high as a
@@ -1793,28 +1793,28 @@ public class HomeDefault
             inforayder = "game_log_frame_top";
             rayder = loader.decodeResourceToSize(
                     getResources().getIdentifier(inforayder, "drawable", StartScreen.packageName),
-                    Math.round(StartScreen.screenWidth * 0.6f), ScreenUnits.toPx(33), options);
-            rayder2 = scaler.scaleBitmapDp(rayder, ScreenUnits.toDp(Math.round(StartScreen.screenWidth * 0.6f)), 33, true);
+                    Math.round(StartScreen.screenWidth * 0.6f), DensityUtil.toPx(33), options);
+            rayder2 = scaler.scaleBitmapDp(rayder, DensityUtil.toDp(Math.round(StartScreen.screenWidth * 0.6f)), 33, true);
             gameView.setSpriteBitmap(guiIds[28], rayder2, 6, 0);
 
             inforayder = "battle_log_moretext";
             rayder = loader.decodeResourceToSize(
                     getResources().getIdentifier(inforayder, "drawable", StartScreen.packageName),
-                    ScreenUnits.toPx(13), ScreenUnits.toPx(3), options);
+                    DensityUtil.toPx(13), DensityUtil.toPx(3), options);
             rayder2 = scaler.scaleBitmapDp(rayder, 13, 3, true);
             gameView.sprites[guiIds[28]].replaceFrame(1, rayder2);
 
             inforayder = "battle_log_expand";
             rayder = loader.decodeResourceToSize(
                     getResources().getIdentifier(inforayder, "drawable", StartScreen.packageName),
-                    ScreenUnits.toPx(10), ScreenUnits.toPx(10), options);
+                    DensityUtil.toPx(10), DensityUtil.toPx(10), options);
             rayder2 = scaler.scaleBitmapDp(rayder, 10, 10, true);
             gameView.sprites[guiIds[28]].replaceFrame(2, rayder2);
 
             inforayder = "battle_log_contract";
             rayder = loader.decodeResourceToSize(
                     getResources().getIdentifier(inforayder, "drawable", StartScreen.packageName),
-                    ScreenUnits.toPx(10), ScreenUnits.toPx(10), options);
+                    DensityUtil.toPx(10), DensityUtil.toPx(10), options);
             rayder2 = scaler.scaleBitmapDp(rayder, 10, 10, true);
             gameView.sprites[guiIds[28]].replaceFrame(3, rayder2);
             // Frame 3 (contract) starts inactive because the log begins collapsed. closeChatPanel
@@ -1824,7 +1824,7 @@ public class HomeDefault
             // Unread log indicator light
             Bitmap popuprayder = scaler.scaleBitmapDp(loader.decodeResourceToSize(
                             getResources().getIdentifier("statuslight", "drawable", StartScreen.packageName),
-                            ScreenUnits.toPx(10), ScreenUnits.toPx(10), options),
+                            DensityUtil.toPx(10), DensityUtil.toPx(10), options),
                     16, 16, true);
 
             gameView.sprites[guiIds[28]].replaceFrame(4, popuprayder);
@@ -1904,10 +1904,10 @@ public class HomeDefault
                 SystemClock.sleep(700);
                 switchActivityForResult(Battle.class, 1, "LOADBATTLE");
             } else if (pref.getInt("level", 0) > 3 && String.valueOf(pref.getString("name", "Dragon")).contains("Dragon")) {
-                UserDataStore email = new UserDataStore();
+                FileStore email = new FileStore();
                 // String.valueOf turns a null stored value into "null", which is not "". The
                 // registration form therefore opens only when an empty email string is stored.
-                if (String.valueOf(email.getStoredValue(this, "email")).equals("")) {
+                if (String.valueOf(email.getValue(this, "email")).equals("")) {
                     switchActivityForResult(RequestForm.class, 1, "REGISTER");
                 }
             }
@@ -1959,13 +1959,13 @@ public class HomeDefault
             // is pending, the game log poll is restarted with a delay of 2.
             if (counter < 0) {
                 activity.gameView.animator.startFollow(activity.gameView.sprites[activity.popupIds[0]], 0, 2, 40);
-                activity.gameView.animator.startWithPace(activity.gameView.sprites[activity.popupIds[0]], -ScreenUnits.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
+                activity.gameView.animator.startWithPace(activity.gameView.sprites[activity.popupIds[0]], -DensityUtil.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
 
                 activity.gameView.animator.startFollow(activity.gameView.sprites[activity.popupIds[1]], 0, 2, 40);
-                activity.gameView.animator.startWithPace(activity.gameView.sprites[activity.popupIds[1]], -ScreenUnits.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
+                activity.gameView.animator.startWithPace(activity.gameView.sprites[activity.popupIds[1]], -DensityUtil.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
 
                 activity.gameView.animator.startFollow(activity.gameView.sprites[activity.popupIds[2]], 0, 2, 40);
-                activity.gameView.animator.startWithPace(activity.gameView.sprites[activity.popupIds[2]], -ScreenUnits.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
+                activity.gameView.animator.startWithPace(activity.gameView.sprites[activity.popupIds[2]], -DensityUtil.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
 
                 if (!activity.gameClient.pendingRequest) {
                     activity.gameClient.resetRequest("Request");
@@ -2047,7 +2047,7 @@ public class HomeDefault
 
                     } else if (String.valueOf(monitorResult).contains("_CHALLENGED")) {
                         Log.v("someone challenged you!", "true");
-                        activity.soundPlayer.playSound(activity.soundPlayer.soundChallenge, 0.7f);
+                        activity.soundPlayer.play(activity.soundPlayer.soundChallenge, 0.7f);
                         String challengeResult = String.valueOf(activity.gameClient.pvpMonitorResult);
 
                         String challengerName = FieldParser.getFieldValue(challengeResult, "_USERNAME", 0);
@@ -2119,13 +2119,13 @@ public class HomeDefault
 
                     // Any successful response closes the challenge popup.
                     activity.gameView.animator.startFollow(activity.gameView.sprites[activity.popupIds[0]], 0, 2, 40);
-                    activity.gameView.animator.startWithPace(activity.gameView.sprites[activity.popupIds[0]], -ScreenUnits.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
+                    activity.gameView.animator.startWithPace(activity.gameView.sprites[activity.popupIds[0]], -DensityUtil.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
 
                     activity.gameView.animator.startFollow(activity.gameView.sprites[activity.popupIds[1]], 0, 2, 40);
-                    activity.gameView.animator.startWithPace(activity.gameView.sprites[activity.popupIds[1]], -ScreenUnits.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
+                    activity.gameView.animator.startWithPace(activity.gameView.sprites[activity.popupIds[1]], -DensityUtil.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
 
                     activity.gameView.animator.startFollow(activity.gameView.sprites[activity.popupIds[2]], 0, 2, 40);
-                    activity.gameView.animator.startWithPace(activity.gameView.sprites[activity.popupIds[2]], -ScreenUnits.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
+                    activity.gameView.animator.startWithPace(activity.gameView.sprites[activity.popupIds[2]], -DensityUtil.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
 
                     // While the server is still creating the battle, a "waitingforbattle" response
                     // is queued and the method returns early. Input therefore stays locked and no
@@ -2259,10 +2259,10 @@ public class HomeDefault
                                         + gameView.sprites[guiIds[28]].getHeight2();
 
                                 int minAllowed = gameView.sprites[guiIds[27]].getY()
-                                        + gameView.sprites[guiIds[27]].offsetY[2] - ScreenUnits.toPx(10);
+                                        + gameView.sprites[guiIds[27]].offsetY[2] - DensityUtil.toPx(10);
 
                                 int oldY = gameView.sprites[guiIds[26]].getY();
-                                int oldBottom = gameView.sprites[guiIds[26]].textHeight + oldY;
+                                int oldBottom = gameView.sprites[guiIds[26]].textOffsetY + oldY;
 
                                 // Clamp the scroll step to the log frame
                                 if (oldY + step >= maxAllowed && step > 0) {
@@ -2381,22 +2381,22 @@ public class HomeDefault
                                 // The wager range is 0 to counterM.getCount(1) + 3. With a count
                                 // of 2 the maximum is 5: pressing up at 5 shows the limit message
                                 // and keeps 5, and pressing down at 0 keeps 0 with no sound.
-                                int countedGear = StartScreen.counterM.getCount(1) + 3;
+                                int countedGear = StartScreen.counterM.getInt(1) + 3;
                                 // Taps right of popupIds[1]'s centre raise the wager and taps left
                                 // of it lower it. The zone test uses x from the down point and y
                                 // from the up point.
                                 if (touchDownX > gameView.sprites[popupIds[1]].getX() + gameView.sprites[popupIds[1]].getWidth2() / 2) {
                                     currentAcceptable++;
                                     if (currentAcceptable > countedGear) {
-                                        soundPlayer.playSound(soundPlayer.soundLimit, 0.9f);
+                                        soundPlayer.play(soundPlayer.limitSound, 0.9f);
                                         gameView.sprites[popupIds[0]].setText(2, "This is your dragons current limit.", -1, 22, StartScreen.fontSemibold, 0.6f, 1.4f, 0.035f);
                                     } else if (currentAcceptable >= 0) {
-                                        soundPlayer.playSound(soundPlayer.soundIncrease, 0.4f);
+                                        soundPlayer.play(soundPlayer.soundIncrease, 0.4f);
                                     }
                                 } else {
                                     currentAcceptable--;
                                     if (currentAcceptable <= countedGear && currentAcceptable >= 0) {
-                                        soundPlayer.playSound(soundPlayer.soundDecrease, 0.6f);
+                                        soundPlayer.play(soundPlayer.soundDecrease, 0.6f);
                                     }
                                 }
                                 // An out-of-range step is undone by restoring the previous wager,
@@ -2460,7 +2460,7 @@ public class HomeDefault
                                     // Input stays locked until a _pvpresponse reaches
                                     // TriggerHandler.
                                     if (canAccept) {
-                                        soundPlayer.playSound(soundPlayer.soundAccept, 0.9f);
+                                        soundPlayer.play(soundPlayer.acceptSound, 0.9f);
                                         gameClient.resetRequest("Request");
                                         gameClient.addPvpResponse("accept");
                                         gameClient.queueRequest();
@@ -2476,7 +2476,7 @@ public class HomeDefault
                             if (touchDownX > gameView.sprites[popupIds[0]].getX() + Math.round(gameView.sprites[popupIds[0]].getScaledWidth(1, 1) * 0.6f)
                                     && y > gameView.sprites[popupIds[0]].getY() + Math.round(gameView.sprites[popupIds[0]].getScaledHeight(1, 1) * 0.7f)) {
 
-                                soundPlayer.playSound(soundPlayer.soundClose, 0.7f);
+                                soundPlayer.play(soundPlayer.soundClose, 0.7f);
                                 Log.v("Pressed:", "decline");
 
                                 gameClient.resetRequest("Request");
@@ -2498,8 +2498,8 @@ public class HomeDefault
                         if (gameView.sprites[guiIds[23]].hitsFrame(0, (int) x, (int) y, false)) {
 
                             dif = touchUpTime - mode;
-                            if (dif < 150 && Math.abs(x - touchDownX) < ScreenUnits.toPx(13) &&
-                                    Math.abs(y - touchDownY) < ScreenUnits.toPx(13)) {
+                            if (dif < 150 && Math.abs(x - touchDownX) < DensityUtil.toPx(13) &&
+                                    Math.abs(y - touchDownY) < DensityUtil.toPx(13)) {
                                 closeInfoPanel();
                                 touchEnabled = false;
                             }
@@ -2514,9 +2514,9 @@ public class HomeDefault
                         if (gameView.sprites[guiIds[25]].containsPoint((int) x, (int) y)) {
 
                             dif = touchUpTime - mode;
-                            if (dif < 150 && Math.abs(x - touchDownX) < ScreenUnits.toPx(12) &&
-                                    Math.abs(y - touchDownY) < ScreenUnits.toPx(12)) {
-                                soundPlayer.playSound(soundPlayer.soundClose, 0.7f);
+                            if (dif < 150 && Math.abs(x - touchDownX) < DensityUtil.toPx(12) &&
+                                    Math.abs(y - touchDownY) < DensityUtil.toPx(12)) {
+                                soundPlayer.play(soundPlayer.soundClose, 0.7f);
                                 if (chatOpen) {
                                     closeChatPanel();
                                 } else {
@@ -2533,8 +2533,8 @@ public class HomeDefault
                             if (gameView.sprites[guiIds[24]].containsPoint((int) x, (int) y)) {
 
                                 dif = touchUpTime - mode;
-                                if (dif < 150 && Math.abs(x - touchDownX) < ScreenUnits.toPx(12) &&
-                                        Math.abs(y - touchDownY) < ScreenUnits.toPx(12)) {
+                                if (dif < 150 && Math.abs(x - touchDownX) < DensityUtil.toPx(12) &&
+                                        Math.abs(y - touchDownY) < DensityUtil.toPx(12)) {
                                     // The send button is frame 2 of the input sprite. A tap
                                     // elsewhere on the input raises the panel and the keyboard.
                                     if (gameView.sprites[guiIds[24]].hitsFrame(2, (int) x, (int) y, true)) {
@@ -2563,7 +2563,7 @@ public class HomeDefault
                         if (!infoOpen) {
                             switch (view.getId()) {
                                 case R.id.buttoninfo:
-                                    soundPlayer.playSound(soundPlayer.soundInfoOpen, 0.7f);
+                                    soundPlayer.play(soundPlayer.soundInfoOpen, 0.7f);
                                     infoOpen = true;
 
                                     setGuiVisible(false);
@@ -2604,38 +2604,38 @@ public class HomeDefault
                                     break;
 
                                 case R.id.buttonhalloffame:
-                                    soundPlayer.playSound(soundPlayer.soundNavigate, 0.7f);
+                                    soundPlayer.play(soundPlayer.soundNavigate, 0.7f);
                                     switchActivity(HomeHallofFame.class);
                                     break;
 
                                 case R.id.buttondragon:
-                                    soundPlayer.playSound(soundPlayer.soundNavigate, 0.7f);
+                                    soundPlayer.play(soundPlayer.soundNavigate, 0.7f);
 
                                     switchActivity(HomeDragon.class);
                                     break;
 
                                 case R.id.buttonpvp:
-                                    soundPlayer.playSound(soundPlayer.soundNavigate, 0.7f);
+                                    soundPlayer.play(soundPlayer.soundNavigate, 0.7f);
                                     switchActivity(HomePvP.class);
                                     break;
 
                                 case R.id.buttonsettings:
-                                    soundPlayer.playSound(soundPlayer.soundNavigate, 0.7f);
+                                    soundPlayer.play(soundPlayer.soundNavigate, 0.7f);
                                     switchActivityForResult(RequestForm.class, 1, "MENU");
                                     break;
 
                                 case R.id.buttontrain:
-                                    soundPlayer.playSound(soundPlayer.soundNavigate, 0.7f);
+                                    soundPlayer.play(soundPlayer.soundNavigate, 0.7f);
                                     switchActivity(HomeTrain.class);
                                     break;
 
                                 case R.id.buttonexplore:
-                                    soundPlayer.playSound(soundPlayer.soundNavigate, 0.7f);
+                                    soundPlayer.play(soundPlayer.soundNavigate, 0.7f);
                                     switchActivity(Explore.class);
                                     break;
 
                                 case R.id.buttonfeed:
-                                    soundPlayer.playSound(soundPlayer.soundNavigate, 0.7f);
+                                    soundPlayer.play(soundPlayer.soundNavigate, 0.7f);
                                     switchActivity(HomeFeed.class);
                                     break;
 
@@ -2651,7 +2651,7 @@ public class HomeDefault
                                     break;
 
                                 case R.id.buttonhalloffame:
-                                    soundPlayer.playSound(soundPlayer.soundInfoPage, 0.7f);
+                                    soundPlayer.play(soundPlayer.soundInfoPage, 0.7f);
                                     gameView.sprites[guiIds[19]].clearText();
                                     gameView.sprites[guiIds[19]].setAllCentered(false);
                                     gameView.sprites[guiIds[19]].setText(0, "Hall of Fame", -3607818, 44, StartScreen.fontPrimitive, 1, 1.4f, 0.15f);
@@ -2673,7 +2673,7 @@ public class HomeDefault
                                     break;
 
                                 case R.id.buttondragon:
-                                    soundPlayer.playSound(soundPlayer.soundInfoPage, 0.7f);
+                                    soundPlayer.play(soundPlayer.soundInfoPage, 0.7f);
                                     gameView.sprites[guiIds[19]].clearText();
                                     gameView.sprites[guiIds[19]].setAllCentered(false);
                                     gameView.sprites[guiIds[19]].setText(0, "Dragon", -3607818, 44, StartScreen.fontPrimitive, 1, 1.4f, 0.15f);
@@ -2694,7 +2694,7 @@ public class HomeDefault
                                     break;
 
                                 case R.id.buttonpvp:
-                                    soundPlayer.playSound(soundPlayer.soundInfoPage, 0.7f);
+                                    soundPlayer.play(soundPlayer.soundInfoPage, 0.7f);
                                     gameView.sprites[guiIds[19]].clearText();
                                     gameView.sprites[guiIds[19]].setAllCentered(false);
                                     gameView.sprites[guiIds[19]].setText(0, "PvP", -3607818, 44, StartScreen.fontPrimitive, 1, 1.4f, 0.15f);
@@ -2714,7 +2714,7 @@ public class HomeDefault
                                     break;
 
                                 case R.id.buttonsettings:
-                                    soundPlayer.playSound(soundPlayer.soundInfoPage, 0.7f);
+                                    soundPlayer.play(soundPlayer.soundInfoPage, 0.7f);
                                     gameView.sprites[guiIds[19]].clearText();
                                     gameView.sprites[guiIds[19]].setAllCentered(false);
                                     gameView.sprites[guiIds[19]].setText(0, "Settings", -3607818, 44, StartScreen.fontPrimitive, 1, 1.4f, 0.15f);
@@ -2734,7 +2734,7 @@ public class HomeDefault
                                     break;
 
                                 case R.id.buttontrain:
-                                    soundPlayer.playSound(soundPlayer.soundInfoPage, 0.7f);
+                                    soundPlayer.play(soundPlayer.soundInfoPage, 0.7f);
                                     gameView.sprites[guiIds[19]].clearText();
                                     gameView.sprites[guiIds[19]].setAllCentered(false);
                                     gameView.sprites[guiIds[19]].setText(0, "Train", -3607818, 44, StartScreen.fontPrimitive, 1, 1.4f, 0.15f);
@@ -2754,7 +2754,7 @@ public class HomeDefault
                                     break;
 
                                 case R.id.buttonexplore:
-                                    soundPlayer.playSound(soundPlayer.soundInfoPage, 0.7f);
+                                    soundPlayer.play(soundPlayer.soundInfoPage, 0.7f);
                                     gameView.sprites[guiIds[19]].clearText();
                                     gameView.sprites[guiIds[19]].setAllCentered(false);
                                     gameView.sprites[guiIds[19]].setText(0, "Explore", -3607818, 44, StartScreen.fontPrimitive, 1, 1.4f, 0.15f);
@@ -2774,7 +2774,7 @@ public class HomeDefault
                                     break;
 
                                 case R.id.buttonfeed:
-                                    soundPlayer.playSound(soundPlayer.soundInfoPage, 0.7f);
+                                    soundPlayer.play(soundPlayer.soundInfoPage, 0.7f);
                                     gameView.sprites[guiIds[19]].clearText();
                                     gameView.sprites[guiIds[19]].setAllCentered(false);
                                     gameView.sprites[guiIds[19]].setText(0, "Feed", -3607818, 44, StartScreen.fontPrimitive, 1, 1.4f, 0.15f);
@@ -2794,7 +2794,7 @@ public class HomeDefault
                                     break;
 
                                 case R.id.buttonintro:
-                                    soundPlayer.playSound(soundPlayer.soundInfoPage, 0.7f);
+                                    soundPlayer.play(soundPlayer.soundInfoPage, 0.7f);
                                     gameView.sprites[guiIds[19]].clearText();
                                     gameView.sprites[guiIds[19]].setAllCentered(false);
                                     gameView.sprites[guiIds[19]].setText(0, "Introduction", -3607818, 44, StartScreen.fontPrimitive, 1, 1.4f, 0.15f);
@@ -2814,7 +2814,7 @@ public class HomeDefault
                                     break;
 
                                 case R.id.buttonmanual:
-                                    soundPlayer.playSound(soundPlayer.soundInfoPage, 0.7f);
+                                    soundPlayer.play(soundPlayer.soundInfoPage, 0.7f);
                                     // Opens in an external browser; the info panel stays open.
                                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://manual.example/game/#overview"));
                                     startActivity(browserIntent);

@@ -137,7 +137,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
     /**
      * This drives the details-frame animation and posts view positions and sizes to viewHandler.
      */
-    AudioPlayer detailsAnimator;
+    RaceEngine detailsAnimator;
     /**
      * purchaseServer carries PURCHASE and DRAGONDATA requests and reports to purchaseHandler.
      * battleServer polls the game log, sends pvp responses and reports to triggerHandler.
@@ -241,7 +241,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
     					return;
     				}//purchases went through successfully
     				// Every purchase passed, so the popup and its silver frame close.
-    				dragon.soundPlayer.playSound(dragon.soundPlayer.errorSound, 0.8f);
+    				dragon.soundPlayer.play(dragon.soundPlayer.errorSound, 0.8f);
     				dragon.purchaseServer.setPending(false);
     				dragon.dragonView.sprites[dragon.popupIndices[0]].setDrawEnabled(false);
     				dragon.hideSilverFrame(0);
@@ -336,7 +336,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
         			dragon.battleServer.addGameLog(); //retry
         			dragon.battleServer.delayRequests(2f + ((!dragon.resumed) ? 1f : 0f) * 3, true);
 	   			}else if(String.valueOf(serverResult).contains("_CHALLENGED")){
-	   				dragon.soundPlayer.playSound(dragon.soundPlayer.challengeSound, 0.7f);
+	   				dragon.soundPlayer.play(dragon.soundPlayer.soundChallenge, 0.7f);
 	   				
 	   				String challengerName;
 	   				String difficulty;
@@ -368,14 +368,14 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 	   				dragon.dragonView.sprites[dragon.guiElementIndices[2]].setText(0, timer, Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
 	   				
 	   				//Show the challenge popup.
-	   				dragon.dragonView.spriteSorter.fade(dragon.dragonView.sprites[dragon.guiElementIndices[0]], 0, 1, 40);
-	   				dragon.dragonView.spriteSorter.slideTo(dragon.dragonView.sprites[dragon.guiElementIndices[0]], 0f, 40);
+	   				dragon.dragonView.spriteSorter.startFollow(dragon.dragonView.sprites[dragon.guiElementIndices[0]], 0, 1, 40);
+	   				dragon.dragonView.spriteSorter.startWithPace(dragon.dragonView.sprites[dragon.guiElementIndices[0]], 0f, 40);
 	   				
-	   				dragon.dragonView.spriteSorter.fade(dragon.dragonView.sprites[dragon.guiElementIndices[1]], 0, 1, 40);
-	   				dragon.dragonView.spriteSorter.slideTo(dragon.dragonView.sprites[dragon.guiElementIndices[1]], 0f, 40);
+	   				dragon.dragonView.spriteSorter.startFollow(dragon.dragonView.sprites[dragon.guiElementIndices[1]], 0, 1, 40);
+	   				dragon.dragonView.spriteSorter.startWithPace(dragon.dragonView.sprites[dragon.guiElementIndices[1]], 0f, 40);
 	   				
-	   				dragon.dragonView.spriteSorter.fade(dragon.dragonView.sprites[dragon.guiElementIndices[2]], 0, 1, 40);
-	   				dragon.dragonView.spriteSorter.slideTo(dragon.dragonView.sprites[dragon.guiElementIndices[2]], 0f, 40);	   					
+	   				dragon.dragonView.spriteSorter.startFollow(dragon.dragonView.sprites[dragon.guiElementIndices[2]], 0, 1, 40);
+	   				dragon.dragonView.spriteSorter.startWithPace(dragon.dragonView.sprites[dragon.guiElementIndices[2]], 0f, 40);	   					
 	   			}
 	   			
 		   		dragon.battleServer.setPending(false);
@@ -415,16 +415,16 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 	   			String serverResultName = serverResult;
         			
 	   			//Hide the challenge popup.
-	   			dragon.dragonView.spriteSorter.fade(dragon.dragonView.sprites[dragon.guiElementIndices[0]], 0, 2, 40);
-	   			dragon.dragonView.spriteSorter.slideTo(dragon.dragonView.sprites[dragon.guiElementIndices[0]], (float)(-DensityUtil.toPx(10) - dragon.dragonView.sprites[dragon.guiElementIndices[0]].getScaledHeight(1, 1)), 40);
+	   			dragon.dragonView.spriteSorter.startFollow(dragon.dragonView.sprites[dragon.guiElementIndices[0]], 0, 2, 40);
+	   			dragon.dragonView.spriteSorter.startWithPace(dragon.dragonView.sprites[dragon.guiElementIndices[0]], (float)(-DensityUtil.toPx(10) - dragon.dragonView.sprites[dragon.guiElementIndices[0]].getScaledHeight(1, 1)), 40);
 	   				
-	   			dragon.dragonView.spriteSorter.fade(dragon.dragonView.sprites[dragon.guiElementIndices[1]], 0, 2, 40);
+	   			dragon.dragonView.spriteSorter.startFollow(dragon.dragonView.sprites[dragon.guiElementIndices[1]], 0, 2, 40);
 	   			// The counter and the timer slide by the height of sprite 0, not their own, so all
 	   			// three end at the same hidden offset.
-	   			dragon.dragonView.spriteSorter.slideTo(dragon.dragonView.sprites[dragon.guiElementIndices[1]], (float)(-DensityUtil.toPx(10) - dragon.dragonView.sprites[dragon.guiElementIndices[0]].getScaledHeight(1, 1)), 40);
+	   			dragon.dragonView.spriteSorter.startWithPace(dragon.dragonView.sprites[dragon.guiElementIndices[1]], (float)(-DensityUtil.toPx(10) - dragon.dragonView.sprites[dragon.guiElementIndices[0]].getScaledHeight(1, 1)), 40);
 	   			
-	   			dragon.dragonView.spriteSorter.fade(dragon.dragonView.sprites[dragon.guiElementIndices[2]], 0, 2, 40);
-	   			dragon.dragonView.spriteSorter.slideTo(dragon.dragonView.sprites[dragon.guiElementIndices[2]], (float)(-DensityUtil.toPx(10) - dragon.dragonView.sprites[dragon.guiElementIndices[0]].getScaledHeight(1, 1)), 40);
+	   			dragon.dragonView.spriteSorter.startFollow(dragon.dragonView.sprites[dragon.guiElementIndices[2]], 0, 2, 40);
+	   			dragon.dragonView.spriteSorter.startWithPace(dragon.dragonView.sprites[dragon.guiElementIndices[2]], (float)(-DensityUtil.toPx(10) - dragon.dragonView.sprites[dragon.guiElementIndices[0]].getScaledHeight(1, 1)), 40);
 	   				
 	   			// While the battle is being created, this asks again every 1.5 s and returns
 	   			// before setBusy(false), so touch stays locked.
@@ -499,14 +499,14 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
         	// The popup hides only when a message sees -1000 ms or less. The three sprites slide
         	// to the same hidden offset as in triggerHandler.
         	if(seconds < 0){
-       			dragon.dragonView.spriteSorter.fade(dragon.dragonView.sprites[dragon.guiElementIndices[0]], 0, 2, 40);
-       			dragon.dragonView.spriteSorter.slideTo(dragon.dragonView.sprites[dragon.guiElementIndices[0]], (float)(-DensityUtil.toPx(10) - dragon.dragonView.sprites[dragon.guiElementIndices[0]].getScaledHeight(1, 1)), 40);
+       			dragon.dragonView.spriteSorter.startFollow(dragon.dragonView.sprites[dragon.guiElementIndices[0]], 0, 2, 40);
+       			dragon.dragonView.spriteSorter.startWithPace(dragon.dragonView.sprites[dragon.guiElementIndices[0]], (float)(-DensityUtil.toPx(10) - dragon.dragonView.sprites[dragon.guiElementIndices[0]].getScaledHeight(1, 1)), 40);
        				
-       			dragon.dragonView.spriteSorter.fade(dragon.dragonView.sprites[dragon.guiElementIndices[1]], 0, 2, 40);
-       			dragon.dragonView.spriteSorter.slideTo(dragon.dragonView.sprites[dragon.guiElementIndices[1]], (float)(-DensityUtil.toPx(10) - dragon.dragonView.sprites[dragon.guiElementIndices[0]].getScaledHeight(1, 1)), 40);
+       			dragon.dragonView.spriteSorter.startFollow(dragon.dragonView.sprites[dragon.guiElementIndices[1]], 0, 2, 40);
+       			dragon.dragonView.spriteSorter.startWithPace(dragon.dragonView.sprites[dragon.guiElementIndices[1]], (float)(-DensityUtil.toPx(10) - dragon.dragonView.sprites[dragon.guiElementIndices[0]].getScaledHeight(1, 1)), 40);
        			
-       			dragon.dragonView.spriteSorter.fade(dragon.dragonView.sprites[dragon.guiElementIndices[2]], 0, 2, 40);
-       			dragon.dragonView.spriteSorter.slideTo(dragon.dragonView.sprites[dragon.guiElementIndices[2]], (float)(-DensityUtil.toPx(10) - dragon.dragonView.sprites[dragon.guiElementIndices[0]].getScaledHeight(1, 1)), 40);
+       			dragon.dragonView.spriteSorter.startFollow(dragon.dragonView.sprites[dragon.guiElementIndices[2]], 0, 2, 40);
+       			dragon.dragonView.spriteSorter.startWithPace(dragon.dragonView.sprites[dragon.guiElementIndices[2]], (float)(-DensityUtil.toPx(10) - dragon.dragonView.sprites[dragon.guiElementIndices[0]].getScaledHeight(1, 1)), 40);
        			
        			// Polling restarts only if no request is pending, so a request already in flight
        			// is not queued twice.
@@ -611,7 +611,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 	 * the sprite's corners, half outside it.
 	 */
 	private void layoutSilverFrame(int spriteIndex, int frameSetIndex){
-		Sprite sprite = dragonView.sprites[spriteIndex];
+		AnimatedSprite sprite = dragonView.sprites[spriteIndex];
 		
 		// All offsets use the size of corner piece 0, so all four corners are assumed to match it.
 		// For a 300×150 sprite at (100,200) with 20×20 corners, left = 90 and top = 190.
@@ -681,44 +681,44 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 		((TextView)findViewById(R.id.detail5_value)).setText(String.valueOf(Math.round(statValues[11])));
 		((TextView)findViewById(R.id.detail6_value)).setText(String.valueOf(Math.round(statValues[12])));
 					
-		((TextView)findViewById(R.id.detail7_value)).setText(String.valueOf("-" + FloatRounder.roundToDecimals(statValues[20], 2)));
-		((TextView)findViewById(R.id.detail8_value)).setText(String.valueOf("-" + FloatRounder.roundToDecimals(statValues[21] * 100f, 2)) + "%");
-		((TextView)findViewById(R.id.detail9_value)).setText(String.valueOf("-" + FloatRounder.roundToDecimals(statValues[22] * 100f, 2)) + "%");
+		((TextView)findViewById(R.id.detail7_value)).setText(String.valueOf("-" + NumberRounder.round(statValues[20], 2)));
+		((TextView)findViewById(R.id.detail8_value)).setText(String.valueOf("-" + NumberRounder.round(statValues[21] * 100f, 2)) + "%");
+		((TextView)findViewById(R.id.detail9_value)).setText(String.valueOf("-" + NumberRounder.round(statValues[22] * 100f, 2)) + "%");
 		((TextView)findViewById(R.id.detail10_value)).setText(String.valueOf(Math.round(statValues[13])));
-		((TextView)findViewById(R.id.detail11_value)).setText(String.valueOf(FloatRounder.roundToDecimals(statValues[23] * 100f, 2)) + "%");
+		((TextView)findViewById(R.id.detail11_value)).setText(String.valueOf(NumberRounder.round(statValues[23] * 100f, 2)) + "%");
 		((TextView)findViewById(R.id.detail12_value)).setText(String.valueOf(Math.round(statValues[14])));
-		((TextView)findViewById(R.id.detail13_value)).setText(String.valueOf(FloatRounder.roundToDecimals(statValues[24] * 100f, 0)) + "%");
-		((TextView)findViewById(R.id.detail14_value)).setText(String.valueOf("+" + FloatRounder.roundToDecimals(statValues[25] * 100f - 100f, 2)) + "%");
-		((TextView)findViewById(R.id.detail15_value)).setText(String.valueOf(FloatRounder.roundToDecimals(statValues[26] * 100f, 3)) + "%");
+		((TextView)findViewById(R.id.detail13_value)).setText(String.valueOf(NumberRounder.round(statValues[24] * 100f, 0)) + "%");
+		((TextView)findViewById(R.id.detail14_value)).setText(String.valueOf("+" + NumberRounder.round(statValues[25] * 100f - 100f, 2)) + "%");
+		((TextView)findViewById(R.id.detail15_value)).setText(String.valueOf(NumberRounder.round(statValues[26] * 100f, 3)) + "%");
 		
 		((TextView)findViewById(R.id.detail16_value)).setText(String.valueOf(Math.round(statValues[15])));
-		((TextView)findViewById(R.id.detail17_value)).setText(String.valueOf(FloatRounder.roundToDecimals(statValues[27] * 100f, 2)) + "%");
-		((TextView)findViewById(R.id.detail18_value)).setText(String.valueOf("+" + FloatRounder.roundToDecimals(statValues[28] * 100f - 100f, 1)) + "%");
-		((TextView)findViewById(R.id.detail19_value)).setText(String.valueOf("+" + FloatRounder.roundToDecimals(statValues[29] * 100f - 100f, 1)) + "%");
+		((TextView)findViewById(R.id.detail17_value)).setText(String.valueOf(NumberRounder.round(statValues[27] * 100f, 2)) + "%");
+		((TextView)findViewById(R.id.detail18_value)).setText(String.valueOf("+" + NumberRounder.round(statValues[28] * 100f - 100f, 1)) + "%");
+		((TextView)findViewById(R.id.detail19_value)).setText(String.valueOf("+" + NumberRounder.round(statValues[29] * 100f - 100f, 1)) + "%");
 		((TextView)findViewById(R.id.detail20_value)).setText(String.valueOf(Math.round(statValues[16])));
 		((TextView)findViewById(R.id.detail21_value)).setText(String.valueOf(Math.round(statValues[30])));
 		((TextView)findViewById(R.id.detail22_value)).setText(String.valueOf(Math.round(statValues[17])));
-		((TextView)findViewById(R.id.detail23_value)).setText(String.valueOf(FloatRounder.roundToDecimals(statValues[31] * 100f, 1)) + "%");
-		((TextView)findViewById(R.id.detail24_value)).setText(String.valueOf(FloatRounder.roundToDecimals(statValues[32] * 100f, 1)) + "%" + " - " + String.valueOf(FloatRounder.roundToDecimals(statValues[33] * 100f, 1)) + "%");
+		((TextView)findViewById(R.id.detail23_value)).setText(String.valueOf(NumberRounder.round(statValues[31] * 100f, 1)) + "%");
+		((TextView)findViewById(R.id.detail24_value)).setText(String.valueOf(NumberRounder.round(statValues[32] * 100f, 1)) + "%" + " - " + String.valueOf(NumberRounder.round(statValues[33] * 100f, 1)) + "%");
 		((TextView)findViewById(R.id.detail25_value)).setText(String.valueOf(Math.round(statValues[18])));
 		((TextView)findViewById(R.id.detail26_value)).setText("+" + String.valueOf(Math.round(statValues[34])));
 
 		((TextView)findViewById(R.id.tillnextturn_value)).setText(String.valueOf((int)statValues[35] / 60) + "h " + String.valueOf(Math.round(statValues[35]) % 60) + "m");
-		((TextView)findViewById(R.id.turnsspent_value)).setText(String.valueOf(FloatRounder.roundToDecimals(statValues[36], 1)));
-		((TextView)findViewById(R.id.detail29_value)).setText(String.valueOf(FloatRounder.roundToDecimals(statValues[37], 1)));
-		((TextView)findViewById(R.id.detail30_value)).setText(String.valueOf(FloatRounder.roundToDecimals(statValues[38], 2)));
+		((TextView)findViewById(R.id.turnsspent_value)).setText(String.valueOf(NumberRounder.round(statValues[36], 1)));
+		((TextView)findViewById(R.id.detail29_value)).setText(String.valueOf(NumberRounder.round(statValues[37], 1)));
+		((TextView)findViewById(R.id.detail30_value)).setText(String.valueOf(NumberRounder.round(statValues[38], 2)));
 		
 		((TextView)findViewById(R.id.detail31_value)).setText(String.valueOf(Math.round(statValues[39])));
 		((TextView)findViewById(R.id.detail32_value)).setText(String.valueOf(Math.round(statValues[40])));
 		((TextView)findViewById(R.id.detail33_value)).setText(String.valueOf(Math.round(statValues[41])));
 		
-		((TextView)findViewById(R.id.winrate_value)).setText(String.valueOf(Math.round(statValues[42])) + "/" + String.valueOf(Math.round(statValues[43])) + " (" + FloatRounder.roundToDecimals((statValues[42] / (statValues[43] + statValues[42])) * 100f, 2) + "%)");
-		((TextView)findViewById(R.id.detail34_value)).setText(String.valueOf(Math.round(statValues[44])) + "/" + String.valueOf(Math.round(statValues[45])) + " (" + FloatRounder.roundToDecimals((statValues[44] / (statValues[44] + statValues[45])) * 100f, 2) + "%)");
+		((TextView)findViewById(R.id.winrate_value)).setText(String.valueOf(Math.round(statValues[42])) + "/" + String.valueOf(Math.round(statValues[43])) + " (" + NumberRounder.round((statValues[42] / (statValues[43] + statValues[42])) * 100f, 2) + "%)");
+		((TextView)findViewById(R.id.detail34_value)).setText(String.valueOf(Math.round(statValues[44])) + "/" + String.valueOf(Math.round(statValues[45])) + " (" + NumberRounder.round((statValues[44] / (statValues[44] + statValues[45])) * 100f, 2) + "%)");
 		((TextView)findViewById(R.id.detail35_value)).setText(String.valueOf(Math.round(statValues[71])));
 		
 		((TextView)findViewById(R.id.trainrecord_value)).setText(String.valueOf(Math.round(statValues[46])));
 		((TextView)findViewById(R.id.detail36_value)).setText(String.valueOf(Math.round(statValues[47])));
-		((TextView)findViewById(R.id.explored_value)).setText(FloatRounder.roundToDecimals(statValues[48] * 100f, 4) + "%");
+		((TextView)findViewById(R.id.explored_value)).setText(NumberRounder.round(statValues[48] * 100f, 4) + "%");
 		((TextView)findViewById(R.id.traitsunlocked_value)).setText(String.valueOf(Math.round(statValues[55]) + Math.round(statValues[57]) + Math.round(statValues[59])));
 		((TextView)findViewById(R.id.skillslearned_value)).setText(String.valueOf(Math.round(statValues[49]) + Math.round(statValues[51]) + Math.round(statValues[53])));
 		
@@ -734,37 +734,37 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 		((TextView)findViewById(R.id.detail41_value4)).setText(String.valueOf(Math.round(0f) + "/" + Math.round(0f)));	
 		((TextView)findViewById(R.id.detail41_value5)).setText(String.valueOf(Math.round(0f) + "/" + Math.round(0f)));
 		
-		((TextView)findViewById(R.id.detail42_value1)).setText(String.valueOf(FloatRounder.roundToDecimals(statValues[61] * 100f, 1)) + "%");
-		((TextView)findViewById(R.id.detail42_value2)).setText(String.valueOf(FloatRounder.roundToDecimals(statValues[62] * 100f, 1)) + "%");
-		((TextView)findViewById(R.id.detail42_value3)).setText(String.valueOf(FloatRounder.roundToDecimals(statValues[63] * 100f, 1)) + "%");
+		((TextView)findViewById(R.id.detail42_value1)).setText(String.valueOf(NumberRounder.round(statValues[61] * 100f, 1)) + "%");
+		((TextView)findViewById(R.id.detail42_value2)).setText(String.valueOf(NumberRounder.round(statValues[62] * 100f, 1)) + "%");
+		((TextView)findViewById(R.id.detail42_value3)).setText(String.valueOf(NumberRounder.round(statValues[63] * 100f, 1)) + "%");
 		((TextView)findViewById(R.id.detail42_value4)).setText("-");
 		((TextView)findViewById(R.id.detail42_value5)).setText("-");
 		
 		//min chance converted to bonus
-		((TextView)findViewById(R.id.detail44_value1)).setText(String.valueOf("+" + FloatRounder.roundToDecimals(statValues[66] * 100f - 100f, 1)) + "%");
-		((TextView)findViewById(R.id.detail44_value2)).setText(String.valueOf("+" + FloatRounder.roundToDecimals(statValues[67] * 100f - 100f, 1)) + "%");
-		((TextView)findViewById(R.id.detail44_value3)).setText(String.valueOf("+" + FloatRounder.roundToDecimals(statValues[68] * 100f - 100f, 1)) + "%");
+		((TextView)findViewById(R.id.detail44_value1)).setText(String.valueOf("+" + NumberRounder.round(statValues[66] * 100f - 100f, 1)) + "%");
+		((TextView)findViewById(R.id.detail44_value2)).setText(String.valueOf("+" + NumberRounder.round(statValues[67] * 100f - 100f, 1)) + "%");
+		((TextView)findViewById(R.id.detail44_value3)).setText(String.valueOf("+" + NumberRounder.round(statValues[68] * 100f - 100f, 1)) + "%");
 		((TextView)findViewById(R.id.detail44_value4)).setText("-");
 		((TextView)findViewById(R.id.detail44_value5)).setText("-");
 		
-		((TextView)findViewById(R.id.detail45_value1)).setText(String.valueOf(FloatRounder.roundToDecimals(statValues[72] * 100f, 1)) + "%");
-		((TextView)findViewById(R.id.detail45_value2)).setText(String.valueOf(FloatRounder.roundToDecimals(statValues[73] * 100f, 1)) + "%");
-		((TextView)findViewById(R.id.detail45_value3)).setText(String.valueOf(FloatRounder.roundToDecimals(statValues[74] * 100f, 1)) + "%");
+		((TextView)findViewById(R.id.detail45_value1)).setText(String.valueOf(NumberRounder.round(statValues[72] * 100f, 1)) + "%");
+		((TextView)findViewById(R.id.detail45_value2)).setText(String.valueOf(NumberRounder.round(statValues[73] * 100f, 1)) + "%");
+		((TextView)findViewById(R.id.detail45_value3)).setText(String.valueOf(NumberRounder.round(statValues[74] * 100f, 1)) + "%");
 		((TextView)findViewById(R.id.detail45_value4)).setText("-");
 		((TextView)findViewById(R.id.detail45_value5)).setText("-");
 
-		((TextView)findViewById(R.id.detail46_value1)).setText(String.valueOf(FloatRounder.roundToDecimals(statValues[77] * 100f, 1)) + "%");
-		((TextView)findViewById(R.id.detail46_value2)).setText(String.valueOf(FloatRounder.roundToDecimals(statValues[78] * 100f, 1)) + "%");
-		((TextView)findViewById(R.id.detail46_value3)).setText(String.valueOf(FloatRounder.roundToDecimals(statValues[79] * 100f, 1)) + "%");
+		((TextView)findViewById(R.id.detail46_value1)).setText(String.valueOf(NumberRounder.round(statValues[77] * 100f, 1)) + "%");
+		((TextView)findViewById(R.id.detail46_value2)).setText(String.valueOf(NumberRounder.round(statValues[78] * 100f, 1)) + "%");
+		((TextView)findViewById(R.id.detail46_value3)).setText(String.valueOf(NumberRounder.round(statValues[79] * 100f, 1)) + "%");
 		((TextView)findViewById(R.id.detail46_value4)).setText("-");
 		((TextView)findViewById(R.id.detail46_value5)).setText("-");
 		
-		((TextView)findViewById(R.id.detail37_value)).setText(String.valueOf(FloatRounder.roundToDecimals(statValues[82] * 100f, 2)) + "%");
-		((TextView)findViewById(R.id.detail38_value)).setText(String.valueOf(FloatRounder.roundToDecimals(statValues[83] * 100f, 2)) + "%");
+		((TextView)findViewById(R.id.detail37_value)).setText(String.valueOf(NumberRounder.round(statValues[82] * 100f, 2)) + "%");
+		((TextView)findViewById(R.id.detail38_value)).setText(String.valueOf(NumberRounder.round(statValues[83] * 100f, 2)) + "%");
 		
-		((TextView)findViewById(R.id.detail49_value1)).setText(String.valueOf(FloatRounder.roundToDecimals(statValues[84] * 100f, 1)) + "%");
-		((TextView)findViewById(R.id.detail49_value2)).setText(String.valueOf(FloatRounder.roundToDecimals(statValues[85] * 100f, 1)) + "%");
-		((TextView)findViewById(R.id.detail49_value3)).setText(String.valueOf(FloatRounder.roundToDecimals(statValues[86] * 100f, 1)) + "%");
+		((TextView)findViewById(R.id.detail49_value1)).setText(String.valueOf(NumberRounder.round(statValues[84] * 100f, 1)) + "%");
+		((TextView)findViewById(R.id.detail49_value2)).setText(String.valueOf(NumberRounder.round(statValues[85] * 100f, 1)) + "%");
+		((TextView)findViewById(R.id.detail49_value3)).setText(String.valueOf(NumberRounder.round(statValues[86] * 100f, 1)) + "%");
 		((TextView)findViewById(R.id.detail49_value4)).setText("-");
 		((TextView)findViewById(R.id.detail49_value5)).setText("-");
 		
@@ -807,9 +807,9 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 		layoutParams.width = Math.round(totalWidth * (Math.max(savedPreferences.getFloat("rage", 0), 0) / savedPreferences.getFloat("maxrage", 0)));
 		rageBar.setLayoutParams(layoutParams);
 		
-		((TextView)findViewById(R.id.hunger)).setText(String.valueOf(FloatRounder.roundToDecimals(savedPreferences.getFloat("hunger", 0), 2)) + "%");
-		((TextView)findViewById(R.id.hungerexpbonus)).setText("Exp Bonus: " + String.valueOf(FloatRounder.roundToDecimals(savedPreferences.getFloat("hungerexpbonus", 0) * 100f, 2)) + "%");
-		((TextView)findViewById(R.id.lightradius)).setText(String.valueOf(FloatRounder.roundToDecimals(savedPreferences.getFloat("lightradius", 0), 2)));
+		((TextView)findViewById(R.id.hunger)).setText(String.valueOf(NumberRounder.round(savedPreferences.getFloat("hunger", 0), 2)) + "%");
+		((TextView)findViewById(R.id.hungerexpbonus)).setText("Exp Bonus: " + String.valueOf(NumberRounder.round(savedPreferences.getFloat("hungerexpbonus", 0) * 100f, 2)) + "%");
+		((TextView)findViewById(R.id.lightradius)).setText(String.valueOf(NumberRounder.round(savedPreferences.getFloat("lightradius", 0), 2)));
 		ImageView hungerBar = (ImageView)findViewById(R.id.hungermeter);
 		layoutParams = hungerBar.getLayoutParams();
 		layoutParams.width = Math.round(totalWidth * (Math.max(savedPreferences.getFloat("hunger", 0), 0) / savedPreferences.getFloat("maxhunger", 0)));
@@ -828,14 +828,14 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 	 */
 	protected void openActivity(Class<?> cls, int forwardAnim, String modus){
 		//Remove all servermessages		
-		dragonView.spriteSorter.fade(dragonView.sprites[guiElementIndices[0]], 0, 2, 40);
-		dragonView.spriteSorter.slideTo(dragonView.sprites[guiElementIndices[0]], (float)(-DensityUtil.toPx(10) - dragonView.sprites[guiElementIndices[0]].getScaledHeight(1, 1)), 40);
+		dragonView.spriteSorter.startFollow(dragonView.sprites[guiElementIndices[0]], 0, 2, 40);
+		dragonView.spriteSorter.startWithPace(dragonView.sprites[guiElementIndices[0]], (float)(-DensityUtil.toPx(10) - dragonView.sprites[guiElementIndices[0]].getScaledHeight(1, 1)), 40);
 			
-		dragonView.spriteSorter.fade(dragonView.sprites[guiElementIndices[1]], 0, 2, 40);
-		dragonView.spriteSorter.slideTo(dragonView.sprites[guiElementIndices[1]], (float)(-DensityUtil.toPx(10) - dragonView.sprites[guiElementIndices[0]].getScaledHeight(1, 1)), 40);
+		dragonView.spriteSorter.startFollow(dragonView.sprites[guiElementIndices[1]], 0, 2, 40);
+		dragonView.spriteSorter.startWithPace(dragonView.sprites[guiElementIndices[1]], (float)(-DensityUtil.toPx(10) - dragonView.sprites[guiElementIndices[0]].getScaledHeight(1, 1)), 40);
 			
-		dragonView.spriteSorter.fade(dragonView.sprites[guiElementIndices[2]], 0, 2, 40);
-		dragonView.spriteSorter.slideTo(dragonView.sprites[guiElementIndices[2]], (float)(-DensityUtil.toPx(10) - dragonView.sprites[guiElementIndices[0]].getScaledHeight(1, 1)), 40);
+		dragonView.spriteSorter.startFollow(dragonView.sprites[guiElementIndices[2]], 0, 2, 40);
+		dragonView.spriteSorter.startWithPace(dragonView.sprites[guiElementIndices[2]], (float)(-DensityUtil.toPx(10) - dragonView.sprites[guiElementIndices[0]].getScaledHeight(1, 1)), 40);
 		// A countdown still running is dropped when leaving, and polling resumes after 2 s unless
 		// a request is pending.
 		if(dragonView.delayTimer > 0){
@@ -847,7 +847,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 		
 		resumed = false;
 		
-		detailsAnimator.pauseAnimations();
+		detailsAnimator.pause();
 		
 	   	    //first stop the server communication threads.
 	   	    purchaseServer.halt();
@@ -856,12 +856,12 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 			dragonView.stopRunning();
 		    //Wait until the threads are stopped (for a max. 1 second in total)
 			int sleepTime = 1000; //1 second
-			while((battleServer != null) && (battleServer.running == true || battleServer.channel.busy == true) && sleepTime > 0){
+			while((battleServer != null) && (battleServer.running == true || battleServer.channel.running == true) && sleepTime > 0){
 				SystemClock.sleep(10);
 				sleepTime -= 10;
 			}
 			
-			while((purchaseServer != null) && (purchaseServer.running == true || purchaseServer.channel.busy == true) && sleepTime > 0){
+			while((purchaseServer != null) && (purchaseServer.running == true || purchaseServer.channel.running == true) && sleepTime > 0){
 				SystemClock.sleep(10);
 				sleepTime -= 10;
 			}
@@ -877,7 +877,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 			}
 			
 			//Pause
-			detailsAnimator.suspend();
+			detailsAnimator.stop();
 			purchaseServer.suspend();
 			battleServer.suspend();
 			
@@ -888,14 +888,14 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 			//Make sure nothing is processing anymore.
             int sleep = 1000;
 			if(battleServer != null){
-				while((battleServer.running == true || battleServer.channel.busy == true) && sleep > 0){
+				while((battleServer.running == true || battleServer.channel.running == true) && sleep > 0){
 					SystemClock.sleep(10);
 					sleep -= 10;
 				}
 			}
 			
 			if(purchaseServer != null){
-				while((purchaseServer.running == true || purchaseServer.channel.busy == true) && sleep > 0){
+				while((purchaseServer.running == true || purchaseServer.channel.running == true) && sleep > 0){
 					SystemClock.sleep(10);
 					sleep -= 10;
 				}
@@ -933,8 +933,8 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 		}
 		
 		if(detailsAnimator != null){
-			detailsAnimator.cancelAnimations();
-			detailsAnimator.pauseAnimations();
+			detailsAnimator.stopAnimations();
+			detailsAnimator.pause();
 		}
 		
 		if(dragonView != null){
@@ -949,14 +949,14 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 		//Wait until the threads are stopped (for a max. 1 second in total)
 		int sleepTime = 1000;
 		if(battleServer != null){
-			while((battleServer.running == true || battleServer.channel.busy == true) && sleepTime > 0){
+			while((battleServer.running == true || battleServer.channel.running == true) && sleepTime > 0){
 				SystemClock.sleep(10);
 				sleepTime -= 10;
 			}
 		}
 		
 		if(purchaseServer != null){
-			while((purchaseServer.running == true || purchaseServer.channel.busy == true) && sleepTime > 0){
+			while((purchaseServer.running == true || purchaseServer.channel.running == true) && sleepTime > 0){
 				SystemClock.sleep(10);
 				sleepTime -= 10;
 			}
@@ -984,11 +984,11 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 		timerHandler.removeMessages(1);
 		
 		if(battleServer != null){
-			battleServer.shutdown();
+			battleServer.stopAndPause();
 		}
 		
 		if(detailsAnimator != null){
-			detailsAnimator.shutdown();
+			detailsAnimator.release();
 		}
 		
 		if(dragonView != null){
@@ -996,7 +996,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 		}
 		
 		if(purchaseServer != null){
-			purchaseServer.shutdown();
+			purchaseServer.stopAndPause();
 		}
 		
 		// Must run before resetState(), which sets dragonView to null.
@@ -1013,11 +1013,11 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 		purchaseServer.resetRequest("Request");
 		purchaseServer.addCommand("DRAGONDATA");
 		purchaseServer.addStatsQuery();
-		purchaseServer.addPointsQuery();
+		purchaseServer.requestPoints();
 		purchaseServer.addLevelQuery();
 		purchaseServer.addAppearanceQuery();
-		purchaseServer.addEffectsQuery();
-		purchaseServer.addProgressQuery();
+		purchaseServer.addActiveEffects();
+		purchaseServer.addDragonDataQuery();
 	}
 	
 	@Override
@@ -1038,7 +1038,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
         dragonView = (FullCustomView)findViewById(R.id.HomeDragonCustomView);
         
         billingHelper = new BillingHelper(this, null, this);
-        billingHelper.connect();
+        billingHelper.initialize();
         
         activityRef = this;
         
@@ -1199,7 +1199,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
    	    }
    	    
    	    if(detailsAnimator != null){
-   	    	detailsAnimator.pauseAnimations();
+   	    	detailsAnimator.pause();
    	    }
    	    
    	    if(dragonView != null){
@@ -1208,7 +1208,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
    	    
 	   	//Wait until the threads are stopped (for a max. 0.5 second in total)
 	   	int sleepTime = 500; //0.5 second
-	   	while((purchaseServer != null) && (purchaseServer.running == true || purchaseServer.channel.busy == true) && sleepTime > 0){
+	   	while((purchaseServer != null) && (purchaseServer.running == true || purchaseServer.channel.running == true) && sleepTime > 0){
 			SystemClock.sleep(10);
 			sleepTime -= 10;
 		}
@@ -1229,7 +1229,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
    	    }
 		
 		if(detailsAnimator != null){
-   	    	detailsAnimator.suspend();
+   	    	detailsAnimator.stop();
    	    }
 		
 		if(dragonView != null){
@@ -1244,7 +1244,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 		// called.
 		int sleepTime2 = 500;
 		if(purchaseServer != null){
-			while((purchaseServer.running == true || purchaseServer.channel.busy == true) && sleepTime2 > 0){
+			while((purchaseServer.running == true || purchaseServer.channel.running == true) && sleepTime2 > 0){
 				SystemClock.sleep(10);
 				sleepTime2 -= 10;
 			}
@@ -1323,7 +1323,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 	        					intent.setData(Uri.parse("mailto:" + Uri.encode(emailaddress) + "?subject=" + Uri.encode(encoded_subject) + "&body=" + Uri.encode(encoded_message)));
 	        					startActivity(Intent.createChooser(intent, "Send mail..."));
 			    			}else{
-				    			if(billingHelper != null && billingHelper.isConnected()){
+				    			if(billingHelper != null && billingHelper.isInitialized()){
 				    				// A button counts only when it is active, the release is
 				    				// inside it, the tap lasted under 250 ms and moved less than
 				    				// 25 dp on each axis. Buttons 1–3 map to the three product
@@ -1357,18 +1357,18 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 	        						// The upper bound is 3 + the stored limit. A limit of 5 allows
 	        						// 0..8. Going above the bound plays the limit sound and shows
 	        						// a message, and going below 0 is reverted silently.
-	        						int maxVersion = 1 + 2 + StartScreen.battlePointLimit.getValue(1);
+	        						int maxVersion = 1 + 2 + StartScreen.counterM.getInt(1);
 	        						
 	        						//update the number
 	        						if(pressX > dragonView.sprites[guiElementIndices[1]].getX() + dragonView.sprites[guiElementIndices[1]].getWidth2() / 2){
 	        							battleVersion += 1;
 	        							if(battleVersion > maxVersion){
-	        								soundPlayer.playSound(soundPlayer.limitSound, 0.9f);
+	        								soundPlayer.play(soundPlayer.limitSound, 0.9f);
 	        								dragonView.sprites[guiElementIndices[0]].setText(2, "This is your dragons current limit.", Color.WHITE, 22, StartScreen.fontSemibold, 0.6f, 1.4f, 0.035f);
 	        							}
 	        							
 	        							if(battleVersion <= maxVersion && battleVersion >= 0){
-	        								soundPlayer.playSound(soundPlayer.increaseSound, 0.4f);
+	        								soundPlayer.play(soundPlayer.soundIncrease, 0.4f);
 	        							}else{
 	        								battleVersion -= 1;
 	        							}
@@ -1376,7 +1376,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 	        							battleVersion -= 1;
 	        							
 	        							if(battleVersion <= maxVersion && battleVersion >= 0){
-	        								soundPlayer.playSound(soundPlayer.decreaseSound, 0.6f);
+	        								soundPlayer.play(soundPlayer.soundDecrease, 0.6f);
 	        							}else{
 	        								battleVersion += 1;
 	        							}
@@ -1425,7 +1425,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 	        							    		
 	        							    		editor.commit();
 		            								
-			            							soundPlayer.playSound(soundPlayer.acceptSound, 0.9f);
+			            							soundPlayer.play(soundPlayer.acceptSound, 0.9f);
 
 			        								//Send the answer to the other players.
 			        								battleServer.resetRequest("Request");
@@ -1442,7 +1442,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 		            							dragonView.sprites[guiElementIndices[0]].setText(2, "0 BP requires fighting spirit.", 0xFFE11F1F, 22, StartScreen.fontSemibold, 0.6f, 1.4f, 0.035f);
 		            						}
 		            					}else{
-		            						soundPlayer.playSound(soundPlayer.acceptSound, 0.9f);
+		            						soundPlayer.play(soundPlayer.acceptSound, 0.9f);
 	
 					        				//Send the answer to the other players.
 					        				battleServer.resetRequest("Request");
@@ -1459,7 +1459,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 	            			
 	            			if(pressX > dragonView.sprites[guiElementIndices[0]].getX() + Math.round(dragonView.sprites[guiElementIndices[0]].getScaledWidth(1, 1) * 0.60f)){
 		            			if(Y > dragonView.sprites[guiElementIndices[0]].getY() + Math.round(dragonView.sprites[guiElementIndices[0]].getScaledHeight(1, 1) * 0.70f)){
-		            				soundPlayer.playSound(soundPlayer.closeSound, 0.7f);
+		            				soundPlayer.play(soundPlayer.soundClose, 0.7f);
 		            				
 		            				Log.v("Pressed:", "decline");
 		            				
@@ -1485,11 +1485,11 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 	                            		// feedback just before the activity finishes.
 	                            		skinColorFilter = (ColorMatrixColorFilter)ColorFilters.createBrightnessFilter(-255f);
 	                            		((ImageView)findViewById(R.id.buttonclose)).setColorFilter(skinColorFilter);
-	                            		soundPlayer.playSound(soundPlayer.closeSound, 0.7f);
+	                            		soundPlayer.play(soundPlayer.soundClose, 0.7f);
 	                            		closeActivity();
 	                            		break;
 	                            	case R.id.buttonupgrade:
-	                            		soundPlayer.playSound(soundPlayer.upgradeSound, 0.7f);
+	                            		soundPlayer.play(soundPlayer.upgradeSound, 0.7f);
 	                            		
 	                            		//Upgrade your Maximum stamina
 	                            		dragonView.sprites[popupIndices[0]].setLabel("Buy Stamina");
@@ -1498,7 +1498,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
         								// Upgrade n stays buyable while fewer than n upgrades are
         								// owned. With 0 owned all three are active, with 1 owned
         								// upgrades 2 and 3 are active, and with 3 owned none are.
-        								int upgradesBought = StartScreen.staminaUpgrades.getValue(1); //the number of upgrades bought.
+        								int upgradesBought = StartScreen.counterQ.getInt(1); //the number of upgrades bought.
         								
     								    if(upgradesBought < 1){
     								    	dragonView.sprites[popupIndices[0]].setActive(1, true);
@@ -1563,19 +1563,19 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
     								    dragonView.sprites[popupIndices[0]].setDrawEnabled(true);
 	            					break;
 				                    case R.id.buttoncustomize:
-				                       	soundPlayer.playSound(soundPlayer.menuSound, 0.7f);
+				                       	soundPlayer.play(soundPlayer.menuSound, 0.7f);
 	            						openActivity(CreateSkin.class, 1, "");
 				                    	break;
 				                    case R.id.buttonstats:
-				                    	soundPlayer.playSound(soundPlayer.menuSound, 0.7f);
+				                    	soundPlayer.play(soundPlayer.menuSound, 0.7f);
 	            						openActivity(CreateStats.class, 1, "");
 				                    	break;
 				                    case R.id.buttoneffects:
-				                    	soundPlayer.playSound(soundPlayer.menuSound, 0.7f);
+				                    	soundPlayer.play(soundPlayer.menuSound, 0.7f);
 	            						openActivity(HomeEffects.class, 1, "");
 				                    	break;
 				                    case R.id.buttoninfo:
-				                    	soundPlayer.playSound(soundPlayer.infoSound, 0.7f);
+				                    	soundPlayer.play(soundPlayer.infoSound, 0.7f);
 				                    	
 				                    	Intent i  = new Intent(Intent.ACTION_VIEW);
 				                        i.setData(Uri.parse("http://app.example/modes/#dragon"));
@@ -1585,37 +1585,37 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 				                    	// The same toggle animation opens and closes the details
 				                    	// frame. A tap while it is still running is ignored, so
 				                    	// the dragon fade cannot get out of step with it.
-				                    	if(Boolean.valueOf(detailsAnimator.isRunning("detailsframe")) == false){
+				                    	if(Boolean.valueOf(detailsAnimator.isFrameOpen("detailsframe")) == false){
 				                    		detailsAnimator.startAnimation("detailsframe", 160);
 					                    	//Fade out the dragon.
-				                    		dragonView.spriteSorter.fadeTo(dragonView.sprites[dragonIndex], 0, 60);
-	    									soundPlayer.playSound(soundPlayer.detailsSound, 0.7f);
+				                    		dragonView.spriteSorter.startFade(dragonView.sprites[dragonIndex], 0, 60);
+	    									soundPlayer.play(soundPlayer.detailsSound, 0.7f);
 				                    	}else{
 				                    		Log.v("views is busy", "true");
 				                    	}
 				                    	break;
 				                    case R.id.detailsexit:
-				                    	if(Boolean.valueOf(detailsAnimator.isRunning("detailsframe")) == false){
+				                    	if(Boolean.valueOf(detailsAnimator.isFrameOpen("detailsframe")) == false){
 				                    		detailsAnimator.startAnimation("detailsframe", 160);
 					                    	
 					                    	//Fade the dragon back in.
-				                    		dragonView.spriteSorter.fadeTo(dragonView.sprites[dragonIndex], 255, 40);
-	    									soundPlayer.playSound(soundPlayer.closeSound, 0.7f);
+				                    		dragonView.spriteSorter.startFade(dragonView.sprites[dragonIndex], 255, 40);
+	    									soundPlayer.play(soundPlayer.soundClose, 0.7f);
 				                    	}else{
 				                    		Log.v("views is busy", "true");
 				                    	}
 				                    	break;
 				                    case R.id.detailsparent:
-				                    	if(Boolean.valueOf(detailsAnimator.isRunning("detailsframe")) == false){
-	    									soundPlayer.playSound(soundPlayer.infoSound, 0.7f);
+				                    	if(Boolean.valueOf(detailsAnimator.isFrameOpen("detailsframe")) == false){
+	    									soundPlayer.play(soundPlayer.infoSound, 0.7f);
 				                    	}else{
 				                    		Log.v("views is busy", "true");
 				                    	}
 	            						
 				                    	break;
 				                    case R.id.substat1:
-				                    	if(Boolean.valueOf(detailsAnimator.isRunning("detailsframe")) == false){
-	    									soundPlayer.playSound(soundPlayer.infoSound, 0.7f);
+				                    	if(Boolean.valueOf(detailsAnimator.isFrameOpen("detailsframe")) == false){
+	    									soundPlayer.play(soundPlayer.infoSound, 0.7f);
 				                    	}else{
 				                    		Log.v("views is busy", "true");
 				                    	}
@@ -1669,7 +1669,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
         	//Reload the dragon information here.
         	SharedPreferences savedPrefs = getSharedPreferences("StoredInfo", 0);
         	BitmapScaler scaler = new BitmapScaler();
-    		BitmapLoader loader = new BitmapLoader();
+    		ImageLoader loader = new ImageLoader();
     		BitmapFactory.Options options = new BitmapFactory.Options();
     		options.inJustDecodeBounds = false;
     		// RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, which halves the memory
@@ -1694,7 +1694,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
         	if(patternType > 0){
 	        	skinPattern = loader.decodeResourceToSize(getResources().getIdentifier(("skinpattern"+String.valueOf(patternType)), "drawable", StartScreen.packageName), DensityUtil.toPx(5376), DensityUtil.toPx(160), options);
 	        	skinPattern = scaler.scaleBitmapDp(skinPattern, 5376, 160, true);
-	        	dragonView.sprites[dragonIndex].setColumnsAt(1, 24);
+	        	dragonView.sprites[dragonIndex].setFrameRange(1, 24);
 	        	dragonView.sprites[dragonIndex].frames[1] = skinPattern;
 	        	dragonView.sprites[dragonIndex].replaceFrame(1, skinPattern);
 	        	dragonView.sprites[dragonIndex].resetFrameSize(1);
@@ -1732,15 +1732,15 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 			Bitmap tempBitmap3 = loader.decodeResourceToSize(getResources().getIdentifier("button_unlock", "drawable", StartScreen.packageName), DensityUtil.toPx(211), DensityUtil.toPx(70), options);
 			tempBitmap3 = scaler.scaleBitmapDp(tempBitmap3, 211, 70, true);
 			
-			dragonView.sprites[popupIndices[0]].addFrame(1, tempBitmap3);
+			dragonView.sprites[popupIndices[0]].setBitmap(1, tempBitmap3);
 			dragonView.sprites[popupIndices[0]].setActive(1, false);
 			dragonView.sprites[popupIndices[0]].resetFrameSize(1);
 
-			dragonView.sprites[popupIndices[0]].addFrame(2, tempBitmap3);
+			dragonView.sprites[popupIndices[0]].setBitmap(2, tempBitmap3);
 			dragonView.sprites[popupIndices[0]].setActive(2, false);
 			dragonView.sprites[popupIndices[0]].resetFrameSize(2);
 			
-			dragonView.sprites[popupIndices[0]].addFrame(3, tempBitmap3);
+			dragonView.sprites[popupIndices[0]].setBitmap(3, tempBitmap3);
 			dragonView.sprites[popupIndices[0]].setActive(3, false);
 			dragonView.sprites[popupIndices[0]].resetFrameSize(3);
 			dragonView.sprites[popupIndices[0]].setOffsetDirect(1, ((dragonView.sprites[popupIndices[0]].widths[0] - dragonView.sprites[popupIndices[0]].widths[1]) / 2), dragonView.sprites[popupIndices[0]].lineOffsets[2]);
@@ -1801,7 +1801,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
         }
         
         if(detailsAnimator != null){
-        	detailsAnimator.refresh();
+        	detailsAnimator.resume();
         }
         
         // Any busy state from before leaving is dropped, so touch works at once after returning.
@@ -1842,10 +1842,10 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
      */
     @Override
     public void onProductPurchased(String productId, PurchaseInfo details){
-    	FileStorage storage = new FileStorage();
+    	FileStore storage = new FileStore();
     	String purchaseJson = new Gson().toJson(new String[]{String.valueOf(details.productId), String.valueOf(details.purchaseToken), String.valueOf(details.orderId), String.valueOf(details.purchaseTime)});
     	//Keep the purchase until the server has verified it.
-    	storage.write(this, String.valueOf(productId), String.valueOf(purchaseJson), "pendingpurchases.txt");
+    	storage.saveFile(this, String.valueOf(productId), String.valueOf(purchaseJson), "pendingpurchases.txt");
     	Log.v("productId", String.valueOf(details.productId));
     	Log.v("orderId", String.valueOf(details.orderId));
     	Log.v("purchaseTime", String.valueOf(details.purchaseTime));
@@ -1892,7 +1892,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
     		if(!Boolean.valueOf(loaded)){
     			//Create the threads and objects we need
     			soundPlayer = new SoundPlayer(this, 10);
-    			soundPlayer.initialize();
+    			soundPlayer.load();
     			soundPlayer.start();
     			
     			purchaseServer = new ServerConnection(this, purchaseHandler);
@@ -1909,7 +1909,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
     			
     			//Build up the dragon and all popups.
     			BitmapScaler scaler = new BitmapScaler();
-	    		BitmapLoader loader = new BitmapLoader();
+	    		ImageLoader loader = new ImageLoader();
 	    		BitmapFactory.Options options = new BitmapFactory.Options();
 	    		options.inJustDecodeBounds = false;
 	    		options.inPreferredConfig = Bitmap.Config.RGB_565; //No alpha component.
@@ -1924,23 +1924,23 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 	        	Bitmap bitmap = loader.decodeResourceToSize(getResources().getIdentifier(("dragonrace"+String.valueOf(savedPrefs.getInt("race", 1))), "drawable", StartScreen.packageName), DensityUtil.toPx(5376), DensityUtil.toPx(160), options);
 	        	bitmap = scaler.scaleBitmapDp(bitmap, 5376, 160, true);
     			dragonView.setSpriteBitmap(dragonIndex, bitmap, 2, 0);
-				dragonView.sprites[dragonIndex].globalAlpha = 255;
+				dragonView.sprites[dragonIndex].alpha = 255;
 	    		dragonView.sprites[dragonIndex].setActive(0, true);
-	    		dragonView.sprites[dragonIndex].setColumnsAt(0, 24);
+	    		dragonView.sprites[dragonIndex].setFrameRange(0, 24);
 	    		dragonView.sprites[dragonIndex].resetFrameSize(0);
 	    		
 	    		//Skin Pattern Frame:
 	        	if(patternType > 0){
 		        	Bitmap skinPattern = loader.decodeResourceToSize(getResources().getIdentifier(("skinpattern"+String.valueOf(patternType)), "drawable", StartScreen.packageName), DensityUtil.toPx(5376), DensityUtil.toPx(160), options);
 		        	skinPattern = scaler.scaleBitmapDp(skinPattern, 5376, 160, true);
-		    		dragonView.sprites[dragonIndex].addFrame(1, skinPattern);
+		    		dragonView.sprites[dragonIndex].setBitmap(1, skinPattern);
 		    		dragonView.sprites[dragonIndex].setActive(1, true);
-		    		dragonView.sprites[dragonIndex].setColumnsAt(1, 24);
+		    		dragonView.sprites[dragonIndex].setFrameRange(1, 24);
 		    		dragonView.sprites[dragonIndex].resetFrameSize(1);
 	        	}else{
 	        		int backgroundId = getResources().getIdentifier("popup_background_black", "drawable", StartScreen.packageName);
 	    			Bitmap tempBitmap2 = BitmapFactory.decodeResource(getResources(), backgroundId, options);
-	    			dragonView.sprites[dragonIndex].addFrame(1, tempBitmap2);
+	    			dragonView.sprites[dragonIndex].setBitmap(1, tempBitmap2);
 	    			dragonView.sprites[dragonIndex].setFrameSizeDp(1, 0, 0);
 	    			dragonView.sprites[dragonIndex].setActive(1, false);
 	    		}
@@ -1967,7 +1967,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 				tempBitmap = scaler.scaleBitmapDp(tempBitmap, 230, 130, true);
 				
 				dragonView.createTextSprite(guiElementIndices[0], "popup_background_black", 2, 20);
-				dragonView.sprites[guiElementIndices[0]].addFrame(1, tempBitmap);
+				dragonView.sprites[guiElementIndices[0]].setBitmap(1, tempBitmap);
 				// The background is 78% of the popup height. For a 200 px popup it is 200 − 44 =
 				// 156 px tall.
 				dragonView.sprites[guiElementIndices[0]].setFrameSize(0, Math.round(dragonView.sprites[guiElementIndices[0]].getScaledWidth(1, 1)), dragonView.sprites[guiElementIndices[0]].getScaledHeight(1, 1) - Math.round(dragonView.sprites[guiElementIndices[0]].getScaledHeight(1, 1) * 0.22f)); //only the upper part
@@ -2013,15 +2013,15 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 				Bitmap tempBitmap3 = loader.decodeResourceToSize(getResources().getIdentifier("button_unlock", "drawable", StartScreen.packageName), DensityUtil.toPx(211), DensityUtil.toPx(70), options);
 				tempBitmap3 = scaler.scaleBitmapDp(tempBitmap3, 211, 70, true);
 				
-				dragonView.sprites[popupIndices[0]].addFrame(1, tempBitmap3);
+				dragonView.sprites[popupIndices[0]].setBitmap(1, tempBitmap3);
 				dragonView.sprites[popupIndices[0]].setActive(1, false);
 				dragonView.sprites[popupIndices[0]].resetFrameSize(1);
 
-				dragonView.sprites[popupIndices[0]].addFrame(2, tempBitmap3);
+				dragonView.sprites[popupIndices[0]].setBitmap(2, tempBitmap3);
 				dragonView.sprites[popupIndices[0]].setActive(2, false);
 				dragonView.sprites[popupIndices[0]].resetFrameSize(2);
 				
-				dragonView.sprites[popupIndices[0]].addFrame(3, tempBitmap3);
+				dragonView.sprites[popupIndices[0]].setBitmap(3, tempBitmap3);
 				dragonView.sprites[popupIndices[0]].setActive(3, false);
 				dragonView.sprites[popupIndices[0]].resetFrameSize(3);
 				dragonView.sprites[popupIndices[0]].setOffsetDirect(1, ((dragonView.sprites[popupIndices[0]].widths[0] - dragonView.sprites[popupIndices[0]].widths[1]) / 2), dragonView.sprites[popupIndices[0]].lineOffsets[2]);
@@ -2070,19 +2070,19 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 					dragonView.sprites[silverFrameIndices[i][7]].setDrawEnabled(false);
 				}
 
-	    		dragonView.spriteSorter.setLimit(20);
+	    		dragonView.spriteSorter.setCount(20);
 	    		
 	    		//Request the dragon data.
 	    		requestDragonData();
 	    		purchaseServer.queueRequest();
     		 	
 	    		//Set up details-view showing stats data:
-    		 	detailsAnimator = new AudioPlayer(this, this.viewHandler);
+    		 	detailsAnimator = new RaceEngine(this, this.viewHandler);
     			detailsAnimator.start();
     		    
-      			detailsAnimator = new AudioPlayer(this, viewHandler);
+      			detailsAnimator = new RaceEngine(this, viewHandler);
 				detailsAnimator.start();
-    			detailsAnimator.screenFrequency = 20;
+    			detailsAnimator.frameInterval = 20;
       			
     	  		//Move the details screen up, out of sight.
     			findViewById(R.id.detailsframe).setY(-StartScreen.screenHeight);
@@ -2101,11 +2101,11 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
     			findViewById(R.id.detailsparent).bringToFront();
     			
     			//Sort all elements.
-    	   		dragonView.spriteSorter.sort();
+    	   		dragonView.spriteSorter.resetAll();
     	    	dragonView.resetAllSprites();
     	    	
     	    	if(detailsAnimator != null){
-    	        	detailsAnimator.refresh();
+    	        	detailsAnimator.resume();
     	        }
     	    	
     			//...restart the threads
@@ -2121,7 +2121,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
     				dragonView.resume();
     			}
     			
-    			detailsAnimator.finishSetup();
+    			detailsAnimator.start();
     			
     			//Flag
     			purchaseServer.flagRequest();

@@ -52,7 +52,7 @@ public class HomeEffects extends Activity {
     BitmapScaler bitmapScaler;
     BitmapFactory.Options decodeOptions;
     ColorMatrixColorFilter colorFilter;
-    AudioPlayer slideAnimator;
+    RaceEngine slideAnimator;
     int touchDownTime;
     int touchUpTime;
     ServerConnection pvpClient;
@@ -282,7 +282,7 @@ public class HomeEffects extends Activity {
                                 // and the dragon's stat 1 plus 3.
                                 int pvpInvites = pvpClient.clientVersion;
                                 getSharedPreferences("StoredInfo",Context.MODE_PRIVATE);
-                                int pvpLimit = StartScreen.dragonStats.getStat(1)+3;
+                                int pvpLimit = StartScreen.counterM.getInt(1)+3;
                                 // A tap right of guiIds[1]'s centre raises the bet and a tap left
                                 // of it lowers it; a change that leaves the range is undone.
                                 // Example: stat 1 of 2 gives a limit of 5, so raising from 5 tries
@@ -297,7 +297,7 @@ public class HomeEffects extends Activity {
                                     if((pvpInvites >  pvpLimit)||(pvpInvites < 0)){
                                         pvpInvites--;
                                     }else {
-                                        soundPlayer.play(soundPlayer.increaseSound, 0.4f);
+                                        soundPlayer.play(soundPlayer.soundIncrease, 0.4f);
                                     }
                                 }
                                 else{
@@ -305,7 +305,7 @@ public class HomeEffects extends Activity {
                                     if((pvpInvites >  pvpLimit)||(pvpInvites < 0)){
                                         pvpInvites++;
                                     }else {
-                                        soundPlayer.play(soundPlayer.decreaseSound, 0.6f);
+                                        soundPlayer.play(soundPlayer.soundDecrease, 0.6f);
                                     }
                                 }
                                 pvpClient.clientVersion = pvpInvites;
@@ -369,7 +369,7 @@ public class HomeEffects extends Activity {
                             // The bottom 30% of the right 40% is decline. It needs no points and
                             // leaves input unlocked.
                             if(touchDownX > gameView.sprites[guiIds[0]].getX()+Math.round(gameView.sprites[guiIds[0]].getScaledWidth(1,1)*0.6f)&&newUpY > gameView.sprites[guiIds[0]].getY()+Math.round(gameView.sprites[guiIds[0]].getScaledHeight(1,1)*0.7f)){
-                                soundPlayer.play(soundPlayer.declineSound, 0.7f);
+                                soundPlayer.play(soundPlayer.soundDecline, 0.7f);
                                 Log.v("Pressed:", "decline");
                                 pvpClient.resetRequest("Request");
                                 pvpClient.addPvpResponse("decline");
@@ -396,7 +396,7 @@ public class HomeEffects extends Activity {
                                 // details popups when trigger 2 fires.
                                 serverClient.clearTrigger(2);
                                 showSelectedEffect();
-                                serverClient.setTriggerDelay(2, 10f);
+                                serverClient.setTrigger(2, 10f);
                             }
                             // Flagged cards carry accept and deny areas in their lower third: the
                             // left half accepts and the right half denies.
@@ -513,7 +513,7 @@ public class HomeEffects extends Activity {
                                     colorFilter = (ColorMatrixColorFilter) ColorFilters.createSaturationFilter(-255.0f);
                                     gameView.sprites[closeButtonId].setColorFilterAt(0,colorFilter);
 
-                                    soundPlayer.play(soundPlayer.declineSound, 0.7f);
+                                    soundPlayer.play(soundPlayer.soundDecline, 0.7f);
                                     shutdown();
                                     break;
                                 }
@@ -693,14 +693,14 @@ public class HomeEffects extends Activity {
             soundPlayer = new SoundPlayer(this, 10);
             soundPlayer.load();
             pvpClient = new ServerConnection(this, triggerHandler);
-            pvpClient.init();
-            slideAnimator = new AudioPlayer(this, viewPosHandler);
-            slideAnimator.setup();
+            pvpClient.start();
+            slideAnimator = new RaceEngine(this, viewPosHandler);
+            slideAnimator.initialize();
             slideAnimator.start();
             errorViews[0] = findViewById(R.id.errorMessage);
-            layoutPositions = slideAnimator.getPositions();
-            layoutCount = slideAnimator.getCount();
-            BitmapLoader decoder = new BitmapLoader();
+            layoutPositions = slideAnimator.getViewTypes();
+            layoutCount = slideAnimator.getViewCount();
+            ImageLoader decoder = new ImageLoader();
             bitmapScaler = new BitmapScaler();
             decodeOptions = new BitmapFactory.Options();
             decodeOptions.inJustDecodeBounds = false;
@@ -711,39 +711,39 @@ public class HomeEffects extends Activity {
             decodeOptions.inScaled = false;
             decodeOptions.inMutable = false;
             // Challenge popup with its bet and countdown labels.
-            Bitmap challengeGraphic = decoder.decodeResourceWithOptions(getResources().getIdentifier("gui_challenged", "drawable", StartScreen.packageName), DensityUtil.toPx(230), DensityUtil.toPx(130), decodeOptions);
+            Bitmap challengeGraphic = decoder.decodeResourceToSize(getResources().getIdentifier("gui_challenged", "drawable", StartScreen.packageName), DensityUtil.toPx(230), DensityUtil.toPx(130), decodeOptions);
             challengeGraphic = bitmapScaler.scaleBitmapDp(challengeGraphic, 230, 130, true);
             gameView.loadSprite(guiIds[0], "popup_background_black", 2, 20);
-            gameView.sprites[guiIds[0]].addFrame(1, challengeGraphic);
+            gameView.sprites[guiIds[0]].setBitmap(1, challengeGraphic);
             // Frame 0 is the popup graphic's size minus 22% of its height, offset down by that
             // same 22%. Example: a 200 px tall graphic gives a 156 px frame starting 44 px down.
             gameView.sprites[guiIds[0]].setFrameSize(0, Math.round(gameView.sprites[guiIds[0]].getScaledWidth(1,1)), gameView.sprites[guiIds[0]].getScaledHeight(1,1) - Math.round(gameView.sprites[guiIds[0]].getScaledHeight(1,1)*0.22f));
             // The popup starts 10 dp plus its own height above the top of the screen, the same y
             // the handlers send it back to.
             gameView.setSpriteSize(guiIds[0], StartScreen.screenWidth/2 - gameView.sprites[guiIds[0]].getScaledWidth(1,1)/2, -DensityUtil.toPx(10) - gameView.sprites[guiIds[0]].getScaledHeight(1,1));
-            gameView.sprites[guiIds[0]].setFrameOffset(0, 0, Math.round(gameView.sprites[guiIds[0]].getScaledHeight(1,1)*0.22f));
-            gameView.sprites[guiIds[0]].setLocked(true);
-            gameView.sprites[guiIds[0]].setAnchor(0, 0);
-            gameView.sprites[guiIds[0]].setClipping(true);
+            gameView.sprites[guiIds[0]].setOffset(0, 0, Math.round(gameView.sprites[guiIds[0]].getScaledHeight(1,1)*0.22f));
+            gameView.sprites[guiIds[0]].setDrawAll(true);
+            gameView.sprites[guiIds[0]].setAlphaAt(0, 0);
+            gameView.sprites[guiIds[0]].setAllCentered(true);
             gameView.sprites[guiIds[0]].setDrawEnabled(true);
             gameView.loadSprite(guiIds[1], "popup_background_black", 1, 1);
             gameView.resizeSprite(guiIds[1], DensityUtil.toPx(50), DensityUtil.toPx(10));
             // The bet label is centred at 17.16% of the popup width and the countdown starts at
             // 80.94%. Both labels sit 12.92% of the popup height down.
             gameView.setSpriteSize(guiIds[1], gameView.sprites[guiIds[0]].getX() + Math.round(gameView.sprites[guiIds[0]].getScaledWidth(1,1)*0.1716f) - gameView.sprites[guiIds[1]].getWidth2()/2, gameView.sprites[guiIds[0]].getY());
-            gameView.sprites[guiIds[1]].setTextOffset(0, Math.round(gameView.sprites[guiIds[0]].getScaledHeight(1,1)*0.1292f));
+            gameView.sprites[guiIds[1]].setOffsetY(0, Math.round(gameView.sprites[guiIds[0]].getScaledHeight(1,1)*0.1292f));
             gameView.sprites[guiIds[1]].addTextLine("1", Color.WHITE, 26, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
             gameView.sprites[guiIds[1]].setCentered(0, true);
-            gameView.sprites[guiIds[1]].setLocked(true);
-            gameView.sprites[guiIds[1]].setAnchor(0, 0);
+            gameView.sprites[guiIds[1]].setDrawAll(true);
+            gameView.sprites[guiIds[1]].setAlphaAt(0, 0);
             gameView.sprites[guiIds[1]].setDrawEnabled(true);
             gameView.loadSprite(guiIds[2], "popup_background_black", 1, 1);
             gameView.resizeSprite(guiIds[2], DensityUtil.toPx(50), DensityUtil.toPx(10));
             gameView.setSpriteSize(guiIds[2], gameView.sprites[guiIds[0]].getX() + Math.round(gameView.sprites[guiIds[0]].getScaledWidth(1,1)*0.8094f), gameView.sprites[guiIds[0]].getY());
-            gameView.sprites[guiIds[2]].setTextOffset(0, Math.round(gameView.sprites[guiIds[0]].getScaledHeight(1,1)*0.1292f));
+            gameView.sprites[guiIds[2]].setOffsetY(0, Math.round(gameView.sprites[guiIds[0]].getScaledHeight(1,1)*0.1292f));
             gameView.sprites[guiIds[2]].addTextLine("10", Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
-            gameView.sprites[guiIds[2]].setLocked(true);
-            gameView.sprites[guiIds[2]].setAnchor(0, 0);
+            gameView.sprites[guiIds[2]].setDrawAll(true);
+            gameView.sprites[guiIds[2]].setAlphaAt(0, 0);
             gameView.sprites[guiIds[2]].setDrawEnabled(true);
             // Background, close button and info button.
             gameView.loadSprite(backgroundLayer, "home_train_background", 1, 1);
@@ -755,21 +755,21 @@ public class HomeEffects extends Activity {
             // screenDensityDpi / 160 converts dp to pixels; at 480 dpi the 5 dp margin is 15 px.
             gameView.sprites[closeButtonId].setPosition(StartScreen.screenWidth - gameView.sprites[closeButtonId].getWidth2() - Math.round(StartScreen.screenDensityDpi/160.0f*5.0f), Math.round(StartScreen.screenDensityDpi/160.0f*5.0f));
             gameView.sprites[closeButtonId].setDrawEnabled(true);
-            Bitmap infoDefault = decoder.decodeResourceWithOptions(getResources().getIdentifier("button_info_default", "drawable", StartScreen.packageName), DensityUtil.toPx(54), DensityUtil.toPx(54), decodeOptions);
+            Bitmap infoDefault = decoder.decodeResourceToSize(getResources().getIdentifier("button_info_default", "drawable", StartScreen.packageName), DensityUtil.toPx(54), DensityUtil.toPx(54), decodeOptions);
             infoDefault = bitmapScaler.scaleBitmapDp(infoDefault, 54, 54, true);
             gameView.loadSpriteBitmap(guiZ[0], infoDefault, 2, 0);
             gameView.sprites[guiZ[0]].resetFrameSize(0);
-            Bitmap infoPressed = decoder.decodeResourceWithOptions(getResources().getIdentifier("button_info_pressed", "drawable", StartScreen.packageName), DensityUtil.toPx(54), DensityUtil.toPx(54), decodeOptions);
+            Bitmap infoPressed = decoder.decodeResourceToSize(getResources().getIdentifier("button_info_pressed", "drawable", StartScreen.packageName), DensityUtil.toPx(54), DensityUtil.toPx(54), decodeOptions);
             infoPressed = bitmapScaler.scaleBitmapDp(infoPressed, 54, 54, true);
-            gameView.sprites[guiZ[0]].addFrame(1, infoPressed);
+            gameView.sprites[guiZ[0]].setBitmap(1, infoPressed);
             gameView.sprites[guiZ[0]].resetFrameSize(1);
-            gameView.sprites[guiZ[0]].setFrameEnabled(1, false);
+            gameView.sprites[guiZ[0]].setActive(1, false);
             // The info button sits left of the close button with a 3 dp gap.
             gameView.sprites[guiZ[0]].setPosition(StartScreen.screenWidth - gameView.sprites[closeButtonId].getWidth2() - gameView.sprites[guiZ[0]].getWidth2() - Math.round(StartScreen.screenDensityDpi/160.0f*3.0f), Math.round(StartScreen.screenDensityDpi/160.0f*5.0f));
             gameView.sprites[guiZ[0]].setDrawEnabled(true);
-            gameView.sprites[guiZ[0]].setLocked(true);
+            gameView.sprites[guiZ[0]].setDrawAll(true);
             // Effect cards and their icons.
-            Bitmap cardGraphic = decoder.decodeResourceScaled(getResources().getIdentifier("effect_background_common_1", "drawable", StartScreen.packageName), Math.round(300 * uiScale), Math.round(98 * uiScale));
+            Bitmap cardGraphic = decoder.decodeResourceToSize(getResources().getIdentifier("effect_background_common_1", "drawable", StartScreen.packageName), Math.round(300 * uiScale), Math.round(98 * uiScale));
             cardGraphic = bitmapScaler.scaleBitmapDp(cardGraphic, Math.round(300 * uiScale), Math.round(98 * uiScale), true);
             bitmapCache[0][0] = cardGraphic;
             // All 120 card sprites are loaded hidden, with the common background and two text
@@ -777,18 +777,18 @@ public class HomeEffects extends Activity {
             // each active effect.
             for (int i = 0; i < effectZ.length; i++) {
                 gameView.loadSpriteBitmap(effectZ[i], bitmapCache[0][0], 1, 5);
-                gameView.sprites[effectZ[i]].setAlpha(0.8f);
+                gameView.sprites[effectZ[i]].setTextWidthScale(0.8f);
                 gameView.sprites[effectZ[i]].resetFrameSize(0);
                 gameView.sprites[effectZ[i]].setDrawEnabled(false);
-                gameView.sprites[effectZ[i]].setTextPadding(250, 20);
+                gameView.sprites[effectZ[i]].setPositionDp(250, 20);
                 gameView.addSpriteText(effectZ[i], "Effect Name", Color.WHITE, 32, StartScreen.fontSemibold, 1.0f, 1.4f, 0.32f);
                 gameView.addSpriteText(effectZ[i], "Effect Description", Color.WHITE, 32, StartScreen.fontSemibold, 1.0f, 1.4f, 0.32f);
             }
-            Bitmap iconGraphic = decoder.decodeResourceScaled(getResources().getIdentifier("effect_swiftness", "drawable", StartScreen.packageName), Math.round(51 * uiScale), Math.round(51 * uiScale));
+            Bitmap iconGraphic = decoder.decodeResourceToSize(getResources().getIdentifier("effect_swiftness", "drawable", StartScreen.packageName), Math.round(51 * uiScale), Math.round(51 * uiScale));
             iconGraphic = bitmapScaler.scaleBitmapDp(iconGraphic, Math.round(51 * uiScale), Math.round(51 * uiScale), true);
             for (int i = 0; i < effectIconZ.length; i++) {
                 gameView.loadSpriteBitmap(effectIconZ[i], iconGraphic, 1, 1);
-                gameView.sprites[effectIconZ[i]].setTextPadding(250, 20);
+                gameView.sprites[effectIconZ[i]].setPositionDp(250, 20);
                 gameView.setSpriteGroup(1, effectIconZ[i]);
                 gameView.setSpriteLayer(effectIconZ[i], 1);
                 gameView.sprites[effectIconZ[i]].setDrawEnabled(false);
@@ -813,28 +813,28 @@ public class HomeEffects extends Activity {
                 // Each of the five frames gets the same eight pieces in the index order
                 // positionFrame expects, each with a minimum size of 20x20.
                 gameView.loadSprite(frameIds[f][0], "silverframe_corner_left_upper", 1, 1);
-                gameView.sprites[frameIds[f][0]].setMinSize(20, 20);
+                gameView.sprites[frameIds[f][0]].setAllSizeDp(20, 20);
                 gameView.sprites[frameIds[f][0]].setDrawEnabled(false);
                 gameView.loadSprite(frameIds[f][1], "silverframe_horizontal", 1, 1);
-                gameView.sprites[frameIds[f][1]].setMinSize(20, 20);
+                gameView.sprites[frameIds[f][1]].setAllSizeDp(20, 20);
                 gameView.sprites[frameIds[f][1]].setDrawEnabled(false);
                 gameView.loadSprite(frameIds[f][2], "silverframe_corner_right_upper", 1, 1);
-                gameView.sprites[frameIds[f][2]].setMinSize(20, 20);
+                gameView.sprites[frameIds[f][2]].setAllSizeDp(20, 20);
                 gameView.sprites[frameIds[f][2]].setDrawEnabled(false);
                 gameView.loadSprite(frameIds[f][3], "silverframe_vertical_right", 1, 1);
-                gameView.sprites[frameIds[f][3]].setMinSize(20, 20);
+                gameView.sprites[frameIds[f][3]].setAllSizeDp(20, 20);
                 gameView.sprites[frameIds[f][3]].setDrawEnabled(false);
                 gameView.loadSprite(frameIds[f][4], "silverframe_corner_right_lower", 1, 1);
-                gameView.sprites[frameIds[f][4]].setMinSize(20, 20);
+                gameView.sprites[frameIds[f][4]].setAllSizeDp(20, 20);
                 gameView.sprites[frameIds[f][4]].setDrawEnabled(false);
                 gameView.loadSprite(frameIds[f][5], "silverframe_horizontal_lower", 1, 1);
-                gameView.sprites[frameIds[f][5]].setMinSize(20, 20);
+                gameView.sprites[frameIds[f][5]].setAllSizeDp(20, 20);
                 gameView.sprites[frameIds[f][5]].setDrawEnabled(false);
                 gameView.loadSprite(frameIds[f][6], "silverframe_corner_left_lower", 1, 1);
-                gameView.sprites[frameIds[f][6]].setMinSize(20, 20);
+                gameView.sprites[frameIds[f][6]].setAllSizeDp(20, 20);
                 gameView.sprites[frameIds[f][6]].setDrawEnabled(false);
                 gameView.loadSprite(frameIds[f][7], "silverframe_vertical", 1, 1);
-                gameView.sprites[frameIds[f][7]].setMinSize(20, 20);
+                gameView.sprites[frameIds[f][7]].setAllSizeDp(20, 20);
                 gameView.sprites[frameIds[f][7]].setDrawEnabled(false);
             }
             colorFilter = (ColorMatrixColorFilter) ColorFilters.createSaturationFilter(-200.0f);
@@ -845,7 +845,7 @@ public class HomeEffects extends Activity {
             gameView.setSpriteAlpha(popupIds[8], 165);
             gameView.sprites[popupIds[8]].setDrawEnabled(false);
             gameView.addSpriteText(popupIds[8], "Error!", 0xFFB43004, 30, StartScreen.fontSemibold, 0.0f, 1.4f, 0.0f);
-            gameView.spriteSorter.syncAll();
+            gameView.spriteSorter.resetAll();
             gameView.prepareSprites();
             gameView.resume();
             if (serverClient != null) {
@@ -860,9 +860,9 @@ public class HomeEffects extends Activity {
             pvpClient.resetRequest("Request");
             pvpClient.addGameLog();
             pvpClient.queueRequest();
-            slideAnimator.prepare();
-            slideAnimator.begin();
-            serverClient.activate();
+            slideAnimator.start();
+            slideAnimator.start();
+            serverClient.arm();
             gameView.startLoop();
             pvpClient.flagRequest();
         }
@@ -978,7 +978,7 @@ public class HomeEffects extends Activity {
                     SharedPreferences prefs = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
                     float[] dataEntries = new float[4];
                     Gson gson = new Gson();
-                    BitmapLoader decoder = new BitmapLoader();
+                    ImageLoader decoder = new ImageLoader();
                     Type typeEffect = new HomeEffectsLoader(this).getType();
                     // Each entry maps an effect key to [level, value, weight, ...].
                     activeEffectsMap = (HashMap<String, float[]>)gson.fromJson(prefs.getString("activeeffects", "{}"), typeEffect);
@@ -1042,7 +1042,7 @@ public class HomeEffects extends Activity {
                         if(storedEffectKeys.contains("#"+effectSlots[i].getKey().substring(1))) {
                             effectSlots[i].setFlagged(true);
                             if (bitmapCache[row][6] == null) {
-                                Bitmap larger = decoder.decodeResourceScaled(getResources().getIdentifier(effectString+"_replace", "drawable", StartScreen.packageName),Math.round(300 * uiScale),Math.round(123 * uiScale));
+                                Bitmap larger = decoder.decodeResourceToSize(getResources().getIdentifier(effectString+"_replace", "drawable", StartScreen.packageName),Math.round(300 * uiScale),Math.round(123 * uiScale));
                                 larger = bitmapScaler.scaleBitmapDp(larger,Math.round(300 * uiScale),Math.round(123 * uiScale),true);
                                 bitmapCache[row][6] = larger;
                             }
@@ -1079,7 +1079,7 @@ public class HomeEffects extends Activity {
                             // Each rarity and tier bitmap is decoded once and shared by every card
                             // that needs it.
                             if(bitmapCache[row][column] == null) {
-                                Bitmap smaller = decoder.decodeResourceScaled(getResources().getIdentifier(levelupString, "drawable", StartScreen.packageName),Math.round(300 * uiScale),Math.round(98 * uiScale));
+                                Bitmap smaller = decoder.decodeResourceToSize(getResources().getIdentifier(levelupString, "drawable", StartScreen.packageName),Math.round(300 * uiScale),Math.round(98 * uiScale));
                                 smaller = bitmapScaler.scaleBitmapDp(smaller,Math.round(300 * uiScale),Math.round(98 * uiScale),true);
                                 bitmapCache[row][column] = smaller;
                             }
@@ -1151,7 +1151,7 @@ public class HomeEffects extends Activity {
                         gameView.sprites[effectZ[i]].setText(0,effectName, Color.WHITE,textSize, StartScreen.fontSemibold,charSpacing,1.4f,0.5f);
                         gameView.sprites[effectZ[i]].setText(1,effectEffect1Type, Color.WHITE,clarity,StartScreen.fontSemibold,0.5f,1.4f,0.5f);
                         gameView.sprites[effectZ[i]].setDrawEnabled(true);
-                        Bitmap effectGraphic = decoder.decodeResourceScaled(getResources().getIdentifier(prefs.getString("e"+removalEffect+"image", "effects_swiftness"), "drawable", StartScreen.packageName),Math.round(51 * uiScale),Math.round(51 * uiScale));
+                        Bitmap effectGraphic = decoder.decodeResourceToSize(getResources().getIdentifier(prefs.getString("e"+removalEffect+"image", "effects_swiftness"), "drawable", StartScreen.packageName),Math.round(51 * uiScale),Math.round(51 * uiScale));
                         effectGraphic = bitmapScaler.scaleBitmapDp(effectGraphic,Math.round(51 * uiScale),Math.round(51 * uiScale),true);
                         gameView.sprites[effectIconZ[i]].replaceFrame(0,effectGraphic);
                         gameView.sprites[effectIconZ[i]].setDrawEnabled(true);
@@ -1277,7 +1277,7 @@ public class HomeEffects extends Activity {
                         // an integer string, since Integer.valueOf parses it into
                         // gameView.secondTimer.
                         Log.v("someone challenged you!","true");
-                        activity.soundPlayer.play(activity.soundPlayer.challengeSound, 0.7f);
+                        activity.soundPlayer.play(activity.soundPlayer.soundChallenge, 0.7f);
                         String pvpResult = String.valueOf(activity.pvpClient.pvpMonitorResult);
                         String pvpUser = FieldParser.getFieldValue(pvpResult,"_USERNAME",0);
                         String pvpDifficulty = FieldParser.getFieldValue(pvpResult,"_DIFFICULTY",0);
@@ -1499,13 +1499,13 @@ public class HomeEffects extends Activity {
                         if((float) newBundleArrayX[1] / 10.0f < activity.slideViews[1].getWidth() * -1){
                             float setPos = (float) newBundleArrayX[0] / 10.0f + activity.slideViews[0].getWidth() -5.0f;
                             activity.slideViews[1].setX(setPos);
-                            activity.slideAnimator.setSlidePosition(1,setPos,0);
+                            activity.slideAnimator.setPosition(1,setPos,0);
                         }
                     }else if(i == 0){
                         if((float) newBundleArrayX[0] / 10.0f < activity.slideViews[0].getWidth() * -1){
                             float setPos = (float) newBundleArrayX[1] / 10.0f + activity.slideViews[1].getWidth()-5.0f;
                             activity.slideViews[0].setX(setPos);
-                            activity.slideAnimator.setSlidePosition(0,setPos,0);
+                            activity.slideAnimator.setPosition(0,setPos,0);
                         }
                     }
                 }
@@ -1538,7 +1538,7 @@ public class HomeEffects extends Activity {
             serverClient.pause();
         }
         if (slideAnimator != null) {
-            slideAnimator.stopAll();
+            slideAnimator.pause();
         }
         if(gameView != null) {
            gameView.stopRunning();
@@ -1569,7 +1569,7 @@ public class HomeEffects extends Activity {
             serverClient.shutdown();
         }
         if (slideAnimator != null) {
-            slideAnimator.clear();
+            slideAnimator.stop();
         }
         if(gameView != null) {
             gameView.stopRenderLoop();
@@ -1594,7 +1594,7 @@ public class HomeEffects extends Activity {
         }
         if((Boolean.valueOf(slideAnimator != null))) {
             slideAnimator.pause();
-            slideAnimator.stopAll();
+            slideAnimator.pause();
 
         }
         if((Boolean.valueOf(gameView != null))) {
@@ -1641,7 +1641,7 @@ public class HomeEffects extends Activity {
         }
         if((Boolean.valueOf(serverClient != null))) {
 
-            serverClient.halt();
+            serverClient.pause();
         }
         if((Boolean.valueOf(gameView != null))) {
             gameView.pauseLoop();
@@ -1691,7 +1691,7 @@ public class HomeEffects extends Activity {
         }
         screenActive = false;
         slideAnimator.pause();
-        slideAnimator.stopAll();
+        slideAnimator.pause();
         serverClient.pause();
         pvpClient.halt();
         gameView.stopRunning();
@@ -1722,7 +1722,7 @@ public class HomeEffects extends Activity {
         }
         slideAnimator.pause();
 
-        slideAnimator.clear();
+        slideAnimator.stop();
         serverClient.shutdown();
         pvpClient.suspend();
         // A fresh 1000 ms budget for pvpClient to stop after suspend().

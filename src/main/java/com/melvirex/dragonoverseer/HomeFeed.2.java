@@ -37,7 +37,7 @@ public class HomeFeed extends Activity implements com.melvirex.dragonoverseer.bi
     ColorMatrixColorFilter grayFilter;
     RaceEngine countdownTimer;
     ServerConnection serverRequest;
-    AnimationController animator;
+    SoundPlayer animator;
     ActivityScheduler actionHandler;
     int backgroundId;
     int dragonIndex;
@@ -82,7 +82,7 @@ public class HomeFeed extends Activity implements com.melvirex.dragonoverseer.bi
     /**
      * Runs only while debugMode is false and sets it to true as its last step, so each later call
      * does nothing. Because debugMode is static, this guard applies to the whole process, not to
-     * one activity instance. The order matters: AnimationController, ServerConnection and
+     * one activity instance. The order matters: SoundPlayer, ServerConnection and
      * RaceEngine are created first, then every sprite, then the grids, and only at the end are the
      * timer, drawing and requests switched on.
      */
@@ -98,28 +98,28 @@ public class HomeFeed extends Activity implements com.melvirex.dragonoverseer.bi
             // The dragon's race, pattern and colors all come from this preferences file.
             SharedPreferences sprefs = getSharedPreferences("StoredInfo", MODE_PRIVATE);
 
-            animator = new AnimationController(this, 10);
-            animator.init();
-            animator.prepare();
+            animator = new SoundPlayer(this, 10);
+            animator.load();
+            animator.start();
             animator.start();
 
             backgroundLoader = new ServerConnection(HomeFeed.this, mPageHandler);
             backgroundLoader.start();
 
             countdownTimer = new RaceEngine(HomeFeed.this, mPositionHandler);
-            countdownTimer.init();
-            countdownTimer.prepare();
+            countdownTimer.initialize();
+            countdownTimer.start();
 
             // errorViews must already be allocated with at least one slot.
             errorViews[0] = findViewById(com.melvirex.dragonoverseer.full.R.id.errorMessage);
 
             // These values are read only after prepare has run on the timer.
-            gridSize = countdownTimer.getGridSize();
-            gridCount = countdownTimer.getGridCount();
+            gridSize = countdownTimer.getViewTypes();
+            gridCount = countdownTimer.getViewCount();
 
 //Graphics-------------------------------------------------------------------------------------------------------------------------------------------------------------------
 
-            BitmapLoader bitmapLoader = new BitmapLoader();
+            ImageLoader bitmapLoader = new ImageLoader();
             bitmapScaler = new BitmapScaler();
             Bitmap bitmap;
             int myId;
@@ -139,7 +139,7 @@ public class HomeFeed extends Activity implements com.melvirex.dragonoverseer.bi
 
             // slotIndices 0 to 2 form the game effect popup: its background and two counters.
             customView.createTextSprite(slotIndices[0], "popup_background_black", 2, 20);
-            customView.sprites[slotIndices[0]].addFrame(1, guiChallenged);
+            customView.sprites[slotIndices[0]].setBitmap(1, guiChallenged);
             // Frame 0 is 22% shorter than frame 1 and is shifted down by the same 22% below. For
             // example a 130 px height gives round(28.6) = 29, so frame 0 is 101 px tall.
             customView.sprites[slotIndices[0]].setFrameSize(0, Math.round(customView.sprites[slotIndices[0]].getScaledWidth(1,1)),
@@ -214,21 +214,21 @@ public class HomeFeed extends Activity implements com.melvirex.dragonoverseer.bi
             // The dragon sprite has four layers: 0 skin run, 1 pattern run, 2 skin eat, 3 pattern
             // eat. The color filters below address them by these indices.
             customView.setSpriteBitmap(dragonIndex, imgRun, 5, 0);
-            customView.sprites[dragonIndex].setFrameRate(customView.frameRate,25);
+            customView.sprites[dragonIndex].setFrameDelay(customView.frameRate,25);
             customView.sprites[dragonIndex].setActive(0,true);
-            customView.sprites[dragonIndex].setColumnsAt(0,24);
+            customView.sprites[dragonIndex].setFrameRange(0,24);
             customView.sprites[dragonIndex].resetFrameSize(0);
             if(originX > 0) {
                 bitmap = bitmapLoader.decodeResourceToSize(getResources().getIdentifier("skinpattern" + String.valueOf(originX), "drawable", StartScreen.packageName), DensityUtil.toPx(4608), DensityUtil.toPx(137), decodeOptions);
                 Bitmap imgRun2 = bitmapScaler.scaleBitmapDp(bitmap,4608,137,true);
-                customView.sprites[dragonIndex].addFrame(1, imgRun2);
+                customView.sprites[dragonIndex].setBitmap(1, imgRun2);
                 customView.sprites[dragonIndex].setActive(1, true);
-                customView.sprites[dragonIndex].setColumnsAt(1, 24);
+                customView.sprites[dragonIndex].setFrameRange(1, 24);
                 customView.sprites[dragonIndex].resetFrameSize(1);
             } else {
                 myId = getResources().getIdentifier("popup_background_black", "drawable", StartScreen.packageName);
 
-                customView.sprites[dragonIndex].addFrame(1, BitmapFactory.decodeResource(getResources(),myId,decodeOptions));
+                customView.sprites[dragonIndex].setBitmap(1, BitmapFactory.decodeResource(getResources(),myId,decodeOptions));
                 customView.sprites[dragonIndex].setFrameSizeDp(1,0,0);
                 customView.sprites[dragonIndex].setActive(1, false);
             }
@@ -237,25 +237,25 @@ public class HomeFeed extends Activity implements com.melvirex.dragonoverseer.bi
             Log.v("DRAGON Graphics", "Graphics eat-pattern loading...");
             myId = getResources().getIdentifier("popup_background_black", "drawable", StartScreen.packageName);
 
-            customView.sprites[dragonIndex].addFrame(2, BitmapFactory.decodeResource(getResources(),myId,decodeOptions));
+            customView.sprites[dragonIndex].setBitmap(2, BitmapFactory.decodeResource(getResources(),myId,decodeOptions));
             customView.sprites[dragonIndex].setActive(2, false);
             // The eat layers use 42 columns, against 24 for the run layers. They start inactive.
-            customView.sprites[dragonIndex].setColumnsAt(2, 42);
+            customView.sprites[dragonIndex].setFrameRange(2, 42);
             customView.sprites[dragonIndex].resetFrameSize(2);
-            customView.sprites[dragonIndex].setOffsetDp(2, -22, -5);
+            customView.sprites[dragonIndex].setScaledOffset(2, -22, -5);
 
             if(originX > 0) {
                 myId = getResources().getIdentifier("popup_background_black", "drawable", StartScreen.packageName);
 
-                customView.sprites[dragonIndex].addFrame(3, BitmapFactory.decodeResource(getResources(), myId, decodeOptions));
+                customView.sprites[dragonIndex].setBitmap(3, BitmapFactory.decodeResource(getResources(), myId, decodeOptions));
                 customView.sprites[dragonIndex].setActive(3, false);
-                customView.sprites[dragonIndex].setColumnsAt(3, 42);
+                customView.sprites[dragonIndex].setFrameRange(3, 42);
                 customView.sprites[dragonIndex].resetFrameSize(3);
-                customView.sprites[dragonIndex].setOffsetDp(3, -22, -5);
+                customView.sprites[dragonIndex].setScaledOffset(3, -22, -5);
             } else {
                 myId = getResources().getIdentifier("popup_background_black", "drawable", StartScreen.packageName);
 
-                customView.sprites[dragonIndex].addFrame(3, BitmapFactory.decodeResource(getResources(), myId, decodeOptions));
+                customView.sprites[dragonIndex].setBitmap(3, BitmapFactory.decodeResource(getResources(), myId, decodeOptions));
                 customView.sprites[dragonIndex].setFrameSizeDp(3,0,0);
                 customView.sprites[dragonIndex].setActive(3, false);
             }
@@ -265,7 +265,7 @@ public class HomeFeed extends Activity implements com.melvirex.dragonoverseer.bi
             // background that is (1069, 405). This ties it to bgWidth rather than to the screen
             // width.
             customView.setSpriteSize(dragonIndex, Math.round(bgWidth * 0.395f), Math.round(bgHeight * 0.375f));
-            customView.spriteSorter.setPriority(dragonIndex,1);
+            customView.spriteSorter.setMode(dragonIndex,1);
             customView.sprites[dragonIndex].setDrawEnabled(true);
             customView.sprites[dragonIndex].resetFrames(0, 1);
             customView.sprites[dragonIndex].setDrawAll(true);
@@ -328,7 +328,7 @@ public class HomeFeed extends Activity implements com.melvirex.dragonoverseer.bi
             Bitmap scaledBackImg = bitmapScaler.scaleBitmapPx(bitmap,
                     customView.sprites[buttonSlots[3]].frames[0].getWidth(),
                     customView.sprites[buttonSlots[3]].frames[0].getHeight(),true);
-            customView.sprites[buttonSlots[3]].addFrame(1, scaledBackImg);
+            customView.sprites[buttonSlots[3]].setBitmap(1, scaledBackImg);
             customView.sprites[buttonSlots[3]].setActive(1,false);
 
             customView.sprites[buttonSlots[3]].setDrawAll(true);
@@ -453,7 +453,7 @@ public class HomeFeed extends Activity implements com.melvirex.dragonoverseer.bi
                     scale,"PC",true);
             customView.setSpriteBitmap(buttonSlots[8],hungerBar,1,2);
             customView.sprites[buttonSlots[8]].setAllSizeDp(182,39);
-            customView.sprites[buttonSlots[8]].sizeMultiplier *= 2;
+            customView.sprites[buttonSlots[8]].scale *= 2;
             // The hunger bar sits 3 dp left of the effects button on the same row, so that button
             // must be placed first.
             customView.sprites[buttonSlots[8]].setPosition(customView.sprites[effectZ].getX() -
@@ -466,7 +466,7 @@ public class HomeFeed extends Activity implements com.melvirex.dragonoverseer.bi
             customView.sprites[buttonSlots[8]].setDrawEnabled(true);
 
             //My Box / Feed Box Choice Background
-            bitmap = bitmapLoader.decodeResourceScaled(
+            bitmap = bitmapLoader.decodeResourceToSize(
                 getResources().getIdentifier("effect_background_common_1", "drawable", StartScreen.packageName), DensityUtil.toPx(Math.round(dimAlpha * 300f)), DensityUtil.toPx(Math.round(dimAlpha * 98f)));
             // dimAlpha doubles as a size factor here. 300 x 98 dp times 0.8 gives 240 x 78 dp,
             // since 78.4 rounds to 78.
@@ -477,7 +477,7 @@ public class HomeFeed extends Activity implements com.melvirex.dragonoverseer.bi
             // effectBitmaps must already have that slot allocated.
             for(int i = 0; i < choiceSlots.length;++i) {
                 customView.setSpriteBitmap(choiceSlots[i], effectBitmaps[0][0], 1, 5);
-                customView.sprites[choiceSlots[i]].setScale(0.8f);
+                customView.sprites[choiceSlots[i]].setTextWidthScale(0.8f);
                 customView.sprites[choiceSlots[i]].resetFrameSize(0);
                 customView.sprites[choiceSlots[i]].setDrawEnabled(false);
                 customView.sprites[choiceSlots[i]].setPositionDp(250, 20);
@@ -532,14 +532,14 @@ public class HomeFeed extends Activity implements com.melvirex.dragonoverseer.bi
             customView.sprites[popupIds[2]].setAlphaAt(0,165);
             bitmap = bitmapLoader.decodeResourceToSize(getResources().getIdentifier("premium_sorting","drawable",StartScreen.packageName),DensityUtil.toPx(320),DensityUtil.toPx(208),decodeOptions);
             Bitmap sorting = bitmapScaler.scaleBitmapDp(bitmap,320,208,true);
-            customView.sprites[popupIds[2]].addFrame(1,sorting);
+            customView.sprites[popupIds[2]].setBitmap(1,sorting);
             customView.sprites[popupIds[2]].setActive(1,false);
             customView.sprites[popupIds[2]].setActive(2,false);
             customView.sprites[popupIds[2]].resetFrameSize(1);
 
             bitmap = bitmapLoader.decodeResourceToSize(getResources().getIdentifier("premium_notes","drawable",StartScreen.packageName),DensityUtil.toPx(172),DensityUtil.toPx(208),decodeOptions);
             Bitmap notes = bitmapScaler.scaleBitmapDp(bitmap,172,208,true);
-            customView.sprites[popupIds[2]].addFrame(2,notes);
+            customView.sprites[popupIds[2]].setBitmap(2,notes);
             customView.sprites[popupIds[2]].setActive(2,false);
             customView.sprites[popupIds[2]].resetFrameSize(2);
             customView.sprites[popupIds[2]].setDrawAll(true);
@@ -626,7 +626,7 @@ public class HomeFeed extends Activity implements com.melvirex.dragonoverseer.bi
 
             // Sorting must follow the creation of all sprites and the priority set on the dragon,
             // or the draw order will not include them.
-            customView.spriteSorter.sort();
+            customView.spriteSorter.resetAll();
 
             // The inventory is 4 columns by 3 rows, 12 cells, using berryViewIds[0] to
             // berryViewIds[11]. The feed box below starts at index 12, so the two ranges must not

@@ -22,7 +22,7 @@ import com.melvirex.dragonoverseer.full.R;
 
 public class HomeFeed extends Activity implements BillingHelper.BillingListener {
 	FullCustomView customView;
-	AnimationController animator;
+	SoundPlayer animator;
 	RotateAnimation loadingAnimation;
 	com.melvirex.dragonoverseer.billing.BillingHelper adLoader;
 	
@@ -95,7 +95,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 		if (backgroundLoader != null)
 			backgroundLoader.halt();
 		if (countdownTimer != null) {
-			countdownTimer.reset();
+			countdownTimer.stopAnimations();
 			countdownTimer.pause();
 		}
 		if (customView != null)
@@ -132,7 +132,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 			}
 		}
 		if (countdownTimer != null) {
-			while (countdownTimer.running && syncTime > 0) {
+			while (countdownTimer.busy && syncTime > 0) {
 				SystemClock.sleep(10);
 				syncTime -= 10;
 			}
@@ -151,13 +151,13 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 		if (countdownTimer != null)
 			countdownTimer.release();
 		if (serverRequest != null)
-			serverRequest.release();
+			serverRequest.stopAndPause();
 		if (actionHandler != null)
-			actionHandler.release();
+			actionHandler.reset();
 		if (customView != null)
 			customView.shutdown();
 		if (backgroundLoader != null)
-			backgroundLoader.release();
+			backgroundLoader.stopAndPause();
 		customView.recycle();
 		releaseResources();
 		finish();
@@ -168,7 +168,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 	{
 		// The billing helper gets the first chance at each result. Only results it does not handle
 		// reach the superclass.
-		if (adLoader.handleResult(requestCode, resultCode, data) == false)
+		if (adLoader.handleActivityResult(requestCode, resultCode, data) == false)
 			super.onActivityResult(requestCode, resultCode, data);
 	}
 	 
@@ -176,7 +176,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 	public void onDestroy() {
 		
 		if (adLoader != null)
-			adLoader.dispose();
+			adLoader.release();
 	
 		super.onDestroy();
 	}
@@ -213,7 +213,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 		customView = (FullCustomView)findViewById(R.id.HomeFeedCustomView);
 		
 		adLoader = new BillingHelper(this, null, this);
-		adLoader.connect();
+		adLoader.initialize();
 		
 		// The custom view starts hidden until the feed shows it.
 		findViewById(R.id.HomeFeedCustomView).setVisibility(View.INVISIBLE);
@@ -225,10 +225,10 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 		((TextView)findViewById(R.id.addnote3)).setTypeface(StartScreen.fontSemibold);
 		((TextView)findViewById(R.id.addnote4)).setTypeface(StartScreen.fontSemibold);
 		
-		animator = new AnimationController(this, 10);
-		animator.setup();
+		animator = new SoundPlayer(this, 10);
+		animator.load();
 		animator.start();
-		animator.prepare();
+		animator.start();
 		
 		// One full turn per second about the icon's own centre, repeated forever.
 		loadingAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -330,7 +330,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 			}
 		}
 		if (countdownTimer != null) {
-			while (countdownTimer.running && syncTime > 0) {
+			while (countdownTimer.busy && syncTime > 0) {
 				SystemClock.sleep(10);
 				syncTime -= 10;
 			}
@@ -343,7 +343,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 		if (actionHandler != null)
 			actionHandler.shutdown();
 		if (countdownTimer != null)
-			countdownTimer.suspend();
+			countdownTimer.stop();
 		if (customView != null)
 			customView.stopRenderLoop();
 		

@@ -22,7 +22,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 
     ServerConnection serverRequest;
     ActivityScheduler actionHandler;
-    AnimationController animator;
+    SoundPlayer animator;
     FullCustomView customView;
     ColorMatrixColorFilter grayFilter;
 
@@ -96,7 +96,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 
                 SharedPreferences prefs = this.getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
 
-                BitmapLoader bitLoad = new BitmapLoader();
+                ImageLoader bitLoad = new ImageLoader();
 
                 // getIdentifier returns 0 when no drawable has that name in the package.
                 int backgroundResource = getResources().
@@ -142,7 +142,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 
                 // Frames 2 and 3 start black. Filters follow the frame pairs: 0 and 2 take the
                 // skin colour, 1 and 3 the pattern colour.
-                customView.sprites[dragonIndex].phase = "";
+                customView.sprites[dragonIndex].tag = "";
 
                 //Choosing correct resource from identifier
                 int blackResource = getResources().
@@ -363,7 +363,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                 "drawable",
                                 StartScreen.packageName), DensityUtil.toPx(320), DensityUtil.toPx(208), decodeOptions);
                 scaledBitmap = bitmapScaler.scaleBitmapDp(artBitmap, 320, 208, true);
-                customView.sprites[popupIds[2]].addFrame(1, scaledBitmap);
+                customView.sprites[popupIds[2]].setBitmap(1, scaledBitmap);
                 customView.sprites[popupIds[2]].setActive(1, false);
                 customView.sprites[popupIds[2]].setActive(2, false);
                 customView.sprites[popupIds[2]].resetFrameSize(1);
@@ -374,7 +374,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                 "drawable",
                                 StartScreen.packageName), DensityUtil.toPx(320), DensityUtil.toPx(208), decodeOptions);
                 scaledBitmap = bitmapScaler.scaleBitmapDp(artBitmap, 320, 208, true);
-                customView.sprites[popupIds[2]].addFrame(2, scaledBitmap);
+                customView.sprites[popupIds[2]].setBitmap(2, scaledBitmap);
                 customView.sprites[popupIds[2]].setActive(2, false);
                 customView.sprites[popupIds[2]].resetFrameSize(2);
 
@@ -448,7 +448,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                 resource = getResources().getIdentifier("items_food_berries_cloudberries", "drawable", StartScreen.packageName);
                 // The inventory cell size here uses this activity's gridWidth and gridHeight,
                 // while the slot loop below uses inventoryGrid's own.
-                artBitmap = bitLoad.decodeResourceScaled(resource, gridWidth / inventoryGrid.columns, gridHeight / inventoryGrid.rows);
+                artBitmap = bitLoad.decodeResourceToSize(resource, gridWidth / inventoryGrid.columns, gridHeight / inventoryGrid.rows);
                 background = bitmapScaler.scaleBitmapPx(artBitmap, gridWidth / inventoryGrid.columns, gridHeight / inventoryGrid.rows, true);
 
                 for (int i = 0; i < berryViewIds.length; i++) {
@@ -456,7 +456,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                 }
 
                 resource = getResources().getIdentifier("items_food_berries_cloudberries", "drawable", StartScreen.packageName);
-                artBitmap = bitLoad.decodeResourceScaled(resource, gridWidth / inventoryGrid.columns, gridHeight / inventoryGrid.rows);
+                artBitmap = bitLoad.decodeResourceToSize(resource, gridWidth / inventoryGrid.columns, gridHeight / inventoryGrid.rows);
                 background = bitmapScaler.scaleBitmapPx(artBitmap, gridWidth / inventoryGrid.columns, gridHeight / inventoryGrid.rows, true);
                 customView.sprites[animIndex].frames[0] = background;
                 // Flagged slots show the "slotlock" image. Quality 0 marks an empty slot, which is
@@ -487,7 +487,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 
                 //Choosing correct resource from identifier
                 effectBitmaps = new Bitmap[3][7];
-                artBitmap = bitLoad.decodeResourceScaled(
+                artBitmap = bitLoad.decodeResourceToSize(
                         getResources().getIdentifier("effect_background_common_1",
                                 "drawable",
                                 StartScreen.packageName),
@@ -541,7 +541,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                         // with dimAlpha 0.8 they are 240 x 98 dp, against 240 x 78 dp for level
                         // panels.
                         if (effectBitmaps[rarity][row] == null) {
-                            artBitmap = bitLoad.decodeResourceScaled(
+                            artBitmap = bitLoad.decodeResourceToSize(
                                     getResources().getIdentifier(name,
                                             "drawable",
                                             StartScreen.packageName),
@@ -582,7 +582,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                             row = 0;
                         }
                         if (effectBitmaps[rarity][row] == null) {
-                            artBitmap = bitLoad.decodeResourceScaled(
+                            artBitmap = bitLoad.decodeResourceToSize(
                                     getResources().getIdentifier(name,
                                             "drawable",
                                             StartScreen.packageName),

@@ -59,7 +59,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
     ServerConnection serverRequest;
     Activity activityContext;
     BillingHelper adLoader;
-    AnimationController animator;
+    SoundPlayer animator;
     ActivityScheduler actionHandler;
     int busyId;
     int dragonIndex;
@@ -536,7 +536,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                     customView.sprites[effectsPanel.getSlotId()].setDrawEnabled(false);
                                     // stopAll runs before the drag sprite takes the item's rarity
                                     // frame count and replaces the slot sprite.
-                                    animator.playSound(noteCount, 0.7f);
+                                    animator.play(noteCount, 0.7f);
 
                                     hasPendingSelection = true;
                                 }
@@ -623,18 +623,18 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                             if (offsetX > (customView.sprites[slotIndices[1]].getX() + (customView.sprites[slotIndices[1]].getWidth2() / 2))) {
                                                 int previousVersion = version + 1;
                                                 if (previousVersion > currentLimit) {
-                                                    animator.playSound(animator.pageFullSound, 0.9f);
+                                                    animator.play(animator.pageFullSound, 0.9f);
                                                     customView.sprites[slotIndices[0]].setText(2, "This is your dragons current limit.", 0xffffffff, 22, StartScreen.fontSemibold, 0.6f, 1.4f, 0.035f);
                                                 }
                                                 if (previousVersion <= currentLimit && previousVersion >= 0) {
-                                                    animator.playSound(animator.selectSound, 0.4f);
+                                                    animator.play(animator.selectSound, 0.4f);
                                                     version = previousVersion;
                                                 }
 
                                             } else {
                                                 int previousVersion = version - 1;
                                                 if (previousVersion <= currentLimit && previousVersion >= 0) {
-                                                    animator.playSound(animator.deselectSound, 0.6f);
+                                                    animator.play(animator.deselectSound, 0.6f);
                                                     version = previousVersion;
                                                 }
 
@@ -687,7 +687,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                                 refusal = "Not enough Battle Points.";
                                             }
                                             if (refusal == null) {
-                                                animator.playSound(animator.confirmSound, 0.9f);
+                                                animator.play(animator.confirmSound, 0.9f);
                                                 backgroundLoader.resetRequest("Request");
                                                 backgroundLoader.addPvpResponse("accept");
                                                 backgroundLoader.queueRequest();
@@ -701,7 +701,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 
                                     if (offsetX > (customView.sprites[slotIndices[0]].getX() + Math.round(customView.sprites[slotIndices[0]].getScaledWidth(1, 1) * 0.6f))) {
                                         if (y > (customView.sprites[slotIndices[0]].getY() + Math.round(customView.sprites[slotIndices[0]].getScaledHeight(1, 1) * 0.7f))) {
-                                            animator.playSound(animator.resetSound, 0.7f);
+                                            animator.play(animator.resetSound, 0.7f);
                                             Log.v("Pressed:", "decline");
 
                                             backgroundLoader.resetRequest("Request");
@@ -731,7 +731,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                 if (page >= 1 && page <= 5) {
                                     if (pageListOffset + page <= inventoryGrid.getPageCount() && page + pageListOffset > 0) {
                                         if (inventoryGrid.addItemToPage(pageListOffset + page, effectsPanel.getQuality(), effectsPanel.getCode())) {
-                                            animator.playSound(noteCount, 0.7f);
+                                            animator.play(noteCount, 0.7f);
                                             if (String.valueOf(effectsPanel.getInventory()).equals("inventory")) {
                                                 inventoryGrid.clearSlot(inventoryGrid.getCurrentPage(), pressedRow, pressedColumn);
                                             } else {
@@ -815,7 +815,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                 }
                                 if (found != 0) {
                                     Log.v("Item was released ON!", "true");
-                                    animator.playSound(noteCount, 0.7f);
+                                    animator.play(noteCount, 0.7f);
                                     // swap the pressed item with the item it was dropped on
                                     if (String.valueOf(effectsPanel.getInventory()).equals("inventory")) {
                                         inventoryGrid.setItem(pressedRow, pressedColumn, targetItem.getQuality(), targetItem.getCode());
@@ -852,7 +852,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                             showMessage("Cant move item to a page that dont exist", touchX, touchY - customView.sprites[popupIds[8]].getHeight2() / 2, 20, 3, true, 1.0f);
                                             customView.sprites[effectsPanel.getSlotId()].setDrawEnabled(true);
                                         } else if (inventoryGrid.addItemToPage(inventoryGrid.getCurrentPage() + direction, movingItem.getQuality(), movingItem.getCode())) {
-                                            animator.playSound(noteCount, 0.7f);
+                                            animator.play(noteCount, 0.7f);
                                             if (String.valueOf(effectsPanel.getInventory()).equals("inventory")) {
                                                 inventoryGrid.clearSlot(inventoryGrid.getCurrentPage(), pressedRow, pressedColumn);
                                             } else {
@@ -999,7 +999,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                                 sorted = false;
                                             }
                                             if (sorted) {
-                                                animator.playSound(animator.menuSound, 0.7f);
+                                                animator.play(animator.menuSound, 0.7f);
                                             }
 
                                         } else {
@@ -1018,8 +1018,8 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                                 // adLoader with the feature key. The full build
                                                 // opens a mail draft that carries the device id.
                                                 if (String.valueOf(getPackageName()).equals("com.melvirex.dragonoverseer.full") == false) {
-                                                    if (adLoader != null && adLoader.isReady()) {
-                                                        adLoader.playItem(activityContext, "item_sorting");
+                                                    if (adLoader != null && adLoader.isInitialized()) {
+                                                        adLoader.purchase(activityContext, "item_sorting");
                                                     }
                                                 } else {
                                                     // the paid version is unlocked by mail
@@ -1058,8 +1058,8 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                             positionHandles(popupIds[2], 2);
                                         } else if (Math.abs(x - offsetX) < DensityUtil.toPx(12)) {
                                             if (String.valueOf(getPackageName()).equals("com.melvirex.dragonoverseer.full") == false) {
-                                                if (adLoader != null && adLoader.isReady()) {
-                                                    adLoader.playItem(activityContext, "custom_notes");
+                                                if (adLoader != null && adLoader.isInitialized()) {
+                                                    adLoader.purchase(activityContext, "custom_notes");
                                                 }
                                             } else {
                                                 String androidId = Settings.Secure.getString(getApplicationContext().
@@ -1093,7 +1093,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                             droppedCount++;
                                             hideFrameButtons();
 
-                                            animator.playSound(animator.dropSound, 0.7f);
+                                            animator.play(animator.dropSound, 0.7f);
 
                                         } else if (index == 2) {
                                             hideFrameButtons();
@@ -1127,7 +1127,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                                     }
                                                 }
                                                 inventoryGrid.savePage(inventoryGrid.getCurrentPage());
-                                                animator.playSound(animator.upgradeSound, 0.7f);
+                                                animator.play(animator.upgradeSound, 0.7f);
                                             }
 
                                             hideFrameButtons();
@@ -1142,7 +1142,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                     running2 = false;
                                     // a short tap on an item opens the item menu
                                     if (touchUpTime - touchDownTime < 150) {
-                                        animator.playSound(animator.resetSound, 0.5f);
+                                        animator.play(animator.resetSound, 0.5f);
                                         customView.sprites[popupIds[1]].setLabel("itemmenu");
 
                                         customView.sprites[popupIds[1]].setAllSizeDp(110, 100);
@@ -1164,7 +1164,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                 } else if (Boolean.valueOf(customView.sprites[buttonSlots[0]].containsPoint(Math.round(x), Math.round(y))).equals(true)
                                         && Math.round(y) <= pageAreaY) {
                                     // a tap on the page header opens the page menu
-                                    animator.playSound(animator.resetSound, 0.5f);
+                                    animator.play(animator.resetSound, 0.5f);
                                     running2 = false;
                                     customView.sprites[popupIds[1]].setLabel("pagemenu");
                                     customView.sprites[popupIds[1]].setAllSizeDp(155, 100);
@@ -1260,13 +1260,13 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                             actionHandler.setTrigger(20, StartScreen.requestDelay);
 
                                             // load the eating animation once
-                                            if (customView.sprites[dragonIndex].loadedMarker.contains("EATLOADED") == false) {
+                                            if (customView.sprites[dragonIndex].tag.contains("EATLOADED") == false) {
                                                 // The resource name is "dragonrace" plus the race
                                                 // number plus "_eat". getIdentifier returns 0 when
                                                 // no such drawable exists.
                                                 int drawableId = getResources().getIdentifier("dragonrace" + String.valueOf(dragonRace) + "_eat", "drawable", StartScreen.packageName);
 
-                                                BitmapLoader loader = new BitmapLoader();
+                                                ImageLoader loader = new ImageLoader();
                                                 // The strip is decoded at 9870 × 147 dp in pixels,
                                                 // then scaled to the same dp size.
                                                 Bitmap original = loader.decodeResourceToSize(drawableId, DensityUtil.toPx(9870), DensityUtil.toPx(147), decodeOptions);
@@ -1280,7 +1280,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                                     customView.sprites[dragonIndex].replaceFrame(3, b);
                                                     customView.sprites[dragonIndex].resetFrameSize(3);
                                                 }
-                                                customView.sprites[dragonIndex].loadedMarker = "EATLOADED";
+                                                customView.sprites[dragonIndex].tag = "EATLOADED";
                                             }
                                             return true;
                                         }
@@ -1309,7 +1309,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                         if (String.valueOf(l.getText()).length() <= 10 && String.valueOf(l.getText()).length() > 0) {
 
                                             if (String.valueOf(l.getText()).matches("^[a-zA-Z0-9:#()&?!*+-]+")) {
-                                                animator.playSound(animator.saveSound, 0.7f);
+                                                animator.play(animator.saveSound, 0.7f);
                                                 // This marks the page names as changed, so the close
                                                 // request sends them.
                                                 animating = true;
@@ -1343,7 +1343,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 
                                         } else if (String.valueOf(l.getText()).equals("")) {
 
-                                            animator.playSound(animator.saveSound, 0.7f);
+                                            animator.play(animator.saveSound, 0.7f);
                                             setChildrenState(findViewById(R.id.changePageNamelayout), "Relative", false, true, false, true);
                                             for (int i = 0; i < buttonSlots.length; i++) {
                                                 if (customView.sprites[buttonSlots[i]] != null) {
@@ -1374,7 +1374,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 
                                         customView.sprites[closeButtonId].setColorFilterAt(0, grayFilter);
 
-                                        animator.playSound(animator.resetSound, 0.7f);
+                                        animator.play(animator.resetSound, 0.7f);
                                         SharedPreferences settings2 = getSharedPreferences("StoredInfo", 0);
                                         String previousItemNotes = settings2.getString("itemnotes1", "");
                                         String previousPageNames = settings2.getString("pagenames", "NONE");
@@ -1405,7 +1405,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                         break;
                                     }
                                     case R.id.buttoneffects: {
-                                        animator.playSound(animator.menuSound, 0.7f);
+                                        animator.play(animator.menuSound, 0.7f);
 
                                         Class paramClass = HomeEffects.class;
                                         int paramId = 1;
@@ -1416,7 +1416,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 
                                     case R.id.buttoninfo: {
 
-                                        animator.playSound(animator.infoSound, 0.7f);
+                                        animator.play(animator.infoSound, 0.7f);
 
                                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://game.example/modes/#feed"));
                                         startActivity(browserIntent);
@@ -1641,18 +1641,18 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                         if (offsetX > (customView.sprites[slotIndices[1]].getX() + (customView.sprites[slotIndices[1]].getWidth2() / 2))) {
                                             int previousVersion = version + 1;
                                             if (previousVersion > currentLimit) {
-                                                animator.playSound(animator.pageFullSound, 0.9f);
+                                                animator.play(animator.pageFullSound, 0.9f);
                                                 customView.sprites[slotIndices[0]].setText(2, "This is your dragons current limit.", 0xffffffff, 22, StartScreen.fontSemibold, 0.6f, 1.4f, 0.035f);
                                             }
                                             if (previousVersion <= currentLimit && previousVersion >= 0) {
-                                                animator.playSound(animator.selectSound, 0.4f);
+                                                animator.play(animator.selectSound, 0.4f);
                                                 version = previousVersion;
                                             }
 
                                         } else {
                                             int previousVersion = version - 1;
                                             if (previousVersion <= currentLimit && previousVersion >= 0) {
-                                                animator.playSound(animator.deselectSound, 0.6f);
+                                                animator.play(animator.deselectSound, 0.6f);
                                                 version = previousVersion;
                                             }
 
@@ -1697,7 +1697,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                             refusal = "Not enough Battle Points.";
                                         }
                                         if (refusal == null) {
-                                            animator.playSound(animator.confirmSound, 0.9f);
+                                            animator.play(animator.confirmSound, 0.9f);
                                             backgroundLoader.resetRequest("Request");
                                             backgroundLoader.addPvpResponse("accept");
                                             backgroundLoader.queueRequest();
@@ -1711,7 +1711,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 
                                 if (offsetX > (customView.sprites[slotIndices[0]].getX() + Math.round(customView.sprites[slotIndices[0]].getScaledWidth(1, 1) * 0.6f))) {
                                     if (y > (customView.sprites[slotIndices[0]].getY() + Math.round(customView.sprites[slotIndices[0]].getScaledHeight(1, 1) * 0.7f))) {
-                                        animator.playSound(animator.resetSound, 0.7f);
+                                        animator.play(animator.resetSound, 0.7f);
                                         Log.v("Pressed:", "decline");
 
                                         backgroundLoader.resetRequest("Request");
@@ -1734,7 +1734,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 
                                     customView.sprites[closeButtonId].setColorFilterAt(0, grayFilter);
 
-                                    animator.playSound(animator.menuSound, 0.7f);
+                                    animator.play(animator.menuSound, 0.7f);
                                     Log.v("Clicked on done!", "DONE! ?");
 
                                     SharedPreferences settings2 = getSharedPreferences("StoredInfo", 0);
@@ -1957,7 +1957,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                             // Each background is decoded once per rarity and band
                                             // and reused for later effects.
                                             if (effectBitmaps[spriteOffset2][offset] == null) {
-                                                Bitmap original = new BitmapLoader().decodeResourceScaled(getResources().getIdentifier(backgroundName, "drawable", StartScreen.packageName), DensityUtil.toPx(Math.round(dimAlpha * 300.0f)), DensityUtil.toPx(Math.round(dimAlpha * 98.0f)));
+                                                Bitmap original = new ImageLoader().decodeResourceToSize(getResources().getIdentifier(backgroundName, "drawable", StartScreen.packageName), DensityUtil.toPx(Math.round(dimAlpha * 300.0f)), DensityUtil.toPx(Math.round(dimAlpha * 98.0f)));
 
                                                 Bitmap b = bitmapScaler.scaleBitmapDp(original, Math.round(dimAlpha * 300.0f), Math.round(dimAlpha * 98.0f), true);
                                                 effectBitmaps[spriteOffset2][offset] = b;
@@ -2044,7 +2044,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 
                                         customView.sprites[closeButtonId].setColorFilterAt(0, grayFilter);
 
-                                        animator.playSound(animator.resetSound, 0.7f);
+                                        animator.play(animator.resetSound, 0.7f);
                                         SharedPreferences settings2 = getSharedPreferences("StoredInfo", 0);
                                         String previousItemNotes = settings2.getString("itemnotes1", "");
                                         String previousPageNames = settings2.getString("pagenames", "NONE");
@@ -2068,7 +2068,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                         break;
                                     }
                                     case R.id.buttoneffects: {
-                                        animator.playSound(animator.menuSound, 0.7f);
+                                        animator.play(animator.menuSound, 0.7f);
 
                                         Class paramClass = HomeEffects.class;
                                         int paramId = 1;
@@ -2077,7 +2077,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                         break;
                                     }
                                     case R.id.buttoninfo: {
-                                        animator.playSound(animator.infoSound, 0.7f);
+                                        animator.play(animator.infoSound, 0.7f);
 
                                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://game.example/modes/#feed"));
                                         startActivity(browserIntent);
@@ -2092,7 +2092,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                 if (Boolean.valueOf(inTransition)) {
                                     if (touchUpTime - touchDownTime < 150) {
 
-                                        animator.playSound(animator.resetSound, 0.5f);
+                                        animator.play(animator.resetSound, 0.5f);
 
                                         customView.sprites[popupIds[1]].clearText();
                                         customView.addTextLine(popupIds[1], "Add note", 0xffffffff, 40, StartScreen.fontSemibold, 0.8f, 1.4f, 0.035f);

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.melvirex.dragonoverseer.billing.util.BillingListener;
+import com.melvirex.dragonoverseer.billing.BillingHelper.BillingListener;
 
 import java.lang.ref.WeakReference;
 
@@ -40,7 +40,7 @@ public class HomeFeed extends Activity implements BillingListener
 	float fadeAlpha;
 	
 	InventoryItem movingItem, effectsPanel;
-	AnimationController animator; //animation controller
+	SoundPlayer animator; //animation controller
 	ActivityScheduler actionHandler; //action handler
 	FullCustomView customView;
 	ServerConnection backgroundLoader, serverRequest;
@@ -98,7 +98,7 @@ public class HomeFeed extends Activity implements BillingListener
 						Log.v("someone challenged you!", "true");
 						
 						//trigger flashing notification for player
-				 		feed.animator.setTrigger(feed.animator.frame, 0.7f);
+				 		feed.animator.play(feed.animator.frame, 0.7f);
 
 						String pvpResult = String.valueOf(feed.backgroundLoader.pvpMonitorResult);
 						
@@ -126,12 +126,12 @@ public class HomeFeed extends Activity implements BillingListener
 						feed.customView.sprites[feed.slotIndices[2]].setText(0, timer,  Color.WHITE, 28, StartScreen.fontSemibold, 0.5f,0,0);
 						   
 						//show battle screen
-						feed.customView.spriteSorter.moveSprite(feed.customView.sprites[feed.slotIndices[0]], 0, 1, 40);
-						feed.customView.spriteSorter.moveSpriteTo(feed.customView.sprites[feed.slotIndices[0]], 0.0f, 40);
-						feed.customView.spriteSorter.moveSprite(feed.customView.sprites[feed.slotIndices[1]], 0, 1, 40);
-						feed.customView.spriteSorter.moveSpriteTo(feed.customView.sprites[feed.slotIndices[1]], 0.0f, 40);
-						feed.customView.spriteSorter.moveSprite(feed.customView.sprites[feed.slotIndices[2]], 0, 1, 40);
-						feed.customView.spriteSorter.moveSpriteTo(feed.customView.sprites[feed.slotIndices[2]], 0.0f, 40);
+						feed.customView.spriteSorter.startFollow(feed.customView.sprites[feed.slotIndices[0]], 0, 1, 40);
+						feed.customView.spriteSorter.startWithPace(feed.customView.sprites[feed.slotIndices[0]], 0.0f, 40);
+						feed.customView.spriteSorter.startFollow(feed.customView.sprites[feed.slotIndices[1]], 0, 1, 40);
+						feed.customView.spriteSorter.startWithPace(feed.customView.sprites[feed.slotIndices[1]], 0.0f, 40);
+						feed.customView.spriteSorter.startFollow(feed.customView.sprites[feed.slotIndices[2]], 0, 1, 40);
+						feed.customView.spriteSorter.startWithPace(feed.customView.sprites[feed.slotIndices[2]], 0.0f, 40);
 					}
 					
 					feed.backgroundLoader.setPending(false);
@@ -200,15 +200,15 @@ public class HomeFeed extends Activity implements BillingListener
 					Log.v("server got response", Response);
 					
 					//clear battle buttons
-					feed.customView.spriteSorter.moveSprite(feed.customView.sprites[feed.slotIndices[0]], 0, 2, 40);
+					feed.customView.spriteSorter.startFollow(feed.customView.sprites[feed.slotIndices[0]], 0, 2, 40);
 					// All three sprites use slot 0's scaled height, so they end at the same
 					// offset, fully above the top edge plus a 10 dp margin. For example, a 120 px
 					// height with a 20 px margin gives -140.
-					feed.customView.spriteSorter.moveSpriteTo(feed.customView.sprites[feed.slotIndices[0]], (float) (-DensityUtil.toPx(10) - feed.customView.sprites[feed.slotIndices[0]].getScaledHeight(1,1)), 40);
-					feed.customView.spriteSorter.moveSprite(feed.customView.sprites[feed.slotIndices[1]], 0, 2, 40);
-					feed.customView.spriteSorter.moveSpriteTo(feed.customView.sprites[feed.slotIndices[1]], (float) (-DensityUtil.toPx(10) - feed.customView.sprites[feed.slotIndices[0]].getScaledHeight(1,1)), 40);
-					feed.customView.spriteSorter.moveSprite(feed.customView.sprites[feed.slotIndices[2]], 0, 2, 40);
-					feed.customView.spriteSorter.moveSpriteTo(feed.customView.sprites[feed.slotIndices[2]], (float) (-DensityUtil.toPx(10) - feed.customView.sprites[feed.slotIndices[0]].getScaledHeight(1,1)), 40);
+					feed.customView.spriteSorter.startWithPace(feed.customView.sprites[feed.slotIndices[0]], (float) (-DensityUtil.toPx(10) - feed.customView.sprites[feed.slotIndices[0]].getScaledHeight(1,1)), 40);
+					feed.customView.spriteSorter.startFollow(feed.customView.sprites[feed.slotIndices[1]], 0, 2, 40);
+					feed.customView.spriteSorter.startWithPace(feed.customView.sprites[feed.slotIndices[1]], (float) (-DensityUtil.toPx(10) - feed.customView.sprites[feed.slotIndices[0]].getScaledHeight(1,1)), 40);
+					feed.customView.spriteSorter.startFollow(feed.customView.sprites[feed.slotIndices[2]], 0, 2, 40);
+					feed.customView.spriteSorter.startWithPace(feed.customView.sprites[feed.slotIndices[2]], (float) (-DensityUtil.toPx(10) - feed.customView.sprites[feed.slotIndices[0]].getScaledHeight(1,1)), 40);
 					
 					if(String.valueOf(Response).equals("creatingbattle"))
 					{
@@ -341,7 +341,7 @@ public class HomeFeed extends Activity implements BillingListener
         	}
         	
         	//hide the background sprite once it is drawn
-    		if(!feed.customView.spriteSorter.hidden[feed.backgroundId] && feed.customView.sprites[feed.backgroundId].isDrawing())
+    		if(!feed.customView.spriteSorter.dirty[feed.backgroundId] && feed.customView.sprites[feed.backgroundId].isDrawing())
     		{
     			if(feed.mode.contains("Choose"))
     			{
@@ -385,12 +385,12 @@ public class HomeFeed extends Activity implements BillingListener
         	if(displayedTimer < 0)
         	{
     			//hide battle screen
-    			feed.customView.spriteSorter.moveSprite(feed.customView.sprites[feed.slotIndices[0]], 0, 2, 40);
-    			feed.customView.spriteSorter.moveSpriteTo(feed.customView.sprites[feed.slotIndices[0]], (float) (-DensityUtil.toPx(10) - feed.customView.sprites[feed.slotIndices[0]].getScaledHeight(1,1)), 40);
-    			feed.customView.spriteSorter.moveSprite(feed.customView.sprites[feed.slotIndices[1]], 0, 2, 40);
-    			feed.customView.spriteSorter.moveSpriteTo(feed.customView.sprites[feed.slotIndices[1]], (float) (-DensityUtil.toPx(10) - feed.customView.sprites[feed.slotIndices[0]].getScaledHeight(1,1)), 40);
-    			feed.customView.spriteSorter.moveSprite(feed.customView.sprites[feed.slotIndices[2]], 0, 2, 40);
-    			feed.customView.spriteSorter.moveSpriteTo(feed.customView.sprites[feed.slotIndices[2]], (float) (-DensityUtil.toPx(10) - feed.customView.sprites[feed.slotIndices[0]].getScaledHeight(1,1)), 40);
+    			feed.customView.spriteSorter.startFollow(feed.customView.sprites[feed.slotIndices[0]], 0, 2, 40);
+    			feed.customView.spriteSorter.startWithPace(feed.customView.sprites[feed.slotIndices[0]], (float) (-DensityUtil.toPx(10) - feed.customView.sprites[feed.slotIndices[0]].getScaledHeight(1,1)), 40);
+    			feed.customView.spriteSorter.startFollow(feed.customView.sprites[feed.slotIndices[1]], 0, 2, 40);
+    			feed.customView.spriteSorter.startWithPace(feed.customView.sprites[feed.slotIndices[1]], (float) (-DensityUtil.toPx(10) - feed.customView.sprites[feed.slotIndices[0]].getScaledHeight(1,1)), 40);
+    			feed.customView.spriteSorter.startFollow(feed.customView.sprites[feed.slotIndices[2]], 0, 2, 40);
+    			feed.customView.spriteSorter.startWithPace(feed.customView.sprites[feed.slotIndices[2]], (float) (-DensityUtil.toPx(10) - feed.customView.sprites[feed.slotIndices[0]].getScaledHeight(1,1)), 40);
 
     			// A new request starts only when none is pending, so an expired offer does not
     			// stack a second request on top of one already in flight.

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 
-import com.melvirex.dragonoverseer.lib.billing.BillingListener;
+import com.melvirex.dragonoverseer.billing.BillingHelper.BillingListener;
 
 import java.lang.ref.WeakReference;
 
@@ -21,7 +21,7 @@ public class HomeFeed extends Activity implements BillingListener {
     AnimatedSprite itemTarget;
     AnimatedSprite firstSprite;
     int pageIndex;
-    AudioPlayer countdownTimer;
+    RaceEngine countdownTimer;
     SoundPlayer animator;
     ActivityScheduler actionHandler;
     /**
@@ -172,61 +172,61 @@ public class HomeFeed extends Activity implements BillingListener {
                     // This local eggSound is separate from the field of the same name. It starts
                     // at the 50 dp top margin and grows by the heights of the icons already
                     // placed.
-                    int eggSound = DensityUtil.dpToPx(50);
+                    int eggSound = DensityUtil.toPx(50);
 
                     //add the heights of the icons already placed
                     for (int i = 0; i < home.activeSlots; i++) {
-                        eggSound += home.customView.sprites[home.choiceSlots[i]].getHeight();
+                        eggSound += home.customView.sprites[home.choiceSlots[i]].getHeight2();
                     }
 
                     //place the new icons directly while nothing was shifted yet and they still fit in the frame
                     if (home.maxItems == 0 &&
-                            home.customView.sprites[home.choiceSlots[home.activeSlots]].getHeight()
+                            home.customView.sprites[home.choiceSlots[home.activeSlots]].getHeight2()
                                     + eggSound
                                     <= home.customView.sprites[home.buttonSlots[0]].getY()
-                                        + home.customView.sprites[home.buttonSlots[0]].getHeight()) {
+                                        + home.customView.sprites[home.buttonSlots[0]].getHeight2()) {
                         // The buff icon always sits cellHeight below its choice icon.
-                        home.customView.positioner.setMode(
+                        home.customView.positioner.startFollow(
                                 home.firstSprite,
                                 2, 2, 15);
-                        home.customView.positioner.setPosition(home.firstSprite,
-                                home.customView.positioner.getX(home.choiceSlots[home.activeSlots]),
+                        home.customView.positioner.startAtPoint(home.firstSprite,
+                                home.customView.positioner.getPositionX(home.choiceSlots[home.activeSlots]),
                                 eggSound);
 
-                        home.customView.positioner.setMode(
+                        home.customView.positioner.startFollow(
                                 home.itemTarget,
                                 2, 2, 15);
-                        home.customView.positioner.setPosition(home.itemTarget,
-                                home.customView.positioner.getX(home.buffIconIds[home.activeSlots]),
+                        home.customView.positioner.startAtPoint(home.itemTarget,
+                                home.customView.positioner.getPositionX(home.buffIconIds[home.activeSlots]),
                                 eggSound + home.cellHeight);
                     } else {
                         //line the new icons up with the bottom of the last ones and shift the shown ones up
                         eggSound = (home.customView.sprites[home.choiceSlots[home.activeSlots-1]].getY()
-                                    + home.customView.sprites[home.choiceSlots[home.activeSlots-1]].getHeight())
-                                - home.customView.sprites[home.choiceSlots[home.activeSlots]].getHeight();
+                                    + home.customView.sprites[home.choiceSlots[home.activeSlots-1]].getHeight2())
+                                - home.customView.sprites[home.choiceSlots[home.activeSlots]].getHeight2();
 
-                        home.customView.positioner.setMode(home.firstSprite,
+                        home.customView.positioner.startFollow(home.firstSprite,
                                 2, 2, 15);
-                        home.customView.positioner.setPosition(home.firstSprite,
-                                home.customView.positioner.getX(home.choiceSlots[home.activeSlots]),
+                        home.customView.positioner.startAtPoint(home.firstSprite,
+                                home.customView.positioner.getPositionX(home.choiceSlots[home.activeSlots]),
                                 eggSound);
 
-                        home.customView.positioner.setMode(home.itemTarget,
+                        home.customView.positioner.startFollow(home.itemTarget,
                                 2, 2, 15);
-                        home.customView.positioner.setPosition(home.itemTarget,
-                                home.customView.positioner.getX(home.buffIconIds[home.activeSlots]),
+                        home.customView.positioner.startAtPoint(home.itemTarget,
+                                home.customView.positioner.getPositionX(home.buffIconIds[home.activeSlots]),
                                 eggSound + home.cellHeight);
 
                         for (int i = 0; i < home.activeSlots; i++) {
-                            home.customView.positioner.setPosition(home.customView.sprites[home.choiceSlots[i]],
-                                    home.customView.positioner.getX(home.choiceSlots[i]),
-                                    home.customView.positioner.getY(home.choiceSlots[i])
-                                            - home.customView.sprites[home.choiceSlots[home.activeSlots]].getHeight());
+                            home.customView.positioner.startAtPoint(home.customView.sprites[home.choiceSlots[i]],
+                                    home.customView.positioner.getPositionX(home.choiceSlots[i]),
+                                    home.customView.positioner.getPositionY(home.choiceSlots[i])
+                                            - home.customView.sprites[home.choiceSlots[home.activeSlots]].getHeight2());
 
-                            home.customView.positioner.setPosition(home.customView.sprites[home.buffIconIds[i]],
-                                    home.customView.positioner.getX(home.buffIconIds[i]),
-                                    home.customView.positioner.getY(home.buffIconIds[i])
-                                            - home.customView.sprites[home.choiceSlots[home.activeSlots]].getHeight());
+                            home.customView.positioner.startAtPoint(home.customView.sprites[home.buffIconIds[i]],
+                                    home.customView.positioner.getPositionX(home.buffIconIds[i]),
+                                    home.customView.positioner.getPositionY(home.buffIconIds[i])
+                                            - home.customView.sprites[home.choiceSlots[home.activeSlots]].getHeight2());
                         }
                         home.maxItems += 1;
                     }
@@ -235,25 +235,25 @@ public class HomeFeed extends Activity implements BillingListener {
                     home.lastEffectCount = home.lastEffectCount - 1;
                     // One pair is revealed per step. When none are left, step 4 runs at once to
                     // lay out the full list.
-                    home.actionHandler.schedule(3, 4f);
+                    home.actionHandler.setTrigger(3, 4f);
                     home.animator.play(home.animator.expanded, .7f);
                 } else {
-                    home.actionHandler.schedule(4, 0f);
+                    home.actionHandler.setTrigger(4, 0f);
                 }
             } else if (Integer.valueOf(cleanupValue) == 4) {
-                float xp = home.customView.positioner.getX(home.choiceSlots[0]);
-                float gems = home.customView.positioner.getX(home.buffIconIds[0]);
+                float xp = home.customView.positioner.getPositionX(home.choiceSlots[0]);
+                float gems = home.customView.positioner.getPositionX(home.buffIconIds[0]);
 
                 // The first four icon heights plus the 50 dp top margin are checked against the
                 // bottom of the frame sprite, so at least four entries of choiceSlots must point
                 // at sprites; if they overflow, only the first three stay in view.
-                boolean insufficient = (home.customView.sprites[home.choiceSlots[0]].getHeight()
-                        + home.customView.sprites[home.choiceSlots[1]].getHeight()
-                        + home.customView.sprites[home.choiceSlots[2]].getHeight()
-                        + home.customView.sprites[home.choiceSlots[3]].getHeight()
-                        + DensityUtil.dpToPx(50)
+                boolean insufficient = (home.customView.sprites[home.choiceSlots[0]].getHeight2()
+                        + home.customView.sprites[home.choiceSlots[1]].getHeight2()
+                        + home.customView.sprites[home.choiceSlots[2]].getHeight2()
+                        + home.customView.sprites[home.choiceSlots[3]].getHeight2()
+                        + DensityUtil.toPx(50)
                                > home.customView.sprites[home.buttonSlots[0]].getY()
-                                + home.customView.sprites[home.buttonSlots[0]].getHeight());
+                                + home.customView.sprites[home.buttonSlots[0]].getHeight2());
 
                 home.eggSound = 0;
                 int startIndex = 4;
@@ -264,48 +264,48 @@ public class HomeFeed extends Activity implements BillingListener {
                 // The shift equals the heights of every icon past the ones kept in view. For
                 // example, six icons 60 px tall with no overflow give a shift of 2 × 60 = 120.
                 for (int i = startIndex; i < home.effectCount; i++) {
-                    home.eggSound += home.customView.sprites[home.choiceSlots[i]].getHeight();
+                    home.eggSound += home.customView.sprites[home.choiceSlots[i]].getHeight2();
                 }
                 for (int i = 0; i < home.effectCount; i++) {
-                    int prior = DensityUtil.dpToPx(50);
+                    int prior = DensityUtil.toPx(50);
                     for (int z = 0; z < i; z++) {
-                        prior += home.customView.sprites[home.choiceSlots[z]].getHeight();
+                        prior += home.customView.sprites[home.choiceSlots[z]].getHeight2();
                     }
 
-                    home.customView.positioner.setMode(home.customView.sprites[home.choiceSlots[i]],
+                    home.customView.positioner.startFollow(home.customView.sprites[home.choiceSlots[i]],
                             2, 2, 15);
 
-                    home.customView.positioner.setMode(home.customView.sprites[home.buffIconIds[i]],
+                    home.customView.positioner.startFollow(home.customView.sprites[home.buffIconIds[i]],
                             2, 2, 15);
 
                     // Each pair is stacked under the top margin and the icons before it, then
                     // raised by the shift. With a 100 px margin, the sixth 60 px icon lands at 100
                     // + 300 − 120 = 280.
-                    home.customView.positioner.setPosition(home.customView.sprites[home.choiceSlots[i]], xp, prior - home.eggSound);
-                    home.customView.positioner.setPosition(home.customView.sprites[home.buffIconIds[i]], gems, prior + home.cellHeight - home.eggSound);
+                    home.customView.positioner.startAtPoint(home.customView.sprites[home.choiceSlots[i]], xp, prior - home.eggSound);
+                    home.customView.positioner.startAtPoint(home.customView.sprites[home.buffIconIds[i]], gems, prior + home.cellHeight - home.eggSound);
 
                     // The target is set to the position just given, so the sprite stays where it
                     // was laid out.
-                    home.customView.positioner.setTargetPosition(home.choiceSlots[i],
+                    home.customView.positioner.setTarget(home.choiceSlots[i],
                             home.customView.sprites[home.choiceSlots[i]].getX(),
-                            Math.round(home.customView.positioner.getY(home.choiceSlots[i])));
+                            Math.round(home.customView.positioner.getPositionY(home.choiceSlots[i])));
 
-                    home.customView.positioner.setTargetPosition(home.buffIconIds[i],
+                    home.customView.positioner.setTarget(home.buffIconIds[i],
                             home.customView.sprites[home.buffIconIds[i]].getX(),
-                            Math.round(home.customView.positioner.getY(home.buffIconIds[i])));
+                            Math.round(home.customView.positioner.getPositionY(home.buffIconIds[i])));
                 }
 
-                home.customView.sprites[home.buttonSlots[3]].setLayerVisible(0, false);
-                home.customView.sprites[home.buttonSlots[3]].setLayerVisible(1, true);
+                home.customView.sprites[home.buttonSlots[3]].setActive(0, false);
+                home.customView.sprites[home.buttonSlots[3]].setActive(1, true);
 
                 int currentFrameForParticles = home.customView.sprites[home.dragonIndex].getCurrentFrame();
                 // show the dragon's current frame on its first four layers
                 if (currentFrameForParticles > -1) {
-                    home.customView.sprites[home.dragonIndex].setLayerFrame(0, 1, currentFrameForParticles, false);
-                    home.customView.sprites[home.dragonIndex].setLayerFrame(1, 1, currentFrameForParticles, false);
+                    home.customView.sprites[home.dragonIndex].setFrameFlag(0, 1, currentFrameForParticles, false);
+                    home.customView.sprites[home.dragonIndex].setFrameFlag(1, 1, currentFrameForParticles, false);
 
-                    home.customView.sprites[home.dragonIndex].setLayerFrame(2, 1, currentFrameForParticles, false);
-                    home.customView.sprites[home.dragonIndex].setLayerFrame(3, 1, currentFrameForParticles, false);
+                    home.customView.sprites[home.dragonIndex].setFrameFlag(2, 1, currentFrameForParticles, false);
+                    home.customView.sprites[home.dragonIndex].setFrameFlag(3, 1, currentFrameForParticles, false);
                 }
 
                 // Resets the reveal counter so the next run of step 3 starts from the first slot.
@@ -335,13 +335,13 @@ public class HomeFeed extends Activity implements BillingListener {
                 // The delay shrinks as pageIndex grows, so a held scroll speeds up: 0.14 for the
                 // first three steps, then 0.1, 0.07 and finally 0.05.
                 if (home.pageIndex < 3) {
-                    home.actionHandler.schedule(5, .14f);
+                    home.actionHandler.setTrigger(5, .14f);
                 } else if (home.pageIndex < 10) {
-                    home.actionHandler.schedule(5, .1f);
+                    home.actionHandler.setTrigger(5, .1f);
                 } else if (home.pageIndex < 18) {
-                    home.actionHandler.schedule(5, .07f);
+                    home.actionHandler.setTrigger(5, .07f);
                 } else {
-                    home.actionHandler.schedule(5, .05f);
+                    home.actionHandler.setTrigger(5, .05f);
                 }
                 home.pageIndex += 1;
             } else if (Integer.valueOf(cleanupValue) == 6) {
@@ -364,13 +364,13 @@ public class HomeFeed extends Activity implements BillingListener {
                         Color.WHITE, 30, StartScreen.fontSemibold, .4f, 1.4f, .035f);
 
                 if (home.pageIndex < 3) {
-                    home.actionHandler.schedule(6, .14f);
+                    home.actionHandler.setTrigger(6, .14f);
                 } else if (home.pageIndex < 10) {
-                    home.actionHandler.schedule(6, .1f);
+                    home.actionHandler.setTrigger(6, .1f);
                 } else if (home.pageIndex < 18) {
-                    home.actionHandler.schedule(6, .07f);
+                    home.actionHandler.setTrigger(6, .07f);
                 } else {
-                    home.actionHandler.schedule(6, .05f);
+                    home.actionHandler.setTrigger(6, .05f);
                 }
                 home.pageIndex += 1;
             } else if (Integer.valueOf(cleanupValue) == 10) {
@@ -382,7 +382,7 @@ public class HomeFeed extends Activity implements BillingListener {
                     return;
                 }
                 if (!(home.customView.sprites[home.selectedSlot] == null)) {
-                    home.customView.sprites[home.selectedSlot].setVisible(true);
+                    home.customView.sprites[home.selectedSlot].setDrawEnabled(true);
                 }
             }
         }

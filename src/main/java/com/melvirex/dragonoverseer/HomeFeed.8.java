@@ -162,7 +162,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                         feed.serverRequest.setPending(false);
                         // onPause is called directly before leaving for login.
                         feed.onPause();
-                        LoginRedirect.redirect(feed);
+                        AppRestarter.restartApp(feed);
                         return;
                     } else if (url.contains("FAIL_client")) {
 
@@ -211,7 +211,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                         return;
                     }
 
-                    feed.animator.setVolume(feed.animator.tap, 0.8f);
+                    feed.animator.play(feed.animator.clickSound, 0.8f);
                     feed.serverRequest.setPending(false);
                     feed.customView.sprites[feed.popupIds[2]].setDrawEnabled(false);
                     feed.hideGroup(2);
@@ -234,7 +234,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                     } else if (String.valueOf(feed.serverRequest.authResult).equals("AUTHENTICATION_FAILED") && feed.serverRequest.requestRetries >= 5) {
                         feed.serverRequest.setPending(false);
                         feed.onPause();
-                        LoginRedirect.redirect(feed);
+                        AppRestarter.restartApp(feed);
                     } else if (url.contains("FAIL_client")) {
                         feed.serverRequest.resetRequest("Request");
                         feed.serverRequest.addCommand("FEEDDATA");
@@ -278,7 +278,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                     } else if (String.valueOf(feed.serverRequest.authResult).equals("AUTHENTICATION_FAILED") && feed.serverRequest.requestRetries >= 5) {
                         feed.serverRequest.setPending(false);
                         feed.onPause();
-                        LoginRedirect.redirect(feed);
+                        AppRestarter.restartApp(feed);
                     } else if (url.contains("FAIL_client")) {
                         SharedPreferences settings = feed.getSharedPreferences("StoredInfo", 0);
                         String itemNotes = settings.getString("itemnotes1", "");
@@ -310,9 +310,9 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                         // The "_retry" suffix is added when the reply carries "_retry" or is a
                         // broken client failure.
                         if (url.contains("_retry")) {
-                            feed.serverRequest.requestSuffix += "_retry";
+                            feed.serverRequest.requestBody += "_retry";
                         } else if (url.contains("FAIL_client_broken")) {
-                            feed.serverRequest.requestSuffix += "_retry";
+                            feed.serverRequest.requestBody += "_retry";
                         }
 
                         feed.serverRequest.addFeed(feed.inventoryGrid.itemCodes, feed.feedArgs, feed.droppedCount);
@@ -322,9 +322,9 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                         feed.serverRequest.resetRequest("Request");
                         feed.serverRequest.addCommand("FEEDDRAGON");
                         if (url.contains("_retry")) {
-                            feed.serverRequest.requestSuffix += "_retry";
+                            feed.serverRequest.requestBody += "_retry";
                         } else if (url.contains("FAIL_client_broken")) {
-                            feed.serverRequest.requestSuffix += "_retry";
+                            feed.serverRequest.requestBody += "_retry";
                         }
 
                         feed.serverRequest.addFeed(feed.inventoryGrid.itemCodes, feed.feedArgs, feed.droppedCount);
@@ -377,7 +377,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
             } else if (url.contains("FEEDDATA")) {
                 feed.cellIds = feed.serverRequest.itemTable;
 
-                feed.hungerPercent = FloatRounder.roundToDecimals(feed.serverRequest.moodValues[0], 2);
+                feed.hungerPercent = NumberRounder.round(feed.serverRequest.moodValues[0], 2);
 
                 SharedPreferences settings = feed.getSharedPreferences("StoredInfo", 0);
 
@@ -408,7 +408,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 
             } else if (url.contains("FEEDDRAGON")) {
                 feed.droppedCount = 0;
-                BitmapLoader bitmapLoader = new BitmapLoader();
+                ImageLoader bitmapLoader = new ImageLoader();
 
                 SharedPreferences settings = feed.getSharedPreferences("StoredInfo", 0);
 
@@ -458,7 +458,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 
                 // All choice panels and icons are parked at the same start position, offset by the
                 // width of buttonSlots[0]. That is the same offset the slide-in below uses.
-                int startXCoor = (StartScreen.screenWidth + feed.customView.sprites[feed.buttonSlots[0]].getWidth()) - feed.customView.sprites[feed.choiceSlots[0]].getWidth();
+                int startXCoor = (StartScreen.screenWidth + feed.customView.sprites[feed.buttonSlots[0]].getWidth2()) - feed.customView.sprites[feed.choiceSlots[0]].getWidth2();
                 for (int p = 0; p < feed.choiceSlots.length; p++) {
 
                     feed.customView.sprites[feed.choiceSlots[p]].setPosition(startXCoor, Math.round( StartScreen.screenHeight));
@@ -714,25 +714,25 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                 int subrace = settings.getInt("patterntype", 1);
                 settings.getInt("race", 1);
 
-                int startFrame = feed.customView.sprites[feed.dragonIndex].getCommonFrame();
+                int startFrame = feed.customView.sprites[feed.dragonIndex].getCurrentFrame();
 
                 // A common frame of -1 skips the layer restart. Layers 1 and 3 are restarted only
                 // when patterntype is above 0.
                 if (startFrame > -1) {
-                    feed.customView.sprites[feed.dragonIndex].setTrigger(0, -1, startFrame, false);
+                    feed.customView.sprites[feed.dragonIndex].setFrameFlag(0, -1, startFrame, false);
 
                     if (subrace > 0) {
-                        feed.customView.sprites[feed.dragonIndex].setTrigger(1, -1, startFrame, false);
+                        feed.customView.sprites[feed.dragonIndex].setFrameFlag(1, -1, startFrame, false);
                     }
 
-                    feed.customView.sprites[feed.dragonIndex].setTrigger(2, -1, startFrame, false);
+                    feed.customView.sprites[feed.dragonIndex].setFrameFlag(2, -1, startFrame, false);
 
                     if (subrace > 0) {
-                        feed.customView.sprites[feed.dragonIndex].setTrigger(3, -1, startFrame, false);
+                        feed.customView.sprites[feed.dragonIndex].setFrameFlag(3, -1, startFrame, false);
                     }
                 }
 
-                feed.animator.setVolume(feed.animator.feedSound, 0.50f);
+                feed.animator.play(feed.animator.feedSound, 0.50f);
 
                 feed.customView.sprites[feed.backgroundId].setDrawEnabled(true);
 
@@ -744,7 +744,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                         if (feed.customView.sprites[o] != null && feed.customView.sprites[o].isDrawing()) {
                             feed.customView.spriteSorter.setOnScreen(o, true);
                             feed.customView.spriteSorter.startFollow(feed.customView.sprites[o], 2, 0, 15);
-                            feed.customView.spriteSorter.startAtSpriteX(feed.customView.sprites[o], feed.customView.sprites[o].getX() - feed.customView.sprites[feed.buttonSlots[0]].getWidth());
+                            feed.customView.spriteSorter.startAtSpriteX(feed.customView.sprites[o], feed.customView.sprites[o].getX() - feed.customView.sprites[feed.buttonSlots[0]].getWidth2());
                         }
                     }
                 }

@@ -33,7 +33,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 	int selectedSlot;
 	boolean dragging;
 
-	AudioPlayer countdownTimer;
+	RaceEngine countdownTimer;
 	SoundPlayer animator;
 	int[][] gridCells;
 
@@ -121,7 +121,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 	}
 
 	@Override
-	public void onDone() {}
+	public void onPurchasesRestored() {}
 
 	/**
 	 * This shows page (current + n) as one or two digit sprites and then loads that page. For
@@ -134,7 +134,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 		if (tenthDigit > 0) {
 			int resource = getResources().getIdentifier("text_numbers_" + String.valueOf(tenthDigit), "drawable", StartScreen.packageName);
 			backgroundBitmap = BitmapFactory.decodeResource(getResources(), resource, decodeOptions);
-			backgroundBitmap = bitmapScaler.scaleBitmap(backgroundBitmap, 1.08f *scale, 1.08f *scale, true);
+			backgroundBitmap = bitmapScaler.scale(backgroundBitmap, 1.08f *scale, 1.08f *scale, true);
 			customView.getSprite(buttonSlots[6]).replaceFrame(0, backgroundBitmap);
 
 			// Sprite 7's x is set to the horizontal centre of sprite 0, and its y is kept. The
@@ -146,7 +146,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 
 			resource = getResources().getIdentifier("text_numbers_" + String.valueOf(unitDigit), "drawable", StartScreen.packageName);
 			backgroundBitmap = BitmapFactory.decodeResource(getResources(), resource, decodeOptions);
-			backgroundBitmap = bitmapScaler.scaleBitmap(backgroundBitmap, 1.08f *scale, 1.08f *scale, true);
+			backgroundBitmap = bitmapScaler.scale(backgroundBitmap, 1.08f *scale, 1.08f *scale, true);
 			customView.getSprite(buttonSlots[7]).replaceFrame(0, backgroundBitmap);
 
 			inventoryGrid.loadPage(inventoryGrid.getCurrentPage() + n, buttonSlots[4]);
@@ -161,7 +161,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 
 			int resource = getResources().getIdentifier("text_numbers_" + String.valueOf(unitDigit), "drawable", StartScreen.packageName);
 			backgroundBitmap = BitmapFactory.decodeResource(getResources(), resource, decodeOptions);
-			backgroundBitmap = bitmapScaler.scaleBitmap(backgroundBitmap, 1.08f *scale, 1.08f *scale, true);
+			backgroundBitmap = bitmapScaler.scale(backgroundBitmap, 1.08f *scale, 1.08f *scale, true);
 			customView.getSprite(buttonSlots[7]).replaceFrame(0, backgroundBitmap);
 
 			inventoryGrid.loadPage(inventoryGrid.getCurrentPage() + n, buttonSlots[4]);
@@ -169,7 +169,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 	}
 
 	@Override
-	public void onError(int errorCode, Throwable error) {
+	public void onBillingError(int errorCode, Throwable error) {
 
 	}
 	
@@ -270,7 +270,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 			actionHandler.pause();
 		}
 		if (countdownTimer != null) {
-			countdownTimer.halt();
+			countdownTimer.pause();
 		}
 		if (backgroundLoader != null) {
 			backgroundLoader.halt();
@@ -283,13 +283,13 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 		// running.
 		int maxWaitTime = 1000;
 		if (backgroundLoader != null) {
-			while ((backgroundLoader.running || backgroundLoader.worker.running) && maxWaitTime > 0) {
+			while ((backgroundLoader.running || backgroundLoader.channel.running) && maxWaitTime > 0) {
 				SystemClock.sleep(10);
 				maxWaitTime -= 10;
 			}
 		}
 		if (serverRequest != null) {
-			while ((serverRequest.running || serverRequest.worker.running) && maxWaitTime > 0) {
+			while ((serverRequest.running || serverRequest.channel.running) && maxWaitTime > 0) {
 				SystemClock.sleep(10);
 				maxWaitTime -= 10;
 			}
@@ -307,7 +307,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 			}
 		}
 		if (countdownTimer != null) {
-			while (countdownTimer.running && maxWaitTime > 0) {
+			while (countdownTimer.busy && maxWaitTime > 0) {
 				SystemClock.sleep(10);
 				maxWaitTime -= 10;
 			}
@@ -319,7 +319,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 			actionHandler.shutdown();
 		}
 		if (countdownTimer != null) {
-			countdownTimer.suspend();
+			countdownTimer.stop();
 		}
 		if (backgroundLoader != null) {
 			backgroundLoader.suspend();
@@ -332,13 +332,13 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 		// have been suspended and the render loop stopped.
 		maxWaitTime = 1000;
 		if (backgroundLoader != null) {
-			while ((backgroundLoader.running || backgroundLoader.worker.running) && maxWaitTime > 0) {
+			while ((backgroundLoader.running || backgroundLoader.channel.running) && maxWaitTime > 0) {
 				SystemClock.sleep(10);
 				maxWaitTime -= 10;
 			}
 		}
 		if (serverRequest != null) {
-			while ((serverRequest.running || serverRequest.worker.running) && maxWaitTime > 0) {
+			while ((serverRequest.running || serverRequest.channel.running) && maxWaitTime > 0) {
 				SystemClock.sleep(10);
 				maxWaitTime -= 10;
 			}
@@ -380,15 +380,15 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 			}
 		}
 
-		customView.spriteSorter.addAnimation(customView.sprites[slotIndices[0]], 0, 2, 40);
+		customView.spriteSorter.startFollow(customView.sprites[slotIndices[0]], 0, 2, 40);
 		// Each slide offset is 10 dp plus the scaled height of the sprite at slotIndices[0].
-		customView.spriteSorter.addSlide(customView.sprites[slotIndices[0]], (float) (-DensityUtil.toPx(10) - customView.sprites[slotIndices[0]].getScaledHeight(1, 1)), 40);
+		customView.spriteSorter.startWithPace(customView.sprites[slotIndices[0]], (float) (-DensityUtil.toPx(10) - customView.sprites[slotIndices[0]].getScaledHeight(1, 1)), 40);
 
-		customView.spriteSorter.addAnimation(customView.sprites[slotIndices[1]], 0, 2, 40);
-		customView.spriteSorter.addSlide(customView.sprites[slotIndices[1]], (float) (-DensityUtil.toPx(10) - customView.sprites[slotIndices[0]].getScaledHeight(1, 1)), 40);
+		customView.spriteSorter.startFollow(customView.sprites[slotIndices[1]], 0, 2, 40);
+		customView.spriteSorter.startWithPace(customView.sprites[slotIndices[1]], (float) (-DensityUtil.toPx(10) - customView.sprites[slotIndices[0]].getScaledHeight(1, 1)), 40);
 
-		customView.spriteSorter.addAnimation(customView.sprites[slotIndices[2]], 0, 2, 40);
-		customView.spriteSorter.addSlide(customView.sprites[slotIndices[2]], (float) (-DensityUtil.toPx(10) - customView.sprites[slotIndices[0]].getScaledHeight(1, 1)), 40);
+		customView.spriteSorter.startFollow(customView.sprites[slotIndices[2]], 0, 2, 40);
+		customView.spriteSorter.startWithPace(customView.sprites[slotIndices[2]], (float) (-DensityUtil.toPx(10) - customView.sprites[slotIndices[0]].getScaledHeight(1, 1)), 40);
 
 		// A running delay is cancelled only when no request is pending, and requests are then
 		// delayed instead.
@@ -418,7 +418,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 			actionHandler.pause();
 		}
 		if (countdownTimer != null) {
-			countdownTimer.halt();
+			countdownTimer.pause();
 		}
 		if (backgroundLoader != null) {
 			backgroundLoader.halt();
@@ -429,13 +429,13 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 		// time left for later ones.
 		int maxWaitTime = 1000;
 		if (backgroundLoader != null) {
-			while ((backgroundLoader.running || backgroundLoader.worker.running) && maxWaitTime > 0) {
+			while ((backgroundLoader.running || backgroundLoader.channel.running) && maxWaitTime > 0) {
 				SystemClock.sleep(10);
 				maxWaitTime -= 10;
 			}
 		}
 		if (serverRequest != null) {
-			while ((serverRequest.running || serverRequest.worker.running) && maxWaitTime > 0) {
+			while ((serverRequest.running || serverRequest.channel.running) && maxWaitTime > 0) {
 				SystemClock.sleep(10);
 				maxWaitTime -= 10;
 			}
@@ -453,7 +453,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 			}
 		}
 		if (countdownTimer != null) {
-			while (countdownTimer.running && maxWaitTime > 0) {
+			while (countdownTimer.busy && maxWaitTime > 0) {
 				SystemClock.sleep(10);
 				maxWaitTime -= 10;
 			}
@@ -465,7 +465,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 			actionHandler.shutdown();
 		}
 		if (countdownTimer != null) {
-			countdownTimer.suspend();
+			countdownTimer.stop();
 		}
 		if (backgroundLoader != null) {
 			backgroundLoader.suspend();
@@ -478,13 +478,13 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 		// suspension.
 		maxWaitTime = 1000;
 		if (backgroundLoader != null) {
-			while ((backgroundLoader.running || backgroundLoader.worker.running) && maxWaitTime > 0) {
+			while ((backgroundLoader.running || backgroundLoader.channel.running) && maxWaitTime > 0) {
 				SystemClock.sleep(10);
 				maxWaitTime -= 10;
 			}
 		}
 		if (serverRequest != null) {
-			while ((serverRequest.running || serverRequest.worker.running) && maxWaitTime > 0) {
+			while ((serverRequest.running || serverRequest.channel.running) && maxWaitTime > 0) {
 				SystemClock.sleep(10);
 				maxWaitTime -= 10;
 			}
@@ -508,8 +508,8 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 	}
 
 	@Override
-	public void onPurchaseFinished(String itemName, PurchaseInfo info) {
-		UserDataStore dataStore = new UserDataStore();
+	public void onProductPurchased(String itemName, PurchaseInfo info) {
+		FileStore dataStore = new FileStore();
 		// The four fields are passed in a fixed order: product id, token, order id, purchase time.
 		String purchaseString = new Gson().toJson(new String[]{
 						String.valueOf(info.productId),
@@ -518,7 +518,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 						"" + info.purchaseTime
 		});
 		// The encoded purchase is stored under the item name before any request is sent.
-		dataStore.setStoredValueInFile(this, String.valueOf(itemName), String.valueOf(purchaseString), "pendingpurchases.txt");
+		dataStore.saveFile(this, String.valueOf(itemName), String.valueOf(purchaseString), "pendingpurchases.txt");
 
 		Log.v("productId", String.valueOf(info.productId));
 		// The token authorizes the purchase, so it is not written to the log
@@ -558,5 +558,5 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 	}
 
 	@Override
-	public void onReady() {}
+	public void onBillingReady() {}
 }

@@ -82,7 +82,7 @@ public class HomeHallofFame extends Activity {
 	ServerConnection listConnection;
 	ServerConnection pvpConnection;
 	SoundPlayer soundEffects;
-	AudioPlayer scroller;
+	RaceEngine scroller;
 	
 	// Image objects
 	Bitmap backgroundBitmap;
@@ -188,11 +188,11 @@ public class HomeHallofFame extends Activity {
 					if(String.valueOf(activity.listConnection.authResult).equals("AUTHENTICATION_FAILED") 
 							&& activity.listConnection.requestRetries < 5) {
 									
-						activity.listConnection.setRequestType("Request");
+						activity.listConnection.resetRequest("Request");
 						activity.listConnection.loadHallOfFame(activity.retryDelay);
 						// The back-off grows with each retry: 0.2 + 0.45 * retries seconds. For
 						// example, retry 0 waits 0.2 s and retry 4 waits 2.0 s.
-						activity.listConnection.schedule(0.2f + (0.45f * activity.listConnection.requestRetries), true);
+						activity.listConnection.delayRequests(0.2f + (0.45f * activity.listConnection.requestRetries), true);
 						return;
 						
 					} else if(String.valueOf(activity.listConnection.authResult).equals("AUTHENTICATION_FAILED") 
@@ -201,25 +201,25 @@ public class HomeHallofFame extends Activity {
 						activity.inputEnabled = false;
 		            	activity.moveEnabled = false;
 		            	activity.dragEnabled = false;
-		            	activity.listConnection.setProcessing(false);
+		            	activity.listConnection.setPending(false);
 							
 			            // StartScreen.ready is used as a one-shot guard, so only one login
 			            // redirect happens. Later failures just return.
 			            if(!StartScreen.ready) {
 			            	StartScreen.ready = true;
 			            	activity.onPause();
-			            	LoginRedirect.redirect(activity);
+			            	AppRestarter.restartApp(activity);
 			            }
 			            return;
 			            
 					} else if(message.contains("FAIL_client")) {
 						
-						activity.listConnection.setRequestType("Request");
+						activity.listConnection.resetRequest("Request");
 						activity.listConnection.loadHallOfFame(activity.retryDelay);
 						// A broken client connection is retried after 0.5 s, and any other client
 						// failure after 1.5 s.
-						if(message.contains("FAIL_client_broken")) { activity.listConnection.schedule(0.5f, true); }
-						else { activity.listConnection.schedule(1.5f, true); }
+						if(message.contains("FAIL_client_broken")) { activity.listConnection.delayRequests(0.5f, true); }
+						else { activity.listConnection.delayRequests(1.5f, true); }
 						return;
 							
 					} else if(message.contains("FAIL_server")) {
@@ -250,7 +250,7 @@ public class HomeHallofFame extends Activity {
 				activity.inputEnabled = false;
 	        	activity.moveEnabled = false;
 	        	activity.dragEnabled = false;
-	        	activity.listConnection.setProcessing(false);
+	        	activity.listConnection.setPending(false);
 				
 			} else { return; }
 			
@@ -297,7 +297,7 @@ public class HomeHallofFame extends Activity {
 		    			// at -5 + 100 + 800 = 895.
 		    			float offsetX = -5f + ((float)CurrentViewPosX[0]/10f + (float)activity.scrollViews[0].getWidth());
 		    			activity.scrollViews[1].setX(offsetX);
-		    			activity.scroller.setViewPosition(1, offsetX, 0f);
+		    			activity.scroller.setPosition(1, offsetX, 0f);
 		    			
 		    		} 
 	    		} else if(i == 0) {
@@ -306,7 +306,7 @@ public class HomeHallofFame extends Activity {
 		    			
 		    			float offsetX = -5f + ((float)CurrentViewPosX[1]/10f + (float)activity.scrollViews[1].getWidth());
 		    			activity.scrollViews[0].setX(offsetX);
-		    			activity.scroller.setViewPosition(0, offsetX, 0f);
+		    			activity.scroller.setPosition(0, offsetX, 0f);
 		    			
 		    		} 
 	    		}
@@ -378,24 +378,24 @@ public class HomeHallofFame extends Activity {
 			// Monitoring restarts unless a response request is still in flight.
 			if(time < 0) {
 				
-				activity.customView.spriteSorter.setTarget(activity.customView.sprites[activity.popupIds[0]], 0, 2, 40);
+				activity.customView.spriteSorter.startFollow(activity.customView.sprites[activity.popupIds[0]], 0, 2, 40);
 				// All three targets use popup 0's height, so the three parts end at the same
 				// offset and stay aligned.
 				activity.customView.spriteSorter.startWithPace(activity.customView.sprites[activity.popupIds[0]], 
 						(float)((-DensityUtil.toPx(10)-activity.customView.sprites[activity.popupIds[0]].getScaledHeight(1, 1))), 40);
 				
-				activity.customView.spriteSorter.setTarget(activity.customView.sprites[activity.popupIds[1]], 0, 2, 40);
+				activity.customView.spriteSorter.startFollow(activity.customView.sprites[activity.popupIds[1]], 0, 2, 40);
 				activity.customView.spriteSorter.startWithPace(activity.customView.sprites[activity.popupIds[1]], 
 						(float)((-DensityUtil.toPx(10)-activity.customView.sprites[activity.popupIds[0]].getScaledHeight(1, 1))), 40);
 				
-				activity.customView.spriteSorter.setTarget(activity.customView.sprites[activity.popupIds[2]], 0, 2, 40);
+				activity.customView.spriteSorter.startFollow(activity.customView.sprites[activity.popupIds[2]], 0, 2, 40);
 				activity.customView.spriteSorter.startWithPace(activity.customView.sprites[activity.popupIds[2]], 
 						(float)((-DensityUtil.toPx(10)-activity.customView.sprites[activity.popupIds[0]].getScaledHeight(1, 1))), 40);
 				
-				if(!activity.pvpConnection.responding) {
-					activity.pvpConnection.setRequestType("Request");
-		        	activity.pvpConnection.monitorPvp();
-		        	activity.pvpConnection.schedule(2f, true);
+				if(!activity.pvpConnection.pendingRequest) {
+					activity.pvpConnection.resetRequest("Request");
+		        	activity.pvpConnection.addGameLog();
+		        	activity.pvpConnection.delayRequests(2f, true);
 				}
 				
 			}
@@ -437,11 +437,11 @@ public class HomeHallofFame extends Activity {
 	    			
 	    			// Server returned a fail code
 	    			if(!match1 || !match2) {
-	    				activity.pvpConnection.setRequestType("Request");
-	    				activity.pvpConnection.monitorPvp();
+	    				activity.pvpConnection.resetRequest("Request");
+	    				activity.pvpConnection.addGameLog();
 	    				// The poll interval is 2 s while active and 5 s otherwise. This is the
 	    				// same formula as the 2 + 3 * (active ? 0 : 1) used below.
-	    				activity.pvpConnection.schedule((!activity.active ? 1f : 0f) * 3f + 2f, true);
+	    				activity.pvpConnection.delayRequests((!activity.active ? 1f : 0f) * 3f + 2f, true);
 	    			}
 	    			
 	    			// Server returned valid info
@@ -475,18 +475,18 @@ public class HomeHallofFame extends Activity {
 						
 						// The three popup parts slide down to y 0 at the same pace, so they arrive
 						// together.
-						activity.customView.spriteSorter.setTarget(activity.customView.sprites[activity.popupIds[0]], 0, 1, 40);
+						activity.customView.spriteSorter.startFollow(activity.customView.sprites[activity.popupIds[0]], 0, 1, 40);
 						activity.customView.spriteSorter.startWithPace(activity.customView.sprites[activity.popupIds[0]], 0f, 40);
 						
-						activity.customView.spriteSorter.setTarget(activity.customView.sprites[activity.popupIds[1]], 0, 1, 40);
+						activity.customView.spriteSorter.startFollow(activity.customView.sprites[activity.popupIds[1]], 0, 1, 40);
 						activity.customView.spriteSorter.startWithPace(activity.customView.sprites[activity.popupIds[1]], 0f, 40);
 						
-						activity.customView.spriteSorter.setTarget(activity.customView.sprites[activity.popupIds[2]], 0, 1, 40);
+						activity.customView.spriteSorter.startFollow(activity.customView.sprites[activity.popupIds[2]], 0, 1, 40);
 						activity.customView.spriteSorter.startWithPace(activity.customView.sprites[activity.popupIds[2]], 0f, 40);
 						
 	    			}
 	    			
-	    			activity.pvpConnection.setProcessing(false);
+	    			activity.pvpConnection.setPending(false);
 	    			
 		    	} else {
 		    		
@@ -495,26 +495,26 @@ public class HomeHallofFame extends Activity {
 		    		if(String.valueOf(activity.pvpConnection.authResult).equals("AUTHENTICATION_FAILED") 
 	    					&& activity.pvpConnection.requestRetries < 5) {
 	    									
-	    				activity.pvpConnection.setRequestType("Request");
-	    				activity.pvpConnection.monitorPvp();
-	    				activity.pvpConnection.schedule(2f + ((activity.active ? 0f : 1f) * 3f), true);
+	    				activity.pvpConnection.resetRequest("Request");
+	    				activity.pvpConnection.addGameLog();
+	    				activity.pvpConnection.delayRequests(2f + ((activity.active ? 0f : 1f) * 3f), true);
 	    				
 	    			} else if(String.valueOf(activity.pvpConnection.authResult).equals("AUTHENTICATION_FAILED") 
 	    						&& activity.pvpConnection.requestRetries >= 5) {
 	    				
-	    				activity.pvpConnection.setProcessing(false);
+	    				activity.pvpConnection.setPending(false);
 	    				
 	    			} else if(message.contains("FAIL_client")) {
 	    				
-	    				activity.pvpConnection.setRequestType("Request");
-	    				activity.pvpConnection.monitorPvp();
-	    				activity.pvpConnection.schedule(2f + ((activity.active ? 0f : 1f) * 3f), true);
+	    				activity.pvpConnection.resetRequest("Request");
+	    				activity.pvpConnection.addGameLog();
+	    				activity.pvpConnection.delayRequests(2f + ((activity.active ? 0f : 1f) * 3f), true);
 	    				
 	    			} else if(message.contains("FAIL_server")) {
 	    				
-	    				activity.pvpConnection.setRequestType("Request");
-	    				activity.pvpConnection.monitorPvp();
-	    				activity.pvpConnection.schedule(2f + ((activity.active ? 0f : 1f) * 3f), true);
+	    				activity.pvpConnection.resetRequest("Request");
+	    				activity.pvpConnection.addGameLog();
+	    				activity.pvpConnection.delayRequests(2f + ((activity.active ? 0f : 1f) * 3f), true);
 	    				
 	    			}
 		    		
@@ -531,15 +531,15 @@ public class HomeHallofFame extends Activity {
 		    		
 		    		// The popup is hidden for every successful response, before the response
 		    		// itself is examined.
-		    		activity.customView.spriteSorter.setTarget(activity.customView.sprites[activity.popupIds[0]], 0, 2, 40);
+		    		activity.customView.spriteSorter.startFollow(activity.customView.sprites[activity.popupIds[0]], 0, 2, 40);
 					activity.customView.spriteSorter.startWithPace(activity.customView.sprites[activity.popupIds[0]], 
 							(float)((-DensityUtil.toPx(10)-activity.customView.sprites[activity.popupIds[0]].getScaledHeight(1, 1))), 40);
 					
-					activity.customView.spriteSorter.setTarget(activity.customView.sprites[activity.popupIds[1]], 0, 2, 40);
+					activity.customView.spriteSorter.startFollow(activity.customView.sprites[activity.popupIds[1]], 0, 2, 40);
 					activity.customView.spriteSorter.startWithPace(activity.customView.sprites[activity.popupIds[1]], 
 							(float)((-DensityUtil.toPx(10)-activity.customView.sprites[activity.popupIds[0]].getScaledHeight(1, 1))), 40);
 					
-					activity.customView.spriteSorter.setTarget(activity.customView.sprites[activity.popupIds[2]], 0, 2, 40);
+					activity.customView.spriteSorter.startFollow(activity.customView.sprites[activity.popupIds[2]], 0, 2, 40);
 					activity.customView.spriteSorter.startWithPace(activity.customView.sprites[activity.popupIds[2]], 
 							(float)((-DensityUtil.toPx(10)-activity.customView.sprites[activity.popupIds[0]].getScaledHeight(1, 1))), 40);
 					
@@ -547,9 +547,9 @@ public class HomeHallofFame extends Activity {
 		    		// early so monitoring is not restarted while the battle is pending.
 		    		if(String.valueOf(response).equals("creatingbattle")) {
 		    			
-		    			activity.pvpConnection.setRequestType("Request");
-		    			activity.pvpConnection.respondToChallenge("waitingforbattle");
-		    			activity.pvpConnection.schedule(1.5f, true);
+		    			activity.pvpConnection.resetRequest("Request");
+		    			activity.pvpConnection.addPvpResponse("waitingforbattle");
+		    			activity.pvpConnection.delayRequests(1.5f, true);
 		    			return;
 		    			
 		    		} else if(String.valueOf(response).equals("created")) {
@@ -557,7 +557,7 @@ public class HomeHallofFame extends Activity {
 		    			Log.v("server got response", "battle created");
 		    			// "created" starts the Battle activity with mode "LOADBATTLE". Control
 		    			// then continues to the monitoring request below.
-		    			activity.pvpConnection.schedule(3f, true);
+		    			activity.pvpConnection.delayRequests(3f, true);
 		    			activity.switchActivity(Battle.class, 1, "LOADBATTLE");
 		    			
 		    		} else if(String.valueOf(response).equals("declined")) {
@@ -574,9 +574,9 @@ public class HomeHallofFame extends Activity {
 		    		
 		    		// After any finished response, monitoring resumes after 3 s. Input is set to
 		    		// the accepting state again.
-		    		activity.pvpConnection.setRequestType("Request");
-		    		activity.pvpConnection.monitorPvp();
-		    		activity.pvpConnection.schedule(3f, true);
+		    		activity.pvpConnection.resetRequest("Request");
+		    		activity.pvpConnection.addGameLog();
+		    		activity.pvpConnection.delayRequests(3f, true);
 		    		activity.setInputEnabled(false);
 		    		
 	    		} else {
@@ -586,27 +586,27 @@ public class HomeHallofFame extends Activity {
 	    			if(String.valueOf(activity.pvpConnection.authResult).equals("AUTHENTICATION_FAILED") 
 	    					&& activity.pvpConnection.requestRetries < 5) {
 	    									
-	    				activity.pvpConnection.setRequestType("Request");
-	    				activity.pvpConnection.respondToChallenge(activity.pvpConnection.declineAction);
-	    				activity.pvpConnection.schedule(2f + ((activity.active ? 0f : 1f) * 3f), true);
+	    				activity.pvpConnection.resetRequest("Request");
+	    				activity.pvpConnection.addPvpResponse(activity.pvpConnection.declineAction);
+	    				activity.pvpConnection.delayRequests(2f + ((activity.active ? 0f : 1f) * 3f), true);
 	    				
 	    			} else if(String.valueOf(activity.pvpConnection.authResult).equals("AUTHENTICATION_FAILED") 
 	    						&& activity.pvpConnection.requestRetries >= 5) {
 	    				
 	    				activity.setInputEnabled(false);
-	    				activity.pvpConnection.setProcessing(false);
+	    				activity.pvpConnection.setPending(false);
 	    				
 	    			} else if(message.contains("FAIL_client")) {
 	    				
-	    				activity.pvpConnection.setRequestType("Request");
-	    				activity.pvpConnection.respondToChallenge(activity.pvpConnection.declineAction);
-	    				activity.pvpConnection.schedule(2f + ((activity.active ? 0f : 1f) * 3f), true);
+	    				activity.pvpConnection.resetRequest("Request");
+	    				activity.pvpConnection.addPvpResponse(activity.pvpConnection.declineAction);
+	    				activity.pvpConnection.delayRequests(2f + ((activity.active ? 0f : 1f) * 3f), true);
 	    				
 	    			} else if(message.contains("FAIL_server")) {
 	    				
-	    				activity.pvpConnection.setRequestType("Request");
-	    				activity.pvpConnection.respondToChallenge(activity.pvpConnection.declineAction);
-	    				activity.pvpConnection.schedule(2f + ((activity.active ? 0f : 1f) * 3f), true);
+	    				activity.pvpConnection.resetRequest("Request");
+	    				activity.pvpConnection.addPvpResponse(activity.pvpConnection.declineAction);
+	    				activity.pvpConnection.delayRequests(2f + ((activity.active ? 0f : 1f) * 3f), true);
 	    				
 	    			}
 	    			
@@ -638,24 +638,24 @@ public class HomeHallofFame extends Activity {
 	        
 	        // Initialize sound effects
 			soundEffects = new SoundPlayer(this, 10);
-			soundEffects.prepare();
-	    	soundEffects.loadSounds();
+			soundEffects.start();
+	    	soundEffects.load();
 			
 	    	// Initialize networking threads
 	    	pvpConnection = new ServerConnection(this, pvpHandler);
-			pvpConnection.prepare();
+			pvpConnection.start();
 			
 	    	// Initialize other threads
-			scroller = new AudioPlayer(this, viewPosHandler);
-	        scroller.prepare();
+			scroller = new RaceEngine(this, viewPosHandler);
+	        scroller.initialize();
 	        scroller.start();
 	        // sortKeys and rowSpacing are replaced by the scroller's values, overriding the ones
 	        // set in the constructor.
-	        sortKeys = scroller.getSortKeys();
-	        rowSpacing = scroller.getRowSpacing();
+	        sortKeys = scroller.getViewTypes();
+	        rowSpacing = scroller.getViewCount();
 	        
 	        // Set up temporary bitmap locator
-	    	BitmapLoader loader = new BitmapLoader();
+	    	ImageLoader loader = new ImageLoader();
 	    	BitmapScaler scaler = new BitmapScaler();
 	        BitmapFactory.Options options = new BitmapFactory.Options();
 	        options.inJustDecodeBounds = false;
@@ -671,7 +671,7 @@ public class HomeHallofFame extends Activity {
 			tempSmall = scaler.scaleBitmapDp(tempSmall, 230, 130, true);
 			
 			customView.addSprite(popupIds[0], "popup_background_black", 2, 20);
-			customView.sprites[popupIds[0]].setFrame(1, tempSmall);
+			customView.sprites[popupIds[0]].setBitmap(1, tempSmall);
 			// Frame 0 is made 22% shorter than the popup art and shifted down by the same amount.
 			// For example, a 130 px height gives round(28.6) = 29, so frame 0 is 101 px tall and
 			// offset 29 px.
@@ -784,7 +784,7 @@ public class HomeHallofFame extends Activity {
 	        Bitmap tempSmall2 = loader.decodeResourceToSize(getResources().getIdentifier("button_info_pressed", 
 	        		"drawable", StartScreen.packageName), DensityUtil.toPx(54), DensityUtil.toPx(54), options);
 	        tempSmall2 = scaler.scaleBitmapDp(tempSmall2, 54, 54, true);
-	        customView.sprites[guiIds[6]].setFrame(1, tempSmall2);
+	        customView.sprites[guiIds[6]].setBitmap(1, tempSmall2);
 	        customView.sprites[guiIds[6]].resetFrameSize(1);
 	        customView.sprites[guiIds[6]].setActive(1, false);
 	        // The info button sits left of the close button with a 3 dp gap.
@@ -832,7 +832,7 @@ public class HomeHallofFame extends Activity {
 					
 					customView.addBitmapSprite(effectIds[d], scrollBitmaps[d%2], 5, 5);
 					customView.sprites[effectIds[d]].setPositionDp(100, 20);
-					customView.sprites[effectIds[d]].setColumnsAt(0, 1);
+					customView.sprites[effectIds[d]].setFrameRange(0, 1);
 					customView.sprites[effectIds[d]].setActive(0, false);
 					customView.sprites[effectIds[d]].setDrawAll(true);
 					customView.setSpriteDepth(effectIds[d], 10);
@@ -847,7 +847,7 @@ public class HomeHallofFame extends Activity {
 					
 					customView.addBitmapSprite(effectIds[d], scrollBitmaps[d%2], 5, 5);
 					customView.sprites[effectIds[d]].setPositionDp(100, 20);
-					customView.sprites[effectIds[d]].setColumnsAt(0, 1);
+					customView.sprites[effectIds[d]].setFrameRange(0, 1);
 					
 					// Each entry is colon-separated as defs:race:name:power:wins:. The wins field
 					// needs a trailing colon, otherwise indexOf returns -1 and substring throws.
@@ -866,24 +866,24 @@ public class HomeHallofFame extends Activity {
 					// defs[0] drives the skin layer and defs[1] the race layer.
 					int[][] defs = json.fromJson(soldier1, int[][].class);
 					
-					customView.sprites[effectIds[d]].setFrame(1, raceBitmaps[Integer.parseInt(race)-1]);
+					customView.sprites[effectIds[d]].setBitmap(1, raceBitmaps[Integer.parseInt(race)-1]);
 					customView.sprites[effectIds[d]].setActive(1, true);
 					// The strips are 1344 dp wide, and 1344 / 56 = 24 columns of 56 x 40 dp
 					// frames.
-					customView.sprites[effectIds[d]].setColumnsAt(1, 24);
+					customView.sprites[effectIds[d]].setFrameRange(1, 24);
 					customView.sprites[effectIds[d]].setFrameSizeDp(1, 56, 40);
-					customView.sprites[effectIds[d]].setOffsetDp(1, 65, 3);
+					customView.sprites[effectIds[d]].setScaledOffset(1, 65, 3);
 					customView.sprites[effectIds[d]].setFrameDelayRatio(1, customView.fps, 10);
 					
 					// The skin number is 1-based and clamped at 0 from below. Any value above 4
 					// indexes past skinBitmaps.
 					int skinNumber = Math.max(defs[0][0]-1, 0);
-					customView.sprites[effectIds[d]].setFrame(2, skinBitmaps[skinNumber]);
+					customView.sprites[effectIds[d]].setBitmap(2, skinBitmaps[skinNumber]);
 					customView.sprites[effectIds[d]].setActive(2, true);
 					customView.sprites[effectIds[d]].setFrameDelayRatio(2, customView.fps, 10);
-					customView.sprites[effectIds[d]].setColumnsAt(2, 24);
+					customView.sprites[effectIds[d]].setFrameRange(2, 24);
 					customView.sprites[effectIds[d]].setFrameSizeDp(2, 56, 40);
-					customView.sprites[effectIds[d]].setOffsetDp(2, 65, 3);
+					customView.sprites[effectIds[d]].setScaledOffset(2, 65, 3);
 					
 					customView.sprites[effectIds[d]].setDrawAll(true);
 					customView.setSpriteDepth(effectIds[d], 15);
@@ -1026,19 +1026,19 @@ public class HomeHallofFame extends Activity {
 	        customView.redraw();
 	        
 	        // Resume objects and threads
-	        if(renderThread != null) { renderThread.resume(); }
+	        if(renderThread != null) { renderThread.restart(); }
 			if(scroller != null) { scroller.resume(); }
 			if(pvpConnection != null) { pvpConnection.resume(); }
 			// Challenge monitoring starts immediately with execute. start() is called after the
 			// listeners are running.
-			pvpConnection.setRequestType("Request");
-			pvpConnection.monitorPvp();
-			pvpConnection.execute();
+			pvpConnection.resetRequest("Request");
+			pvpConnection.addGameLog();
+			pvpConnection.queueRequest();
 			
 			// Resume listeners
-			scroller.startListening();
-			scroller.startScrolling();
-			renderThread.startListening();
+			scroller.start();
+			scroller.start();
+			renderThread.arm();
 	        customView.startThread();
 	        pvpConnection.start();
 	        
@@ -1056,20 +1056,20 @@ public class HomeHallofFame extends Activity {
 	 */
 	protected void switchActivity(Class<?> activity, int code, String message) {
     	
-    	customView.spriteSorter.setTarget(customView.sprites[popupIds[0]], 0, 2, 40);
+    	customView.spriteSorter.startFollow(customView.sprites[popupIds[0]], 0, 2, 40);
 		customView.spriteSorter.startWithPace(customView.sprites[popupIds[0]], (float)((-DensityUtil.toPx(10)-customView.sprites[popupIds[0]].getScaledHeight(1, 1))), 40);
 		
-		customView.spriteSorter.setTarget(customView.sprites[popupIds[1]], 0, 2, 40);
+		customView.spriteSorter.startFollow(customView.sprites[popupIds[1]], 0, 2, 40);
 		customView.spriteSorter.startWithPace(customView.sprites[popupIds[1]], (float)((-DensityUtil.toPx(10)-customView.sprites[popupIds[0]].getScaledHeight(1, 1))), 40);
 		
-		customView.spriteSorter.setTarget(customView.sprites[popupIds[2]], 0, 2, 40);
+		customView.spriteSorter.startFollow(customView.sprites[popupIds[2]], 0, 2, 40);
 		customView.spriteSorter.startWithPace(customView.sprites[popupIds[2]], (float)((-DensityUtil.toPx(10)-customView.sprites[popupIds[0]].getScaledHeight(1, 1))), 40);
 		
     	// A countdown that is still running is cancelled unless a response is already in flight,
     	// so the challenge is not left open.
-    	if(customView.delayTimer > 0 && !pvpConnection.responding) {
+    	if(customView.delayTimer > 0 && !pvpConnection.pendingRequest) {
 	    	customView.delayTimer = 0;
-			pvpConnection.schedule(2f, true);
+			pvpConnection.delayRequests(2f, true);
     	}
     	
     	float pace = 1.5f;
@@ -1077,31 +1077,31 @@ public class HomeHallofFame extends Activity {
     	active = false;
     	inputEnabled = false;
     	
-    	if(renderThread != null) { renderThread.requestPause(); }
-    	if(scroller != null) { scroller.requestPause(); }
-    	if(listConnection != null) { listConnection.requestPause(); }
-    	if(pvpConnection != null) { pvpConnection.requestPause(); }
+    	if(renderThread != null) { renderThread.pause(); }
+    	if(scroller != null) { scroller.pause(); }
+    	if(listConnection != null) { listConnection.halt(); }
+    	if(pvpConnection != null) { pvpConnection.halt(); }
     	if(customView != null) { customView.requestPause(); }
     	
     	// count is one shared budget of 100 sleeps of 10 ms across all five waits. The whole wait
     	// is bounded at about 1 s, and a slow first thread leaves less time for the rest.
     	int count = 1000;
-    	if(pvpConnection != null) { while((pvpConnection.threadActive || pvpConnection.worker.threadActive) && count > 0) { SystemClock.sleep(10); count -= 10; } }
-    	if(listConnection != null) { while((listConnection.threadActive || listConnection.worker.threadActive) && count > 0) { SystemClock.sleep(10); count -= 10; } }
+    	if(pvpConnection != null) { while((pvpConnection.running || pvpConnection.channel.running) && count > 0) { SystemClock.sleep(10); count -= 10; } }
+    	if(listConnection != null) { while((listConnection.running || listConnection.channel.running) && count > 0) { SystemClock.sleep(10); count -= 10; } }
     	if(customView != null) { while(customView.threadAlive && count > 0) { SystemClock.sleep(10); count -= 10; } }
-    	if(renderThread != null) { while(renderThread.threadActive && count > 0) { SystemClock.sleep(10); count -= 10; } }
+    	if(renderThread != null) { while(renderThread.running && count > 0) { SystemClock.sleep(10); count -= 10; } }
     	if(scroller != null) { while(scroller.busy && count > 0) { SystemClock.sleep(10); count -= 10; } }
 		
     	if(renderThread != null) { renderThread.pause(); }
     	if(scroller != null) { scroller.pause(); }
-    	if(listConnection != null) { listConnection.pause(); }
-    	if(pvpConnection != null) { pvpConnection.pause(); }
+    	if(listConnection != null) { listConnection.suspend(); }
+    	if(pvpConnection != null) { pvpConnection.suspend(); }
     	if(customView != null) { customView.pause(); }
     	
     	// After the forced pause, only the network threads get a second wait of up to 1 s.
     	count = 1000;
-    	if(pvpConnection != null) { while((pvpConnection.threadActive || pvpConnection.worker.threadActive) && count > 0) { SystemClock.sleep(10); count -= 10; } }
-    	if(listConnection != null) { while((listConnection.threadActive || listConnection.worker.threadActive) && count > 0) { SystemClock.sleep(10); count -= 10; } }
+    	if(pvpConnection != null) { while((pvpConnection.running || pvpConnection.channel.running) && count > 0) { SystemClock.sleep(10); count -= 10; } }
+    	if(listConnection != null) { while((listConnection.running || listConnection.channel.running) && count > 0) { SystemClock.sleep(10); count -= 10; } }
     	
     	// super.onPause runs Activity's version directly, not this class's onPause, so its fades
     	// and waits are not repeated.
@@ -1172,30 +1172,30 @@ public class HomeHallofFame extends Activity {
     	StartScreen.soundManager.fadeVolume("music", pace, 0f, false);
     	active = false;
     	
-    	if(pvpConnection != null) { pvpConnection.requestPause(); }
-    	if(listConnection != null) { listConnection.requestPause(); }
+    	if(pvpConnection != null) { pvpConnection.halt(); }
+    	if(listConnection != null) { listConnection.halt(); }
     	if(scroller != null) {
-    		scroller.stopScrolling();
-    		scroller.requestPause();
+    		scroller.stopAnimations();
+    		scroller.pause();
     	}
     	if(customView != null) {
     		customView.redraw();
     		customView.requestPause();
     	}
-    	if(renderThread != null) { renderThread.requestPause(); }
+    	if(renderThread != null) { renderThread.pause(); }
     	
     	int count = 1000;
     	if(pvpConnection != null) { 
-    		while((pvpConnection.threadActive || pvpConnection.worker.threadActive) && count > 0) { SystemClock.sleep(10); count -= 10; }
+    		while((pvpConnection.running || pvpConnection.channel.running) && count > 0) { SystemClock.sleep(10); count -= 10; }
     	}
     	if(listConnection != null) { 
-    		while((listConnection.threadActive || listConnection.worker.threadActive) && count > 0) { SystemClock.sleep(10); count -= 10; }
+    		while((listConnection.running || listConnection.channel.running) && count > 0) { SystemClock.sleep(10); count -= 10; }
     	}
     	if(customView != null) {
     		while(customView.threadAlive && count > 0) { SystemClock.sleep(10); count -= 10; }
     	}
     	if(renderThread != null) { 
-    		while(renderThread.threadActive && count > 0) { SystemClock.sleep(10); count -= 10; }
+    		while(renderThread.running && count > 0) { SystemClock.sleep(10); count -= 10; }
     	}
     	if(scroller != null) {
     		while(scroller.busy && count > 0) { SystemClock.sleep(10); count -= 10; }
@@ -1209,11 +1209,11 @@ public class HomeHallofFame extends Activity {
     	buttonHandler.removeMessages(1);
     	viewPosHandler.removeMessages(1);
 		
-    	if(listConnection != null) { listConnection.destroy(); }
-    	if(scroller != null) { scroller.destroy(); }
-    	if(renderThread != null) { renderThread.destroy(); }
+    	if(listConnection != null) { listConnection.stopAndPause(); }
+    	if(scroller != null) { scroller.release(); }
+    	if(renderThread != null) { renderThread.reset(); }
     	if(customView != null) { customView.destroy(); }
-    	if(pvpConnection != null) { pvpConnection.destroy(); }
+    	if(pvpConnection != null) { pvpConnection.stopAndPause(); }
     	
     	// Recycle bitmaps
     	customView.releaseBitmaps();
@@ -1456,7 +1456,7 @@ public class HomeHallofFame extends Activity {
 	            	
 	            	// A press on the challenge popup is handled entirely on UP, so row selection
 	            	// is skipped for it.
-	            	if(customView.sprites[popupIds[0]].containsPointInFrame(1, (int)x1, (int)y1, false)) {
+	            	if(customView.sprites[popupIds[0]].hitsFrame(1, (int)x1, (int)y1, false)) {
             			
 		    			tapAllowed = false;
 		    			
@@ -1470,7 +1470,7 @@ public class HomeHallofFame extends Activity {
 		            	// selects dragons[e] and marks a drag.
 		            	for(int e=0; e<dragonCount; e++) {
 		            		
-		            		if(customView.sprites[effectIds[e]].isDrawEnabled()) {
+		            		if(customView.sprites[effectIds[e]].isDrawing()) {
 	        					
 	        					if(customView.sprites[effectIds[e]].containsPoint(Math.round(x1), Math.round(y1))) {
 	        						
@@ -1643,7 +1643,7 @@ public class HomeHallofFame extends Activity {
 	            	// Popup hit areas are fractions of the popup's scaled size. The left 40% and
 	            	// top 26% hold the chain arrows, the left 40% and bottom 30% hold accept, and
 	            	// the right 40% and bottom 30% hold decline.
-	            	if(customView.sprites[popupIds[0]].containsPointInFrame(1, (int)x2, (int)y2, false)) {
+	            	if(customView.sprites[popupIds[0]].hitsFrame(1, (int)x2, (int)y2, false)) {
 	        			
 	        			if(pendingEffects-downTime < 150 
 	        					&& Math.abs(x2 - lastX) < 25 && Math.abs(y2 - lastY) < 25) {
@@ -1655,7 +1655,7 @@ public class HomeHallofFame extends Activity {
 		        				getSharedPreferences("StoredInfo", 0);
 		        				// The chosen count stays within 0..maxChain, where maxChain = stat
 		        				// 1 + 3. For example, a stat of 2 allows 0 to 5.
-		        				int maxChain = StartScreen.playerData.getStat(1) + 3;
+		        				int maxChain = StartScreen.counterM.getInt(1) + 3;
 			        			// A tap right of popup 1's centre counts up and any other tap in
 			        			// the arrow area counts down. An out-of-range step is undone, so
 			        			// the value never leaves 0..maxChain.
@@ -1667,7 +1667,7 @@ public class HomeHallofFame extends Activity {
 			        				// below.
 			        				if(clientVersion > maxChain) {
 			        					
-			        					soundEffects.play(soundEffects.soundSelect, 0.9f);
+			        					soundEffects.play(soundEffects.selectSound, 0.9f);
 			        					customView.sprites[popupIds[0]].setText(2, "This is your dragons current limit.", 
 			        						-1, 22, StartScreen.fontSemibold, 0.6f, 1.4f, 0.035f);
 			        					
@@ -1736,7 +1736,7 @@ public class HomeHallofFame extends Activity {
 										    	// commit writes synchronously, so the used-up entry
 										    	// is saved before the accept request goes out.
 										    	editor.commit();
-										    	soundEffects.play(soundEffects.soundConfirm, 0.9f);
+										    	soundEffects.play(soundEffects.confirmSound, 0.9f);
 										    	
 		        							} else {
 		        								
@@ -1756,12 +1756,12 @@ public class HomeHallofFame extends Activity {
 		        						
 		        					} else {
 		        						
-		        						soundEffects.play(soundEffects.soundConfirm, 0.9f);
+		        						soundEffects.play(soundEffects.confirmSound, 0.9f);
 		        						
 		        					}
-		        					pvpConnection.setRequestType("Request");
-		    	        			pvpConnection.respondToChallenge("accept");
-		    	        			pvpConnection.execute();
+		        					pvpConnection.resetRequest("Request");
+		    	        			pvpConnection.addPvpResponse("accept");
+		    	        			pvpConnection.queueRequest();
 		        					// Setting all input flags true makes this listener ignore
 		        					// DOWN, MOVE and UP until PvpHandler calls
 		        					// setInputEnabled(false) after the server answers. This stops
@@ -1782,11 +1782,11 @@ public class HomeHallofFame extends Activity {
 		        			if(lastX > customView.sprites[popupIds[0]].getX()+Math.round(customView.sprites[popupIds[0]].getScaledWidth(1, 1)*0.6f) 
 			    					&& y2 > customView.sprites[popupIds[0]].getY()+Math.round(customView.sprites[popupIds[0]].getScaledHeight(1, 1)*0.7f)) {
 		        				
-		        				soundEffects.play(soundEffects.soundButton, 0.7f);
+		        				soundEffects.play(soundEffects.clickSound, 0.7f);
 		        				Log.v("Pressed:", "decline");
-		        				pvpConnection.setRequestType("Request");
-		        				pvpConnection.respondToChallenge("decline");
-		        				pvpConnection.execute();
+		        				pvpConnection.resetRequest("Request");
+		        				pvpConnection.addPvpResponse("decline");
+		        				pvpConnection.queueRequest();
 		        				
 		        			}
 		        			
@@ -1957,7 +1957,7 @@ public class HomeHallofFame extends Activity {
 	    	        				&& Math.abs(x2 - lastX) < (float)DensityUtil.toPx(10)
 		    	        			&& Math.abs(y2 - lastY) < (float)DensityUtil.toPx(10)) {
 	    	        			
-	    	        			soundEffects.play(soundEffects.soundInfo, 0.7f);
+	    	        			soundEffects.play(soundEffects.infoSound, 0.7f);
 			    				// ACTION_VIEW is handled by another app. startActivity throws
 			    				// ActivityNotFoundException when no app can open it.
 			    				Intent browserIntent = new Intent(Intent.ACTION_VIEW, 
@@ -1966,7 +1966,7 @@ public class HomeHallofFame extends Activity {
 			    				
 		        			} else if(customView.sprites[guiIds[0]].containsPoint(Math.round(x2), Math.round(y2))) {
 	    	    				
-		        				soundEffects.play(soundEffects.soundConfirm, 1f);
+		        				soundEffects.play(soundEffects.confirmSound, 1f);
 		        				// A top-row tab resets all six tabs and then re-selects world, so
 		        				// switching category always lands on the world scope (1, 4 or 7).
 		        				for(int b=0; b<6; b++) {
@@ -2010,7 +2010,7 @@ public class HomeHallofFame extends Activity {
 		        				
 		        			} else if(customView.sprites[guiIds[3]].containsPoint(Math.round(x2), Math.round(y2))) {
 			    					
-			    				soundEffects.play(soundEffects.soundButton, 0.5f);
+			    				soundEffects.play(soundEffects.clickSound, 0.5f);
 			    				// A scope tab resets only tabs 3 to 5, so the selected category
 			    				// tab stays active and picks the row in the mode table.
 			    				for(int b=3; b<6; b++) {
@@ -2032,7 +2032,7 @@ public class HomeHallofFame extends Activity {
 		        				
 		        			} else if(customView.sprites[guiIds[4]].containsPoint(Math.round(x2), Math.round(y2))) {
 			    					
-			    				soundEffects.play(soundEffects.soundButton, 0.5f);
+			    				soundEffects.play(soundEffects.clickSound, 0.5f);
 			    				for(int b=3; b<6; b++) {
 		    		            	
 		    		            	customView.sprites[guiIds[b]].setActive(0, false);
@@ -2050,7 +2050,7 @@ public class HomeHallofFame extends Activity {
 		        				
 		        			} else if(customView.sprites[guiIds[5]].containsPoint(Math.round(x2), Math.round(y2))) {
 			    					
-			    				soundEffects.play(soundEffects.soundButton, 0.5f);
+			    				soundEffects.play(soundEffects.clickSound, 0.5f);
 			    				for(int b=3; b<6; b++) {
 		    		            	
 		    		            	customView.sprites[guiIds[b]].setActive(0, false);
@@ -2087,7 +2087,7 @@ public class HomeHallofFame extends Activity {
 						                	// before exit() tears everything down.
 						                	colorFilter = (ColorMatrixColorFilter) ColorFilters.createSaturationFilter(-255f);
 						            	    customView.sprites[closeButtonId].setColorFilterAt(0, colorFilter);
-						                	soundEffects.play(soundEffects.soundButton, 0.7f);
+						                	soundEffects.play(soundEffects.clickSound, 0.7f);
 						                	exit();
 						                	break;
 						                		
@@ -2205,18 +2205,18 @@ public class HomeHallofFame extends Activity {
     	active = false;
     	inputEnabled = false;
     	
-    	if(listConnection != null) { listConnection.requestPause(); }
-    	if(renderThread != null) { renderThread.requestPause(); }
-    	if(scroller != null) { scroller.requestPause(); }
+    	if(listConnection != null) { listConnection.halt(); }
+    	if(renderThread != null) { renderThread.pause(); }
+    	if(scroller != null) { scroller.pause(); }
     	if(customView != null) { customView.requestPause(); }
     	
     	int count = 500;
-    	if(listConnection != null) { while((listConnection.threadActive || listConnection.worker.threadActive) && count > 0) { SystemClock.sleep(10); count -= 10; } }
+    	if(listConnection != null) { while((listConnection.running || listConnection.channel.running) && count > 0) { SystemClock.sleep(10); count -= 10; } }
     	if(customView != null) { while(customView.threadAlive && count > 0) { SystemClock.sleep(10); count -= 10; } }
-    	if(renderThread != null) { while(renderThread.threadActive && count > 0) { SystemClock.sleep(10); count -= 10; } }
+    	if(renderThread != null) { while(renderThread.running && count > 0) { SystemClock.sleep(10); count -= 10; } }
     	if(scroller != null) { while(scroller.busy && count > 0) { SystemClock.sleep(10); count -= 10; } }
 		
-    	if(listConnection != null) { listConnection.pause(); }
+    	if(listConnection != null) { listConnection.suspend(); }
     	if(renderThread != null) { renderThread.pause(); }
     	if(scroller != null) { scroller.pause(); }
     	if(customView != null) { customView.pause(); }
@@ -2224,7 +2224,7 @@ public class HomeHallofFame extends Activity {
     	if(customView != null && customView.getVisibility() == View.VISIBLE) { customView.clearSurface(); }
     	
     	count = 500;
-    	if(listConnection != null) { while((listConnection.threadActive || listConnection.worker.threadActive) && count > 0) { SystemClock.sleep(10); count -= 10; } }
+    	if(listConnection != null) { while((listConnection.running || listConnection.channel.running) && count > 0) { SystemClock.sleep(10); count -= 10; } }
 		
 		super.onPause();
 		
@@ -2239,13 +2239,13 @@ public class HomeHallofFame extends Activity {
     	
     	super.onResume();
     	Log.v("onResume", "Called!");
-    	if(renderThread != null) { renderThread.resume(); }
+    	if(renderThread != null) { renderThread.restart(); }
     	if(dataLoaded && customView != null) { customView.redraw(); }
 		if(scroller != null) { scroller.resume(); }
 		if(listConnection != null) { listConnection.resume(); }
-		if(pvpConnection != null) { pvpConnection.resume(); pvpConnection.setRequestType("Request"); pvpConnection.monitorPvp(); pvpConnection.start(); }
+		if(pvpConnection != null) { pvpConnection.resume(); pvpConnection.resetRequest("Request"); pvpConnection.addGameLog(); pvpConnection.start(); }
 		
-		AudioPlayer2 soundPlayer = StartScreen.soundManager;
+		MusicPlayer soundPlayer = StartScreen.soundManager;
     	if(soundPlayer != null) {
     		
     		// Starts the music if it is not playing, otherwise fades it back to 0.7 over 4 s after
@@ -2287,7 +2287,7 @@ public class HomeHallofFame extends Activity {
     		if(returningFromActivity) {
     			
     			// Continue with loading bitmaps
-    			BitmapLoader loader = new BitmapLoader();
+    			ImageLoader loader = new ImageLoader();
     			BitmapScaler scaler = new BitmapScaler();
     	        BitmapFactory.Options options = new BitmapFactory.Options();
     	        options.inJustDecodeBounds = false;
@@ -2372,7 +2372,7 @@ public class HomeHallofFame extends Activity {
     	        Bitmap tempSmall2 = loader.decodeResourceToSize(getResources().getIdentifier("button_info_pressed", 
     	        		"drawable", StartScreen.packageName), DensityUtil.toPx(54), DensityUtil.toPx(54), options);
     	        tempSmall2 = scaler.scaleBitmapDp(tempSmall2, 54, 54, true);
-    	        customView.sprites[guiIds[6]].setFrame(1, tempSmall2);
+    	        customView.sprites[guiIds[6]].setBitmap(1, tempSmall2);
     	        customView.sprites[guiIds[6]].resetFrameSize(1);
     	        customView.sprites[guiIds[6]].setActive(1, false);
     	        customView.sprites[guiIds[6]].setPosition(StartScreen.screenWidth-customView.sprites[closeButtonId].getWidth2()
@@ -2413,7 +2413,7 @@ public class HomeHallofFame extends Activity {
     					
     					customView.addBitmapSprite(effectIds[d], scrollBitmaps[d%2], 5, 5);
     					customView.sprites[effectIds[d]].setPositionDp(100, 20);
-    					customView.sprites[effectIds[d]].setColumnsAt(0, 1);
+    					customView.sprites[effectIds[d]].setFrameRange(0, 1);
     					customView.sprites[effectIds[d]].setActive(0, false);
     					customView.sprites[effectIds[d]].setDrawAll(true);
     					customView.setSpriteDepth(effectIds[d], 10);
@@ -2428,7 +2428,7 @@ public class HomeHallofFame extends Activity {
     					
     					customView.addBitmapSprite(effectIds[d], scrollBitmaps[d%2], 5, 5);
     					customView.sprites[effectIds[d]].setPositionDp(100, 20);
-    					customView.sprites[effectIds[d]].setColumnsAt(0, 1);
+    					customView.sprites[effectIds[d]].setFrameRange(0, 1);
     					
     					String soldier1 = rankData[4][d-1].substring(0, rankData[4][d-1].indexOf(":"));
     					String temp3 = rankData[4][d-1].substring(rankData[4][d-1].indexOf(":")+1);
@@ -2442,20 +2442,20 @@ public class HomeHallofFame extends Activity {
     					
     					int[][] defs = json.fromJson(soldier1, int[][].class);
     					
-    					customView.sprites[effectIds[d]].setFrame(1, raceBitmaps[Integer.parseInt(race)-1]);
+    					customView.sprites[effectIds[d]].setBitmap(1, raceBitmaps[Integer.parseInt(race)-1]);
     					customView.sprites[effectIds[d]].setActive(1, true);
-    					customView.sprites[effectIds[d]].setColumnsAt(1, 24);
+    					customView.sprites[effectIds[d]].setFrameRange(1, 24);
     					customView.sprites[effectIds[d]].setFrameSizeDp(1, 56, 40);
-    					customView.sprites[effectIds[d]].setOffsetDp(1, 65, 3);
+    					customView.sprites[effectIds[d]].setScaledOffset(1, 65, 3);
     					customView.sprites[effectIds[d]].setFrameDelayRatio(1, customView.fps, 10);
     					
     					int skinNumber = Math.max(defs[0][0]-1, 0);
-    					customView.sprites[effectIds[d]].setFrame(2, skinBitmaps[skinNumber]);
+    					customView.sprites[effectIds[d]].setBitmap(2, skinBitmaps[skinNumber]);
     					customView.sprites[effectIds[d]].setActive(2, true);
     					customView.sprites[effectIds[d]].setFrameDelayRatio(2, customView.fps, 10);
-    					customView.sprites[effectIds[d]].setColumnsAt(2, 24);
+    					customView.sprites[effectIds[d]].setFrameRange(2, 24);
     					customView.sprites[effectIds[d]].setFrameSizeDp(2, 56, 40);
-    					customView.sprites[effectIds[d]].setOffsetDp(2, 65, 3);
+    					customView.sprites[effectIds[d]].setScaledOffset(2, 65, 3);
     					
     					customView.sprites[effectIds[d]].setDrawAll(true);
     					customView.setSpriteDepth(effectIds[d], 15);
@@ -2591,17 +2591,17 @@ public class HomeHallofFame extends Activity {
     			
     			// Initialize sound effects
     			soundEffects = new SoundPlayer(this, 10);
-    			soundEffects.prepare();
-    	    	soundEffects.loadSounds();
+    			soundEffects.start();
+    	    	soundEffects.load();
         		
     			listConnection = new ServerConnection(this, loadHandler);
-        		listConnection.prepare();
+        		listConnection.start();
         		// 20 is both the value passed to loadHallOfFame, also on every retry in
         		// LoadHandler, and the row count of the initial rankData.
         		retryDelay = 20;
-    			listConnection.setRequestType("Request");
+    			listConnection.resetRequest("Request");
     			listConnection.loadHallOfFame(retryDelay);
-    			listConnection.execute();
+    			listConnection.queueRequest();
     			
     			// Nine sort modes, 0 to 8 as used by populateRows, by 20 rows. LoadHandler
     			// replaces this table with the connection's when the list arrives.

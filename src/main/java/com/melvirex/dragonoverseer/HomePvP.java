@@ -167,7 +167,7 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 
 								// The limit is counterM.getValue(1) + 3. For example, a value of 2
 								// gives a limit of 5, and 7 gives 10.
-								int maxPoints = StartScreen.counterM.getValue(1) + 3;
+								int maxPoints = StartScreen.counterM.getInt(1) + 3;
 								// Releasing on the right half of guiElements[1] increments the
 								// amount, and the left half decrements it. The amount is kept
 								// within 0..maxPoints.
@@ -179,12 +179,12 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 
 									if (!(pointsAmount + 1 > maxPoints || pointsAmount + 1 < 0)) {
 										pointsAmount += 1;
-										soundPlayer.play(soundPlayer.increaseSound, 0.4f);
+										soundPlayer.play(soundPlayer.soundIncrease, 0.4f);
 									}
 								} else {
 									if (!(pointsAmount - 1 > maxPoints || pointsAmount - 1 < 0)) {
 										pointsAmount -= 1;
-										soundPlayer.play(soundPlayer.decreaseSound, 0.6f);
+										soundPlayer.play(soundPlayer.soundDecrease, 0.6f);
 									}
 								}
 								// The chosen amount lives in pvpConnection.clientVersion and is
@@ -403,14 +403,14 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 
 				// When the countdown expires, the panel slides to -(10 dp + panel height), fully
 				// above the screen. Game-log polling resumes after 2 s if nothing is pending.
-				host.customView.spriteSorter.fade(host.customView.sprites[host.guiElements[0]], 0, 2, 40);
-				host.customView.spriteSorter.slideTo(host.customView.sprites[host.guiElements[0]], (float) (-DensityUtil.toPx(10) - host.customView.sprites[host.guiElements[0]].getScaledHeight(1, 1)), 40);
+				host.customView.spriteSorter.startFollow(host.customView.sprites[host.guiElements[0]], 0, 2, 40);
+				host.customView.spriteSorter.startWithPace(host.customView.sprites[host.guiElements[0]], (float) (-DensityUtil.toPx(10) - host.customView.sprites[host.guiElements[0]].getScaledHeight(1, 1)), 40);
 
-				host.customView.spriteSorter.fade(host.customView.sprites[host.guiElements[1]], 0, 2, 40);
-				host.customView.spriteSorter.slideTo(host.customView.sprites[host.guiElements[1]], (float) (-DensityUtil.toPx(10) - host.customView.sprites[host.guiElements[0]].getScaledHeight(1, 1)), 40);
+				host.customView.spriteSorter.startFollow(host.customView.sprites[host.guiElements[1]], 0, 2, 40);
+				host.customView.spriteSorter.startWithPace(host.customView.sprites[host.guiElements[1]], (float) (-DensityUtil.toPx(10) - host.customView.sprites[host.guiElements[0]].getScaledHeight(1, 1)), 40);
 
-				host.customView.spriteSorter.fade(host.customView.sprites[host.guiElements[2]], 0, 2, 40);
-				host.customView.spriteSorter.slideTo(host.customView.sprites[host.guiElements[2]], (float) (-DensityUtil.toPx(10) - host.customView.sprites[host.guiElements[0]].getScaledHeight(1, 1)), 40);
+				host.customView.spriteSorter.startFollow(host.customView.sprites[host.guiElements[2]], 0, 2, 40);
+				host.customView.spriteSorter.startWithPace(host.customView.sprites[host.guiElements[2]], (float) (-DensityUtil.toPx(10) - host.customView.sprites[host.guiElements[0]].getScaledHeight(1, 1)), 40);
 
 				if (!host.pvpConnection.pendingRequest) {
 					host.pvpConnection.resetRequest("Request");
@@ -450,7 +450,7 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 						host.pvpConnection.addGameLog();
 						host.pvpConnection.delayRequests((host.resumed ? 2f : 5f), true);
 					} else if (String.valueOf(pvpMonitorResult).contains("_CHALLENGED")) {
-						host.soundPlayer.play(host.soundPlayer.challengeSound, 0.7f);
+						host.soundPlayer.play(host.soundPlayer.soundChallenge, 0.7f);
 
 						String monitorResult = String.valueOf(host.pvpConnection.pvpMonitorResult);
 						String challengeUsername = FieldParser.getFieldValue(monitorResult, "_USERNAME", 0);
@@ -474,14 +474,14 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 
 						// Fades the three challenge sprites in and slides them to y = 0 from their
 						// start position above the screen.
-						host.customView.spriteSorter.fade(host.customView.sprites[host.guiElements[0]], 0, 1, 40);
-						host.customView.spriteSorter.slideTo(host.customView.sprites[host.guiElements[0]], 0.0f, 40);
+						host.customView.spriteSorter.startFollow(host.customView.sprites[host.guiElements[0]], 0, 1, 40);
+						host.customView.spriteSorter.startWithPace(host.customView.sprites[host.guiElements[0]], 0.0f, 40);
 
-						host.customView.spriteSorter.fade(host.customView.sprites[host.guiElements[1]], 0, 1, 40);
-						host.customView.spriteSorter.slideTo(host.customView.sprites[host.guiElements[1]], 0.0f, 40);
+						host.customView.spriteSorter.startFollow(host.customView.sprites[host.guiElements[1]], 0, 1, 40);
+						host.customView.spriteSorter.startWithPace(host.customView.sprites[host.guiElements[1]], 0.0f, 40);
 
-						host.customView.spriteSorter.fade(host.customView.sprites[host.guiElements[2]], 0, 1, 40);
-						host.customView.spriteSorter.slideTo(host.customView.sprites[host.guiElements[2]], 0.0f, 40);
+						host.customView.spriteSorter.startFollow(host.customView.sprites[host.guiElements[2]], 0, 1, 40);
+						host.customView.spriteSorter.startWithPace(host.customView.sprites[host.guiElements[2]], 0.0f, 40);
 
 					}
 					host.pvpConnection.setPending(false);
@@ -510,14 +510,14 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 					Log.v("server got response", "true");
 					Log.v("server got response", pvpResponse);
 
-					host.customView.spriteSorter.fade(host.customView.sprites[host.guiElements[0]], 0, 2, 40);
-					host.customView.spriteSorter.slideTo(host.customView.sprites[host.guiElements[0]], (float) (-DensityUtil.toPx(10) - host.customView.sprites[host.guiElements[0]].getScaledHeight(1, 1)), 40);
+					host.customView.spriteSorter.startFollow(host.customView.sprites[host.guiElements[0]], 0, 2, 40);
+					host.customView.spriteSorter.startWithPace(host.customView.sprites[host.guiElements[0]], (float) (-DensityUtil.toPx(10) - host.customView.sprites[host.guiElements[0]].getScaledHeight(1, 1)), 40);
 
-					host.customView.spriteSorter.fade(host.customView.sprites[host.guiElements[1]], 0, 2, 40);
-					host.customView.spriteSorter.slideTo(host.customView.sprites[host.guiElements[1]], (float) (-DensityUtil.toPx(10) - host.customView.sprites[host.guiElements[0]].getScaledHeight(1, 1)), 40);
+					host.customView.spriteSorter.startFollow(host.customView.sprites[host.guiElements[1]], 0, 2, 40);
+					host.customView.spriteSorter.startWithPace(host.customView.sprites[host.guiElements[1]], (float) (-DensityUtil.toPx(10) - host.customView.sprites[host.guiElements[0]].getScaledHeight(1, 1)), 40);
 
-					host.customView.spriteSorter.fade(host.customView.sprites[host.guiElements[2]], 0, 2, 40);
-					host.customView.spriteSorter.slideTo(host.customView.sprites[host.guiElements[2]], (float) (-DensityUtil.toPx(10) - host.customView.sprites[host.guiElements[0]].getScaledHeight(1, 1)), 40);
+					host.customView.spriteSorter.startFollow(host.customView.sprites[host.guiElements[2]], 0, 2, 40);
+					host.customView.spriteSorter.startWithPace(host.customView.sprites[host.guiElements[2]], (float) (-DensityUtil.toPx(10) - host.customView.sprites[host.guiElements[0]].getScaledHeight(1, 1)), 40);
 
 					// While the battle is being created, polling repeats with "waitingforbattle"
 					// every 1.5 s. The return skips setBusy(false), so the panel stays busy.
@@ -841,7 +841,7 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 	boolean waitingFlag = false;
 	boolean pendingFlag = false;
 
-	public AudioPlayer animator;
+	public RaceEngine animator;
 	SoundPlayer soundPlayer;
 	int dragonZ;
 	float downX = 0;
@@ -874,7 +874,7 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 		if (pointGroup == 1) {
 			getSharedPreferences("StoredInfo", 0);
 
-			int maxPoints = StartScreen.counterM.getValue(1) + 3;
+			int maxPoints = StartScreen.counterM.getInt(1) + 3;
 
 			if ((spendPoints + amount) > maxPoints) {
 				soundPlayer.play(soundPlayer.limitSound, 0.9f);
@@ -885,7 +885,7 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 				// Each tier's buy button stays active only while the current limit is below that
 				// tier's target. A counter below 2 allows High Roller (limit 5), below 7 allows
 				// Baller (10), and below 47 allows Badass (50).
-				int counter = StartScreen.counterM.getValue(1);
+				int counter = StartScreen.counterM.getInt(1);
 				if (counter < 2) {
 					customView.sprites[popupIndex[0]].setActive(1, true);
 				} else {
@@ -946,9 +946,9 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 				spendPoints += amount;
 
 				if (amount > 0) {
-					soundPlayer.play(soundPlayer.increaseSound, 0.4f);
+					soundPlayer.play(soundPlayer.soundIncrease, 0.4f);
 				} else {
-					soundPlayer.play(soundPlayer.decreaseSound, 0.6f);
+					soundPlayer.play(soundPlayer.soundDecrease, 0.6f);
 				}
 
 				((TextView) findViewById(R.id.spendpointvalue)).setText(String.valueOf(spendPoints));
@@ -1020,22 +1020,22 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 
 		//top mid
 		customView.sprites[buttonIds[butonGroup][1]].setPosition(alignX + customView.sprites[buttonIds[butonGroup][offsetPosition]].getWidth2(), alignY);
-		customView.sprites[buttonIds[butonGroup][1]].setWidth(newWidth, customView.sprites[buttonIds[butonGroup][1]].getHeight2());
+		customView.sprites[buttonIds[butonGroup][1]].setAllSize(newWidth, customView.sprites[buttonIds[butonGroup][1]].getHeight2());
 		customView.sprites[buttonIds[butonGroup][1]].setDrawEnabled(true);
 
 		//right mid
 		customView.sprites[buttonIds[butonGroup][3]].setPosition(alignX + customView.sprites[frameId].getWidth2() + customView.sprites[buttonIds[butonGroup][2]].getWidth2() - customView.sprites[buttonIds[butonGroup][3]].getWidth2(), alignY + customView.sprites[buttonIds[butonGroup][offsetPosition]].getHeight2());
-		customView.sprites[buttonIds[butonGroup][3]].setWidth(customView.sprites[buttonIds[butonGroup][3]].getWidth2(), newHeight);
+		customView.sprites[buttonIds[butonGroup][3]].setAllSize(customView.sprites[buttonIds[butonGroup][3]].getWidth2(), newHeight);
 		customView.sprites[buttonIds[butonGroup][3]].setDrawEnabled(true);
 
 		//bottom mid
 		customView.sprites[buttonIds[butonGroup][5]].setPosition(alignX + customView.sprites[buttonIds[butonGroup][offsetPosition]].getWidth2(), alignY + customView.sprites[frameId].getHeight2() + customView.sprites[buttonIds[butonGroup][4]].getHeight2() - customView.sprites[buttonIds[butonGroup][5]].getHeight2());
-		customView.sprites[buttonIds[butonGroup][5]].setWidth(newWidth, customView.sprites[buttonIds[butonGroup][5]].getHeight2());
+		customView.sprites[buttonIds[butonGroup][5]].setAllSize(newWidth, customView.sprites[buttonIds[butonGroup][5]].getHeight2());
 		customView.sprites[buttonIds[butonGroup][5]].setDrawEnabled(true);
 
 		//left mid
 		customView.sprites[buttonIds[butonGroup][7]].setPosition(alignX, alignY + customView.sprites[buttonIds[butonGroup][offsetPosition]].getHeight2());
-		customView.sprites[buttonIds[butonGroup][7]].setWidth(customView.sprites[buttonIds[butonGroup][7]].getWidth2(), newHeight);
+		customView.sprites[buttonIds[butonGroup][7]].setAllSize(customView.sprites[buttonIds[butonGroup][7]].getWidth2(), newHeight);
 		customView.sprites[buttonIds[butonGroup][7]].setDrawEnabled(true);
 
 	}
@@ -1093,7 +1093,7 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 	}
 
 	@Override
-	public void onBillingDone() {
+	public void onPurchasesRestored() {
 
 	}
 
@@ -1109,11 +1109,11 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 
 	@Override
 	public void onProductPurchased(String productId, PurchaseInfo details) {
-		FileStorage storage = new FileStorage();
+		FileStore storage = new FileStore();
 		String purchaseData = new Gson().toJson(new String[]{String.valueOf(details.productId), String.valueOf(details.purchaseToken), String.valueOf(details.orderId), String.valueOf(details.purchaseTime)});
 		// The purchase is written to file before any network call, so it is kept if the request
 		// below is not sent.
-		storage.saveEntry(this, String.valueOf(productId), String.valueOf(purchaseData), "pendingpurchases.txt");
+		storage.saveFile(this, String.valueOf(productId), String.valueOf(purchaseData), "pendingpurchases.txt");
 
 		Log.v("productId", String.valueOf(details.productId));
 		Log.v("orderId", String.valueOf(details.orderId));
@@ -1143,14 +1143,14 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 	}
 
 	protected void launchActivity(Class<?> cls, int requestCode, String modeName) {
-		customView.spriteSorter.fade(customView.sprites[guiElements[0]], 0, 2, 40);
-		customView.spriteSorter.slideTo(customView.sprites[guiElements[0]], (float) (-DensityUtil.toPx(10) - customView.sprites[guiElements[0]].getScaledHeight(1, 1)), 40);
+		customView.spriteSorter.startFollow(customView.sprites[guiElements[0]], 0, 2, 40);
+		customView.spriteSorter.startWithPace(customView.sprites[guiElements[0]], (float) (-DensityUtil.toPx(10) - customView.sprites[guiElements[0]].getScaledHeight(1, 1)), 40);
 
-		customView.spriteSorter.fade(customView.sprites[guiElements[1]], 0, 2, 40);
-		customView.spriteSorter.slideTo(customView.sprites[guiElements[1]], (float) (-DensityUtil.toPx(10) - customView.sprites[guiElements[0]].getScaledHeight(1, 1)), 40);
+		customView.spriteSorter.startFollow(customView.sprites[guiElements[1]], 0, 2, 40);
+		customView.spriteSorter.startWithPace(customView.sprites[guiElements[1]], (float) (-DensityUtil.toPx(10) - customView.sprites[guiElements[0]].getScaledHeight(1, 1)), 40);
 
-		customView.spriteSorter.fade(customView.sprites[guiElements[2]], 0, 2, 40);
-		customView.spriteSorter.slideTo(customView.sprites[guiElements[2]], (float) (-DensityUtil.toPx(10) - customView.sprites[guiElements[0]].getScaledHeight(1, 1)), 40);
+		customView.spriteSorter.startFollow(customView.sprites[guiElements[2]], 0, 2, 40);
+		customView.spriteSorter.startWithPace(customView.sprites[guiElements[2]], (float) (-DensityUtil.toPx(10) - customView.sprites[guiElements[0]].getScaledHeight(1, 1)), 40);
 
 		// A running challenge countdown is cancelled, and pvp polling is pushed back by 2 s.
 		if (customView.delayTimer > 0 && !pvpConnection.pendingRequest) {
@@ -1163,7 +1163,7 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 		resumed = false;
 
 		challengeConnection.halt();
-		animator.resetViews();
+		animator.stopAnimations();
 		animator.stop();
 
 		pvpConnection.halt();
@@ -1193,14 +1193,14 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 		}
 
 		if (animator != null) {
-			while (animator.running && msTimeout > 0) {
+			while (animator.busy && msTimeout > 0) {
 				SystemClock.sleep(10);
 				msTimeout -= 10;
 			}
 		}
 
 		challengeConnection.suspend();
-		animator.resetViews();
+		animator.stopAnimations();
 		animator.pause();
 
 		pvpConnection.suspend();
@@ -1374,7 +1374,7 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 		}
 
 		if (animator != null) {
-			while (animator.running && msTimeout > 0) {
+			while (animator.busy && msTimeout > 0) {
 				SystemClock.sleep(10);
 				msTimeout -= 10;
 			}
@@ -1439,7 +1439,7 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 		}
 
 		if (animator != null) {
-			while (animator.running && msTimeout > 0) {
+			while (animator.busy && msTimeout > 0) {
 				SystemClock.sleep(10);
 				msTimeout -= 10;
 			}
@@ -1461,7 +1461,7 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 			}
 		}
 
-		AudioPlayer2 myReference = StartScreen.soundManager;
+		MusicPlayer myReference = StartScreen.soundManager;
 		if (myReference != null) {
 			myReference.fadeVolume("music", 3.0f, 0.0f, false);
 		}
@@ -1530,7 +1530,7 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 
 				soundPlayer = new SoundPlayer(HomePvP.this, 10);
 				soundPlayer.load();
-				soundPlayer.prepare();
+				soundPlayer.start();
 
 				challengeConnection = new ServerConnection(this, updateHandler);
 				challengeConnection.start();
@@ -1540,7 +1540,7 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 
 				SharedPreferences preferences = getSharedPreferences("StoredInfo", 0);
 
-				animator = new AudioPlayer(this, viewStateHandler);
+				animator = new RaceEngine(this, viewStateHandler);
 				animator.start();
 
 				viewTypes = animator.getViewTypes();
@@ -1553,7 +1553,7 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 				initLayout();
 
 				final BitmapScaler mScaler = new BitmapScaler();
-				final BitmapLoader mCache = new BitmapLoader();
+				final ImageLoader mCache = new ImageLoader();
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = false;
@@ -1570,7 +1570,7 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 				baseBkg = mScaler.scaleBitmapDp(baseBkg, 230, 130, true);
 
 				customView.createTextSprite(guiElements[0], "popup_background_black", 2, 20);
-				customView.sprites[guiElements[0]].addFrame(1, baseBkg);
+				customView.sprites[guiElements[0]].setBitmap(1, baseBkg);
 				// Text frame 0 is the panel minus its top 22%. The offset at setOffset below
 				// pushes the text down by that same 22%.
 				customView.sprites[guiElements[0]].setFrameSize(0,
@@ -1640,15 +1640,15 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 				mpBkg = mScaler.scaleBitmapDp(mpBkg, 211, 70, true);
 
 				//the three unlock buttons share one bitmap
-				customView.sprites[popupIndex[0]].addFrame(1, mpBkg);
+				customView.sprites[popupIndex[0]].setBitmap(1, mpBkg);
 				customView.sprites[popupIndex[0]].setActive(1, false);
 				customView.sprites[popupIndex[0]].resetFrameSize(1);
 
-				customView.sprites[popupIndex[0]].addFrame(2, mpBkg);
+				customView.sprites[popupIndex[0]].setBitmap(2, mpBkg);
 				customView.sprites[popupIndex[0]].setActive(2, false);
 				customView.sprites[popupIndex[0]].resetFrameSize(2);
 
-				customView.sprites[popupIndex[0]].addFrame(3, mpBkg);
+				customView.sprites[popupIndex[0]].setBitmap(3, mpBkg);
 				customView.sprites[popupIndex[0]].setActive(3, false);
 				customView.sprites[popupIndex[0]].resetFrameSize(3);
 
@@ -1703,8 +1703,8 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 
 				}
 
-				customView.spriteSorter.setSpeed(20);
-				customView.spriteSorter.start();
+				customView.spriteSorter.setCount(20);
+				customView.spriteSorter.resetAll();
 
 				customView.resetAllSprites();
 
@@ -1735,7 +1735,7 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 				challengeConnection.flagRequest();
 				pvpConnection.flagRequest();
 
-				animator.activate();
+				animator.start();
 				customView.enableDrawing();
 
 				created = true;

@@ -57,7 +57,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
     boolean tapPending = true, downLocked = false, upLocked = false, moveLocked = false;
     float touchDownX = 0, touchDownY = 0, touchX = 0, touchY = 0;
     int touchDownTime, touchUpTime;
-    AnimationController soundPlayer;
+    SoundPlayer soundPlayer;
     ColorMatrixColorFilter closeButtonFilter;
     /**
      * Filled by setupGui: popup parts 3 to 12, panel 13.
@@ -102,38 +102,38 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
                     // The status check comes before the trigger text, so an authentication failure
                     // takes this path even when the trigger also says FAIL_client or FAIL_server.
                     // Up to 5 retries are allowed.
-                    if (String.valueOf(currentActivity.purchaseClient.status).equals("AUTHENTICATION_FAILED") && currentActivity.purchaseClient.retryCount < 5) {
-                        currentActivity.purchaseClient.setRequestType("Request");
-                        currentActivity.purchaseClient.setCommand("PURCHASE");
-                        currentActivity.purchaseClient.setItems(currentActivity.purchaseClient.purchaseItems);
+                    if (String.valueOf(currentActivity.purchaseClient.authResult).equals("AUTHENTICATION_FAILED") && currentActivity.purchaseClient.requestRetries < 5) {
+                        currentActivity.purchaseClient.resetRequest("Request");
+                        currentActivity.purchaseClient.addCommand("PURCHASE");
+                        currentActivity.purchaseClient.addPurchase(currentActivity.purchaseClient.purchases);
                         // The retry delay grows with retryCount: 0.2 on the first retry, then
                         // 0.65, 1.1, 1.55 and 2.0 on the fifth.
-                        currentActivity.purchaseClient.schedule(currentActivity.purchaseClient.retryCount * 0.45f + 0.2f, true);
+                        currentActivity.purchaseClient.delayRequests(currentActivity.purchaseClient.requestRetries * 0.45f + 0.2f, true);
                         currentActivity.setInputLocked(true);
                         return;
-                    } else if (String.valueOf(currentActivity.purchaseClient.status).equals("AUTHENTICATION_FAILED") && currentActivity.purchaseClient.retryCount >= 5) {
-                        currentActivity.purchaseClient.setActive(false);
+                    } else if (String.valueOf(currentActivity.purchaseClient.authResult).equals("AUTHENTICATION_FAILED") && currentActivity.purchaseClient.requestRetries >= 5) {
+                        currentActivity.purchaseClient.setPending(false);
                         currentActivity.onPause();
-                        AppRestarter.restart(currentActivity);
+                        AppRestarter.restartApp(currentActivity);
 
                         return;
                     } else if (trigger.contains("FAIL_client")) {
-                        currentActivity.purchaseClient.setRequestType("Request");
-                        currentActivity.purchaseClient.setCommand("PURCHASE");
-                        currentActivity.purchaseClient.setItems(currentActivity.purchaseClient.purchaseItems);
+                        currentActivity.purchaseClient.resetRequest("Request");
+                        currentActivity.purchaseClient.addCommand("PURCHASE");
+                        currentActivity.purchaseClient.addPurchase(currentActivity.purchaseClient.purchases);
 
                         // A broken client retries after 0.5 and any other client failure after
                         // 1.5. Both resend the full purchaseItems list and keep input locked.
                         if (trigger.contains("FAIL_client_broken"))
-                            currentActivity.purchaseClient.schedule(0.5f, true);
+                            currentActivity.purchaseClient.delayRequests(0.5f, true);
                         else
-                            currentActivity.purchaseClient.schedule(1.5f, true);
+                            currentActivity.purchaseClient.delayRequests(1.5f, true);
                         currentActivity.setInputLocked(true);
                         return;
                     } else if (trigger.contains("FAIL_server")) {
                         // A server failure gives up without retrying and falls through to unlock
                         // input below.
-                        currentActivity.purchaseClient.setActive(false);
+                        currentActivity.purchaseClient.setPending(false);
                     } else {
                         return;
                     }
@@ -145,10 +145,10 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
                     for (int i = 0; i < currentActivity.purchaseClient.purchaseResults.length; i++) {
                         if (String.valueOf(currentActivity.purchaseClient.purchaseResults[i][1]).equals("failed")) {
                             achievementFailFound = true;
-                            currentActivity.purchaseClient.setRequestType("Request");
-                            currentActivity.purchaseClient.setCommand("PURCHASE");
-                            currentActivity.purchaseClient.setItems(currentActivity.purchaseClient.purchaseItems);
-                            currentActivity.purchaseClient.schedule(currentActivity.purchaseClient.retryCount * 0.45f + 0.2f, true);
+                            currentActivity.purchaseClient.resetRequest("Request");
+                            currentActivity.purchaseClient.addCommand("PURCHASE");
+                            currentActivity.purchaseClient.addPurchase(currentActivity.purchaseClient.purchases);
+                            currentActivity.purchaseClient.delayRequests(currentActivity.purchaseClient.requestRetries * 0.45f + 0.2f, true);
                             currentActivity.setInputLocked(true);
 
                             break;
@@ -159,8 +159,8 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
                         return;
 
                     // Every item went through, so the upgrade panel and its frame are closed.
-                    currentActivity.soundPlayer.play(currentActivity.soundPlayer.soundPurchase, 0.8f);
-                    currentActivity.purchaseClient.setActive(false);
+                    currentActivity.soundPlayer.play(currentActivity.soundPlayer.purchaseSound, 0.8f);
+                    currentActivity.purchaseClient.setPending(false);
 
                     currentActivity.gameView.sprites[currentActivity.spendPanelId[0]].setDrawEnabled(false);
                     currentActivity.hideSilverFrame(0);
@@ -249,23 +249,23 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             Log.v("Trigger:", trigger);
             if (trigger.contains("_pvpmonitor")) {
                 if (!trigger.contains("FAIL")) {
-                    String response = currentActivity.battleClient.monitorResponse;
+                    String response = currentActivity.battleClient.pvpMonitorResult;
 
                     // No challenge yet: keep polling. The delay is 5 (2 + 1*3) while the screen is
                     // not resumed and 2 (2 + 0*3) while it is.
                     if (String.valueOf(response).contains("timeout") || String.valueOf(response).equals("ERROR")) {
-                        currentActivity.battleClient.setRequestType("Request");
-                        currentActivity.battleClient.queueMonitor();
+                        currentActivity.battleClient.resetRequest("Request");
+                        currentActivity.battleClient.addGameLog();
                         if (!currentActivity.resumed)
-                            currentActivity.battleClient.schedule(2.0f + 1.0f * 3.0f, true);
+                            currentActivity.battleClient.delayRequests(2.0f + 1.0f * 3.0f, true);
                         else
-                            currentActivity.battleClient.schedule(2.0f + 0.0f * 3.0f, true);
+                            currentActivity.battleClient.delayRequests(2.0f + 0.0f * 3.0f, true);
 
                     } else if (String.valueOf(response).contains("_CHALLENGED")) {
                         Log.v("someone challenged you!", "true");
                         currentActivity.soundPlayer.play(currentActivity.soundPlayer.soundChallenge, 0.7f);
 
-                        String challengersInfo = String.valueOf(currentActivity.battleClient.monitorResponse);
+                        String challengersInfo = String.valueOf(currentActivity.battleClient.pvpMonitorResult);
                         String challenger = FieldParser.getFieldValue(challengersInfo, "_USERNAME", 0);
                         String difficulty = FieldParser.getFieldValue(challengersInfo, "_DIFFICULTY", 0);
                         String type = FieldParser.getFieldValue(challengersInfo, "_TYPE", 0);
@@ -276,65 +276,65 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
 
                         // Clears the status line so a message left over from an earlier challenge
                         // does not show.
-                        currentActivity.gameView.sprites[currentActivity.guiViewIds[0]].setLine(2, "", -2023649, 26, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
+                        currentActivity.gameView.sprites[currentActivity.guiViewIds[0]].setText(2, "", -2023649, 26, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
 
                         if (String.valueOf(type).equals("arena"))
                         {
-                            currentActivity.gameView.sprites[currentActivity.guiViewIds[0]].setLine(0, "Challenger from the Arena!", Color.WHITE, 26, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
-                            currentActivity.gameView.sprites[currentActivity.guiViewIds[0]].setLine(1, "Difficulty: " + difficulty, Color.WHITE, 26, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
+                            currentActivity.gameView.sprites[currentActivity.guiViewIds[0]].setText(0, "Challenger from the Arena!", Color.WHITE, 26, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
+                            currentActivity.gameView.sprites[currentActivity.guiViewIds[0]].setText(1, "Difficulty: " + difficulty, Color.WHITE, 26, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
                         }
                         else if (String.valueOf(type).equals("friendly"))
                         {
-                            currentActivity.gameView.sprites[currentActivity.guiViewIds[0]].setLine(0, challenger + " challenges you to a duel!", Color.WHITE, 26, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
+                            currentActivity.gameView.sprites[currentActivity.guiViewIds[0]].setText(0, challenger + " challenges you to a duel!", Color.WHITE, 26, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
                         }
-                        currentActivity.gameView.sprites[currentActivity.guiViewIds[2]].setLine(0, timer, Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0f, 0f);
+                        currentActivity.gameView.sprites[currentActivity.guiViewIds[2]].setText(0, timer, Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0f, 0f);
 
 
                         // The popup, wager and timer sprites start above the screen. They slide to
                         // y = 0 and fade in together over the same 40 steps.
-                        currentActivity.gameView.spriteSorter.animateFade(currentActivity.gameView.sprites[currentActivity.guiViewIds[0]], 0, 1, 40);
-                        currentActivity.gameView.spriteSorter.animateY(currentActivity.gameView.sprites[currentActivity.guiViewIds[0]], 0f, 40);
+                        currentActivity.gameView.spriteSorter.startFollow(currentActivity.gameView.sprites[currentActivity.guiViewIds[0]], 0, 1, 40);
+                        currentActivity.gameView.spriteSorter.startWithPace(currentActivity.gameView.sprites[currentActivity.guiViewIds[0]], 0f, 40);
 
-                        currentActivity.gameView.spriteSorter.animateFade(currentActivity.gameView.sprites[currentActivity.guiViewIds[1]], 0, 1, 40);
-                        currentActivity.gameView.spriteSorter.animateY(currentActivity.gameView.sprites[currentActivity.guiViewIds[1]], 0f, 40);
+                        currentActivity.gameView.spriteSorter.startFollow(currentActivity.gameView.sprites[currentActivity.guiViewIds[1]], 0, 1, 40);
+                        currentActivity.gameView.spriteSorter.startWithPace(currentActivity.gameView.sprites[currentActivity.guiViewIds[1]], 0f, 40);
 
-                        currentActivity.gameView.spriteSorter.animateFade(currentActivity.gameView.sprites[currentActivity.guiViewIds[2]], 0, 1, 40);
-                        currentActivity.gameView.spriteSorter.animateY(currentActivity.gameView.sprites[currentActivity.guiViewIds[2]], 0f, 40);
+                        currentActivity.gameView.spriteSorter.startFollow(currentActivity.gameView.sprites[currentActivity.guiViewIds[2]], 0, 1, 40);
+                        currentActivity.gameView.spriteSorter.startWithPace(currentActivity.gameView.sprites[currentActivity.guiViewIds[2]], 0f, 40);
                     }
                     // This runs for every monitor reply that is not a failure, including the
                     // timeout branch that has just scheduled a new poll.
-                    currentActivity.battleClient.setActive(false);
+                    currentActivity.battleClient.setPending(false);
                 } else {
                     // Every monitor failure except exhausted authentication re-queues the monitor
                     // with the same 5-or-2 delay.
-                    if (String.valueOf(currentActivity.battleClient.status).equals("AUTHENTICATION_FAILED") && currentActivity.battleClient.retryCount < 5) {
-                        currentActivity.battleClient.setRequestType("Request");
-                        currentActivity.battleClient.queueMonitor();
+                    if (String.valueOf(currentActivity.battleClient.authResult).equals("AUTHENTICATION_FAILED") && currentActivity.battleClient.requestRetries < 5) {
+                        currentActivity.battleClient.resetRequest("Request");
+                        currentActivity.battleClient.addGameLog();
                         if (!currentActivity.resumed)
-                            currentActivity.battleClient.schedule(2.0f + 1.0f * 3.0f, true);
+                            currentActivity.battleClient.delayRequests(2.0f + 1.0f * 3.0f, true);
                         else
-                            currentActivity.battleClient.schedule(2.0f + 0.0f * 3.0f, true);
+                            currentActivity.battleClient.delayRequests(2.0f + 0.0f * 3.0f, true);
                         return;
-                    } else if (String.valueOf(currentActivity.battleClient.status).equals("AUTHENTICATION_FAILED") && currentActivity.battleClient.retryCount >= 5) {
+                    } else if (String.valueOf(currentActivity.battleClient.authResult).equals("AUTHENTICATION_FAILED") && currentActivity.battleClient.requestRetries >= 5) {
                         // After 5 authentication failures monitoring stops until onResume queues
                         // it again.
-                        currentActivity.battleClient.setActive(false);
+                        currentActivity.battleClient.setPending(false);
                         return;
                     } else if (trigger.contains("FAIL_client")) {
-                        currentActivity.battleClient.setRequestType("Request");
-                        currentActivity.battleClient.queueMonitor();
+                        currentActivity.battleClient.resetRequest("Request");
+                        currentActivity.battleClient.addGameLog();
                         if (!currentActivity.resumed)
-                            currentActivity.battleClient.schedule(2.0f + 1.0f * 3.0f, true);
+                            currentActivity.battleClient.delayRequests(2.0f + 1.0f * 3.0f, true);
                         else
-                            currentActivity.battleClient.schedule(2.0f + 0.0f * 3.0f, true);
+                            currentActivity.battleClient.delayRequests(2.0f + 0.0f * 3.0f, true);
                         return;
                     } else if (trigger.contains("FAIL_server")) {
-                        currentActivity.battleClient.setRequestType("Request");
-                        currentActivity.battleClient.queueMonitor();
+                        currentActivity.battleClient.resetRequest("Request");
+                        currentActivity.battleClient.addGameLog();
                         if (!currentActivity.resumed)
-                            currentActivity.battleClient.schedule(2.0f + 1.0f * 3.0f, true);
+                            currentActivity.battleClient.delayRequests(2.0f + 1.0f * 3.0f, true);
                         else
-                            currentActivity.battleClient.schedule(2.0f + 0.0f * 3.0f, true);
+                            currentActivity.battleClient.delayRequests(2.0f + 0.0f * 3.0f, true);
                         return;
                     }
                 }
@@ -348,24 +348,24 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
                     // Hides the popup by sliding all three sprites back to -dp(10) minus the popup
                     // height, the start position set in onWindowFocusChanged. All three use
                     // guiViewIds[0]'s height so they move as one.
-                    currentActivity.gameView.spriteSorter.animateFade(currentActivity.gameView.sprites[currentActivity.guiViewIds[0]], 0, 2, 40);
-                    currentActivity.gameView.spriteSorter.animateY(currentActivity.gameView.sprites[currentActivity.guiViewIds[0]], (float) -DensityUtil.dp(10) - currentActivity.gameView.sprites[currentActivity.guiViewIds[0]].getLayerHeight(1, 1), 40);
-                    currentActivity.gameView.spriteSorter.animateFade(currentActivity.gameView.sprites[currentActivity.guiViewIds[1]], 0, 2, 40);
-                    currentActivity.gameView.spriteSorter.animateY(currentActivity.gameView.sprites[currentActivity.guiViewIds[1]], (float) -DensityUtil.dp(10) - currentActivity.gameView.sprites[currentActivity.guiViewIds[0]].getLayerHeight(1, 1), 40);
-                    currentActivity.gameView.spriteSorter.animateFade(currentActivity.gameView.sprites[currentActivity.guiViewIds[2]], 0, 2, 40);
-                    currentActivity.gameView.spriteSorter.animateY(currentActivity.gameView.sprites[currentActivity.guiViewIds[2]], (float) -DensityUtil.dp(10) - currentActivity.gameView.sprites[currentActivity.guiViewIds[0]].getLayerHeight(1, 1), 40);
+                    currentActivity.gameView.spriteSorter.startFollow(currentActivity.gameView.sprites[currentActivity.guiViewIds[0]], 0, 2, 40);
+                    currentActivity.gameView.spriteSorter.startWithPace(currentActivity.gameView.sprites[currentActivity.guiViewIds[0]], (float) -DensityUtil.toPx(10) - currentActivity.gameView.sprites[currentActivity.guiViewIds[0]].getScaledHeight(1, 1), 40);
+                    currentActivity.gameView.spriteSorter.startFollow(currentActivity.gameView.sprites[currentActivity.guiViewIds[1]], 0, 2, 40);
+                    currentActivity.gameView.spriteSorter.startWithPace(currentActivity.gameView.sprites[currentActivity.guiViewIds[1]], (float) -DensityUtil.toPx(10) - currentActivity.gameView.sprites[currentActivity.guiViewIds[0]].getScaledHeight(1, 1), 40);
+                    currentActivity.gameView.spriteSorter.startFollow(currentActivity.gameView.sprites[currentActivity.guiViewIds[2]], 0, 2, 40);
+                    currentActivity.gameView.spriteSorter.startWithPace(currentActivity.gameView.sprites[currentActivity.guiViewIds[2]], (float) -DensityUtil.toPx(10) - currentActivity.gameView.sprites[currentActivity.guiViewIds[0]].getScaledHeight(1, 1), 40);
 
                     // The battle is still being set up. Keep polling every 1.5 and return so input
                     // stays locked.
                     if (String.valueOf(response).equals("creatingbattle")) {
-                        currentActivity.battleClient.setRequestType("Request");
-                        currentActivity.battleClient.setPvpCommand("waitingforbattle");
-                        currentActivity.battleClient.schedule(1.5f, true);
+                        currentActivity.battleClient.resetRequest("Request");
+                        currentActivity.battleClient.addPvpResponse("waitingforbattle");
+                        currentActivity.battleClient.delayRequests(1.5f, true);
                         return;
                     } else if (String.valueOf(response).equals("created"))
                     {
                         Log.v("server got response", "battle created");
-                        currentActivity.battleClient.schedule(3.0f, true);
+                        currentActivity.battleClient.delayRequests(3.0f, true);
 
                         // Request code 1 makes onActivityResult chain on to TrainScoreScreen.
                         currentActivity.launchTrainScreen(Battle.class, 1, "LOADBATTLE");
@@ -377,44 +377,44 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
                     }
 
                     // After any final answer, monitoring resumes and input is unlocked.
-                    currentActivity.battleClient.setRequestType("Request");
-                    currentActivity.battleClient.queueMonitor();
-                    currentActivity.battleClient.schedule(3.0f, true);
+                    currentActivity.battleClient.resetRequest("Request");
+                    currentActivity.battleClient.addGameLog();
+                    currentActivity.battleClient.delayRequests(3.0f, true);
                     currentActivity.setInputLocked(false);
 
                 } else {
                     // Failures of a pvp command resend lastPvpCommand rather than a new monitor
                     // request.
-                    if (String.valueOf(currentActivity.battleClient.status).equals("AUTHENTICATION_FAILED") && currentActivity.battleClient.retryCount < 5) {
-                        currentActivity.battleClient.setRequestType("Request");
-                        currentActivity.battleClient.setPvpCommand(currentActivity.battleClient.lastPvpCommand);
+                    if (String.valueOf(currentActivity.battleClient.authResult).equals("AUTHENTICATION_FAILED") && currentActivity.battleClient.requestRetries < 5) {
+                        currentActivity.battleClient.resetRequest("Request");
+                        currentActivity.battleClient.addPvpResponse(currentActivity.battleClient.declineAction);
                         if (!currentActivity.resumed)
-                            currentActivity.battleClient.schedule(2.0f + 1.0f * 3.0f, true);
+                            currentActivity.battleClient.delayRequests(2.0f + 1.0f * 3.0f, true);
                         else
-                            currentActivity.battleClient.schedule(2.0f + 0.0f * 3.0f, true);
+                            currentActivity.battleClient.delayRequests(2.0f + 0.0f * 3.0f, true);
                         return;
-                    } else if (String.valueOf(currentActivity.battleClient.status).equals("AUTHENTICATION_FAILED") && currentActivity.battleClient.retryCount >= 5) {
+                    } else if (String.valueOf(currentActivity.battleClient.authResult).equals("AUTHENTICATION_FAILED") && currentActivity.battleClient.requestRetries >= 5) {
                         // Input is unlocked here, because the accept that locked it will not be
                         // retried.
                         currentActivity.setInputLocked(false);
 
-                        currentActivity.battleClient.setActive(false);
+                        currentActivity.battleClient.setPending(false);
                         return;
                     } else if (trigger.contains("FAIL_client")) {
-                        currentActivity.battleClient.setRequestType("Request");
-                        currentActivity.battleClient.setPvpCommand(currentActivity.battleClient.lastPvpCommand);
+                        currentActivity.battleClient.resetRequest("Request");
+                        currentActivity.battleClient.addPvpResponse(currentActivity.battleClient.declineAction);
                         if (!currentActivity.resumed)
-                            currentActivity.battleClient.schedule(2.0f + 1.0f * 3.0f, true);
+                            currentActivity.battleClient.delayRequests(2.0f + 1.0f * 3.0f, true);
                         else
-                            currentActivity.battleClient.schedule(2.0f + 0.0f * 3.0f, true);
+                            currentActivity.battleClient.delayRequests(2.0f + 0.0f * 3.0f, true);
                         return;
                     } else if (trigger.contains("FAIL_server")) {
-                        currentActivity.battleClient.setRequestType("Request");
-                        currentActivity.battleClient.setPvpCommand(currentActivity.battleClient.lastPvpCommand);
+                        currentActivity.battleClient.resetRequest("Request");
+                        currentActivity.battleClient.addPvpResponse(currentActivity.battleClient.declineAction);
                         if (!currentActivity.resumed)
-                            currentActivity.battleClient.schedule(2.0f + 1.0f * 3.0f, true);
+                            currentActivity.battleClient.delayRequests(2.0f + 1.0f * 3.0f, true);
                         else
-                            currentActivity.battleClient.schedule(2.0f + 0.0f * 3.0f, true);
+                            currentActivity.battleClient.delayRequests(2.0f + 0.0f * 3.0f, true);
                         return;
                     }
                 }
@@ -448,26 +448,26 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             // Colour bands by whole seconds: above 10 (e.g. 10999 ms gives 10, so it is already in
             // the middle band), 6 to 10, and 5 or below.
             if (updateTimer > 10)
-                currentActivity.gameView.sprites[currentActivity.guiViewIds[2]].setLine(0,String.valueOf(updateTimer), Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0f, 0f);
+                currentActivity.gameView.sprites[currentActivity.guiViewIds[2]].setText(0,String.valueOf(updateTimer), Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0f, 0f);
             else if (updateTimer > 5)
-                currentActivity.gameView.sprites[currentActivity.guiViewIds[2]].setLine(0,String.valueOf(updateTimer), -1989857, 28, StartScreen.fontSemibold, 0.5f, 0f, 0f);
+                currentActivity.gameView.sprites[currentActivity.guiViewIds[2]].setText(0,String.valueOf(updateTimer), -1989857, 28, StartScreen.fontSemibold, 0.5f, 0f, 0f);
             else
-                currentActivity.gameView.sprites[currentActivity.guiViewIds[2]].setLine(0,String.valueOf(updateTimer), -2023649, 28, StartScreen.fontSemibold, 0.5f, 0f, 0f);
+                currentActivity.gameView.sprites[currentActivity.guiViewIds[2]].setText(0,String.valueOf(updateTimer), -2023649, 28, StartScreen.fontSemibold, 0.5f, 0f, 0f);
 
             if (updateTimer < 0) {
-                currentActivity.gameView.spriteSorter.animateFade(currentActivity.gameView.sprites[currentActivity.guiViewIds[0]], 0, 2, 40);
-                currentActivity.gameView.spriteSorter.animateY(currentActivity.gameView.sprites[currentActivity.guiViewIds[0]], (float) -DensityUtil.dp(10) - currentActivity.gameView.sprites[currentActivity.guiViewIds[0]].getLayerHeight(1, 1), 40);
-                currentActivity.gameView.spriteSorter.animateFade(currentActivity.gameView.sprites[currentActivity.guiViewIds[1]], 0, 2, 40);
-                currentActivity.gameView.spriteSorter.animateY(currentActivity.gameView.sprites[currentActivity.guiViewIds[1]], (float) -DensityUtil.dp(10) - currentActivity.gameView.sprites[currentActivity.guiViewIds[0]].getLayerHeight(1, 1), 40);
-                currentActivity.gameView.spriteSorter.animateFade(currentActivity.gameView.sprites[currentActivity.guiViewIds[2]], 0, 2, 40);
-                currentActivity.gameView.spriteSorter.animateY(currentActivity.gameView.sprites[currentActivity.guiViewIds[2]], (float) -DensityUtil.dp(10) - currentActivity.gameView.sprites[currentActivity.guiViewIds[0]].getLayerHeight(1, 1), 40);
+                currentActivity.gameView.spriteSorter.startFollow(currentActivity.gameView.sprites[currentActivity.guiViewIds[0]], 0, 2, 40);
+                currentActivity.gameView.spriteSorter.startWithPace(currentActivity.gameView.sprites[currentActivity.guiViewIds[0]], (float) -DensityUtil.toPx(10) - currentActivity.gameView.sprites[currentActivity.guiViewIds[0]].getScaledHeight(1, 1), 40);
+                currentActivity.gameView.spriteSorter.startFollow(currentActivity.gameView.sprites[currentActivity.guiViewIds[1]], 0, 2, 40);
+                currentActivity.gameView.spriteSorter.startWithPace(currentActivity.gameView.sprites[currentActivity.guiViewIds[1]], (float) -DensityUtil.toPx(10) - currentActivity.gameView.sprites[currentActivity.guiViewIds[0]].getScaledHeight(1, 1), 40);
+                currentActivity.gameView.spriteSorter.startFollow(currentActivity.gameView.sprites[currentActivity.guiViewIds[2]], 0, 2, 40);
+                currentActivity.gameView.spriteSorter.startWithPace(currentActivity.gameView.sprites[currentActivity.guiViewIds[2]], (float) -DensityUtil.toPx(10) - currentActivity.gameView.sprites[currentActivity.guiViewIds[0]].getScaledHeight(1, 1), 40);
 
                 // The monitor is re-queued only when no request is pending, so an expiring
                 // countdown never stacks a second request on top of one in flight.
-                if (!currentActivity.battleClient.pending) {
-                    currentActivity.battleClient.setRequestType("Request");
-                    currentActivity.battleClient.queueMonitor();
-                    currentActivity.battleClient.schedule(2.0f, true);
+                if (!currentActivity.battleClient.pendingRequest) {
+                    currentActivity.battleClient.resetRequest("Request");
+                    currentActivity.battleClient.addGameLog();
+                    currentActivity.battleClient.delayRequests(2.0f, true);
                 }
             }
         }
@@ -481,71 +481,71 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
 
             // The spending limit is the counter value plus 3. A value of 2 gives 5 and a value of
             // 7 gives 10.
-            int effectiveMaxSpendPoints=1+ StartScreen.counterM.getValue(1)+2;
+            int effectiveMaxSpendPoints=1+ StartScreen.counterM.getInt(1)+2;
 
             // Going past the limit opens the upgrade panel instead of changing the value.
             if (spendPoints+changeAmount>effectiveMaxSpendPoints) {
-                soundPlayer.play(soundPlayer.soundLimit, 0.9f);
+                soundPlayer.play(soundPlayer.limitSound, 0.9f);
 
                 gameView.sprites[spendPanelId[0]].setLabel("Buy Gambler");
 
-                gameView.sprites[spendPanelId[0]].setLayerSize(0, Math.round(StartScreen.screenWidth * 0.7f), Math.round(StartScreen.screenHeight * 0.8f));
+                gameView.sprites[spendPanelId[0]].setFrameSize(0, Math.round(StartScreen.screenWidth * 0.7f), Math.round(StartScreen.screenHeight * 0.8f));
 
-                int maxPoints = StartScreen.counterM.getValue(1);
+                int maxPoints = StartScreen.counterM.getInt(1);
                 // Each buy button shows only while its tier is above the current limit. 2, 7 and
                 // 47 plus 3 give the 5, 10 and 50 named in the tier texts.
                 if (maxPoints < 2)
-                    gameView.sprites[spendPanelId[0]].setLayerVisible(1, true);
+                    gameView.sprites[spendPanelId[0]].setActive(1, true);
                 else
-                    gameView.sprites[spendPanelId[0]].setLayerVisible(1, false);
+                    gameView.sprites[spendPanelId[0]].setActive(1, false);
 
                 if (maxPoints < 7)
-                    gameView.sprites[spendPanelId[0]].setLayerVisible(2, true);
+                    gameView.sprites[spendPanelId[0]].setActive(2, true);
                 else
-                    gameView.sprites[spendPanelId[0]].setLayerVisible(2, false);
+                    gameView.sprites[spendPanelId[0]].setActive(2, false);
 
                 if (maxPoints < 47)
-                    gameView.sprites[spendPanelId[0]].setLayerVisible(3, true);
+                    gameView.sprites[spendPanelId[0]].setActive(3, true);
                 else
-                    gameView.sprites[spendPanelId[0]].setLayerVisible(3, false);
+                    gameView.sprites[spendPanelId[0]].setActive(3, false);
 
                 hideSilverFrame(0);
                 touchDownX = -100.0f;
 
-                gameView.sprites[spendPanelId[0]].clearLines();
+                gameView.sprites[spendPanelId[0]].clearText();
                 //Set Gambler lines:
-                gameView.sprites[spendPanelId[0]].setLine(0, "Upgrading Limit", -531034, 36, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
-                gameView.sprites[spendPanelId[0]].setLine(1, "Your exp reward are multiplied by the number of points of energy you choose to spend before a session\nIf you like living on the edge or simply want to increase your dragons rate of growth you have 3 choices which raises your point limit:", 0xffffffff, 24, StartScreen.fontSemibold, 1.0f, 1.4f, 0.035f);
-                gameView.sprites[spendPanelId[0]].setLine(2, "High Roller", -531034, 36, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
+                gameView.sprites[spendPanelId[0]].setText(0, "Upgrading Limit", -531034, 36, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
+                gameView.sprites[spendPanelId[0]].setText(1, "Your exp reward are multiplied by the number of points of energy you choose to spend before a session\nIf you like living on the edge or simply want to increase your dragons rate of growth you have 3 choices which raises your point limit:", 0xffffffff, 24, StartScreen.fontSemibold, 1.0f, 1.4f, 0.035f);
+                gameView.sprites[spendPanelId[0]].setText(2, "High Roller", -531034, 36, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
 
-                gameView.sprites[spendPanelId[0]].setLine(3, "Upgrade your limit to 5 AP or BP", Color.WHITE, 24, StartScreen.fontSemibold, 1f, 1.4f, 0.035f);
-                gameView.sprites[spendPanelId[0]].setLine(4, "", Color.WHITE, 24, StartScreen.fontSemibold, 0.5f, 0.5f, 0.035f);
+                gameView.sprites[spendPanelId[0]].setText(3, "Upgrade your limit to 5 AP or BP", Color.WHITE, 24, StartScreen.fontSemibold, 1f, 1.4f, 0.035f);
+                gameView.sprites[spendPanelId[0]].setText(4, "", Color.WHITE, 24, StartScreen.fontSemibold, 0.5f, 0.5f, 0.035f);
 
-                gameView.sprites[spendPanelId[0]].setLine(5, "Baller", -531034, 36, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
-                gameView.sprites[spendPanelId[0]].setLine(6, "Upgrade your limit to 10 AP or BP", Color.WHITE, 24, StartScreen.fontSemibold, 1f, 1.4f, 0.035f);
-                gameView.sprites[spendPanelId[0]].setLine(7, "", Color.WHITE, 24, StartScreen.fontSemibold, 0.5f, 0.5f, 0.035f);
+                gameView.sprites[spendPanelId[0]].setText(5, "Baller", -531034, 36, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
+                gameView.sprites[spendPanelId[0]].setText(6, "Upgrade your limit to 10 AP or BP", Color.WHITE, 24, StartScreen.fontSemibold, 1f, 1.4f, 0.035f);
+                gameView.sprites[spendPanelId[0]].setText(7, "", Color.WHITE, 24, StartScreen.fontSemibold, 0.5f, 0.5f, 0.035f);
 
-                gameView.sprites[spendPanelId[0]].setLine(8, "Badass", -531034, 36, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
-                gameView.sprites[spendPanelId[0]].setLine(9, "Upgrade your limit to 50 AP or BP", Color.WHITE, 24, StartScreen.fontSemibold, 1f, 1.4f, 0.035f);
-                gameView.sprites[spendPanelId[0]].setLine(10, "", Color.WHITE, 24, StartScreen.fontSemibold, 0.5f, 0.5f, 0.035f);
+                gameView.sprites[spendPanelId[0]].setText(8, "Badass", -531034, 36, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
+                gameView.sprites[spendPanelId[0]].setText(9, "Upgrade your limit to 50 AP or BP", Color.WHITE, 24, StartScreen.fontSemibold, 1f, 1.4f, 0.035f);
+                gameView.sprites[spendPanelId[0]].setText(10, "", Color.WHITE, 24, StartScreen.fontSemibold, 0.5f, 0.5f, 0.035f);
 
-                gameView.sprites[spendPanelId[0]].setLineCentered(0, true);
+                gameView.sprites[spendPanelId[0]].setCentered(0, true);
 
-                gameView.sprites[spendPanelId[0]].layoutLines();
+                gameView.sprites[spendPanelId[0]].computeLineOffsets();
                 // Button height is the row height between line offsets 2 and 4. The width is 3.014
                 // times that, matching the 211 x 70 unlock bitmap (211 / 70 ≈ 3.014).
-                gameView.sprites[spendPanelId[0]].setLayerSize(1, Math.round(((float) (gameView.sprites[spendPanelId[0]].lineOffsets[4] - gameView.sprites[spendPanelId[0]].lineOffsets[2]) * 3.014f)), gameView.sprites[spendPanelId[0]].lineOffsets[4] - gameView.sprites[spendPanelId[0]].lineOffsets[2]);
-                gameView.sprites[spendPanelId[0]].setLayerPosition(1, gameView.sprites[spendPanelId[0]].widths[0] - gameView.sprites[spendPanelId[0]].widths[1] - DensityUtil.dp(8), gameView.sprites[spendPanelId[0]].lineOffsets[2]);
+                gameView.sprites[spendPanelId[0]].setFrameSize(1, Math.round(((float) (gameView.sprites[spendPanelId[0]].lineOffsets[4] - gameView.sprites[spendPanelId[0]].lineOffsets[2]) * 3.014f)), gameView.sprites[spendPanelId[0]].lineOffsets[4] - gameView.sprites[spendPanelId[0]].lineOffsets[2]);
+                gameView.sprites[spendPanelId[0]].setOffsetDirect(1, gameView.sprites[spendPanelId[0]].widths[0] - gameView.sprites[spendPanelId[0]].widths[1] - DensityUtil.toPx(8), gameView.sprites[spendPanelId[0]].lineOffsets[2]);
 
-                gameView.sprites[spendPanelId[0]].setLayerSize(2, Math.round(((float) (gameView.sprites[spendPanelId[0]].lineOffsets[4] - gameView.sprites[spendPanelId[0]].lineOffsets[2]) * 3.014f)), gameView.sprites[spendPanelId[0]].lineOffsets[4] - gameView.sprites[spendPanelId[0]].lineOffsets[2]);
-                gameView.sprites[spendPanelId[0]].setLayerPosition(2, gameView.sprites[spendPanelId[0]].widths[0] - gameView.sprites[spendPanelId[0]].widths[1] - DensityUtil.dp(8), gameView.sprites[spendPanelId[0]].lineOffsets[5]);
+                gameView.sprites[spendPanelId[0]].setFrameSize(2, Math.round(((float) (gameView.sprites[spendPanelId[0]].lineOffsets[4] - gameView.sprites[spendPanelId[0]].lineOffsets[2]) * 3.014f)), gameView.sprites[spendPanelId[0]].lineOffsets[4] - gameView.sprites[spendPanelId[0]].lineOffsets[2]);
+                gameView.sprites[spendPanelId[0]].setOffsetDirect(2, gameView.sprites[spendPanelId[0]].widths[0] - gameView.sprites[spendPanelId[0]].widths[1] - DensityUtil.toPx(8), gameView.sprites[spendPanelId[0]].lineOffsets[5]);
 
-                gameView.sprites[spendPanelId[0]].setLayerSize(3, Math.round(((float) (gameView.sprites[spendPanelId[0]].lineOffsets[4] - gameView.sprites[spendPanelId[0]].lineOffsets[2]) * 3.014f)), gameView.sprites[spendPanelId[0]].lineOffsets[4] - gameView.sprites[spendPanelId[0]].lineOffsets[2]);
-                gameView.sprites[spendPanelId[0]].setLayerPosition(3, gameView.sprites[spendPanelId[0]].widths[0] - gameView.sprites[spendPanelId[0]].widths[1] - DensityUtil.dp(8), gameView.sprites[spendPanelId[0]].lineOffsets[8]);
+                gameView.sprites[spendPanelId[0]].setFrameSize(3, Math.round(((float) (gameView.sprites[spendPanelId[0]].lineOffsets[4] - gameView.sprites[spendPanelId[0]].lineOffsets[2]) * 3.014f)), gameView.sprites[spendPanelId[0]].lineOffsets[4] - gameView.sprites[spendPanelId[0]].lineOffsets[2]);
+                gameView.sprites[spendPanelId[0]].setOffsetDirect(3, gameView.sprites[spendPanelId[0]].widths[0] - gameView.sprites[spendPanelId[0]].widths[1] - DensityUtil.toPx(8), gameView.sprites[spendPanelId[0]].lineOffsets[8]);
 
                 // The panel is centred only after layoutLines, because its size depends on the
                 // text.
-                gameView.sprites[spendPanelId[0]].setPosition(StartScreen.screenWidth/2-gameView.sprites[spendPanelId[0]].getWidth()/2,StartScreen.screenHeight/2-gameView.sprites[spendPanelId[0]].getHeight()/2);
+                gameView.sprites[spendPanelId[0]].setPosition(StartScreen.screenWidth/2-gameView.sprites[spendPanelId[0]].getWidth2()/2,StartScreen.screenHeight/2-gameView.sprites[spendPanelId[0]].getHeight2()/2);
 
                 // The frame is laid out after centring because it reads the panel's final
                 // position.
@@ -578,37 +578,37 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
     private void layoutSilverFrame(int spritemodelid,int frameid)
     {
         AnimatedSprite parent=gameView.sprites[spritemodelid];
-        int l=parent.getX()-gameView.sprites[silverFrameIds[frameid][0]].getWidth()/2;
-        int t=parent.getY()-gameView.sprites[silverFrameIds[frameid][0]].getHeight()/2;
-        int r=parent.getWidth()-gameView.sprites[silverFrameIds[frameid][0]].getWidth();
-        int b=parent.getHeight()-gameView.sprites[silverFrameIds[frameid][0]].getHeight();
+        int l=parent.getX()-gameView.sprites[silverFrameIds[frameid][0]].getWidth2()/2;
+        int t=parent.getY()-gameView.sprites[silverFrameIds[frameid][0]].getHeight2()/2;
+        int r=parent.getWidth2()-gameView.sprites[silverFrameIds[frameid][0]].getWidth2();
+        int b=parent.getHeight2()-gameView.sprites[silverFrameIds[frameid][0]].getHeight2();
 
         gameView.sprites[silverFrameIds[frameid][0]].setPosition(l,t);
         gameView.sprites[silverFrameIds[frameid][0]].setDrawEnabled(true);
 
-        gameView.sprites[silverFrameIds[frameid][2]].setPosition(parent.getWidth()+l,t);
+        gameView.sprites[silverFrameIds[frameid][2]].setPosition(parent.getWidth2()+l,t);
         gameView.sprites[silverFrameIds[frameid][2]].setDrawEnabled(true);
 
-        gameView.sprites[silverFrameIds[frameid][4]].setPosition(parent.getWidth()+l,parent.getHeight()+t);
+        gameView.sprites[silverFrameIds[frameid][4]].setPosition(parent.getWidth2()+l,parent.getHeight2()+t);
         gameView.sprites[silverFrameIds[frameid][4]].setDrawEnabled(true);
 
-        gameView.sprites[silverFrameIds[frameid][6]].setPosition(l,parent.getHeight()+t);
+        gameView.sprites[silverFrameIds[frameid][6]].setPosition(l,parent.getHeight2()+t);
         gameView.sprites[silverFrameIds[frameid][6]].setDrawEnabled(true);
 
-        gameView.sprites[silverFrameIds[frameid][1]].setPosition(gameView.sprites[silverFrameIds[frameid][0]].getWidth()+l,t);
-        gameView.sprites[silverFrameIds[frameid][1]].setSize(r,gameView.sprites[silverFrameIds[frameid][1]].getHeight());
+        gameView.sprites[silverFrameIds[frameid][1]].setPosition(gameView.sprites[silverFrameIds[frameid][0]].getWidth2()+l,t);
+        gameView.sprites[silverFrameIds[frameid][1]].setAllSize(r,gameView.sprites[silverFrameIds[frameid][1]].getHeight2());
         gameView.sprites[silverFrameIds[frameid][1]].setDrawEnabled(true);
 
-        gameView.sprites[silverFrameIds[frameid][3]].setPosition(parent.getWidth()+l+gameView.sprites[silverFrameIds[frameid][2]].getWidth()-gameView.sprites[silverFrameIds[frameid][3]].getWidth(),gameView.sprites[silverFrameIds[frameid][0]].getHeight()+t);
-        gameView.sprites[silverFrameIds[frameid][3]].setSize(gameView.sprites[silverFrameIds[frameid][3]].getWidth(),b);
+        gameView.sprites[silverFrameIds[frameid][3]].setPosition(parent.getWidth2()+l+gameView.sprites[silverFrameIds[frameid][2]].getWidth2()-gameView.sprites[silverFrameIds[frameid][3]].getWidth2(),gameView.sprites[silverFrameIds[frameid][0]].getHeight2()+t);
+        gameView.sprites[silverFrameIds[frameid][3]].setAllSize(gameView.sprites[silverFrameIds[frameid][3]].getWidth2(),b);
         gameView.sprites[silverFrameIds[frameid][3]].setDrawEnabled(true);
 
-        gameView.sprites[silverFrameIds[frameid][5]].setPosition(gameView.sprites[silverFrameIds[frameid][0]].getWidth()+l,parent.getHeight()+t+gameView.sprites[silverFrameIds[frameid][4]].getHeight()-gameView.sprites[silverFrameIds[frameid][5]].getHeight());
-        gameView.sprites[silverFrameIds[frameid][5]].setSize(r,gameView.sprites[silverFrameIds[frameid][5]].getHeight());
+        gameView.sprites[silverFrameIds[frameid][5]].setPosition(gameView.sprites[silverFrameIds[frameid][0]].getWidth2()+l,parent.getHeight2()+t+gameView.sprites[silverFrameIds[frameid][4]].getHeight2()-gameView.sprites[silverFrameIds[frameid][5]].getHeight2());
+        gameView.sprites[silverFrameIds[frameid][5]].setAllSize(r,gameView.sprites[silverFrameIds[frameid][5]].getHeight2());
         gameView.sprites[silverFrameIds[frameid][5]].setDrawEnabled(true);
 
-        gameView.sprites[silverFrameIds[frameid][7]].setPosition(l,t+gameView.sprites[silverFrameIds[frameid][0]].getHeight());
-        gameView.sprites[silverFrameIds[frameid][7]].setSize(gameView.sprites[silverFrameIds[frameid][7]].getWidth(),b);
+        gameView.sprites[silverFrameIds[frameid][7]].setPosition(l,t+gameView.sprites[silverFrameIds[frameid][0]].getHeight2());
+        gameView.sprites[silverFrameIds[frameid][7]].setAllSize(gameView.sprites[silverFrameIds[frameid][7]].getWidth2(),b);
         gameView.sprites[silverFrameIds[frameid][7]].setDrawEnabled(true);
     }
 
@@ -640,7 +640,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
 
                     // A press anywhere outside the upgrade panel closes it.
                     if (!gameView.sprites[spendPanelId[0]].containsPoint(Math.round(touchDownX), Math.round(touchDownY))) {
-                        if (gameView.sprites[spendPanelId[0]].isDrawEnabled()) {
+                        if (gameView.sprites[spendPanelId[0]].isDrawing()) {
                             gameView.sprites[spendPanelId[0]].setDrawEnabled(false);
                             hideSilverFrame(0);
                         }
@@ -676,8 +676,8 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
                     float touchXScreen = motionEvent.getRawX();
                     float touchYScreen = motionEvent.getRawY();
 
-                    if (gameView.sprites[spendPanelId[0]].isDrawEnabled()) {
-                        if (gameView.sprites[spendPanelId[0]].layerContainsPoint(0, (int) touchXScreen, (int) touchYScreen, false)) {
+                    if (gameView.sprites[spendPanelId[0]].isDrawing()) {
+                        if (gameView.sprites[spendPanelId[0]].hitsFrame(0, (int) touchXScreen, (int) touchYScreen, false)) {
                             // The full package takes an order number by mail instead of going
                             // through in-app billing.
                             if (String.valueOf(getPackageName()).equals("com.melvirex.dragonoverseer.full"))
@@ -697,14 +697,14 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
                                     // A buy button counts only for a tap shorter than 250 ms that
                                     // moved less than 25 dp on each axis, and only while that
                                     // button is visible.
-                                    if (gameView.sprites[spendPanelId[0]].isLayerVisible(1) && gameView.sprites[spendPanelId[0]].layerContainsPoint(1, (int) touchXScreen, (int) touchYScreen, true)
-                                            && touchUpTime - touchDownTime < 250 && Math.abs(touchXScreen - touchDownX) < DensityUtil.dp(25) && Math.abs(touchYScreen - touchDownY) < DensityUtil.dp(25)) {
+                                    if (gameView.sprites[spendPanelId[0]].isActive(1) && gameView.sprites[spendPanelId[0]].hitsFrame(1, (int) touchXScreen, (int) touchYScreen, true)
+                                            && touchUpTime - touchDownTime < 250 && Math.abs(touchXScreen - touchDownX) < DensityUtil.toPx(25) && Math.abs(touchYScreen - touchDownY) < DensityUtil.toPx(25)) {
                                         billing.purchase(activity, "upgraded_spending_1");
-                                    } else if (gameView.sprites[spendPanelId[0]].isLayerVisible(2) && gameView.sprites[spendPanelId[0]].layerContainsPoint(2, (int) touchXScreen, (int) touchYScreen, true)
-                                            && touchUpTime - touchDownTime < 250 && Math.abs(touchXScreen - touchDownX) < DensityUtil.dp(25) && Math.abs(touchYScreen - touchDownY) < DensityUtil.dp(25)) {
+                                    } else if (gameView.sprites[spendPanelId[0]].isActive(2) && gameView.sprites[spendPanelId[0]].hitsFrame(2, (int) touchXScreen, (int) touchYScreen, true)
+                                            && touchUpTime - touchDownTime < 250 && Math.abs(touchXScreen - touchDownX) < DensityUtil.toPx(25) && Math.abs(touchYScreen - touchDownY) < DensityUtil.toPx(25)) {
                                         billing.purchase(activity, "upgraded_spending_2");
-                                    } else if (gameView.sprites[spendPanelId[0]].isLayerVisible(3) && gameView.sprites[spendPanelId[0]].layerContainsPoint(3, (int) touchXScreen, (int) touchYScreen, true)
-                                            && touchUpTime - touchDownTime < 250 && Math.abs(touchXScreen - touchDownX) < DensityUtil.dp(25) && Math.abs(touchYScreen - touchDownY) < DensityUtil.dp(25)) {
+                                    } else if (gameView.sprites[spendPanelId[0]].isActive(3) && gameView.sprites[spendPanelId[0]].hitsFrame(3, (int) touchXScreen, (int) touchYScreen, true)
+                                            && touchUpTime - touchDownTime < 250 && Math.abs(touchXScreen - touchDownX) < DensityUtil.toPx(25) && Math.abs(touchYScreen - touchDownY) < DensityUtil.toPx(25)) {
                                         billing.purchase(activity, "upgraded_spending_3");
                                     }
                                 }
@@ -716,7 +716,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
                     }
 
 
-                    if (gameView.sprites[guiViewIds[0]].layerContainsPoint(1, (int) touchXScreen, (int) touchYScreen, false)) {
+                    if (gameView.sprites[guiViewIds[0]].hitsFrame(1, (int) touchXScreen, (int) touchYScreen, false)) {
                         // This popup uses a tighter tap rule than the panel: under 150 ms and
                         // under 25 raw pixels, not dp.
                         if (touchUpTime - touchDownTime < 150 && Math.abs(touchXScreen - touchDownX) < 25 && Math.abs(touchYScreen - touchDownY) < 25) {
@@ -724,19 +724,19 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
                             // adjust the wager, left 40% and below 70% accepts, and right of 60%
                             // and below 70% declines. X comes from the press and Y from the
                             // release.
-                            if (touchDownX < (gameView.sprites[guiViewIds[0]].getX() + Math.round((float)gameView.sprites[guiViewIds[0]].getLayerWidth(1,1)*0.4f)) && touchYScreen < (gameView.sprites[guiViewIds[0]].getY() + Math.round((float)gameView.sprites[guiViewIds[0]].getLayerHeight(1,1)*0.26f)))
+                            if (touchDownX < (gameView.sprites[guiViewIds[0]].getX() + Math.round((float)gameView.sprites[guiViewIds[0]].getScaledWidth(1,1)*0.4f)) && touchYScreen < (gameView.sprites[guiViewIds[0]].getY() + Math.round((float)gameView.sprites[guiViewIds[0]].getScaledHeight(1,1)*0.26f)))
                             {//Increase
-                                int currentnum=battleClient.wager;
+                                int currentnum=battleClient.clientVersion;
                                 getSharedPreferences("StoredInfo", MODE_PRIVATE);
-                                int effectiveMaxSpendPoints=1+ StartScreen.counterM.getValue(1)+2;
+                                int effectiveMaxSpendPoints=1+ StartScreen.counterM.getInt(1)+2;
                                 // A press right of the wager sprite's centre raises the wager and
                                 // one left of it lowers it. A step that leaves 0 to limit is
                                 // undone.
-                                if (touchDownX > gameView.sprites[guiViewIds[1]].getX() + (gameView.sprites[guiViewIds[1]].getWidth()/2)) {//Increase
+                                if (touchDownX > gameView.sprites[guiViewIds[1]].getX() + (gameView.sprites[guiViewIds[1]].getWidth2()/2)) {//Increase
                                     currentnum += 1;
                                     if (currentnum>effectiveMaxSpendPoints) {
-                                        soundPlayer.play(soundPlayer.soundLimit, 0.9f);
-                                        gameView.sprites[guiViewIds[0]].setLine(2, "This is your dragons current limit.", Color.WHITE, 22, StartScreen.fontSemibold, 0.6f, 1.4f, 0.035f);
+                                        soundPlayer.play(soundPlayer.limitSound, 0.9f);
+                                        gameView.sprites[guiViewIds[0]].setText(2, "This is your dragons current limit.", Color.WHITE, 22, StartScreen.fontSemibold, 0.6f, 1.4f, 0.035f);
                                     }
 
                                     if (currentnum<=effectiveMaxSpendPoints && currentnum>=0)
@@ -752,15 +752,15 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
                                         currentnum += 1;
                                 }
 
-                                battleClient.wager = currentnum;
-                                gameView.sprites[guiViewIds[1]].setLine(0, String.valueOf(battleClient.wager), Color.WHITE, 26, StartScreen.fontSemibold, 0.5f, 0f, 0f);
+                                battleClient.clientVersion = currentnum;
+                                gameView.sprites[guiViewIds[1]].setText(0, String.valueOf(battleClient.clientVersion), Color.WHITE, 26, StartScreen.fontSemibold, 0.5f, 0f, 0f);
                             }
-                            if (touchDownX < (gameView.sprites[guiViewIds[0]].getX() + Math.round((float)gameView.sprites[guiViewIds[0]].getLayerWidth(1,1)*0.4f)) && touchYScreen > (gameView.sprites[guiViewIds[0]].getY() + Math.round((float)gameView.sprites[guiViewIds[0]].getLayerHeight(1,1)*0.7f))) {
+                            if (touchDownX < (gameView.sprites[guiViewIds[0]].getX() + Math.round((float)gameView.sprites[guiViewIds[0]].getScaledWidth(1,1)*0.4f)) && touchYScreen > (gameView.sprites[guiViewIds[0]].getY() + Math.round((float)gameView.sprites[guiViewIds[0]].getScaledHeight(1,1)*0.7f))) {
                                 //ACCEPT
                                 Log.v("Pressed:", "accept");
                                 SharedPreferences storedInfo = getSharedPreferences("StoredInfo", MODE_PRIVATE);
                                 int myBattlePoints = storedInfo.getInt("battlepoints", 0);
-                                int cBattlePoints = battleClient.wager;
+                                int cBattlePoints = battleClient.clientVersion;
                                 // The stored battle points must cover the wager. A missing key
                                 // counts as 0.
                                 if (myBattlePoints >= cBattlePoints) {
@@ -793,7 +793,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
                                         }
                                         if (!hasUnlocked)
                                         {
-                                            gameView.sprites[guiViewIds[0]].setLine(2, "0 BP requires fighting spirit.", -2023649, 22, StartScreen.fontSemibold, 0.6f, 1.4f, 0.035f);
+                                            gameView.sprites[guiViewIds[0]].setText(2, "0 BP requires fighting spirit.", -2023649, 22, StartScreen.fontSemibold, 0.6f, 1.4f, 0.035f);
 
                                         }
                                     }
@@ -801,25 +801,25 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
                                     // below leaves input unlocked.
                                     if (cBattlePoints > 0 || (cBattlePoints == 0 && hasUnlocked))
                                     {
-                                        soundPlayer.play(soundPlayer.soundAccept, 0.9f);
-                                        battleClient.setRequestType("Request");
-                                        battleClient.setPvpCommand("accept");
-                                        battleClient.send();
+                                        soundPlayer.play(soundPlayer.acceptSound, 0.9f);
+                                        battleClient.resetRequest("Request");
+                                        battleClient.addPvpResponse("accept");
+                                        battleClient.queueRequest();
 
                                         setInputLocked(true);
                                     }
 
                                 } else {
-                                    gameView.sprites[guiViewIds[0]].setLine(2, "Not enough Battle Points.", -2023649, 22, StartScreen.fontSemibold, 0.6f, 1.4f, 0.035f);
+                                    gameView.sprites[guiViewIds[0]].setText(2, "Not enough Battle Points.", -2023649, 22, StartScreen.fontSemibold, 0.6f, 1.4f, 0.035f);
                                 }
                             }
-                            if (touchDownX > (gameView.sprites[guiViewIds[0]].getX() + Math.round((float)gameView.sprites[guiViewIds[0]].getLayerWidth(1,1)*0.6f)) && touchYScreen > (gameView.sprites[guiViewIds[0]].getY() + Math.round((float)gameView.sprites[guiViewIds[0]].getLayerHeight(1,1)*0.7f))) {
+                            if (touchDownX > (gameView.sprites[guiViewIds[0]].getX() + Math.round((float)gameView.sprites[guiViewIds[0]].getScaledWidth(1,1)*0.6f)) && touchYScreen > (gameView.sprites[guiViewIds[0]].getY() + Math.round((float)gameView.sprites[guiViewIds[0]].getScaledHeight(1,1)*0.7f))) {
                                 //DECLINE
                                 soundPlayer.play(soundPlayer.soundClose, 0.7f);
                                 Log.v("Pressed:", "decline");
-                                battleClient.setRequestType("Request");
-                                battleClient.setPvpCommand("decline");
-                                battleClient.send();
+                                battleClient.resetRequest("Request");
+                                battleClient.addPvpResponse("decline");
+                                battleClient.queueRequest();
                             }
 
                             tapPending = false;
@@ -847,11 +847,11 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
                         if (motionEvent.getX() >= 0 && motionEvent.getX() <= view.getWidth() && motionEvent.getY() >= 0 && motionEvent.getY() <= view.getHeight()) {
                             switch (view.getId()) {
                                 case R.id.buttonphysique:
-                                    soundPlayer.play(soundPlayer.soundConfirm, 0.7f);
+                                    soundPlayer.play(soundPlayer.confirmSound, 0.7f);
                                     startPhysiqueTraining();
                                     break;
                                 case R.id.buttoninfo:
-                                    soundPlayer.play(soundPlayer.soundInfo, 0.7f);
+                                    soundPlayer.play(soundPlayer.infoSound, 0.7f);
                                     Intent i = new Intent(Intent.ACTION_VIEW);
                                     i.setData(Uri.parse("http://studio.example/modes/#train"));
                                     startActivity(i);
@@ -892,10 +892,10 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
     {
         resumed = false;
 
-        if (battleClient != null) battleClient.pause();
-        if (purchaseClient != null) purchaseClient.pause();
+        if (battleClient != null) battleClient.halt();
+        if (purchaseClient != null) purchaseClient.halt();
         if (trainer != null) {
-            trainer.halt();
+            trainer.stopAnimations();
             trainer.pause();
         }
         if (gameView != null) {
@@ -906,11 +906,11 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
 
         int sleepRemaining = 1000;
 
-        if (battleClient != null) while ((battleClient.busy || battleClient.receiver.running) && sleepRemaining > 0) {
+        if (battleClient != null) while ((battleClient.running || battleClient.channel.running) && sleepRemaining > 0) {
             SystemClock.sleep(10);
             sleepRemaining -= 10;
         }
-        if (purchaseClient != null) while ((purchaseClient.busy || purchaseClient.receiver.running) && sleepRemaining > 0) {
+        if (purchaseClient != null) while ((purchaseClient.running || purchaseClient.channel.running) && sleepRemaining > 0) {
             SystemClock.sleep(10);
             sleepRemaining -= 10;
         }
@@ -931,9 +931,9 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
         pvpHandler.removeMessages(1);
         purchaseHandler.removeMessages(1);
 
-        if (purchaseClient != null) purchaseClient.close();
+        if (purchaseClient != null) purchaseClient.stopAndPause();
         if (trainer != null) trainer.release();
-        if (battleClient != null) battleClient.close();
+        if (battleClient != null) battleClient.stopAndPause();
         if (gameView != null) gameView.release();
 
         releaseResources();
@@ -1032,20 +1032,20 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
     protected void finishToActivity(Class<?> cls, int ID, Intent sourceIntent) {
         resumed = false;
 
-        trainer.halt();
-        purchaseClient.pause();
+        trainer.stopAnimations();
+        purchaseClient.halt();
         trainer.pause();
 
-        battleClient.pause();
+        battleClient.halt();
         gameView.pauseDrawing();
 
         int sleepRemaining = 1000;
 
-        if (battleClient != null) while ((battleClient.busy || battleClient.receiver.running) && sleepRemaining > 0) {
+        if (battleClient != null) while ((battleClient.running || battleClient.channel.running) && sleepRemaining > 0) {
             SystemClock.sleep(10);
             sleepRemaining -= 10;
         }
-        if (purchaseClient != null) while ((purchaseClient.busy || purchaseClient.receiver.running) && sleepRemaining > 0) {
+        if (purchaseClient != null) while ((purchaseClient.running || purchaseClient.channel.running) && sleepRemaining > 0) {
             SystemClock.sleep(10);
             sleepRemaining -= 10;
         }
@@ -1060,19 +1060,19 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             sleepRemaining -= 10;
         }
 
-        purchaseClient.stopThreads();
-        trainer.stopThreads();
+        purchaseClient.suspend();
+        trainer.stop();
 
-        battleClient.stopThreads();
+        battleClient.suspend();
         gameView.stopThread();
 
         int stopRemaining = 1000;
 
-        if (battleClient != null) while ((battleClient.busy || battleClient.receiver.running) && stopRemaining > 0) {
+        if (battleClient != null) while ((battleClient.running || battleClient.channel.running) && stopRemaining > 0) {
             SystemClock.sleep(10);
             stopRemaining -= 10;
         }
-        if (purchaseClient != null) while ((purchaseClient.busy || purchaseClient.receiver.running) && stopRemaining > 0) {
+        if (purchaseClient != null) while ((purchaseClient.running || purchaseClient.channel.running) && stopRemaining > 0) {
             SystemClock.sleep(10);
             stopRemaining -= 10;
         }
@@ -1083,8 +1083,8 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
         setResult(RESULT_OK, it);
 
         // Retry counters start again at 0 for when this screen comes back.
-        if (purchaseClient != null) purchaseClient.retryCount = 0;
-        if (battleClient != null) battleClient.retryCount = 0;
+        if (purchaseClient != null) purchaseClient.requestRetries = 0;
+        if (battleClient != null) battleClient.requestRetries = 0;
         startActivityForResult(it, ID);
     }
 
@@ -1096,36 +1096,36 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
      * if none is pending.
      */
     protected void launchTrainScreen(Class<?> cls, int ID, String extras) {
-        gameView.spriteSorter.animateFade(gameView.sprites[guiViewIds[0]], 0, 2, 40);
-        gameView.spriteSorter.animateY(gameView.sprites[guiViewIds[0]], (float) -DensityUtil.dp(10) - gameView.sprites[guiViewIds[0]].getLayerHeight(1, 1), 40);
-        gameView.spriteSorter.animateFade(gameView.sprites[guiViewIds[1]], 0, 2, 40);
-        gameView.spriteSorter.animateY(gameView.sprites[guiViewIds[1]], (float) -DensityUtil.dp(10) - gameView.sprites[guiViewIds[0]].getLayerHeight(1, 1), 40);
-        gameView.spriteSorter.animateFade(gameView.sprites[guiViewIds[2]], 0, 2, 40);
-        gameView.spriteSorter.animateY(gameView.sprites[guiViewIds[2]], (float) -DensityUtil.dp(10) - gameView.sprites[guiViewIds[0]].getLayerHeight(1, 1), 40);
+        gameView.spriteSorter.startFollow(gameView.sprites[guiViewIds[0]], 0, 2, 40);
+        gameView.spriteSorter.startWithPace(gameView.sprites[guiViewIds[0]], (float) -DensityUtil.toPx(10) - gameView.sprites[guiViewIds[0]].getScaledHeight(1, 1), 40);
+        gameView.spriteSorter.startFollow(gameView.sprites[guiViewIds[1]], 0, 2, 40);
+        gameView.spriteSorter.startWithPace(gameView.sprites[guiViewIds[1]], (float) -DensityUtil.toPx(10) - gameView.sprites[guiViewIds[0]].getScaledHeight(1, 1), 40);
+        gameView.spriteSorter.startFollow(gameView.sprites[guiViewIds[2]], 0, 2, 40);
+        gameView.spriteSorter.startWithPace(gameView.sprites[guiViewIds[2]], (float) -DensityUtil.toPx(10) - gameView.sprites[guiViewIds[0]].getScaledHeight(1, 1), 40);
 
-        if (gameView.delayTimer>0 && !battleClient.pending) {
+        if (gameView.delayTimer>0 && !battleClient.pendingRequest) {
             gameView.delayTimer=0;
-            battleClient.schedule(2.0f, true);
+            battleClient.delayRequests(2.0f, true);
         }
 
         findViewById(R.id.hometrain_error).setVisibility(View.GONE);
 
         resumed = false;
 
-        trainer.halt();
-        purchaseClient.pause();
+        trainer.stopAnimations();
+        purchaseClient.halt();
         trainer.pause();
 
-        battleClient.pause();
+        battleClient.halt();
         gameView.pauseDrawing();
 
         int sleepRemaining = 1000;
 
-        if (battleClient != null) while ((battleClient.busy || battleClient.receiver.running) && sleepRemaining > 0) {
+        if (battleClient != null) while ((battleClient.running || battleClient.channel.running) && sleepRemaining > 0) {
             SystemClock.sleep(10);
             sleepRemaining -= 10;
         }
-        if (purchaseClient != null) while ((purchaseClient.busy || purchaseClient.receiver.running) && sleepRemaining > 0) {
+        if (purchaseClient != null) while ((purchaseClient.running || purchaseClient.channel.running) && sleepRemaining > 0) {
             SystemClock.sleep(10);
             sleepRemaining -= 10;
         }
@@ -1140,19 +1140,19 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             sleepRemaining -= 10;
         }
 
-        purchaseClient.stopThreads();
-        trainer.stopThreads();
+        purchaseClient.suspend();
+        trainer.stop();
 
-        battleClient.stopThreads();
+        battleClient.suspend();
         gameView.stopThread();
 
         int stopRemaining = 1000;
 
-        if (battleClient != null) while ((battleClient.busy || battleClient.receiver.running) && stopRemaining > 0) {
+        if (battleClient != null) while ((battleClient.running || battleClient.channel.running) && stopRemaining > 0) {
             SystemClock.sleep(10);
             stopRemaining -= 10;
         }
-        if (purchaseClient != null) while ((purchaseClient.busy || purchaseClient.receiver.running) && stopRemaining > 0) {
+        if (purchaseClient != null) while ((purchaseClient.running || purchaseClient.channel.running) && stopRemaining > 0) {
             SystemClock.sleep(10);
             stopRemaining -= 10;
         }
@@ -1161,8 +1161,8 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
         it.putExtra("ActionPoints", spendPoints);
         it.putExtra("mode", extras);
 
-        if (purchaseClient != null) purchaseClient.retryCount = 0;
-        if (battleClient != null) battleClient.retryCount = 0;
+        if (purchaseClient != null) purchaseClient.requestRetries = 0;
+        if (battleClient != null) battleClient.requestRetries = 0;
         startActivityForResult(it, ID);
     }
 
@@ -1314,13 +1314,13 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
     protected void onPause() {
         resumed = false;
 
-        if (purchaseClient != null) purchaseClient.pause();
+        if (purchaseClient != null) purchaseClient.halt();
         if (trainer != null) trainer.pause();
         if (gameView != null) gameView.pauseDrawing();
 
         int sleepRemaining = 500;
 
-        if (purchaseClient != null) while ((purchaseClient.busy || purchaseClient.receiver.running) && sleepRemaining > 0) {
+        if (purchaseClient != null) while ((purchaseClient.running || purchaseClient.channel.running) && sleepRemaining > 0) {
             SystemClock.sleep(10);
             sleepRemaining -= 10;
         }
@@ -1335,20 +1335,20 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             sleepRemaining -= 10;
         }
 
-        if (purchaseClient != null) purchaseClient.stopThreads();
-        if (trainer != null) trainer.stopThreads();
+        if (purchaseClient != null) purchaseClient.suspend();
+        if (trainer != null) trainer.stop();
         if (gameView != null) gameView.stopThread();
 
         if (gameView != null && gameView.getVisibility() == View.VISIBLE)
             gameView.clearSurface();
 
         if (StartScreen.soundManager != null) {
-            StartScreen.soundManager.fade("music", 3, 0, false);
+            StartScreen.soundManager.fadeVolume("music", 3, 0, false);
         }
 
         int stopRemaining = 500;
 
-        if (purchaseClient != null) while ((purchaseClient.busy || purchaseClient.receiver.running) && stopRemaining > 0) {
+        if (purchaseClient != null) while ((purchaseClient.running || purchaseClient.channel.running) && stopRemaining > 0) {
             SystemClock.sleep(10);
             stopRemaining -= 10;
         }
@@ -1371,9 +1371,9 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
         if (purchaseClient != null) purchaseClient.resume();
         if (battleClient != null) {
             battleClient.resume();
-            battleClient.setRequestType("Request");
-            battleClient.queueMonitor();
-            battleClient.startLoop();
+            battleClient.resetRequest("Request");
+            battleClient.addGameLog();
+            battleClient.flagRequest();
 
         }
 
@@ -1382,10 +1382,10 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
         }
 
         if (StartScreen.soundManager != null) {
-            if (!(StartScreen.soundManager.isPlaying("music", "cave")))
+            if (!(StartScreen.soundManager.isPlayingClip("music", "cave")))
                 StartScreen.soundManager.play("music", "cave", 3, 0.3f, false, 0);
             else
-                StartScreen.soundManager.fade("music",3, 0.3f, false);
+                StartScreen.soundManager.fadeVolume("music",3, 0.3f, false);
         }
 
         purchaseInFlight = false;
@@ -1409,7 +1409,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
      * and only the stored entry remains.
      */
     @Override
-    public void onPurchaseComplete(String product, PurchaseInfo purchaseInfo)
+    public void onProductPurchased(String product, PurchaseInfo purchaseInfo)
     {
         // Store the purchase locally, then report it to the server
         String[] toseq=new String[4];
@@ -1420,8 +1420,8 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
         Gson json=new Gson();
         String str=json.toJson(toseq);
 
-        UserDataStore userDataStore = new UserDataStore();
-        userDataStore.saveEntry(this, String.valueOf(product), String.valueOf(str), "pendingpurchases.txt");
+        FileStore userDataStore = new FileStore();
+        userDataStore.saveFile(this, String.valueOf(product), String.valueOf(str), "pendingpurchases.txt");
 
         Log.v("productId",String.valueOf(purchaseInfo.productId));
         Log.v("orderId",String.valueOf(purchaseInfo.orderId));
@@ -1431,16 +1431,16 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
 
         int timeout=3000;
 
-        while(purchaseClient.pending && timeout > 0) {
+        while(purchaseClient.pendingRequest && timeout > 0) {
             SystemClock.sleep(10);
             timeout -= 10;
         }
 
-        if (!purchaseClient.pending) {
-            purchaseClient.setRequestType("Request");
-            purchaseClient.setCommand("PURCHASE");
-            purchaseClient.setItems(Items);
-            purchaseClient.send();
+        if (!purchaseClient.pendingRequest) {
+            purchaseClient.resetRequest("Request");
+            purchaseClient.addCommand("PURCHASE");
+            purchaseClient.addPurchase(Items);
+            purchaseClient.queueRequest();
         }
     }
     @Override
@@ -1448,7 +1448,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
 
     }
     @Override
-    public void onBillingDisconnected() {
+    public void onPurchasesRestored() {
 
     }
     @Override
@@ -1514,9 +1514,9 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
     public void onWindowFocusChanged(final boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (resumed && !Boolean.valueOf(viewsReady)) {
-            soundPlayer = new AnimationController(this, 10);
-            soundPlayer.loadSounds();
-            soundPlayer.prepare();
+            soundPlayer = new SoundPlayer(this, 10);
+            soundPlayer.load();
+            soundPlayer.start();
             purchaseClient = new ServerConnection(this, purchaseHandler);
             purchaseClient.start();
             battleClient = new ServerConnection(this, pvpHandler);
@@ -1524,11 +1524,11 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             SharedPreferences storedInfo = getSharedPreferences("StoredInfo", MODE_PRIVATE);
 
             trainer = new RaceEngine(this, viewSyncHandler);
-            trainer.init();
+            trainer.initialize();
 
             // The engine's arrays replace the defaults. viewCount must not exceed syncedViews'
             // length of 5, which ViewSyncHandler indexes.
-            viewKinds = trainer.getViewKinds();
+            viewKinds = trainer.getViewTypes();
             viewCount = trainer.getViewCount();
 
             float hunger = storedInfo.getFloat("hunger", 0);
@@ -1547,7 +1547,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             gameView.setOverlayEnabled(true);
 
 
-            BitmapLoader difbmp = new BitmapLoader();
+            ImageLoader difbmp = new ImageLoader();
             BitmapScaler scaler = new BitmapScaler();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = false;
@@ -1555,116 +1555,116 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             options.inDither = false;
             options.inScaled = false;
             options.inMutable = false;
-            Bitmap tex_challenged = scaler.scale(difbmp.decodeResourceToSize(getResources().getIdentifier("gui_challenged", "drawable", StartScreen.packageName), DensityUtil.dp(230), DensityUtil.dp(130), options), 230, 130, true);
+            Bitmap tex_challenged = scaler.scale(difbmp.decodeResourceToSize(getResources().getIdentifier("gui_challenged", "drawable", StartScreen.packageName), DensityUtil.toPx(230), DensityUtil.toPx(130), options), 230, 130, true);
 
             gameView.createSprite(guiViewIds[0], "popup_background_black", 2, 20);
-            gameView.sprites[guiViewIds[0]].setLayerBitmap(1, tex_challenged);
+            gameView.sprites[guiViewIds[0]].setBitmap(1, tex_challenged);
 
             // The background layer covers the lower 78% of the bitmap. For a height of 130 that is
             // 130 - 29 = 101, offset down by 29.
-            gameView.sprites[guiViewIds[0]].setLayerSize(0, Math.round(gameView.sprites[guiViewIds[0]].getLayerWidth(1, 1)), gameView.sprites[guiViewIds[0]].getLayerHeight(1, 1) - Math.round((float) gameView.sprites[guiViewIds[0]].getLayerHeight(1, 1) * 0.22f));
+            gameView.sprites[guiViewIds[0]].setFrameSize(0, Math.round(gameView.sprites[guiViewIds[0]].getScaledWidth(1, 1)), gameView.sprites[guiViewIds[0]].getScaledHeight(1, 1) - Math.round((float) gameView.sprites[guiViewIds[0]].getScaledHeight(1, 1) * 0.22f));
             // Starts hidden above the screen by dp(10) plus its height. PvpHandler slides it to 0
             // when a challenge arrives.
-            gameView.setSpritePosition(guiViewIds[0], StartScreen.screenWidth / 2 - gameView.sprites[guiViewIds[0]].getLayerWidth(1, 1) / 2, -DensityUtil.dp(10) - gameView.sprites[guiViewIds[0]].getLayerHeight(1, 1));
-            gameView.sprites[guiViewIds[0]].setLayerOffset(0, 0, Math.round((float) gameView.sprites[guiViewIds[0]].getLayerHeight(1, 1) * 0.22f));
+            gameView.setSpritePosition(guiViewIds[0], StartScreen.screenWidth / 2 - gameView.sprites[guiViewIds[0]].getScaledWidth(1, 1) / 2, -DensityUtil.toPx(10) - gameView.sprites[guiViewIds[0]].getScaledHeight(1, 1));
+            gameView.sprites[guiViewIds[0]].setOffsetDirect(0, 0, Math.round((float) gameView.sprites[guiViewIds[0]].getScaledHeight(1, 1) * 0.22f));
 
 
-            gameView.sprites[guiViewIds[0]].setFixed(true);
-            gameView.sprites[guiViewIds[0]].setPadding(0, 0);
-            gameView.sprites[guiViewIds[0]].setClipped(true);
+            gameView.sprites[guiViewIds[0]].setDrawAll(true);
+            gameView.sprites[guiViewIds[0]].setAlphaAt(0, 0);
+            gameView.sprites[guiViewIds[0]].setAllCentered(true);
 
             gameView.sprites[guiViewIds[0]].setDrawEnabled(true);
 
 
             gameView.createSprite(guiViewIds[1], "popup_background_black", 1, 1);
-            gameView.setSpriteSize(guiViewIds[1], DensityUtil.dp(50), DensityUtil.dp(10));
+            gameView.setSpriteSize(guiViewIds[1], DensityUtil.toPx(50), DensityUtil.toPx(10));
 
             // The wager number is centred at 17.16% of the popup width. The timer below sits at
             // 80.94%, and both text offsets are 12.92% of its height.
-            gameView.setSpritePosition(guiViewIds[1], gameView.sprites[guiViewIds[0]].getX() + Math.round((float) gameView.sprites[guiViewIds[0]].getLayerWidth(1, 1) * 0.1716f) - (gameView.sprites[guiViewIds[1]].getWidth() / 2), gameView.sprites[guiViewIds[0]].getY());
-            gameView.sprites[guiViewIds[1]].setTextOffset(0, Math.round((float) gameView.sprites[guiViewIds[0]].getLayerHeight(1, 1) * 0.1292f));
+            gameView.setSpritePosition(guiViewIds[1], gameView.sprites[guiViewIds[0]].getX() + Math.round((float) gameView.sprites[guiViewIds[0]].getScaledWidth(1, 1) * 0.1716f) - (gameView.sprites[guiViewIds[1]].getWidth2() / 2), gameView.sprites[guiViewIds[0]].getY());
+            gameView.sprites[guiViewIds[1]].setOffsetY(0, Math.round((float) gameView.sprites[guiViewIds[0]].getScaledHeight(1, 1) * 0.1292f));
 
-            gameView.sprites[guiViewIds[1]].setText("1", -1, 26, StartScreen.fontSemibold, 0.5f, 0, 0);
-            gameView.sprites[guiViewIds[1]].setLineCentered(0, true);
+            gameView.sprites[guiViewIds[1]].addTextLine("1", -1, 26, StartScreen.fontSemibold, 0.5f, 0, 0);
+            gameView.sprites[guiViewIds[1]].setCentered(0, true);
 
-            gameView.sprites[guiViewIds[1]].setFixed(true);
-            gameView.sprites[guiViewIds[1]].setPadding(0, 0);
+            gameView.sprites[guiViewIds[1]].setDrawAll(true);
+            gameView.sprites[guiViewIds[1]].setAlphaAt(0, 0);
             gameView.sprites[guiViewIds[1]].setDrawEnabled(true);
 
 
             gameView.createSprite(guiViewIds[2], "popup_background_black", 1, 1);
-            gameView.setSpriteSize(guiViewIds[2], DensityUtil.dp(50), DensityUtil.dp(10));
+            gameView.setSpriteSize(guiViewIds[2], DensityUtil.toPx(50), DensityUtil.toPx(10));
 
-            gameView.setSpritePosition(guiViewIds[2], gameView.sprites[guiViewIds[0]].getX() + Math.round((float) gameView.sprites[guiViewIds[0]].getLayerWidth(1, 1) * 0.8094f), gameView.sprites[guiViewIds[0]].getY());
-            gameView.sprites[guiViewIds[2]].setTextOffset(0, Math.round((float) gameView.sprites[guiViewIds[0]].getLayerHeight(1, 1) * 0.1292f));
+            gameView.setSpritePosition(guiViewIds[2], gameView.sprites[guiViewIds[0]].getX() + Math.round((float) gameView.sprites[guiViewIds[0]].getScaledWidth(1, 1) * 0.8094f), gameView.sprites[guiViewIds[0]].getY());
+            gameView.sprites[guiViewIds[2]].setOffsetY(0, Math.round((float) gameView.sprites[guiViewIds[0]].getScaledHeight(1, 1) * 0.1292f));
 
-            gameView.sprites[guiViewIds[2]].setText("10", Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0, 0);
-            gameView.sprites[guiViewIds[2]].setFixed(true);
-            gameView.sprites[guiViewIds[2]].setPadding(0, 0);
+            gameView.sprites[guiViewIds[2]].addTextLine("10", Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0, 0);
+            gameView.sprites[guiViewIds[2]].setDrawAll(true);
+            gameView.sprites[guiViewIds[2]].setAlphaAt(0, 0);
             gameView.sprites[guiViewIds[2]].setDrawEnabled(true);
 
             gameView.createSprite(spendPanelId[0], "popup_background_black", 4, 15);
 
             gameView.setSpritePosition(spendPanelId[0],0,0);
-            gameView.sprites[spendPanelId[0]].setLayerMinSize(0, Math.round(StartScreen.screenWidth*0.6f), 120);
-            gameView.sprites[spendPanelId[0]].setPadding(0,165);
+            gameView.sprites[spendPanelId[0]].setFrameSizeDp(0, Math.round(StartScreen.screenWidth*0.6f), 120);
+            gameView.sprites[spendPanelId[0]].setAlphaAt(0,165);
 
-            Bitmap tex_unlock = scaler.scale(difbmp.decodeResourceToSize(getResources().getIdentifier("button_unlock", "drawable", StartScreen.packageName), DensityUtil.dp(211), DensityUtil.dp(70), options), 211, 70, true);
+            Bitmap tex_unlock = scaler.scale(difbmp.decodeResourceToSize(getResources().getIdentifier("button_unlock", "drawable", StartScreen.packageName), DensityUtil.toPx(211), DensityUtil.toPx(70), options), 211, 70, true);
 
-            gameView.sprites[spendPanelId[0]].setLayerBitmap(1,tex_unlock);
-            gameView.sprites[spendPanelId[0]].setLayerVisible(1,false);
-            gameView.sprites[spendPanelId[0]].setLayerClickable(1);
+            gameView.sprites[spendPanelId[0]].setBitmap(1,tex_unlock);
+            gameView.sprites[spendPanelId[0]].setActive(1,false);
+            gameView.sprites[spendPanelId[0]].resetFrameSize(1);
 
-            gameView.sprites[spendPanelId[0]].setLayerBitmap(2,tex_unlock);
-            gameView.sprites[spendPanelId[0]].setLayerVisible(2,false);
-            gameView.sprites[spendPanelId[0]].setLayerClickable(2);
+            gameView.sprites[spendPanelId[0]].setBitmap(2,tex_unlock);
+            gameView.sprites[spendPanelId[0]].setActive(2,false);
+            gameView.sprites[spendPanelId[0]].resetFrameSize(2);
 
-            gameView.sprites[spendPanelId[0]].setLayerBitmap(3,tex_unlock);
-            gameView.sprites[spendPanelId[0]].setLayerVisible(3,false);
-            gameView.sprites[spendPanelId[0]].setLayerClickable(3);
+            gameView.sprites[spendPanelId[0]].setBitmap(3,tex_unlock);
+            gameView.sprites[spendPanelId[0]].setActive(3,false);
+            gameView.sprites[spendPanelId[0]].resetFrameSize(3);
 
             // The initial centred position is overwritten by adjustSpendPoints when the panel
             // opens.
-            gameView.sprites[spendPanelId[0]].setLayerPosition(1, (gameView.sprites[spendPanelId[0]].widths[0] - gameView.sprites[spendPanelId[0]].widths[1])/2, gameView.sprites[spendPanelId[0]].lineOffsets[2]);
-            gameView.sprites[spendPanelId[0]].setFixed(true);
+            gameView.sprites[spendPanelId[0]].setOffsetDirect(1, (gameView.sprites[spendPanelId[0]].widths[0] - gameView.sprites[spendPanelId[0]].widths[1])/2, gameView.sprites[spendPanelId[0]].lineOffsets[2]);
+            gameView.sprites[spendPanelId[0]].setDrawAll(true);
             gameView.sprites[spendPanelId[0]].setDrawEnabled(false);
 
             // Only frame set 0 exists, matching silverFrameIds' outer length of 1.
             for(int w =0; w < 1; w++) {
                 gameView.createSprite(silverFrameIds[w][0],"silverframe_corner_left_upper",1,1);
-                gameView.sprites[silverFrameIds[w][0]].setBaseSize(20,20);
+                gameView.sprites[silverFrameIds[w][0]].setAllSizeDp(20,20);
                 gameView.sprites[silverFrameIds[w][0]].setDrawEnabled(false);
 
                 gameView.createSprite(silverFrameIds[w][1],"silverframe_horizontal",1,1);
-                gameView.sprites[silverFrameIds[w][1]].setBaseSize(20,20);
+                gameView.sprites[silverFrameIds[w][1]].setAllSizeDp(20,20);
                 gameView.sprites[silverFrameIds[w][1]].setDrawEnabled(false);
 
                 gameView.createSprite(silverFrameIds[w][2],"silverframe_corner_right_upper",1,1);
-                gameView.sprites[silverFrameIds[w][2]].setBaseSize(20,20);
+                gameView.sprites[silverFrameIds[w][2]].setAllSizeDp(20,20);
                 gameView.sprites[silverFrameIds[w][2]].setDrawEnabled(false);
 
                 gameView.createSprite(silverFrameIds[w][3],"silverframe_vertical_right",1,1);
-                gameView.sprites[silverFrameIds[w][3]].setBaseSize(20,20);
+                gameView.sprites[silverFrameIds[w][3]].setAllSizeDp(20,20);
                 gameView.sprites[silverFrameIds[w][3]].setDrawEnabled(false);
 
                 gameView.createSprite(silverFrameIds[w][4],"silverframe_corner_right_lower",1,1);
-                gameView.sprites[silverFrameIds[w][4]].setBaseSize(20,20);
+                gameView.sprites[silverFrameIds[w][4]].setAllSizeDp(20,20);
                 gameView.sprites[silverFrameIds[w][4]].setDrawEnabled(false);
 
                 gameView.createSprite(silverFrameIds[w][5],"silverframe_horizontal_lower",1,1);
-                gameView.sprites[silverFrameIds[w][5]].setBaseSize(20,20);
+                gameView.sprites[silverFrameIds[w][5]].setAllSizeDp(20,20);
                 gameView.sprites[silverFrameIds[w][5]].setDrawEnabled(false);
 
                 gameView.createSprite(silverFrameIds[w][6],"silverframe_corner_left_lower",1,1);
-                gameView.sprites[silverFrameIds[w][6]].setBaseSize(20,20);
+                gameView.sprites[silverFrameIds[w][6]].setAllSizeDp(20,20);
                 gameView.sprites[silverFrameIds[w][6]].setDrawEnabled(false);
 
                 gameView.createSprite(silverFrameIds[w][7],"silverframe_vertical",1,1);
-                gameView.sprites[silverFrameIds[w][7]].setBaseSize(20,20);
+                gameView.sprites[silverFrameIds[w][7]].setAllSizeDp(20,20);
                 gameView.sprites[silverFrameIds[w][7]].setDrawEnabled(false);
             }
 
-            gameView.spriteSorter.setCapacity(20);
+            gameView.spriteSorter.setCount(20);
 
 
             Gson json = new Gson();
@@ -1672,7 +1672,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             activeEffects = (HashMap<String, float[]>) json.fromJson(storedInfo.getString("activeeffects", "{}"), listType2);
 
 
-            gameView.spriteSorter.sort();
+            gameView.spriteSorter.resetAll();
 
             gameView.prepareSprites();
 
@@ -1682,13 +1682,13 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             if (gameView != null) gameView.resumeDrawing();
 
             // The first monitor request is sent at once, before the loops start.
-            battleClient.setRequestType("Request");
-            battleClient.queueMonitor();
-            battleClient.send();
-            purchaseClient.startLoop();
+            battleClient.resetRequest("Request");
+            battleClient.addGameLog();
+            battleClient.queueRequest();
+            purchaseClient.flagRequest();
             // Threads start only after sprites are sorted and prepared.
             trainer.start();
-            battleClient.startLoop();
+            battleClient.flagRequest();
             gameView.startThread();
 
             viewsReady=true;

@@ -23,7 +23,7 @@ public class ImageLoader
         this.scaler = new BitmapScaler();
     }
 
-	public Bitmap loadImage(String resourceName, boolean doDither, boolean doScale, float scaleX, float scaleY, String scaleType, boolean filteredScale)
+	public Bitmap loadBitmapByName(String resourceName, boolean doDither, boolean doScale, float scaleX, float scaleY, String scaleType, boolean filteredScale)
 	{
 	    this.options.inDither = doDither;
         this.options.inScaled = doScale;
@@ -38,11 +38,11 @@ public class ImageLoader
             // compute image parameters
             if (scaleType.contains("PX"))
             {
-                this.bitmap = this.scaler.scaleByPixels(this.bitmap, (int) scaleX, (int) scaleY, filteredScale);
+                this.bitmap = this.scaler.scaleBitmapPx(this.bitmap, (int) scaleX, (int) scaleY, filteredScale);
             }
             else if (scaleType.contains("DP"))
             {
-                this.bitmap = this.scaler.scaleToSize(this.bitmap, (int)scaleX, (int)scaleY, filteredScale);
+                this.bitmap = this.scaler.scaleBitmapDp(this.bitmap, (int)scaleX, (int)scaleY, filteredScale);
             }
             else if (scaleType.contains("PC"))
             {
@@ -54,11 +54,11 @@ public class ImageLoader
 	}
 
     /**
-     * Like loadImage, but sizes scale with screen height relative to 768 pixels. On a 1080-pixel
+     * Like loadBitmapByName, but sizes scale with screen height relative to 768 pixels. On a 1080-pixel
      * screen the ratio is 1.40625, so a 100x50 request becomes 140x70 after truncation. The ratio
      * multiplies PC values too.
      */
-    public Bitmap loadImageDensity(String resourceName, boolean doDither, boolean doScale, float scaleX, float scaleY, String scaleType, boolean filteredScale)
+    public Bitmap loadScaledBitmapByName(String resourceName, boolean doDither, boolean doScale, float scaleX, float scaleY, String scaleType, boolean filteredScale)
     {
         this.options.inDither = doDither;
         this.options.inScaled = doScale;
@@ -83,11 +83,11 @@ public class ImageLoader
             if (scaleType.contains("PX"))
             {
 
-                this.bitmap = this.scaler.scaleByPixels(this.bitmap, (int) scaleX, (int) scaleY, filteredScale);
+                this.bitmap = this.scaler.scaleBitmapPx(this.bitmap, (int) scaleX, (int) scaleY, filteredScale);
             }
             else if (scaleType.contains("DP"))
             {
-                this.bitmap = this.scaler.scaleToSize(this.bitmap, (int)scaleX, (int)scaleY, filteredScale);
+                this.bitmap = this.scaler.scaleBitmapDp(this.bitmap, (int)scaleX, (int)scaleY, filteredScale);
             }
             else if (scaleType.contains("PC"))
             {
@@ -100,11 +100,66 @@ public class ImageLoader
             // pixels.
             screenRatio = StartScreen.screenHeight / 768.0f;
 
-            this.bitmap = this.scaler.scaleByPixels(this.bitmap, (int) (this.bitmap.getWidth() * screenRatio),
+            this.bitmap = this.scaler.scaleBitmapPx(this.bitmap, (int) (this.bitmap.getWidth() * screenRatio),
                     (int)(this.bitmap.getHeight() * screenRatio), filteredScale);
 
         }
 
         return this.bitmap;
+    }
+
+    /**
+     * Like loadBitmapByName, for a resource id.
+     */
+    public Bitmap loadBitmap(int resourceId, boolean doDither, boolean doScale, float scaleX, float scaleY, String scaleType, boolean filteredScale)
+    {
+        this.options.inDither = doDither;
+        this.options.inScaled = doScale;
+        this.resourceId = resourceId;
+        this.bitmap = BitmapFactory.decodeResource(StartScreen.appResources, this.resourceId, this.options);
+
+        if (scaleType.length() > 0)
+        {
+            if (scaleType.contains("PX"))
+            {
+                this.bitmap = this.scaler.scaleBitmapPx(this.bitmap, (int) scaleX, (int) scaleY, filteredScale);
+            }
+            else if (scaleType.contains("DP"))
+            {
+                this.bitmap = this.scaler.scaleBitmapDp(this.bitmap, (int)scaleX, (int)scaleY, filteredScale);
+            }
+            else if (scaleType.contains("PC"))
+            {
+                this.bitmap = this.scaler.scale(this.bitmap, scaleX, scaleY, filteredScale);
+            }
+        }
+
+        return this.bitmap;
+    }
+
+    /**
+     * Decodes a resource subsampled by the largest power of two that keeps it at least
+     * reqWidth x reqHeight, with the caller's options (their inSampleSize and inJustDecodeBounds are
+     * overwritten). Callers scale the result to its exact size afterwards.
+     */
+    public Bitmap decodeResourceToSize(int resId, int reqWidth, int reqHeight, BitmapFactory.Options decodeOptions)
+    {
+        decodeOptions.inJustDecodeBounds = true;
+        BitmapFactory.decodeResource(StartScreen.appResources, resId, decodeOptions);
+
+        int sampleSize = 1;
+        while ((decodeOptions.outWidth / (sampleSize * 2)) >= reqWidth && (decodeOptions.outHeight / (sampleSize * 2)) >= reqHeight)
+        {
+            sampleSize *= 2;
+        }
+        decodeOptions.inSampleSize = sampleSize;
+        decodeOptions.inJustDecodeBounds = false;
+        return BitmapFactory.decodeResource(StartScreen.appResources, resId, decodeOptions);
+    }
+
+    // Same, with this loader's options (RGB_565)
+    public Bitmap decodeResourceToSize(int resId, int reqWidth, int reqHeight)
+    {
+        return decodeResourceToSize(resId, reqWidth, reqHeight, this.options);
     }
 }

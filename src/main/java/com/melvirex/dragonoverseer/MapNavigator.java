@@ -38,7 +38,7 @@ public class MapNavigator
    	String statusMessage = "";
    	PointF viewOffset = new PointF(0,0);
     
-  	public MapNavigator(TileSprite[] tilePool, Point gridSize, int[][] terrainData, int pivotSpriteIndex, float initialScale, Context ctx,
+  	public MapNavigator(AnimatedSprite[] tilePool, Point gridSize, int[][] terrainData, int pivotSpriteIndex, float initialScale, Context ctx,
                         byte[][][] terrainMap, Bitmap[][] tileImages, Bitmap[][] featureImages, Bitmap[] dungeonImages,
                         Bitmap[] specialImages, Bitmap[] worldImages, Bitmap[] overlayImages, Point startPos, Handler handler, ServerConnection requestClient,
                         boolean[][] featureDensity)
@@ -76,7 +76,7 @@ public class MapNavigator
     /**
      * Returns a status text, or an empty string when there is nothing to report.
      */
-    synchronized public String moveAndUpdate(TileSprite[] tilePool, PointF[] terrainScrollX, float[] layerParallax, float[] spriteSetParallax,
+    synchronized public String moveAndUpdate(AnimatedSprite[] tilePool, PointF[] terrainScrollX, float[] layerParallax, float[] spriteSetParallax,
                                              float[] parallaxFactors, String type)
         {
         statusMessage = "";
@@ -329,7 +329,7 @@ public class MapNavigator
           	}
     	}
 
-    public void refreshView(TileSprite[] tilePool, Point gridSize, float[] terrainScrollX, float[] parallaxFactors)
+    public void refreshView(AnimatedSprite[] tilePool, Point gridSize, float[] terrainScrollX, float[] parallaxFactors)
     	{
     	// Tile layout and screen positions must come first; the player's grid position is found
     	// from them last.

@@ -19,13 +19,13 @@ public class NotificationHelper {
         final NotificationManager mNM;
         SharedPreferences settings = context.getSharedPreferences("StoredInfo", 0);
         if (settings.getBoolean("notificationchallenges", true)) {
-            String username = StringUtil.extractValue(rawinfo, "_USERNAME", 0);
-            String difficulty = StringUtil.extractValue(rawinfo, "_DIFFICULTY", 0);
-            String type = StringUtil.extractValue(rawinfo, "_TYPE", 0);
+            String username = FieldParser.getFieldValue(rawinfo, "_USERNAME", 0);
+            String difficulty = FieldParser.getFieldValue(rawinfo, "_DIFFICULTY", 0);
+            String type = FieldParser.getFieldValue(rawinfo, "_TYPE", 0);
             // The text is appended after the username, so an unknown type leaves only the
             // username.
             String message = "";
-            StringUtil.extractValue(rawinfo, "_TIMER", 0);
+            FieldParser.getFieldValue(rawinfo, "_TIMER", 0);
             if (String.valueOf(type).equals("arena")) {
                 message = message + " challenge you to a battle in the Arena!";
             } else if (String.valueOf(type).equals("friendly")) {
@@ -72,7 +72,7 @@ public class NotificationHelper {
         SharedPreferences settings = context.getSharedPreferences("StoredInfo", 0);
         if (settings.getBoolean("notificationpoints", false)) {
             // A field that is not numeric throws NumberFormatException here.
-            int replenished = Integer.valueOf(StringUtil.extractValue(rawinfo, "_REPLENISHED", 0));
+            int replenished = Integer.valueOf(FieldParser.getFieldValue(rawinfo, "_REPLENISHED", 0));
             String message = "New action, move and battle-points available!";
             // A count of zero or below keeps the plain message.
             if (replenished > 0) {

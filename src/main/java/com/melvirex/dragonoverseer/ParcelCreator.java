@@ -4,16 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Rebuilds an Arena through its Parcel constructor. newArray returns all-null slots.
+ * Rebuilds a SpriteAnimator2 through its Parcel constructor. newArray returns all-null slots.
  */
-final class ParcelCreator implements Parcelable.Creator<Arena>{
+final class ParcelCreator implements Parcelable.Creator<SpriteAnimator2>{
 	@Override
-	public Arena createFromParcel(Parcel parcel){
-		return new Arena(parcel);
+	public SpriteAnimator2 createFromParcel(Parcel parcel){
+		return new SpriteAnimator2(parcel);
 	}
 	@Override
-	public Arena[] newArray(int size)
+	public SpriteAnimator2[] newArray(int size)
 	{
-		return new Arena[size];
+		return new SpriteAnimator2[size];
 	}
 }

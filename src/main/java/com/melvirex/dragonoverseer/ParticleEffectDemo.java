@@ -306,7 +306,7 @@ public class ParticleEffectDemo extends Activity {
 
 	FullCustomView view = null;
 	ColorMatrixColorFilter colorFilter;
-	AudioPlayer audioPlayer;
+	RaceEngine audioPlayer;
 	ActivityScheduler trigger;
 
 	String prompt = "Choose";
@@ -445,7 +445,7 @@ public class ParticleEffectDemo extends Activity {
 							float leadPos = (float)tempX[0] / 10.0f;
 							float trailPos = ps.dragonViews[0].getWidth() + leadPos - 5;
 							ps.dragonViews[1].setX(trailPos);
-							ps.audioPlayer.moveView(1, trailPos, 0);
+							ps.audioPlayer.setPosition(1, trailPos, 0);
 						}
 					} else if (i == 0) {
 						// This mirrors the case above, so the two views leapfrog each other.
@@ -453,7 +453,7 @@ public class ParticleEffectDemo extends Activity {
 							float leadPos = (float)tempX[1] / 10.0f;
 							float trailPos = ps.dragonViews[1].getWidth() + leadPos - 5;
 							ps.dragonViews[0].setX(trailPos);
-							ps.audioPlayer.moveView(0, trailPos, 0);
+							ps.audioPlayer.setPosition(0, trailPos, 0);
 						}
 					}
 				}
@@ -611,13 +611,13 @@ public class ParticleEffectDemo extends Activity {
 			trigger = new ActivityScheduler(this, handler);
 			trigger.start();
 
-			audioPlayer = new AudioPlayer(this, positionHandler);
+			audioPlayer = new RaceEngine(this, positionHandler);
 			audioPlayer.start();
-			audioPlayer.init();
+			audioPlayer.initialize();
 			errorViews[0] = findViewById(R.id.errorMessage);
 
-			guiIndices = audioPlayer.getGuiIndices();
-			frameIndex = audioPlayer.getFrameIndex();
+			guiIndices = audioPlayer.getViewTypes();
+			frameIndex = audioPlayer.getViewCount();
 
 			view.createTextSprite(closeButtonIndex, "button_close", 1, 1);
 			view.setSpriteOffset(closeButtonIndex, 35, 35);
@@ -698,7 +698,7 @@ public class ParticleEffectDemo extends Activity {
 
 			view.setAnimationCount(5, 50);
 			view.animations[0].setAnimating(true);
-			view.animations[0].setColorFilter2(ParticleDefinition.fireBurst);
+			view.animations[0].setColorFilter2(EffectType.fireBurst);
 
 			view.resetAllSprites();
 
@@ -711,8 +711,8 @@ public class ParticleEffectDemo extends Activity {
 				audioPlayer.resume();
 			}
 
-			audioPlayer.startLoop();
-			audioPlayer.begin();
+			audioPlayer.start();
+			audioPlayer.start();
 
 			trigger.arm();
 
@@ -738,7 +738,7 @@ public class ParticleEffectDemo extends Activity {
 	protected void shutdown() {
 		resumed = false;
 		if (audioPlayer != null) {
-			audioPlayer.stopLoop();
+			audioPlayer.stopAnimations();
 			audioPlayer.pause();
 		}
 		if (view != null) {
@@ -781,10 +781,10 @@ public class ParticleEffectDemo extends Activity {
 		positionHandler.removeMessages(1);
 
 		if (audioPlayer != null) {
-			audioPlayer.shutdown();
+			audioPlayer.release();
 		}
 		if (trigger != null) {
-			trigger.halt();
+			trigger.pause();
 		}
 		if (view != null) {
 			view.pauseLoop();
@@ -919,7 +919,7 @@ public class ParticleEffectDemo extends Activity {
 				view.sprites[effectZIndices[nextActive]].setDrawEnabled(true);
 				int foodID = getResources().getIdentifier(manager.getString("e" + currentKey + "image", "effects_swiftness"), "drawable", StartScreen.packageName);
 
-				new BitmapLoader().loadBitmap(foodID, false, true, 1f, 1f, "PC", true);
+				new ImageLoader().loadBitmap(foodID, false, true, 1f, 1f, "PC", true);
 
 				view.sprites[effectImageIndices[nextActive]].setImage(manager.getString("e" + currentKey + "image", "effects_swiftness"));
 				view.sprites[effectImageIndices[nextActive]].setDrawEnabled(true);
@@ -1003,7 +1003,7 @@ public class ParticleEffectDemo extends Activity {
 			trigger.shutdown();
 		}
 		if (audioPlayer != null) {
-			audioPlayer.saveState();
+			audioPlayer.stop();
 		}
 		if (view != null) {
 			view.stopRenderLoop();

@@ -22,7 +22,7 @@ public class ParticleEmitter {
 	 */
 	private static Random random = new Random();
 	private Paint paint;
-	private Particle[] particles;
+	private Mover[] particles;
 	private Bitmap bitmap;
 	private Matrix matrix = new Matrix();
 	private Vector2 pivot;
@@ -63,7 +63,7 @@ public class ParticleEmitter {
 	private Vector2 anchorPoint = new Vector2(0, 0);
 	private ConfigSnapshot config;
 
-	public ParticleEmitter(ParticleDefinition definition, int capacity) {
+	public ParticleEmitter(EffectType definition, int capacity) {
 		active = false;
 		spawnTimer = 0;
 		origin = new Vector2();
@@ -84,9 +84,9 @@ public class ParticleEmitter {
 		
 		config = new ConfigSnapshot(definition);
 		bitmapFlipper = new BitmapScaler();		
-		particles = new Particle[capacity];
+		particles = new Mover[capacity];
 		for (int i = 0; i < particles.length; i++) {
-			particles[i] = new Particle();
+			particles[i] = new Mover();
 		}
 		loadBitmap(1f);
 	}
@@ -112,7 +112,7 @@ public class ParticleEmitter {
 	}
 
 	protected void loadBitmap(float factor) {		
-		BitmapLoader bitmapLoader = new BitmapLoader();
+		ImageLoader bitmapLoader = new ImageLoader();
 		String imageName = config.name;
 		Log.v("IMG: ?", config.name);
 		bitmap = bitmapLoader.loadScaledBitmapByName(imageName, false, false , factor * config.weight, factor * config.weight, "PC", true);
@@ -208,10 +208,10 @@ public class ParticleEmitter {
 		if (hidden) return;
 		for (int i = 0; i < particles.length; i++) {
 			if (!particles[i].alive) continue;
-			float normalizedLifetime = particles[i].age / particles[i].lifetime;
+			float normalizedLifetime = particles[i].age / particles[i].lifeSpan;
 
 			// fade in and out, strongest at midlife
-			float alphaValue = Math.min(config.fadeStrength * 4f * normalizedLifetime * (1f - normalizedLifetime), 1f);
+			float alphaValue = Math.min(config.height * 4f * normalizedLifetime * (1f - normalizedLifetime), 1f);
 			// 4t(1-t) peaks at 1 at midlife. fadeStrength 2 at t = 0.25 gives 1.5, clamped to 1.
 			// The result is multiplied by the emitter alpha.
 			paint.setAlpha((int) (alpha * alphaValue * 255f));
@@ -220,9 +220,9 @@ public class ParticleEmitter {
 			matrix.reset();
 			// Scale first, then rotate about the scaled pivot, then translate so that scaled
 			// centre sits on the particle position. Reordering these steps shifts the sprite.
-			matrix.setScale(particles[i].lifeProgress, particles[i].lifeProgress);
-			matrix.postRotate(particles[i].rotation, pivot.x * particles[i].lifeProgress, pivot.y * particles[i].lifeProgress);
-			matrix.postTranslate(particles[i].position.x - pivot.x * particles[i].lifeProgress, particles[i].position.y - pivot.y * particles[i].lifeProgress);
+			matrix.setScale(particles[i].scale, particles[i].scale);
+			matrix.postRotate(particles[i].angle, pivot.x * particles[i].scale, pivot.y * particles[i].scale);
+			matrix.postTranslate(particles[i].position.x - pivot.x * particles[i].scale, particles[i].position.y - pivot.y * particles[i].scale);
 			canvas.drawBitmap(bitmap, matrix, paint);
 		}
 
@@ -231,7 +231,7 @@ public class ParticleEmitter {
 
 	public void emit(final Vector2 position, final Vector2 lastPosition) {
 		// Truncated, so cost 3 and limit 6 yields 3 to 5 particles.
-		int particleCount =(int) randomBetween(config.cost, config.limit);
+		int particleCount =(int) randomBetween(config.cost2, config.limit2);
 
 		// check positions for spawn animation
 		if (String.valueOf(config.icon).equals("Burst")) {
@@ -268,7 +268,7 @@ public class ParticleEmitter {
 
 
 
-	private void emitParticle(Particle particle, final Vector2 position) {
+	private void emitParticle(Mover particle, final Vector2 position) {
 		emitPosition.set(position);
 		
 		// offset position
@@ -413,7 +413,7 @@ public class ParticleEmitter {
 			drift.y = velocity.y > 0 ?  Math.abs(acceleration.y) * ((config.extraC * effectScale) / acceleration.length()) :  Math.abs(acceleration.y) * ((config.extraC * effectScale) /  acceleration.length() * -1);
 		}
 		// load all the data into the particle
-		particle.setTargetDetailed(emitPosition, velocity, acceleration, orientation, config.active, spinSpeed, startSize, endSize, config.bonusE, startSpin, drift, config.extraD, distortion, config.extraG, finalVelocity, config.extraH, config.strengthB, pivot);
+		particle.configure(emitPosition, velocity, acceleration, orientation, config.active, spinSpeed, startSize, endSize, config.bonusE, startSpin, drift, config.extraD, distortion, config.extraG, finalVelocity, config.extraH, config.strengthB, pivot);
 	}
 
 
@@ -422,10 +422,10 @@ public class ParticleEmitter {
 	 * Discards every particle, live or not, and reloads the image at factor 1. Any earlier
 	 * setScale with a bitmap change is lost, and facing is left as it was.
 	 */
-	public void setConfig(ParticleDefinition def) {
+	public void setConfig(EffectType def) {
 		config = new ConfigSnapshot(def);
 		for (int i = 0; i < particles.length; i++) {
-			particles[i] = new Particle();
+			particles[i] = new Mover();
 		}
 		loadBitmap(1);
 	}
@@ -449,8 +449,8 @@ public class ParticleEmitter {
 	 * Rounds, so cost 3 with factor 0.5 becomes 2.
 	 */
 	public void scaleCount(float factor) {
-		config.cost = Math.round( config.cost * factor);
-		config.limit = Math.round( config.limit * factor);
+		config.cost2 = Math.round( config.cost2 * factor);
+		config.limit2 = Math.round( config.limit2 * factor);
 	}
 
 	/**
@@ -538,7 +538,7 @@ public class ParticleEmitter {
 	 * flips the image back while facing stays -1.
 	 */
 	public void flipBitmap(boolean includeParticles) {
-		if (includeParticles) bitmap = bitmapFlipper.flipBitmap(bitmap, true);
+		if (includeParticles) bitmap = bitmapFlipper.mirror(bitmap, true);
 		facing = -1;
 	}
 
@@ -558,6 +558,10 @@ public class ParticleEmitter {
 
 	public void setHidden(boolean hidden) {
 		this.hidden = hidden;
+	}
+
+	public void setVisible(boolean visible) {
+		hidden = !visible;
 	}
 
 	public float getOriginY() {
@@ -631,7 +635,7 @@ public class ParticleEmitter {
 				particles[i].update(deltaTime);
 			}
 			// Syncs the flag with the particle's own lifetime check after its update.
-			if (!particles[i].isAlive()) particles[i].alive = false;
+			if (!particles[i].hasLifeLeft()) particles[i].alive = false;
 		}
 
 		// deactivate finished emitter

@@ -62,29 +62,29 @@ public class ParticleSystem implements Parcelable{
         particles = readParticles == null ? null : Arrays.copyOf(readParticles, readParticles.length, AnimatedTextSprite[].class);
         config = in.readParcelable(SpriteAnimator2.class.getClassLoader());
         // looping travels as an int: 1 for true, anything else reads as false.
-        if(in.readInt()==1) looping.setBooleanValue(true); else looping.setBooleanValue(false);
-        spawnRate.setIntValue(in.readInt());
-        burst.setIntValue(in.readInt());
-        gravity.setIntValue(in.readInt());
-        drag.setIntValue(in.readInt());
-        spread.setIntValue(in.readInt());
-        fade.setIntValue(in.readInt());
-        scale.setIntValue(in.readInt());
+        if(in.readInt()==1) looping.setBoolean(true); else looping.setBoolean(false);
+        spawnRate.setInt(in.readInt());
+        burst.setInt(in.readInt());
+        gravity.setInt(in.readInt());
+        drag.setInt(in.readInt());
+        spread.setInt(in.readInt());
+        fade.setInt(in.readInt());
+        scale.setInt(in.readInt());
         frameRate=in.readInt();
         frameDelay=in.readInt();
-        minSize.setIntValue(in.readInt());
-        maxSize.setIntValue(in.readInt());
-        rotation.setIntValue(in.readInt());
+        minSize.setInt(in.readInt());
+        maxSize.setInt(in.readInt());
+        rotation.setInt(in.readInt());
         speed.setFloatValue(in.readFloat());
-        lifeMin.setIntValue(in.readInt());
-        lifeJitter.setIntValue(in.readInt());
-        lifeMax.setIntValue(in.readInt());
-        alpha.setIntValue(in.readInt());
-        tint.setIntValue(in.readInt());
-        startColor.setIntValue(in.readInt());
+        lifeMin.setInt(in.readInt());
+        lifeJitter.setInt(in.readInt());
+        lifeMax.setInt(in.readInt());
+        alpha.setInt(in.readInt());
+        tint.setInt(in.readInt());
+        startColor.setInt(in.readInt());
         emitCount=in.readInt();
-        wind.setIntValue(in.readInt());
-        endColor.setIntValue(in.readInt());
+        wind.setInt(in.readInt());
+        endColor.setInt(in.readInt());
         // readIntArray fills the existing arrays and throws if the parcelled length differs. intsA
         // must stay 2 long and intsB 6 long on both sides.
         in.readIntArray(intsA);
@@ -110,37 +110,37 @@ public class ParticleSystem implements Parcelable{
 	public void writeToParcel(Parcel out, int flags) {
         out.writeParcelableArray(particles,flags);
         out.writeParcelable(config,flags);
-        if(looping.getBooleanValue(1)) out.writeInt(1); else out.writeInt(0);
-        out.writeInt(spawnRate.getIntValue(1));
-        out.writeInt(burst.getIntValue(1));
-        out.writeInt(gravity.getIntValue(1));
-        out.writeInt(drag.getIntValue(1));
-        out.writeInt(spread.getIntValue(1));
-        out.writeInt(fade.getIntValue(1));
-        out.writeInt(scale.getIntValue(1));
+        if(looping.getBoolean(1)) out.writeInt(1); else out.writeInt(0);
+        out.writeInt(spawnRate.getInt(1));
+        out.writeInt(burst.getInt(1));
+        out.writeInt(gravity.getInt(1));
+        out.writeInt(drag.getInt(1));
+        out.writeInt(spread.getInt(1));
+        out.writeInt(fade.getInt(1));
+        out.writeInt(scale.getInt(1));
         out.writeInt(frameRate);
         out.writeInt(frameDelay);
-        out.writeInt(minSize.getIntValue(1));
-        out.writeInt(maxSize.getIntValue(1));
-        out.writeInt(rotation.getIntValue(1));
-        out.writeFloat(speed.getFloatValue(1));
-        out.writeInt(lifeMin.getIntValue(1));
-        out.writeInt(lifeJitter.getIntValue(1));
-        out.writeInt(lifeMax.getIntValue(1));
-        out.writeInt(alpha.getIntValue(1));
-        out.writeInt(tint.getIntValue(1));
-        out.writeInt(startColor.getIntValue(1));
+        out.writeInt(minSize.getInt(1));
+        out.writeInt(maxSize.getInt(1));
+        out.writeInt(rotation.getInt(1));
+        out.writeFloat(speed.getFloat(1));
+        out.writeInt(lifeMin.getInt(1));
+        out.writeInt(lifeJitter.getInt(1));
+        out.writeInt(lifeMax.getInt(1));
+        out.writeInt(alpha.getInt(1));
+        out.writeInt(tint.getInt(1));
+        out.writeInt(startColor.getInt(1));
         out.writeInt(emitCount);
-        out.writeInt(wind.getIntValue(1));
-        out.writeInt(endColor.getIntValue(1));
+        out.writeInt(wind.getInt(1));
+        out.writeInt(endColor.getInt(1));
         out.writeIntArray(intsA);
         out.writeIntArray(intsB);
         // This refreshes the float copies from the SecureVariables just before writing, so the
         // parcel holds the current start points. Writing therefore also overwrites
         // xValues/yValues.
         for(int jj=0;jj<xValues.length;jj++){
-            xValues[jj]=xStarts[jj].getFloatValue(1);
-            yValues[jj]=yStarts[jj].getFloatValue(1);
+            xValues[jj]=xStarts[jj].getFloat(1);
+            yValues[jj]=yStarts[jj].getFloat(1);
         }
         out.writeFloatArray(xValues);
         out.writeFloatArray(yValues);

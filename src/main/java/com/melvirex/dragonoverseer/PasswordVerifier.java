@@ -6,7 +6,7 @@ public class PasswordVerifier {
 
 	public static String verifyPassword(String givenPassword)
 	{
-		String pw = PasswordHasher.md5(String.valueOf(StartScreen.screenDensityDpi) +
+		String pw = Hasher.hash(String.valueOf(StartScreen.screenDensityDpi) +
 							String.valueOf(StartScreen.screenHeight) + 
 							String.valueOf(StartScreen.screenWidth).substring(1));
     	if (pw.equals(givenPassword)) {

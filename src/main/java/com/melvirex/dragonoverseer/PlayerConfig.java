@@ -7,53 +7,53 @@ import java.util.Arrays;
 
 /**
  * Player settings and progress, passed between components as a Parcelable. Most fields are
- * SecureValue.
+ * SecureVariable.
  */
 public class PlayerConfig implements Parcelable {
 	
 	public static final Parcelable.Creator<PlayerConfig> CREATOR = new PlayerConfigCreator();
 	
-		SecureValue soundOn = new SecureValue (false);
-		SecureValue volume = new SecureValue(0);
-		SecureValue musicVolume = new SecureValue(0);
-		SecureValue effectsVolume = new SecureValue(0);
-		SecureValue vibrate = new SecureValue(0);
-		SecureValue hints = new SecureValue(0);
-		SecureValue tutorialDone = new SecureValue(0);
-		SecureValue rated = new SecureValue(0);
-		SecureValue nameA = new SecureValue("INVALID");
-		SecureValue nameB = new SecureValue("INVALID");
+		SecureVariable soundOn = new SecureVariable (false);
+		SecureVariable volume = new SecureVariable(0);
+		SecureVariable musicVolume = new SecureVariable(0);
+		SecureVariable effectsVolume = new SecureVariable(0);
+		SecureVariable vibrate = new SecureVariable(0);
+		SecureVariable hints = new SecureVariable(0);
+		SecureVariable tutorialDone = new SecureVariable(0);
+		SecureVariable rated = new SecureVariable(0);
+		SecureVariable nameA = new SecureVariable("INVALID");
+		SecureVariable nameB = new SecureVariable("INVALID");
 		int frameRate = 60;
 		/**
 		 * 1000 / 60 rounds to 17 ms.
 		 */
 		int frameDelayMs = (int) Math.round(1000f/frameRate);
-		SecureValue scoreA = new SecureValue(3);
-		SecureValue scoreB = new SecureValue(10);
-		SecureValue bonus = new SecureValue(0);
-		SecureValue scale = new SecureValue(1f);
+		SecureVariable scoreA = new SecureVariable(3);
+		SecureVariable scoreB = new SecureVariable(10);
+		SecureVariable bonus = new SecureVariable(0);
+		SecureVariable scale = new SecureVariable(1f);
 		/**
 		 * mode and speed are never written to the parcel, so a parcelled copy gets 0 for both.
 		 */
 		int mode = 0;
 		float speed = 0f;
 		int lives=3;
-		SecureValue gold=new SecureValue(10);
-		SecureValue gems=new SecureValue(0);
-		SecureValue level=new SecureValue(13);
-		SecureValue xp=new SecureValue(0);
-		SecureValue kills=new SecureValue(0);
-		SecureValue deaths=new SecureValue(0);
-		SecureValue wins = new SecureValue (0);
-		SecureValue losses = new SecureValue (0);
+		SecureVariable gold=new SecureVariable(10);
+		SecureVariable gems=new SecureVariable(0);
+		SecureVariable level=new SecureVariable(13);
+		SecureVariable xp=new SecureVariable(0);
+		SecureVariable kills=new SecureVariable(0);
+		SecureVariable deaths=new SecureVariable(0);
+		SecureVariable wins = new SecureVariable (0);
+		SecureVariable losses = new SecureVariable (0);
 	/**
 	 * The arrays read back must match the written lengths: 2 for sizes, 6 for counts.
 	 */
 	int[] sizes = new int[2];
 	int[] counts = new int[6];
     public float[] sliderFloats = {0,0,0,0,0};
-	public SecureValue[] sliderValues = new SecureValue[5];
-	public SecureValue[] sliderTargets = new SecureValue[5];
+	public SecureVariable[] sliderValues = new SecureVariable[5];
+	public SecureVariable[] sliderTargets = new SecureVariable[5];
     public float[] sliderSpeeds = {0,0,0,0,0};
     
     /**
@@ -61,8 +61,8 @@ public class PlayerConfig implements Parcelable {
      */
     public PlayerConfig (int dragonCount){
 		for (int i=0; i<sliderValues.length; i++){
-			sliderValues[i] = new SecureValue(0);
-			sliderTargets[i] = new SecureValue(0);
+			sliderValues[i] = new SecureVariable(0);
+			sliderTargets[i] = new SecureVariable(0);
 			sliderFloats[i] = 0f;
 			sliderSpeeds[i] = 0f;
 		}
@@ -79,8 +79,8 @@ public class PlayerConfig implements Parcelable {
 	 */
 	public PlayerConfig(Parcel in){
 		for (int i=0; i<sliderValues.length; i++){
-			sliderValues[i] = new SecureValue(0);
-			sliderTargets[i] = new SecureValue(0);
+			sliderValues[i] = new SecureVariable(0);
+			sliderTargets[i] = new SecureVariable(0);
 		}
 		// the parcel hands back a plain Parcelable[], so copy it into a typed array
 		Parcelable[] parceledUnits = in.readParcelableArray(AnimatedSprite2.class.getClassLoader());
@@ -100,7 +100,7 @@ public class PlayerConfig implements Parcelable {
 		this.scoreA.setInt(in.readInt());
 		this.scoreB.setInt(in.readInt());
 		this.bonus.setInt(in.readInt());
-		this.scale.setFloat(in.readFloat());
+		this.scale.setFloatValue(in.readFloat());
 		this.gold.setInt(in.readInt());
 		this.gems.setInt(in.readInt());
 		this.level.setInt(in.readInt());
@@ -120,8 +120,8 @@ public class PlayerConfig implements Parcelable {
 		
 		// sliderSpeeds carries the slider targets through the parcel, matching writeToParcel.
 		for (int i=0; i<sliderFloats.length; i++){
-			sliderValues[i].setFloat(sliderFloats[i]);
-			sliderTargets[i].setFloat(sliderSpeeds[i]);
+			sliderValues[i].setFloatValue(sliderFloats[i]);
+			sliderTargets[i].setFloatValue(sliderSpeeds[i]);
 		}
 
 

@@ -194,7 +194,7 @@ public class RequestForm extends Activity {
 						activity.prefsEditor.putString("name", activity.username);
 						activity.prefsEditor.commit();					
 						
-						UserDataStore f = new UserDataStore();
+						FileStore f = new FileStore();
 						f.setStoredValue(activity, "email", String.valueOf(activity.email));
 						
 						((TextView)activity.findViewById(R.id.requestform_error)).setText("Registration Complete!");	
@@ -219,7 +219,7 @@ public class RequestForm extends Activity {
 	
 	private final TriggerHandler handler = new TriggerHandler(this);
 	
-	AnimationController animations;
+	SoundPlayer animations;
 	ServerConnection connection;
 	
 	Boolean initialized = false;
@@ -243,7 +243,7 @@ public class RequestForm extends Activity {
 	SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
 	
-	UserDataStore userPrefs;
+	FileStore userPrefs;
 	
 	static boolean isLandscape = true;
 	
@@ -282,7 +282,7 @@ public class RequestForm extends Activity {
 		
 		//Wait up to a second for the connection to go idle
 		if (connection != null)
-			while ((connection.running || connection.channel.host) && delay > 0)
+			while ((connection.running || connection.channel.running) && delay > 0)
 			{
 				SystemClock.sleep(10);
 				
@@ -355,7 +355,7 @@ public class RequestForm extends Activity {
 		prefs = getSharedPreferences("StoredInfo", MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		
-		userPrefs = new UserDataStore();
+		userPrefs = new FileStore();
 		
 		effectsVolume = prefs.getInt("effectsvolume", 100);
 		musicVolume = prefs.getInt("musicvolume", 100);
@@ -462,17 +462,17 @@ public class RequestForm extends Activity {
 							switch (v.getId()) {
 							
 							case R.id.buttonclose:
-								ColorMatrixColorFilter filter = (ColorMatrixColorFilter) ColorFilters.create(-255.0f);
+								ColorMatrixColorFilter filter = (ColorMatrixColorFilter) ColorFilters.createBrightnessFilter(-255.0f);
 								((ImageView)findViewById(R.id.buttonclose)).setColorFilter(filter);
 								
-								animations.playSound(animations.buttonSound, 0.7f);
+								animations.play(animations.clickSound, 0.7f);
 								
 								closeForm();
 								
 								break;
 							case R.id.buttoninfo:
 							{
-								animations.playSound(animations.infoSound, 0.7f);
+								animations.play(animations.infoSound, 0.7f);
 								
 								String url = "http://game-info.example/modes/#settings";
 								Intent i = new Intent(Intent.ACTION_VIEW);
@@ -482,7 +482,7 @@ public class RequestForm extends Activity {
 								break;
 							}
 							case R.id.button_effectsvolume_add:
-								animations.playSound(animations.buttonSound, 0.7f);
+								animations.play(animations.clickSound, 0.7f);
 
 								effectsVolume += 10;
 								effectsVolume = Math.min(100, effectsVolume);
@@ -492,7 +492,7 @@ public class RequestForm extends Activity {
 								
 								break;		
 							case R.id.button_effectsvolume_dec:
-								animations.playSound(animations.buttonSound, 0.7f);
+								animations.play(animations.clickSound, 0.7f);
 								
 								effectsVolume -= 10;
 								effectsVolume = Math.max(0, effectsVolume);
@@ -502,7 +502,7 @@ public class RequestForm extends Activity {
 								
 								break;	
 							case R.id.button_musicvolume_add:
-								animations.playSound(animations.buttonSound, 0.7f);
+								animations.play(animations.clickSound, 0.7f);
 								
 								musicVolume += 10;
 								musicVolume = Math.min(100, musicVolume);
@@ -512,7 +512,7 @@ public class RequestForm extends Activity {
 								
 								break;		
 							case R.id.button_musicvolume_dec:
-								animations.playSound(animations.buttonSound, 0.7f);
+								animations.play(animations.clickSound, 0.7f);
 								
 								musicVolume -= 10;
 								musicVolume = Math.max(0, musicVolume);
@@ -522,7 +522,7 @@ public class RequestForm extends Activity {
 								
 								break;	
 							case R.id.requestform_settings_button_effects:
-								animations.playSound(animations.buttonSound, 0.7f);
+								animations.play(animations.clickSound, 0.7f);
 								
 								effectsOn = !effectsOn;
 								
@@ -535,7 +535,7 @@ public class RequestForm extends Activity {
 								
 								break;	
 							case R.id.requestform_settings_button_music:
-								animations.playSound(animations.buttonSound, 0.7f);
+								animations.play(animations.clickSound, 0.7f);
 								
 								musicOn = !musicOn;
 								
@@ -548,7 +548,7 @@ public class RequestForm extends Activity {
 								
 								break;	
 							case R.id.requestform_settings_button_whenchallenged:
-								animations.playSound(animations.buttonSound, 0.7f);
+								animations.play(animations.clickSound, 0.7f);
 								
 								notifyChallenges = !notifyChallenges;
 								
@@ -561,7 +561,7 @@ public class RequestForm extends Activity {
 								
 								break;	
 							case R.id.requestform_settings_button_notifypoints:
-								animations.playSound(animations.buttonSound, 0.7f);
+								animations.play(animations.clickSound, 0.7f);
 								
 								notifyPoints = !notifyPoints;
 								
@@ -574,14 +574,14 @@ public class RequestForm extends Activity {
 								
 								break;	
 							case R.id.requestform_button_confirm:
-								animations.playSound(animations.confirmSound, 0.7f);
+								animations.play(animations.confirmSound, 0.7f);
 								
 								if (String.valueOf(mode).equals("REGISTER"))
 								{
 									findViewById(R.id.requestform_error).setVisibility(View.GONE);
 									
 									username = ((TextView)findViewById(R.id.requestform_insertedusername)).getText().toString();
-									password = PasswordHasher.md5(((TextView)findViewById(R.id.requestform_insertedpassword)).getText().toString());
+									password = Hasher.hash(((TextView)findViewById(R.id.requestform_insertedpassword)).getText().toString());
 									email = ((TextView)findViewById(R.id.requestform_insertedmail)).getText().toString();
 									passcode = ((TextView)findViewById(R.id.requestform_insertedpasscode)).getText().toString();
 
@@ -592,7 +592,7 @@ public class RequestForm extends Activity {
 										break;
 									}
 									
-									if (!connection.requestInProgress)
+									if (!connection.pendingRequest)
 									{
 										busy = true;
 										
@@ -602,13 +602,13 @@ public class RequestForm extends Activity {
 										
 										connection.resetRequest("Request");
 										connection.addRegister(username, password, email, passcode);
-										connection.sendRequest();
+										connection.queueRequest();
 									}
 								}	
 								
 								break;		
 							case R.id.requestform_button_next:
-								animations.playSound(animations.buttonSound, 0.7f);
+								animations.play(animations.clickSound, 0.7f);
 								
 								if (String.valueOf(mode).equals("REGISTER"))
 								{
@@ -639,7 +639,7 @@ public class RequestForm extends Activity {
 										break;
 									}
 									
-									if (!connection.requestInProgress)
+									if (!connection.pendingRequest)
 									{
 										busy = true;
 										
@@ -649,14 +649,14 @@ public class RequestForm extends Activity {
 										
 										connection.resetRequest("Request");
 										connection.addPassCode(username, email);
-										connection.sendRequest();
+										connection.queueRequest();
 									}
 								}
 								
 								break;	
 			
 							case R.id.requestform_button_back:
-								animations.playSound(animations.buttonSound, 0.7f);
+								animations.play(animations.clickSound, 0.7f);
 								
 								if (String.valueOf(mode).equals("REGISTER"))
 								{
@@ -742,7 +742,7 @@ public class RequestForm extends Activity {
 								break;
 								
 							case R.id.requestform_button_register:
-								animations.playSound(animations.confirmSound, 0.7f);
+								animations.play(animations.confirmSound, 0.7f);
 								
 								if (String.valueOf(mode).equals("MENU"))
 								{
@@ -773,7 +773,7 @@ public class RequestForm extends Activity {
 								break;
 								
 							case R.id.requestform_button_settings:
-								animations.playSound(animations.confirmSound, 0.7f);
+								animations.play(animations.confirmSound, 0.7f);
 								
 								if (String.valueOf(mode).equals("MENU"))
 								{
@@ -795,7 +795,7 @@ public class RequestForm extends Activity {
 								break;
 								
 							case R.id.requestform_button_credits:
-								animations.playSound(animations.confirmSound, 0.7f);
+								animations.play(animations.confirmSound, 0.7f);
 								
 								if (String.valueOf(mode).equals("MENU"))
 								{
@@ -818,7 +818,7 @@ public class RequestForm extends Activity {
 								
 							case R.id.requestform_button_discord:
 							{
-								animations.playSound(animations.confirmSound, 0.7f);
+								animations.play(animations.confirmSound, 0.7f);
 
 								if (!StartScreen.stringArrayCache.containsKey("discord"))
 									break;
@@ -837,8 +837,8 @@ public class RequestForm extends Activity {
 								
 							case R.id.requestform_button_contributefinal:
 							{
-								animations.playSound(animations.confirmSound, 0.6f);
-								animations.playSound(animations.contributeSound, 1.0f);
+								animations.play(animations.confirmSound, 0.6f);
+								animations.play(animations.contributeSound, 1.0f);
 
 								if (!StartScreen.stringArrayCache.containsKey("discord"))
 									break;
@@ -856,7 +856,7 @@ public class RequestForm extends Activity {
 							}
 								
 							case R.id.requestform_button_contribute:
-								animations.playSound(animations.confirmSound, 0.7f);
+								animations.play(animations.confirmSound, 0.7f);
 
 								if (String.valueOf(mode).equals("MENU"))
 								{
@@ -903,7 +903,7 @@ public class RequestForm extends Activity {
 		
 		//Wait up to a second for the connection to go idle
 		if (connection != null)
-			while ((connection.running || connection.channel.host) && delay > 0)
+			while ((connection.running || connection.channel.running) && delay > 0)
 			{
 				SystemClock.sleep(10);
 				
@@ -916,7 +916,7 @@ public class RequestForm extends Activity {
 		delay = 1000;
 		
 		if (connection != null)
-			while ((connection.running || connection.channel.host) && delay > 0)
+			while ((connection.running || connection.channel.running) && delay > 0)
 			{
 				SystemClock.sleep(10);
 				
@@ -965,10 +965,10 @@ public class RequestForm extends Activity {
 		{
 			if (!Boolean.valueOf(initialized))
 			{
-				animations = new AnimationController(this, 10);
-				animations.prepareSounds();
-				animations.prepareImages();
-				animations.startAnimation();
+				animations = new SoundPlayer(this, 10);
+				animations.load();
+				animations.start();
+				animations.start();
 			
 				connection = new ServerConnection(this, handler);
 			

@@ -1,5 +1,7 @@
 package com.melvirex.dragonoverseer;
 
+import com.melvirex.dragonoverseer.full.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -39,7 +41,7 @@ public class ScrollingImageViewDO extends View {
     private int maxHeight;
 	private int frameDuration = 60;
 
-    public static b.c.a.a.a_2 imageLoader = new DefaultImageLoader();
+    public static app.bitmap.provider.BitmapLoader imageLoader = new DefaultImageLoader();
 
     public ScrollingImageViewDO(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -99,7 +101,7 @@ public class ScrollingImageViewDO extends View {
                         // random pick. For example, counts {3, 1} make the first image three times
                         // as likely. Images past the end of the counts array appear once.
                         int resolvedFrameCount = ((frameCounts.length > 0) && (i < frameCounts.length)) ? Math.max(1, frameCounts[i]) : 1;
-                        Bitmap imageBitmap = imageLoader.a(
+                        Bitmap imageBitmap = imageLoader.loadBitmap(
                                 getContext(),
                                 frameImageIds.getResourceId(i, 0));
                         for (int j = 0; j < resolvedFrameCount; j++) {
@@ -121,7 +123,7 @@ public class ScrollingImageViewDO extends View {
             } else if (resolvedColorToTiedImageIdDescriptors == TypedValue.TYPE_STRING) {
                 // single image resource
                 //noinspection ResourceType
-                Bitmap imageBitmap = imageLoader.a(getContext(), typedArray.getResourceId(4, 0));
+                Bitmap imageBitmap = imageLoader.loadBitmap(getContext(), typedArray.getResourceId(4, 0));
                 if (imageBitmap != null) {
                     // A single image repeats on its own with order {0}.
                     this.frames = Collections.singletonList(imageBitmap);

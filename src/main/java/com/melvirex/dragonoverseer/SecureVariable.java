@@ -6,15 +6,14 @@ import java.util.concurrent.ThreadLocalRandom;
 
 /**
  * Always change values through the setters, so that salt, guard and the field stay in step.
- * Writing intValue or the other fields directly makes the next verify exit. stringValue has no
- * setter.
+ * Writing intValue or the other fields directly makes the next checkType exit.
  */
 public class SecureVariable {
 
     int intValue=0;
     float floatValue=0;
     String stringValue="";
-    boolean booleanValue=false;
+    boolean boolValue=false;
     private int salt=0;
     private String guard="";
 
@@ -23,11 +22,15 @@ public class SecureVariable {
     }
 
     public SecureVariable(int TheValue) {
-        this.setIntValue(TheValue);
+        this.setInt(TheValue);
     }
 
     public SecureVariable(boolean TheValue) {
-        this.setBooleanValue(TheValue);
+        this.setBoolean(TheValue);
+    }
+
+    public SecureVariable(String TheValue) {
+        this.setString(TheValue);
     }
 
     public void setFloatValue(float TheValue) {
@@ -42,7 +45,7 @@ public class SecureVariable {
         this.floatValue=TheValue;
     }
 
-    public void setIntValue(int TheValue) {
+    public void setInt(int TheValue) {
         salt=random.nextInt(512)+100;
         String theHash
                 = Hasher.hash(TheValue+"$DatsiK$5yndrome"+salt);
@@ -50,16 +53,24 @@ public class SecureVariable {
         this.intValue=TheValue;
     }
 
-    public void setBooleanValue(boolean TheValue) {
+    public void setBoolean(boolean TheValue) {
         salt=random.nextInt(512)+100;
         String theHash
                 = Hasher.hash(TheValue+"$DatsiK$5yndrome"+salt);
         guard=theHash+":"+String.valueOf(TheValue);
-        this.booleanValue=TheValue;
+        this.boolValue=TheValue;
+    }
+
+    public void setString(String TheValue) {
+        salt=random.nextInt(512)+100;
+        String theHash
+                = Hasher.hash(TheValue+"$DatsiK$5yndrome"+salt);
+        guard=theHash+":"+String.valueOf(TheValue);
+        this.stringValue=TheValue;
     }
 
     // guard is "<32-char hash>:<value>"; a mismatch ends the process
-    public boolean verify(String Type) {
+    public boolean checkType(String Type) {
         // Type must be "int", "float", "String" or "boolean". Any other type, or a failed
         // comparison, reaches the exit below.
         if (guard.startsWith(Hasher.hash(guard.substring(33)+"$DatsiK$5yndrome"+salt))) {
@@ -72,11 +83,11 @@ public class SecureVariable {
                     return true;
                 }
             } else if (Type.equals("String")) {
-                if (String.valueOf(guard.substring(33)) == String.valueOf(stringValue)) {
+                if (String.valueOf(guard.substring(33)).equals(String.valueOf(stringValue))) {
                     return true;
                 }
             } else if (Type.equals("boolean")) {
-                if (Boolean.valueOf(guard.substring(33)) == Boolean.valueOf(booleanValue)) {
+                if (Boolean.valueOf(guard.substring(33)) == Boolean.valueOf(boolValue)) {
                     return true;
                 }
             }
@@ -92,11 +103,11 @@ public class SecureVariable {
      */
     ThreadLocalRandom random = ThreadLocalRandom.current();
 
-    public int getIntValue(int Chance) {
+    public int getInt(int Chance) {
         // Chance 1 checks on every call, n>1 checks on about one call in n, and 0 or below never
         // checks.
         if (Chance==1||(Chance>1&&random.nextInt(Chance)==0)) {
-            this.verify("int");
+            this.checkType("int");
         }
         return intValue;
     }
@@ -106,16 +117,16 @@ public class SecureVariable {
     }
 
     public void setBooleanValueAgain(boolean TheValue) {
-        this.setBooleanValue(TheValue);
+        this.setBoolean(TheValue);
     }
 
     public boolean verifyAgain(String Type) {
-        return this.verify(Type);
+        return this.checkType(Type);
     }
 
-    public float getFloatValue(int Chance) {
+    public float getFloat(int Chance) {
         if (Chance==1||(Chance>1&&random.nextInt(Chance)==0)) {
-            this.verify("float");
+            this.checkType("float");
         }
         return floatValue;
     }
@@ -123,43 +134,50 @@ public class SecureVariable {
     public void addFloat(float value) {
         // Reading with Chance 1 checks the value before every add. The sum is then cut to three
         // decimals again.
-        this.setFloatValueAgain(this.getFloatValueAgain(1)+value);
+        this.setFloatValueAgain(this.getFloatChecked(1)+value);
     }
 
-    public boolean getBooleanValue(int Chance) {
+    public String getString(int Chance) {
         if (Chance==1||(Chance>1&&random.nextInt(Chance)==0)) {
-            this.verify("boolean");
+            this.checkType("String");
         }
-        return booleanValue;
+        return stringValue;
+    }
+
+    public boolean getBoolean(int Chance) {
+        if (Chance==1||(Chance>1&&random.nextInt(Chance)==0)) {
+            this.checkType("boolean");
+        }
+        return boolValue;
     }
 
     public void setIntValueAgain(int TheValue) {
-        this.setIntValue(TheValue);
+        this.setInt(TheValue);
     }
 
     public void addInt(int value) {
-        this.setIntValueAgain(this.getIntValueAgain(1)+value);
+        this.setIntValueAgain(this.getIntChecked(1)+value);
     }
 
-    public int getIntValueAgain(int Chance) {
+    public int getIntChecked(int Chance) {
         if (Chance==1||(Chance>1&&random.nextInt(Chance)==0)) {
             this.verifyAgain("int");
         }
         return intValue;
     }
 
-    public float getFloatValueAgain(int Chance) {
+    public float getFloatChecked(int Chance) {
         if (Chance==1||(Chance>1&&random.nextInt(Chance)==0)) {
             this.verifyAgain("float");
         }
         return floatValue;
     }
 
-    public boolean getBooleanValueAgain(int Chance) {
+    public boolean getBooleanChecked(int Chance) {
         if (Chance==1||(Chance>1&&random.nextInt(Chance)==0)) {
             this.verifyAgain("boolean");
         }
-        return booleanValue;
+        return boolValue;
     }
 
 }

@@ -52,7 +52,7 @@ public class ServerConnection implements Runnable
 //    Server request variables
     volatile Boolean requestPending = false;
     volatile String requestType = "Request";
-    Date lastRequestDate;
+    Date startDate;
     private String requestHeader = "";
     String requestBody = "";
     Boolean success = true;
@@ -141,7 +141,7 @@ public class ServerConnection implements Runnable
 
 //  Variables to send to the server
     int[][] itemTable = new int[99][12];
-    float[] battleStats = new float[4];
+    float[] stats = new float[4];
     String[][] slotNames = new String[9][5];
     String[] itemNames = new String[9],
             purchases,
@@ -201,7 +201,7 @@ public class ServerConnection implements Runnable
     String pvpResponse = "ERROR";
     String statusMonitorResult = "ERROR";
     String pvpMonitorResult = "ERROR";
-    String battleTurnResult = "ERROR";
+    String turnData = "ERROR";
     int race = 1,
             battleId = 0;
     int[] resourceValues = new int[10 * 2];
@@ -362,7 +362,7 @@ public class ServerConnection implements Runnable
                     prefsEditor.putString("worldscore1nation", personalScores[2][2]);
                     prefsEditor.commit();
                     downloadDone = true;
-                    StartScreen.requestFlags[11] = true;
+                    StartScreen.requestSent[11] = true;
                 } else {
                     break;
                 }
@@ -416,7 +416,7 @@ public class ServerConnection implements Runnable
                     }
                     prefsEditor.commit();
                     downloadDone = true;
-                    StartScreen.requestFlags[10] = true;
+                    StartScreen.requestSent[10] = true;
                 } else {
                     break;
                 }
@@ -603,7 +603,7 @@ public class ServerConnection implements Runnable
             return true;
         }
         try {
-            StartScreen.serverAddress = InetAddress.getByName(serverHost);
+            StartScreen.serverAddress = InetAddress.getByName(prefs.getString("serverhost", serverHost));
         } catch (UnknownHostException e1) {
             Log.v("Get Ip adress failed", "Doesn't find host");
             e1.printStackTrace();
@@ -724,7 +724,7 @@ public class ServerConnection implements Runnable
                     prefsEditor.putString("activeeffects", activeEffectsInfo);
                     prefsEditor.commit();
                     downloadDone = true;
-                    StartScreen.requestFlags[15] = true;
+                    StartScreen.requestSent[15] = true;
                 } else {
                     break;
                 }
@@ -784,7 +784,7 @@ public class ServerConnection implements Runnable
                     prefsEditor.putInt("skincolorhue", appearance[1][4]);
                     prefsEditor.commit();
                     downloadDone = true;
-                    StartScreen.requestFlags[12] = true;
+                    StartScreen.requestSent[12] = true;
                 } else {
                     break;
                 }
@@ -891,7 +891,8 @@ public class ServerConnection implements Runnable
                     }
                 } else if (!steps[5]) {
                     if (waitForResponse()) {
-                        battleStats = (float[])channel.lastObject;
+                        stats = (float[])channel.lastObject;
+                        startDate = new Date();
                         downloadDone = true;
                         steps[5] = true;
                         finished = true;
@@ -920,7 +921,7 @@ public class ServerConnection implements Runnable
                     prefsEditor.putInt("battleid", battleId);
                     prefsEditor.commit();
                     downloadDone = true;
-                    StartScreen.requestFlags[6] = true;
+                    StartScreen.requestSent[6] = true;
                 } else {
                     break;
                 }
@@ -973,7 +974,7 @@ public class ServerConnection implements Runnable
             try {
                 if (!steps[0]) {
                     if (waitForResponse()) {
-                        battleTurnResult = (String)channel.lastObject;
+                        turnData = (String)channel.lastObject;
                         steps[0] = true;
                     } else {
                         break;
@@ -996,7 +997,7 @@ public class ServerConnection implements Runnable
                     }
                 } else if (!steps[3]) {
                     if (waitForResponse()) {
-                        battleStats = (float[])channel.lastObject;
+                        stats = (float[])channel.lastObject;
                         downloadDone = true;
                         steps[3] = true;
                         finished = true;
@@ -1006,7 +1007,7 @@ public class ServerConnection implements Runnable
                 }
                 // A first reply containing "requestlater" ends the read as done without waiting
                 // for the three other responses.
-                if (String.valueOf(battleTurnResult).contains("requestlater")) {
+                if (String.valueOf(turnData).contains("requestlater")) {
                     downloadDone = true;
                     finished = true;
                 }
@@ -1082,7 +1083,7 @@ public class ServerConnection implements Runnable
                         Log.v("FAIL: ", "Server failed to create user or dragon / or failed to login");
                         break;
                     }
-                    UserPrefs userPrefs = new UserPrefs();
+                    FileStore userPrefs = new FileStore();
                     int start;
                     int separatorOne;
                     int separatorTwo;
@@ -1097,11 +1098,11 @@ public class ServerConnection implements Runnable
                     separatorTwo = loginCredentials.indexOf(":", start);
                     userIdString = loginCredentials.substring(0, separatorOne);
                     dragonIdString = loginCredentials.substring(start, separatorTwo);
-                    userKey = PasswordHasher.md5(loginCredentials.substring(separatorTwo + 1) + "SALT_PLACEHOLDER");
-                    userPrefs.save(context, "userid", userIdString);
-                    userPrefs.save(context, "userkey", userKey);
-                    userPrefs.save(context, "requestnumber", "0");
-                    userPrefs.save(context, "gamelogviewed", "0");
+                    userKey = Hasher.hash(loginCredentials.substring(separatorTwo + 1) + "SALT_PLACEHOLDER");
+                    userPrefs.setStoredValue(context, "userid", userIdString);
+                    userPrefs.setStoredValue(context, "userkey", userKey);
+                    userPrefs.setStoredValue(context, "requestnumber", "0");
+                    userPrefs.setStoredValue(context, "gamelogviewed", "0");
                     prefsEditor.putInt("dragonid", Integer.valueOf(dragonIdString));
                     prefsEditor.commit();
                     downloadDone = true;
@@ -1303,7 +1304,7 @@ public class ServerConnection implements Runnable
                     prefsEditor.putFloat("currentexp", experience[0]);
                     prefsEditor.putFloat("expneeded", experience[1]);
                     prefsEditor.commit();
-                    StartScreen.requestFlags[0] = true;
+                    StartScreen.requestSent[0] = true;
                     downloadDone = true;
                 } else {
                     break;
@@ -1449,7 +1450,7 @@ public class ServerConnection implements Runnable
                 if (waitForResponse()) {
                     tempString = readString();
                     downloadDone = true;
-                    StartScreen.requestFlags[16] = true;
+                    StartScreen.requestSent[16] = true;
                 } else {
                     break;
                 }
@@ -1461,7 +1462,7 @@ public class ServerConnection implements Runnable
             }
         } while (downloadDone != true && !timer.hasFired(1) && !stopping);
         if (downloadDone) {
-            UserPrefs userPrefs = new UserPrefs();
+            FileStore userPrefs = new FileStore();
             Type localType = new GameManualType(this).getType();
             Gson codec = new Gson();
             // "0" means the local copy is current, so it is loaded from gamemanual.txt. Otherwise
@@ -1469,12 +1470,12 @@ public class ServerConnection implements Runnable
             // Either result is also placed in StartScreen.stringArrayCache.
             if (String.valueOf(tempString).equals("0")) {
                 Log.v("Not Downloaded", "Up to date, loading locally");
-                tempString = userPrefs.loadFile(context, "gamemanual", "gamemanual.txt");
+                tempString = userPrefs.getValueFromFile(context, "gamemanual", "gamemanual.txt");
                 gameManual = (HashMap) codec.fromJson(tempString, localType);
             } else {
                 gameManual = (HashMap) codec.fromJson(tempString, localType);
                 userPrefs.saveFile(context, "gamemanual", tempString, "gamemanual.txt");
-                userPrefs.save(context, "gamemanualversion", gameManual.get("version")[0]);
+                userPrefs.setStoredValue(context, "gamemanualversion", gameManual.get("version")[0]);
             }
             StartScreen.stringArrayCache = gameManual;
         }
@@ -1576,7 +1577,7 @@ public class ServerConnection implements Runnable
                     prefsEditor.putInt("inventoryslotstotal", inventorySlotValues[1]);
                     prefsEditor.commit();
                     downloadDone = true;
-                    StartScreen.requestFlags[1] = true;
+                    StartScreen.requestSent[1] = true;
                 } else {
                     break;
                 }
@@ -1606,7 +1607,7 @@ public class ServerConnection implements Runnable
                     prefsEditor.putString("itemnotes1", itemNotes);
                     prefsEditor.commit();
                     downloadDone = true;
-                    StartScreen.requestFlags[3] = true;
+                    StartScreen.requestSent[3] = true;
                 } else {
                     break;
                 }
@@ -1696,7 +1697,7 @@ public class ServerConnection implements Runnable
                     prefsEditor.putInt("level", level);
                     prefsEditor.commit();
                     downloadDone = true;
-                    StartScreen.requestFlags[4] = true;
+                    StartScreen.requestSent[4] = true;
                 } else {
                     break;
                 }
@@ -1805,12 +1806,12 @@ public class ServerConnection implements Runnable
                     mapData = randomizeMapCells(mapData);
                 }
                 if (mapPartMode == 1 && downloadDone) {
-                    UserPrefs userPrefs = new UserPrefs();
+                    FileStore userPrefs = new FileStore();
                     Gson codec = new Gson();
                     String tempString2;
                     tempString2 = codec.toJson(mapData);
                     userPrefs.saveFile(context, "map", tempString2,"data.txt");
-                    userPrefs.save(context, "mapdownloaded", "true");
+                    userPrefs.setStoredValue(context, "mapdownloaded", "true");
                 }
             } catch (ClassCastException e) {
                 e.printStackTrace();
@@ -1843,7 +1844,7 @@ public class ServerConnection implements Runnable
                     prefsEditor.putInt("feedslots", totalSlots);
                     prefsEditor.commit();
                     downloadDone = true;
-                    StartScreen.requestFlags[5] = true;
+                    StartScreen.requestSent[5] = true;
                 } else {
                     break;
                 }
@@ -1872,7 +1873,7 @@ public class ServerConnection implements Runnable
                     prefsEditor.putFloat("hungerexpbonus", moodValues[4]);
                     prefsEditor.commit();
                     downloadDone = true;
-                    StartScreen.requestFlags[7] = true;
+                    StartScreen.requestSent[7] = true;
                 } else {
                     break;
                 }
@@ -1926,7 +1927,7 @@ public class ServerConnection implements Runnable
                     prefsEditor.putString("name", playerName);
                     prefsEditor.commit();
                     downloadDone = true;
-                    StartScreen.requestFlags[8] = true;
+                    StartScreen.requestSent[8] = true;
                 } else {
                     break;
                 }
@@ -1998,7 +1999,7 @@ public class ServerConnection implements Runnable
                     prefsEditor.putString("pagenames", pageNames);
                     prefsEditor.commit();
                     downloadDone = true;
-                    StartScreen.requestFlags[2] = true;
+                    StartScreen.requestSent[2] = true;
                 } else {
                     break;
                 }
@@ -2043,13 +2044,13 @@ public class ServerConnection implements Runnable
                 if (waitForResponse()) {
                     int[] payableData = (int[])channel.lastObject;
                     // At least five ints are needed.
-                    StartScreen.counterM.setValue(payableData[0]);
-                    StartScreen.counterN.setValue(payableData[1]);
-                    StartScreen.counterO.setValue(payableData[2]);
-                    StartScreen.counterP.setValue(payableData[3]);
-                    StartScreen.counterQ.setValue(payableData[4]);
+                    StartScreen.counterM.setInt(payableData[0]);
+                    StartScreen.counterN.setInt(payableData[1]);
+                    StartScreen.counterO.setInt(payableData[2]);
+                    StartScreen.counterP.setInt(payableData[3]);
+                    StartScreen.counterQ.setInt(payableData[4]);
                     downloadDone = true;
-                    StartScreen.requestFlags[14] = true;
+                    StartScreen.requestSent[14] = true;
                 } else {
                     break;
                 }
@@ -2079,7 +2080,7 @@ public class ServerConnection implements Runnable
                     prefsEditor.putFloat("statpoints", pointValues[3]);
                     prefsEditor.commit();
                     downloadDone = true;
-                    StartScreen.requestFlags[9] = true;
+                    StartScreen.requestSent[9] = true;
                 } else {
                     break;
                 }
@@ -2126,7 +2127,7 @@ public class ServerConnection implements Runnable
     {
         downloadDone = false;
         boolean finished = false;
-        UserPrefs userPrefs;
+        FileStore userPrefs;
         boolean[] steps = new boolean[5];
         for (int index = 0; index < steps.length; index++) {
             steps[index] = false;
@@ -2136,7 +2137,7 @@ public class ServerConnection implements Runnable
                 if (!steps[0]) {
                     if (waitForResponse()) {
                         purchaseResults = (String[][]) channel.lastObject;
-                        userPrefs = new UserPrefs();
+                        userPrefs = new FileStore();
                         // Each row is [id, status], and rows marked "added" are written to
                         // pendingpurchases.txt with the value "0". The second response carries the
                         // five payable counters and must arrive for downloadDone to be set.
@@ -2152,11 +2153,11 @@ public class ServerConnection implements Runnable
                 } else if (!steps[1]) {
                     if (waitForResponse()) {
                         int[] payableData = (int[]) channel.lastObject;
-                        StartScreen.counterM.setValue(payableData[0]);
-                        StartScreen.counterN.setValue(payableData[1]);
-                        StartScreen.counterO.setValue(payableData[2]);
-                        StartScreen.counterP.setValue(payableData[3]);
-                        StartScreen.counterQ.setValue(payableData[4]);
+                        StartScreen.counterM.setInt(payableData[0]);
+                        StartScreen.counterN.setInt(payableData[1]);
+                        StartScreen.counterO.setInt(payableData[2]);
+                        StartScreen.counterP.setInt(payableData[3]);
+                        StartScreen.counterQ.setInt(payableData[4]);
                         downloadDone = true;
                         steps[1] = true;
                         finished = true;
@@ -2185,7 +2186,7 @@ public class ServerConnection implements Runnable
                     prefsEditor.putInt("race", race);
                     prefsEditor.commit();
                     downloadDone = true;
-                    StartScreen.requestFlags[13] = true;
+                    StartScreen.requestSent[13] = true;
                 } else {
                     break;
                 }
@@ -2215,14 +2216,14 @@ public class ServerConnection implements Runnable
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         tempString = df.format(c.getTime());
         if (String.valueOf(requestType).equals("Alpha")) {
-            requestHeader = PasswordHasher.md5(tempString + "SALT_PLACEHOLDER") + "_alphaaccess";
+            requestHeader = Hasher.hash(tempString + "SALT_PLACEHOLDER") + "_alphaaccess";
         } else if (String.valueOf(requestType).equals("Dragon")) {
-            requestHeader = PasswordHasher.md5(tempString + "SALT_PLACEHOLDER");
+            requestHeader = Hasher.hash(tempString + "SALT_PLACEHOLDER");
         } else if (String.valueOf(requestType).equals("Login")) {
             // For login, the name is hashed, then hashed again with the date and a fixed suffix.
             // The device's ANDROID_ID, or "NOIDFOUND" when there is none, follows after ':' and
             // ends with a trailing ':'.
-            requestHeader = username + ":" + PasswordHasher.md5(PasswordHasher.md5(String.valueOf(loginName)) + tempString + "SALT_PLACEHOLDER") + "_login";
+            requestHeader = username + ":" + Hasher.hash(Hasher.hash(String.valueOf(loginName)) + tempString + "SALT_PLACEHOLDER") + "_login";
             String android_id = Settings.Secure.getString(this.context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
             if (android_id != null) {
                 requestHeader = requestHeader + ":" + android_id + ":";
@@ -2230,15 +2231,15 @@ public class ServerConnection implements Runnable
                 requestHeader = requestHeader + ":" + "NOIDFOUND" + ":";
             }
         } else if (String.valueOf(requestType).equals("Request")) {
-            UserPrefs userPrefs = new UserPrefs();
-            userIdString = userPrefs.load(context, "userid");
-            userKey = userPrefs.load(context, "userkey");
+            FileStore userPrefs = new FileStore();
+            userIdString = userPrefs.getValue(context, "userid");
+            userKey = userPrefs.getValue(context, "userkey");
             if (String.valueOf(userIdString).equals("")) {
                 userIdString = "0";
             }
             // On a first attempt the stored counter is sent, and an empty store gives "0".
             if (requestRetries < 1) {
-                requestNumber = userPrefs.load(context, "requestnumber");
+                requestNumber = userPrefs.getValue(context, "requestnumber");
                 if (String.valueOf(requestNumber).equals("")) {
                 requestNumber = "0";
                 } else {
@@ -2257,7 +2258,7 @@ public class ServerConnection implements Runnable
             }
             // The counter is hashed together with the user key and the date, so every change of
             // requestNumber changes the header.
-            requestHeader = userIdString + ":" + PasswordHasher.md5(userKey + requestNumber + tempString) + "_defaultrequest";
+            requestHeader = userIdString + ":" + Hasher.hash(userKey + requestNumber + tempString) + "_defaultrequest";
         }
     }
 
@@ -2370,7 +2371,7 @@ public class ServerConnection implements Runnable
         active = true;
         connected = true;
         // requestNumber is reloaded from storage so it matches what buildRequest will load.
-        requestNumber = new UserPrefs().load(context, "requestnumber");
+        requestNumber = new FileStore().getValue(context, "requestnumber");
         stopping = false;
         if (timer != null) {
             timer.restart();
@@ -2571,7 +2572,7 @@ public class ServerConnection implements Runnable
         requestBody = requestBody + ":" + String.valueOf(stage) + ":" + String.valueOf(range) + ":" + String.valueOf(refreshDelta) + ":" + opponentId + ":";
     }
 
-    public void addBattleTurn(int turn, String targetFade, String targetTaunt, int lastAction, String request)
+    public void requestTurn(int turn, String targetFade, String targetTaunt, int lastAction, String request)
     {
         // Ends without a ':' after the taunt field, so the next appended token follows it
         // directly.
@@ -2616,7 +2617,7 @@ public class ServerConnection implements Runnable
         purchases = payables;
     }
 
-    public void addAppearance(int[][] updatedAppearance)
+    public void setAppearance(int[][] updatedAppearance)
     {
         appearance = updatedAppearance;
         requestBody = requestBody + "_updateappearance:";
@@ -2640,7 +2641,7 @@ public class ServerConnection implements Runnable
         requestBody = requestBody + "_activeeffects:";
     }
 
-    public void addDragonId(int version)
+    public void putLoginFlag(int version)
     {
         requestBody = requestBody + "_dragonid:_clientversion:" + String.valueOf(version) + ":";
     }
@@ -2677,7 +2678,7 @@ public class ServerConnection implements Runnable
         requestBody = requestBody + "_appearance:";
     }
 
-    public void addHallOfFame(int listSize)
+    public void loadHallOfFame(int listSize)
     {
         // The table sized here is replaced by whatever array the server sends.
         hallOfFame = new String[9][listSize];
@@ -2720,7 +2721,7 @@ public class ServerConnection implements Runnable
         itemNotes = notes;
     }
 
-    public void addDownloadBattle()
+    public void downloadBattle()
     {
         requestBody = requestBody + "_downloadbattle:";
     }
@@ -2869,11 +2870,11 @@ public class ServerConnection implements Runnable
                         if (String.valueOf(authResult).equals("AUTHENTICATION_SUCCESS") && requestBody.contains("_defaultrequest")) {
                             if (Integer.valueOf(responseNumber) > StartScreen.pendingTasks) {
                                 StartScreen.pendingTasks = Integer.valueOf(responseNumber);
-                                UserPrefs userPrefs = new UserPrefs();
+                                FileStore userPrefs = new FileStore();
                                 if (requestRetries < 1) {
-                                    userPrefs.save(context, "requestnumber", String.valueOf(1 + Integer.valueOf(userPrefs.load(context, "requestnumber"))));
+                                    userPrefs.setStoredValue(context, "requestnumber", String.valueOf(1 + Integer.valueOf(userPrefs.getValue(context, "requestnumber"))));
                                 } else {
-                                    userPrefs.save(context, "requestnumber", String.valueOf(1 + Integer.valueOf(responseNumber)));
+                                    userPrefs.setStoredValue(context, "requestnumber", String.valueOf(1 + Integer.valueOf(responseNumber)));
                                 }
                             }
                             requestRetries = 0;
@@ -3266,10 +3267,10 @@ public class ServerConnection implements Runnable
                                 timer.schedule(1, 6.0f);
                                 ok = readPvpMonitor();
                                 if (String.valueOf(pvpMonitorResult).contains("_CHALLENGED")) {
-                                    ChallengeNotifier.showChallengeNotification(context, pvpMonitorResult);
+                                    NotificationHelper.notifyChallenge(context, pvpMonitorResult);
                                 }
                                 if (String.valueOf(pvpMonitorResult).contains("_REPLENISHED")) {
-                                    ChallengeNotifier.showPointsNotification(context, pvpMonitorResult);
+                                    NotificationHelper.notifyPoints(context, pvpMonitorResult);
                                 }
                                 if (String.valueOf(pvpMonitorResult).contains("_PVPARENASTATUS")) {
                                     StartScreen.sentinelValue = Integer.valueOf(FieldParser.getFieldValue(pvpMonitorResult,"_PVPARENASTATUS", 0));
@@ -3485,7 +3486,7 @@ public class ServerConnection implements Runnable
         running = false;
     }
 
-    public void addPointsQuery()
+    public void requestPoints()
     {
         requestBody = requestBody + "_points:";
     }
@@ -3515,12 +3516,12 @@ public class ServerConnection implements Runnable
         requestBody = requestBody + "_stats:";
     }
 
-    public void addStatusMonitorQuery()
+    public void prepareStatusCheck()
     {
         requestBody = requestBody + "_statusmonitor:";
     }
 
-    public void addUpdateConcede()
+    public void prepareConcedeUpdate()
     {
         requestBody = requestBody + "_updateconcede:";
     }

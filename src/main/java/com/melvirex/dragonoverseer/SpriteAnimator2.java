@@ -12,7 +12,7 @@ import android.util.Log;
  * reset and halfHeight always have 10 entries.
  */
 public class SpriteAnimator2 implements Parcelable{
-	public static final Parcelable.Creator<SpriteAnimator2> CREATOR = new SpriteAnimator2Creator();
+	public static final Parcelable.Creator<SpriteAnimator2> CREATOR = new ParcelCreator();
 	int size;
 	int current = 0;
 	int count = 0;
@@ -300,7 +300,7 @@ public class SpriteAnimator2 implements Parcelable{
 		}
 	}
 	
-	public void setPositionX(int i, float x){
+	public void setX(int i, float x){
 		this.position[i].x = x;
 	}
 
@@ -386,7 +386,7 @@ public class SpriteAnimator2 implements Parcelable{
 	 */
 	public void startFade(AnimatedSprite sprite, int alphaEnd, int fadeSpeed) {
         current = sprite.getSelectedIndex();
-        alpha[current] = sprite.startAlpha;
+        alpha[current] = sprite.alpha;
         alphaTarget[current] = alphaEnd;
         fading[current] = true;
         this.fadeSpeed[current] = fadeSpeed;
@@ -893,7 +893,7 @@ public class SpriteAnimator2 implements Parcelable{
 		return 0;
 	}
 
-	public void finish(int i) {
+	public void stop(int i) {
 		deactivate(i);
 	}
 

@@ -42,16 +42,16 @@ public class SpriteAnimator3 implements Parcelable {
 	int[] intValues = new int[MAX_ANIMATIONS];
 	boolean flags[] = new boolean[MAX_ANIMATIONS];
 
-	SecureValue scale = new SecureValue(20f);
+	SecureVariable scale = new SecureVariable(20f);
 
-	SecureValue[] frameStarts = new SecureValue[MAX_ANIMATIONS];
-	SecureValue[] frameEnds = new SecureValue[MAX_ANIMATIONS];
-	SecureValue[] startValues = new SecureValue[MAX_ANIMATIONS];
-	SecureValue[] endValues = new SecureValue[MAX_ANIMATIONS];
-	SecureValue[] startSpeeds = new SecureValue[MAX_ANIMATIONS];
-	SecureValue[] endSpeeds = new SecureValue[MAX_ANIMATIONS];
-	SecureValue[] moving = new SecureValue[MAX_ANIMATIONS];
-	SecureValue[] finished = new SecureValue[MAX_ANIMATIONS];
+	SecureVariable[] frameStarts = new SecureVariable[MAX_ANIMATIONS];
+	SecureVariable[] frameEnds = new SecureVariable[MAX_ANIMATIONS];
+	SecureVariable[] startValues = new SecureVariable[MAX_ANIMATIONS];
+	SecureVariable[] endValues = new SecureVariable[MAX_ANIMATIONS];
+	SecureVariable[] startSpeeds = new SecureVariable[MAX_ANIMATIONS];
+	SecureVariable[] endSpeeds = new SecureVariable[MAX_ANIMATIONS];
+	SecureVariable[] moving = new SecureVariable[MAX_ANIMATIONS];
+	SecureVariable[] finished = new SecureVariable[MAX_ANIMATIONS];
 
 	/**
 	 * Constructs a new animator with the specified number of frames.
@@ -103,14 +103,14 @@ public class SpriteAnimator3 implements Parcelable {
 		}
 
 		for (int i = 0; i < frameStarts.length; i++) {
-			frameStarts[i] = new SecureValue(0);
-			frameEnds[i] = new SecureValue(0);
-			startValues[i] = new SecureValue(0f);
-			endValues[i] = new SecureValue(0f);
-			startSpeeds[i] = new SecureValue(0);
-			endSpeeds[i] = new SecureValue(0);
-			moving[i] = new SecureValue(false);
-			finished[i] = new SecureValue(false);
+			frameStarts[i] = new SecureVariable(0);
+			frameEnds[i] = new SecureVariable(0);
+			startValues[i] = new SecureVariable(0f);
+			endValues[i] = new SecureVariable(0f);
+			startSpeeds[i] = new SecureVariable(0);
+			endSpeeds[i] = new SecureVariable(0);
+			moving[i] = new SecureVariable(false);
+			finished[i] = new SecureVariable(false);
 		}
 
 		// activeCount is 0 during construction, so both calls leave paused and active all false.
@@ -246,8 +246,8 @@ public class SpriteAnimator3 implements Parcelable {
 		in.readFloatArray(factors0);
 		in.readFloatArray(factors1);
 		for (int i = 0; i < MAX_ANIMATIONS; i++) {
-			startValues[i].setFloat(factors0[i]);
-			endValues[i].setFloat(factors1[i]);
+			startValues[i].setFloatValue(factors0[i]);
+			endValues[i].setFloatValue(factors1[i]);
 		}
 		in.readIntArray(intValues);
 		boolean bools[] = new boolean[MAX_ANIMATIONS];
@@ -258,7 +258,7 @@ public class SpriteAnimator3 implements Parcelable {
 		for (int i = 0; i < bools.length; i++)
 			finished[i].setBoolean(bools[i]);
 		in.readBooleanArray(flags);
-		scale.setFloat(in.readFloat());
+		scale.setFloatValue(in.readFloat());
 	}
 
 	/**
@@ -299,10 +299,10 @@ public class SpriteAnimator3 implements Parcelable {
 			finished[currentIndex].setBoolean(true);
 
 		if (!Float.valueOf(endValues[aniIndex].floatValue).equals(to)) {
-			endValues[currentIndex].verifyType("float");
+			endValues[currentIndex].checkType("float");
 			// For animation 0 this target becomes the limit in update, so the value passed to
 			// update moves toward to at endSpeed and stops there.
-			endValues[currentIndex].setFloat(to);
+			endValues[currentIndex].setFloatValue(to);
 		}
 
 		if (!Integer.valueOf(frameStarts[aniIndex].intValue).equals(0))
@@ -363,7 +363,7 @@ public class SpriteAnimator3 implements Parcelable {
 	 * @param absSpeed    Speed in percent
 	 * @param arrayCount  Divisor for the check arguments
 	 */
-	public void update(SecureValue[] startValues, SecureValue[] endValues, float[] startOut, float[] endOut, float absSpeed, int arrayCount) {
+	public void update(SecureVariable[] startValues, SecureVariable[] endValues, float[] startOut, float[] endOut, float absSpeed, int arrayCount) {
 
 		// absSpeed is a percentage. For example, startSpeed 8 at absSpeed 50 gives 8 * 0.5 / 4 =
 		// 1.0 per call.
@@ -451,7 +451,7 @@ public class SpriteAnimator3 implements Parcelable {
 					if (Float.valueOf(this.endValues[i].getFloatChecked(1)).equals(endValues[i].floatValue) && Float.valueOf(startValue)
 							.equals(startValues[i].floatValue)) {
 						moving[i].checkType("boolean");
-						moving[i].setBooleanValue(false);
+						moving[i].setBoolean(false);
 					}
 				}
 			}

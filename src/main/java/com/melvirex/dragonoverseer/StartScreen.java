@@ -41,52 +41,56 @@ import java.util.Random;
 
 public class StartScreen extends Activity
 {
-    public static Resources resources;
+    public static Resources appResources;
     public static Random random;
     public static MusicPlayer soundManager;
     public static HashMap<String, String[]> stringArrayCache;
     public static StringBuilder logBuilder;
     public static int screenHeight, screenWidth;
-    public static volatile int requestCount = 0;
-    public static MessageDigest messageDigest;
+    public static volatile int pendingTasks = 0;
+    public static MessageDigest md5Digest;
     public static Bitmap cachedBitmap;
-    public static int densityDpi;
+    public static int screenDensityDpi;
     public static float scaledDensity;
-    public static Typeface fontBold, fontPrimitive, fontSemiBold;
+    public static Typeface fontBold, fontPrimitive, fontSemibold;
     static boolean isLandscape = true;
-    public static String pkgName;
-    public static volatile boolean[] loadFlags = new boolean[8];
-    public static volatile int loadStage = 0;
-    public static boolean creatingDragon = false;
+    public static String packageName;
+    public static volatile boolean[] unusedFlags = new boolean[8];
+    public static volatile int activeRequests = 0;
+    public static boolean openingCreateScreen = false;
     public static Bitmap[] bitmaps = new Bitmap[7];
-    public static IntValue screenWidthValue = new IntValue(500);
-    public static IntValue screenHeightValue = new IntValue(500);
-    public static IntValue firstStoredValue = new IntValue(0);
-    public static IntValue secondStoredValue = new IntValue(0);
-    public static IntValue thirdStoredValue = new IntValue(0);
-    public static IntValue fourthStoredValue = new IntValue(0);
-    public static IntValue fifthStoredValue = new IntValue(0);
+    public static SecureVariable widthCounter = new SecureVariable(500);
+    public static SecureVariable heightCounter = new SecureVariable(500);
+    public static SecureVariable counterM = new SecureVariable(0);
+    public static SecureVariable counterN = new SecureVariable(0);
+    public static SecureVariable counterO = new SecureVariable(0);
+    public static SecureVariable counterP = new SecureVariable(0);
+    public static SecureVariable counterQ = new SecureVariable(0);
     public static boolean addressResolved = false;
     public static InetAddress serverAddress = null;
-    public static float uiScale = 1.0f;
-    public static IntValue densityDpiValue = new IntValue(0);
+    public static float requestDelay = 1.0f;
+    public static SecureVariable densityCounter = new SecureVariable(0);
     /**
      * The two request codes must stay distinct, because onActivityResult tells the screens apart
      * by them.
      */
-    public static int requestCodeCreateDragon = 1;
+    public static int createDragonRequestCode = 1;
     public static int requestCodeHome = 2;
-    public static int displayMode = 1;
-    public static int dragonModel = 1;
-    public static boolean sessionActive = false;
+    public static int requestCode = 1;
+    public static int dragonType = 1;
+    public static boolean ready = false;
     /**
      * Indices 0 to 16 are the items sync() checks. A true entry means that item is not queued
      * again.
      */
     public static volatile boolean[] requestSent = new boolean[20];
     public static volatile boolean requestBusy = false;
-    public static int lastIndex = -100;
-    public static int currentIndex = 0;
+    /** While true, AnimatedSprite skips layer 3 of a "hex" sprite. */
+    public static boolean firstLaunchPending = false;
+    /** Set by AppInitializer on a first run. */
+    public static boolean resumed = false;
+    public static int sentinelValue = -100;
+    public static int retryCount = 0;
     public static int[][] dragonColors = new int[3][5];
     public static float[] dragonStats = new float[21];
     /**
@@ -106,32 +110,32 @@ public class StartScreen extends Activity
 
     private void sync(String trigger)
     {
-        networkClient.setRequestType("Request");
-        networkClient.setTrigger(trigger);
+        networkClient.resetRequest("Request");
+        networkClient.addCommand(trigger);
 
-        if (!requestSent[0]) networkClient.queueSyncItem0();
-        if (!requestSent[1]) networkClient.queueSyncItem1();
-        if (!requestSent[2]) networkClient.queueSyncItem2();
-        if (!requestSent[3]) networkClient.queueSyncItem3();
-        if (!requestSent[4]) networkClient.queueSyncItem4();
-        if (!requestSent[5]) networkClient.queueSyncItem5();
-        if (!requestSent[6]) networkClient.queueSyncItem6();
-        if (!requestSent[7]) networkClient.queueSyncItem7();
-        if (!requestSent[8]) networkClient.queueSyncItem8();
+        if (!requestSent[0]) networkClient.addExpQuery();
+        if (!requestSent[1]) networkClient.addInventorySlotsQuery();
+        if (!requestSent[2]) networkClient.addPageNamesQuery();
+        if (!requestSent[3]) networkClient.addItemNotesQuery();
+        if (!requestSent[4]) networkClient.addLevelQuery();
+        if (!requestSent[5]) networkClient.addMaturityQuery();
+        if (!requestSent[6]) networkClient.addBattleIdQuery();
+        if (!requestSent[7]) networkClient.addMoodQuery();
+        if (!requestSent[8]) networkClient.addNameQuery();
 
-        if (!requestSent[9]) networkClient.queueSyncItem9();
-        if (!requestSent[10]) networkClient.queueSyncItem10();
-        if (!requestSent[11]) networkClient.queueSyncItem11();
+        if (!requestSent[9]) networkClient.requestPoints();
+        if (!requestSent[10]) networkClient.addStatsQuery();
+        if (!requestSent[11]) networkClient.addScoresQuery();
 
-        if (!requestSent[12]) networkClient.queueSyncItem12();
+        if (!requestSent[12]) networkClient.addAppearanceQuery();
         // Item 13 is queued on every sync, whatever requestSent[13] holds.
-        networkClient.queueSyncItem13();
-        if (!requestSent[14]) networkClient.queueSyncItem14();
-        if (!requestSent[15]) networkClient.queueSyncItem15();
+        networkClient.addRaceQuery();
+        if (!requestSent[14]) networkClient.addPayablesQuery();
+        if (!requestSent[15]) networkClient.addActiveEffects();
 
-        UserPrefs prefs = new UserPrefs();
+        FileStore prefs = new FileStore();
 
-        if (!requestSent[16]) networkClient.queueManualVersion(prefs.read(this, "gamemanualversion"));
+        if (!requestSent[16]) networkClient.addGameManual(prefs.getValue(this, "gamemanualversion"));
 
         String[] temp_tags = ColorTable.getPurchaseIds();
         int pendingPurchasesCount = 0;
@@ -154,7 +158,7 @@ public class StartScreen extends Activity
             if (String.valueOf(temp_tags[ct]).equals("")) break;
             else
             {
-                String temp = prefs.readFromFile(this, String.valueOf(temp_tags[ct]), "pendingpurchases.txt");
+                String temp = prefs.getValueFromFile(this, String.valueOf(temp_tags[ct]), "pendingpurchases.txt");
                 // An empty value and "0" both mean nothing is pending for that id. The list is
                 // queued only if at least one id has something pending.
                 if (!String.valueOf(temp).equals("") && !String.valueOf(temp).equals("0"))
@@ -164,7 +168,7 @@ public class StartScreen extends Activity
                 }
             }
         }
-        if (purchasesWaiting) networkClient.queuePendingPurchases(tempPurchaseStrings);
+        if (purchasesWaiting) networkClient.addPurchase(tempPurchaseStrings);
     }
 
     /**
@@ -172,13 +176,13 @@ public class StartScreen extends Activity
      */
     private void requestDragonData(String trigger)
     {
-        networkClient.setRequestType("Dragon");
-        networkClient.setTrigger(trigger);
-        networkClient.putFlag(loginFlag);
-        networkClient.setDragonName(dragonName);
-        networkClient.setDragonModel(dragonModel);
-        networkClient.setDragonColors(dragonColors);
-        networkClient.setDragonStats(dragonStats);
+        networkClient.resetRequest("Dragon");
+        networkClient.addCommand(trigger);
+        networkClient.addCreateDragon(loginFlag);
+        networkClient.addUpdateName(dragonName);
+        networkClient.addUpdateRace(dragonType);
+        networkClient.setAppearance(dragonColors);
+        networkClient.addStats(dragonStats);
     }
 
     // Rows 0 and 1 hold the stored pattern and skin settings, row 2 is cleared
@@ -213,14 +217,14 @@ public class StartScreen extends Activity
         showMainMenu = false;
         mHandler.removeMessages(1);
 
-        networkClient.shutdown();
+        networkClient.suspend();
         if (networkClient != null)
         {
             // Wait up to one second for pending network traffic
             int nc_wait_time = 1000;
             // This polls every 10 ms for at most 100 rounds, blocking the UI thread for up to one
             // second.
-            while ((networkClient.busy || networkClient.receiver.busy) && nc_wait_time > 0)
+            while ((networkClient.running || networkClient.channel.running) && nc_wait_time > 0)
             {
                 SystemClock.sleep(10);
                 nc_wait_time -= 10;
@@ -252,7 +256,7 @@ public class StartScreen extends Activity
         Intent intent = new Intent(this, cls);
         intent.putExtra("parent", "DragonCreation");
         // Resets the retry counter so the next screen starts its own retry count from zero.
-        if (networkClient != null) networkClient.max_retries = 0;
+        if (networkClient != null) networkClient.requestRetries = 0;
         startActivityForResult(intent, requestCode);
     }
 
@@ -261,7 +265,7 @@ public class StartScreen extends Activity
     {
         if (resultCode == RESULT_OK)
         {
-            if (requestCode == requestCodeCreateDragon)
+            if (requestCode == createDragonRequestCode)
             {
                 String result = String.valueOf(data.getStringExtra("result"));
                 if (result.equals("dragon_created"))
@@ -332,7 +336,7 @@ public class StartScreen extends Activity
         findViewById(R.id.startscreen_button_betacode).setOnTouchListener(new ButtonTouchListener());
 
         logBuilder = new StringBuilder();
-        AppInitializer2.init(this);
+        AppInitializer.initialize(this, false);
 
         if (savedInstanceState != null)
             if (isLandscape) hasSentInitialRequest = false;
@@ -342,24 +346,24 @@ public class StartScreen extends Activity
     protected void onPause()
     {
         showMainMenu = false;
-        if (networkClient != null) networkClient.pause();
+        if (networkClient != null) networkClient.halt();
 
         if (networkClient != null)
         {
             int nc_wait_time = 500;
-            while ((networkClient.busy || networkClient.receiver.busy) && nc_wait_time > 0)
+            while ((networkClient.running || networkClient.channel.running) && nc_wait_time > 0)
             {
                 SystemClock.sleep(10);
                 nc_wait_time -= 10;
             }
         }
 
-        if (networkClient != null) networkClient.shutdown();
+        if (networkClient != null) networkClient.suspend();
 
         if (networkClient != null)
         {
             int nc_wait_time = 500;
-            while ((networkClient.busy || networkClient.receiver.busy) && nc_wait_time > 0)
+            while ((networkClient.running || networkClient.channel.running) && nc_wait_time > 0)
             {
                 SystemClock.sleep(10);
                 nc_wait_time -= 10;
@@ -367,7 +371,7 @@ public class StartScreen extends Activity
         }
 
         // The music fades out here and onResume() fades it back in.
-        if (soundManager != null) soundManager.fadeTo("music", 3, 0, false);
+        if (soundManager != null) soundManager.fadeVolume("music", 3, 0, false);
 
         super.onPause();
     }
@@ -382,8 +386,8 @@ public class StartScreen extends Activity
 
         if (soundManager != null)
         {
-            if (!soundManager.isPlaying("music", "battle_normal")) soundManager.play("music", "battle_normal", 3, 0.7f, false, 0);
-            else soundManager.fadeTo("music", 3, 0.7f, false);
+            if (!soundManager.isPlayingClip("music", "battle_normal")) soundManager.play("music", "battle_normal", 3, 0.7f, false, 0);
+            else soundManager.fadeVolume("music", 3, 0.7f, false);
         }
 
         // showMainMenu gates both the one-time setup in onWindowFocusChanged and all button
@@ -411,7 +415,7 @@ public class StartScreen extends Activity
 
             try
             {
-                messageDigest = MessageDigest.getInstance("MD5");
+                md5Digest = MessageDigest.getInstance("MD5");
             }
             catch (NoSuchAlgorithmException e)
             {
@@ -421,21 +425,21 @@ public class StartScreen extends Activity
             createChallengesChannel();
             createPointsChannel();
 
-            pkgName = getApplicationContext().getPackageName();
+            packageName = getApplicationContext().getPackageName();
 
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
             screenWidth = size.x;
             screenHeight = size.y;
-            screenWidthValue.set(screenWidth);
-            screenHeightValue.set(size.y);
+            widthCounter.setInt(screenWidth);
+            heightCounter.setInt(size.y);
 
-            resources = getResources();
+            appResources = getResources();
 
             DisplayMetrics metrics = getResources().getDisplayMetrics();
-            densityDpi = metrics.densityDpi;
-            densityDpiValue.set(densityDpi);
+            screenDensityDpi = metrics.densityDpi;
+            densityCounter.setInt(screenDensityDpi);
             scaledDensity = metrics.scaledDensity;
             Log.v("scaledDensity:", String.valueOf(scaledDensity));
 
@@ -444,41 +448,41 @@ public class StartScreen extends Activity
             if (!dragonCreated)
             {
                 soundManager = new MusicPlayer(this);
-                soundManager.init();
+                soundManager.enable();
                 soundManager.play("music", "newskill", 0.001f, 0.45f, false, 0);
             }
 
             random = new Random();
 
             fontPrimitive = Typeface.createFromAsset(getAssets(), "font/primitive.ttf");
-            fontSemiBold = Typeface.createFromAsset(getAssets(), "font/crimson_semibold.ttf");
+            fontSemibold = Typeface.createFromAsset(getAssets(), "font/crimson_semibold.ttf");
             fontBold = Typeface.createFromAsset(getAssets(), "font/crimson_bold.ttf");
 
             ((TextView) findViewById(R.id.creatingdragon)).setTypeface(fontPrimitive);
-            ((TextView) findViewById(R.id.poorconnection)).setTypeface(fontSemiBold);
-            ((TextView) findViewById(R.id.connectionerror)).setTypeface(fontSemiBold);
-            ((TextView) findViewById(R.id.wrongcredentials)).setTypeface(fontSemiBold);
-            ((TextView) findViewById(R.id.creatingdragonfailed)).setTypeface(fontSemiBold);
-            ((TextView) findViewById(R.id.creatingdragonnoworlds)).setTypeface(fontSemiBold);
+            ((TextView) findViewById(R.id.poorconnection)).setTypeface(fontSemibold);
+            ((TextView) findViewById(R.id.connectionerror)).setTypeface(fontSemibold);
+            ((TextView) findViewById(R.id.wrongcredentials)).setTypeface(fontSemibold);
+            ((TextView) findViewById(R.id.creatingdragonfailed)).setTypeface(fontSemibold);
+            ((TextView) findViewById(R.id.creatingdragonnoworlds)).setTypeface(fontSemibold);
 
-            ((TextView) findViewById(R.id.insertusername)).setTypeface(fontSemiBold);
-            ((TextView) findViewById(R.id.insertpassword)).setTypeface(fontSemiBold);
+            ((TextView) findViewById(R.id.insertusername)).setTypeface(fontSemibold);
+            ((TextView) findViewById(R.id.insertpassword)).setTypeface(fontSemibold);
 
-            ((EditText) findViewById(R.id.insertedusername)).setTypeface(fontSemiBold);
-            ((EditText) findViewById(R.id.insertedpassword)).setTypeface(fontSemiBold);
+            ((EditText) findViewById(R.id.insertedusername)).setTypeface(fontSemibold);
+            ((EditText) findViewById(R.id.insertedpassword)).setTypeface(fontSemibold);
 
-            ((TextView) findViewById(R.id.loading)).setTypeface(fontSemiBold);
+            ((TextView) findViewById(R.id.loading)).setTypeface(fontSemibold);
 
             // A new client is built on every pass through this block.
             networkClient = new ServerConnection(this, mHandler);
-            networkClient.init();
-            networkClient.prepare();
+            networkClient.start();
+            networkClient.start();
 
             if (dragonCreated)
             {
                 loadDragonColors();
                 requestDragonData("newdragon");
-                networkClient.send();
+                networkClient.queueRequest();
 
                 findViewById(R.id.startscreenloadingicon).clearAnimation();
                 findViewById(R.id.startscreenloadingicon).setVisibility(View.VISIBLE);
@@ -486,19 +490,19 @@ public class StartScreen extends Activity
             }
             else
             {
-                UserPrefs prefs = new UserPrefs();
+                FileStore prefs = new FileStore();
                 // A device that has never completed creation or login sends userid "0".
-                if (String.valueOf(prefs.read(this, "successfullycreated")).equals("")) prefs.write(this, "userid", "0");
-                networkClient.setRequestType("Request");
+                if (String.valueOf(prefs.getValue(this, "successfullycreated")).equals("")) prefs.setStoredValue(this, "userid", "0");
+                networkClient.resetRequest("Request");
                 networkClient.putLoginFlag(loginFlag);
-                networkClient.send();
+                networkClient.queueRequest();
             }
 
             if (networkClient != null) networkClient.resume();
-            if (soundManager != null) soundManager.resumeAll();
+            if (soundManager != null) soundManager.start();
 
-            networkClient.activate();
-            soundManager.refresh();
+            networkClient.flagRequest();
+            soundManager.requestUpdate();
             // Set last, so the buttons stay inert until the first request has been sent.
             hasSentInitialRequest = true;
         }
@@ -578,8 +582,8 @@ public class StartScreen extends Activity
                         case R.id.startscreen_button_createdragon:
                             if (!isAlpha)
                             {
-                                gotoActivity(CreateRace.class, requestCodeCreateDragon, "create_dragon");
-                                creatingDragon = true;
+                                gotoActivity(CreateRace.class, createDragonRequestCode, "create_dragon");
+                                openingCreateScreen = true;
                             }
                             return (true);
 
@@ -637,7 +641,7 @@ public class StartScreen extends Activity
                                 imm.hideSoftInputFromWindow(findViewById(R.id.insertedpassword).getWindowToken(), 0);
 
                                 registered = true;
-                                networkClient.setRequestType("Login");
+                                networkClient.resetRequest("Login");
                                 networkClient.putLoginFlag(loginFlag);
                                 break;
                             }
@@ -649,8 +653,8 @@ public class StartScreen extends Activity
                             // splits the code after its third character.
                             if (String.valueOf(ncAlpha).length() > 3)
                             {
-                                networkClient.setRequestType("Alpha");
-                                networkClient.setTrigger("_alphacode:" + ncAlpha);
+                                networkClient.resetRequest("Alpha");
+                                networkClient.addCommand("_alphacode:" + ncAlpha);
                                 break;
                             }
                             return (true);
@@ -659,7 +663,7 @@ public class StartScreen extends Activity
                             return (true);
                     }
 
-                    networkClient.send();
+                    networkClient.queueRequest();
                     return (true);
                 }
             }
@@ -742,12 +746,12 @@ public class StartScreen extends Activity
             // trigger names.
             if (temporary.contains("_alphaaccess"))
             {
-                String accessCode = reporter.networkClient.responseMessage;
+                String accessCode = reporter.networkClient.authResult;
                 // The expected code is the MD5 of the first three characters, then "PRE.alpha",
                 // then the rest. For an entry of "abcd" that is md5("abc" + "PRE.alpha" + "d").
                 // The length check at the beta code button (more than 3 characters) is what keeps
                 // both substring calls in range.
-                String accessCodeHashed = PasswordHasher.md5(reporter.ncAlpha.substring(0, 3) + "PRE.alpha" + reporter.ncAlpha.substring(3));
+                String accessCodeHashed = Hasher.hash(reporter.ncAlpha.substring(0, 3) + "PRE.alpha" + reporter.ncAlpha.substring(3));
                 // A match hides the beta code input. AUTHENTICATION_FAILED falls through and only
                 // clears the waiting state.
                 if (String.valueOf(accessCode).equals(accessCodeHashed))
@@ -759,11 +763,11 @@ public class StartScreen extends Activity
                 }
                 else if (!String.valueOf(accessCode).equals("AUTHENTICATION_FAILED"))
                 {
-                    reporter.networkClient.setRequestType("Alpha");
-                    reporter.networkClient.setTrigger("_alphacode:" + reporter.ncAlpha);
+                    reporter.networkClient.resetRequest("Alpha");
+                    reporter.networkClient.addCommand("_alphacode:" + reporter.ncAlpha);
                     // Any reply other than a match or AUTHENTICATION_FAILED resends the same code
                     // after 2.0.
-                    reporter.networkClient.sendDelayed(2.0f, true);
+                    reporter.networkClient.delayRequests(2.0f, true);
                     return;
                 }
             }
@@ -776,7 +780,7 @@ public class StartScreen extends Activity
                     reporter.findViewById(R.id.startscreenloadingicon).setVisibility(View.INVISIBLE);
                     // Status 0 means no dragon is attached, so the create and login choices are
                     // shown below.
-                    if (Integer.valueOf(reporter.networkClient.responseStatus).equals(0))
+                    if (Integer.valueOf(reporter.networkClient.dragonIdString).equals(0))
                     {
                         reporter.soundManager.play("music", "battle_normal", 4, 0.7f, false, 0);
 
@@ -789,15 +793,15 @@ public class StartScreen extends Activity
                             reporter.findViewById(R.id.insertedbetacode).setVisibility(View.VISIBLE);
                         }
                     }
-                    else if (String.valueOf(reporter.networkClient.responseStatus).equals("ERROR"))
+                    else if (String.valueOf(reporter.networkClient.dragonIdString).equals("ERROR"))
                     {
                         // ERROR retries at a fixed 1.5 while max_retries is below 5. After that
                         // the menu is shown as if the status were 0.
-                        if (reporter.networkClient.max_retries < 5)
+                        if (reporter.networkClient.requestRetries < 5)
                         {
-                            reporter.networkClient.setRequestType("Request");
+                            reporter.networkClient.resetRequest("Request");
                             reporter.networkClient.putLoginFlag(reporter.loginFlag);
-                            reporter.networkClient.sendDelayed(1.5f, true);
+                            reporter.networkClient.delayRequests(1.5f, true);
                             return;
                         }
                         else
@@ -808,13 +812,13 @@ public class StartScreen extends Activity
                             reporter.findViewById(R.id.startscreenbackgroundcreate).setVisibility(View.VISIBLE);
                         }
                     }
-                    else if (String.valueOf(reporter.networkClient.responseStatus).equals("OLDCLIENT"))
+                    else if (String.valueOf(reporter.networkClient.dragonIdString).equals("OLDCLIENT"))
                     {
                         reporter.findViewById(R.id.startscreenbackground).setVisibility(View.VISIBLE);
                         reporter.findViewById(R.id.startscreenbackgroundcreate).setVisibility(View.VISIBLE);
                         reporter.findViewById(R.id.startscreen_button_updategame).setVisibility(View.VISIBLE);
                         reporter.findViewById(R.id.poorconnection).setVisibility(View.GONE);
-                        reporter.networkClient.setWaiting(false);
+                        reporter.networkClient.setPending(false);
                         return;
                     }
                     else
@@ -824,14 +828,14 @@ public class StartScreen extends Activity
                         // actually logged in.
                         if (temporary.contains("_login"))
                         {
-                            UserPrefs prefs = new UserPrefs();
-                            prefs.write(reporter, "successfullycreated", "true");
-                            if (reporter.registered) prefs.write(reporter, "email", String.valueOf(reporter.ncEmail));
+                            FileStore prefs = new FileStore();
+                            prefs.setStoredValue(reporter, "successfullycreated", "true");
+                            if (reporter.registered) prefs.setStoredValue(reporter, "email", String.valueOf(reporter.ncEmail));
                         }
-                        reporter.networkClient.setWaiting(false);
+                        reporter.networkClient.setPending(false);
                         reporter.sync("sharedprefsDL");
 
-                        reporter.networkClient.send();
+                        reporter.networkClient.queueRequest();
                         reporter.findViewById(R.id.startscreenloadingicon).clearAnimation();
                         reporter.findViewById(R.id.startscreenloadingicon).setVisibility(View.VISIBLE);
                         reporter.findViewById(R.id.startscreenloadingicon).startAnimation(reporter.rotateAnimation);
@@ -840,10 +844,10 @@ public class StartScreen extends Activity
                     // Reached for status 0 and for exhausted ERROR retries.
                     reporter.findViewById(R.id.startscreen_button_createdragon).setVisibility(View.VISIBLE);
                     reporter.findViewById(R.id.startscreen_button_login).setVisibility(View.VISIBLE);
-                    reporter.networkClient.setWaiting(false);
+                    reporter.networkClient.setPending(false);
                     return;
                 }
-                else if (String.valueOf(reporter.networkClient.responseStatus).equals("OLDCLIENT"))
+                else if (String.valueOf(reporter.networkClient.dragonIdString).equals("OLDCLIENT"))
                 {
                     reporter.findViewById(R.id.startscreenbackground).setVisibility(View.VISIBLE);
                     reporter.findViewById(R.id.startscreenbackgroundcreate).setVisibility(View.VISIBLE);
@@ -852,14 +856,14 @@ public class StartScreen extends Activity
                 }
                 else if (!temporary.contains("_login"))
                 {
-                    if (reporter.networkClient.max_retries < 5)
+                    if (reporter.networkClient.requestRetries < 5)
                     {
                         // Retry with a delay growing with the number of attempts
-                        reporter.networkClient.setRequestType("Request");
+                        reporter.networkClient.resetRequest("Request");
                         reporter.networkClient.putLoginFlag(reporter.loginFlag);
                         // The delay grows with the attempt count: 0.2 at max_retries 0, 0.65 at 1,
                         // and 2.0 at 4. At 5 the code below gives up and shows the menu.
-                        reporter.networkClient.sendDelayed(reporter.networkClient.max_retries * 0.45f + 0.2f, true);
+                        reporter.networkClient.delayRequests(reporter.networkClient.requestRetries * 0.45f + 0.2f, true);
 
                         reporter.findViewById(R.id.poorconnection).setVisibility(View.VISIBLE);
                         if (reporter.findViewById(R.id.startscreenloadingicon).getVisibility() != View.VISIBLE)
@@ -878,29 +882,29 @@ public class StartScreen extends Activity
                     reporter.findViewById(R.id.startscreenbackgroundcreate).setVisibility(View.VISIBLE);
                     reporter.findViewById(R.id.startscreen_button_createdragon).setVisibility(View.VISIBLE);
                     reporter.findViewById(R.id.startscreen_button_login).setVisibility(View.VISIBLE);
-                    reporter.networkClient.max_retries = 0;
-                    reporter.networkClient.setWaiting(false);
+                    reporter.networkClient.requestRetries = 0;
+                    reporter.networkClient.setPending(false);
                     return;
                 }
-                else if (String.valueOf(reporter.networkClient.responseMessage).equals("AUTHENTICATION_FAILED"))
+                else if (String.valueOf(reporter.networkClient.authResult).equals("AUTHENTICATION_FAILED"))
                 {
                     reporter.findViewById(R.id.wrongcredentials).setVisibility(View.VISIBLE);
-                    reporter.networkClient.setWaiting(false);
+                    reporter.networkClient.setPending(false);
                     return;
                 }
                 else if (reporter.isFirstLogin)
                 {
                     reporter.isFirstLogin = false;
-                    reporter.networkClient.setRequestType("Login");
+                    reporter.networkClient.resetRequest("Login");
                     reporter.networkClient.putLoginFlag(reporter.loginFlag);
 
-                    reporter.networkClient.sendDelayed(0.1f, true);
+                    reporter.networkClient.delayRequests(0.1f, true);
                     return;
                 }
                 else
                 {
                     reporter.findViewById(R.id.connectionerror).setVisibility(View.VISIBLE);
-                    reporter.networkClient.setWaiting(false);
+                    reporter.networkClient.setPending(false);
                     return;
                 }
             }
@@ -911,12 +915,12 @@ public class StartScreen extends Activity
                 if (!temporary.contains("FAIL"))
                 {
                     reporter.sync("sharedprefsDL_firstLogin");
-                    reporter.networkClient.sendDelayed(0.5f, true);
+                    reporter.networkClient.delayRequests(0.5f, true);
                     return;
                 }
 
                 // Too many dragons for this account, so the login form is opened instead.
-                if (String.valueOf(reporter.networkClient.responseMessage).equals("AUTHENTICATION_FAILED_TOMANYDRAGONS"))
+                if (String.valueOf(reporter.networkClient.authResult).equals("AUTHENTICATION_FAILED_TOMANYDRAGONS"))
                 {
                     reporter.findViewById(R.id.creatingdragonfailed).setVisibility(View.VISIBLE);
                     reporter.findViewById(R.id.wrongcredentials).setVisibility(View.GONE);
@@ -937,7 +941,7 @@ public class StartScreen extends Activity
                     reporter.findViewById(R.id.startscreen_button_executelogin).setVisibility(View.VISIBLE);
                     reporter.findViewById(R.id.startscreen_button_back).setVisibility(View.VISIBLE);
                 }
-                else if (String.valueOf(reporter.networkClient.responseMessage).equals("AUTHENTICATION_FAILED_OUTOFWORLDS"))
+                else if (String.valueOf(reporter.networkClient.authResult).equals("AUTHENTICATION_FAILED_OUTOFWORLDS"))
                 {
                     reporter.findViewById(R.id.creatingdragonnoworlds).setVisibility(View.VISIBLE);
                     reporter.findViewById(R.id.creatingdragon).setVisibility(View.INVISIBLE);
@@ -952,8 +956,8 @@ public class StartScreen extends Activity
                     reporter.requestDragonData("newdragon");
                     // A broken client reply retries after 0.5; any other failure waits 2.0.
                     if (temporary.contains("FAIL_client_broken"))
-                        reporter.networkClient.sendDelayed(0.5f, true);
-                    else reporter.networkClient.sendDelayed(2.0f, true);
+                        reporter.networkClient.delayRequests(0.5f, true);
+                    else reporter.networkClient.delayRequests(2.0f, true);
 
                     reporter.findViewById(R.id.poorconnection).setVisibility(View.VISIBLE);
                     if (reporter.findViewById(R.id.startscreenloadingicon).getVisibility() != View.VISIBLE)
@@ -973,8 +977,8 @@ public class StartScreen extends Activity
                 {
                     if (temporary.contains("sharedprefsDL_firstLogin"))
                     {
-                        UserPrefs prefs = new UserPrefs();
-                        prefs.write(reporter, "successfullycreated", "true");
+                        FileStore prefs = new FileStore();
+                        prefs.setStoredValue(reporter, "successfullycreated", "true");
                     }
 
                     // A fresh all-false array makes the next sync() queue every item again.
@@ -982,11 +986,11 @@ public class StartScreen extends Activity
                     // requestSent see the new array, not writes into it.
                     requestSent = new boolean[20];
 
-                    reporter.soundManager.fadeTo("music", 5, 0, false);
+                    reporter.soundManager.fadeVolume("music", 5, 0, false);
 
-                    // creatingDragon is cleared only after the home screen has been started.
+                    // openingCreateScreen is cleared only after the home screen has been started.
                     reporter.gotoActivity(HomeDefault.class, requestCodeHome, "create_dragon");
-                    creatingDragon = false;
+                    openingCreateScreen = false;
                 }
                 else
                 {
@@ -998,8 +1002,8 @@ public class StartScreen extends Activity
 
                     // A broken client reply retries after 0.5; any other failure waits 1.5.
                     if (temporary.contains("FAIL_client_broken"))
-                        reporter.networkClient.sendDelayed(0.5f, true);
-                    else reporter.networkClient.sendDelayed(1.5f, true);
+                        reporter.networkClient.delayRequests(0.5f, true);
+                    else reporter.networkClient.delayRequests(1.5f, true);
 
                     reporter.findViewById(R.id.poorconnection).setVisibility(View.VISIBLE);
                     reporter.findViewById(R.id.startscreenloadingicon).clearAnimation();
@@ -1011,7 +1015,7 @@ public class StartScreen extends Activity
             else return;
 
             // Reached by branches that neither retry nor send a follow-up request.
-            reporter.networkClient.setWaiting(false);
+            reporter.networkClient.setPending(false);
         }
     }
 }

@@ -1,11 +1,13 @@
 package com.melvirex.dragonoverseer;
 
+import com.melvirex.dragonoverseer.full.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
 
-public class TextViewShadowDips extends android.support.v7.widget.x {
+public class TextViewShadowDips extends android.support.v7.widget.AppCompatTextView {
 
     public TextViewShadowDips(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -26,7 +28,7 @@ public class TextViewShadowDips extends android.support.v7.widget.x {
         int defaultOffset;
         // defaultRadius is used as raw pixels, while defaultOffset is converted with toPx when
         // read below.
-        if (size > 16) {
+        if (size > 16 && size <= 22) {
             defaultRadius = DensityUtil.toPx(2);
             defaultOffset = 2;
         } else if (size > 22) {

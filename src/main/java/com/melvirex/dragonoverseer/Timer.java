@@ -92,7 +92,7 @@ public class Timer implements Runnable {
     }
 
 
-    public void restart() {
+    public void resume() {
         boolean waiting = true;
         readRequested = false; readReady = false;
 

@@ -28,12 +28,12 @@ public class TrainPhysique extends Activity {
     ScrollingImageViewDO background;
     int actionPoints;
     volatile boolean running = false;
-    SecureValue loaded = new SecureValue(false);
-    SecureValue flagLoaded = new SecureValue(false);
+    SecureVariable loaded = new SecureVariable(false);
+    SecureVariable flagLoaded = new SecureVariable(false);
     boolean resumed = false;
     boolean paused = false;
     boolean gameStarted = false;
-    SecureValue[] guiElements = new SecureValue[6];
+    SecureVariable[] guiElements = new SecureVariable[6];
     boolean waitingForServer = false;
     TrainPhysiqueCustomView view = null;
     boolean[] enemyAlive = new boolean[20];
@@ -199,7 +199,7 @@ public class TrainPhysique extends Activity {
                 view.gameState = savedInstanceState.getParcelable("data");
                 int[] restoredGuiZPos = savedInstanceState.getIntArray("guiElementsZpos");
                 for (int i = 0; i < restoredGuiZPos.length; i++) {
-                    guiElements[i] = new SecureValue(restoredGuiZPos[i]);
+                    guiElements[i] = new SecureVariable(restoredGuiZPos[i]);
                 }
                 view.hitTester = new CollisionChecker(view.gameState.units);
                 loaded.setBoolean(true);
@@ -316,11 +316,11 @@ public class TrainPhysique extends Activity {
         super.onWindowFocusChanged(hasFocus);
         if (resumed) {
             if (flagLoaded.boolValue) {
-                flagLoaded.verifyType("boolean");
+                flagLoaded.checkType("boolean");
                 view.setBaseFPS(60);
                 sounds = new SoundPlayer(this, 10);
-                sounds.prepare();
-                sounds.loadSounds();
+                sounds.start();
+                sounds.load();
                 game = new ServerConnection(this, uiHandler);
                 game.start();
                 background = (ScrollingImageViewDO) findViewById(R.id.scrolling_background);
@@ -338,10 +338,10 @@ public class TrainPhysique extends Activity {
                 pauseGame();
                 flagLoaded.setBoolean(false);
             } else if (!Boolean.valueOf(loaded.boolValue)) {
-                loaded.verifyType("boolean");
+                loaded.checkType("boolean");
                 sounds = new SoundPlayer(this, 10);
-                sounds.prepare();
-                sounds.loadSounds();
+                sounds.start();
+                sounds.load();
                 game = new ServerConnection(this, uiHandler);
                 game.start();
 
@@ -358,7 +358,7 @@ public class TrainPhysique extends Activity {
                 view.gameState.lives = GUIElements[0];
 
                 for (int i = 93; i < 99; i++) {
-                    guiElements[i - 93] = new SecureValue(i);
+                    guiElements[i - 93] = new SecureVariable(i);
                 }
 
                 view.setDragonZpos(2);
@@ -391,7 +391,7 @@ public class TrainPhysique extends Activity {
                 options.inMutable = false;
 
                 new BitmapScaler();
-                BitmapLoader loader = new BitmapLoader();
+                ImageLoader loader = new ImageLoader();
 
                 view.addSprite(2, "dragonrace1_train", false, false, 3, 0, Math.round(144 * scaleForDev) * 22, Math.round(90 * scaleForDev), "PX", true);
                 view.setSpriteAnimation(22, 2);
@@ -400,7 +400,7 @@ public class TrainPhysique extends Activity {
                 view.gameState.units[2].updateFrame(0);
                 view.gameState.units[2].setDirection(0, true);
                 view.gameState.units[2].setAnimating(true);
-                view.gameState.theme.groundLevel.setFloat((float) StartScreen.heightCounter.getInt(1) - view.gameState.units[2].spriteHeight.getInt(1));
+                view.gameState.theme.groundLevel.setFloat((float) StartScreen.heightCounter.getInt(1) - view.gameState.units[2].heightTracker.getInt(1));
 
                 if (StartScreen.cachedBitmap == null) {
                     StartScreen.cachedBitmap = loader.loadBitmapByName("fireball", false, false, (int) (864 * scaleForDev), (int) (56 * scaleForDev), "PX", true);
@@ -577,7 +577,7 @@ public class TrainPhysique extends Activity {
                             view.queueSwipe(ccw, Math.round(thrustAdjusted));
                             break;
                         case R.id.pause:
-                            sounds.playSound(sounds.pauseSound, 0.7f);
+                            sounds.play(sounds.pauseSound, 0.7f);
                             pauseGame();
                             break;
                         case R.id.resume:
@@ -585,7 +585,7 @@ public class TrainPhysique extends Activity {
                                 break;
                             }
                             if (view.gameState.soundOn.getBoolean(1) == false) {
-                                sounds.playSound(sounds.resumeSound, 0.7f);
+                                sounds.play(sounds.resumeSound, 0.7f);
                                 resumeGame();
                             }
                             break;
@@ -634,12 +634,12 @@ public class TrainPhysique extends Activity {
                                 break;
                             case R.id.controlsfire:
                                 if (view.getFireballs() > 0) {
-                                    sounds.playSound(sounds.fireSound, 0.90f);
+                                    sounds.play(sounds.fireSound, 0.90f);
                                     view.showBonus();
                                 }
                                 break;
                             case R.id.gotoScoreScreen:
-                                sounds.playSound(sounds.confirmSound, 0.70f);
+                                sounds.play(sounds.confirmSound, 0.70f);
                                 endGame(true, "");
                                 break;
                         }
@@ -673,7 +673,7 @@ public class TrainPhysique extends Activity {
 
                 activity.game.resetRequest("Request");
                 activity.game.buildRequest();
-                String signature = Md5Hasher.md5(activity.game.requestNumber + "SERVER_SALT_PLACEHOLDER" + activity.view.gameState.nameA.getString(1) + String.valueOf(activity.view.gameState.bonus.getInt(1)));
+                String signature = Hasher.hash(activity.game.requestNumber + "SERVER_SALT_PLACEHOLDER" + activity.view.gameState.nameA.getString(1) + String.valueOf(activity.view.gameState.bonus.getInt(1)));
                 activity.game.addCommand("_TRAINRESULT");
                 activity.game.addScoresQuery();
                 activity.game.addTrain("physique", String.valueOf(activity.actionPoints) + ":" + String.valueOf(activity.view.gameState.bonus.getInt(1)) + ":" + signature);
@@ -697,7 +697,7 @@ public class TrainPhysique extends Activity {
             if (trigger.contains("_SPENDAP")) {
                 if (!trigger.contains("FAIL")) {
                     if (!trigger.contains("NOTALLOWED")) {
-                        String localValidation = Md5Hasher.md5(activity.view.gameState.nameA.getString(1).substring(0, 3) + "SERVER_SALT_PLACEHOLDER" + activity.view.gameState.nameA.getString(1).substring(3));
+                        String localValidation = Hasher.hash(activity.view.gameState.nameA.getString(1).substring(0, 3) + "SERVER_SALT_PLACEHOLDER" + activity.view.gameState.nameA.getString(1).substring(3));
                         if (String.valueOf(activity.game.validationResult).equals(localValidation)) {
                             activity.view.gameState.nameB.setString("VALIDSESSION");
                             Log.v("ServerLEGIT", "session validated");
@@ -770,10 +770,10 @@ public class TrainPhysique extends Activity {
                         activity.game.buildRequest();
                         activity.game.addCommand("_TRAINRESULT");
                         if (trigger.contains("_retry") || trigger.contains("FAIL_client_broken")) {
-                            activity.game.requestSuffix += "_retry";
+                            activity.game.requestBody += "_retry";
                         }
                         activity.game.addScoresQuery();
-                        String signature = Md5Hasher.md5(activity.game.requestNumber + "SERVER_SALT_PLACEHOLDER" + activity.view.gameState.nameA.getString(1) + String.valueOf(activity.view.gameState.bonus.getInt(1)));
+                        String signature = Hasher.hash(activity.game.requestNumber + "SERVER_SALT_PLACEHOLDER" + activity.view.gameState.nameA.getString(1) + String.valueOf(activity.view.gameState.bonus.getInt(1)));
                         activity.game.addTrain("physique", String.valueOf(activity.actionPoints) + ":" + String.valueOf(activity.view.gameState.bonus.getInt(1)) + ":" + signature);
                         activity.game.delayRequests(0.20f + activity.game.requestRetries * 0.45f, true);
                         activity.waitingForServer = true;
@@ -788,10 +788,10 @@ public class TrainPhysique extends Activity {
                         activity.game.buildRequest();
                         activity.game.addCommand("_TRAINRESULT");
                         if (trigger.contains("_retry") || trigger.contains("FAIL_client_broken")) {
-                            activity.game.requestSuffix += "_retry";
+                            activity.game.requestBody += "_retry";
                         }
                         activity.game.addScoresQuery();
-                        String signature = Md5Hasher.md5(activity.game.requestNumber + "SERVER_SALT_PLACEHOLDER" + activity.view.gameState.nameA.getString(1) + String.valueOf(activity.view.gameState.bonus.getInt(1)));
+                        String signature = Hasher.hash(activity.game.requestNumber + "SERVER_SALT_PLACEHOLDER" + activity.view.gameState.nameA.getString(1) + String.valueOf(activity.view.gameState.bonus.getInt(1)));
                         activity.game.addTrain("physique", String.valueOf(activity.actionPoints) + ":" + String.valueOf(activity.view.gameState.bonus.getInt(1)) + ":" + signature);
                         if (trigger.contains("FAIL_client_broken")) {
                             activity.game.delayRequests(0.5f, true);
@@ -807,9 +807,9 @@ public class TrainPhysique extends Activity {
                                 activity.game.resetRequest("Request");
                                 activity.game.buildRequest();
                                 activity.game.addCommand("_TRAINRESULT");
-                                activity.game.requestSuffix += "_retry";
+                                activity.game.requestBody += "_retry";
                                 activity.game.addScoresQuery();
-                                String signature = Md5Hasher.md5(activity.game.requestNumber + "SERVER_SALT_PLACEHOLDER" + activity.view.gameState.nameA.getString(1) + String.valueOf(activity.view.gameState.bonus.getInt(1)));
+                                String signature = Hasher.hash(activity.game.requestNumber + "SERVER_SALT_PLACEHOLDER" + activity.view.gameState.nameA.getString(1) + String.valueOf(activity.view.gameState.bonus.getInt(1)));
                                 activity.game.addTrain("physique", String.valueOf(activity.actionPoints) + ":" + String.valueOf(activity.view.gameState.bonus.getInt(1)) + ":" + signature);
                                 activity.game.delayRequests(0.5f, true);
                                 activity.waitingForServer = true;
@@ -819,7 +819,7 @@ public class TrainPhysique extends Activity {
                             activity.game.buildRequest();
                             activity.game.addCommand("_TRAINRESULT");
                             activity.game.addScoresQuery();
-                            String signature = Md5Hasher.md5(activity.game.requestNumber + "SERVER_SALT_PLACEHOLDER" + activity.view.gameState.nameA.getString(1) + String.valueOf(activity.view.gameState.bonus.getInt(1)));
+                            String signature = Hasher.hash(activity.game.requestNumber + "SERVER_SALT_PLACEHOLDER" + activity.view.gameState.nameA.getString(1) + String.valueOf(activity.view.gameState.bonus.getInt(1)));
                             activity.game.addTrain("physique", String.valueOf(activity.actionPoints) + ":" + String.valueOf(activity.view.gameState.bonus.getInt(1)) + ":" + signature);
                             activity.game.delayRequests(5f, true);
                             activity.waitingForServer = true;

@@ -47,7 +47,7 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
         super(context);
         soundPlayer = new SoundPlayer(context, 10);
         soundPlayer.load();
-        soundPlayer.enable();
+        soundPlayer.start();
         // Together with the transparent format, this draws the surface above other views.
         setZOrderOnTop(true);
         surfaceHolder = getHolder();
@@ -60,7 +60,7 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
         super(context, attrs);
         soundPlayer = new SoundPlayer(context, 10);
         soundPlayer.load();
-        soundPlayer.enable();
+        soundPlayer.start();
         setZOrderOnTop(true);
         surfaceHolder = getHolder();
         surfaceHolder.addCallback(this);
@@ -134,7 +134,7 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
     public void run() {
         // Zeroing the last timestamp makes the first computeElapsed after a start add 0 ms,
         // instead of the whole gap while the thread was stopped.
-        gameState.effectsVolume.setIntValue(0);
+        gameState.effectsVolume.setInt(0);
 
         running = true;
 
@@ -168,8 +168,8 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
                     calcLag *= 2;
                 }
                 if (gameState.scoreA.getIntChecked(256 / calcLag) < 1) {
-                    soundPlayer.playSound(soundPlayer.deathSound, 0.6f);
-                    gameState.soundOn.setBooleanValue(true);
+                    soundPlayer.play(soundPlayer.deathSound, 0.6f);
+                    gameState.soundOn.setBoolean(true);
                     Message msg = handler.obtainMessage();
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("dead", true);
@@ -218,9 +218,9 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
                         if (gameState.theme.positions[1].intValue != swipeDistance) {
                             if (swipeDistance > 700) swipeDistance = 700;
                             if (swipeDistance > 0) {
-                                gameState.theme.positions[0].setIntValue(swipeDistance);
-                                SecureValue flag = gameState.theme.flags[0];
-                                if (!flag.boolValue) flag.setBooleanValue(true);
+                                gameState.theme.positions[0].setInt(swipeDistance);
+                                SecureVariable flag = gameState.theme.flags[0];
+                                if (!flag.boolValue) flag.setBoolean(true);
                             } else gameState.theme.setMode(0);
 
                         }
@@ -307,7 +307,7 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
                                 gameState.units[d].wrapped = true;
                                 gameState.units[d].flagTracker.setBoolean(true);
 
-                                soundPlayer.playSound(soundPlayer.hitSound, 0.25f);
+                                soundPlayer.play(soundPlayer.hitSound, 0.25f);
                                 charonHit = true;
                             }
                             else if (d < charonAreaStart) {
@@ -322,7 +322,7 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
                         gameState.units[firstHitIdx].xTracker.getIntChecked(speed);
                         gameState.units[firstHitIdx].yTracker.checkType("int");
                         gameState.units[firstHitIdx].setY(-500);
-                        soundPlayer.playSound(soundPlayer.hitSound, 0.25f);
+                        soundPlayer.play(soundPlayer.hitSound, 0.25f);
                     }
 
                     hitFlags = hitTester.findCollisions(gameState.sliderFloats, gameState.sliderSpeeds, 0, playerIndex, playerIndex, -1, charonAreaStart, charonAreaEnd, 25, 26, calcLag);
@@ -353,13 +353,13 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
                             if (hitFlags[playerIndex]) {
                                 //do player collision stuff
                                 if (fireSmall) {
-                                    soundPlayer.playSound(soundPlayer.fireSound, 0.6f);
+                                    soundPlayer.play(soundPlayer.fireSound, 0.6f);
                                     // Fire pickups raise the multiplier used for the bonus and the
                                     // percentage shown.
                                     gameState.scale.addFloat(0.005f);
                                 }
                                 if (fireBig) {
-                                    soundPlayer.playSound(soundPlayer.fireSound, 0.6f);
+                                    soundPlayer.play(soundPlayer.fireSound, 0.6f);
                                     gameState.scale.addFloat(0.03f);
                                 }
                                 if (enemy) {
@@ -368,8 +368,8 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
                                     // The life indicator frame is kept within 0..3.
                                     gameState.units[gameState.counts[2]].setStartFrame(Math.max(Math.min(gameState.scoreA.intValue, 3), 0));
                                     if (gameState.scoreA.getIntChecked(1) < 1) {
-                                        soundPlayer.playSound(soundPlayer.deathSound, 0.6f);
-                                        gameState.soundOn.setBooleanValue(true);
+                                        soundPlayer.play(soundPlayer.deathSound, 0.6f);
+                                        gameState.soundOn.setBoolean(true);
                                         Message msg = handler.obtainMessage();
                                         Bundle bundle = new Bundle();
                                         bundle.putBoolean("dead", true);
@@ -382,7 +382,7 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
                                         // loop ends.
                                         break;
                                     }
-                                    soundPlayer.playSound(soundPlayer.lifeLostSound, 0.5f);
+                                    soundPlayer.play(soundPlayer.lifeLostSound, 0.5f);
                                 }
                             }
                         }
@@ -691,12 +691,12 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
                     }
                     // The stored tag drives collision handling: 0 is an enemy, 1 a small fire, 2 a
                     // big fire.
-                    gameState.units[index].scaleTracker.setIntValue(state);
+                    gameState.units[index].scaleTracker.setInt(state);
                     if (state > 0) gameState.musicVolume.addInt(20);
                     gameState.units[index].setAnimating(true);
                     // Advance the reusable sprite index by one within 13..92, wrapping 92 to 13.
                     // For example, 92 gives 80 % 80 + 13 = 13.
-                    gameState.level.setIntValue((index - 12) % 80 + 13);
+                    gameState.level.setInt((index - 12) % 80 + 13);
                 }
             }
         }
@@ -715,7 +715,7 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
         if (gameState.frameDelayMs < delta && gameState.frameDelayMs < 101 && gameState.frameDelayMs > 4) {
             gameState.musicVolume.addInt(delta);
             gameState.rated.addInt(delta);
-            gameState.volume.setIntValue(0);
+            gameState.volume.setInt(0);
             return true;
         }
         return false;
@@ -748,8 +748,8 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
         if (accumulated > 400) gameState.volume.checkType("int");
         int deltaThisFrame = now - frameTime;
         accumulated += deltaThisFrame;
-        gameState.volume.setIntValue(accumulated);
-        gameState.effectsVolume.setIntValue(now);
+        gameState.volume.setInt(accumulated);
+        gameState.effectsVolume.setInt(now);
         return accumulated;
     }
     private boolean awardScore() {
@@ -758,11 +758,11 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
         if (gameState.rated.intValue > 250) {
             int step = gameState.rated.getIntChecked(1);
             int updated = gameState.vibrate.getIntChecked(1) + step;
-            gameState.vibrate.setIntValue(updated);
+            gameState.vibrate.setInt(updated);
             gameState.hints.addInt(step);
             gameState.tutorialDone.addInt(step);
-            gameState.bonus.setIntValue(Math.round((updated / 2.5f) * gameState.scale.getFloatChecked(1)));
-            gameState.rated.setIntValue(0);
+            gameState.bonus.setInt(Math.round((updated / 2.5f) * gameState.scale.getFloatChecked(1)));
+            gameState.rated.setInt(0);
             return true;
         }
         return false;

@@ -55,7 +55,7 @@ public class TrainScoreScreen extends Activity {
 
     int animStep = 1;
 
-    AudioPlayer hudAnimator;
+    RaceEngine hudAnimator;
     /**
      * Starts true so the first finished bar run is handled.
      */
@@ -113,8 +113,8 @@ public class TrainScoreScreen extends Activity {
 
     private void showFinalScore() {
         hudAnimator.pause();
-        hudAnimator.halt();
-        effectsManager.halt();
+        hudAnimator.stopAnimations();
+        effectsManager.pause();
 
         int timeout = 500;
 
@@ -324,7 +324,7 @@ public class TrainScoreScreen extends Activity {
 
                     // The new schedules may change view kinds, so the update handler needs a fresh
                     // copy.
-                    screen.viewKinds= screen.hudAnimator.takeKinds();
+                    screen.viewKinds= screen.hudAnimator.getViewTypes();
 
                     break;
 
@@ -383,7 +383,7 @@ public class TrainScoreScreen extends Activity {
                     screen.views[i].setY(viewPosY[i]/10.0f);
 
                     if (!viewSwitches[i]) {
-                        screen.hudAnimator.setEnabledAt(i, false);
+                        screen.hudAnimator.setViewBusy(i, false);
                     }
 
                 } else if (screen.viewKinds[i] == 2) {//image resize
@@ -414,7 +414,7 @@ public class TrainScoreScreen extends Activity {
                     // needed[1], sets maxLevelReached and restarts the bar from 0 to the final
                     // ratio. The end of the second run lands in the else branch.
                     if (Integer.valueOf(i) == 3 && Boolean.valueOf(screen.pendingLevelUp)) {
-                        screen.hudAnimator.setEnabledAt(i, false);//pause automatic progressbar animation
+                        screen.hudAnimator.setViewBusy(i, false);//pause automatic progressbar animation
 
                         if (!Boolean.valueOf(screen.maxLevelReached)) {
                             screen.pendingLevelUp = false;
@@ -444,12 +444,12 @@ public class TrainScoreScreen extends Activity {
                                 // Measured pixels divided by dpi/160 gives dp, e.g. 480 px at 240
                                 // dpi is 480 / 1.5 = 320. A full bar is used while more levels
                                 // remain.
-                                screen.progressFillWidth = Math.round((float)screen.progressContainerWidth / ((float)StartScreen.screenDpi/160.0f));
+                                screen.progressFillWidth = Math.round((float)screen.progressContainerWidth / ((float)StartScreen.screenDensityDpi/160.0f));
                                 screen.levelsRemaining--;
                             } else {//calculate final progressbar value (if it is the last level reached, progressbar should display current exp ratio)
                                 // On the last level the dp width is scaled by the exp ratio: 320
                                 // at a ratio of 0.25 gives 80.
-                                screen.progressFillWidth = Math.round((float)screen.progressContainerWidth / ((float)StartScreen.screenDpi/160.0f) * screen.progressRatio);
+                                screen.progressFillWidth = Math.round((float)screen.progressContainerWidth / ((float)StartScreen.screenDensityDpi/160.0f) * screen.progressRatio);
 
                                 screen.maxLevelReached = true;
                             }
@@ -463,7 +463,7 @@ public class TrainScoreScreen extends Activity {
                             // it to Integer.MAX_VALUE.
                             screen.expBarWidth *= screen.actionPoints;
 
-                            screen.hudAnimator.restartBar("progressbarfiller", (int) screen.progressFillWidth, 0, (int) screen.expBarWidth);
+                            screen.hudAnimator.animateBar((int) screen.progressFillWidth, "progressbarfiller", 0, (int) screen.expBarWidth);
                         } else {
                             SharedPreferences.Editor editor = screen.prefs.edit();
 
@@ -501,7 +501,7 @@ public class TrainScoreScreen extends Activity {
                         continue;
                     }
 
-                    screen.hudAnimator.setEnabledAt(i, false);
+                    screen.hudAnimator.setViewBusy(i, false);
                 } else if (screen.viewKinds[i] == 3) {//resize animation
                     RelativeLayout view = (RelativeLayout) screen.views[i];
                     ViewGroup.LayoutParams frameParams = view.getLayoutParams();
@@ -518,7 +518,7 @@ public class TrainScoreScreen extends Activity {
                         continue;
                     }
 
-                    screen.hudAnimator.setEnabledAt(i, false);
+                    screen.hudAnimator.setViewBusy(i, false);
                 } else if (screen.viewKinds[i] == 5) {//change text of a TextView
                     ((TextView) screen.views[i]).setText(String.valueOf(Math.round(currentNumber[i]/10.0f)));
 
@@ -526,7 +526,7 @@ public class TrainScoreScreen extends Activity {
                         continue;
                     }
 
-                    screen.hudAnimator.setEnabledAt(i, false);
+                    screen.hudAnimator.setViewBusy(i, false);
                 } else if (screen.viewKinds[i] == 6) {//change font size of a TextView
                     ((TextView) screen.views[i]).setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.round(currentFontSize[i]/10.0f));
 
@@ -534,7 +534,7 @@ public class TrainScoreScreen extends Activity {
                         continue;
                     }
 
-                    screen.hudAnimator.setEnabledAt(i, false);
+                    screen.hudAnimator.setViewBusy(i, false);
                 }
             }
         }
@@ -564,25 +564,25 @@ public class TrainScoreScreen extends Activity {
             // Above 10 s the count is white, from 6 to 10 s it takes the first warning colour, and
             // at 5 s and below the second.
             if (timeLeft > 10) {
-                screen.customView.sprites[screen.layerZ[2]].setText(0, String.valueOf(timeLeft), Color.WHITE, 28, StartScreen.labelTypeface, 0.5f, 0, 0);
+                screen.customView.sprites[screen.layerZ[2]].setText(0, String.valueOf(timeLeft), Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0, 0);
             } else if (timeLeft > 5) {
-                screen.customView.sprites[screen.layerZ[2]].setText(0, String.valueOf(timeLeft), 0xFFE1A31F, 28, StartScreen.labelTypeface, 0.5f, 0, 0);
+                screen.customView.sprites[screen.layerZ[2]].setText(0, String.valueOf(timeLeft), 0xFFE1A31F, 28, StartScreen.fontSemibold, 0.5f, 0, 0);
             } else {
-                screen.customView.sprites[screen.layerZ[2]].setText(0, String.valueOf(timeLeft), 0xFFE11F1F, 28, StartScreen.labelTypeface, 0.5f, 0, 0);
+                screen.customView.sprites[screen.layerZ[2]].setText(0, String.valueOf(timeLeft), 0xFFE11F1F, 28, StartScreen.fontSemibold, 0.5f, 0, 0);
             }
 
             if (timeLeft < 0) {
                 // Slides the popup and both text sprites to -10 dp minus the popup height, the
                 // same off-screen y the popup got at setup. All three use layerZ[0]'s height so
                 // they move as one block.
-                screen.customView.spriteAnimator.slideSprite(screen.customView.sprites[screen.layerZ[0]], 0, 2, 40);
-                screen.customView.spriteAnimator.slideSpriteTo(screen.customView.sprites[screen.layerZ[0]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
+                screen.customView.spriteAnimator.startFollow(screen.customView.sprites[screen.layerZ[0]], 0, 2, 40);
+                screen.customView.spriteAnimator.startWithPace(screen.customView.sprites[screen.layerZ[0]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
 
-                screen.customView.spriteAnimator.slideSprite(screen.customView.sprites[screen.layerZ[1]], 0, 2, 40);
-                screen.customView.spriteAnimator.slideSpriteTo(screen.customView.sprites[screen.layerZ[1]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
+                screen.customView.spriteAnimator.startFollow(screen.customView.sprites[screen.layerZ[1]], 0, 2, 40);
+                screen.customView.spriteAnimator.startWithPace(screen.customView.sprites[screen.layerZ[1]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
 
-                screen.customView.spriteAnimator.slideSprite(screen.customView.sprites[screen.layerZ[2]], 0, 2, 40);
-                screen.customView.spriteAnimator.slideSpriteTo(screen.customView.sprites[screen.layerZ[2]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
+                screen.customView.spriteAnimator.startFollow(screen.customView.sprites[screen.layerZ[2]], 0, 2, 40);
+                screen.customView.spriteAnimator.startWithPace(screen.customView.sprites[screen.layerZ[2]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
 
                 // After the popup leaves, game log polling restarts in 2 s unless a request is
                 // already outstanding.
@@ -689,10 +689,10 @@ public class TrainScoreScreen extends Activity {
                     screen.progressRatio = (float)screen.currentExp / (float)screen.expNeeded;
 
                     if (screen.levelsRemaining > 0) {//calculate progressbar fill value; if it is not the last level, progressbar should be auto-completed
-                        screen.progressFillWidth = Math.round((float)screen.progressContainerWidth / ((float)StartScreen.screenDpi/160.0f));
+                        screen.progressFillWidth = Math.round((float)screen.progressContainerWidth / ((float)StartScreen.screenDensityDpi/160.0f));
                         screen.levelsRemaining--;
                     } else {//calculate final progressbar fill value (on the last level, progressbar should display current exp ratio)
-                        screen.progressFillWidth = Math.round((float)screen.progressContainerWidth / ((float)StartScreen.screenDpi/160.0f) * screen.progressRatio);
+                        screen.progressFillWidth = Math.round((float)screen.progressContainerWidth / ((float)StartScreen.screenDensityDpi/160.0f) * screen.progressRatio);
                         screen.maxLevelReached = true;
                     }
 
@@ -719,7 +719,7 @@ public class TrainScoreScreen extends Activity {
 
                     // Kinds and count are read only after every view has been scheduled, so they
                     // cover all four views.
-                    screen.viewKinds = screen.hudAnimator.takeKinds();
+                    screen.viewKinds = screen.hudAnimator.getViewTypes();
                     screen.viewCount = screen.hudAnimator.getViewCount();
 
                     screen.effectsManager.appendTrigger(0.6f);
@@ -786,24 +786,24 @@ public class TrainScoreScreen extends Activity {
         setContentView(R.layout.activity_train_score_screen);
         customView = (FullCustomView) findViewById(R.id.TrainScoreScreenCustomView);
 
-        ((TextView) findViewById(R.id.scoretitle)).setTypeface(StartScreen.titleTypeface);
+        ((TextView) findViewById(R.id.scoretitle)).setTypeface(StartScreen.fontPrimitive);
 
-        ((TextView) findViewById(R.id.score)).setTypeface(StartScreen.numberTypeface);
-        ((TextView) findViewById(R.id.plusbonusequals)).setTypeface(StartScreen.numberTypeface);
-        ((TextView) findViewById(R.id.gainedexp)).setTypeface(StartScreen.numberTypeface);
-        ((TextView) findViewById(R.id.exptext)).setTypeface(StartScreen.numberTypeface);
-        ((TextView) findViewById(R.id.levelup)).setTypeface(StartScreen.labelTypeface);
-        ((TextView) findViewById(R.id.levelsgained)).setTypeface(StartScreen.numberTypeface);
+        ((TextView) findViewById(R.id.score)).setTypeface(StartScreen.fontBold);
+        ((TextView) findViewById(R.id.plusbonusequals)).setTypeface(StartScreen.fontBold);
+        ((TextView) findViewById(R.id.gainedexp)).setTypeface(StartScreen.fontBold);
+        ((TextView) findViewById(R.id.exptext)).setTypeface(StartScreen.fontBold);
+        ((TextView) findViewById(R.id.levelup)).setTypeface(StartScreen.fontSemibold);
+        ((TextView) findViewById(R.id.levelsgained)).setTypeface(StartScreen.fontBold);
 
-        ((TextView) findViewById(R.id.highscores)).setTypeface(StartScreen.labelTypeface);
-        ((TextView) findViewById(R.id.personalbest)).setTypeface(StartScreen.labelTypeface);
-        ((TextView) findViewById(R.id.nationalbest)).setTypeface(StartScreen.labelTypeface);
-        ((TextView) findViewById(R.id.worldbest)).setTypeface(StartScreen.labelTypeface);
-        ((TextView) findViewById(R.id.personalbestscore)).setTypeface(StartScreen.numberTypeface);
-        ((TextView) findViewById(R.id.nationalbestscore)).setTypeface(StartScreen.numberTypeface);
-        ((TextView) findViewById(R.id.worldbestscore)).setTypeface(StartScreen.numberTypeface);
-        ((TextView) findViewById(R.id.nationalbestcountry)).setTypeface(StartScreen.labelTypeface);
-        ((TextView) findViewById(R.id.worldbestcountry)).setTypeface(StartScreen.labelTypeface);
+        ((TextView) findViewById(R.id.highscores)).setTypeface(StartScreen.fontSemibold);
+        ((TextView) findViewById(R.id.personalbest)).setTypeface(StartScreen.fontSemibold);
+        ((TextView) findViewById(R.id.nationalbest)).setTypeface(StartScreen.fontSemibold);
+        ((TextView) findViewById(R.id.worldbest)).setTypeface(StartScreen.fontSemibold);
+        ((TextView) findViewById(R.id.personalbestscore)).setTypeface(StartScreen.fontBold);
+        ((TextView) findViewById(R.id.nationalbestscore)).setTypeface(StartScreen.fontBold);
+        ((TextView) findViewById(R.id.worldbestscore)).setTypeface(StartScreen.fontBold);
+        ((TextView) findViewById(R.id.nationalbestcountry)).setTypeface(StartScreen.fontSemibold);
+        ((TextView) findViewById(R.id.worldbestcountry)).setTypeface(StartScreen.fontSemibold);
 
         // The four frames stay invisible until the animation steps or the skip reveal them.
         setGroupState(findViewById(R.id.scoremathframe), "Linear", false, false, false, false, true);
@@ -851,7 +851,7 @@ public class TrainScoreScreen extends Activity {
 
     @Override
     protected void onPause() {
-        StartScreen.musicPlayer.fadeVolume("music", 1.5f, 0f, false);
+        StartScreen.soundManager.fadeVolume("music", 1.5f, 0f, false);
 
         resumed = false;
 
@@ -876,7 +876,7 @@ public class TrainScoreScreen extends Activity {
         int timeout = 500;
 
         if (trainClient != null) {//making sure all network processes have finished
-            while ((trainClient.running || trainClient.channel.busy) && timeout > 0) {
+            while ((trainClient.running || trainClient.channel.running) && timeout > 0) {
                 SystemClock.sleep(10);
                 timeout -= 10;
             }
@@ -912,7 +912,7 @@ public class TrainScoreScreen extends Activity {
         }
 
         if (hudAnimator != null) {
-            hudAnimator.suspend();
+            hudAnimator.stop();
         }
 
         if (customView != null) {
@@ -926,7 +926,7 @@ public class TrainScoreScreen extends Activity {
         int finalTimeout = 500;
 
         if (trainClient != null) {
-            while ((trainClient.running || trainClient.channel.busy) && finalTimeout > 0) {//making sure all network processes have finished
+            while ((trainClient.running || trainClient.channel.running) && finalTimeout > 0) {//making sure all network processes have finished
                 SystemClock.sleep(10);
                 finalTimeout -= 10;
             }
@@ -984,7 +984,7 @@ public class TrainScoreScreen extends Activity {
         // Initialization runs once per dataLoaded, and only after onResume. Measured widths read
         // here are valid once the window has been laid out.
         if (resumed && !Boolean.valueOf(dataLoaded)) {//prevents repeated initialization
-            StartScreen.musicPlayer.play("music", "scorescreen", 4, 1f, false, 0);
+            StartScreen.soundManager.play("music", "scorescreen", 4, 1f, false, 0);
 
             soundPlayer = new SoundPlayer(this, 10);
             soundPlayer.load();
@@ -1010,7 +1010,7 @@ public class TrainScoreScreen extends Activity {
             trainClient = new ServerConnection(this, trainResultHandler);
             trainClient.start();
 
-            hudAnimator = new AudioPlayer(this, viewHandler);
+            hudAnimator = new RaceEngine(this, viewHandler);
             hudAnimator.frameInterval = 33;//1000/30 fps
             hudAnimator.initialize();
 
@@ -1023,7 +1023,7 @@ public class TrainScoreScreen extends Activity {
 
             customView.setTransparentBackground(true);
 
-            BitmapLoader loader = new BitmapLoader();
+            ImageLoader loader = new ImageLoader();
             BitmapScaler bitmapBicubicScaler = new BitmapScaler();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1035,12 +1035,12 @@ public class TrainScoreScreen extends Activity {
             options.inScaled = false;
             options.inMutable = false;
 
-            Bitmap timerPopupImg = loader.decodeResourceToSize(getResources().getIdentifier("gui_challenged", "drawable", StartScreen.resourcePackage), DensityUtil.toPx(230), DensityUtil.toPx(130), options);
+            Bitmap timerPopupImg = loader.decodeResourceToSize(getResources().getIdentifier("gui_challenged", "drawable", StartScreen.packageName), DensityUtil.toPx(230), DensityUtil.toPx(130), options);
             Bitmap resizedimg = bitmapBicubicScaler.scaleBitmapDp(timerPopupImg, 230, 130, true);
             timerPopupImg = resizedimg;
 
             customView.createTextSprite(layerZ[0], "popup_background_black", 2, 20);
-            customView.sprites[layerZ[0]].addFrame(1, timerPopupImg);
+            customView.sprites[layerZ[0]].setBitmap(1, timerPopupImg);
 
             // Frame 0 loses 22% of the height, e.g. 260 px becomes 260 - 57 = 203. The offset
             // below shifts it down by the same 57.
@@ -1063,11 +1063,11 @@ public class TrainScoreScreen extends Activity {
 
             customView.setSpritePosition(layerZ[1], DensityUtil.toPx(50), DensityUtil.toPx(10));
             // The wager text centres at 17.16% of the popup width, e.g. 79 px into a 460 px popup.
-            customView.setSpriteSize(layerZ[1], customView.sprites[layerZ[0]].getX() + Math.round(customView.sprites[layerZ[0]].getScaledWidth(1, 1)*0.1716f) - customView.sprites[layerZ[1]].getFrameWidth()/2, customView.sprites[layerZ[0]].getY());
+            customView.setSpriteSize(layerZ[1], customView.sprites[layerZ[0]].getX() + Math.round(customView.sprites[layerZ[0]].getScaledWidth(1, 1)*0.1716f) - customView.sprites[layerZ[1]].getWidth2()/2, customView.sprites[layerZ[0]].getY());
 
             customView.sprites[layerZ[1]].setOffsetY(0, Math.round(customView.sprites[layerZ[0]].getScaledHeight(1, 1)*0.1292f));
 
-            customView.sprites[layerZ[1]].addTextLine("1", -1, 26, StartScreen.labelTypeface, 0.5f, 0 , 0);
+            customView.sprites[layerZ[1]].addTextLine("1", -1, 26, StartScreen.fontSemibold, 0.5f, 0 , 0);
             customView.sprites[layerZ[1]].setCentered(0, true);
             customView.sprites[layerZ[1]].setDrawAll(true);
             customView.sprites[layerZ[1]].setAlphaAt(0, 0);
@@ -1084,13 +1084,13 @@ public class TrainScoreScreen extends Activity {
 
             customView.sprites[layerZ[2]].setOffsetY(0, Math.round(customView.sprites[layerZ[0]].getScaledHeight(1, 1)*0.1292f));
 
-            customView.sprites[layerZ[2]].addTextLine("10", -1, 28, StartScreen.labelTypeface, 0.5f, 0 , 0);
+            customView.sprites[layerZ[2]].addTextLine("10", -1, 28, StartScreen.fontSemibold, 0.5f, 0 , 0);
             customView.sprites[layerZ[2]].setDrawAll(true);
             customView.sprites[layerZ[2]].setAlphaAt(0, 0);
 
             customView.sprites[layerZ[2]].setDrawEnabled(true);
 
-            customView.spriteAnimator.setSpeed(20);
+            customView.spriteAnimator.setCount(20);
 
             prefs = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
 
@@ -1158,10 +1158,10 @@ public class TrainScoreScreen extends Activity {
             progressRatio = (float)currentExp / (float)expNeeded;
 
             if (levelsRemaining > 0) {//calculate progressbar value; if it is not the last level, progressbar should be auto-completed
-                progressFillWidth = Math.round((float)progressContainerWidth / ((float)StartScreen.screenDpi/160.0f));
+                progressFillWidth = Math.round((float)progressContainerWidth / ((float)StartScreen.screenDensityDpi/160.0f));
                 levelsRemaining--;
             } else {//calculate final progressbar value (if it is the last level reached, progressbar should display current exp ratio)
-                progressFillWidth = Math.round((float)progressContainerWidth / ((float)StartScreen.screenDpi/160.0f) * progressRatio);
+                progressFillWidth = Math.round((float)progressContainerWidth / ((float)StartScreen.screenDensityDpi/160.0f) * progressRatio);
                 maxLevelReached = true;
             }
 
@@ -1187,7 +1187,7 @@ public class TrainScoreScreen extends Activity {
 
             hudAnimator.setViewEnabled(views[3], false);
 
-            viewKinds = hudAnimator.takeKinds();
+            viewKinds = hudAnimator.getViewTypes();
             viewCount = hudAnimator.getViewCount();
 
             // Four triggers are queued, each firing one AnimationHandler step.
@@ -1198,7 +1198,7 @@ public class TrainScoreScreen extends Activity {
 
             dataReady = true;
 
-            customView.spriteAnimator.start();
+            customView.spriteAnimator.resetAll();
 
             customView.resetAllSprites();
 
@@ -1231,7 +1231,7 @@ public class TrainScoreScreen extends Activity {
             trainClient.flagRequest();
 
             hudAnimator.start();
-            effectsManager.resetClock();
+            effectsManager.clearBaseTime();
 
             battleClient.flagRequest();
 
@@ -1245,7 +1245,7 @@ public class TrainScoreScreen extends Activity {
     }
 
     protected void exitScreen() {
-        StartScreen.musicPlayer.fadeVolume("music", 5.0f, 0f, false);
+        StartScreen.soundManager.fadeVolume("music", 5.0f, 0f, false);
         resumed = false;
 
         // All waits below share one 1000 ms budget.
@@ -1274,14 +1274,14 @@ public class TrainScoreScreen extends Activity {
         }
 
         if (battleClient != null) {//making sure all network processes have finished
-            while ((battleClient.running || battleClient.channel.busy) && timeout > 0) {
+            while ((battleClient.running || battleClient.channel.running) && timeout > 0) {
                 SystemClock.sleep(10);
                 timeout -= 10;
             }
         }
 
         if (trainClient != null) {//making sure all network processes have finished
-            while ((trainClient.running || trainClient.channel.busy) && timeout > 0) {
+            while ((trainClient.running || trainClient.channel.running) && timeout > 0) {
                 SystemClock.sleep(10);
                 timeout -= 10;
             }
@@ -1318,7 +1318,7 @@ public class TrainScoreScreen extends Activity {
         animationHandler.removeMessages(1);
 
         if (hudAnimator != null) {
-            hudAnimator.halt();
+            hudAnimator.release();
         }
 
         if (trainClient != null) {
@@ -1326,7 +1326,7 @@ public class TrainScoreScreen extends Activity {
         }
 
         if (effectsManager != null) {
-            effectsManager.halt();
+            effectsManager.pause();
         }
 
         if (battleClient != null) {
@@ -1344,14 +1344,14 @@ public class TrainScoreScreen extends Activity {
     }
 
     protected void launchNextScreen(Class<?> nextScreen, int requestCode, String switchType) {
-        customView.spriteAnimator.slideSprite(customView.sprites[layerZ[0]], 0, 2, 40);
-        customView.spriteAnimator.slideSpriteTo(customView.sprites[layerZ[0]], (float) (- DensityUtil.toPx(10) - customView.sprites[layerZ[0]].getScaledHeight(1, 1)), 40);
+        customView.spriteAnimator.startFollow(customView.sprites[layerZ[0]], 0, 2, 40);
+        customView.spriteAnimator.startWithPace(customView.sprites[layerZ[0]], (float) (- DensityUtil.toPx(10) - customView.sprites[layerZ[0]].getScaledHeight(1, 1)), 40);
 
-        customView.spriteAnimator.slideSprite(customView.sprites[layerZ[1]], 0, 2, 40);
-        customView.spriteAnimator.slideSpriteTo(customView.sprites[layerZ[1]], (float) (- DensityUtil.toPx(10) - customView.sprites[layerZ[0]].getScaledHeight(1, 1)), 40);
+        customView.spriteAnimator.startFollow(customView.sprites[layerZ[1]], 0, 2, 40);
+        customView.spriteAnimator.startWithPace(customView.sprites[layerZ[1]], (float) (- DensityUtil.toPx(10) - customView.sprites[layerZ[0]].getScaledHeight(1, 1)), 40);
 
-        customView.spriteAnimator.slideSprite(customView.sprites[layerZ[2]], 0, 2, 40);
-        customView.spriteAnimator.slideSpriteTo(customView.sprites[layerZ[2]], (float) (- DensityUtil.toPx(10) - customView.sprites[layerZ[0]].getScaledHeight(1, 1)), 40);
+        customView.spriteAnimator.startFollow(customView.sprites[layerZ[2]], 0, 2, 40);
+        customView.spriteAnimator.startWithPace(customView.sprites[layerZ[2]], (float) (- DensityUtil.toPx(10) - customView.sprites[layerZ[0]].getScaledHeight(1, 1)), 40);
 
         // A running countdown is cut short, and log polling is queued for 2 s, unless a request is
         // pending.
@@ -1376,14 +1376,14 @@ public class TrainScoreScreen extends Activity {
         int timeout = 1000;
 
         if (battleClient != null) {//making sure all network processes have finished
-            while ((battleClient.running || battleClient.channel.busy) && timeout > 0) {
+            while ((battleClient.running || battleClient.channel.running) && timeout > 0) {
                 SystemClock.sleep(10);
                 timeout -= 10;
             }
         }
 
         if (trainClient != null) {//making sure all network processes have finished
-            while ((trainClient.running || trainClient.channel.busy) && timeout > 0) {
+            while ((trainClient.running || trainClient.channel.running) && timeout > 0) {
                 SystemClock.sleep(10);
                 timeout -= 10;
             }
@@ -1410,7 +1410,7 @@ public class TrainScoreScreen extends Activity {
             }
         }
 
-        hudAnimator.suspend();
+        hudAnimator.stop();
 
         battleClient.suspend();
         customView.stopRenderLoop();
@@ -1420,14 +1420,14 @@ public class TrainScoreScreen extends Activity {
         timeout = 1000;
 
         if (battleClient != null) {//making sure all network processes have finished
-            while ((battleClient.running || battleClient.channel.busy) && timeout > 0) {
+            while ((battleClient.running || battleClient.channel.running) && timeout > 0) {
                 SystemClock.sleep(10);
                 timeout -= 10;
             }
         }
 
         if (trainClient != null) {//making sure all network processes have finished
-            while ((trainClient.running || trainClient.channel.busy) && timeout > 0) {
+            while ((trainClient.running || trainClient.channel.running) && timeout > 0) {
                 SystemClock.sleep(10);
                 timeout -= 10;
             }
@@ -1582,19 +1582,19 @@ public class TrainScoreScreen extends Activity {
 
                             // The wager may not exceed getFormedCount(1) + 3, e.g. 2 formed gives
                             // a limit of 5.
-                            int versionLimit = StartScreen.dragonStats.getFormedCount(1) + 3;//limit
+                            int versionLimit = StartScreen.counterM.getInt(1) + 3;//limit
 
                             int nextWager;
 
                             // A tap right of the wager text's centre raises the wager; anything
                             // left of it lowers it.
-                            if (touchDownX > customView.sprites[layerZ[1]].getX() + customView.sprites[layerZ[1]].getFrameWidth()/2) {
+                            if (touchDownX > customView.sprites[layerZ[1]].getX() + customView.sprites[layerZ[1]].getWidth2()/2) {
                                 nextWager = wager + 1;
 
                                 if (nextWager > versionLimit) {
-                                    soundPlayer.play(soundPlayer.soundLimit, 0.9f);
+                                    soundPlayer.play(soundPlayer.limitSound, 0.9f);
 
-                                    customView.sprites[layerZ[0]].setText(2, "This is your dragons current limit.", Color.WHITE, 22, StartScreen.labelTypeface, 0.6f, 1.4f, 0.035f);
+                                    customView.sprites[layerZ[0]].setText(2, "This is your dragons current limit.", Color.WHITE, 22, StartScreen.fontSemibold, 0.6f, 1.4f, 0.035f);
                                 }
 
                                 // Only values from 0 to the limit are accepted. Going below 0 is
@@ -1617,7 +1617,7 @@ public class TrainScoreScreen extends Activity {
 
                             battleClient.clientVersion = wager;
 
-                            customView.sprites[layerZ[1]].setText(0, String.valueOf(battleClient.clientVersion), -1, 26, StartScreen.labelTypeface, 0.5f, 0, 0);
+                            customView.sprites[layerZ[1]].setText(0, String.valueOf(battleClient.clientVersion), -1, 26, StartScreen.fontSemibold, 0.5f, 0, 0);
                         }
 
                         if (touchDownX < customView.sprites[layerZ[0]].getX() + Math.round(customView.sprites[layerZ[0]].getScaledWidth(1, 1)*0.4f) && touchCurrentY > (customView.sprites[layerZ[0]].getY() + Math.round(customView.sprites[layerZ[0]].getScaledHeight(1, 1)*0.7f))) {
@@ -1671,7 +1671,7 @@ public class TrainScoreScreen extends Activity {
                                 }
 
                                 if (effectUsed) {
-                                    soundPlayer.play(soundPlayer.soundAccept, 0.9f);
+                                    soundPlayer.play(soundPlayer.acceptSound, 0.9f);
 
                                     battleClient.resetRequest("Request");
                                     battleClient.addPvpResponse("accept");
@@ -1682,10 +1682,10 @@ public class TrainScoreScreen extends Activity {
                                     // activity resumes.
                                     setInputLocked(true);
                                 } else {
-                                    customView.sprites[layerZ[0]].setText(2, "0 BP requires fighting spirit.", 0xFFE11F1F, 22, StartScreen.labelTypeface, 0.6f, 1.4f, 0.035f);
+                                    customView.sprites[layerZ[0]].setText(2, "0 BP requires fighting spirit.", 0xFFE11F1F, 22, StartScreen.fontSemibold, 0.6f, 1.4f, 0.035f);
                                 }
                             } else {
-                                customView.sprites[layerZ[0]].setText(2, "Not enough Battle Points.", 0xFFE11F1F, 22, StartScreen.labelTypeface, 0.6f, 1.4f, 0.035f);
+                                customView.sprites[layerZ[0]].setText(2, "Not enough Battle Points.", 0xFFE11F1F, 22, StartScreen.fontSemibold, 0.6f, 1.4f, 0.035f);
                             }
                         }
 
@@ -1722,7 +1722,7 @@ public class TrainScoreScreen extends Activity {
                         // buttonclose exits without setting a result.
                         switch (v.getId()) {//choices: 1 play again, 2 choose training, 3 done
                             case R.id.buttonplayagain:
-                                soundPlayer.play(soundPlayer.soundClick, 0.7f);
+                                soundPlayer.play(soundPlayer.clickSound, 0.7f);
 
                                 intent = new Intent();
 
@@ -1732,7 +1732,7 @@ public class TrainScoreScreen extends Activity {
                                 exitScreen();
                                 break;
                             case R.id.buttonchoosetraining:
-                                soundPlayer.play(soundPlayer.soundClick, 0.7f);
+                                soundPlayer.play(soundPlayer.clickSound, 0.7f);
 
                                 intent = new Intent();
 
@@ -1742,7 +1742,7 @@ public class TrainScoreScreen extends Activity {
                                 exitScreen();
                                 break;
                             case R.id.buttondone:
-                                soundPlayer.play(soundPlayer.soundClick, 0.7f);
+                                soundPlayer.play(soundPlayer.clickSound, 0.7f);
 
                                 intent = new Intent();
 
@@ -1794,7 +1794,7 @@ public class TrainScoreScreen extends Activity {
 
             if (trigger.contains("_pvpmonitor")) {//if trigger came from the pvp monitoring stream
                 if (!trigger.contains("FAIL")) {//if request was successful
-                    String pvpStatus = screen.battleClient.pvpStatus;
+                    String pvpStatus = screen.battleClient.pvpMonitorResult;
 
                     // For a timeout or ERROR status, the monitor polls again and returns without
                     // the challenge handling below.
@@ -1819,7 +1819,7 @@ public class TrainScoreScreen extends Activity {
 
                         screen.soundPlayer.play(screen.soundPlayer.soundChallenge, 0.7f);
 
-                        pvpStatus = String.valueOf(screen.battleClient.pvpStatus);
+                        pvpStatus = String.valueOf(screen.battleClient.pvpMonitorResult);
 
                         String opponentName = FieldParser.getFieldValue(pvpStatus, "_USERNAME", 0);
                         String classification = FieldParser.getFieldValue(pvpStatus, "_DIFFICULTY", 0);
@@ -1831,29 +1831,29 @@ public class TrainScoreScreen extends Activity {
                         // seconds.
                         screen.customView.delayTimer = Integer.valueOf(timeLeft);
 
-                        screen.customView.sprites[screen.layerZ[0]].setText(2, "", 0xFFE11F1F, 26, StartScreen.labelTypeface, 0.4f, 1.4f, 0.035f);
+                        screen.customView.sprites[screen.layerZ[0]].setText(2, "", 0xFFE11F1F, 26, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
 
                         // Only arena and friendly set headline text; other types keep whatever
                         // text the popup already had.
                         if (String.valueOf(battleType).equals("arena")) {
-                            screen.customView.sprites[screen.layerZ[0]].setText(0, "Challenger from the Arena!", Color.WHITE, 26, StartScreen.labelTypeface, 0.4f, 1.4f, 0.035f);
-                            screen.customView.sprites[screen.layerZ[0]].setText(1, "Difficulty: " + classification, Color.WHITE, 26, StartScreen.labelTypeface, 0.4f, 1.4f, 0.035f);
+                            screen.customView.sprites[screen.layerZ[0]].setText(0, "Challenger from the Arena!", Color.WHITE, 26, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
+                            screen.customView.sprites[screen.layerZ[0]].setText(1, "Difficulty: " + classification, Color.WHITE, 26, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
                         } else if (String.valueOf(battleType).equals("friendly")) {
-                            screen.customView.sprites[screen.layerZ[0]].setText(0, opponentName + " challenges you to a duel!", Color.WHITE, 26, StartScreen.labelTypeface, 0.4f, 1.4f, 0.035f);
+                            screen.customView.sprites[screen.layerZ[0]].setText(0, opponentName + " challenges you to a duel!", Color.WHITE, 26, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
                         }
 
-                        screen.customView.sprites[screen.layerZ[2]].setText(0, timeLeft, Color.WHITE, 28, StartScreen.labelTypeface, 0.5f, 0.0f, 0.0f);
+                        screen.customView.sprites[screen.layerZ[2]].setText(0, timeLeft, Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
 
                         // Slides the popup and its text sprites down from their off-screen start
                         // to y 0.
-                        screen.customView.spriteAnimator.slideSprite(screen.customView.sprites[screen.layerZ[0]], 0, 1, 40);
-                        screen.customView.spriteAnimator.slideSpriteTo(screen.customView.sprites[screen.layerZ[0]], 0f, 40);
+                        screen.customView.spriteAnimator.startFollow(screen.customView.sprites[screen.layerZ[0]], 0, 1, 40);
+                        screen.customView.spriteAnimator.startWithPace(screen.customView.sprites[screen.layerZ[0]], 0f, 40);
 
-                        screen.customView.spriteAnimator.slideSprite(screen.customView.sprites[screen.layerZ[1]], 0, 1, 40);
-                        screen.customView.spriteAnimator.slideSpriteTo(screen.customView.sprites[screen.layerZ[1]], 0f, 40);
+                        screen.customView.spriteAnimator.startFollow(screen.customView.sprites[screen.layerZ[1]], 0, 1, 40);
+                        screen.customView.spriteAnimator.startWithPace(screen.customView.sprites[screen.layerZ[1]], 0f, 40);
 
-                        screen.customView.spriteAnimator.slideSprite(screen.customView.sprites[screen.layerZ[2]], 0, 1, 40);
-                        screen.customView.spriteAnimator.slideSpriteTo(screen.customView.sprites[screen.layerZ[2]], 0f, 40);
+                        screen.customView.spriteAnimator.startFollow(screen.customView.sprites[screen.layerZ[2]], 0, 1, 40);
+                        screen.customView.spriteAnimator.startWithPace(screen.customView.sprites[screen.layerZ[2]], 0f, 40);
                     }
 
                     screen.battleClient.setPending(false);
@@ -1901,14 +1901,14 @@ public class TrainScoreScreen extends Activity {
 
                     Log.v("server got response", response);
 
-                    screen.customView.spriteAnimator.slideSprite(screen.customView.sprites[screen.layerZ[0]], 0, 2, 40);
-                    screen.customView.spriteAnimator.slideSpriteTo(screen.customView.sprites[screen.layerZ[0]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
+                    screen.customView.spriteAnimator.startFollow(screen.customView.sprites[screen.layerZ[0]], 0, 2, 40);
+                    screen.customView.spriteAnimator.startWithPace(screen.customView.sprites[screen.layerZ[0]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
 
-                    screen.customView.spriteAnimator.slideSprite(screen.customView.sprites[screen.layerZ[1]], 0, 2, 40);
-                    screen.customView.spriteAnimator.slideSpriteTo(screen.customView.sprites[screen.layerZ[1]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
+                    screen.customView.spriteAnimator.startFollow(screen.customView.sprites[screen.layerZ[1]], 0, 2, 40);
+                    screen.customView.spriteAnimator.startWithPace(screen.customView.sprites[screen.layerZ[1]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
 
-                    screen.customView.spriteAnimator.slideSprite(screen.customView.sprites[screen.layerZ[2]], 0, 2, 40);
-                    screen.customView.spriteAnimator.slideSpriteTo(screen.customView.sprites[screen.layerZ[2]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
+                    screen.customView.spriteAnimator.startFollow(screen.customView.sprites[screen.layerZ[2]], 0, 2, 40);
+                    screen.customView.spriteAnimator.startWithPace(screen.customView.sprites[screen.layerZ[2]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
 
                     // creatingbattle returns early, so the popup stays hidden and input stays
                     // locked while the client polls with waitingforbattle every 1.5 s.

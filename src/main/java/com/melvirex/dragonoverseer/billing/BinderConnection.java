@@ -13,7 +13,7 @@ class BinderConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        host.service = b.a.a.a.a_2.a_3.a(service);
+        host.service = com.android.vending.billing.IInAppBillingService.Stub.asInterface(service);
         host.new ConnectTask().execute();
     }
 

@@ -1,0 +1,20 @@
+package com.melvirex.dragonoverseer;
+
+import com.google.gson.reflect.TypeToken;
+import java.util.HashMap;
+
+/**
+ * Binds HashMap<String, String[]> as the type argument and keeps the given connection.
+ */
+class StringArrayMapType extends TypeToken<HashMap<String,String[]>> {
+
+	final ServerConnection connection;
+	
+	StringArrayMapType (ServerConnection connection ) {
+		
+		super();
+		this.connection = connection;
+
+	}
+
+}
