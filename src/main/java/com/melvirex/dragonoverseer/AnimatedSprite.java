@@ -98,6 +98,7 @@ public class AnimatedSprite implements Parcelable {
 	public AnimatedSprite(Parcel in) {
 		spriteCount = in.readInt();
 		textCount = in.readInt();
+		initialize(spriteCount, textCount);
 		positionX = in.readInt();
 		positionY = in.readInt();
 		lastX = in.readInt();
@@ -170,8 +171,8 @@ public class AnimatedSprite implements Parcelable {
 			in.readStringArray(textLines[i]);
 		}
 		bitmapRenderer = new ImageLoader();
-		frames = new Bitmap[loadedCount];
-		for (int i = 0; i < booleans.length; i++) {
+		frames = new Bitmap[spriteCount];
+		for (int i = 0; i < loadedCount; i++) {
 			frames[i] = bitmapRenderer.loadBitmapByName(sources[i], flipX[i], flipY[i], scaleX[i], scaleY[i], extras[i], smooth[i]);
 		}
 		Typeface[] typefaces = new Typeface[textCount];
@@ -1351,6 +1352,8 @@ public class AnimatedSprite implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(spriteCount);
 		dest.writeInt(textCount);
+		dest.writeInt(positionX);
+		dest.writeInt(positionY);
 		dest.writeInt(lastX);
 		dest.writeInt(lastY);
 		dest.writeInt(drawX);

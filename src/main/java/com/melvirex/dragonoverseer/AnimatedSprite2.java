@@ -297,6 +297,7 @@ public class AnimatedSprite2 implements Parcelable {
 
         this.spriteCount = in.readInt();
         this.textCount = in.readInt();
+        init(this.spriteCount, this.textCount);
         this.x= in.readInt();
         this.y= in.readInt();
         this.xTracker.setInt(x);
@@ -373,12 +374,12 @@ public class AnimatedSprite2 implements Parcelable {
         }
 
         this.factory = new ImageLoader();
-        // Sized by bitmapCount, the number of loaded layers, not by spriteCount.
-        this.frames = new Bitmap[this.bitmapCount];
+        // Sized by spriteCount; the bitmapCount loaded layers are decoded again below.
+        this.frames = new Bitmap[this.spriteCount];
         // Known names are decoded once into shared StartScreen slots and reused by every sprite
         // that names them. The three enemy names use their slot only at their matching layer
         // index. Any other name is decoded fresh for this sprite.
-        for(int i=0;i<tempBoolean.length;i++){
+        for(int i=0;i<this.bitmapCount;i++){
 
             if(frameNames[i].equals("fireball")){
 
@@ -516,8 +517,8 @@ public class AnimatedSprite2 implements Parcelable {
          }
         textOffsetY = Math.round(currentOffsetY) - textOffsetY;
         // ss is the last block that has text. This write needs a block after it, so textCount must
-        // exceed ss + 1.
-        lineOffsets[ss + 1] = textAreaHeight + textOffsetY;
+        // exceed ss + 1; otherwise it is skipped.
+        if (lineOffsets.length > ss + 1) lineOffsets[ss + 1] = textAreaHeight + textOffsetY;
     }
 
     /**

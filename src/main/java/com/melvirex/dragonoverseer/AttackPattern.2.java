@@ -232,13 +232,13 @@ public class AttackPattern {
     private void runTailPhase(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 context, EmitterAnimator ba, float deltaTimeSeconds) {
         layoutEffectTexts(enemies, context, deltaTimeSeconds);
         // Called on every frame with the lead projectile's current slot, before any step runs.
-        placeTarget(ba, projectiles[targetIndices[0]].getSlot());
+        placeTarget(ba, projectiles[targetIndices[0]].getCount());
         if (!stepDone[0]) {
             if (timer < 0) {
                 projectiles[targetIndices[0]].setVisible(true);
                 // The projectile is moved to the caster before its snap and move start, so the
                 // move begins from casterPos.
-                projectiles[targetIndices[0]].setPosition(casterPos.x, casterPos.y, true, false);
+                projectiles[targetIndices[0]].moveTo(casterPos.x, casterPos.y, true, false);
                 float offset = -40;
                 // With screenWidth 1080, the centered stop point is 540 - 40 = 500, or 580 when
                 // facingLeft.
@@ -262,10 +262,10 @@ public class AttackPattern {
             if(!ba.running[targetIndices[0]]) {
                 if(centered) {
                     if(altLayout) { centerAnimator.play(centerAnimator.chargeSound, 0.7f); }
-                    projectiles[targetIndices[1]].setPosition(StartScreen.screenWidth/2, projectiles[targetIndices[0]].getY(), true, false);
+                    projectiles[targetIndices[1]].moveTo(StartScreen.screenWidth/2, projectiles[targetIndices[0]].getOriginY(), true, false);
                     projectiles[targetIndices[1]].setVisible(true);
                     if(altLayout) {
-                        projectiles[targetIndices[3]].setPosition(StartScreen.screenWidth / 2, projectiles[targetIndices[0]].getY(), true, false);
+                        projectiles[targetIndices[3]].moveTo(StartScreen.screenWidth / 2, projectiles[targetIndices[0]].getOriginY(), true, false);
                         projectiles[targetIndices[3]].setVisible(true);
                     }
                 }
@@ -281,8 +281,8 @@ public class AttackPattern {
             if (delayTimer < 0) {
                 centerAnimator.play(centerAnimator.chargeSound, 0);
 
-                projectiles[targetIndices[1]].stop();
-                if(altLayout) { projectiles[targetIndices[3]].stop(); }
+                projectiles[targetIndices[1]].finish();
+                if(altLayout) { projectiles[targetIndices[3]].finish(); }
 
                 // When charged, the lead projectile is sent on from mid-screen to target.x and
                 // step 3 waits for it. Otherwise the sequence ends here with no fade, outcome
@@ -292,7 +292,7 @@ public class AttackPattern {
                     stepDone[2] = true;
                 }
                 else {
-                    projectiles[targetIndices[0]].stop();
+                    projectiles[targetIndices[0]].finish();
                     finishAnimation();
                 }
             }
@@ -308,8 +308,8 @@ public class AttackPattern {
 
                 if(outcome.contains("hit")) {
                     animator.play(animator.tailHitEffect, 0.7f);
-                    projectiles[targetIndices[0]].stop();
-                    projectiles[targetIndices[2]].setPosition(projectiles[targetIndices[0]].getX(), projectiles[targetIndices[0]].getY(), true, false);
+                    projectiles[targetIndices[0]].finish();
+                    projectiles[targetIndices[2]].moveTo(projectiles[targetIndices[0]].getOriginX(), projectiles[targetIndices[0]].getOriginY(), true, false);
                     projectiles[targetIndices[2]].setVisible(true);
                     // With altLayout no health update is sent. damageValues[0][0] must parse as a
                     // float here, or Float.valueOf throws NumberFormatException. The sign is
@@ -428,8 +428,8 @@ public class AttackPattern {
         layoutEffectTexts(enemies, context, deltaTimeSeconds);
         if (!stepDone[0]) {
             if (timer < 0) {
-                projectiles[targetIndices[1]].setPosition(slotPositions[leftSlot].x, slotPositions[leftSlot].y, true, false);
-                projectiles[targetIndices[2]].setPosition(slotPositions[leftSlot].x, slotPositions[leftSlot].y, true, false);
+                projectiles[targetIndices[1]].moveTo(slotPositions[leftSlot].x, slotPositions[leftSlot].y, true, false);
+                projectiles[targetIndices[2]].moveTo(slotPositions[leftSlot].x, slotPositions[leftSlot].y, true, false);
                 projectiles[targetIndices[1]].setVisible(true);
                 projectiles[targetIndices[2]].setVisible(true);
                 timer = 2000;
@@ -441,7 +441,7 @@ public class AttackPattern {
         }
         else if (!stepDone[1]) {
             if (timer < 0) {
-                projectiles[targetIndices[0]].setPosition(slotPositions[leftSlot].x, slotPositions[leftSlot].y, true, false);
+                projectiles[targetIndices[0]].moveTo(slotPositions[leftSlot].x, slotPositions[leftSlot].y, true, false);
                 projectiles[targetIndices[0]].setVisible(true);
                 stepDone[1] = true;
                 timer = 6000;
@@ -480,10 +480,10 @@ public class AttackPattern {
      */
     private void runQuadPhase(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 context, EmitterAnimator ba, float deltaTimeSeconds) {
         layoutEffectTexts(enemies, context, deltaTimeSeconds);
-        placeTarget(ba, projectiles[targetIndices[0]].getSlot());
-        placeTarget(ba, projectiles[targetIndices[1]].getSlot());
-        placeTarget(ba, projectiles[targetIndices[2]].getSlot());
-        placeTarget(ba, projectiles[targetIndices[3]].getSlot());
+        placeTarget(ba, projectiles[targetIndices[0]].getCount());
+        placeTarget(ba, projectiles[targetIndices[1]].getCount());
+        placeTarget(ba, projectiles[targetIndices[2]].getCount());
+        placeTarget(ba, projectiles[targetIndices[3]].getCount());
         if (!stepDone[0]) {
             if (timer < 0) {
                 // altLayout swaps the frame flag rows: row 0 is set at launch and row 7 after the
@@ -506,14 +506,14 @@ public class AttackPattern {
                 }
 
                 projectiles[targetIndices[0]].setVisible(true);
-                projectiles[targetIndices[0]].setPosition(casterPos.x, casterPos.y, true, false);
+                projectiles[targetIndices[0]].moveTo(casterPos.x, casterPos.y, true, false);
                 projectiles[targetIndices[1]].setVisible(true);
-                projectiles[targetIndices[1]].setPosition(casterPos.x, casterPos.y, true, false);
+                projectiles[targetIndices[1]].moveTo(casterPos.x, casterPos.y, true, false);
 
                 projectiles[targetIndices[2]].setVisible(true);
-                projectiles[targetIndices[2]].setPosition(casterPos.x, casterPos.y, true, false);
+                projectiles[targetIndices[2]].moveTo(casterPos.x, casterPos.y, true, false);
                 projectiles[targetIndices[3]].setVisible(true);
-                projectiles[targetIndices[3]].setPosition(casterPos.x, casterPos.y, true, false);
+                projectiles[targetIndices[3]].moveTo(casterPos.x, casterPos.y, true, false);
                 float offset = -40;
 
                 if(facingLeft) { offset = 40; }
@@ -549,13 +549,13 @@ public class AttackPattern {
             if(!ba.running[targetIndices[0]]) {
                 if(centered) {
                     if(altLayout) { centerAnimator.play(centerAnimator.chargeSound, 0.7f); }
-                    projectiles[targetIndices[4]].setPosition(StartScreen.screenWidth/2, projectiles[targetIndices[0]].getY(), true, false);
+                    projectiles[targetIndices[4]].moveTo(StartScreen.screenWidth/2, projectiles[targetIndices[0]].getOriginY(), true, false);
                     projectiles[targetIndices[4]].setVisible(true);
 
-                    projectiles[targetIndices[5]].setPosition(StartScreen.screenWidth/2, projectiles[targetIndices[0]].getY(), true, false);
+                    projectiles[targetIndices[5]].moveTo(StartScreen.screenWidth/2, projectiles[targetIndices[0]].getOriginY(), true, false);
                     projectiles[targetIndices[5]].setVisible(true);
                     if(altLayout) {
-                        projectiles[targetIndices[10]].setPosition(StartScreen.screenWidth / 2, projectiles[targetIndices[0]].getY(), true, false);
+                        projectiles[targetIndices[10]].moveTo(StartScreen.screenWidth / 2, projectiles[targetIndices[0]].getOriginY(), true, false);
                         projectiles[targetIndices[10]].setVisible(true);
                     }
                 }
@@ -569,9 +569,9 @@ public class AttackPattern {
             if (delayTimer < 0) {
                 centerAnimator.play(centerAnimator.chargeSound, 0);
 
-                projectiles[targetIndices[4]].stop();
-                projectiles[targetIndices[5]].stop();
-                if(altLayout) { projectiles[targetIndices[10]].stop(); }
+                projectiles[targetIndices[4]].finish();
+                projectiles[targetIndices[5]].finish();
+                if(altLayout) { projectiles[targetIndices[10]].finish(); }
 
                 if(charged) {
                     ba.beginAtX(projectiles[targetIndices[0]], target.x);
@@ -589,10 +589,10 @@ public class AttackPattern {
                             ba.beginFade(projectiles[targetIndices[i]], 0, 50);
                         }
                     }
-                    projectiles[targetIndices[0]].stop();
-                    projectiles[targetIndices[1]].stop();
-                    projectiles[targetIndices[2]].stop();
-                    projectiles[targetIndices[3]].stop();
+                    projectiles[targetIndices[0]].finish();
+                    projectiles[targetIndices[1]].finish();
+                    projectiles[targetIndices[2]].finish();
+                    projectiles[targetIndices[3]].finish();
                     finishAnimation();
                 }
             }
@@ -606,15 +606,15 @@ public class AttackPattern {
                     animator.play(animator.impactSound, 0.7f);
                     // On a hit only roles 0 and 1 are stopped. Roles 6 to 9 are placed at role 0's
                     // position.
-                    projectiles[targetIndices[0]].stop();
-                    projectiles[targetIndices[1]].stop();
-                    projectiles[targetIndices[6]].setPosition(projectiles[targetIndices[0]].getX(), projectiles[targetIndices[0]].getY(), true, false);
+                    projectiles[targetIndices[0]].finish();
+                    projectiles[targetIndices[1]].finish();
+                    projectiles[targetIndices[6]].moveTo(projectiles[targetIndices[0]].getOriginX(), projectiles[targetIndices[0]].getOriginY(), true, false);
                     projectiles[targetIndices[6]].setVisible(true);
-                    projectiles[targetIndices[7]].setPosition(projectiles[targetIndices[0]].getX(), projectiles[targetIndices[0]].getY(), true, false);
+                    projectiles[targetIndices[7]].moveTo(projectiles[targetIndices[0]].getOriginX(), projectiles[targetIndices[0]].getOriginY(), true, false);
                     projectiles[targetIndices[7]].setVisible(true);
-                    projectiles[targetIndices[8]].setPosition(projectiles[targetIndices[0]].getX(), projectiles[targetIndices[0]].getY(), true, false);
+                    projectiles[targetIndices[8]].moveTo(projectiles[targetIndices[0]].getOriginX(), projectiles[targetIndices[0]].getOriginY(), true, false);
                     projectiles[targetIndices[8]].setVisible(true);
-                    projectiles[targetIndices[9]].setPosition(projectiles[targetIndices[0]].getX(), projectiles[targetIndices[0]].getY(), true, false);
+                    projectiles[targetIndices[9]].moveTo(projectiles[targetIndices[0]].getOriginX(), projectiles[targetIndices[0]].getOriginY(), true, false);
                     projectiles[targetIndices[9]].setVisible(true);
                 }
                 else {
@@ -704,15 +704,15 @@ public class AttackPattern {
                     }
                 }
 
-                projectiles[targetIndices[0]].setPosition(slotPositions[index].x, slotPositions[index].y, true, false);
-                projectiles[targetIndices[1]].setPosition(slotPositions[index].x, slotPositions[index].y, true, false);
-                projectiles[targetIndices[2]].setPosition(slotPositions[index].x, slotPositions[index].y, true, false);
-                projectiles[targetIndices[3]].setPosition(slotPositions[index].x, slotPositions[index].y, true, false);
-                projectiles[targetIndices[4]].setPosition(slotPositions[index].x, slotPositions[index].y, true, false);
+                projectiles[targetIndices[0]].moveTo(slotPositions[index].x, slotPositions[index].y, true, false);
+                projectiles[targetIndices[1]].moveTo(slotPositions[index].x, slotPositions[index].y, true, false);
+                projectiles[targetIndices[2]].moveTo(slotPositions[index].x, slotPositions[index].y, true, false);
+                projectiles[targetIndices[3]].moveTo(slotPositions[index].x, slotPositions[index].y, true, false);
+                projectiles[targetIndices[4]].moveTo(slotPositions[index].x, slotPositions[index].y, true, false);
                 // setOrigin takes ints, so the slot coordinates are truncated, for example 300.7
                 // becomes 300.
-                projectiles[targetIndices[3]].setOrigin((int)slotPositions[index].x, (int)slotPositions[index].y);
-                projectiles[targetIndices[4]].setOrigin((int)slotPositions[index].x, (int)slotPositions[index].y);
+                projectiles[targetIndices[3]].moveToFollowing((int)slotPositions[index].x, (int)slotPositions[index].y);
+                projectiles[targetIndices[4]].moveToFollowing((int)slotPositions[index].x, (int)slotPositions[index].y);
 
                 projectiles[targetIndices[0]].setVisible(true);
                 projectiles[targetIndices[1]].setVisible(true);
@@ -725,13 +725,13 @@ public class AttackPattern {
                 ba.beginSnap(projectiles[targetIndices[3]], 2, 0, 2);
                 // getX is read after setPosition. With a slot x of 300, roles 1 and 3 head for 200
                 // and roles 2 and 4 head for 400.
-                ba.beginAtXWithDuration(projectiles[targetIndices[1]], projectiles[targetIndices[1]].getX() - 100, 2);
-                ba.beginAtXWithDuration(projectiles[targetIndices[3]], projectiles[targetIndices[3]].getX() - 100, 2);
+                ba.beginAtXWithDuration(projectiles[targetIndices[1]], projectiles[targetIndices[1]].getOriginX() - 100, 2);
+                ba.beginAtXWithDuration(projectiles[targetIndices[3]], projectiles[targetIndices[3]].getOriginX() - 100, 2);
 
                 ba.beginSnap(projectiles[targetIndices[2]], 1, 0, 2);
                 ba.beginSnap(projectiles[targetIndices[4]], 1, 0, 2);
-                ba.beginAtXWithDuration(projectiles[targetIndices[2]], projectiles[targetIndices[2]].getX() + 100, 2);
-                ba.beginAtXWithDuration(projectiles[targetIndices[4]], projectiles[targetIndices[4]].getX() + 100, 2);
+                ba.beginAtXWithDuration(projectiles[targetIndices[2]], projectiles[targetIndices[2]].getOriginX() + 100, 2);
+                ba.beginAtXWithDuration(projectiles[targetIndices[4]], projectiles[targetIndices[4]].getOriginX() + 100, 2);
                 timer = 5000;
                 stepDone[0] = true;
             }
@@ -748,11 +748,11 @@ public class AttackPattern {
                 // All five projectiles are stopped and faded, and finishAnimation is called on the
                 // same frame, so no later step waits for the fade.
                 stepDone[1] = true;
-                projectiles[targetIndices[0]].stop();
-                projectiles[targetIndices[1]].stop();
-                projectiles[targetIndices[2]].stop();
-                projectiles[targetIndices[3]].stop();
-                projectiles[targetIndices[4]].stop();
+                projectiles[targetIndices[0]].finish();
+                projectiles[targetIndices[1]].finish();
+                projectiles[targetIndices[2]].finish();
+                projectiles[targetIndices[3]].finish();
+                projectiles[targetIndices[4]].finish();
                 warned = true;
                 for (int i = 0; i < targetIndices.length; i++) {
                     if (targetIndices[i] > -1) {

@@ -740,7 +740,7 @@ public class AttackPattern
 
             // An inactive scroll is not moved, but finishedFlags[2] is still set, so this branch
             // runs only once.
-            if (enemies[slotTimers[16]].isActive()) {
+            if (enemies[slotTimers[16]].isDrawing()) {
 
                 //send the scroll back out in the opposite direction
                 if (scrollFromLeft) {
@@ -838,7 +838,7 @@ public class AttackPattern
             enemies[slotTimers[i]].suspended = false;
             enemies[slotTimers[i]].setDrawEnabled(false);
 
-            for(int j = 0; j < enemies[slotTimers[i]].lineCount; j++) {
+            for(int j = 0; j < enemies[slotTimers[i]].textCount; j++) {
                 enemies[slotTimers[i]].setText(j, "", -1, 32, StartScreen.fontSemibold, 1.0f, 0.8f, 0);
             }
 

@@ -171,7 +171,7 @@ public class AttackPattern {
         aem[targetIndices[0]].setCount(targetIndices[0]);
         aem[targetIndices[0]].setActive(false);
         aem[targetIndices[0]].moveTo(target.x, target.y + DensityUtil.toPx(40), true, false);
-        aem[targetIndices[0]].scaleSpeed(0.34f, 0.34f);
+        aem[targetIndices[0]].scaleSpawnInterval(0.34f, 0.34f);
         if (facingLeft) {
             aem[targetIndices[0]].flipBitmap(false);
         }
@@ -633,9 +633,9 @@ public class AttackPattern {
         }
         // the beam reaches from the caster to the middle of the screen
         if (facingLeft) {
-            aem[targetIndices[2]].setWidth(StartScreen.screenWidth / 2 - DensityUtil.toPx(25), false);
+            aem[targetIndices[2]].setWidth(StartScreen.screenWidth / 2 - DensityUtil.toPx(25));
         } else {
-            aem[targetIndices[2]].setWidth(StartScreen.screenWidth / 2 + DensityUtil.toPx(25), false);
+            aem[targetIndices[2]].setWidth(StartScreen.screenWidth / 2 + DensityUtil.toPx(25));
         }
         aem[targetIndices[2]].moveTo(casterPos.x, casterPos.y, false, false);
 

@@ -592,7 +592,7 @@ public class AttackPattern {
         missiles[targetIndices[0]].moveTo(target.x,target.y, true, false);
         // This scaling is applied whether or not boosted is set, and both axes get the same
         // factor.
-        missiles[targetIndices[0]].setScaleXY(0.34f,0.34f);
+        missiles[targetIndices[0]].scaleSpawnInterval(0.34f,0.34f);
         if (facingLeft) {
             missiles[targetIndices[0]].flipBitmap(false);
         }

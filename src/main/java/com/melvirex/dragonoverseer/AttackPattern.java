@@ -381,7 +381,7 @@ public class AttackPattern {
             // whether a landed missile falls again.
             for(int i = 0; i < 5; i++){
                 // Column 4 of slotFlags marks that missile i has landed.
-                if(battleState.slotFlags[targetIndices[i]][4]){
+                if(battleState.stepsDone[targetIndices[i]][4]){
 
                     animator.play(animator.breatheSound, 0.4f);
 
@@ -401,7 +401,7 @@ public class AttackPattern {
                         battleState.beginAtY(missiles[targetIndices[i]], slotPositions[0].y + random.nextInt(125));
                     } else{
                         missiles[targetIndices[i]].finish();
-                        battleState.slotFlags[targetIndices[i]][4] = false;
+                        battleState.stepsDone[targetIndices[i]][4] = false;
                     }
                 }
             }
@@ -506,7 +506,7 @@ public class AttackPattern {
         } else if (!phaseFlags[1]) {
             // Waits until missile 0's slot is no longer busy, meaning its move has ended. This
             // phase always returns, so timer is untouched while waiting.
-            if (!battleState.slotBusy[targetIndices[0]]) {
+            if (!battleState.running[targetIndices[0]]) {
                 if (centered) {
 
                     if (altLayout) {
@@ -577,7 +577,7 @@ public class AttackPattern {
 
         } else if (!phaseFlags[3]) {
             // Again waits for missile 0 to stop, this time at the target.
-            if (!battleState.slotBusy[targetIndices[0]]) {
+            if (!battleState.running[targetIndices[0]]) {
 
                 // "hit" is tested first, so an outcome containing both "hit" and "miss" is treated
                 // as a hit.

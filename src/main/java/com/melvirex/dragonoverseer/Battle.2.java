@@ -69,8 +69,8 @@ public class Battle extends Activity {
             else if (Integer.valueOf(taskId) == 2) {
                 // Only code 2 checks view and the element first, so it can run after resetBattle
                 // has cleared the view.
-                if (battle.view!=null && battle.view.elements[battle.activeSlot]!=null) {
-                    battle.view.elements[battle.activeSlot].setDrawEnabled(true);
+                if (battle.view!=null && battle.view.sprites[battle.activeSlot]!=null) {
+                    battle.view.sprites[battle.activeSlot].setDrawEnabled(true);
                 }
             }
             else if (Integer.valueOf(taskId) == 3) {
@@ -102,7 +102,7 @@ public class Battle extends Activity {
     private void clearSelection() {
         enemyDragon = "";
         // Needs view to be set.
-        view.elements[barIndexes[0]].setDrawEnabled(false);
+        view.sprites[barIndexes[0]].setDrawEnabled(false);
         hideSlots(0);
     }
 
@@ -133,53 +133,53 @@ public class Battle extends Activity {
 
         // At zero HP both caps are hidden. Below 5 percent only the right cap is hidden.
         if(view.hp <= 0) {
-            view.elements[barIndexes2[3]].setDrawEnabled(false);
-            view.elements[barIndexes2[5]].setDrawEnabled(false);
+            view.sprites[barIndexes2[3]].setDrawEnabled(false);
+            view.sprites[barIndexes2[5]].setDrawEnabled(false);
         }
         else if(percent < 0.05f){
-            view.elements[barIndexes2[3]].setDrawEnabled(true);
-            view.elements[barIndexes2[5]].setDrawEnabled(false);
+            view.sprites[barIndexes2[3]].setDrawEnabled(true);
+            view.sprites[barIndexes2[5]].setDrawEnabled(false);
 
         }
         else
         {
-            view.elements[barIndexes2[3]].setDrawEnabled(true);
-            view.elements[barIndexes2[5]].setDrawEnabled(true);
+            view.sprites[barIndexes2[3]].setDrawEnabled(true);
+            view.sprites[barIndexes2[5]].setDrawEnabled(true);
         }
 
         // The middle part gets the mapped width minus both caps, never below zero, and keeps its
         // current height.
-        view.elements[barIndexes2[4]].setAllSizeDp(
-                Math.max(mappedWidth - DensityUtil.toDp(view.elements[barIndexes2[3]].getWidth2() * 2), 0),
-                DensityUtil.toDp(view.elements[barIndexes2[4]].getHeight2()));
+        view.sprites[barIndexes2[4]].setAllSizeDp(
+                Math.max(mappedWidth - DensityUtil.toDp(view.sprites[barIndexes2[3]].getWidth2() * 2), 0),
+                DensityUtil.toDp(view.sprites[barIndexes2[4]].getHeight2()));
 
         // The right cap is moved to the middle's right end, so this must follow the resize above.
-        view.placeElement(barIndexes2[5],
-                view.elements[barIndexes2[4]].getX() + view.elements[barIndexes2[4]].getWidth2(),
-                view.elements[barIndexes2[4]].getY());
+        view.placeSprite(barIndexes2[5],
+                view.sprites[barIndexes2[4]].getX() + view.sprites[barIndexes2[4]].getWidth2(),
+                view.sprites[barIndexes2[4]].getY());
 
         // Displayed HP is cut to an int and never shown below zero.
-        view.elements[barIndexes2[16]].setText(0, String.valueOf(Math.max((int)view.hp, 0)), Color.WHITE, 24, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
+        view.sprites[barIndexes2[16]].setText(0, String.valueOf(Math.max((int)view.hp, 0)), Color.WHITE, 24, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
     }
     private void updateMpBar() {
         // Uses the same layout as HP, with caps at [9] and [11] and the middle at [10]. Unlike HP,
         // no cap is hidden and the shown MP is not clamped at zero.
         int mappedWidth = Math.round(barMaxWidth * (Math.max(view.mp, 0.0f) / view.maxMp));
 
-        view.elements[barIndexes2[10]].setAllSizeDp(
-                Math.max(mappedWidth - DensityUtil.toDp(view.elements[barIndexes2[9]].getWidth2() * 2), 0),
-                DensityUtil.toDp(view.elements[barIndexes2[10]].getHeight2()));
+        view.sprites[barIndexes2[10]].setAllSizeDp(
+                Math.max(mappedWidth - DensityUtil.toDp(view.sprites[barIndexes2[9]].getWidth2() * 2), 0),
+                DensityUtil.toDp(view.sprites[barIndexes2[10]].getHeight2()));
 
-        view.placeElement(barIndexes2[11],
-                view.elements[barIndexes2[10]].getX() + view.elements[barIndexes2[10]].getWidth2(),
-                view.elements[barIndexes2[10]].getY());
+        view.placeSprite(barIndexes2[11],
+                view.sprites[barIndexes2[10]].getX() + view.sprites[barIndexes2[10]].getWidth2(),
+                view.sprites[barIndexes2[10]].getY());
 
-        view.elements[barIndexes2[17]].setText(0, String.valueOf((int)view.mp), Color.WHITE, 24, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
+        view.sprites[barIndexes2[17]].setText(0, String.valueOf((int)view.mp), Color.WHITE, 24, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
     }
 
     private void hideTargetArrows() {
-        view.elements[barIndexes2[14]].setDrawEnabled(false);
-        view.elements[barIndexes2[15]].setDrawEnabled(false);
+        view.sprites[barIndexes2[14]].setDrawEnabled(false);
+        view.sprites[barIndexes2[15]].setDrawEnabled(false);
     }
 
     // восстановление базовых значений HP и MP
@@ -196,16 +196,16 @@ public class Battle extends Activity {
         // Hides every element listed in effectIds, then the list frame at barIndexes[3] that
         // layoutUnitList shows.
         for(int i = 0; i < effectIds.length; i++) {
-            view.elements[effectIds[i]]
+            view.sprites[effectIds[i]]
                     .setDrawEnabled(false);
         }
 
-        view.elements[barIndexes[3]].setDrawEnabled(false);
+        view.sprites[barIndexes[3]].setDrawEnabled(false);
         hideSlots(3);
     }
 
     private void hideSkillPanel() {
-        view.elements[barIndexes[8]].setDrawEnabled(false);
+        view.sprites[barIndexes[8]].setDrawEnabled(false);
 
         hideSlots(4);
     }
@@ -245,14 +245,14 @@ public class Battle extends Activity {
             grayFilter = (ColorMatrixColorFilter) ColorFilters.createSaturationFilter(0.0f);
             for (int i = 0; i < monsterViews.length; i++) {
                 if (monsterViews[i].getEnabled()) {
-                    view.elements[colorIndexes[i]].setFilterAt(0, grayFilter);
+                    view.sprites[colorIndexes[i]].setFilterAt(0, grayFilter);
                 }
             }
         }
         else {
             grayFilter = (ColorMatrixColorFilter) ColorFilters.createSaturationFilter(-255.0f);
             for (int i = 0; i < monsterViews.length; i++) {
-                view.elements[colorIndexes[i]].setFilterAt(0, grayFilter);
+                view.sprites[colorIndexes[i]].setFilterAt(0, grayFilter);
             }
         }
     }
@@ -297,11 +297,11 @@ public class Battle extends Activity {
             // visibility.
             if (allyCount + enemyCount > 0) {
                 int rowWidth; // ширина строк в списке
-                int totalHeight = view.elements[barIndexes[3]].getScaledHeight(1, 1) / 2 + DensityUtil.toPx(5) + 0;
+                int totalHeight = view.sprites[barIndexes[3]].getScaledHeight(1, 1) / 2 + DensityUtil.toPx(5) + 0;
                 // Every row uses the first unit's frame size, scaled to 30 percent here and 60
                 // percent in full mode.
-                Point selected = new Point(Math.round(view.elements[enemyUnits[0].selectedIndex].getScaledWidth(1, 1) * 0.3f),
-                        Math.round(view.elements[enemyUnits[0].selectedIndex].getScaledHeight(1, 1) * 0.3f));
+                Point selected = new Point(Math.round(view.sprites[enemyUnits[0].selectedIndex].getScaledWidth(1, 1) * 0.3f),
+                        Math.round(view.sprites[enemyUnits[0].selectedIndex].getScaledHeight(1, 1) * 0.3f));
 
                 // Caps the simple list at six rows across both groups, keeping at least three ally
                 // rows when that many allies exist. Example: 5 allies and 4 others give min(5,
@@ -344,18 +344,18 @@ public class Battle extends Activity {
                 if(enemyCount > 0) totalHeight += DensityUtil.toPx(5);
 
                 // The list sits above the first dragon element by its full height plus 10 dp.
-                int yPos = (view.elements[dragonIds[0]].getY() - totalHeight) - DensityUtil.toPx(10);
-                int xPos =(int)(view.positions[teamIndex].x) + DensityUtil.toPx(10);
+                int yPos = (view.sprites[dragonIds[0]].getY() - totalHeight) - DensityUtil.toPx(10);
+                int xPos =(int)(view.slotPoints[teamIndex].x) + DensityUtil.toPx(10);
                 rowWidth = selected.x;
 
 
-                view.elements[barIndexes[3]].setText(0, "Active:", Color.WHITE, 18, StartScreen.fontSemibold, 0.5f, 1.5f, 0.035f);
-                view.elements[barIndexes[3]].setPosition(xPos - rowWidth * 2 - DensityUtil.toPx(5), yPos);
-                view.elements[barIndexes[3]].setDrawEnabled(true);
+                view.sprites[barIndexes[3]].setText(0, "Active:", Color.WHITE, 18, StartScreen.fontSemibold, 0.5f, 1.5f, 0.035f);
+                view.sprites[barIndexes[3]].setPosition(xPos - rowWidth * 2 - DensityUtil.toPx(5), yPos);
+                view.sprites[barIndexes[3]].setDrawEnabled(true);
 
                 // In simple mode rows start below the header, lowered by 60 percent of the frame's
                 // height plus 2 dp.
-                int barLength = (int)(view.elements[barIndexes[3]].getScaledHeight(1, 1) * 0.6);
+                int barLength = (int)(view.sprites[barIndexes[3]].getScaledHeight(1, 1) * 0.6);
                 int height = DensityUtil.toPx(2);
 
                 yPos += barLength + height;
@@ -370,36 +370,36 @@ public class Battle extends Activity {
                         // and 3 off, and the loop stops, so later units of the group are not
                         // shown.
                         if (jj >= maxAllies && maxAllies != allyCount) {
-                            view.elements[enemyUnits[i].selectedIndex].setFrameSize(1, selected.x, selected.y);
-                            view.elements[enemyUnits[i].selectedIndex].setText(0, "..", Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
-                            view.elements[enemyUnits[i].selectedIndex].setPosition(xPos - rowWidth, yPos);
-                            view.elements[enemyUnits[i].selectedIndex].setOffsetAdjust(true);
-                            view.elements[enemyUnits[i].selectedIndex].setDrawEnabled(true);
-                            view.elements[enemyUnits[i].selectedIndex].setActive(1, false);
-                            view.elements[enemyUnits[i].selectedIndex].setActive(3, false);
+                            view.sprites[enemyUnits[i].selectedIndex].setFrameSize(1, selected.x, selected.y);
+                            view.sprites[enemyUnits[i].selectedIndex].setText(0, "..", Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
+                            view.sprites[enemyUnits[i].selectedIndex].setPosition(xPos - rowWidth, yPos);
+                            view.sprites[enemyUnits[i].selectedIndex].setOffsetAdjust(true);
+                            view.sprites[enemyUnits[i].selectedIndex].setDrawEnabled(true);
+                            view.sprites[enemyUnits[i].selectedIndex].setActive(1, false);
+                            view.sprites[enemyUnits[i].selectedIndex].setActive(3, false);
                             yPos += selected.y / 2 + DensityUtil.toPx(3);
                             break;
                         } else {
-                            view.elements[enemyUnits[i].selectedIndex].setFrameSize(1, selected.x, selected.y);
+                            view.sprites[enemyUnits[i].selectedIndex].setFrameSize(1, selected.x, selected.y);
                             // startText must parse as an integer, or Integer.valueOf throws
                             // NumberFormatException. Values above 100 are shown as "~".
                             if (Integer.valueOf(enemyUnits[i].startText) > 100) {
-                                view.elements[enemyUnits[i].selectedIndex]
+                                view.sprites[enemyUnits[i].selectedIndex]
                                         .setText(0, "~", Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
                             } else {
-                                view.elements[enemyUnits[i].selectedIndex]
+                                view.sprites[enemyUnits[i].selectedIndex]
                                         .setText(0, enemyUnits[i].startText, Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
                             }
 
 
-                            view.elements[enemyUnits[i].selectedIndex].setPosition(xPos, yPos + selected.y / 2);
-                            view.elements[enemyUnits[i].selectedIndex].setOffset(1, -selected.x * 2, -selected.y / 2);
-                            view.elements[enemyUnits[i].selectedIndex].setFrameSize(3, selected.x / 2, selected.y / 2);
-                            view.elements[enemyUnits[i].selectedIndex].setOffset(3, -selected.x * 2 + selected.x / 2, -selected.y / 2 + selected.y / 2);
-                            view.elements[enemyUnits[i].selectedIndex].setOffsetAdjust(true);
-                            view.elements[enemyUnits[i].selectedIndex].setDrawEnabled(true);
-                            view.elements[enemyUnits[i].selectedIndex].setActive(1, true);
-                            view.elements[enemyUnits[i].selectedIndex].setActive(3, true);
+                            view.sprites[enemyUnits[i].selectedIndex].setPosition(xPos, yPos + selected.y / 2);
+                            view.sprites[enemyUnits[i].selectedIndex].setOffset(1, -selected.x * 2, -selected.y / 2);
+                            view.sprites[enemyUnits[i].selectedIndex].setFrameSize(3, selected.x / 2, selected.y / 2);
+                            view.sprites[enemyUnits[i].selectedIndex].setOffset(3, -selected.x * 2 + selected.x / 2, -selected.y / 2 + selected.y / 2);
+                            view.sprites[enemyUnits[i].selectedIndex].setOffsetAdjust(true);
+                            view.sprites[enemyUnits[i].selectedIndex].setDrawEnabled(true);
+                            view.sprites[enemyUnits[i].selectedIndex].setActive(1, true);
+                            view.sprites[enemyUnits[i].selectedIndex].setActive(3, true);
 
 
                             yPos += selected.y + DensityUtil.toPx(3);
@@ -409,13 +409,13 @@ public class Battle extends Activity {
                             // icon width plus its text width and placed 5 dp above the row. Other
                             // rows switch it off.
                             if (jj == 1) {
-                                view.elements[enemyUnits[i].selectedIndex]
-                                        .setFrameSize(2, selected.x * 2 + view.elements[enemyUnits[i].selectedIndex].lineWidths[0][0], DensityUtil.toPx(1));
-                                view.elements[enemyUnits[i].selectedIndex]
+                                view.sprites[enemyUnits[i].selectedIndex]
+                                        .setFrameSize(2, selected.x * 2 + view.sprites[enemyUnits[i].selectedIndex].lineWidths[0][0], DensityUtil.toPx(1));
+                                view.sprites[enemyUnits[i].selectedIndex]
                                         .setOffset(2, -selected.x * 2, -selected.y / 2 - DensityUtil.toPx(5));
                             }
 
-                            view.elements[enemyUnits[i].selectedIndex].setActive(2, jj == 1);
+                            view.sprites[enemyUnits[i].selectedIndex].setActive(2, jj == 1);
                         }
                     }
                 }
@@ -427,55 +427,55 @@ public class Battle extends Activity {
                         if (jj == 1) yPos += DensityUtil.toPx(5);
 
                         if (jj >= maxEnemies && maxEnemies != enemyCount) {
-                            view.elements[enemyUnits[i].selectedIndex].setFrameSize(1, selected.x, selected.y);
-                            view.elements[enemyUnits[i].selectedIndex].setText(0, "..", Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
-                            view.elements[enemyUnits[i].selectedIndex].setPosition(xPos - rowWidth, yPos);
-                            view.elements[enemyUnits[i].selectedIndex].setOffsetAdjust(true);
-                            view.elements[enemyUnits[i].selectedIndex].setDrawEnabled(true);
-                            view.elements[enemyUnits[i].selectedIndex].setActive(1, false);
-                            view.elements[enemyUnits[i].selectedIndex].setActive(3, false);
+                            view.sprites[enemyUnits[i].selectedIndex].setFrameSize(1, selected.x, selected.y);
+                            view.sprites[enemyUnits[i].selectedIndex].setText(0, "..", Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
+                            view.sprites[enemyUnits[i].selectedIndex].setPosition(xPos - rowWidth, yPos);
+                            view.sprites[enemyUnits[i].selectedIndex].setOffsetAdjust(true);
+                            view.sprites[enemyUnits[i].selectedIndex].setDrawEnabled(true);
+                            view.sprites[enemyUnits[i].selectedIndex].setActive(1, false);
+                            view.sprites[enemyUnits[i].selectedIndex].setActive(3, false);
                             yPos += selected.y / 2 + DensityUtil.toPx(3);
                             break;
                         } else {
-                            view.elements[enemyUnits[i].selectedIndex].setFrameSize(1, selected.x, selected.y);
+                            view.sprites[enemyUnits[i].selectedIndex].setFrameSize(1, selected.x, selected.y);
                             if (Integer.valueOf(enemyUnits[i].startText) > 100) {
-                                view.elements[enemyUnits[i].selectedIndex]
+                                view.sprites[enemyUnits[i].selectedIndex]
                                         .setText(0, "~", Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
                             } else {
-                                view.elements[enemyUnits[i].selectedIndex]
+                                view.sprites[enemyUnits[i].selectedIndex]
                                         .setText(0, enemyUnits[i].startText, Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
                             }
-                            view.elements[enemyUnits[i].selectedIndex].setPosition(xPos, yPos + selected.y / 2);
-                            view.elements[enemyUnits[i].selectedIndex].setOffset(1, -selected.x * 2, -selected.y / 2);
-                            view.elements[enemyUnits[i].selectedIndex].setFrameSize(3, selected.x / 2, selected.y / 2);
-                            view.elements[enemyUnits[i].selectedIndex].setOffset(3, -selected.x * 2 + selected.x / 2, -selected.y / 2 + selected.y / 2);
-                            view.elements[enemyUnits[i].selectedIndex].setOffsetAdjust(true);
-                            view.elements[enemyUnits[i].selectedIndex].setDrawEnabled(true);
-                            view.elements[enemyUnits[i].selectedIndex].setActive(1, true);
-                            view.elements[enemyUnits[i].selectedIndex].setActive(3, true);
+                            view.sprites[enemyUnits[i].selectedIndex].setPosition(xPos, yPos + selected.y / 2);
+                            view.sprites[enemyUnits[i].selectedIndex].setOffset(1, -selected.x * 2, -selected.y / 2);
+                            view.sprites[enemyUnits[i].selectedIndex].setFrameSize(3, selected.x / 2, selected.y / 2);
+                            view.sprites[enemyUnits[i].selectedIndex].setOffset(3, -selected.x * 2 + selected.x / 2, -selected.y / 2 + selected.y / 2);
+                            view.sprites[enemyUnits[i].selectedIndex].setOffsetAdjust(true);
+                            view.sprites[enemyUnits[i].selectedIndex].setDrawEnabled(true);
+                            view.sprites[enemyUnits[i].selectedIndex].setActive(1, true);
+                            view.sprites[enemyUnits[i].selectedIndex].setActive(3, true);
                             yPos += selected.y + DensityUtil.toPx(3);
 
                             if (jj == 1) {
-                                view.elements[enemyUnits[i].selectedIndex]
-                                        .setFrameSize(2, selected.x * 2 + view.elements[enemyUnits[i].selectedIndex].lineWidths[0][0], DensityUtil.toPx(1));
-                                view.elements[enemyUnits[i].selectedIndex]
+                                view.sprites[enemyUnits[i].selectedIndex]
+                                        .setFrameSize(2, selected.x * 2 + view.sprites[enemyUnits[i].selectedIndex].lineWidths[0][0], DensityUtil.toPx(1));
+                                view.sprites[enemyUnits[i].selectedIndex]
                                         .setOffset(2, -selected.x * 2, -selected.y / 2 - DensityUtil.toPx(5));
                             }
 
-                            view.elements[enemyUnits[i].selectedIndex].setActive(2, jj == 1);
+                            view.sprites[enemyUnits[i].selectedIndex].setActive(2, jj == 1);
                         }
                     }
                 }
 
-                view.elements[barIndexes[3]]
-                        .setFrameSize(1, (int) (view.elements[barIndexes[3]].getScaledWidth(1, 1) * 0.6), (int) (view.elements[barIndexes[3]].getScaledHeight(1, 1) * 0.6));
-                view.elements[barIndexes[3]]
-                        .setOffset(1, xPos - view.elements[barIndexes[3]].getX() - DensityUtil.toPx(5), 0);
+                view.sprites[barIndexes[3]]
+                        .setFrameSize(1, (int) (view.sprites[barIndexes[3]].getScaledWidth(1, 1) * 0.6), (int) (view.sprites[barIndexes[3]].getScaledHeight(1, 1) * 0.6));
+                view.sprites[barIndexes[3]]
+                        .setOffset(1, xPos - view.sprites[barIndexes[3]].getX() - DensityUtil.toPx(5), 0);
                 // The frame width is read from slot 1's offset and width, so slot 1 must be sized
                 // and offset before this call.
-                view.elements[barIndexes[3]]
+                view.sprites[barIndexes[3]]
                         .setFrameSize(0,
-                                view.elements[barIndexes[3]].offsetX[1] + view.elements[barIndexes[3]].widths[1] + DensityUtil.toPx(5),
+                                view.sprites[barIndexes[3]].offsetX[1] + view.sprites[barIndexes[3]].widths[1] + DensityUtil.toPx(5),
                                 totalHeight);
                 layoutSprite(barIndexes[3], 3);
             }
@@ -486,8 +486,8 @@ public class Battle extends Activity {
                 soundPlayer.play(soundPlayer.clickSound, 0.7f);
                 int contentHeight = 0, height;
 
-                contentHeight += (int)(view.elements[barIndexes[3]].getScaledHeight(1, 1) * 0.8f) + DensityUtil.toPx(2);
-                Point selected = new Point(Math.round(view.elements[enemyUnits[0].selectedIndex].getScaledWidth(1, 1) * 0.6f), Math.round(view.elements[enemyUnits[0].selectedIndex].getScaledHeight(1, 1) * 0.6f));
+                contentHeight += (int)(view.sprites[barIndexes[3]].getScaledHeight(1, 1) * 0.8f) + DensityUtil.toPx(2);
+                Point selected = new Point(Math.round(view.sprites[enemyUnits[0].selectedIndex].getScaledWidth(1, 1) * 0.6f), Math.round(view.sprites[enemyUnits[0].selectedIndex].getScaledHeight(1, 1) * 0.6f));
 
                 for(int i = 0; i < enemyUnits.length; i++) {
                     if(enemyUnits[i].count == teamIndex) {
@@ -502,26 +502,26 @@ public class Battle extends Activity {
                 // above. Rows past the cap are hidden by the visibility pass below.
                 contentHeight = Math.min(contentHeight, DensityUtil.toPx(200));
 
-                int yPos = view.elements[dragonIds[0]].getY() - contentHeight - DensityUtil.toPx(10);
+                int yPos = view.sprites[dragonIds[0]].getY() - contentHeight - DensityUtil.toPx(10);
                 // Keeps the list from starting above the element at uiElementIds[9].
-                yPos = Math.max(yPos, view.elements[uiElementIds[9]].getY());
+                yPos = Math.max(yPos, view.sprites[uiElementIds[9]].getY());
                 int xPos;
                 // Teams above 3 start at the team position plus 10 dp. The others are moved one
                 // row width further right.
                 if(teamIndex > 3) {
-                    xPos = (int) (view.positions[teamIndex].x) + DensityUtil.toPx(10);
+                    xPos = (int) (view.slotPoints[teamIndex].x) + DensityUtil.toPx(10);
                 }
                 else {
-                    xPos = (int) (view.positions[teamIndex].x) + DensityUtil.toPx(10);
+                    xPos = (int) (view.slotPoints[teamIndex].x) + DensityUtil.toPx(10);
                     xPos += selected.x;
                 }
 
 
-                view.elements[barIndexes[3]].setText(0, "Active:", Color.WHITE, 24, StartScreen.fontSemibold, 0.5f, 1.5f, 0.035f);
-                view.elements[barIndexes[3]].setPosition(xPos - selected.x * 2 - DensityUtil.toPx(5), yPos);
-                view.elements[barIndexes[3]].setDrawEnabled(true);
+                view.sprites[barIndexes[3]].setText(0, "Active:", Color.WHITE, 24, StartScreen.fontSemibold, 0.5f, 1.5f, 0.035f);
+                view.sprites[barIndexes[3]].setPosition(xPos - selected.x * 2 - DensityUtil.toPx(5), yPos);
+                view.sprites[barIndexes[3]].setDrawEnabled(true);
 
-                yPos += (int)(view.elements[barIndexes[3]].getScaledHeight(1, 1) * 0.8f) + DensityUtil.toPx(2);
+                yPos += (int)(view.sprites[barIndexes[3]].getScaledHeight(1, 1) * 0.8f) + DensityUtil.toPx(2);
                 int jj = 0;
 
                 for(int i = 0; i < enemyUnits.length; i++) {
@@ -539,38 +539,38 @@ public class Battle extends Activity {
                         if(jj == allyCount && enemyCount == 0) {
                             actionCount2 = enemyUnits[i].selectedIndex;
                         }
-                        view.elements[enemyUnits[i].selectedIndex].setFrameSize(1, selected.x, selected.y);
+                        view.sprites[enemyUnits[i].selectedIndex].setFrameSize(1, selected.x, selected.y);
 
                         if(Integer.valueOf(enemyUnits[i].startText) > 100) {
-                            view.elements[enemyUnits[i].selectedIndex]
+                            view.sprites[enemyUnits[i].selectedIndex]
                                     .setText(0, "~", Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
                         }
                         else {
-                            view.elements[enemyUnits[i].selectedIndex]
+                            view.sprites[enemyUnits[i].selectedIndex]
                                     .setText(0, enemyUnits[i].startText, Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
                         }
 
-                        view.elements[enemyUnits[i].selectedIndex].setPosition(xPos, yPos + selected.y / 2);
-                        view.elements[enemyUnits[i].selectedIndex].setOffset(1, -selected.x * 2, -selected.y / 2);
-                        view.elements[enemyUnits[i].selectedIndex].setOffset(0, -selected.x * 2, -selected.y / 2);
-                        view.elements[enemyUnits[i].selectedIndex].setFrameSize(3, selected.x / 2, selected.y / 2);
-                        view.elements[enemyUnits[i].selectedIndex].setOffset(3, -selected.x * 2 + selected.x / 2, -selected.y / 2 + selected.y / 2);
-                        view.elements[enemyUnits[i].selectedIndex].setFrameSize(0, selected.x * 2 + view.elements[enemyUnits[i].selectedIndex].lineWidths[0][0] + DensityUtil.toPx(5), selected.y);
-                        view.elements[enemyUnits[i].selectedIndex].setOffsetAdjust(true);
-                        view.elements[enemyUnits[i].selectedIndex].setDrawEnabled(true);
-                        view.elements[enemyUnits[i].selectedIndex].setActive(1, true);
-                        view.elements[enemyUnits[i].selectedIndex].setActive(3, true);
+                        view.sprites[enemyUnits[i].selectedIndex].setPosition(xPos, yPos + selected.y / 2);
+                        view.sprites[enemyUnits[i].selectedIndex].setOffset(1, -selected.x * 2, -selected.y / 2);
+                        view.sprites[enemyUnits[i].selectedIndex].setOffset(0, -selected.x * 2, -selected.y / 2);
+                        view.sprites[enemyUnits[i].selectedIndex].setFrameSize(3, selected.x / 2, selected.y / 2);
+                        view.sprites[enemyUnits[i].selectedIndex].setOffset(3, -selected.x * 2 + selected.x / 2, -selected.y / 2 + selected.y / 2);
+                        view.sprites[enemyUnits[i].selectedIndex].setFrameSize(0, selected.x * 2 + view.sprites[enemyUnits[i].selectedIndex].lineWidths[0][0] + DensityUtil.toPx(5), selected.y);
+                        view.sprites[enemyUnits[i].selectedIndex].setOffsetAdjust(true);
+                        view.sprites[enemyUnits[i].selectedIndex].setDrawEnabled(true);
+                        view.sprites[enemyUnits[i].selectedIndex].setActive(1, true);
+                        view.sprites[enemyUnits[i].selectedIndex].setActive(3, true);
 
                         yPos += selected.y + DensityUtil.toPx(3);
 
                         if(jj == 1) {
-                            view.elements[enemyUnits[i].selectedIndex]
-                                    .setFrameSize(2, selected.x * 2 + view.elements[enemyUnits[i].selectedIndex].lineWidths[0][0], DensityUtil.toPx(2));
-                            view.elements[enemyUnits[i].selectedIndex]
+                            view.sprites[enemyUnits[i].selectedIndex]
+                                    .setFrameSize(2, selected.x * 2 + view.sprites[enemyUnits[i].selectedIndex].lineWidths[0][0], DensityUtil.toPx(2));
+                            view.sprites[enemyUnits[i].selectedIndex]
                                     .setOffset(2, -selected.x * 2, -selected.y / 2 - DensityUtil.toPx(5));
                         }
 
-                        view.elements[enemyUnits[i].selectedIndex].setActive(2, jj == 1);
+                        view.sprites[enemyUnits[i].selectedIndex].setActive(2, jj == 1);
                     }
                 }
 
@@ -590,71 +590,71 @@ public class Battle extends Activity {
                             actionCount2 = enemyUnits[i].selectedIndex;
                         }
 
-                        view.elements[enemyUnits[i].selectedIndex].setFrameSize(1, selected.x, selected.y);
+                        view.sprites[enemyUnits[i].selectedIndex].setFrameSize(1, selected.x, selected.y);
                         if(Integer.valueOf(enemyUnits[i].startText) > 100) {
-                            view.elements[enemyUnits[i].selectedIndex]
+                            view.sprites[enemyUnits[i].selectedIndex]
                                     .setText(0, "~", Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
                         }
                         else {
-                            view.elements[enemyUnits[i].selectedIndex]
+                            view.sprites[enemyUnits[i].selectedIndex]
                                     .setText(0, enemyUnits[i].startText, Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
                         }
 
-                        view.elements[enemyUnits[i].selectedIndex].setPosition(xPos, yPos + selected.y / 2);
-                        view.elements[enemyUnits[i].selectedIndex].setOffset(1, -selected.x * 2, -selected.y / 2);
-                        view.elements[enemyUnits[i].selectedIndex].setOffset(0, -selected.x * 2, -selected.y / 2);
-                        view.elements[enemyUnits[i].selectedIndex].setFrameSize(3, selected.x / 2, selected.y / 2);
-                        view.elements[enemyUnits[i].selectedIndex].setOffset(3, -selected.x * 2 + selected.x / 2, -selected.y / 2 + selected.y / 2);
-                        view.elements[enemyUnits[i].selectedIndex].setFrameSize(0, selected.x * 2 + view.elements[enemyUnits[i].selectedIndex].lineWidths[0][0] + DensityUtil.toPx(5), selected.y);
-                        view.elements[enemyUnits[i].selectedIndex].setOffsetAdjust(true);
-                        view.elements[enemyUnits[i].selectedIndex].setDrawEnabled(true);
-                        view.elements[enemyUnits[i].selectedIndex].setActive(1, true);
-                        view.elements[enemyUnits[i].selectedIndex].setActive(3, true);
+                        view.sprites[enemyUnits[i].selectedIndex].setPosition(xPos, yPos + selected.y / 2);
+                        view.sprites[enemyUnits[i].selectedIndex].setOffset(1, -selected.x * 2, -selected.y / 2);
+                        view.sprites[enemyUnits[i].selectedIndex].setOffset(0, -selected.x * 2, -selected.y / 2);
+                        view.sprites[enemyUnits[i].selectedIndex].setFrameSize(3, selected.x / 2, selected.y / 2);
+                        view.sprites[enemyUnits[i].selectedIndex].setOffset(3, -selected.x * 2 + selected.x / 2, -selected.y / 2 + selected.y / 2);
+                        view.sprites[enemyUnits[i].selectedIndex].setFrameSize(0, selected.x * 2 + view.sprites[enemyUnits[i].selectedIndex].lineWidths[0][0] + DensityUtil.toPx(5), selected.y);
+                        view.sprites[enemyUnits[i].selectedIndex].setOffsetAdjust(true);
+                        view.sprites[enemyUnits[i].selectedIndex].setDrawEnabled(true);
+                        view.sprites[enemyUnits[i].selectedIndex].setActive(1, true);
+                        view.sprites[enemyUnits[i].selectedIndex].setActive(3, true);
 
                         yPos += selected.y + DensityUtil.toPx(3);
 
                         if(jj == 1) {
-                            view.elements[enemyUnits[i].selectedIndex]
-                                    .setFrameSize(2, selected.x * 2 + view.elements[enemyUnits[i].selectedIndex].lineWidths[0][0], DensityUtil.toPx(2));
-                            view.elements[enemyUnits[i].selectedIndex]
+                            view.sprites[enemyUnits[i].selectedIndex]
+                                    .setFrameSize(2, selected.x * 2 + view.sprites[enemyUnits[i].selectedIndex].lineWidths[0][0], DensityUtil.toPx(2));
+                            view.sprites[enemyUnits[i].selectedIndex]
                                     .setOffset(2, -selected.x * 2, -selected.y / 2 - DensityUtil.toPx(5));
                         }
 
-                        view.elements[enemyUnits[i].selectedIndex].setActive(2, jj == 1);
+                        view.sprites[enemyUnits[i].selectedIndex].setActive(2, jj == 1);
                     }
                 }
 
                 height = contentHeight + DensityUtil.toPx(5);
 
-                view.elements[barIndexes[3]]
-                        .setFrameSize(1, (int)(view.elements[barIndexes[3]].getScaledWidth(1, 1) * 0.8f), (int)(view.elements[barIndexes[3]].getScaledHeight(1, 1) * 0.8f));
-                view.elements[barIndexes[3]]
-                        .setOffset(1, xPos - view.elements[barIndexes[3]].getX() - DensityUtil.toPx(8),0);
-                view.elements[barIndexes[3]]
+                view.sprites[barIndexes[3]]
+                        .setFrameSize(1, (int)(view.sprites[barIndexes[3]].getScaledWidth(1, 1) * 0.8f), (int)(view.sprites[barIndexes[3]].getScaledHeight(1, 1) * 0.8f));
+                view.sprites[barIndexes[3]]
+                        .setOffset(1, xPos - view.sprites[barIndexes[3]].getX() - DensityUtil.toPx(8),0);
+                view.sprites[barIndexes[3]]
                         .setFrameSize(0,
-                                view.elements[barIndexes[3]].offsetX[1] + view.elements[barIndexes[3]].widths[1] + DensityUtil.toPx(5),
+                                view.sprites[barIndexes[3]].offsetX[1] + view.sprites[barIndexes[3]].widths[1] + DensityUtil.toPx(5),
                                 height);
 
 
 
                 // видимая область списка: от первого элемента до нижней границы рамки
-                bonusB = view.elements[actionCount].getY();
+                bonusB = view.sprites[actionCount].getY();
                 // This works out to frame top plus frame height. With frame Y 100, height 300 and
                 // the first row at 150, bonusC is 150 + (300 - 50) = 400. Half a row is then added
                 // so a row that ends within that margin still counts as inside.
-                bonusC = bonusB + (height - (bonusB - view.elements[barIndexes[3]].getY()));
+                bonusC = bonusB + (height - (bonusB - view.sprites[barIndexes[3]].getY()));
 
                 bonusC += selected.y / 2;
                 // A row is shown only if it lies wholly between bonusB and bonusC. Rows pushed
                 // below the capped frame are therefore hidden.
                 for(int i = 0; i < enemyUnits.length; i++) {
                     if(enemyUnits[i].count == teamIndex) {
-                        if(view.elements[enemyUnits[i].selectedIndex].getY() >= bonusB &&
-                                view.elements[enemyUnits[i].selectedIndex].getY() + view.elements[enemyUnits[i].selectedIndex].getHeight2() <= bonusC) {
-                            view.elements[enemyUnits[i].selectedIndex].setDrawEnabled(true);
+                        if(view.sprites[enemyUnits[i].selectedIndex].getY() >= bonusB &&
+                                view.sprites[enemyUnits[i].selectedIndex].getY() + view.sprites[enemyUnits[i].selectedIndex].getHeight2() <= bonusC) {
+                            view.sprites[enemyUnits[i].selectedIndex].setDrawEnabled(true);
                         }
                         else {
-                            view.elements[enemyUnits[i].selectedIndex].setDrawEnabled(false);
+                            view.sprites[enemyUnits[i].selectedIndex].setDrawEnabled(false);
                         }
                     }
                 }

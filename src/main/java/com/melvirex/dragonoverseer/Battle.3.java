@@ -187,8 +187,8 @@ public class Battle extends Activity {
 			pendingCount = backgroundScroller.getViewCount();
 			// The turn timer comes from connection, so connection must be set before this method
 			// runs.
-			view.turnCounter = connection.turnTimeout;
-			Log.v("TurnTumer=", String.valueOf(view.turnCounter));
+			view.timeLeftMs = connection.turnTimeout;
+			Log.v("TurnTumer=", String.valueOf(view.timeLeftMs));
 			
 			imageScaler = new BitmapScaler();
 			decodeOptions = new BitmapFactory.Options(); //Create a new options object
@@ -246,7 +246,7 @@ public class Battle extends Activity {
 			// strip. The pairs are reset, filtered and offset together below, so both layers of a
 			// pair must keep the same size, frame count and offset.
 			view.addBitmapSprite(dragonIds[0], battleImg, 10, 0); //Create the player's sprite
-			view.sprites[dragonIds[0]].setFrameDelay(view.animSpeed, 20);
+			view.sprites[dragonIds[0]].setFrameDelay(view.baseFps, 20);
 			view.sprites[dragonIds[0]].setActive(0, true); //Turn it on
 			view.sprites[dragonIds[0]].setFrameRange(0, 24);
 			view.sprites[dragonIds[0]].resetFrameSize(0);	
@@ -389,7 +389,7 @@ public class Battle extends Activity {
 				
 			view.sprites[dragonIds[0]].setDrawAll(true);
 			view.setSpriteDepth(dragonIds[0], 20);
-			view.sequencer.addStep(dragonIds[0], 1); //Assign to step 1 of the sequencer
+			view.spriteList.addStep(dragonIds[0], 1); //Assign to step 1 of the sequencer
 			view.sprites[dragonIds[0]].setDrawEnabled(true); //Make the Sprite Visible
 			// Resets each base/pattern pair together so both layers start on the same frame.
 			view.sprites[dragonIds[0]].resetFrames(0, 1);
@@ -448,7 +448,7 @@ public class Battle extends Activity {
 			battleImg2 = imageScaler.mirror(battleImg2, true);
 			battleImg2 = imageScaler.scaleBitmapDp(battleImg2, 2880, 86, true);
 			view.addBitmapSprite(dragonIds[1], battleImg2, 10, 0); //Create the opponent's sprite
-			view.sprites[dragonIds[1]].setFrameDelay(view.animSpeed, 20);
+			view.sprites[dragonIds[1]].setFrameDelay(view.baseFps, 20);
 			view.sprites[dragonIds[1]].setActive(0, true); //Turn it on
 			view.sprites[dragonIds[1]].setFrameRange(0, 24);
 			view.sprites[dragonIds[1]].resetFrameSize(0);	
@@ -613,7 +613,7 @@ public class Battle extends Activity {
 			
 			view.sprites[dragonIds[1]].setDrawAll(true);
 			view.setSpriteDepth(dragonIds[1], 20);
-			view.sequencer.addStep(dragonIds[1], 1); //Assign to step 1 of the sequencer
+			view.spriteList.addStep(dragonIds[1], 1); //Assign to step 1 of the sequencer
 			view.sprites[dragonIds[1]].setDrawEnabled(true); //Make the Sprite Visible
 			view.sprites[dragonIds[1]].resetFrames(0, 1);
 			view.sprites[dragonIds[1]].resetFrames(2, 3);
@@ -808,7 +808,7 @@ public class Battle extends Activity {
 			view.placeSprite(barIndexes2[2], view.sprites[barIndexes2[1]].getX() + view.sprites[barIndexes2[1]].getWidth2(), view.sprites[barIndexes2[1]].getY());
 			view.sprites[barIndexes2[2]].setDrawEnabled(true);
 			
-			int fillerLength = Math.round(healthBarLength * (view.hpCurrent / view.hpMax));
+			int fillerLength = Math.round(healthBarLength * (view.hp / view.maxHp));
 			barId = getResources().getIdentifier("battle_healthbar_filler_left", "drawable", StartScreen.packageName);
 			barBitmap = BitmapFactory.decodeResource(getResources(), barId, decodeOptions);
 			barBitmap = imageScaler.scaleBitmapDp(barBitmap, 8, 25, true);
@@ -850,7 +850,7 @@ public class Battle extends Activity {
 			view.placeSprite(barIndexes2[8], view.sprites[barIndexes2[7]].getX() + view.sprites[barIndexes2[7]].getWidth2(), view.sprites[barIndexes2[7]].getY());
 			view.sprites[barIndexes2[8]].setDrawEnabled(true);
 			
-			int manaFillerLength = Math.round(manaLength * (view.mpCurrent / view.mpMax));
+			int manaFillerLength = Math.round(manaLength * (view.mp / view.maxMp));
 			barId = getResources().getIdentifier("battle_manabar_filler_left", "drawable", StartScreen.packageName);
 			barBitmap = BitmapFactory.decodeResource(getResources(), barId, decodeOptions);
 			barBitmap = imageScaler.scaleBitmapDp(barBitmap, 8, 19, true);
@@ -910,14 +910,14 @@ public class Battle extends Activity {
 			// mid-height.
 			view.setSpriteOffset(barIndexes2[16], DensityUtil.toPx(barMaxWidth), 0);
 			view.setSpriteAngle(barIndexes2[16], 0);
-			view.sprites[barIndexes2[16]].addTextLine(String.valueOf((int)view.hpCurrent), -1, 24, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f); //Create the text
+			view.sprites[barIndexes2[16]].addTextLine(String.valueOf((int)view.hp), -1, 24, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f); //Create the text
 			view.sprites[barIndexes2[16]].setCentered(0, true);
 			view.sprites[barIndexes2[16]].setDrawEnabled(false);
 			view.addSprite(barIndexes2[17], "popup_background_black", 1, 2); //Create the mana text area
 			view.placeSprite(barIndexes2[17], view.sprites[barIndexes2[6]].getX(), view.sprites[barIndexes2[6]].getY() + view.sprites[barIndexes2[6]].getHeight2() / 2);
 			view.setSpriteOffset(barIndexes2[17], DensityUtil.toPx(barMaxWidth), 0);
 			view.setSpriteAngle(barIndexes2[17], 0);
-			view.sprites[barIndexes2[17]].addTextLine(String.valueOf((int)view.mpCurrent), -1, 24, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f); //Create the text
+			view.sprites[barIndexes2[17]].addTextLine(String.valueOf((int)view.mp), -1, 24, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f); //Create the text
 			view.sprites[barIndexes2[17]].setCentered(0, true);
 			view.sprites[barIndexes2[17]].setDrawEnabled(false);
 			
@@ -985,7 +985,7 @@ public class Battle extends Activity {
 			view.sprites[uiElementIds[12]].setDrawAll(true);
 			view.sprites[uiElementIds[12]].setAlphaAt(0, 0);
 			view.sprites[uiElementIds[12]].setDrawEnabled(true);
-			view.sequencer.setEnabledFor(uiElementIds[12], true);
+			view.spriteList.setEnabledFor(uiElementIds[12], true);
 			// Hides every text cell. The inner bound comes from row 0, so every row is assumed to
 			// be the same length.
 			for (int k = 0; k < view.sprites[uiElementIds[12]].lineVisible.length; ++k)
@@ -1021,10 +1021,10 @@ public class Battle extends Activity {
 			view.sprites[uiElementIds[14]].setDrawEnabled(true); //Turn it on
 			
 			//Combat log positions
-			view.logY = view.sprites[uiElementIds[13]].getY() + view.sprites[uiElementIds[13]].offsetY[2];
-			view.logSpan = view.logY - view.midY;
-			view.topRow = view.sprites[uiElementIds[13]].getY();
-			view.bottomRow = view.sprites[uiElementIds[13]].getY() + view.midY;
+			view.logTextOpenY = view.sprites[uiElementIds[13]].getY() + view.sprites[uiElementIds[13]].offsetY[2];
+			view.logTextClosedY = view.logTextOpenY - view.midY;
+			view.logClosedY = view.sprites[uiElementIds[13]].getY();
+			view.logOpenY = view.sprites[uiElementIds[13]].getY() + view.midY;
 			
 			int iconId = getResources().getIdentifier("skill_marker", "drawable", StartScreen.packageName);
 			Bitmap selectedBitmap = BitmapFactory.decodeResource(getResources(), iconId, decodeOptions); //Set the image ID to it
@@ -1184,7 +1184,7 @@ public class Battle extends Activity {
 			layoutSlots();
 				
 			view.setGridSize(40, 20);
-			view.clock.setSpeed(40);
+			view.effectRenderer.setCount(40);
 			// Every timer is switched on at once.
 			for(int k = 0; k < view.timers.length; ++k)
 			{
@@ -1198,18 +1198,18 @@ public class Battle extends Activity {
 			
 			// Slot 0 is at the player's horizontal centre, 60% of its height down. Slot 7 is the
 			// matching point on the opponent's side.
-			view.slotPositions[0] = new PointF(view.sprites[dragonIds[0]].positionX + view.sprites[dragonIds[0]].getWidth2() / 2f, view.sprites[dragonIds[0]].positionY + (Math.round(view.sprites[dragonIds[0]].getHeight2() * 0.60f)));
-			view.slotPositions[7] = new PointF(view.sprites[dragonIds[1]].positionX + view.sprites[dragonIds[0]].getWidth2() / 2f, view.sprites[dragonIds[0]].positionY + (Math.round(view.sprites[dragonIds[0]].getHeight2() * 0.60f)));
+			view.slotPoints[0] = new PointF(view.sprites[dragonIds[0]].positionX + view.sprites[dragonIds[0]].getWidth2() / 2f, view.sprites[dragonIds[0]].positionY + (Math.round(view.sprites[dragonIds[0]].getHeight2() * 0.60f)));
+			view.slotPoints[7] = new PointF(view.sprites[dragonIds[1]].positionX + view.sprites[dragonIds[0]].getWidth2() / 2f, view.sprites[dragonIds[0]].positionY + (Math.round(view.sprites[dragonIds[0]].getHeight2() * 0.60f)));
 			// The six inner slots split the gap evenly, rounded to whole pixels. A 700-pixel gap
 			// gives 100 between slots.
-			float spanSpace = (float)Math.round((view.slotPositions[7].x - view.slotPositions[0].x) / 7f);
+			float spanSpace = (float)Math.round((view.slotPoints[7].x - view.slotPoints[0].x) / 7f);
 
-			view.slotPositions[1] = new PointF(view.slotPositions[0].x + spanSpace * 1f, view.slotPositions[0].y);
-			view.slotPositions[2] = new PointF(view.slotPositions[0].x + spanSpace * 2f, view.slotPositions[0].y);
-			view.slotPositions[3] = new PointF(view.slotPositions[0].x + spanSpace * 3f, view.slotPositions[0].y);
-			view.slotPositions[4] = new PointF(view.slotPositions[0].x + spanSpace * 4f, view.slotPositions[0].y);
-			view.slotPositions[5] = new PointF(view.slotPositions[0].x + spanSpace * 5f, view.slotPositions[0].y);
-			view.slotPositions[6] = new PointF(view.slotPositions[0].x + spanSpace * 6f, view.slotPositions[0].y);
+			view.slotPoints[1] = new PointF(view.slotPoints[0].x + spanSpace * 1f, view.slotPoints[0].y);
+			view.slotPoints[2] = new PointF(view.slotPoints[0].x + spanSpace * 2f, view.slotPoints[0].y);
+			view.slotPoints[3] = new PointF(view.slotPoints[0].x + spanSpace * 3f, view.slotPoints[0].y);
+			view.slotPoints[4] = new PointF(view.slotPoints[0].x + spanSpace * 4f, view.slotPoints[0].y);
+			view.slotPoints[5] = new PointF(view.slotPoints[0].x + spanSpace * 5f, view.slotPoints[0].y);
+			view.slotPoints[6] = new PointF(view.slotPoints[0].x + spanSpace * 6f, view.slotPoints[0].y);
 			// All flags are cleared first so that only the two anchor slots count as set.
 			for(int k = 0; k < view.slotFlags.length; ++k)
 			{
@@ -1218,14 +1218,14 @@ public class Battle extends Activity {
 			view.slotFlags[0] = true; //mark slots 0 and 7 as set
 			view.slotFlags[7] = true;
 			
-			view.sequencer.setDelay(300);
-			view.sequencer.start();
+			view.spriteList.setDelay(300);
+			view.spriteList.start();
 			view.redraw();
 			// turnLabel must hold a number, since Integer.valueOf throws NumberFormatException
 			// otherwise. The title is stored under the new label.
-			view.turnLabel = String.valueOf(Integer.valueOf(view.turnLabel) + 1);
-			view.turnTitles.put(String.valueOf(view.turnLabel), "Turn " + view.turnNumber + ":");
-			view.showTurnLabel(view.turnLabel);
+			view.logCount = String.valueOf(Integer.valueOf(view.logCount) + 1);
+			view.logMessages.put(String.valueOf(view.logCount), "Turn " + view.turn + ":");
+			view.addLogMessage(view.logCount);
 			if(battleEffects != null)
 			{
 				battleEffects.restart();

@@ -134,20 +134,20 @@ public class Battle extends Activity {
         // The block naming this player's dragon id becomes the player's log, whichever side of the
         // message it was sent on.
         if (leftRightTextSplit1_1.contains("DRAGONID:"+dragonId)) {
-            view.playerTurnLog = String.valueOf(leftRightTextSplit1_1);
-            view.opponentTurnLog = String.valueOf(leftRightTextSplit1_2);
+            view.playerSkill = String.valueOf(leftRightTextSplit1_1);
+            view.opponentSkill = String.valueOf(leftRightTextSplit1_2);
         } else {
-            view.playerTurnLog = String.valueOf(leftRightTextSplit1_2);
-            view.opponentTurnLog = String.valueOf(leftRightTextSplit1_1);
+            view.playerSkill = String.valueOf(leftRightTextSplit1_2);
+            view.opponentSkill = String.valueOf(leftRightTextSplit1_1);
         }
         // When the previous turn is not the one just before, the cost of the player's chosen skill
         // (column 15 of its skillTable row) is taken off both mana values. For example, 40 mana
         // and a cost of 12 leave 28.
-        if (view.previousTurn != view.turn-1) {
-            String action = FieldParser.getFieldValueUnless(view.playerTurnLog, "_SKILL", 0, "_");
+        if (view.requestedTurn != view.turn-1) {
+            String action = FieldParser.getFieldValueUnless(view.playerSkill, "_SKILL", 0, "_");
             float frozenMp_atTurnStart = !String.valueOf(action).equals("") ? Float.valueOf(skillTable.get(action)[15]) : 0;
             view.playerMana = view.playerMana - frozenMp_atTurnStart;
-            view.projectedMana = view.projectedMana - frozenMp_atTurnStart;
+            view.playerManaNext = view.playerManaNext - frozenMp_atTurnStart;
             updateMpBar();
             hideTargetArrows();
         }
@@ -157,37 +157,37 @@ public class Battle extends Activity {
         String leftRightTextSplit2_1 = String.valueOf(currentAction_String3.substring(transitionPoint2d, transitionPoint2e));
         String leftRightTextSplit2_2 = String.valueOf(currentAction_String3.substring(transitionPoint2e));
         if (leftRightTextSplit2_1.contains("DRAGONID:"+dragonId)) {
-            view.playerContinuousSkills = String.valueOf(leftRightTextSplit2_1);
-            view.opponentContinuousSkills = String.valueOf(leftRightTextSplit2_2);
+            view.pendingPlayerSkills = String.valueOf(leftRightTextSplit2_1);
+            view.pendingOpponentSkills = String.valueOf(leftRightTextSplit2_2);
         } else {
-            view.playerContinuousSkills = String.valueOf(leftRightTextSplit2_2);
-            view.opponentContinuousSkills = String.valueOf(leftRightTextSplit2_1);
+            view.pendingPlayerSkills = String.valueOf(leftRightTextSplit2_2);
+            view.pendingOpponentSkills = String.valueOf(leftRightTextSplit2_1);
         }
-        view.playerManaRegen = FieldParser.getFieldValue(view.playerTurnLog, "_MANAREG", 0);
-        view.opponentManaRegen = FieldParser.getFieldValue(view.opponentTurnLog, "_MANAREG", 0);
+        view.playerManaRegen = FieldParser.getFieldValue(view.playerSkill, "_MANAREG", 0);
+        view.opponentManaRegen = FieldParser.getFieldValue(view.opponentSkill, "_MANAREG", 0);
         // A missing regen becomes "0", so that Float.valueOf below gets a number.
         view.playerManaRegen = view.playerManaRegen.equals("") ? "0" : view.playerManaRegen;
         view.opponentManaRegen = view.opponentManaRegen.equals("") ? "0" :  view.opponentManaRegen;
         // The projection is mana plus this turn's regen, so 28 and "5" give 33.
-        view.projectedMana = view.playerMana + Float.valueOf(view.playerManaRegen);
+        view.playerManaNext = view.playerMana + Float.valueOf(view.playerManaRegen);
         if (currentAction_String2.contains("_END")) {
             battleOver = true;
             // These two name fields hold outcome keys here. enemyName stays unchanged if no tag
             // matches.
-            playerName = view.playerTurnLog.contains("_VICTORY") ? "player" :
-                    view.playerTurnLog.contains("_DEFEAT") ? "opponent" : "draw";
-            enemyName = view.playerTurnLog.contains("_LEVELUP") ? "levelup" :
-                    view.playerTurnLog.contains("_VICTORY") ? "expgained" :
-                            view.playerTurnLog.contains("_DEFEAT") ? "explost" : enemyName;
+            playerName = view.playerSkill.contains("_VICTORY") ? "player" :
+                    view.playerSkill.contains("_DEFEAT") ? "opponent" : "draw";
+            enemyName = view.playerSkill.contains("_LEVELUP") ? "levelup" :
+                    view.playerSkill.contains("_VICTORY") ? "expgained" :
+                            view.playerSkill.contains("_DEFEAT") ? "explost" : enemyName;
             // Rewards and level-ups are read only when the action part carries "_REWARD".
             if (currentAction_String2.contains("_REWARD")) {
-                view.opponentReward = FieldParser.getFieldValue(view.opponentTurnLog, "_REWARD", 0);
-                if (view.opponentTurnLog.contains("_LEVELUP")) {
-                    view.opponentLevelUp = FieldParser.getFieldValue(view.opponentTurnLog, "_LEVELUP", 0);
+                view.playerLevelUps = FieldParser.getFieldValue(view.opponentSkill, "_REWARD", 0);
+                if (view.opponentSkill.contains("_LEVELUP")) {
+                    view.levelUpsSecond = FieldParser.getFieldValue(view.opponentSkill, "_LEVELUP", 0);
                 }
-                view.playerReward = FieldParser.getFieldValue(view.playerTurnLog, "_REWARD", 0);
-                if (view.playerTurnLog.contains("_LEVELUP")) {
-                    view.playerLevelUp = FieldParser.getFieldValue(view.playerTurnLog, "_LEVELUP", 0);
+                view.playerExpGain = FieldParser.getFieldValue(view.playerSkill, "_REWARD", 0);
+                if (view.playerSkill.contains("_LEVELUP")) {
+                    view.opponentLevelUps = FieldParser.getFieldValue(view.playerSkill, "_LEVELUP", 0);
                 }
             }
         }
@@ -216,7 +216,7 @@ public class Battle extends Activity {
             backgroundScroller.pause();
         }
         if (view != null) {
-            view.stopDrawing();
+            view.pause();
             view.stopThread();
         }
         if (battleEffects != null) {
@@ -239,7 +239,7 @@ public class Battle extends Activity {
             }
         }
         if (view != null) {
-            while (view.isRunning && safetyTimer > 0) {
+            while (view.threadAlive && safetyTimer > 0) {
                 SystemClock.sleep(10);
                 safetyTimer -= 10;
             }
@@ -286,7 +286,7 @@ public class Battle extends Activity {
         for (int i = 0; i < monsterViews.length; i++) {
             // This compares with projectedMana, not current mana. All 22 entries must be non-null
             // and carry numeric text.
-            if (Integer.valueOf(monsterViews[i].helpText) <= view.turn && Float.valueOf(monsterViews[i].summaryText) <= view.projectedMana) {
+            if (Integer.valueOf(monsterViews[i].helpText) <= view.turn && Float.valueOf(monsterViews[i].summaryText) <= view.playerManaNext) {
                 monsterViews[i].setEnabled(true);
             } else {
                 monsterViews[i].setEnabled(false);
@@ -320,7 +320,7 @@ public class Battle extends Activity {
                                         soloMutableVariations[0] < soloMutableVariations[1] ? 0xFFC254FB : 0xffffffff,
         };
         // The panel grows with the length of the description
-        float normalFontScale = Math.min(Math.max((playerPanel.cells.length()+200)/270f, 1f), 2f);
+        float normalFontScale = Math.min(Math.max((playerPanel.infoText.length()+200)/270f, 1f), 2f);
         // Scales above 1.5 get 20, those above 1.2 get 22, and the rest get 24.
         int effortFontSize = normalFontScale > 1.8 ||
                                      normalFontScale > 1.5 ? 20 :
@@ -329,7 +329,7 @@ public class Battle extends Activity {
         // each effect, required turn, and duration.
         int numOfArgsPlayer = ((averageValueOfDraftSkill > 0 ||
                                        averageValueOfDraftSkill < 0) ? 1 : 0) + 1;
-        for (int i = 0; i < playerPanel.effects.length && !String.valueOf(playerPanel.effects[i][0]).equals(""); i++) {
+        for (int i = 0; i < playerPanel.cells.length && !String.valueOf(playerPanel.cells[i][0]).equals(""); i++) {
             numOfArgsPlayer++;
         }
         numOfArgsPlayer += (Integer.valueOf(playerPanel.helpText) > 0 ? 1 : 0);
@@ -339,7 +339,7 @@ public class Battle extends Activity {
         normalFontScale = numOfArgsPlayer == 3 ? Math.max(1f+.6f*(normalFontScale-1f), 1f) :
                           numOfArgsPlayer == 2 ? Math.max(1f+.5f*(normalFontScale-1f), 1f) :
                                   numOfArgsPlayer < 2 ? Math.max(1f+.4f*(normalFontScale-1f), 1f) : normalFontScale;
-        view.setSpriteSize(barIndexes[0],
+        view.resizeSprite(barIndexes[0],
                 Math.round(165*normalFontScale),
                 200);
         int normalFontSize = numOfArgsPlayer == 4 ? 22 : numOfArgsPlayer == 5 || numOfArgsPlayer > 5 ? 20 : 24;
@@ -357,21 +357,21 @@ public class Battle extends Activity {
         view.sprites[barIndexes[0]].clearText();
         view.sprites[barIndexes[0]].setText(0, playerPanel.getBannerText(), 0xFFF7E5A6, 30, StartScreen.fontSemibold, 0.4f, 1.4f, .035f);
         view.sprites[barIndexes[0]].setText(1, "Element: "+playerPanel.topText, 0xffffffff, normalFontSize, StartScreen.fontSemibold, 1f, 1.4f, .035f);
-        view.sprites[barIndexes[0]].setText(2, playerPanel.cells, 0xffffffff, effortFontSize, StartScreen.fontSemibold, 1f, 1.4f, .035f);
+        view.sprites[barIndexes[0]].setText(2, playerPanel.infoText, 0xffffffff, effortFontSize, StartScreen.fontSemibold, 1f, 1.4f, .035f);
         if (averageValueOfDraftSkill > 0 || averageValueOfDraftSkill < 0) {
             view.sprites[barIndexes[0]].setText(3, formatStat(normalMinRange, normalMaxRange, playerPanel.noteText), fontColors[0], normalFontSize, StartScreen.fontSemibold, 1f, 1.4f, .035f);
         }
         int loopSize = 0;
-        for (int i = 0; i < playerPanel.effects.length && !String.valueOf(playerPanel.effects[i][0]).equals(""); i++) {
+        for (int i = 0; i < playerPanel.cells.length && !String.valueOf(playerPanel.cells[i][0]).equals(""); i++) {
             String extraSuffix = "";
             // An effect with an empty value reuses the last range computed.
-            if (!String.valueOf(playerPanel.effects[i][1]).equals("")) {
-                float averageValueOfDraftStat = Float.valueOf(playerPanel.effects[i][1]);
-                normalMinRange = Math.round(averageValueOfDraftStat - Float.valueOf(playerPanel.effects[i][4]) * averageValueOfDraftStat);
-                normalMaxRange = Math.round(averageValueOfDraftStat + Float.valueOf(playerPanel.effects[i][4]) * averageValueOfDraftStat);
+            if (!String.valueOf(playerPanel.cells[i][1]).equals("")) {
+                float averageValueOfDraftStat = Float.valueOf(playerPanel.cells[i][1]);
+                normalMinRange = Math.round(averageValueOfDraftStat - Float.valueOf(playerPanel.cells[i][4]) * averageValueOfDraftStat);
+                normalMaxRange = Math.round(averageValueOfDraftStat + Float.valueOf(playerPanel.cells[i][4]) * averageValueOfDraftStat);
             }
-            extraSuffix = playerPanel.effects[i][3].contains("percent") ? "%" : extraSuffix;
-            view.sprites[barIndexes[0]].setText(loopSize + 4, playerPanel.effects[i][0]+": "+formatRange(normalMinRange, normalMaxRange, playerPanel.effects[i][3])+extraSuffix, 0xffffffff, normalFontSize, StartScreen.fontSemibold, 1f, 1.4f, .035f);
+            extraSuffix = playerPanel.cells[i][3].contains("percent") ? "%" : extraSuffix;
+            view.sprites[barIndexes[0]].setText(loopSize + 4, playerPanel.cells[i][0]+": "+formatRange(normalMinRange, normalMaxRange, playerPanel.cells[i][3])+extraSuffix, 0xffffffff, normalFontSize, StartScreen.fontSemibold, 1f, 1.4f, .035f);
             loopSize++;
         }
         if (Integer.valueOf(playerPanel.helpText) > 0) {
@@ -390,7 +390,7 @@ public class Battle extends Activity {
         view.sprites[barIndexes[0]].setDrawEnabled(true);
         // updateHeight must run first, because the panel is placed its own height plus 10 dp above
         // the selected skill.
-        view.setSpritePosition(
+        view.placeSprite(
                 barIndexes[0],
                 arenaLeft,
                 view.sprites[playerPanel.selectedIndex].getY() - Math.round(view.sprites[barIndexes[0]].getHeight2() + DensityUtil.toPx(10)));
@@ -407,7 +407,7 @@ public class Battle extends Activity {
         view.sprites[barIndexes[0]].clearText();
         view.sprites[barIndexes[0]].setText(0, playerPanel.getBannerText(), 0xFFF7E5A6, 30, StartScreen.fontSemibold, 0.4f, 1.4f, .035f);
         view.sprites[barIndexes[0]].setText(1, "Element: "+playerPanel.topText, 0xffffffff, 24, StartScreen.fontSemibold, 1f, 1.4f, .035f);
-        view.sprites[barIndexes[0]].setText(2, playerPanel.cells, 0xffffffff, 24, StartScreen.fontSemibold, 1f, 1.4f, .035f);
+        view.sprites[barIndexes[0]].setText(2, playerPanel.infoText, 0xffffffff, 24, StartScreen.fontSemibold, 1f, 1.4f, .035f);
         view.sprites[barIndexes[0]].setText(3, formatStat(normalMinRange, normalMaxRange, playerPanel.noteText), 0xffffffff, 24, StartScreen.fontSemibold, 1f, 1.4f, .035f);
         if (Integer.valueOf(playerPanel.helpText) > 0) {
             view.sprites[barIndexes[0]].setText(Integer.valueOf(playerPanel.helpText) > view.turn ? 4 : 4, Integer.valueOf(playerPanel.helpText) > view.turn ? "Required turn: "+playerPanel.helpText :
@@ -420,9 +420,9 @@ public class Battle extends Activity {
         view.sprites[barIndexes[0]].resetHeight();
         view.sprites[barIndexes[0]].setDrawEnabled(true);
         // The panel goes to the right of the reference sprite for the first four slots, else to its left
-        view.setSpritePosition(
+        view.placeSprite(
                 barIndexes[0],
-                playerPanel.slotIndex < 4 ? view.sprites[barIndexes[3]].getX() + view.sprites[barIndexes[3]].getWidth2() + DensityUtil.toPx(20)
+                playerPanel.columnIndex < 4 ? view.sprites[barIndexes[3]].getX() + view.sprites[barIndexes[3]].getWidth2() + DensityUtil.toPx(20)
                         : view.sprites[barIndexes[3]].getX() - view.sprites[barIndexes[0]].getWidth2() - DensityUtil.toPx(20),
                 view.sprites[uiElementIds[9]].getY()
         );
@@ -436,14 +436,14 @@ public class Battle extends Activity {
     public void layoutSlots() {
         int innerOffset = arenaLeft;
         for (int i = 1; i < battleMode2; i++) {
-            if (monsterViews[i].isVisible()) {
+            if (monsterViews[i].getVisible()) {
                 view.sprites[colorIndexes[i]].setPosition(innerOffset, view.sprites[colorIndexes[i]].getY());
-                view.positions.setX(colorIndexes[i], (float) innerOffset);
+                view.spriteList.setX(colorIndexes[i], (float) innerOffset);
                 innerOffset += view.sprites[colorIndexes[i]].getWidth2() + DensityUtil.toPx(8);
             }
             // A slot is drawn only if it starts within two widths before arenaLeft and one width
             // past arenaRight.
-            if (monsterViews[i].isVisible() &&
+            if (monsterViews[i].getVisible() &&
                 view.sprites[colorIndexes[i]].getX() > arenaLeft - view.sprites[colorIndexes[i]].getWidth2() * 2 &&
                 view.sprites[colorIndexes[i]].getX() < arenaRight + view.sprites[colorIndexes[i]].getWidth2()) {
                 view.sprites[colorIndexes[i]].setDrawEnabled(true);
@@ -457,7 +457,7 @@ public class Battle extends Activity {
                 view.sprites[currentAction.selectedIndex].getX() - Math.round(view.sprites[currentAction.selectedIndex].getWidth2() * .18f),
                 view.sprites[currentAction.selectedIndex].getY() - Math.round(view.sprites[currentAction.selectedIndex].getHeight2() * .18f)
                 );
-        view.positions.setX(activePlayerIndex, (float) (view.sprites[currentAction.selectedIndex].getX() - Math.round(view.sprites[currentAction.selectedIndex].getWidth2() * .18f)));
+        view.spriteList.setX(activePlayerIndex, (float) (view.sprites[currentAction.selectedIndex].getX() - Math.round(view.sprites[currentAction.selectedIndex].getWidth2() * .18f)));
     }
 
     /**

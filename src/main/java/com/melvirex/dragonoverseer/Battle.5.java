@@ -251,7 +251,7 @@ public class Battle extends Activity {
 		if(animThread != null)animThread.stopServer();
 		if(battleEffects != null)battleEffects.shutdown();
 		if(backgroundScroller != null)backgroundScroller.stop();
-		if(view != null)view.stop();
+		if(view != null)view.resumeDrawing2();
 		// The view is cleared only while it is visible. It is made invisible when the battle
 		// screen is set up.
 		if(view != null && view.getVisibility() == View.VISIBLE)view.clear();

@@ -243,8 +243,8 @@ public class Battle extends Activity {
                             // A slot counts as hit within 50 dp of its centre on both axes, which
                             // is a 100 x 100 dp box. Slots are skipped while the panel is being
                             // touched.
-                            if (!isWon) for (int i = 0; i < view.slotPositions.length; i++)
-                                if (Math.abs(downX1 - view.slotPositions[i].x) < DensityUtil.toPx(50) && Math.abs(downY1 - view.slotPositions[i].y) < DensityUtil.toPx(50) && view.slotEnabled[i]) {
+                            if (!isWon) for (int i = 0; i < view.slotPoints.length; i++)
+                                if (Math.abs(downX1 - view.slotPoints[i].x) < DensityUtil.toPx(50) && Math.abs(downY1 - view.slotPoints[i].y) < DensityUtil.toPx(50) && view.slotFlags[i]) {
                                     hideMenu();
                                     layoutUnitList("simple", i);
                                     lastTappedIndex = i;
@@ -319,7 +319,7 @@ public class Battle extends Activity {
                                 for(int i = 1; i < battleMode2; i++) if(monsterViews[i].getVisible()){
 
                                     view.sprites[colorIndexes[i]].setPosition(position, view.sprites[colorIndexes[i]].getY());
-                                    view.animator.setX(colorIndexes[i], position);
+                                    view.spriteList.setX(colorIndexes[i], position);
 
                                     position += view.sprites[colorIndexes[i]].getWidth2() + DensityUtil.toPx(8);
 
@@ -340,7 +340,7 @@ public class Battle extends Activity {
                                     position -= view.sprites[colorIndexes[i]].getWidth2() + DensityUtil.toPx(8);
 
                                     view.sprites[colorIndexes[i]].setPosition(position, view.sprites[colorIndexes[i]].getY());
-                                    view.animator.setX(colorIndexes[i], position);
+                                    view.spriteList.setX(colorIndexes[i], position);
 
                                 }
 
@@ -351,7 +351,7 @@ public class Battle extends Activity {
                                         view.sprites[colorIndexes[i]].setPosition(view.sprites[colorIndexes[i]].getX() + change, view.sprites[colorIndexes[i]].getY());
                                         // The animator's X is moved together with the sprite so
                                         // that a later animation does not snap the unit back.
-                                        view.animator.setX(colorIndexes[i], view.animator.getPositionX(colorIndexes[i]) + change);
+                                        view.spriteList.setX(colorIndexes[i], view.spriteList.getPositionX(colorIndexes[i]) + change);
                                     }
                                 }
 
@@ -366,7 +366,7 @@ public class Battle extends Activity {
                             // selected unit. It sits 18% of that unit's size up and to the left,
                             // so a 200 px wide unit puts it 36 px to the left.
                             view.sprites[activePlayerIndex].setPosition(view.sprites[currentAction.selectedIndex].getX() - Math.round(view.sprites[currentAction.selectedIndex].getWidth2() * 0.18f), view.sprites[currentAction.selectedIndex].getY() - Math.round(view.sprites[currentAction.selectedIndex].getHeight2()*0.18f));
-                            view.animator.setX(activePlayerIndex, view.sprites[currentAction.selectedIndex].getX() - Math.round(view.sprites[currentAction.selectedIndex].getWidth2() * 0.18f));
+                            view.spriteList.setX(activePlayerIndex, view.sprites[currentAction.selectedIndex].getX() - Math.round(view.sprites[currentAction.selectedIndex].getWidth2() * 0.18f));
 
                             // Units are culled by x only. A unit is drawn while its x lies between
                             // boundaryL minus twice its width and boundaryR plus its width. This
@@ -391,7 +391,7 @@ public class Battle extends Activity {
 
                         // The log scrolls only while it is open (conceded is true) and its frame
                         // sprite is no longer animating.
-                        if (Boolean.valueOf(escaping) && view.animator.isDone(uiElementIds[13])) {
+                        if (Boolean.valueOf(escaping) && view.spriteList.isDone(uiElementIds[13])) {
                             if(conceded) {
                                 int upperlimit1 = view.sprites[uiElementIds[12]].getY();
                                 int maxBoundary1 = view.sprites[uiElementIds[12]].getY() + view.sprites[uiElementIds[12]].textOffsetY;
@@ -420,7 +420,7 @@ public class Battle extends Activity {
                                 view.sprites[uiElementIds[12]].setPosition(view.sprites[uiElementIds[12]].getX(), view.sprites[uiElementIds[12]].getY() + change);
                                 for (int row = 0; row < view.sprites[uiElementIds[12]].textLines.length; row++)
                                     for (int col = 0; col < view.sprites[uiElementIds[12]].textLines[0].length; col++) {
-                                        if (view.sprites[uiElementIds[12]].textLines[row][col] != " ") {
+                                        if (view.sprites[uiElementIds[12]].textLines[row][col] != "\u2003") {
                                             view.sprites[uiElementIds[12]].textPoints[row][col].y += change;
                                             // A text cell is shown while its y lies between 0 and
                                             // the middle of frame 2 of the log frame. A cell
@@ -527,8 +527,8 @@ public class Battle extends Activity {
                             // stays 1 unless a slot opened the full unit list
                             int bodyCase = 1;
                             if (scoreB - scoreA < 150 && Math.abs(downX1 - downX) < DensityUtil.toPx(5) && Math.abs(downY1 - downY) < DensityUtil.toPx(5))
-                            for (int i = 0; i < view.slotPositions.length; i++)
-                                if ((Math.abs(downX1 - view.slotPositions[i].x) < DensityUtil.toPx(50) && Math.abs(downY1 - view.slotPositions[i].y) < DensityUtil.toPx(50) && view.slotEnabled[i])) {
+                            for (int i = 0; i < view.slotPoints.length; i++)
+                                if ((Math.abs(downX1 - view.slotPoints[i].x) < DensityUtil.toPx(50) && Math.abs(downY1 - view.slotPoints[i].y) < DensityUtil.toPx(50) && view.slotFlags[i])) {
                                     if(animating2){
                                         // Each target kind accepts only certain slot numbers.
                                         // "dragon" takes 0 or 7, "hostile" 4–7, "friendly" 0–3,
@@ -608,23 +608,23 @@ public class Battle extends Activity {
                             soundPlayer.play(soundPlayer.clickSound, 0.7f);
                             if(conceded){
                                 conceded = false;
-                                view.animator.startFollow(view.sprites[uiElementIds[11]], 0, 2, 100);
-                                view.animator.startWithPace(view.sprites[uiElementIds[11]], (float) view.logClosedY, 100);
-                                view.animator.startFollow(view.sprites[uiElementIds[12]], 0, 2, 100);
-                                view.animator.startWithPace(view.sprites[uiElementIds[12]], (float) view.logTextClosedY, 100);
-                                view.animator.startFollow(view.sprites[uiElementIds[13]], 0, 2, 100);
-                                view.animator.startWithPace(view.sprites[uiElementIds[13]], (float) view.logClosedY, 100);
+                                view.spriteList.startFollow(view.sprites[uiElementIds[11]], 0, 2, 100);
+                                view.spriteList.startWithPace(view.sprites[uiElementIds[11]], (float) view.logClosedY, 100);
+                                view.spriteList.startFollow(view.sprites[uiElementIds[12]], 0, 2, 100);
+                                view.spriteList.startWithPace(view.sprites[uiElementIds[12]], (float) view.logTextClosedY, 100);
+                                view.spriteList.startFollow(view.sprites[uiElementIds[13]], 0, 2, 100);
+                                view.spriteList.startWithPace(view.sprites[uiElementIds[13]], (float) view.logClosedY, 100);
                                 view.sprites[uiElementIds[14]].setActive(2, true);
                                 view.sprites[uiElementIds[14]].setActive(3, false);
                                 view.sprites[uiElementIds[14]].setActive(1, true);
                             } else {
                                 conceded = true;
-                                view.animator.startFollow(view.sprites[uiElementIds[11]], 0, 1, 100);
-                                view.animator.startWithPace(view.sprites[uiElementIds[11]], (float) view.logOpenY, 100);
-                                view.animator.startFollow(view.sprites[uiElementIds[12]], 0, 1, 100);
-                                view.animator.startWithPace(view.sprites[uiElementIds[12]], (float) view.logTextOpenY, 100);
-                                view.animator.startFollow(view.sprites[uiElementIds[13]], 0, 1, 100);
-                                view.animator.startWithPace(view.sprites[uiElementIds[13]], (float) view.logOpenY, 100);
+                                view.spriteList.startFollow(view.sprites[uiElementIds[11]], 0, 1, 100);
+                                view.spriteList.startWithPace(view.sprites[uiElementIds[11]], (float) view.logOpenY, 100);
+                                view.spriteList.startFollow(view.sprites[uiElementIds[12]], 0, 1, 100);
+                                view.spriteList.startWithPace(view.sprites[uiElementIds[12]], (float) view.logTextOpenY, 100);
+                                view.spriteList.startFollow(view.sprites[uiElementIds[13]], 0, 1, 100);
+                                view.spriteList.startWithPace(view.sprites[uiElementIds[13]], (float) view.logOpenY, 100);
                                 view.sprites[uiElementIds[14]].setActive(2, false);
                                 view.sprites[uiElementIds[14]].setActive(3, true);
                             }
@@ -651,12 +651,12 @@ public class Battle extends Activity {
 
                             if(conceded){
                                 conceded = false;
-                                view.animator.startFollow(view.sprites[uiElementIds[11]], 0, 2, 100);
-                                view.animator.startWithPace(view.sprites[uiElementIds[11]], (float) view.logClosedY, 100);
-                                view.animator.startFollow(view.sprites[uiElementIds[12]], 0, 2, 100);
-                                view.animator.startWithPace(view.sprites[uiElementIds[12]], (float) view.logTextClosedY, 100);
-                                view.animator.startFollow(view.sprites[uiElementIds[13]], 0, 2, 100);
-                                view.animator.startWithPace(view.sprites[uiElementIds[13]], (float) view.logClosedY, 100);
+                                view.spriteList.startFollow(view.sprites[uiElementIds[11]], 0, 2, 100);
+                                view.spriteList.startWithPace(view.sprites[uiElementIds[11]], (float) view.logClosedY, 100);
+                                view.spriteList.startFollow(view.sprites[uiElementIds[12]], 0, 2, 100);
+                                view.spriteList.startWithPace(view.sprites[uiElementIds[12]], (float) view.logTextClosedY, 100);
+                                view.spriteList.startFollow(view.sprites[uiElementIds[13]], 0, 2, 100);
+                                view.spriteList.startWithPace(view.sprites[uiElementIds[13]], (float) view.logClosedY, 100);
                                 view.sprites[uiElementIds[14]].setActive(2, true);
                                 view.sprites[uiElementIds[14]].setActive(3, false);
                                 view.sprites[uiElementIds[14]].setActive(1, true);
@@ -718,17 +718,17 @@ public class Battle extends Activity {
                                         view.sprites[labelBaseId].setDrawEnabled(false);
                                         // Energy is deducted locally, in both the real and the
                                         // shown value, before any server reply.
-                                        view.playerEnergy -= Float.valueOf(activeSide.summaryText);
-                                        view.playerEnergyShown -= Float.valueOf(activeSide.summaryText);
+                                        view.playerMana -= Float.valueOf(activeSide.summaryText);
+                                        view.playerManaNext -= Float.valueOf(activeSide.summaryText);
                                         updateHpBar();
                                         hideTargetArrows();
-                                        view.lastCasterId = view.playerId;
-                                        view.lastSkillCode = String.valueOf(activeSide.code);
+                                        view.requestedTurn = view.turn;
+                                        view.requestedSkillId = String.valueOf(activeSide.code);
 
                                         // The command is reset before the attack is added and the
                                         // server is woken, so only this attack is sent.
                                         dragonConnection.resetCommand("Request");
-                                        dragonConnection.addBattleTurnKey(view.playerId, activeSide.code, buildTargetsString(), view.turnTime/1000, lastMessage);
+                                        dragonConnection.addBattleTurnKey(view.turn, activeSide.code, buildTargetsString(), view.timeLeftMs/1000, lastMessage);
                                         dragonConnection.wakeServer();
                                         battleEffects.setTrigger(2, StartScreen.requestDelay);
 

@@ -99,10 +99,10 @@ public class Battle extends Activity {
             handled: {
                 if (trigger != null) {
                     if (trigger.contains("_UPDATEHEALTH")) {
-                        battle.view.health += modifier;
+                        battle.view.playerHealth += modifier;
                         battle.updateHealthBar();
                     } else if (trigger.contains("_UPDATEMANA")) {
-                        battle.view.mana += modifier;
+                        battle.view.playerMana += modifier;
                         battle.updateManaBar();
                     } else {
                         AnimatedSprite panel;
@@ -110,9 +110,9 @@ public class Battle extends Activity {
                             // The log counter is kept as a decimal string and used as the
                             // logEntries key. For example, "4" becomes "5", and the turn header is
                             // stored under "5".
-                            battle.view.logEntryCount = String.valueOf(Integer.valueOf(battle.view.logEntryCount).intValue() + 1);
-                            battle.view.logEntries.put(String.valueOf(battle.view.logEntryCount), "Turn " + battle.view.turn + ":");
-                            battle.view.showLogEntry(battle.view.logEntryCount);
+                            battle.view.logCount = String.valueOf(Integer.valueOf(battle.view.logCount).intValue() + 1);
+                            battle.view.logMessages.put(String.valueOf(battle.view.logCount), "Turn " + battle.view.turn + ":");
+                            battle.view.addLogMessage(battle.view.logCount);
                             // Turn-based battles ("_TURN:" in battleType) do not advance locally.
                             // They wait for the opponent and never submit from here.
                             if (!battle.battleType.contains("_TURN:")) {
@@ -137,7 +137,7 @@ public class Battle extends Activity {
                                     break handled;
                                 }
                                 if (trigger.contains("_UPDATELOG")) {
-                                    battle.view.showLogEntry(logEntryNr);
+                                    battle.view.addLogMessage(logEntryNr);
                                     break handled;
                                 }
                                 if (trigger.contains("_ANIMATION_HURT")) {
@@ -208,12 +208,12 @@ public class Battle extends Activity {
                                         // Value 2 resets fighter 1 and then fighter 0. Defeated
                                         // fighters are left as they are.
                                         int first = Math.abs(value - 1);
-                                        if (!battle.view.defeated[first]) {
+                                        if (!battle.view.deathFlags[first]) {
                                             battle.view.sprites[battle.fighterIds[first]].resetAnimation();
                                         }
                                         if (both != 0) {
                                             int second = Math.abs(first - 1);
-                                            if (!battle.view.defeated[second]) {
+                                            if (!battle.view.deathFlags[second]) {
                                                 battle.view.sprites[battle.fighterIds[second]].resetAnimation();
                                             }
                                         }
@@ -272,9 +272,9 @@ public class Battle extends Activity {
                             // Same log bookkeeping as for "_FINALIZETURN", but choosing a skill
                             // submits regardless of the clock. It also locks input and disables
                             // the controls first.
-                            battle.view.logEntryCount = String.valueOf(Integer.valueOf(battle.view.logEntryCount).intValue() + 1);
-                            battle.view.logEntries.put(String.valueOf(battle.view.logEntryCount), "Turn " + battle.view.turn + ":");
-                            battle.view.showLogEntry(battle.view.logEntryCount);
+                            battle.view.logCount = String.valueOf(Integer.valueOf(battle.view.logCount).intValue() + 1);
+                            battle.view.logMessages.put(String.valueOf(battle.view.logCount), "Turn " + battle.view.turn + ":");
+                            battle.view.addLogMessage(battle.view.logCount);
                             if (!battle.battleType.contains("_TURN:")) {
                                 battle.advanceTurn();
                             }
@@ -295,8 +295,8 @@ public class Battle extends Activity {
                         // mana; for example, 100 with cost "12.5" leaves 87.5.
                         panel.setDrawEnabled(false);
                         // Pay the skill's mana cost and submit the turn
-                        battle.view.mana -= Float.valueOf(battle.selectedSkill.manaCost);
-                        battle.view.displayedMana -= Float.valueOf(battle.selectedSkill.manaCost);
+                        battle.view.playerMana -= Float.valueOf(battle.selectedSkill.manaCost);
+                        battle.view.playerManaNext -= Float.valueOf(battle.selectedSkill.manaCost);
                         battle.updateManaBar();
                         battle.updateManaLabel();
                         battle.view.requestedTurn = battle.view.turn;
@@ -344,8 +344,8 @@ public class Battle extends Activity {
                             // and the turn is sent only online, and only when no request has been
                             // sent yet.
                             if (battle.onlineMode && !battle.requestSent) {
-                                battle.view.mana -= Float.valueOf(battle.selectedSkill.manaCost);
-                                battle.view.displayedMana -= Float.valueOf(battle.selectedSkill.manaCost);
+                                battle.view.playerMana -= Float.valueOf(battle.selectedSkill.manaCost);
+                                battle.view.playerManaNext -= Float.valueOf(battle.selectedSkill.manaCost);
                                 battle.updateManaBar();
                                 battle.updateManaLabel();
                                 battle.view.requestedTurn = battle.view.turn;
@@ -374,7 +374,7 @@ public class Battle extends Activity {
             // Results wait until the battle is over and both the intro and the layout are done.
             // Stage 1 shows the outcome once and moves to stage 2, which shows the rewards once
             // rewardsReady is set.
-            if (battle.battleOver && battle.view.introFinished && battle.view.layoutReady) {
+            if (battle.battleOver && battle.view.effectsDone && battle.view.opponentTurnEnded) {
                 if (Integer.valueOf(battle.resultStage).equals(1)) {
                     SoundPlayer player;
                     int sound;
@@ -402,7 +402,7 @@ public class Battle extends Activity {
                     battle.triggerScheduler.clearTrigger(4);
                     battle.setControlsEnabled(false);
                     if (!battle.battleResult.contains("draw")) {
-                        battle.view.showOutcome();
+                        battle.view.finishOffline();
                     }
                     // Nothing advances stage 2, so while rewardsReady is true the reward banners
                     // are shown again on every message.

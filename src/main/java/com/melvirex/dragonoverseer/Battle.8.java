@@ -212,11 +212,11 @@ public class Battle extends Activity {
                         // Stats are read as player HP, player mana, opponent HP and opponent mana,
                         // in that order. Displayed and next values start equal to the downloaded
                         // ones.
-                        battle.battleView.playerHp = battle.connection.stats[0];
-                        battle.battleView.playerHpShown = battle.battleView.playerHp;
+                        battle.battleView.playerHealth = battle.connection.stats[0];
+                        battle.battleView.hp = battle.battleView.playerHealth;
                         battle.battleView.playerMana = battle.connection.stats[1];
                         battle.battleView.playerManaNext = battle.battleView.playerMana;
-                        battle.battleView.opponentHp = battle.connection.stats[2];
+                        battle.battleView.opponentHealth = battle.connection.stats[2];
                         battle.battleView.opponentHpShown = battle.connection.stats[2];
                         battle.battleView.opponentMana = battle.connection.stats[3];
                         battle.battleView.opponentManaShown = battle.connection.stats[3];
@@ -307,8 +307,8 @@ public class Battle extends Activity {
                             battle.statTable = battle.connection.opponentLists;
                             // The server's values after the turn go into the target fields. The
                             // current HP and mana are not changed here.
-                            battle.battleView.playerHpTarget = battle.connection.stats[0];
-                            battle.battleView.playerManaTarget = battle.connection.stats[1];
+                            battle.battleView.hpTarget = battle.connection.stats[0];
+                            battle.battleView.mpTarget = battle.connection.stats[1];
                             battle.battleView.opponentHpTarget = battle.connection.stats[2];
                             battle.battleView.opponentManaTarget = battle.connection.stats[3];
                             if (battle.skillTable == null) {
@@ -345,7 +345,7 @@ public class Battle extends Activity {
                             // divided by 1000.
                             if (!battle.connection.turnData.contains("_END") && battle.autoRequestTurns) {
                                 battle.connection.resetRequest("Request");
-                                battle.connection.requestTurn(battle.battleView.turn, battle.selectedSkill.code, battle.getTargets(), battle.battleView.timeLeft / 1000, battle.turnFlags);
+                                battle.connection.requestTurn(battle.battleView.turn, battle.selectedSkill.code, battle.getTargets(), battle.battleView.timeLeftMs / 1000, battle.turnFlags);
                                 battle.connection.delayRequests(1.5F, true);
                                 battle.scheduler.setTrigger(2, StartScreen.requestDelay + 1.5F);
                                 battle.turnRequested = true;
@@ -373,15 +373,15 @@ public class Battle extends Activity {
                             String firstDragon = String.valueOf(turnResult.substring(firstStart, secondStart));
                             String secondDragon = String.valueOf(turnResult.substring(secondStart));
                             if (firstDragon.contains("DRAGONID:" + battle.dragonId)) {
-                                battle.battleView.playerTurnData = String.valueOf(firstDragon);
-                                battle.battleView.opponentTurnData = String.valueOf(secondDragon);
+                                battle.battleView.playerSkill = String.valueOf(firstDragon);
+                                battle.battleView.opponentSkill = String.valueOf(secondDragon);
                             } else {
-                                battle.battleView.playerTurnData = String.valueOf(secondDragon);
-                                battle.battleView.opponentTurnData = String.valueOf(firstDragon);
+                                battle.battleView.playerSkill = String.valueOf(secondDragon);
+                                battle.battleView.opponentSkill = String.valueOf(firstDragon);
                             }
                             // An empty skill id leaves skillCost at 0. Index 15 of a skill entry
                             // is read as its cost.
-                            String skillId = FieldParser.getFieldValueUnless(battle.battleView.playerTurnData, "_SKILL", 0, "_");
+                            String skillId = FieldParser.getFieldValueUnless(battle.battleView.playerSkill, "_SKILL", 0, "_");
                             if (!String.valueOf(skillId).equals("")) {
                                 String[] skill = battle.skillTable.get(skillId);
                                 if (skill != null) {
@@ -392,25 +392,25 @@ public class Battle extends Activity {
                             // played. If skillTurn is a different turn, the executed skill's cost
                             // is charged here. If it is that turn, the chosen skill was already
                             // charged, so only a mismatch needs correcting.
-                            if (battle.battleView.skillTurn != battle.battleView.turn - 1) {
+                            if (battle.battleView.requestedTurn != battle.battleView.turn - 1) {
                                 battle.battleView.playerMana -= Float.valueOf(skillCost);
                                 battle.battleView.playerManaNext -= Float.valueOf(skillCost);
                                 battle.updateManaBar();
-                            } else if (!String.valueOf(battle.battleView.selectedSkill).equals(String.valueOf(skillId))) {
+                            } else if (!String.valueOf(battle.battleView.requestedSkillId).equals(String.valueOf(skillId))) {
                                 // The executed skill differs from the one chosen locally: correct the mana
                                 battle.battleView.playerMana -= Float.valueOf(skillCost);
                                 battle.battleView.playerManaNext -= Float.valueOf(skillCost);
                                 // battleView.selectedSkill must be a key of skillTable here.
                                 // Example: a chosen skill costing 20 and an executed skill costing
                                 // 30 give -30 + 20, a further 10 taken.
-                                float floatValue = Float.valueOf(battle.skillTable.get(battle.battleView.selectedSkill)[15]);
+                                float floatValue = Float.valueOf(battle.skillTable.get(battle.battleView.requestedSkillId)[15]);
                                 battle.battleView.playerMana += Float.valueOf(floatValue);
                                 battle.battleView.playerManaNext += Float.valueOf(floatValue);
                                 battle.updateManaBar();
                             }
                             // A frozen player with no buffered turns left gets turn input
                             // disabled.
-                            if (!battle.pendingTurns.contains("_TURN:") && battle.battleView.playerTurnData.contains("_FROZEN")) {
+                            if (!battle.pendingTurns.contains("_TURN:") && battle.battleView.playerSkill.contains("_FROZEN")) {
                                 battle.setTurnActive(false);
                             }
                             int firstContinuousStart = continuousSkills.indexOf("_", continuousSkills.indexOf("_DRAGONID:")) + 1;
@@ -418,14 +418,14 @@ public class Battle extends Activity {
                             String firstContinuous = String.valueOf(continuousSkills.substring(firstContinuousStart, secondContinuousStart));
                             String secondContinuous = String.valueOf(continuousSkills.substring(secondContinuousStart));
                             if (firstContinuous.contains("DRAGONID:" + battle.dragonId)) {
-                                battle.battleView.playerContinuous = String.valueOf(firstContinuous);
-                                battle.battleView.opponentContinuous = String.valueOf(secondContinuous);
+                                battle.battleView.pendingPlayerSkills = String.valueOf(firstContinuous);
+                                battle.battleView.pendingOpponentSkills = String.valueOf(secondContinuous);
                             } else {
-                                battle.battleView.playerContinuous = String.valueOf(secondContinuous);
-                                battle.battleView.opponentContinuous = String.valueOf(firstContinuous);
+                                battle.battleView.pendingPlayerSkills = String.valueOf(secondContinuous);
+                                battle.battleView.pendingOpponentSkills = String.valueOf(firstContinuous);
                             }
-                            battle.battleView.playerManaRegen = FieldParser.getFieldValue(battle.battleView.playerTurnData, "_MANAREG", 0);
-                            battle.battleView.opponentManaRegen = FieldParser.getFieldValue(battle.battleView.opponentTurnData, "_MANAREG", 0);
+                            battle.battleView.playerManaRegen = FieldParser.getFieldValue(battle.battleView.playerSkill, "_MANAREG", 0);
+                            battle.battleView.opponentManaRegen = FieldParser.getFieldValue(battle.battleView.opponentSkill, "_MANAREG", 0);
                             // An empty regen value becomes "0" so Float.valueOf below cannot fail
                             // on it. playerManaNext is the mana after any charge plus regen, for
                             // example 40 + 5 = 45.
@@ -450,23 +450,23 @@ public class Battle extends Activity {
                                 battle.connection.requestPoints();
                                 battle.connection.delayRequests(1.5F, true);
                                 battle.scheduler.setTrigger(2, StartScreen.requestDelay + 1.5F);
-                                battle.winner = battle.battleView.playerTurnData.contains("_VICTORY") ? "player"
-                                        : battle.battleView.playerTurnData.contains("_DEFEAT") ? "opponent" : "draw";
+                                battle.winner = battle.battleView.playerSkill.contains("_VICTORY") ? "player"
+                                        : battle.battleView.playerSkill.contains("_DEFEAT") ? "opponent" : "draw";
                                 // A skill reward takes precedence over level-up and experience
                                 // results. With none of these markers, resultType keeps its
                                 // previous value.
-                                if (battle.battleView.playerTurnData.contains("_REWARD_SKILL")) {
+                                if (battle.battleView.playerSkill.contains("_REWARD_SKILL")) {
                                     battle.resultType = "skilllearned";
                                     battle.skillRewarded = true;
                                 } else {
                                     String result;
-                                    if (battle.battleView.playerTurnData.contains("_LEVELUP")) {
+                                    if (battle.battleView.playerSkill.contains("_LEVELUP")) {
                                         result = "levelup";
                                         battle.resultType = result;
-                                    } else if (battle.battleView.playerTurnData.contains("_VICTORY")) {
+                                    } else if (battle.battleView.playerSkill.contains("_VICTORY")) {
                                         result = "expgained";
                                         battle.resultType = result;
-                                    } else if (battle.battleView.playerTurnData.contains("_DEFEAT")) {
+                                    } else if (battle.battleView.playerSkill.contains("_DEFEAT")) {
                                         result = "explost";
                                         battle.resultType = result;
                                     }
@@ -474,13 +474,13 @@ public class Battle extends Activity {
                                 // Reward and level-up values are parsed only when the turn result
                                 // carries "_REWARD".
                                 if (turnResult.contains("_REWARD")) {
-                                    battle.battleView.opponentReward = FieldParser.getFieldValue(battle.battleView.opponentTurnData, "_REWARD", 0);
-                                    if (battle.battleView.opponentTurnData.contains("_LEVELUP")) {
-                                        battle.battleView.opponentLevelUp = FieldParser.getFieldValue(battle.battleView.opponentTurnData, "_LEVELUP", 0);
+                                    battle.battleView.playerLevelUps = FieldParser.getFieldValue(battle.battleView.opponentSkill, "_REWARD", 0);
+                                    if (battle.battleView.opponentSkill.contains("_LEVELUP")) {
+                                        battle.battleView.levelUpsSecond = FieldParser.getFieldValue(battle.battleView.opponentSkill, "_LEVELUP", 0);
                                     }
-                                    battle.battleView.playerReward = FieldParser.getFieldValue(battle.battleView.playerTurnData, "_REWARD", 0);
-                                    if (battle.battleView.playerTurnData.contains("_LEVELUP")) {
-                                        battle.battleView.playerLevelUp = FieldParser.getFieldValue(battle.battleView.playerTurnData, "_LEVELUP", 0);
+                                    battle.battleView.playerExpGain = FieldParser.getFieldValue(battle.battleView.playerSkill, "_REWARD", 0);
+                                    if (battle.battleView.playerSkill.contains("_LEVELUP")) {
+                                        battle.battleView.opponentLevelUps = FieldParser.getFieldValue(battle.battleView.playerSkill, "_LEVELUP", 0);
                                     }
                                 }
                                 Intent intent = new Intent();
@@ -503,7 +503,7 @@ public class Battle extends Activity {
                                     result = 3;
                                     bundle.putInt("result", result);
                                 }
-                                bundle.putString("reward", battle.battleView.playerReward);
+                                bundle.putString("reward", battle.battleView.playerExpGain);
                                 // timeToRate is never changed in this method, so timetorate is
                                 // true only when rateCounter is 5 and a skill was rewarded.
                                 bundle.putBoolean("timetorate", battle.rateCounter == 5 && battle.skillRewarded ? true : timeToRate);
@@ -511,7 +511,7 @@ public class Battle extends Activity {
                                 // -1 is Activity.RESULT_OK.
                                 battle.setResult(-1, intent);
                             } else {
-                                battle.battleView.timeLeft = timer;
+                                battle.battleView.timeLeftMs = timer;
                             }
                             // The turn is not played back on "_CONCEDE" or "_SRVERROR", though all
                             // state above has already been updated.
@@ -528,7 +528,7 @@ public class Battle extends Activity {
                             battle.turnFlags = battle.turnFlags + "_waitedForExecution";
                         }
                         battle.connection.resetRequest("Request");
-                        battle.connection.requestTurn(battle.battleView.turn, battle.selectedSkill.code, battle.getTargets(), battle.battleView.timeLeft / 1000, battle.turnFlags);
+                        battle.connection.requestTurn(battle.battleView.turn, battle.selectedSkill.code, battle.getTargets(), battle.battleView.timeLeftMs / 1000, battle.turnFlags);
                         battle.connection.delayRequests(0.3F, true);
                         battle.scheduler.setTrigger(2, 2.0F);
                         battle.requestPending = true;
@@ -541,7 +541,7 @@ public class Battle extends Activity {
                     battle.requestPending = false;
                     if (String.valueOf(battle.connection.authResult).equals("AUTHENTICATION_FAILED") && battle.connection.requestRetries < 5) {
                         battle.connection.resetRequest("Request");
-                        battle.connection.requestTurn(battle.battleView.turn, battle.selectedSkill.code, battle.getTargets(), battle.battleView.timeLeft / 1000, battle.turnFlags);
+                        battle.connection.requestTurn(battle.battleView.turn, battle.selectedSkill.code, battle.getTargets(), battle.battleView.timeLeftMs / 1000, battle.turnFlags);
                         battle.connection.delayRequests(battle.connection.requestRetries * 0.45F + 0.2F, true);
                         battle.scheduler.setTrigger(2, 0.0F);
                         battle.requestPending = true;
@@ -554,7 +554,7 @@ public class Battle extends Activity {
                             return;
                         }
                         battle.connection.resetRequest("Request");
-                        battle.connection.requestTurn(battle.battleView.turn, battle.selectedSkill.code, battle.getTargets(), battle.battleView.timeLeft / 1000, battle.turnFlags);
+                        battle.connection.requestTurn(battle.battleView.turn, battle.selectedSkill.code, battle.getTargets(), battle.battleView.timeLeftMs / 1000, battle.turnFlags);
                         battle.connection.delayRequests(1.5F, true);
                         battle.scheduler.setTrigger(2, 0.0F);
                         battle.requestPending = true;
@@ -725,11 +725,11 @@ public class Battle extends Activity {
                                         if (battle.statTable == null) {
                                             battle.statTable = new HashMap<>();
                                         }
-                                        battle.battleView.playerHp = battle.connection.stats[0];
-                                        battle.battleView.playerHpShown = battle.battleView.playerHp;
+                                        battle.battleView.playerHealth = battle.connection.stats[0];
+                                        battle.battleView.hp = battle.battleView.playerHealth;
                                         battle.battleView.playerMana = battle.connection.stats[1];
                                         battle.battleView.playerManaNext = battle.battleView.playerMana;
-                                        battle.battleView.opponentHp = battle.connection.stats[2];
+                                        battle.battleView.opponentHealth = battle.connection.stats[2];
                                         battle.battleView.opponentHpShown = battle.connection.stats[2];
                                         battle.battleView.opponentMana = battle.connection.stats[3];
                                         battle.battleView.opponentManaShown = battle.connection.stats[3];

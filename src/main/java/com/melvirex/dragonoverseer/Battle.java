@@ -276,12 +276,12 @@ public class Battle extends Activity {
 
 	// Places the border pieces of the given frame around the sprite: corners at even indexes, edges at odd ones
 	private void layoutSprite(int spriteId, int frame) {
-		TextSprite target = view.sprites[spriteId];
+		AnimatedSprite target = view.sprites[spriteId];
 		// The frame straddles the target's edges, offset by half the size of corner 0. A target at
 		// x 100 and 200 wide with 20-wide corners gives left 90, the top-right corner at 290, and
 		// a top edge from 110 that is 180 long.
-		int left = target.getPosX() - view.sprites[frameSpriteIds[frame][0]].getWidth2() / 2;
-		int top = target.getPosY() - view.sprites[frameSpriteIds[frame][0]].getHeight2() / 2;
+		int left = target.getX() - view.sprites[frameSpriteIds[frame][0]].getWidth2() / 2;
+		int top = target.getY() - view.sprites[frameSpriteIds[frame][0]].getHeight2() / 2;
 		// The edge lengths use corner 0's size for every corner, so all four corners are expected
 		// to share it.
 		int innerWidth = target.getWidth2() - view.sprites[frameSpriteIds[frame][0]].getWidth2();

@@ -135,7 +135,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
 
     int tickA = 0;
     int tickB = 0;
-    int turnCounter = 13;
+    int timeLeftMs = 13;
     int tickC = 0;
     int tickD = 0;
     int selectedSlot = 1;
@@ -144,9 +144,11 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
 
     int reserveScore = 0;
     int reserveBonus = 0;
-    int damageTotal = 0;
-    int damageTaken = 0;
-    int threshold = 0;
+    int logTextClosedY = 0;
+    int logTextOpenY = 0;
+    int midY = 0;
+    // y of the log panel when closed and when open
+    int logClosedY, logOpenY;
 
     HashMap<String, String> logMessages = new HashMap<String, String>();
     String[] pendingLogKeys = new String[20];
@@ -192,6 +194,30 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
     Message triggerMessage;
 
     boolean[] spareFlags = new boolean[55];
+
+    // Sprite ids the Battle activity hands over in initSpriteIds, and the bar scale and page
+    // count its applyDamage reads (full bar at ratio == damageScale).
+    int defaultState;
+    int[] firstPairIds, secondPairIds, thirdPairIds, fourthPairIds;
+    int[] effectSpriteIds, monsterSpriteIds, iconSpriteIds, barSpriteIds, panelSpriteIds;
+    int[][] frameSpriteIds;
+    int listAnchorId, monsterAnchorId, highlightSpriteId, selectionSpriteId, barAnchorId, overlaySpriteId;
+    int pageCount = 0;
+    float damageScale = 1.0f;
+
+    // The player's HP and MP bars (Battle): shown values, the targets they are refreshed to,
+    // and the base values the targets are reset to.
+    float hp, hpTarget, maxHp, maxHpTarget, mp, mpTarget, maxMp, maxMpTarget;
+    float baseHp, baseMaxHp, baseMp, baseMaxMp;
+
+    // Turn state the Battle activity keeps on the view: the current turn, the turn and skill of
+    // the last request, the mana projected for the next turn and both sides' mana regen.
+    int turn, requestedTurn;
+    String requestedSkillId = "";
+    float playerManaNext;
+    String playerManaRegen = "0", opponentManaRegen = "0";
+    // The opponent's bar values as Battle shows them, and the targets they are refreshed to.
+    float opponentHpShown, opponentManaShown, opponentHpTarget, opponentManaTarget;
 
 
     /**
@@ -391,7 +417,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
     /**
      * Clears the whole surface to transparent once, outside the render loop.
      */
-    public void drawFrame () {
+    public void clear () {
         try {
             canvas = surfaceHolder.lockCanvas();
             if (canvas != null) {
@@ -404,11 +430,11 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
         }
     }
 
-    public void setSpriteFrame(int columns,int index) {
+    public void linkSprite(int columns,int index) {
         sprites[index].setColumns(columns);
     }
 
-    public void setSpritePosition(int index,int x,int y) {
+    public void setSpriteOffset(int index,int x,int y) {
         sprites[index].setAllSize(x,y);
     }
 
@@ -423,7 +449,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
         }
     }
 
-    public void addTextSprite(int index,String text,int x,int y) {
+    public void addSprite(int index,String text,int x,int y) {
         sprites[index] = new AnimatedSprite(text,x,y);
         sprites[index].setSelectedIndex(index);
         if (index > maxIndex) {
@@ -432,11 +458,11 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
         }
     }
 
-    public void setSpriteText(int index,String text,int color,int size,Typeface font,float dropY,float shadowRadius,float shadowDX) {
+    public void addTextArea(int index,String text,int color,int size,Typeface font,float dropY,float shadowRadius,float shadowDX) {
         sprites[index].addTextLine(text,color,size,font,dropY,shadowRadius,shadowDX);
     }
 
-    public void addSpriteWithOptions(int index,String name,boolean animate,boolean droppable,int columns,int frames,
+    public void addAnimatedSprite(int index,String name,boolean animate,boolean droppable,int columns,int frames,
                                      float shadowRadius,float shadowDX, String type,boolean shrink) {
         sprites[index] = new AnimatedSprite(name,animate,droppable,columns,frames,shadowRadius,shadowDX,type,shrink);
         sprites[index].setSelectedIndex(index);
@@ -522,7 +548,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
         maxIndex = 0;
         tickA = 0;
         tickB = 0;
-        turnCounter = 13;
+        timeLeftMs = 13;
         tickC = 0;
         tickD = 0;
         backgroundZpos = 0;
@@ -535,7 +561,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
      * Replaces every emitter and the renderer, dropping any running particles. All emitters share
      * ParticleConfig.shared and are each built with maxParticles.
      */
-    public void setEffectCount(int count, int maxParticles) {
+    public void setGridSize(int count, int maxParticles) {
         effects = new ParticleEmitter[count];
         effectRenderer = new EmitterAnimator(count);
         for (int i = 0; i < effects.length; i++) {
@@ -551,23 +577,23 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
         sprites = new AnimatedSprite[count];
         spriteList = new SpriteAnimator2(count);
     }
-    public void setSpriteSize(int index,int width,int height) {
+    public void placeSprite(int index,int width,int height) {
         sprites[index].setPosition(width,height);
         spriteList.setTarget(index,width,height);
     }
     public void requestDraw() {
         drawRequested = true;
     }
-    public void setSpriteDelay(int index,int delay) {
+    public void setSpriteDepth(int index,int delay) {
         sprites[index].setFrameDelay(baseFps,delay);
     }
-    public void setSpriteOffset(int index,int aligned,int index2) {
+    public void resizeSprite(int index,int aligned,int index2) {
         sprites[index].setAllSizeDp(aligned,index2);
     }
     public void requestPlayerTurn() {
         playerTurnRequested = true;
     }
-    public void setSpriteAlpha(int index,int alpha) {
+    public void setSpriteAngle(int index,int alpha) {
         sprites[index].setAlpha2(alpha);
     }
     public void requestEffect() {
@@ -655,13 +681,13 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
         lastFrameTime = nowTime;
     }
 
-    public void stopLoop () {
+    public void pause () {
         running = false;
     }
     /**
      * Sets rendering to true, which is what lets run() leave its 50 ms idle wait.
      */
-    public void pauseRendering () {
+    public void rebuild () {
         rendering = true;
     }
 
@@ -669,7 +695,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
      * Zeroing lastFrameTime makes the next start measure from 0 ms. sendMessages stays off, so no
      * triggers reach the handler until resumeThread.
      */
-    public void resetAndStop () {
+    public void release () {
         lastFrameTime = 0;
         running = false;
         sendMessages = false;
@@ -680,7 +706,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
      * Turns trigger messages back on. A live thread is left running; a dead or never-started one
      * is dropped and a new thread is started.
      */
-    public void resumeThread () {
+    public void resume () {
         sendMessages = true;
         if (gameThread != null) {
             if (gameThread.isAlive()) {
@@ -712,7 +738,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
     }
 
 
-    public void updateAllSprites() {
+    public void redraw() {
         for (int i = 0; i < sprites.length; i++) {
 
             if (sprites[i] != null) {
@@ -725,7 +751,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
     /**
      * Handled on the next frame of run(), which sends the death trigger and shows the result.
      */
-    public void enableBrowsingBounce() {
+    public void finishOffline() {
         waitingForInput = false;
         endBattleRequested = true;
     }
@@ -1379,14 +1405,14 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
 
     }
 
-    public void requestMovedEffects() {
+    public void updateDurationVisuals() {
         // Cleared together with the request so the end-of-turn check in run() waits for the moved
         // effects.
         this.opponentTurnEnded = false;
         movedEffectsPending = true;
     }
 
-    public void requestReflectPhase() {
+    public void playTurn() {
         // Cleared together with the request so the phase-2 check in run() waits until
         // playSkillEffects has started the new patterns.
         this.effectsDone = false;
@@ -1409,7 +1435,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
 
     }
 
-    public void requestSkillSwap() {
+    public void showFrozenState() {
         skillChosen = true;
     }
 
@@ -1999,11 +2025,11 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
                 int newHp = sprites[guiZpos[12]].textOffsetY;
 
                 // Scroll the log up by the height the new text added.
-                if (newHp > threshold) {
+                if (newHp > midY) {
 
                     if (spriteList.isDone(guiZpos[12])){
-                        // While a scroll is under way the next one starts from the current
-                        // position, otherwise from the last target. If value grows from 400 to
+                        // Once the last scroll has ended the next one starts from the current
+                        // position, otherwise from its target. If value grows from 400 to
                         // 436, the target moves up by 36.
                         spriteList.startWithPace(sprites[guiZpos[12]], (float) (sprites[guiZpos[12]].getY() - (newHp - currentHp)),30);
 
@@ -2015,8 +2041,8 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
                     }
 
                     // Both totals drop by the same amount as the scroll.
-                    damageTotal = damageTotal - (newHp - currentHp);
-                    damageTaken = damageTaken - (newHp - currentHp);
+                    logTextClosedY = logTextClosedY - (newHp - currentHp);
+                    logTextOpenY = logTextOpenY - (newHp - currentHp);
 
                 }
 
@@ -2032,7 +2058,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
 
             for (int a = 0; a < sprites[guiZpos[12]].textLines[0].length; a++) {
 
-                if (sprites[guiZpos[12]].textLines[i][a] != " ") {
+                if (sprites[guiZpos[12]].textLines[i][a] != "\u2003") {
                     if (sprites[guiZpos[12]].textPoints[i][a].y >= 0) {
 
 

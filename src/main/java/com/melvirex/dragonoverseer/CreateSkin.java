@@ -66,16 +66,16 @@ public class CreateSkin extends Activity{
 			Bundle extras = message.getData();
 			String trigger = extras.getString("trigger");
 
-			int seconds = customView.challengeTimer;
+			int seconds = customView.delayTimer;
 
 			seconds = seconds / 1000;
 
 			// Integer division truncates toward zero: -999 / 1000 is 0. So seconds only turns
 			// negative once the timer reaches -1000 or below. The timer is clamped to 0 only after
 			// seconds has been read.
-			if (customView.challengeTimer < 0){
+			if (customView.delayTimer < 0){
 
-				customView.challengeTimer = 0;
+				customView.delayTimer = 0;
 
 			}
 
@@ -94,14 +94,14 @@ public class CreateSkin extends Activity{
 
 			} if (seconds < 0){
 
-				customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[0]], 0, 2, 40);
-				customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[0]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
+				customView.spriteSorter.startFollow(customView.sprites[guiZPositions[0]], 0, 2, 40);
+				customView.spriteSorter.startWithPace(customView.sprites[guiZPositions[0]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
 
-				customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[1]], 0, 2, 40);
-				customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[1]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
+				customView.spriteSorter.startFollow(customView.sprites[guiZPositions[1]], 0, 2, 40);
+				customView.spriteSorter.startWithPace(customView.sprites[guiZPositions[1]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
 
-				customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[2]], 0, 2, 40);
-				customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[2]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
+				customView.spriteSorter.startFollow(customView.sprites[guiZPositions[2]], 0, 2, 40);
+				customView.spriteSorter.startWithPace(customView.sprites[guiZPositions[2]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
 
 				// The challenge monitor poll is queued only if no request is already outstanding,
 				// so an expired popup never stacks a second poll.
@@ -154,7 +154,7 @@ public class CreateSkin extends Activity{
 						String timerSeconds = FieldParser.getFieldValue(string, "_TIMER", 0);
 
 						// Integer.valueOf throws if the timer field is null or not numeric.
-						customView.challengeTimer = Integer.valueOf(timerSeconds);
+						customView.delayTimer = Integer.valueOf(timerSeconds);
 
 						customView.sprites[guiZPositions[0]].setText(2, "",0xFFE11F1F, 26, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
 
@@ -173,14 +173,14 @@ public class CreateSkin extends Activity{
 
 						// All three sprites slide down to y = 0. Every hide path sends them to
 						// -10dp minus the popup height, fully above the screen.
-						customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[0]], 0, 1, 40);
-						customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[0]], 0.0f, 40);
+						customView.spriteSorter.startFollow(customView.sprites[guiZPositions[0]], 0, 1, 40);
+						customView.spriteSorter.startWithPace(customView.sprites[guiZPositions[0]], 0.0f, 40);
 
-						customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[1]], 0, 1, 40);
-						customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[1]], 0.0f, 40);
+						customView.spriteSorter.startFollow(customView.sprites[guiZPositions[1]], 0, 1, 40);
+						customView.spriteSorter.startWithPace(customView.sprites[guiZPositions[1]], 0.0f, 40);
 
-						customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[2]], 0, 1, 40);
-						customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[2]], 0.0f, 40);
+						customView.spriteSorter.startFollow(customView.sprites[guiZPositions[2]], 0, 1, 40);
+						customView.spriteSorter.startWithPace(customView.sprites[guiZPositions[2]], 0.0f, 40);
 
 					}
 
@@ -225,14 +225,14 @@ public class CreateSkin extends Activity{
 					Log.v("server got response", "true");
 					Log.v("server got response", receivedMessage);
 
-					customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[0]], 0, 2, 40);
-					customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[0]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
+					customView.spriteSorter.startFollow(customView.sprites[guiZPositions[0]], 0, 2, 40);
+					customView.spriteSorter.startWithPace(customView.sprites[guiZPositions[0]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
 
-					customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[1]], 0, 2, 40);
-					customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[1]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
+					customView.spriteSorter.startFollow(customView.sprites[guiZPositions[1]], 0, 2, 40);
+					customView.spriteSorter.startWithPace(customView.sprites[guiZPositions[1]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
 
-					customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[2]], 0, 2, 40);
-					customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[2]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
+					customView.spriteSorter.startFollow(customView.sprites[guiZPositions[2]], 0, 2, 40);
+					customView.spriteSorter.startWithPace(customView.sprites[guiZPositions[2]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
 
 					// While the battle is being built, the link keeps polling every 1.5 s with
 					// "waitingforbattle". The early return skips the unlock at the end, so touches
@@ -548,20 +548,20 @@ public class CreateSkin extends Activity{
 	 */
 	protected void startActivityAfterShutdown(Class<?> nextActivity, int nextActivityRequest, String string) {
 
-		customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[0]], 0, 2, 40);
-		customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[0]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
+		customView.spriteSorter.startFollow(customView.sprites[guiZPositions[0]], 0, 2, 40);
+		customView.spriteSorter.startWithPace(customView.sprites[guiZPositions[0]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
 
-		customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[1]], 0, 2, 40);
-		customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[1]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
+		customView.spriteSorter.startFollow(customView.sprites[guiZPositions[1]], 0, 2, 40);
+		customView.spriteSorter.startWithPace(customView.sprites[guiZPositions[1]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
 
-		customView.spriteAnimator.startFollow(customView.sprites[guiZPositions[2]], 0, 2, 40);
-		customView.spriteAnimator.startWithPace(customView.sprites[guiZPositions[2]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
+		customView.spriteSorter.startFollow(customView.sprites[guiZPositions[2]], 0, 2, 40);
+		customView.spriteSorter.startWithPace(customView.sprites[guiZPositions[2]], -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1), 40);
 
-		if (customView.challengeTimer > 0){
+		if (customView.delayTimer > 0){
 
 			if (secondaryLink.pendingRequest == false){
 
-				customView.challengeTimer = 0;
+				customView.delayTimer = 0;
 				secondaryLink.delayRequests(2.0f,true);
 			}
 
@@ -573,7 +573,7 @@ public class CreateSkin extends Activity{
 
 		secondaryLink.halt();//stop pinging server
 		serverLink.halt();//stop pinging server
-		customView.stopRendering();//turn off rendering
+		customView.stopRunning();//turn off rendering
 
 		// The four wait loops share this one budget of 1000 ms in 10 ms steps. The whole wait is
 		// therefore capped near one second in total, not one second per resource.
@@ -586,7 +586,7 @@ public class CreateSkin extends Activity{
 			while (((serverLink.running == true) || (serverLink.channel.running == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 		}
 		if (customView != null){
-			while ((customView.isDrawing == true) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
+			while ((customView.threadAlive == true) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 		}
 		if (animator != null){
 			while (animator.busy == true && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
@@ -597,7 +597,7 @@ public class CreateSkin extends Activity{
 
 		secondaryLink.suspend();//unhook it from receiving responses
 		serverLink.suspend();//unhook it from receiving responses
-		customView.releaseSession();//destroy rendering session
+		customView.stopRenderLoop();//destroy rendering session
 
 		shutDownTime = 1000;
 		if (secondaryLink != null){
@@ -636,7 +636,7 @@ public class CreateSkin extends Activity{
 
 		if (serverLink != null){serverLink.halt();}//stop pinging server
 		if (secondaryLink != null){secondaryLink.halt();}//stop pinging server
-		if (customView != null){customView.resumeRendering(); customView.stopRendering();}//turn off rendering
+		if (customView != null){customView.resume(); customView.stopRunning();}//turn off rendering
 
 		int shutDownTime = 1000;
 
@@ -647,7 +647,7 @@ public class CreateSkin extends Activity{
 			while (((serverLink.running == true) || (serverLink.channel.running == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 		}
 		if (customView != null){
-			while ((customView.isDrawing == true) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
+			while ((customView.threadAlive == true) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 		}
 		if (animator != null){
 			while (animator.busy == true && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
@@ -662,7 +662,7 @@ public class CreateSkin extends Activity{
 
 		if (serverLink != null){serverLink.stopAndPause();}
 		if (secondaryLink != null){secondaryLink.stopAndPause();}
-		if (customView != null){customView.shutdown();}
+		if (customView != null){customView.pauseLoop();}
 
 		//ensure everything is cleaned up
 		resetState();
@@ -1263,7 +1263,7 @@ public class CreateSkin extends Activity{
 			secondaryLink.halt();//stop pinging server
 			serverLink.halt();//stop pinging server
 
-			customView.stopRendering();//turn off rendering
+			customView.stopRunning();//turn off rendering
 
 			animator.stopAnimations();
 			animator.pause();
@@ -1275,7 +1275,7 @@ public class CreateSkin extends Activity{
 				while (((serverLink.running == true) || (serverLink.channel.running == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 			}
 			if (customView != null){
-				while ((customView.isDrawing == true) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
+				while ((customView.threadAlive == true) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 			}
 			if (animator != null){
 				while (animator.busy == true && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
@@ -1286,7 +1286,7 @@ public class CreateSkin extends Activity{
 
 			serverLink.suspend();//unhook it from receiving responses
 			secondaryLink.suspend();//unhook it from receiving responses
-			customView.releaseSession();//release rendering session
+			customView.stopRenderLoop();//release rendering session
 
 			animator.stopAnimations();
 			animator.stop();
@@ -1592,7 +1592,7 @@ public class CreateSkin extends Activity{
 
 		if (!leaving){
 			if (customView != null){
-				customView.resumeRendering();
+				customView.resume();
 			}
 		}
 
@@ -1631,7 +1631,7 @@ public class CreateSkin extends Activity{
 		if (serverLink != null){serverLink.halt();}//stop pinging server
 		if (animator != null){animator.stopAnimations();animator.pause();}
 
-		if (customView != null){customView.stopRendering();}//turn off rendering
+		if (customView != null){customView.stopRunning();}//turn off rendering
 
 		int shutDownTime = 500;
 
@@ -1639,7 +1639,7 @@ public class CreateSkin extends Activity{
 			while (((serverLink.running == true) || (serverLink.channel.running == true)) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 		}
 		if (customView != null){
-			while ((customView.isDrawing == true) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
+			while ((customView.threadAlive == true) && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
 		}
 		if (animator != null){
 			while (animator.busy == true && shutDownTime > 0){SystemClock.sleep(10);shutDownTime = shutDownTime-10;}
@@ -1648,7 +1648,7 @@ public class CreateSkin extends Activity{
 		if (serverLink != null){serverLink.suspend();}//unhook it from receiving responses
 		if (animator != null){animator.stop();}
 		if (customView != null){
-			customView.releaseSession();//stop rendering loop
+			customView.stopRenderLoop();//stop rendering loop
 		}
 
 
@@ -1739,7 +1739,7 @@ public class CreateSkin extends Activity{
 
 				customView.setBaseFPS(25);
 				customView.setHandler(timerHandler);
-				customView.setHandlerEnabled(true);
+				customView.setTransparentBackground(true);
 
 				ImageLoader loader = new ImageLoader();
 
@@ -1755,7 +1755,7 @@ public class CreateSkin extends Activity{
 				customView.sprites[guiZPositions[0]].setFrameSize(0, Math.round(customView.sprites[guiZPositions[0]].getScaledWidth(1,1)), customView.sprites[guiZPositions[0]].getScaledHeight(1,1)-Math.round(customView.sprites[guiZPositions[0]].getScaledHeight(1,1)*0.22f));
 
 				// The popup starts centred horizontally and fully above the top edge.
-				customView.setSpritePosition(guiZPositions[0], (StartScreen.screenWidth/2)-(customView.sprites[guiZPositions[0]].getScaledWidth(1,1)/2), -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1));
+				customView.setSpriteSize(guiZPositions[0], (StartScreen.screenWidth/2)-(customView.sprites[guiZPositions[0]].getScaledWidth(1,1)/2), -DensityUtil.toPx(10)-customView.sprites[guiZPositions[0]].getScaledHeight(1,1));
 
 				customView.sprites[guiZPositions[0]].setOffset(0, 0, Math.round(customView.sprites[guiZPositions[0]].getScaledHeight(1,1)*0.22f));
 
@@ -1766,10 +1766,10 @@ public class CreateSkin extends Activity{
 
 				//battle point wager display
 				customView.createTextSprite(guiZPositions[1], "popup_background_black", 1, 1);
-				customView.setTextPadding(guiZPositions[1],DensityUtil.toPx(50),DensityUtil.toPx(10));
+				customView.setSpritePosition(guiZPositions[1],DensityUtil.toPx(50),DensityUtil.toPx(10));
 				// The wager centre sits 17.16% across the popup: at x = 100 and 460 px wide, that
 				// is 100 + 79 minus half the wager width.
-				customView.setSpritePosition(guiZPositions[1], customView.sprites[guiZPositions[0]].getX()+Math.round(customView.sprites[guiZPositions[0]].getScaledWidth(1,1)*0.1716f)-(customView.sprites[guiZPositions[1]].getWidth2()/2), customView.sprites[guiZPositions[0]].getY());
+				customView.setSpriteSize(guiZPositions[1], customView.sprites[guiZPositions[0]].getX()+Math.round(customView.sprites[guiZPositions[0]].getScaledWidth(1,1)*0.1716f)-(customView.sprites[guiZPositions[1]].getWidth2()/2), customView.sprites[guiZPositions[0]].getY());
 
 				customView.sprites[guiZPositions[1]].setOffsetY(0, Math.round(customView.sprites[guiZPositions[0]].getScaledHeight(1,1)*0.1292f));
 				customView.sprites[guiZPositions[1]].addTextLine("1",Color.WHITE, 26, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
@@ -1780,8 +1780,8 @@ public class CreateSkin extends Activity{
 
 				//challenge timer display
 				customView.createTextSprite(guiZPositions[2], "popup_background_black", 1, 1);
-				customView.setTextPadding(guiZPositions[2],DensityUtil.toPx(50),DensityUtil.toPx(10));
-				customView.setSpritePosition(guiZPositions[2], customView.sprites[guiZPositions[0]].getX()+Math.round(customView.sprites[guiZPositions[0]].getScaledWidth(1,1)*0.8094f), customView.sprites[guiZPositions[0]].getY());
+				customView.setSpritePosition(guiZPositions[2],DensityUtil.toPx(50),DensityUtil.toPx(10));
+				customView.setSpriteSize(guiZPositions[2], customView.sprites[guiZPositions[0]].getX()+Math.round(customView.sprites[guiZPositions[0]].getScaledWidth(1,1)*0.8094f), customView.sprites[guiZPositions[0]].getY());
 
 				customView.sprites[guiZPositions[2]].setOffsetY(0, Math.round(customView.sprites[guiZPositions[0]].getScaledHeight(1,1)*0.1292f));
 				customView.sprites[guiZPositions[2]].addTextLine("10",Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
@@ -1789,7 +1789,7 @@ public class CreateSkin extends Activity{
 				customView.sprites[guiZPositions[2]].setAlphaAt(0, 0);
 				customView.sprites[guiZPositions[2]].setDrawEnabled(true);
 
-				customView.spriteAnimator.setCount(20);
+				customView.spriteSorter.setCount(20);
 
 				animator = new RaceEngine(this, positionHandler);
 				// 33 ms per step is about 30 steps a second.
@@ -1828,7 +1828,7 @@ public class CreateSkin extends Activity{
 				resourceId = getResources().getIdentifier("dragonrace"+String.valueOf(resSelect), "drawable", StartScreen.packageName);
 				bitmap = loader.decodeResourceToSize(resourceId, DensityUtil.toPx(5760), DensityUtil.toPx(171), options);
 				bitmap = bitmapScaler.scaleBitmapDp(bitmap, 5760, 171, true);
-				customView.createBitmapSprite(dragonIndex, bitmap, 2, 0);
+				customView.setSpriteBitmap(dragonIndex, bitmap, 2, 0);
 				customView.sprites[dragonIndex].setActive(0, true);
 				customView.sprites[dragonIndex].setFrameRange(0, 24);
 				customView.sprites[dragonIndex].resetFrameSize(0);
@@ -1844,8 +1844,8 @@ public class CreateSkin extends Activity{
 				customView.sprites[dragonIndex].setFrameRange(1, 24);
 				customView.sprites[dragonIndex].resetFrameSize(1);
 				// Both layers are synced to the view's current frame at 25, matching setBaseFPS.
-				customView.sprites[dragonIndex].setFrameDelay(customView.animationFrame, 25);
-				customView.setSpritePosition(dragonIndex, (StartScreen.screenWidth/2)-(customView.sprites[dragonIndex].getWidth2()/2), (StartScreen.screenHeight/2)-(customView.sprites[dragonIndex].getHeight2()/2));
+				customView.sprites[dragonIndex].setFrameDelay(customView.fps, 25);
+				customView.setSpriteSize(dragonIndex, (StartScreen.screenWidth/2)-(customView.sprites[dragonIndex].getWidth2()/2), (StartScreen.screenHeight/2)-(customView.sprites[dragonIndex].getHeight2()/2));
 				customView.sprites[dragonIndex].setDrawEnabled(true);
 				customView.sprites[dragonIndex].setDrawAll(true);
 				customView.sprites[dragonIndex].resetFrames(0, 1);
@@ -1886,8 +1886,8 @@ public class CreateSkin extends Activity{
 
 				}
 
-				customView.spriteAnimator.resetAll();
-				customView.prepareScene();
+				customView.spriteSorter.resetAll();
+				customView.resetAllSprites();
 
 				Log.v("Params Set", "true");
 
@@ -1899,7 +1899,7 @@ public class CreateSkin extends Activity{
 
 				if (!leaving){
 					if (customView != null){
-						customView.resumeRendering();
+						customView.resume();
 					}
 				}
 
@@ -1919,7 +1919,7 @@ public class CreateSkin extends Activity{
 				if (secondaryLink != null){
 					secondaryLink.flagRequest();//resume pinging server
 				}
-				customView.startRendering();
+				customView.enableDrawing();
 
 				// This is set only after setup completes; resetState clears it again.
 				initialized = true;

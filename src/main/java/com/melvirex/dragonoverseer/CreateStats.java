@@ -1435,7 +1435,7 @@ protected void finishWithResult(String signal) {
 	if (frameAnimator != null) frameAnimator.stop();
 	if (statsConnection != null) statsConnection.stopAndPause();
     if (battleConnection != null) battleConnection.stopAndPause();
-	if (customView != null) customView.shutdown();
+	if (customView != null) customView.pauseLoop();
 	// Must follow the shutdown calls above, since it nulls frameAnimator and customView.
 	resetViews();
     Intent intentExit = new Intent();

@@ -1325,4 +1325,347 @@ public class EffectType
         false, 500, 500, 0.65f, 0.65f, 0, 20, 20, 20, 20, 20, 0, 0, 0.001f, 0, 300, 0.7f, 1.2f, 0
     );
 
+    /**
+     * Presets named by the attack casts (AttackPattern) that had no data of their own. Each takes
+     * the arguments of the existing preset named beside it, the nearest in name and use.
+     */
+    public static EffectType assaultBolt = new EffectType( // as lavaball
+        "particle_lavaball", baseScale * 1.0f, 1000.0f, 0, 0,
+        "particle", "none", true, false, false,
+        "Burst", 0.400f, 0.500f, 0.1f, 0.1f,
+        500, 500, "Aligned", 0, 360,
+        0, 0, 0, 0,
+        1, 1, 0.0f, 0.00f,
+        "Destination", 0, 360, 0, 360,30, 30, 0, 0,
+        false, 500, 500, 0.44f, 0.44f, 0, 20, 20, 20, 20, 20, 0, 0, 0.001f, 0, 300, 0.7f, 1.2f, 0);
+
+    public static EffectType assaultTrail = new EffectType( // as smokeBlackDim
+        "particle_smoke_black_dim", baseScale * 1.2f, 0.7f, 0, 0,
+        "particle", "none", false, false, false,
+        "Burst", 6.100f, 6.100f, 0, 0,
+        0, 0, "Aligned", 0, 360,
+        -750, -1050, 0, 0,
+        50, 60, 400.0f, 400.0f,
+        "Direction", 0, 360, 0, 360, -10, 10, 0, 360,
+        false, 3.0f, 4.0f, 0.3f, 0.5f, 0, 20, 20, 20, 20, 20, 0, 0.6f, 20, 0.9f, 300, 0, 0, 0);
+
+    public static EffectType beamOrigin = new EffectType( // as beam
+        "particle_beam", baseScale * 1.00f, 100.0f, 0, 0,
+        "particle", "_X:1200:", false, true, true,
+        "Burst", 0.020f, 0.035f, 0, 0,
+        0, 0, "NonAligned", 0, 360,
+        0, 0, 0, 0,
+        1, 1, 500.0f, 500.0f,
+        "Direction", 0, 360, 0, 0, 0, 0, 0, 0,
+        false, 3.0f, 3.0f, 1.2f, 3.7f, 0, 20, 4, 2, 0.07f, 0, 0, 0, 100000, 0, 300, 0, 0, 0);
+
+    public static EffectType beamTarget = new EffectType( // as beam
+        "particle_beam", baseScale * 1.00f, 100.0f, 0, 0,
+        "particle", "_X:1200:", false, true, true,
+        "Burst", 0.020f, 0.035f, 0, 0,
+        0, 0, "NonAligned", 0, 360,
+        0, 0, 0, 0,
+        1, 1, 500.0f, 500.0f,
+        "Direction", 0, 360, 0, 0, 0, 0, 0, 0,
+        false, 3.0f, 3.0f, 1.2f, 3.7f, 0, 20, 4, 2, 0.07f, 0, 0, 0, 100000, 0, 300, 0, 0, 0);
+
+    public static EffectType bubbleThin = new EffectType( // as collisionThin
+        "particle_collision_thin", baseScale * 1.6f, 1.00f, 0, 0,
+        "particle", "none", false, false, true,
+        "Burst", 0.010f, 0.010f, 0, 0,
+        0, 0, "Aligned", 0, 360,
+        0, 0, 0, 0,
+        1, 2, 0.0f, 0.0f,
+        "Direction", 0, 360, 0, 360, 0, 0, 0, 0,
+        true, 0.1f, 0.2f, 1.0f, 2.0f, 0, 20, 20, 20, 10, 2, 0, 0, 100000, 0.8f, 200, 2, 0, 0);
+
+    public static EffectType castFlash = new EffectType( // as lightCollisionSoft
+        "particle_light_collision", baseScale * 1.7f, 1.00f, 0, 0,
+        "particle", "none", false, false, true,
+        "Burst", 0.02f, 0.02f, 0, 0,
+        0, 0, "Aligned", 0, 360,
+        0, 0, 0, 0,
+        3, 5, 0.0f, 0.0f,
+        "Direction", 0, 360, 0, 360, -15, 15, 220, 320,
+        true, 0.4f, 0.8f, 0.6f, 1.8f, 0, 20, 20, 15, 5, 2, 0, 0, -100, 0, 300, 0, 0, 0);
+
+    public static EffectType debrisBurst = new EffectType( // as collisionSpark
+        "particle_collision", baseScale * 1.55f, 1.00f, 0, 0,
+        "particle", "none", false, false, true,
+        "Burst", 0.01f, 0.01f, 0, 0,
+        0, 0, "Aligned", 0, 360,
+        0, 0, 0, 0,
+        2, 3, 0.0f, 0.0f,
+        "Direction", 0, 360, 0, 360, 0, 0, 0, 0,
+        true, 0.1f, 0.2f, 1.0f, 2.0f, 0, 20, 20, 20, 10, 2, 0, 0, 100000, 0.8f, 200, 2, 0, 0);
+
+    public static EffectType fireDarkRedSmall = new EffectType( // as fireDarkRed
+        "particle_fire_darkred", baseScale * 1.5f, 5.0f, 80, 0,
+        "particle", "none", false, false, true,
+        "Burst", 0.08f, 0.1f, 0, 0,
+        0, 0, "NonAligned", -110, -70,
+        0, 0, 0, 0,
+        1, 1, 5.0f, 14.0f,
+        "Direction", 0, 360, 0, 360, -22.5f, 22.5f, 0, 360,
+        true, 2.5f, 3.5f, 0.6f, 2.5f, 0, 20, 20, 20, 5, 5, 0.05f, 0.15f, 100000, 0, 300, 0, 0, 0);
+
+    public static EffectType fireLow = new EffectType( // as fireSparse
+        "particle_fire", baseScale * 1.2f, 0.4f, 80, 0,
+        "particle", "none", false, false, true,
+        "Burst", 0.001f, 0.002f, 0, 0,
+        0, 0, "NonAligned", -110, -70,
+        20, 100, 0, 0,
+        2, 4, 5.0f, 20.0f,
+        "Direction", 0, 360, -160, -20,-65, 65, 0, 360,
+        false, 0.4f, 1.5f, 0.7f, 1.2f, 0, 20, 30, 20, 6, 2, -0.6f, -0.4f, 1000, 0, 300, 0.7f, 0, 0);
+
+    public static EffectType fireShort = new EffectType( // as fireDarkRedShort
+        "particle_fire_darkred", baseScale * 1.5f, 1.0f, 80, 0,
+        "particle", "none", false, false, false,
+        "Burst", 0.08f, 0.12f, 0, 0,
+        0, 0, "NonAligned", -110, -70,
+        0, 0, 0, 0,
+        1, 1, 5.0f, 20.0f,
+        "Direction", 0, 360, 0, 360, -42.5f, 42.5f, 0, 360,
+        true, 1.0f, 2.0f, 1.4f, 1.6f, 0, 20, 20, 20, 5, 5, 0.2f, 0.3f, 100000, 0, 300, 0, 0, 0);
+
+    public static EffectType fireball = new EffectType( // as fireMid
+        "particle_fire", baseScale * 1.0f, 1.0f, 80, 80,
+        "particle", "center", false, false, true,
+        "Burst", 0.05f, 0.1f, 0, 0,
+        0, 0, "NonAligned", -110, -70,
+        90, 140, 0, 0,
+        7, 10, 70.0f, 100.0f,
+        "Destination", -90, 360, 0, 360, -65, 65, 0, 360,
+        false, 0.4f, 1.0f, 0.3f, 0.8f, 0, 20, 30, 20, 6, 2, -0.2f, -0.6f, 1000, 0, 300, 0.6f, 0, 0);
+
+    public static EffectType freezeBeam = new EffectType( // as beam
+        "particle_beam", baseScale * 1.00f, 100.0f, 0, 0,
+        "particle", "_X:1200:", false, true, true,
+        "Burst", 0.020f, 0.035f, 0, 0,
+        0, 0, "NonAligned", 0, 360,
+        0, 0, 0, 0,
+        1, 1, 500.0f, 500.0f,
+        "Direction", 0, 360, 0, 0, 0, 0, 0, 0,
+        false, 3.0f, 3.0f, 1.2f, 3.7f, 0, 20, 4, 2, 0.07f, 0, 0, 0, 100000, 0, 300, 0, 0, 0);
+
+    public static EffectType frostBurstLarge = new EffectType( // as snowflakeLarge
+        "particle_snowflake_2", baseScale * 1.0f, 1.00f, 0, 0,
+        "particle", "none", false, false, false,
+        "Burst", 0.200f, 0.200f, 0, 0,
+        0, 0, "Aligned", 0, 360,
+        -600, -1040, 0, 5,
+        40, 60, 200.0f, 550.0f,
+        "Orientation", 0, 360, 0, 360,-600, 600, 0, 360,
+        false, 0.3f, 1.6f, 0.3f, 1.5f, 0, 5, 20, 15, 2, 5, -0.2f, -0.2f, 40, 0.7f, 300, 0.4f, 0, 0);
+
+    public static EffectType frostMist = new EffectType( // as snowflakeMist
+        "particle_snowflake_2", baseScale * 0.5f, 1.00f, 320, 320,
+        "particle", "none", false, false, false,
+        "Burst", 0.050f, 0.150f, 0, 0,
+        0, 0, "NonAligned", -110, -70,
+        0, 0, 0, 0.2f,
+        3, 5, 5.0f, 20.0f,
+        "Direction", 0, 360, 0, 180,-82.5f, 82.5f, 0, 360,
+        false, 2.0f, 4.0f, 0.5f, 1.0f, 0.2f, 10, 20, 10, 5, 2, 0, 1.0f, 100000, 0, 300, 0, 0, 0);
+
+    public static EffectType frostTrail = new EffectType( // as snowflakeFall
+        "particle_snowflake_2", baseScale * 0.5f, 1.00f, 200, 200,
+        "particle", "none", false, false, false,
+        "Burst", 0.300f, 0.900f, 0, 0,
+        0, 0, "NonAligned", -110, -70,
+        0, 0, 0, 0.2f,
+        2, 3, 5.0f, 20.0f,
+        "Direction", 0, 360, 0, 180,-82.5f, 82.5f, 0, 360,
+        false, 2.0f, 4.0f, 0.4f, 0.7f, 0.2f, 10, 20, 10, 5, 2, 0, 1.0f, 100000, 0, 300, 0, 0, 0);
+
+    public static EffectType heavySpell = new EffectType( // as astralElemental
+        "particle_astral_elemental", baseScale * 1.4f, 0.65f, 80, 80,
+        "burst", "none", false, false, true,
+        "Burst", 0.100f, 0.200f, 0, 0,
+        0, 0, "DestinationY", 0, 360,
+        0, 0, 0, 0,
+        1, 2, 0.0f, 0.00f,
+        "Direction", 0, 360, -80, -20, -205, 205, 0, 360,
+        false, 2.00f, 3.0f, 0.2f, 1.0f, 0, 10, 20, 20, 10, 5, 0, 0.8f, 0, 0, 300, 0, 0, 0);
+
+    public static EffectType iceshardDark = new EffectType( // as iceshard
+        "particle_iceshard", baseScale * 1.10f, 1.30f, 155, 155,
+        "particle", "center", false, true, true,
+        "Burst", 0.050f, 0.100f, 0, 0,
+        0, 0, "Aligned", 0, 360,
+        0, 0, 0, 0,
+        4, 6, 30.0f, 100.0f,
+        "Destination", -85, -89, 0, 0, -45, 45, -90, -90,
+        true, 1.7f, 2.2f, 0.05f, 0.3f, 0, 40, 30, 20, 10, 5, 0, 0, 100000, 0, 300, 0.7f, 1.2f, 0);
+
+    public static EffectType iceshardSlow = new EffectType( // as iceshard
+        "particle_iceshard", baseScale * 1.10f, 1.30f, 155, 155,
+        "particle", "center", false, true, true,
+        "Burst", 0.050f, 0.100f, 0, 0,
+        0, 0, "Aligned", 0, 360,
+        0, 0, 0, 0,
+        4, 6, 30.0f, 100.0f,
+        "Destination", -85, -89, 0, 0, -45, 45, -90, -90,
+        true, 1.7f, 2.2f, 0.05f, 0.3f, 0, 40, 30, 20, 10, 5, 0, 0, 100000, 0, 300, 0.7f, 1.2f, 0);
+
+    public static EffectType lightCollisionBurst = new EffectType( // as lightCollisionWide
+        "particle_light_collision", baseScale * 1.35f, 1.00f, 0, 0,
+        "particle", "none", false, false, true,
+        "Burst", 0.200f, 0.200f, 0, 0,
+        0, 0, "Aligned", 0, 360,
+        0, 0, 0, 0,
+        24, 27, 0.0f, 0.0f,
+        "Direction", 0, 360, 0, 360,-45, 45, 0, 360,
+        false, 0.5f, 1.0f, 0.6f, 2.2f, 0, 20, 20, 15, 5, 0, 0, 0, -100, 0, 300, 0, 0, 0);
+
+    public static EffectType orbPool = new EffectType( // as frozenOrb
+        "particle_frozenorb", baseScale * 1.2f, 40.0f, 0, 0,
+        "particle", "none", true, false, false,
+        "Burst", 0.400f, 0.500f, 0.1f, 0.1f,
+        500, 500, "Aligned", 0, 360,
+        0, 0, 0, 0,
+        1, 1, 0.0f, 0.00f,
+        "Destination", 0, 360, 0, 360,60, 60, 0, 0,
+        false, 80, 80, 0.3f, 0.3f, 0, 20, 20, 20, 20, 20, 0, 0, 0.001f, 0, 300, 0.7f, 1.2f, 0);
+
+    public static EffectType radialWhite = new EffectType( // as kaleidoscope
+        "particle_kaleidoscope", baseScale * 1.1f, 50.0f, 0, 0,
+        "burst", "none", false, false, true,
+        "Burst", 100.200f, 100.300f, 0, 0,
+        0, 0, "DestinationY", 0, 360,
+        0, 0, 0, 0,
+        18, 18, 0.0f, 0.00f,
+        "Direction", 0, 360, -80, -20, -105, 105, 0, 360,
+        false, 100.0f, 100.5f, 0.5f, 1.4f, 0, 45, 25, 20, 20, 20, -0.2f, 0.2f, 0, 0, 300, 0, 0, 0);
+
+    public static EffectType shadowTendrilFaint = new EffectType( // as shadowTendrilDim
+        "particle_shadow_tendril", baseScale * 1.55f, 1.00f, 0, 0,
+        "particle", "none", false, false, false,
+        "Burst", 0.4f, 0.7f, 0, 0,
+        0, 0, "Aligned", 0, 360,
+        -70, -70, 0, 0,
+        6, 12, 60, 60,
+        "Direction", 0, 360, 110, 250,0, 0, 0, 0,
+        true, 2.0f, 2.0f, 0.2f, 0.5f, 0, 20, 20, 20, 5, 10, 0.2f, 0.5f, -100000, 0.8f, 200, 0.5f, 0, 0);
+
+    public static EffectType smokeBurst = new EffectType( // as smokeBlueDimBurst
+        "particle_smoke_blue_dim", baseScale * 1.3f, 1.00f, 0, 0,
+        "particle", "none", false, false, true,
+        "Burst", 0.05f, 0.05f, 0, 0,
+        0, 0, "Aligned", 0, 360,
+        -400, -600, 0, 0,
+        3, 6, 250.0f, 290.0f,
+        "Orientation", 0, 360, 0, 360,-45, 45, 110, 250,
+        true, 0.5f, 1.3f, 0.5f, 1.0f, 0, 20, 20, 20, 20, 20, -1.2f, -1.5f, -100000, 0.8f, 200, 2, 0, 0);
+
+    public static EffectType smokeDimLong = new EffectType( // as smokeDim
+        "particle_smoke_dim", baseScale * 1.0f, 0.5f, 0, 0,
+        "particle", "none", false, false, false,
+        "Burst", 0.5f, 0.5f, 0.5f, 0.5f,
+        7.5f, 7.5f, "NonAligned", -110, -70,
+        0, 0, 0, 0,
+        5, 5, 6.0f, 17.0f,
+        "Direction", 0, 360, 0, 360, -22.5f, 22.5f, 0, 360,
+        true, 4.0f, 6.0f, 0.5f, 0.7f, 0, 20, 20, 20, 20, 20, 0.05f, 0.15f, 100000, 0, 300, 0, 0, 0);
+
+    public static EffectType sparkGlow = new EffectType( // as pixelGlow
+        "particle_pixel_glow", baseScale * 1.0f, 7.0f, 0, 0,
+        "particle", "none", false, true, true,
+        "Burst", 0.02f, 0.1f, 2, 2,
+        10, 10, "Aligned", 0, 360,
+        -100, -100, 0, 0,
+        30, 100, 65.0f, 180.0f,
+        "Destination", 0, 360, 0, 360,0, 0, 0, 0,
+        false, 5.0f, 7.0f, 0.1f, 0.4f, 0, 20, 20, 20, 6, 3, 0, 0, 0.0001f, 0, 300, 0.7f, 1.2f, 0);
+
+    public static EffectType sparkTrail = new EffectType( // as fireSpark
+        "particle_fire", baseScale * 1.0f, 0.5f, 0, 0,
+        "particle", "_XY:400:0:", true, true, true,
+        "Burst", 0.05f, 0.05f, 1.5f, 1.5f,
+        4, 4, "DestinationX", 0, 360,
+        400, 400, 0, 0,
+        1, 1, 35.0f, 35.0f,
+        "Direction", -65, 360, -90, -90, -45, 45, 0, 360,
+        false, 3.0f, 4.0f, 0.3f, 1.2f, 0, 20, 20, 20, 10, 5, 0, 0, 0, 0, 300, 0, 0, 0);
+
+    public static EffectType spellAura = new EffectType( // as astralSwirl
+        "particle_astral_2", baseScale * 1.55f, 0.30f, 0, 0,
+        "particle", "none", false, false, true,
+        "Burst", 0.300f, 1.200f, 0, 0,
+        0, 0, "Aligned", 0, 360,
+        -5000, -5000, 0, 0,
+        15, 20, 200.0f, 200.0f,
+        "Direction", 0, 360, 110, 250, 0, 0, 0, 0,
+        true, 1.8f, 1.8f, 0.2f, 0.7f, 0.2f, 20, 20, 20, 5, 10, 0.1f, 0.3f, -1000, 60, 300, 0, 0, 0);
+
+    public static EffectType spellBurst = new EffectType( // as astral
+        "particle_astral", baseScale * 1.55f, 0.60f, 0, 0,
+        "particle", "none", false, false, true,
+        "Burst", 0.100f, 0.300f, 0, 0,
+        0, 0, "Aligned", 0, 360,
+        0, 0, 0, 0,
+        1, 2, 0.0f, 0.00f,
+        "Direction", 0, 360, 0, 360,0, 0, 170, 190,
+        false, 1.0f, 1.0f, 1.0f, 1.0f, 0.4f, 20, 20, 2, 2, 5, 0, 0, 20, 40, 3000, 0.1f, 0, 0);
+
+    public static EffectType spellFlash = new EffectType( // as lightCollision
+        "particle_light_collision", baseScale * 1.0f, 1.00f, 0, 0,
+        "particle", "none", false, false, true,
+        "Burst", 0.05f, 0.1f, 0, 0,
+        0, 0, "Aligned", 0, 360,
+        0, 0, 0, 0,
+        3, 5, 0.0f, 0.0f,
+        "Direction", 0, 360, 0, 360,-35, 35, 0, 360,
+        false, 0.5f, 1.4f, 0.7f, 1.5f, 0, 20, 20, 10, 2, 1, -0.2f, 0.5f, -100, 0, 300, 0, 0, 0);
+
+    public static EffectType steam = new EffectType( // as smokeDimWide
+        "particle_smoke_dim", baseScale * 1.00f, 0.5f, 120, 80,
+        "particle", "none", false, false, true,
+        "Burst", 0.600f, 0.800f, 0, 0,
+        0, 0, "NonAligned", -110, -70,
+        0, 0, 0, 0,
+        1, 1, 5.0f, 14.0f,
+        "Direction", 0, 360, 0, 360,-22.5f, 22.5f, 0, 360,
+        true, 4.0f, 7.0f, 0.3f, 1.6f, 0, 20, 0, 0, 20, 10, 0.05f, 0.20f, 100000, 0, 300, 0, 0, 0);
+
+    public static EffectType stormBolt = new EffectType( // as astralEnergy
+        "particle_astral_energy2", baseScale * 1.0f, 1.00f, 450, 450,
+        "particle", "center", false, true, true,
+        "Burst", 0.050f, 0.100f, 0, 0,
+        0, 0, "Aligned", 0, 360,
+        0, 0, 0, 0,
+        10, 20, 50.0f, 140.0f,
+        "Destination", 0, 65, 0, 0,-45, 45, -90, -90,
+        true, 0.5f, 1.0f, 0.1f, 0.5f, 0, 20, 20, 20, 6, 3, 0, 0, 100000, 0, 300, 0.7f, 1.2f, 0);
+
+    public static EffectType trickle = new EffectType( // as drainBlue
+        "particle_drain_blue", baseScale * 1.00f, 5.0f, 0, 0,
+        "particle", "_XY:100:450:_DESTINATIONAREAY:1000:", true, true, true,
+        "Burst", 0.0500f, 0.0500f, 0, 0,
+        0, 0, "DestinationY", 0, 360,
+        400, 400, 0, 0,
+        1, 1, 200.0f, 200.0f,
+        "Direction", -65, 360, 180, 180, 0, 0, 180, 180,
+        true, 10.0f, 10.0f, 0.6f, 1.2f, 0, 20, 20, 20, 20, 20, 0, 0, 0, 0, 300, 0, 0, 0);
+
+    public static EffectType waveBurst = new EffectType( // as smokeBlueDimLarge
+        "particle_smoke_blue_dim", baseScale * 0.9f, 1.00f, 0, 0,
+        "particle", "none", false, false, true,
+        "Burst", 0.200f, 0.200f, 0, 0,
+        0, 0, "Aligned", 0, 360,
+        -750, -900, 0, 0,
+        40, 50, 100, 650,
+        "Direction", 0, 360, 0, 360,-10, 10, 0, 360,
+        true, 0.8f, 1.7f, 0.8f, 1.2f, 0, 20, 20, 20, 20, 20, -1.0f, 1.600f, 20, 0, 300, 0, 0, 0);
+
+    public static EffectType waveCore = new EffectType( // as twirlTeal
+        "particle_twirl_teal", baseScale * 1.5f, 0.50f, 0, 0,
+        "particle", "none", false, false, true,
+        "Burst", 0.200f, 0.200f, 0, 0,
+        0, 0, "Aligned", 0, 360,
+        0, 0, 0, 0,
+        15, 15, 0.0f, 0.0f,
+        "Direction", 0, 360, 0, 360, 40, 130, 0, 360,
+        false, 1.4f, 1.8f, 0.6f, 0.7f, 0.15f, 20, 20, 20, 20, 20, -0.6f, 1.0f, 20, 40, 3000, 0.1f, 0, 0);
 }

@@ -68,76 +68,76 @@ public class EmitterConfig {
      * Copies every value at construction. Later changes to Assets are not seen until setSettings
      * builds a new instance.
      */
-    public EmitterConfig(Assets assets) {
+    public EmitterConfig(EffectType assets) {
 
         // String.valueOf turns a null reference into the text "null", which matches none of the
         // mode names.
-        imageName = String.valueOf(assets.particleImageName);
-        imageScale = Float.valueOf(assets.particleImageScale);
-        fadeAmount = Float.valueOf(assets.particleFadeAmount);
+        imageName = String.valueOf(assets.particleName);
+        imageScale = Float.valueOf(assets.scale);
+        fadeAmount = Float.valueOf(assets.lifetime);
         // Area sizes are halved and multiplied by sizeScale when used. 0 or less disables
         // scattering on that axis.
-        areaWidth = Integer.valueOf(assets.particleAreaWidth);
-        areaHeight = Integer.valueOf(assets.particleAreaHeight);
-        emitterType = String.valueOf(assets.particleEmitterType);        // interval, burst, particle
-        positionMode = String.valueOf(assets.particlePositionMode);       // center, left, right, top, bottom, _X:, _Y:, _XY:, none
+        areaWidth = Integer.valueOf(assets.sizeX);
+        areaHeight = Integer.valueOf(assets.sizeY);
+        emitterType = String.valueOf(assets.emitterKind);        // interval, burst, particle
+        positionMode = String.valueOf(assets.anchor);       // center, left, right, top, bottom, _X:, _Y:, _XY:, none
         // When the source is text, Boolean.valueOf is true only for "true", ignoring case.
-        stretchX = Boolean.valueOf(assets.particleStretchX);
-        stretchY = Boolean.valueOf(assets.particleStretchY);
-        additiveBlend = Boolean.valueOf(assets.particleAdditiveBlend);
-        emitMode = String.valueOf(assets.particleEmitMode);           // Continuous, Burst
-        emitIntervalMin = Float.valueOf(assets.particleEmitIntervalMin);
-        emitIntervalMax = Float.valueOf(assets.particleEmitIntervalMax);
-        burstDelayMin = Float.valueOf(assets.particleBurstDelayMin);
+        stretchX = Boolean.valueOf(assets.hasGravity);
+        stretchY = Boolean.valueOf(assets.fadesOut);
+        additiveBlend = Boolean.valueOf(assets.repeats);
+        emitMode = String.valueOf(assets.emissionMode);           // Continuous, Burst
+        emitIntervalMin = Float.valueOf(assets.spawnRateMin);
+        emitIntervalMax = Float.valueOf(assets.spawnRateMax);
+        burstDelayMin = Float.valueOf(assets.driftMin);
         // burstDelayMax is compared with -0.1 when seeding the interval and with 0 when counting
         // it down.
-        burstDelayMax = Float.valueOf(assets.particleBurstDelayMax);
-        durationMin = Float.valueOf(assets.particleDurationMin);
-        durationMax = Float.valueOf(assets.particleDurationMax);
-        alignment = String.valueOf(assets.particleAlignment);          // Aligned, NonAligned, Destination, DestinationX, DestinationY
-        angleMin = Float.valueOf(assets.particleAngleMin);
-        angleMax = Float.valueOf(assets.particleAngleMax);
-        speedMin = Float.valueOf(assets.particleSpeedMin);
-        speedMax = Float.valueOf(assets.particleSpeedMax);
-        lifeMin = Float.valueOf(assets.particleLifeMin);
-        lifeMax = Float.valueOf(assets.particleLifeMax);
+        burstDelayMax = Float.valueOf(assets.driftMax);
+        durationMin = Float.valueOf(assets.spinMin);
+        durationMax = Float.valueOf(assets.spinMax);
+        alignment = String.valueOf(assets.alignment);          // Aligned, NonAligned, Destination, DestinationX, DestinationY
+        angleMin = Float.valueOf(assets.startAngleMin);
+        angleMax = Float.valueOf(assets.startAngleMax);
+        speedMin = Float.valueOf(assets.offsetXMin);
+        speedMax = Float.valueOf(assets.offsetXMax);
+        lifeMin = Float.valueOf(assets.offsetYMin);
+        lifeMax = Float.valueOf(assets.offsetYMax);
         // The count is truncated when drawn, so countMax is normally exclusive.
-        countMin = Integer.valueOf(assets.particleCountMin);
-        countMax = Integer.valueOf(assets.particleCountMax);
-        baseVelocityX = Float.valueOf(assets.particleBaseVelocityX);
-        baseVelocityY = Float.valueOf(assets.particleBaseVelocityY);
-        orientationMode = String.valueOf(assets.particleOrientationMode);    // Direction, Orientation, Destination
-        destinationAngle = Float.valueOf(assets.particleDestinationAngle);
-        angleSpread = Float.valueOf(assets.particleAngleSpread);
+        countMin = Integer.valueOf(assets.countMin);
+        countMax = Integer.valueOf(assets.countMax);
+        baseVelocityX = Float.valueOf(assets.radiusMin);
+        baseVelocityY = Float.valueOf(assets.radiusMax);
+        orientationMode = String.valueOf(assets.directionMode);    // Direction, Orientation, Destination
+        destinationAngle = Float.valueOf(assets.pitchMin);
+        angleSpread = Float.valueOf(assets.pitchMax);
         // directionX and directionY are used as lower and upper angle bounds in degrees, not as
         // vector components.
-        directionX = Float.valueOf(assets.particleDirectionX);
-        directionY = Float.valueOf(assets.particleDirectionY);
-        rotationMin = Float.valueOf(assets.particleRotationMin);
-        rotationMax = Float.valueOf(assets.particleRotationMax);
-        orientationMin = Float.valueOf(assets.particleOrientationMin);
-        orientationMax = Float.valueOf(assets.particleOrientationMax);
-        alignToPath = Boolean.valueOf(assets.particleAlignToPath);
-        spinSpeedMin = Float.valueOf(assets.particleSpinSpeedMin);
-        spinSpeedMax = Float.valueOf(assets.particleSpinSpeedMax);
-        alphaMin = Float.valueOf(assets.particleAlphaMin);
-        alphaMax = Float.valueOf(assets.particleAlphaMax);
-        gravity = Float.valueOf(assets.particleGravity);
+        directionX = Float.valueOf(assets.yawMin);
+        directionY = Float.valueOf(assets.yawMax);
+        rotationMin = Float.valueOf(assets.rollMin);
+        rotationMax = Float.valueOf(assets.rollMax);
+        orientationMin = Float.valueOf(assets.speedMin);
+        orientationMax = Float.valueOf(assets.speedMax);
+        alignToPath = Boolean.valueOf(assets.isBillboard);
+        spinSpeedMin = Float.valueOf(assets.sizeStartMin);
+        spinSpeedMax = Float.valueOf(assets.sizeStartMax);
+        alphaMin = Float.valueOf(assets.sizeEndMin);
+        alphaMax = Float.valueOf(assets.sizeEndMax);
+        gravity = Float.valueOf(assets.alphaStart);
         // The five weights choose one of five equal bands of the alpha range. Only their ratios
         // matter.
-        weight1 = Float.valueOf(assets.particleWeight1);
-        weight2 = Float.valueOf(assets.particleWeight2);
-        weight3 = Float.valueOf(assets.particleWeight3);
-        weight4 = Float.valueOf(assets.particleWeight4);
-        weight5 = Float.valueOf(assets.particleWeight5);
-        sizeMin = Float.valueOf(assets.particleSizeMin);
-        sizeMax = Float.valueOf(assets.particleSizeMax);
-        maxSpeed = Float.valueOf(assets.particleMaxSpeed);
-        spreadRadius = Float.valueOf(assets.particleSpreadRadius);
-        offsetRadius = Float.valueOf(assets.particleOffsetRadius);
-        fadeFactor = Float.valueOf(assets.particleFadeFactor);
-        sizeRange = Float.valueOf(assets.particleSizeRange);
-        delayRange = Float.valueOf(assets.particleDelayRange);
+        weight1 = Float.valueOf(assets.colorRMin);
+        weight2 = Float.valueOf(assets.colorGMin);
+        weight3 = Float.valueOf(assets.colorBMin);
+        weight4 = Float.valueOf(assets.colorAMin);
+        weight5 = Float.valueOf(assets.colorMix);
+        sizeMin = Float.valueOf(assets.fadeInTime);
+        sizeMax = Float.valueOf(assets.fadeOutTime);
+        maxSpeed = Float.valueOf(assets.trailMin);
+        spreadRadius = Float.valueOf(assets.trailMax);
+        offsetRadius = Float.valueOf(assets.delayMin);
+        fadeFactor = Float.valueOf(assets.delayMax);
+        sizeRange = Float.valueOf(assets.lifeJitter);
+        delayRange = Float.valueOf(assets.windStrength);
 
     }
 

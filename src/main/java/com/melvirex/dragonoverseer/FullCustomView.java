@@ -85,7 +85,10 @@ public class FullCustomView extends SurfaceView implements Runnable, SurfaceHold
 	Context context;
 	int textBaseline = 0;
 	int textLimit = 0;
-	int textWidthLimit = 0;
+	int logExpandDistance = 0;
+	// y of the chat-log panel when closed and when open (set by HomeDefault)
+	int logCollapsedY = 0;
+	int logExpandedY = 0;
 
 
 	public FullCustomView (Context context) {
@@ -294,7 +297,7 @@ public class FullCustomView extends SurfaceView implements Runnable, SurfaceHold
 						sprites[guiElementsZpos[26]].setCentered(barHeight, false);
 						newTextWidth = sprites[guiElementsZpos[26]].textOffsetY;
 						// Scroll the text up by the amount it grew
-						if (newTextWidth > textWidthLimit) {
+						if (newTextWidth > logExpandDistance) {
 							// While a scroll is still running, the new one starts from the
 							// sorter's position, so growth from several lines adds up.
 							if (spriteSorter.isDone(guiElementsZpos[26])) {
@@ -316,7 +319,7 @@ public class FullCustomView extends SurfaceView implements Runnable, SurfaceHold
 			for (int i = 0; i < sprites[guiElementsZpos[26]].textLines.length; i++) {
 				// Every row is assumed to be as long as row 0.
 				for (int j = 0; j < sprites[guiElementsZpos[26]].textLines[0].length; j++) {
-					if (sprites[guiElementsZpos[26]].textLines[i][j] != " ") {
+					if (sprites[guiElementsZpos[26]].textLines[i][j] != "\u2003") {
 						// Characters above the canvas top (negative y) are hidden as well.
 						if (sprites[guiElementsZpos[26]].textPoints[i][j].y >= 0) {
 							if (sprites[guiElementsZpos[26]].textPoints[i][j].y <= (sprites[guiElementsZpos[27]].getY() + sprites[guiElementsZpos[27]].offsetY[2] + sprites[guiElementsZpos[27]].getScaledHeight(2, 1) / 2)) {
@@ -362,7 +365,7 @@ public class FullCustomView extends SurfaceView implements Runnable, SurfaceHold
         sprites[index].setColumns(frame);
     }
 
-    public void setSpriteAlphaPlaceholder(int index, int size, int alpha){
+    public void setSpritePosition(int index, int size, int alpha){
         sprites[index].setAllSize(size, alpha);
      }
 

@@ -53,13 +53,13 @@ public class HexGridRenderer {
     // ---- Sprite data per tile ----
 
     // [col][row] → the TileInfo that owns the sprite in that buffer slot.
-    TileInfo[][] tiles;
+    SpriteState[][] tiles;
 
     // Snapshot of `tiles` taken before each scroll step.
-    TileInfo[][] backupTiles;
+    SpriteState[][] backupTiles;
 
     // Snapshot taken by updateOriginTile and restored by restoreTiles.
-    TileInfo[][] pendingTiles;
+    SpriteState[][] pendingTiles;
 
     // Per world-map tile flags, indexed by world coordinates so they survive wrapping.
     boolean[][] occupied;
@@ -184,13 +184,13 @@ public class HexGridRenderer {
         this.overlayBitmaps = overlayBitmaps;
 
         //initialize the tiles array
-        tiles = new TileInfo[gridWidth][gridHeight];
+        tiles = new SpriteState[gridWidth][gridHeight];
 
         //initialize the backup tiles array (serves to store values during scrolling operations)
-        backupTiles = new TileInfo[gridWidth][gridHeight];
+        backupTiles = new SpriteState[gridWidth][gridHeight];
 
         //initialize the pending tiles array
-        pendingTiles = new TileInfo[gridWidth][gridHeight];
+        pendingTiles = new SpriteState[gridWidth][gridHeight];
 
         //Base index of the new tile array
         baseSpriteIndex = sprites[indices[0][0]].trackIndex;
@@ -211,9 +211,9 @@ public class HexGridRenderer {
             // The three buffers hold separate TileInfo objects that start on the same sprites.
             // Later code moves state between them with copyFrom rather than sharing objects.
             for (int y = 0; y < gridHeight; y++) {
-                tiles[x][y] = new TileInfo(sprites[indices[x][y]], indices[x][y], DensityUtil.toDp(hexWidth), DensityUtil.toDp(hexHeight));
-                backupTiles[x][y] = new TileInfo(sprites[indices[x][y]], indices[x][y], DensityUtil.toDp(hexWidth), DensityUtil.toDp(hexHeight));
-                pendingTiles[x][y] = new TileInfo(sprites[indices[x][y]], indices[x][y], DensityUtil.toDp(hexWidth), DensityUtil.toDp(hexHeight));
+                tiles[x][y] = new SpriteState(sprites[indices[x][y]], indices[x][y], DensityUtil.toDp(hexWidth), DensityUtil.toDp(hexHeight));
+                backupTiles[x][y] = new SpriteState(sprites[indices[x][y]], indices[x][y], DensityUtil.toDp(hexWidth), DensityUtil.toDp(hexHeight));
+                pendingTiles[x][y] = new SpriteState(sprites[indices[x][y]], indices[x][y], DensityUtil.toDp(hexWidth), DensityUtil.toDp(hexHeight));
 
             }
         }

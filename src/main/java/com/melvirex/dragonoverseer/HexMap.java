@@ -18,7 +18,7 @@ public class HexMap{
 	Bitmap[][] tileBitmaps = new Bitmap[10][10];
 	Bitmap[][] overlayBitmaps = new Bitmap[8][50];
 	Bitmap[] extraBitmaps = new Bitmap[100], edgeBitmaps = new Bitmap[64], worldBitmaps = new Bitmap[100], bonusBitmaps = new Bitmap[2];
-	Cell[][] cells, nextCells, savedCells;
+	SpriteState[][] cells, nextCells, savedCells;
 	public int rootIndex;
 	public Point gridSize = new Point(0,0), extent = new Point(0,0), center = new Point(0,0), origin = new Point(0,0), pivot = new Point(0,0);
 	byte[][][] mapData;
@@ -58,9 +58,9 @@ public class HexMap{
 		this.extraBitmaps = extraBitmaps;
 		this.worldBitmaps = worldBitmaps;
 		this.bonusBitmaps = bonusBitmaps;
-		cells = new Cell[cols][rows];
-		nextCells = new Cell[cols][rows];
-		savedCells = new Cell[cols][rows];
+		cells = new SpriteState[cols][rows];
+		nextCells = new SpriteState[cols][rows];
+		savedCells = new SpriteState[cols][rows];
 		rootIndex = layout[cellList[0][0]].deltaIndex;			
 		hexWidth = Math.round(layout[cellList[0][0]].getWidth2());		
 		hexHeight = Math.round(layout[cellList[0][0]].getHeight2());
@@ -68,9 +68,9 @@ public class HexMap{
 		Log.v("HexHeight:", String.valueOf(hexHeight));
 		for(int x = 0; x < cols; x++){
 			for(int y = 0; y < rows; y++){			
-				cells[x][y] = new Cell(layout[cellList[x][y]], cellList[x][y], DensityUtil.toDp(hexWidth), DensityUtil.toDp(hexHeight));
-				nextCells[x][y] = new Cell(layout[cellList[x][y]], cellList[x][y], DensityUtil.toDp(hexWidth), DensityUtil.toDp(hexHeight));
-				savedCells[x][y] = new Cell(layout[cellList[x][y]], cellList[x][y], DensityUtil.toDp(hexWidth), DensityUtil.toDp(hexHeight));
+				cells[x][y] = new SpriteState(layout[cellList[x][y]], cellList[x][y], DensityUtil.toDp(hexWidth), DensityUtil.toDp(hexHeight));
+				nextCells[x][y] = new SpriteState(layout[cellList[x][y]], cellList[x][y], DensityUtil.toDp(hexWidth), DensityUtil.toDp(hexHeight));
+				savedCells[x][y] = new SpriteState(layout[cellList[x][y]], cellList[x][y], DensityUtil.toDp(hexWidth), DensityUtil.toDp(hexHeight));
 			}
 		}
 		prefs = this.context.getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
@@ -161,14 +161,14 @@ public class HexMap{
 				// Tags are appended in the order n, ne, se, s, sw, nw, which is the order used by
 				// every key in edgeTileIndex. Every non-empty combination that can reach this line
 				// needs an entry there.
-				layout[cells[centerX][centerY].index].replaceBitmap(4, edgeBitmaps[edgeTileIndex.get(fullDir)]);
-				layout[cells[centerX][centerY].index].setActive(4, true);
+				layout[cells[centerX][centerY].count].replaceBitmap(4, edgeBitmaps[edgeTileIndex.get(fullDir)]);
+				layout[cells[centerX][centerY].count].setActive(4, true);
 				// edgeFlags[1] marks that layer 4 now shows an edge sprite. updateCellOverlays
 				// ignores neighbours that have this flag set.
-				cells[centerX][centerY].edgeFlags[1] = true;
+				cells[centerX][centerY].flags[1] = true;
 			} else {
-				layout[cells[centerX][centerY].index].setActive(4, false);
-				cells[centerX][centerY].edgeFlags[1] = false;
+				layout[cells[centerX][centerY].count].setActive(4, false);
+				cells[centerX][centerY].flags[1] = false;
 			}
 		}
 	}
@@ -193,64 +193,64 @@ public class HexMap{
 			// Checking north cell
 			int tcx = centerX;
 			int tcy = centerY - 1 >= 0 ? centerY - 1 : centerY - 1 + gridSize.y;
-			if(layout[cells[tcx][tcy].index].isActive(i)) {
-				if(Boolean.valueOf(cells[tcx][tcy].edgeFlags[i - 3]).equals(false))
+			if(layout[cells[tcx][tcy].count].isActive(i)) {
+				if(Boolean.valueOf(cells[tcx][tcy].flags[i - 3]).equals(false))
 					fullDir[i - 3] += "_n";
 			}
 			// Checking northeast cell
 			int tcx1 = centerX + 1 < gridSize.x ? centerX + 1 : centerX + 1 - gridSize.x;
 			int tcy1 = centerY - dx >= 0 ? centerY - dx : gridSize.y + centerY - dx;
-			if(layout[cells[tcx1][tcy1].index].isActive(i)) {
-				if(Boolean.valueOf(cells[tcx1][tcy1].edgeFlags[i - 3]).equals(false))
+			if(layout[cells[tcx1][tcy1].count].isActive(i)) {
+				if(Boolean.valueOf(cells[tcx1][tcy1].flags[i - 3]).equals(false))
 					fullDir[i - 3] += "_ne";
 			}
 			// Checking southeast cell
 			tcx1 = centerX + 1 < gridSize.x ? centerX + 1 : centerX + 1 - gridSize.x;
 			tcy1 = centerY - dx + 1 < gridSize.y ? centerY - dx + 1 : centerY - dx + 1 - gridSize.y;
-			if(layout[cells[tcx1][tcy1].index].isActive(i)) {
-				if(Boolean.valueOf(cells[tcx1][tcy1].edgeFlags[i - 3]).equals(false))
+			if(layout[cells[tcx1][tcy1].count].isActive(i)) {
+				if(Boolean.valueOf(cells[tcx1][tcy1].flags[i - 3]).equals(false))
 					fullDir[i - 3] += "_se";
 			}
 			// Checking south cell
 			tcx = centerX;
 			tcy = centerY + 1 < gridSize.y ? centerY + 1 : centerY + 1 - gridSize.y;
-			if(layout[cells[tcx][tcy].index].isActive(i)) {
-				if(Boolean.valueOf(cells[tcx][tcy].edgeFlags[i - 3]).equals(false))
+			if(layout[cells[tcx][tcy].count].isActive(i)) {
+				if(Boolean.valueOf(cells[tcx][tcy].flags[i - 3]).equals(false))
 					fullDir[i - 3] += "_s";
 			}
 			// Checking southwest cell
 			int tcx3 = centerX - 1 >= 0 ? centerX - 1 : centerX - 1 + gridSize.x;
 			int tcy3 = centerY - dx + 1 >= 0 ? centerY - dx + 1 : centerY - dx + 1 + gridSize.y;
 			if(tcy3 < gridSize.y && tcy3 < gridSize.y) {
-				if(layout[cells[tcx3][tcy3].index].isActive(i)) {
-					if(Boolean.valueOf(cells[tcx3][tcy3].edgeFlags[i - 3]).equals(false))
+				if(layout[cells[tcx3][tcy3].count].isActive(i)) {
+					if(Boolean.valueOf(cells[tcx3][tcy3].flags[i - 3]).equals(false))
 						fullDir[i - 3] += "_sw";
 				}
 			} else {
-				if(layout[cells[tcx3][gridSize.y - tcy3].index].isActive(i)) {
-					if(Boolean.valueOf(cells[tcx3][gridSize.y - tcy3].edgeFlags[i - 3]).equals(false))
+				if(layout[cells[tcx3][gridSize.y - tcy3].count].isActive(i)) {
+					if(Boolean.valueOf(cells[tcx3][gridSize.y - tcy3].flags[i - 3]).equals(false))
 						fullDir[i - 3] += "_sw";
 				}
 			}
 			// Checking northwest cell
 			tcx3 = centerX - 1 >= 0 ? centerX - 1 : centerX - 1 + gridSize.x;
 			tcy3 = centerY - dx >= 0 ? centerY - dx : centerY - dx + gridSize.y;
-			if(layout[cells[tcx3][tcy3].index].isActive(i)) {
-				if(Boolean.valueOf(cells[tcx3][tcy3].edgeFlags[i - 3]).equals(false))
+			if(layout[cells[tcx3][tcy3].count].isActive(i)) {
+				if(Boolean.valueOf(cells[tcx3][tcy3].flags[i - 3]).equals(false))
 					fullDir[i - 3] += "_nw";
 			}
 		}
 		// Updating the tile's edge mask based on the string value of direction!
 		if(!critMove && !String.valueOf(fullDir[0]).equals("")) {
-			layout[cells[centerX][centerY].index].replaceBitmap(3, edgeBitmaps[edgeTileIndex.get(fullDir[0])]);
-			cells[centerX][centerY].edgeFlags[0] = true;
+			layout[cells[centerX][centerY].count].replaceBitmap(3, edgeBitmaps[edgeTileIndex.get(fullDir[0])]);
+			cells[centerX][centerY].flags[0] = true;
 		}
 		if(!String.valueOf(fullDir[1]).equals("")) {
-			layout[cells[centerX][centerY].index].replaceBitmap(4, edgeBitmaps[edgeTileIndex.get(fullDir[1])]);
-			cells[centerX][centerY].edgeFlags[1] = true;
+			layout[cells[centerX][centerY].count].replaceBitmap(4, edgeBitmaps[edgeTileIndex.get(fullDir[1])]);
+			cells[centerX][centerY].flags[1] = true;
 		} else {
-			layout[cells[centerX][centerY].index].setActive(4, false);
-			cells[centerX][centerY].edgeFlags[1] = false;
+			layout[cells[centerX][centerY].count].setActive(4, false);
+			cells[centerX][centerY].flags[1] = false;
 		}
 	}
 
@@ -368,7 +368,7 @@ public class HexMap{
 		for(int x = 0; x < cols; x++) {
 			int totalYOffset = ((x + bonusOffY) % 2) * (hexHeight / 2);
 			for(int y = 0; y < rows; y++) {
-				cells[x][y].setPosition(layout[cells[x][y].index], origin.x + (x * hexWidth) - totalXOffset, origin.y + (y * hexHeight) + totalYOffset);
+				cells[x][y].moveSprite(layout[cells[x][y].count], origin.x + (x * hexWidth) - totalXOffset, origin.y + (y * hexHeight) + totalYOffset);
 			}			
 			int colOffset = (int)((hexWidth / 44f) * 10f);
 			totalXOffset += colOffset;
@@ -420,14 +420,14 @@ public class HexMap{
 							// rather than created.
 							cells[x][y].copyFrom(nextCells[iNext][y]);
 							cells[x][y].reset();
-							layout[cells[x][y].index].replaceBitmap(4, edgeBitmaps[0]);
-							layout[cells[x][y].index].replaceBitmap(3, edgeBitmaps[0]);
-							layout[cells[x][y].index].setActive(3, true);
-							cells[x][y].highlighted = false;
+							layout[cells[x][y].count].replaceBitmap(4, edgeBitmaps[0]);
+							layout[cells[x][y].count].replaceBitmap(3, edgeBitmaps[0]);
+							layout[cells[x][y].count].setActive(3, true);
+							cells[x][y].locked = false;
 							if(!blocked[getX][getY])
-								layout[cells[x][y].index].setActive(4, true);
+								layout[cells[x][y].count].setActive(4, true);
 							else
-								layout[cells[x][y].index].setActive(4, false);
+								layout[cells[x][y].count].setActive(4, false);
 							// The tile row is the first decimal digit of |mapData[..][0]|, so 34
 							// gives row 3. A value of [1] from -19 to -1 picks column |v|; any
 							// other value picks column 1.
@@ -435,39 +435,39 @@ public class HexMap{
 							int col1 = 1;
 							if(mapData[getX][getY][1] < 0 && mapData[getX][getY][1] > -20)
 								col1 = Math.abs(mapData[getX][getY][1]);
-							cells[x][y].setLayerBitmap(0, layout[cells[x][y].index], tileBitmaps[col0][col1]);
+							cells[x][y].assignBitmap(0, layout[cells[x][y].count], tileBitmaps[col0][col1]);
 			   				// Layer 1 depends on v = mapData[..][1]. Above 50 it uses
 			   				// extraBitmaps[v - 51], so 55 gives 4. Below -20 it uses
 			   				// extraBitmaps[62 + |v| - 20], so -25 gives 67. From 18 to 50 and from
 			   				// 2 to 17 it uses an overlay sprite, with a doubled offset for the
 			   				// lower range. From -20 to 1 the layer is hidden.
 			   				if(mapData[getX][getY][1] > 50) {
-			   					layout[cells[x][y].index].setOffsetRaw(1, 0, 0);
-			   					layout[cells[x][y].index].setActive(1, true);
-			   					cells[x][y].setLayerBitmap(1, layout[cells[x][y].index], extraBitmaps[mapData[getX][getY][1] - 51]);
+			   					layout[cells[x][y].count].setOffsetRaw(1, 0, 0);
+			   					layout[cells[x][y].count].setActive(1, true);
+			   					cells[x][y].assignBitmap(1, layout[cells[x][y].count], extraBitmaps[mapData[getX][getY][1] - 51]);
 			   				}
 			   				else if(mapData[getX][getY][1] < -20) {
 			   					int overlay = 113 - 51 + (Math.abs(mapData[getX][getY][1]) - 20);
-			   					layout[cells[x][y].index].setOffsetRaw(1, 0, 0);
-			   					layout[cells[x][y].index].setActive(1, true);
-			   					cells[x][y].setLayerBitmap(1, layout[cells[x][y].index], extraBitmaps[overlay]);
+			   					layout[cells[x][y].count].setOffsetRaw(1, 0, 0);
+			   					layout[cells[x][y].count].setActive(1, true);
+			   					cells[x][y].assignBitmap(1, layout[cells[x][y].count], extraBitmaps[overlay]);
 			   				} else {
 			   					if(mapData[getX][getY][1] <= 1) {
-			   						layout[cells[x][y].index].setActive(1, false);
+			   						layout[cells[x][y].count].setActive(1, false);
 			   					} else {
 			   						// Needs at least two digits in |mapData[..][0]|. For example,
 			   						// 23 gives (2 - 2) * 3 + 3 - 1 = 2.
 			   						int overlayNum = (Integer.valueOf(String.valueOf(Math.abs(mapData[getX][getY][0])).substring(0, 1)) - 2) * 3 + Integer.valueOf(String.valueOf(Math.abs(mapData[getX][getY][0])).substring(1, 2)) - 1;
 				   					if(mapData[getX][getY][1] > 17) {
 				   						int tempShift = (int)((hexWidth / 44f) * 10f);
-				   						layout[cells[x][y].index].setActive(1, true);
-				   						layout[cells[x][y].index].setOffsetRaw(1, -(tileBitmaps[1][1].getWidth() - tempShift), -tileBitmaps[1][1].getHeight());
-				   						cells[x][y].setLayerBitmap(1, layout[cells[x][y].index], overlayBitmaps[overlayNum][mapData[getX][getY][1]]);
+				   						layout[cells[x][y].count].setActive(1, true);
+				   						layout[cells[x][y].count].setOffsetRaw(1, -(tileBitmaps[1][1].getWidth() - tempShift), -tileBitmaps[1][1].getHeight());
+				   						cells[x][y].assignBitmap(1, layout[cells[x][y].count], overlayBitmaps[overlayNum][mapData[getX][getY][1]]);
 				   					} else if(mapData[getX][getY][1] > 1) {
 				   						int tempShift = (int)((hexWidth / 44f) * 10f);
-				   						layout[cells[x][y].index].setActive(1, true);
-				   						layout[cells[x][y].index].setOffsetRaw(1, -((2 * tileBitmaps[1][1].getWidth()) - (2 * tempShift)), (-2 * tileBitmaps[1][1].getHeight()));
-				   						cells[x][y].setLayerBitmap(1, layout[cells[x][y].index], overlayBitmaps[overlayNum][mapData[getX][getY][1]]);
+				   						layout[cells[x][y].count].setActive(1, true);
+				   						layout[cells[x][y].count].setOffsetRaw(1, -((2 * tileBitmaps[1][1].getWidth()) - (2 * tempShift)), (-2 * tileBitmaps[1][1].getHeight()));
+				   						cells[x][y].assignBitmap(1, layout[cells[x][y].count], overlayBitmaps[overlayNum][mapData[getX][getY][1]]);
 				   					}
 			   					}
 			   				}
@@ -476,32 +476,32 @@ public class HexMap{
 			   				// preferences keyed by the tile's first value, and falls back to
 			   				// worldBitmaps[0] when it is unset.
 			   				if(worldImageTiles.containsKey(String.valueOf(getX) + ":" + String.valueOf(getY))) {
-			   					layout[cells[x][y].index].clearFilter(2);
-						    	cells[x][y].setLayerBitmap(2, layout[cells[x][y].index], worldBitmaps[prefs.getInt(worldImageTiles.get(String.valueOf(getX) + ":" + String.valueOf(getY))[0] + "worldimagenumber", 0)]);
+			   					layout[cells[x][y].count].clearFilter(2);
+						    	cells[x][y].assignBitmap(2, layout[cells[x][y].count], worldBitmaps[prefs.getInt(worldImageTiles.get(String.valueOf(getX) + ":" + String.valueOf(getY))[0] + "worldimagenumber", 0)]);
 						    } else if(bonusTiles.containsKey(String.valueOf(getX) + ":" + String.valueOf(getY))) {
-						    	cells[x][y].setLayerBitmap(2, layout[cells[x][y].index], bonusBitmaps[bonusTiles.get(String.valueOf(getX) + ":" + String.valueOf(getY))[2]]);
+						    	cells[x][y].assignBitmap(2, layout[cells[x][y].count], bonusBitmaps[bonusTiles.get(String.valueOf(getX) + ":" + String.valueOf(getY))[2]]);
 						    	int[] bonusVals = bonusTiles.get(String.valueOf(getX) + ":" + String.valueOf(getY));
 						    	// Only a first value above 1 tints the bonus image. Otherwise any
 						    	// filter left on layer 2 by the recycled cell is removed.
 						    	if(bonusVals[0] > 1) {
 							    	int[][] colorTableMorph = ColorTable.getColorMatrix(bonusVals[0]);
 							    	ColorMatrixColorFilter filter = (ColorMatrixColorFilter)ColorFilters.createCombinedFilter(colorTableMorph[1][1], colorTableMorph[1][2], colorTableMorph[1][3], colorTableMorph[1][4]);
-							    	layout[cells[x][y].index].setFilterAtIndex(2, filter);
+							    	layout[cells[x][y].count].setFilterAtIndex(2, filter);
 							    } else {
-							    	layout[cells[x][y].index].clearFilter(2);
+							    	layout[cells[x][y].count].clearFilter(2);
 							    }
 						    	// Layer 2 is switched on here only over blocked cells; elsewhere
 						    	// its active state is left unchanged.
 						    	if(blocked[getX][getY])
-						    		layout[cells[x][y].index].setActive(2, true);
+						    		layout[cells[x][y].count].setActive(2, true);
 						    } else {
-			   					layout[cells[x][y].index].setActive(2, false);
+			   					layout[cells[x][y].count].setActive(2, false);
 			   				}
 							if(serverCon.pending) {
 							}
 							// Places the cell one column step (hexWidth minus the overlap) beyond
 							// where the edge cell sat before the shift.
-							cells[x][y].setPosition(layout[cells[x][y].index], layout[nextCells[x][y].index].getPosX() + ((int)(hexWidth - ((hexWidth / 44f) * 10f)) * sign), layout[nextCells[1][y].index].getPosY());
+							cells[x][y].moveSprite(layout[cells[x][y].count], layout[nextCells[x][y].count].getPosX() + ((int)(hexWidth - ((hexWidth / 44f) * 10f)) * sign), layout[nextCells[1][y].count].getPosY());
 						} else 
 							cells[x][y].copyFrom(nextCells[x + sign][y]);
 					} else if(Character.valueOf(dir).equals('Y')) {
@@ -509,70 +509,70 @@ public class HexMap{
 						if(Integer.valueOf(y).equals(iCur)) {
 							cells[x][y].copyFrom(nextCells[x][iNext]);
 							cells[x][y].reset();
-							layout[cells[x][y].index].replaceBitmap(4, edgeBitmaps[0]);
-							layout[cells[x][y].index].replaceBitmap(3, edgeBitmaps[0]);
-							layout[cells[x][y].index].setActive(3, true);
-							cells[x][y].highlighted = false;
+							layout[cells[x][y].count].replaceBitmap(4, edgeBitmaps[0]);
+							layout[cells[x][y].count].replaceBitmap(3, edgeBitmaps[0]);
+							layout[cells[x][y].count].setActive(3, true);
+							cells[x][y].locked = false;
 							if(!blocked[getX][getY])
-								layout[cells[x][y].index].setActive(4, true);
+								layout[cells[x][y].count].setActive(4, true);
 							else
-								layout[cells[x][y].index].setActive(4, false);
+								layout[cells[x][y].count].setActive(4, false);
 							int col0 = Integer.valueOf(String.valueOf(Math.abs(mapData[getX][getY][0])).substring(0, 1));
 							int col1 = 1;
 							if(mapData[getX][getY][1] < 0 && mapData[getX][getY][1] > -20)
 								col1 = Math.abs(mapData[getX][getY][1]);
-							cells[x][y].setLayerBitmap(0, layout[cells[x][y].index], tileBitmaps[col0][col1]);
+							cells[x][y].assignBitmap(0, layout[cells[x][y].count], tileBitmaps[col0][col1]);
 			   				if(mapData[getX][getY][1] > 50) {
-			   					layout[cells[x][y].index].setOffsetRaw(1, 0, 0);
-			   					layout[cells[x][y].index].setActive(1, true);
-			   					cells[x][y].setLayerBitmap(1, layout[cells[x][y].index], extraBitmaps[mapData[getX][getY][1] - 51]);
+			   					layout[cells[x][y].count].setOffsetRaw(1, 0, 0);
+			   					layout[cells[x][y].count].setActive(1, true);
+			   					cells[x][y].assignBitmap(1, layout[cells[x][y].count], extraBitmaps[mapData[getX][getY][1] - 51]);
 			   				} else if(mapData[getX][getY][1] < -20) {
 			   					int overlay = 113 - 51 + (Math.abs(mapData[getX][getY][1]) - 20);
-			   					layout[cells[x][y].index].setOffsetRaw(1, 0, 0);
-			   					layout[cells[x][y].index].setActive(1, true);
-			   					cells[x][y].setLayerBitmap(1, layout[cells[x][y].index], extraBitmaps[overlay]);
+			   					layout[cells[x][y].count].setOffsetRaw(1, 0, 0);
+			   					layout[cells[x][y].count].setActive(1, true);
+			   					cells[x][y].assignBitmap(1, layout[cells[x][y].count], extraBitmaps[overlay]);
 			   				} else {
 			   					if(mapData[getX][getY][1] <= 1) {
-			   						layout[cells[x][y].index].setActive(1, false);
+			   						layout[cells[x][y].count].setActive(1, false);
 			   					} else {
 			   						int overlayNum = (Integer.valueOf(String.valueOf(Math.abs(mapData[getX][getY][0])).substring(0, 1)) - 2) * 3 + Integer.valueOf(String.valueOf(Math.abs(mapData[getX][getY][0])).substring(1, 2)) - 1;
 				   					if(mapData[getX][getY][1] > 17) {
 				   						int tempShift = (int)((hexWidth / 44f) * 10f);
-				   						layout[cells[x][y].index].setActive(1, true);
-				   						layout[cells[x][y].index].setOffsetRaw(1, -(tileBitmaps[1][1].getWidth() - tempShift), -tileBitmaps[1][1].getHeight());
-				   						cells[x][y].setLayerBitmap(1, layout[cells[x][y].index], overlayBitmaps[overlayNum][mapData[getX][getY][1]]);
+				   						layout[cells[x][y].count].setActive(1, true);
+				   						layout[cells[x][y].count].setOffsetRaw(1, -(tileBitmaps[1][1].getWidth() - tempShift), -tileBitmaps[1][1].getHeight());
+				   						cells[x][y].assignBitmap(1, layout[cells[x][y].count], overlayBitmaps[overlayNum][mapData[getX][getY][1]]);
 				   					} else if(mapData[getX][getY][1] > 1) {
 				   						int tempShift = (int)((hexWidth / 44f) * 10f);
-				   						layout[cells[x][y].index].setActive(1, true);
-				   						layout[cells[x][y].index].setOffsetRaw(1, -((2 * tileBitmaps[1][1].getWidth()) - (2 * tempShift)), (-2 * tileBitmaps[1][1].getHeight()));
-				   						cells[x][y].setLayerBitmap(1, layout[cells[x][y].index], overlayBitmaps[overlayNum][mapData[getX][getY][1]]);
+				   						layout[cells[x][y].count].setActive(1, true);
+				   						layout[cells[x][y].count].setOffsetRaw(1, -((2 * tileBitmaps[1][1].getWidth()) - (2 * tempShift)), (-2 * tileBitmaps[1][1].getHeight()));
+				   						cells[x][y].assignBitmap(1, layout[cells[x][y].count], overlayBitmaps[overlayNum][mapData[getX][getY][1]]);
 				   					}
 			   					}
 			   				}				   				
 						    if(worldImageTiles.containsKey(String.valueOf(getX) + ":" + String.valueOf(getY))) {
-						    	layout[cells[x][y].index].clearFilter(2);
-						    	cells[x][y].setLayerBitmap(2, layout[cells[x][y].index], worldBitmaps[prefs.getInt(worldImageTiles.get(String.valueOf(getX) + ":" + String.valueOf(getY))[0] + "worldimagenumber", 0)]);
+						    	layout[cells[x][y].count].clearFilter(2);
+						    	cells[x][y].assignBitmap(2, layout[cells[x][y].count], worldBitmaps[prefs.getInt(worldImageTiles.get(String.valueOf(getX) + ":" + String.valueOf(getY))[0] + "worldimagenumber", 0)]);
 						    } else if(bonusTiles.containsKey(String.valueOf(getX) + ":" + String.valueOf(getY))) {
-						    	cells[x][y].setLayerBitmap(2, layout[cells[x][y].index], bonusBitmaps[bonusTiles.get(String.valueOf(getX) + ":" + String.valueOf(getY))[2]]);
+						    	cells[x][y].assignBitmap(2, layout[cells[x][y].count], bonusBitmaps[bonusTiles.get(String.valueOf(getX) + ":" + String.valueOf(getY))[2]]);
 						    	int[] bonusVals = bonusTiles.get(String.valueOf(getX) + ":" + String.valueOf(getY));
 						    	if(bonusVals[0] > 1) {
 							    	int[][] colorTableMorph = ColorTable.getColorMatrix(bonusVals[0]);
 							    	ColorMatrixColorFilter filter = (ColorMatrixColorFilter)ColorFilters.createCombinedFilter(colorTableMorph[1][1], colorTableMorph[1][2], colorTableMorph[1][3], colorTableMorph[1][4]);
-							    	layout[cells[x][y].index].setFilterAtIndex(2, filter);
+							    	layout[cells[x][y].count].setFilterAtIndex(2, filter);
 							    } else {
-							    	layout[cells[x][y].index].clearFilter(2);
+							    	layout[cells[x][y].count].clearFilter(2);
 							    }
 						    	if(blocked[getX][getY])
-						    		layout[cells[x][y].index].setActive(2, true);
+						    		layout[cells[x][y].count].setActive(2, true);
 						    } else {
-						    	layout[cells[x][y].index].setActive(2, false);
+						    	layout[cells[x][y].count].setActive(2, false);
 						    }
 							if(serverCon.pending) {
 								
 							}
 							// Places the cell one hexHeight beyond where the edge cell sat before
 							// the shift, keeping its own x.
-							cells[x][y].setPosition(layout[cells[x][y].index], layout[cells[x][y].index].getPosX(), layout[nextCells[x][y].index].getPosY() + (hexHeight * sign));
+							cells[x][y].moveSprite(layout[cells[x][y].count], layout[cells[x][y].count].getPosX(), layout[nextCells[x][y].count].getPosY() + (hexHeight * sign));
 						} else 
 							cells[x][y].copyFrom(nextCells[x][y + sign]);
 					}
@@ -675,38 +675,38 @@ public class HexMap{
 				int col1 = 1;
 				if(data[getX][getY][1] < 0 && data[getX][getY][1] > -20)
 					col1 = Math.abs(data[getX][getY][1]);
-				cells[x][y].setLayerBitmap(0, layout[cells[x][y].index], tileBitmaps[col0][col1]);
+				cells[x][y].assignBitmap(0, layout[cells[x][y].count], tileBitmaps[col0][col1]);
 				if(data[getX][getY][1] > 50) {
-					layout[cells[x][y].index].setOffsetRaw(1, 0, 0);
-					layout[cells[x][y].index].setActive(1, true);
-					cells[x][y].setLayerBitmap(1, layout[cells[x][y].index], extraBitmaps[data[getX][getY][1] - 51]);
+					layout[cells[x][y].count].setOffsetRaw(1, 0, 0);
+					layout[cells[x][y].count].setActive(1, true);
+					cells[x][y].assignBitmap(1, layout[cells[x][y].count], extraBitmaps[data[getX][getY][1] - 51]);
 				} else if(data[getX][getY][1] < -20) {
 					int overlay = 113 - 51 + (Math.abs(data[getX][getY][1]) - 20);
-					layout[cells[x][y].index].setOffsetRaw(1, 0, 0);
-					layout[cells[x][y].index].setActive(1, true);
-					cells[x][y].setLayerBitmap(1, layout[cells[x][y].index], extraBitmaps[overlay]);
+					layout[cells[x][y].count].setOffsetRaw(1, 0, 0);
+					layout[cells[x][y].count].setActive(1, true);
+					cells[x][y].assignBitmap(1, layout[cells[x][y].count], extraBitmaps[overlay]);
 				} else {
 					if(data[getX][getY][1] <= 1) {
-						layout[cells[x][y].index].setActive(1, false);
+						layout[cells[x][y].count].setActive(1, false);
 					} else {
 						int overlayNum = (Integer.valueOf(String.valueOf(Math.abs(data[getX][getY][0])).substring(0, 1)) - 2) * 3 + Integer.valueOf(String.valueOf(Math.abs(data[getX][getY][0])).substring(1, 2)) - 1;
 						if(data[getX][getY][1] > 17) {
 							int tempShift = (int)((hexWidth / 44f) * 10f);
-							layout[cells[x][y].index].setActive(1, true);
-							layout[cells[x][y].index].setOffsetRaw(1, -(tileBitmaps[1][1].getWidth() - tempShift), -tileBitmaps[1][1].getHeight());
-							cells[x][y].setLayerBitmap(1, layout[cells[x][y].index], overlayBitmaps[overlayNum][data[getX][getY][1]]);
+							layout[cells[x][y].count].setActive(1, true);
+							layout[cells[x][y].count].setOffsetRaw(1, -(tileBitmaps[1][1].getWidth() - tempShift), -tileBitmaps[1][1].getHeight());
+							cells[x][y].assignBitmap(1, layout[cells[x][y].count], overlayBitmaps[overlayNum][data[getX][getY][1]]);
 						} else if(data[getX][getY][1] > 1) {
 							int tempShift = (int)((hexWidth / 44f) * 10f);
-							layout[cells[x][y].index].setActive(1, true);
-							layout[cells[x][y].index].setOffsetRaw(1, -((2 * tileBitmaps[1][1].getWidth()) - (2 * tempShift)), (-2 * tileBitmaps[1][1].getHeight()));
-							cells[x][y].setLayerBitmap(1, layout[cells[x][y].index], overlayBitmaps[overlayNum][data[getX][getY][1]]);
+							layout[cells[x][y].count].setActive(1, true);
+							layout[cells[x][y].count].setOffsetRaw(1, -((2 * tileBitmaps[1][1].getWidth()) - (2 * tempShift)), (-2 * tileBitmaps[1][1].getHeight()));
+							cells[x][y].assignBitmap(1, layout[cells[x][y].count], overlayBitmaps[overlayNum][data[getX][getY][1]]);
 						}
 					}
 				}
 				if(!blocked[getX][getY])
-					layout[cells[x][y].index].setActive(4, true);
+					layout[cells[x][y].count].setActive(4, true);
 				else
-					layout[cells[x][y].index].setActive(4, false);
+					layout[cells[x][y].count].setActive(4, false);
 			}
 		}
 		// Edge sprites for every inner cell
@@ -731,7 +731,7 @@ public class HexMap{
 		// returns false and paints nothing.
 		if(centerX >= 0 && centerX + 1 < gridSize.x && centerY >= 0 && centerY < gridSize.y) {
 			// 1 when this column sits lower on screen than the next one
-			int checkPoint = layout[cells[centerX][0].index].getPosY() > layout[cells[centerX + 1][0].index].getPosY() ? 1 : 0;
+			int checkPoint = layout[cells[centerX][0].count].getPosY() > layout[cells[centerX + 1][0].count].getPosY() ? 1 : 0;
 			// Moves the top of the first column by the alternating half-step stagger, once for
 			// each column between it and the centre.
 			for(int a = 1; a < ring; a++) {
@@ -759,40 +759,40 @@ public class HexMap{
 								// forms the outline of the ring.
 								if(adir == 0 || adir == (2 * ring) - 2 || x == 0 || x == colLength - 1) {
 									if(drawing) {
-										if(!blocked[xval][yval] || cells[ax + adir][ay + x].edgeFlags[1]) {
+										if(!blocked[xval][yval] || cells[ax + adir][ay + x].flags[1]) {
 											// This writes into the blocked array passed to the
 											// constructor, so the outline stays marked in the
 											// world-sized data, not only on screen.
 											blocked[xval][yval] = true;
-											layout[cells[ax + adir][ay + x].index].setActive(4, true);
+											layout[cells[ax + adir][ay + x].count].setActive(4, true);
 										}
 										updateCellOverlays(layout, ax + adir, ay + x, false);
-										layout[cells[ax + adir][ay + x].index].setActive(3, true);
+										layout[cells[ax + adir][ay + x].count].setActive(3, true);
 									} else {
-										if(cells[ax + adir][ay + x].edgeFlags[1]) {
+										if(cells[ax + adir][ay + x].flags[1]) {
 											updateCellOverlays(layout, ax + adir, ay + x, true);
 										}
 									}
 								}
 							} else {
 								if(!drawing) {
-									layout[cells[ax + adir][ay + x].index].replaceBitmap(3, edgeBitmaps[0]);
-									cells[ax + adir][ay + x].edgeFlags[0] = false;
+									layout[cells[ax + adir][ay + x].count].replaceBitmap(3, edgeBitmaps[0]);
+									cells[ax + adir][ay + x].flags[0] = false;
 								}
 								if(drawing && (adir == 0 || adir == (2 * ring) - 2 || x == 0 || x == colLength - 1)) {
-									layout[cells[ax + adir][ay + x].index].setActive(4, false);
+									layout[cells[ax + adir][ay + x].count].setActive(4, false);
 								} else if(drawing) {
-									cells[ax + adir][ay + x].edgeFlags[1] = false;
-									layout[cells[ax + adir][ay + x].index].setActive(4, false);
+									cells[ax + adir][ay + x].flags[1] = false;
+									layout[cells[ax + adir][ay + x].count].setActive(4, false);
 								}
 		    					// Layer 3 is hidden while drawing and shown again when erasing.
-		    					layout[cells[ax + adir][ay + x].index].setActive(3, !drawing);
+		    					layout[cells[ax + adir][ay + x].count].setActive(3, !drawing);
 		    					if(worldImageTiles.containsKey(String.valueOf(xval) + ":" + String.valueOf(yval))) {
-		    						layout[cells[ax + adir][ay + x].index].setActive(2, drawing);
+		    						layout[cells[ax + adir][ay + x].count].setActive(2, drawing);
 		    					} else if(bonusTiles.containsKey(String.valueOf(xval) + ":" + String.valueOf(yval)) && drawing) {
-		    						layout[cells[ax + adir][ay + x].index].setActive(2, drawing);
+		    						layout[cells[ax + adir][ay + x].count].setActive(2, drawing);
 		    					}
-		    					cells[ax + adir][ay + x].highlighted = drawing;					
+		    					cells[ax + adir][ay + x].locked = drawing;					
 							}
 						}
 					}
@@ -826,7 +826,7 @@ public class HexMap{
 		int[][] cellIds = new int[gridSize.x][gridSize.y];
 		for(int x = 0; x < gridSize.x; x++)
 			for(int y = 0; y < gridSize.y; y++)
-				cellIds[x][y] = cells[x][y].index;
+				cellIds[x][y] = cells[x][y].count;
 		return cellIds;
 	}
 	
@@ -841,8 +841,8 @@ public class HexMap{
 	 * out from. restoreCells brings back the cell state but not origin.
 	 */
 	public void saveCellState(GuiElement[] layout) {
-		origin.x = layout[cells[0][0].getIndex()].getPosX();
-		origin.y = layout[cells[0][0].getIndex()].getPosY();
+		origin.x = layout[cells[0][0].getCount()].getPosX();
+		origin.y = layout[cells[0][0].getCount()].getPosY();
 		for(int x = 0; x < gridSize.x; x++)
 			for(int y = 0; y < gridSize.y; y++)
 				savedCells[x][y].copyFrom(cells[x][y]);
@@ -866,9 +866,9 @@ public class HexMap{
 	public void clearEdges(GuiElement[] layout) {
 		for(int x = 0; x < gridSize.x; x++) {
 			for(int y = 0; y < gridSize.y; y++) {
-				layout[cells[x][y].index].setActive(3, true);
-				layout[cells[x][y].index].replaceBitmap(3, edgeBitmaps[0]);
-				layout[cells[x][y].index].replaceBitmap(4, edgeBitmaps[0]);
+				layout[cells[x][y].count].setActive(3, true);
+				layout[cells[x][y].count].replaceBitmap(3, edgeBitmaps[0]);
+				layout[cells[x][y].count].replaceBitmap(4, edgeBitmaps[0]);
 			}
 		}
 	}
@@ -888,10 +888,10 @@ public class HexMap{
 	    		if(worldImageTiles.containsKey(String.valueOf(getX) + ":" + String.valueOf(getY))) {
 	    			// Clears the filter first so a bonus tint left on the recycled layer does not
 	    			// colour the world image.
-	    			layout[cells[i][j].index].clearFilter(2);
-	    			cells[i][j].setLayerBitmap(2, layout[cells[i][j].index], worldBitmaps[prefs.getInt(worldImageTiles.get(String.valueOf(getX) + ":" + String.valueOf(getY))[0] + "worldimagenumber", 0)]);
+	    			layout[cells[i][j].count].clearFilter(2);
+	    			cells[i][j].assignBitmap(2, layout[cells[i][j].count], worldBitmaps[prefs.getInt(worldImageTiles.get(String.valueOf(getX) + ":" + String.valueOf(getY))[0] + "worldimagenumber", 0)]);
 	    		} else {
-	    			layout[cells[i][j].index].setActive(2, false);
+	    			layout[cells[i][j].count].setActive(2, false);
 	    		}
 	    	}
 	    }
@@ -914,19 +914,19 @@ public class HexMap{
     			else if(getY < 0)
     				getY = mapData[0].length + getY;
     			if(bonusTiles.containsKey(String.valueOf(getX) + ":" + String.valueOf(getY))) {
-    				cells[i][j].setLayerBitmap(2, layout[cells[i][j].index], bonusBitmaps[bonusTiles.get(String.valueOf(getX) + ":" + String.valueOf(getY))[2]]);
+    				cells[i][j].assignBitmap(2, layout[cells[i][j].count], bonusBitmaps[bonusTiles.get(String.valueOf(getX) + ":" + String.valueOf(getY))[2]]);
     				int[] bonusVals = bonusTiles.get(String.valueOf(getX) + ":" + String.valueOf(getY));
 					if(bonusVals[0] > 1) {
 				    	int[][] colorTableMorph = ColorTable.getColorMatrix(bonusVals[0]);
 				    	ColorMatrixColorFilter filter = (ColorMatrixColorFilter)ColorFilters.createCombinedFilter(colorTableMorph[1][1], colorTableMorph[1][2], colorTableMorph[1][3], colorTableMorph[1][4]);
-				    	layout[cells[i][j].index].setFilterAtIndex(2, filter);
+				    	layout[cells[i][j].count].setFilterAtIndex(2, filter);
 				    } else {
-				    	layout[cells[i][j].index].clearFilter(2);
+				    	layout[cells[i][j].count].clearFilter(2);
 				    }
 		    		if(blocked[getX][getY])
-		    			layout[cells[i][j].index].setActive(2, true);
+		    			layout[cells[i][j].count].setActive(2, true);
 				} else {
-    				layout[cells[i][j].index].setActive(2, false);
+    				layout[cells[i][j].count].setActive(2, false);
     			}
     		}
 		}		

@@ -107,17 +107,17 @@ public class HomeDefault
             gameView.surfaceReady = true;
             int inputHeight = gameView.sprites[guiIds[24]].getHeight2() * 1;
 
-            gameView.animator.startFollow(gameView.sprites[guiIds[25]], 0, 2, 100);
-            gameView.animator.startWithPace(gameView.sprites[guiIds[25]], gameView.logCollapsedY + inputHeight, 100);
+            gameView.spriteSorter.startFollow(gameView.sprites[guiIds[25]], 0, 2, 100);
+            gameView.spriteSorter.startWithPace(gameView.sprites[guiIds[25]], gameView.logCollapsedY + inputHeight, 100);
 
-            gameView.animator.startFollow(gameView.sprites[guiIds[26]], 0, 2, 100);
-            gameView.animator.startWithPace(gameView.sprites[guiIds[26]], gameView.textBaseline + inputHeight, 100);
+            gameView.spriteSorter.startFollow(gameView.sprites[guiIds[26]], 0, 2, 100);
+            gameView.spriteSorter.startWithPace(gameView.sprites[guiIds[26]], gameView.textBaseline + inputHeight, 100);
 
-            gameView.animator.startFollow(gameView.sprites[guiIds[27]], 0, 2, 100);
-            gameView.animator.startWithPace(gameView.sprites[guiIds[27]], gameView.logCollapsedY + inputHeight, 100);
+            gameView.spriteSorter.startFollow(gameView.sprites[guiIds[27]], 0, 2, 100);
+            gameView.spriteSorter.startWithPace(gameView.sprites[guiIds[27]], gameView.logCollapsedY + inputHeight, 100);
 
-            gameView.animator.startFollow(gameView.sprites[guiIds[24]], 0, 2, 100);
-            gameView.animator.startWithPace(gameView.sprites[guiIds[24]], gameView.logCollapsedY + inputHeight + gameView.sprites[guiIds[27]].offsetY[2] + gameView.sprites[guiIds[27]].getScaledHeight(2, 1) - DensityUtil.toPx(8), 100);
+            gameView.spriteSorter.startFollow(gameView.sprites[guiIds[24]], 0, 2, 100);
+            gameView.spriteSorter.startWithPace(gameView.sprites[guiIds[24]], gameView.logCollapsedY + inputHeight + gameView.sprites[guiIds[27]].offsetY[2] + gameView.sprites[guiIds[27]].getScaledHeight(2, 1) - DensityUtil.toPx(8), 100);
         }
 
     }
@@ -135,17 +135,17 @@ public class HomeDefault
             gameView.surfaceReady = false;
             chatOpen = false;
 
-            gameView.animator.startFollow(gameView.sprites[guiIds[25]], 0, 2, 100);
-            gameView.animator.startWithPace(gameView.sprites[guiIds[25]], gameView.logCollapsedY, 100);
+            gameView.spriteSorter.startFollow(gameView.sprites[guiIds[25]], 0, 2, 100);
+            gameView.spriteSorter.startWithPace(gameView.sprites[guiIds[25]], gameView.logCollapsedY, 100);
 
-            gameView.animator.startFollow(gameView.sprites[guiIds[26]], 0, 2, 100);
-            gameView.animator.startWithPace(gameView.sprites[guiIds[26]], gameView.textBaseline, 100);
+            gameView.spriteSorter.startFollow(gameView.sprites[guiIds[26]], 0, 2, 100);
+            gameView.spriteSorter.startWithPace(gameView.sprites[guiIds[26]], gameView.textBaseline, 100);
 
-            gameView.animator.startFollow(gameView.sprites[guiIds[27]], 0, 2, 100);
-            gameView.animator.startWithPace(gameView.sprites[guiIds[27]], gameView.logCollapsedY, 100);
+            gameView.spriteSorter.startFollow(gameView.sprites[guiIds[27]], 0, 2, 100);
+            gameView.spriteSorter.startWithPace(gameView.sprites[guiIds[27]], gameView.logCollapsedY, 100);
 
-            gameView.animator.startFollow(gameView.sprites[guiIds[24]], 0, 2, 100);
-            gameView.animator.startWithPace(gameView.sprites[guiIds[24]], gameView.logCollapsedY + gameView.sprites[guiIds[27]].offsetY[2]
+            gameView.spriteSorter.startFollow(gameView.sprites[guiIds[24]], 0, 2, 100);
+            gameView.spriteSorter.startWithPace(gameView.sprites[guiIds[24]], gameView.logCollapsedY + gameView.sprites[guiIds[27]].offsetY[2]
                     - gameView.sprites[guiIds[27]].getScaledHeight(2, 1), 100);
 
             // Resets the top bar to its collapsed state: the expand icon and "more" marker are on,
@@ -165,9 +165,9 @@ public class HomeDefault
         for (int i = 24; i < 29; i++) {
 
             if (!visible) {
-                gameView.animator.stop(guiIds[i]);
+                gameView.spriteSorter.stop(guiIds[i]);
             } else {
-                gameView.animator.updateFromSprite(gameView.sprites[guiIds[i]]);
+                gameView.spriteSorter.updateFromSprite(gameView.sprites[guiIds[i]]);
             }
 
             gameView.sprites[guiIds[i]].setDrawEnabled(visible);
@@ -210,17 +210,17 @@ public class HomeDefault
             imm.hideSoftInputFromWindow(chatInput.getWindowToken(), 0);
             gameView.surfaceReady = false;
 
-            gameView.animator.startFollow(gameView.sprites[guiIds[25]], 0, 1, 100);
-            gameView.animator.startWithPace(gameView.sprites[guiIds[25]], gameView.logExpandedY, 100);
+            gameView.spriteSorter.startFollow(gameView.sprites[guiIds[25]], 0, 1, 100);
+            gameView.spriteSorter.startWithPace(gameView.sprites[guiIds[25]], gameView.logExpandedY, 100);
 
-            gameView.animator.startFollow(gameView.sprites[guiIds[26]], 0, 1, 100);
-            gameView.animator.startWithPace(gameView.sprites[guiIds[26]], gameView.textLimit, 100);
+            gameView.spriteSorter.startFollow(gameView.sprites[guiIds[26]], 0, 1, 100);
+            gameView.spriteSorter.startWithPace(gameView.sprites[guiIds[26]], gameView.textLimit, 100);
 
-            gameView.animator.startFollow(gameView.sprites[guiIds[27]], 0, 1, 100);
-            gameView.animator.startWithPace(gameView.sprites[guiIds[27]], gameView.logExpandedY, 100);
+            gameView.spriteSorter.startFollow(gameView.sprites[guiIds[27]], 0, 1, 100);
+            gameView.spriteSorter.startWithPace(gameView.sprites[guiIds[27]], gameView.logExpandedY, 100);
 
-            gameView.animator.startFollow(gameView.sprites[guiIds[24]], 0, 1, 100);
-            gameView.animator.startWithPace(gameView.sprites[guiIds[24]], gameView.logExpandedY + gameView.sprites[guiIds[27]].offsetY[2]
+            gameView.spriteSorter.startFollow(gameView.sprites[guiIds[24]], 0, 1, 100);
+            gameView.spriteSorter.startWithPace(gameView.sprites[guiIds[24]], gameView.logExpandedY + gameView.sprites[guiIds[27]].offsetY[2]
                     + gameView.sprites[guiIds[27]].getScaledHeight(2, 1) - DensityUtil.toPx(8), 100);
 
             gameView.sprites[guiIds[28]].setActive(2, false);
@@ -444,14 +444,14 @@ public class HomeDefault
      * starting the next activity.
      */
     protected void switchActivity(Class<?> classname) {
-        gameView.animator.startFollow(gameView.sprites[popupIds[0]], 0, 2, 40);
-        gameView.animator.startWithPace(gameView.sprites[popupIds[0]], -DensityUtil.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
+        gameView.spriteSorter.startFollow(gameView.sprites[popupIds[0]], 0, 2, 40);
+        gameView.spriteSorter.startWithPace(gameView.sprites[popupIds[0]], -DensityUtil.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
 
-        gameView.animator.startFollow(gameView.sprites[popupIds[1]], 0, 2, 40);
-        gameView.animator.startWithPace(gameView.sprites[popupIds[1]], -DensityUtil.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
+        gameView.spriteSorter.startFollow(gameView.sprites[popupIds[1]], 0, 2, 40);
+        gameView.spriteSorter.startWithPace(gameView.sprites[popupIds[1]], -DensityUtil.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
 
-        gameView.animator.startFollow(gameView.sprites[popupIds[2]], 0, 2, 40);
-        gameView.animator.startWithPace(gameView.sprites[popupIds[2]], -DensityUtil.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
+        gameView.spriteSorter.startFollow(gameView.sprites[popupIds[2]], 0, 2, 40);
+        gameView.spriteSorter.startWithPace(gameView.sprites[popupIds[2]], -DensityUtil.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
 
         // A running challenge countdown is cancelled and polling is pushed back by a delay of 2,
         // unless a request is already pending.
@@ -516,14 +516,14 @@ public class HomeDefault
      * or "MENU".
      */
     protected void switchActivityForResult(Class<?> classname, int requestcode, String mode) {
-        gameView.animator.startFollow(gameView.sprites[popupIds[0]], 0, 2, 40);
-        gameView.animator.startWithPace(gameView.sprites[popupIds[0]], -DensityUtil.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
+        gameView.spriteSorter.startFollow(gameView.sprites[popupIds[0]], 0, 2, 40);
+        gameView.spriteSorter.startWithPace(gameView.sprites[popupIds[0]], -DensityUtil.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
 
-        gameView.animator.startFollow(gameView.sprites[popupIds[1]], 0, 2, 40);
-        gameView.animator.startWithPace(gameView.sprites[popupIds[1]], -DensityUtil.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
+        gameView.spriteSorter.startFollow(gameView.sprites[popupIds[1]], 0, 2, 40);
+        gameView.spriteSorter.startWithPace(gameView.sprites[popupIds[1]], -DensityUtil.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
 
-        gameView.animator.startFollow(gameView.sprites[popupIds[2]], 0, 2, 40);
-        gameView.animator.startWithPace(gameView.sprites[popupIds[2]], -DensityUtil.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
+        gameView.spriteSorter.startFollow(gameView.sprites[popupIds[2]], 0, 2, 40);
+        gameView.spriteSorter.startWithPace(gameView.sprites[popupIds[2]], -DensityUtil.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1), 40);
         resumed = false;
         int counterB = 1000;
 
@@ -1233,7 +1233,7 @@ public class HomeDefault
 
             gameView.setSpriteFrame(dragonIndex, 25);
             // Example at 1920 x 1080: x = round(364.8) = 365 and y = round(453.6) = 454.
-            gameView.setSpritePosition(dragonIndex,
+            gameView.setSpriteSize(dragonIndex,
                     Math.round(StartScreen.screenWidth * 0.19f),
                     Math.round(baseHeight * 0.42f));
             gameView.sprites[dragonIndex].setDrawEnabled(true);
@@ -1263,7 +1263,7 @@ public class HomeDefault
             gameView.sprites[popupIds[0]].setFrameSize(0, Math.round(gameView.sprites[popupIds[0]].getScaledWidth(1, 1)), gameView.sprites[popupIds[0]].getScaledHeight(1, 1) - Math.round(gameView.sprites[popupIds[0]].getScaledHeight(1, 1) * 0.22f));
             // Centred horizontally and parked fully above the screen at -10dp minus its height.
             // The dismiss animations return it to this same y.
-            gameView.setSpritePosition(popupIds[0], StartScreen.screenWidth / 2 - gameView.sprites[popupIds[0]].getScaledWidth(1, 1) / 2, -DensityUtil.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1));
+            gameView.setSpriteSize(popupIds[0], StartScreen.screenWidth / 2 - gameView.sprites[popupIds[0]].getScaledWidth(1, 1) / 2, -DensityUtil.toPx(10) - gameView.sprites[popupIds[0]].getScaledHeight(1, 1));
             gameView.sprites[popupIds[0]].setOffset(0, 0, Math.round(gameView.sprites[popupIds[0]].getScaledHeight(1, 1) * 0.22f));
             gameView.sprites[popupIds[0]].setDrawAll(true);
             gameView.sprites[popupIds[0]].setAlphaAt(0, 0);
@@ -1271,10 +1271,10 @@ public class HomeDefault
             gameView.sprites[popupIds[0]].setDrawEnabled(true);
 
             gameView.createTextSprite(popupIds[1], "popup_background_black", 1, 1);
-            gameView.setSpriteSize(popupIds[1], DensityUtil.toPx(50), DensityUtil.toPx(10));
+            gameView.setSpritePosition(popupIds[1], DensityUtil.toPx(50), DensityUtil.toPx(10));
             // The wager text is centred at 17.16 % of the popup width; for a 460 px popup that is
             // 79 px in. It sits 12.92 % of the popup height down.
-            gameView.setSpritePosition(popupIds[1], gameView.sprites[popupIds[0]].getX() + Math.round(gameView.sprites[popupIds[0]].getScaledWidth(1, 1) * 0.1716f) - gameView.sprites[popupIds[1]].getWidth2() / 2, gameView.sprites[popupIds[0]].getY());
+            gameView.setSpriteSize(popupIds[1], gameView.sprites[popupIds[0]].getX() + Math.round(gameView.sprites[popupIds[0]].getScaledWidth(1, 1) * 0.1716f) - gameView.sprites[popupIds[1]].getWidth2() / 2, gameView.sprites[popupIds[0]].getY());
             gameView.sprites[popupIds[1]].setOffsetY(0, Math.round(gameView.sprites[popupIds[0]].getScaledHeight(1, 1) * 0.1292f));
             gameView.sprites[popupIds[1]].addTextLine("1", -1, 26, StartScreen.fontSemibold, 0.5f, 0, 0);
             gameView.sprites[popupIds[1]].setCentered(0, true);
@@ -1283,9 +1283,9 @@ public class HomeDefault
             gameView.sprites[popupIds[1]].setDrawEnabled(true);
 
             gameView.createTextSprite(popupIds[2], "popup_background_black", 1, 1);
-            gameView.setSpriteSize(popupIds[2], DensityUtil.toPx(50), DensityUtil.toPx(10));
+            gameView.setSpritePosition(popupIds[2], DensityUtil.toPx(50), DensityUtil.toPx(10));
             // The countdown's left edge is at 80.94 % of the popup width, not centred on it.
-            gameView.setSpritePosition(popupIds[2], gameView.sprites[popupIds[0]].getX() + Math.round(gameView.sprites[popupIds[0]].getScaledWidth(1, 1) * 0.8094f), gameView.sprites[popupIds[0]].getY());
+            gameView.setSpriteSize(popupIds[2], gameView.sprites[popupIds[0]].getX() + Math.round(gameView.sprites[popupIds[0]].getScaledWidth(1, 1) * 0.8094f), gameView.sprites[popupIds[0]].getY());
             gameView.sprites[popupIds[2]].setOffsetY(0, Math.round(gameView.sprites[popupIds[0]].getScaledHeight(1, 1) * 0.1292f));
             gameView.sprites[popupIds[2]].addTextLine("10", -1, 28, StartScreen.fontSemibold, 0.5f, 0, 0);
             gameView.sprites[popupIds[2]].setDrawAll(true);
@@ -1312,7 +1312,7 @@ public class HomeDefault
             gameView.sprites[guiIds[3]].resetFrameSize(1);
             gameView.sprites[guiIds[3]].setActive(1, false);
 
-            gameView.setSpritePosition(guiIds[3], DensityUtil.toPx(10), DensityUtil.toPx(10));
+            gameView.setSpriteSize(guiIds[3], DensityUtil.toPx(10), DensityUtil.toPx(10));
             gameView.sprites[guiIds[3]].setDrawEnabled(true);
             gameView.sprites[guiIds[3]].setDrawAll(true);
 
@@ -1335,7 +1335,7 @@ public class HomeDefault
             gameView.sprites[guiIds[4]].resetFrameSize(1);
             gameView.sprites[guiIds[4]].setActive(1, false);
 
-            gameView.setSpritePosition(guiIds[4], StartScreen.screenWidth / 2 - rayder2.getWidth() / 2, 0);
+            gameView.setSpriteSize(guiIds[4], StartScreen.screenWidth / 2 - rayder2.getWidth() / 2, 0);
             gameView.sprites[guiIds[4]].setDrawEnabled(true);
             gameView.sprites[guiIds[4]].setDrawAll(true);
 
@@ -1358,7 +1358,7 @@ public class HomeDefault
             gameView.sprites[guiIds[5]].resetFrameSize(1);
             gameView.sprites[guiIds[5]].setActive(1, false);
 
-            gameView.setSpritePosition(guiIds[5], DensityUtil.toPx(10), StartScreen.screenHeight / 2 - rayder2.getHeight() / 2);
+            gameView.setSpriteSize(guiIds[5], DensityUtil.toPx(10), StartScreen.screenHeight / 2 - rayder2.getHeight() / 2);
             gameView.sprites[guiIds[5]].setDrawEnabled(true);
             gameView.sprites[guiIds[5]].setDrawAll(true);
 
@@ -1381,7 +1381,7 @@ public class HomeDefault
             gameView.sprites[guiIds[6]].resetFrameSize(1);
             gameView.sprites[guiIds[6]].setActive(1, false);
 
-            gameView.setSpritePosition(guiIds[6], DensityUtil.toPx(10), StartScreen.screenHeight - (rayder2.getHeight() + DensityUtil.toPx(10)));
+            gameView.setSpriteSize(guiIds[6], DensityUtil.toPx(10), StartScreen.screenHeight - (rayder2.getHeight() + DensityUtil.toPx(10)));
             gameView.sprites[guiIds[6]].setDrawEnabled(true);
             gameView.sprites[guiIds[6]].setDrawAll(true);
 
@@ -1421,7 +1421,7 @@ public class HomeDefault
             // onResume keeps the same order.
             applyPvpStatusFilter();
 
-            gameView.setSpritePosition(guiIds[7], StartScreen.screenWidth - (gameView.sprites[guiIds[7]].frames[1].getWidth() + DensityUtil.toPx(10)), DensityUtil.toPx(10));
+            gameView.setSpriteSize(guiIds[7], StartScreen.screenWidth - (gameView.sprites[guiIds[7]].frames[1].getWidth() + DensityUtil.toPx(10)), DensityUtil.toPx(10));
             gameView.sprites[guiIds[7]].setDrawEnabled(true);
             gameView.sprites[guiIds[7]].setDrawAll(true);
 
@@ -1444,7 +1444,7 @@ public class HomeDefault
             gameView.sprites[guiIds[8]].resetFrameSize(1);
             gameView.sprites[guiIds[8]].setActive(1, false);
 
-            gameView.setSpritePosition(guiIds[8], StartScreen.screenWidth - (rayder2.getWidth() + DensityUtil.toPx(10)), StartScreen.screenHeight / 2 - rayder2.getHeight() / 2);
+            gameView.setSpriteSize(guiIds[8], StartScreen.screenWidth - (rayder2.getWidth() + DensityUtil.toPx(10)), StartScreen.screenHeight / 2 - rayder2.getHeight() / 2);
             gameView.sprites[guiIds[8]].setDrawEnabled(true);
             gameView.sprites[guiIds[8]].setDrawAll(true);
 
@@ -1467,7 +1467,7 @@ public class HomeDefault
             gameView.sprites[guiIds[9]].resetFrameSize(1);
             gameView.sprites[guiIds[9]].setActive(1, false);
 
-            gameView.setSpritePosition(guiIds[9], StartScreen.screenWidth - (rayder2.getWidth() + DensityUtil.toPx(10)), StartScreen.screenHeight - (rayder2.getHeight() + DensityUtil.toPx(10)));
+            gameView.setSpriteSize(guiIds[9], StartScreen.screenWidth - (rayder2.getWidth() + DensityUtil.toPx(10)), StartScreen.screenHeight - (rayder2.getHeight() + DensityUtil.toPx(10)));
             gameView.sprites[guiIds[9]].setDrawEnabled(true);
             gameView.sprites[guiIds[9]].setDrawAll(true);
 
@@ -1590,7 +1590,7 @@ public class HomeDefault
             gameView.sprites[guiIds[20]].resetFrameSize(1);
             gameView.sprites[guiIds[20]].setActive(1, false);
 
-            gameView.setSpritePosition(guiIds[20], StartScreen.screenWidth / 2 - rayder2.getWidth() / 2, StartScreen.screenHeight - (rayder2.getHeight() + DensityUtil.toPx(10)));
+            gameView.setSpriteSize(guiIds[20], StartScreen.screenWidth / 2 - rayder2.getWidth() / 2, StartScreen.screenHeight - (rayder2.getHeight() + DensityUtil.toPx(10)));
             gameView.sprites[guiIds[20]].setDrawEnabled(true);
             gameView.sprites[guiIds[20]].setDrawAll(true);
 
@@ -1613,7 +1613,7 @@ public class HomeDefault
             gameView.sprites[guiIds[21]].resetFrameSize(1);
             gameView.sprites[guiIds[21]].setActive(1, false);
 
-            gameView.setSpritePosition(guiIds[21], gameView.sprites[guiIds[20]].getX() - rayder2.getWidth(), StartScreen.screenHeight - (rayder2.getHeight() + DensityUtil.toPx(10)));
+            gameView.setSpriteSize(guiIds[21], gameView.sprites[guiIds[20]].getX() - rayder2.getWidth(), StartScreen.screenHeight - (rayder2.getHeight() + DensityUtil.toPx(10)));
             gameView.sprites[guiIds[21]].setDrawEnabled(false);
             gameView.sprites[guiIds[21]].setDrawAll(true);
 
@@ -1636,7 +1636,7 @@ public class HomeDefault
             gameView.sprites[guiIds[22]].resetFrameSize(1);
             gameView.sprites[guiIds[22]].setActive(1, false);
 
-            gameView.setSpritePosition(guiIds[22], gameView.sprites[guiIds[20]].getX() + gameView.sprites[guiIds[20]].getWidth2(), StartScreen.screenHeight - (rayder2.getHeight() + DensityUtil.toPx(10)));
+            gameView.setSpriteSize(guiIds[22], gameView.sprites[guiIds[20]].getX() + gameView.sprites[guiIds[20]].getWidth2(), StartScreen.screenHeight - (rayder2.getHeight() + DensityUtil.toPx(10)));
             gameView.sprites[guiIds[22]].setDrawEnabled(false);
             gameView.sprites[guiIds[22]].setDrawAll(true);
 
@@ -1705,7 +1705,7 @@ public class HomeDefault
             gameView.sprites[guiIds[27]].setDrawAll(true);
             gameView.sprites[guiIds[27]].setDrawEnabled(true);
 
-            gameView.animator.startFollow(gameView.sprites[guiIds[27]], 0, 0, 100);
+            gameView.spriteSorter.startFollow(gameView.sprites[guiIds[27]], 0, 0, 100);
 
             backString = "popup_background_black";
             rayder = loader.decodeResourceToSize(
@@ -1744,7 +1744,7 @@ public class HomeDefault
             gameView.sprites[guiIds[24]].setOffsetDirect(2, gameView.sprites[guiIds[24]].getScaledWidth(1, 1) - gameView.sprites[guiIds[24]].getScaledWidth(2, 1) - DensityUtil.toPx(16), 0);
             gameView.sprites[guiIds[24]].setAlphaAt(0, 170);
 
-            gameView.animator.startFollow(gameView.sprites[guiIds[24]], 0, 0, 100);
+            gameView.spriteSorter.startFollow(gameView.sprites[guiIds[24]], 0, 0, 100);
 
 
             backString = "popup_background_black";
@@ -1755,32 +1755,32 @@ public class HomeDefault
 
             // The tap area spans the bottom strip minus one side-frame width, and is as high as a
             // side frame plus half the strip. It starts half a side frame in from the left.
-            gameView.setSpriteSize(guiIds[25], gameView.sprites[guiIds[27]].getScaledWidth(2, 1) - gameView.sprites[guiIds[27]].getScaledWidth(1, 1),
+            gameView.setSpritePosition(guiIds[25], gameView.sprites[guiIds[27]].getScaledWidth(2, 1) - gameView.sprites[guiIds[27]].getScaledWidth(1, 1),
                     gameView.sprites[guiIds[27]].getScaledHeight(1, 1) + gameView.sprites[guiIds[27]].getScaledHeight(2, 1) / 2);
 
-            gameView.setSpritePosition(guiIds[25], gameView.sprites[guiIds[27]].getX() +
+            gameView.setSpriteSize(guiIds[25], gameView.sprites[guiIds[27]].getX() +
                     gameView.sprites[guiIds[27]].getScaledWidth(1, 1) / 2, gameView.sprites[guiIds[27]].getY());
 
             gameView.sprites[guiIds[25]].setDrawAll(true);
             gameView.sprites[guiIds[25]].setAlphaAt(0, 170);
             gameView.sprites[guiIds[25]].setDrawEnabled(true);
 
-            gameView.animator.startFollow(gameView.sprites[guiIds[25]], 0, 0, 100);
+            gameView.spriteSorter.startFollow(gameView.sprites[guiIds[25]], 0, 0, 100);
 
 
             // Textbox
             gameView.setSpriteBitmap(guiIds[26], rayder2, 2, 150);
             // Text box starts with zero height at the top of the bottom strip and grows as lines
             // are added.
-            gameView.setSpriteSize(guiIds[26], gameView.sprites[guiIds[25]].getWidth2(), 0);
-            gameView.setSpritePosition(guiIds[26], gameView.sprites[guiIds[27]].getX() +
+            gameView.setSpritePosition(guiIds[26], gameView.sprites[guiIds[25]].getWidth2(), 0);
+            gameView.setSpriteSize(guiIds[26], gameView.sprites[guiIds[27]].getX() +
                     gameView.sprites[guiIds[27]].getScaledWidth(1, 1) / 2, gameView.sprites[guiIds[27]].getY() + gameView.sprites[guiIds[27]].offsetY[2]);
             gameView.sprites[guiIds[26]].setDrawAll(true);
             gameView.sprites[guiIds[26]].setAlphaAt(0, 0);
             gameView.sprites[guiIds[26]].setDrawEnabled(true);
 
-            gameView.animator.setOnScreen(guiIds[26], true);
-            gameView.animator.startFollow(gameView.sprites[guiIds[26]], 0, 0, 100);
+            gameView.spriteSorter.setOnScreen(guiIds[26], true);
+            gameView.spriteSorter.startFollow(gameView.sprites[guiIds[26]], 0, 0, 100);
 
             // Only row 0's length is used for every row, so the loop assumes lineVisible is
             // rectangular. Every character starts hidden.
@@ -1849,7 +1849,7 @@ public class HomeDefault
             gameView.sprites[guiIds[28]].setDrawAll(true);
             gameView.sprites[guiIds[28]].setDrawEnabled(true);
 
-            gameView.animator.startFollow(gameView.sprites[guiIds[28]], 0, 0, 100);
+            gameView.spriteSorter.startFollow(gameView.sprites[guiIds[28]], 0, 0, 100);
 
             // Collapsed and expanded positions of the game log
             gameView.textLimit = gameView.sprites[guiIds[27]].getY() + gameView.sprites[guiIds[27]].offsetY[2];
@@ -1874,8 +1874,8 @@ public class HomeDefault
 
             // Setup ends by resetting the animator and all sprites, and drawing is enabled only
             // after the client and view have been resumed.
-            gameView.animator.setCount(45);
-            gameView.animator.resetAll();
+            gameView.spriteSorter.setCount(45);
+            gameView.spriteSorter.resetAll();
             gameView.resetAllSprites();
 
             findViewById(R.id.homedefaultbackground).setVisibility(View.VISIBLE);
@@ -1958,14 +1958,14 @@ public class HomeDefault
             // When the countdown runs out, the popups slide back above the screen. If no request
             // is pending, the game log poll is restarted with a delay of 2.
             if (counter < 0) {
-                activity.gameView.animator.startFollow(activity.gameView.sprites[activity.popupIds[0]], 0, 2, 40);
-                activity.gameView.animator.startWithPace(activity.gameView.sprites[activity.popupIds[0]], -DensityUtil.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
+                activity.gameView.spriteSorter.startFollow(activity.gameView.sprites[activity.popupIds[0]], 0, 2, 40);
+                activity.gameView.spriteSorter.startWithPace(activity.gameView.sprites[activity.popupIds[0]], -DensityUtil.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
 
-                activity.gameView.animator.startFollow(activity.gameView.sprites[activity.popupIds[1]], 0, 2, 40);
-                activity.gameView.animator.startWithPace(activity.gameView.sprites[activity.popupIds[1]], -DensityUtil.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
+                activity.gameView.spriteSorter.startFollow(activity.gameView.sprites[activity.popupIds[1]], 0, 2, 40);
+                activity.gameView.spriteSorter.startWithPace(activity.gameView.sprites[activity.popupIds[1]], -DensityUtil.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
 
-                activity.gameView.animator.startFollow(activity.gameView.sprites[activity.popupIds[2]], 0, 2, 40);
-                activity.gameView.animator.startWithPace(activity.gameView.sprites[activity.popupIds[2]], -DensityUtil.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
+                activity.gameView.spriteSorter.startFollow(activity.gameView.sprites[activity.popupIds[2]], 0, 2, 40);
+                activity.gameView.spriteSorter.startWithPace(activity.gameView.sprites[activity.popupIds[2]], -DensityUtil.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
 
                 if (!activity.gameClient.pendingRequest) {
                     activity.gameClient.resetRequest("Request");
@@ -2069,14 +2069,14 @@ public class HomeDefault
 
                         activity.gameView.sprites[activity.popupIds[2]].setText(0, challengeTimer, -1, 28, StartScreen.fontSemibold, 0.5f, 0, 0);
 
-                        activity.gameView.animator.startFollow(activity.gameView.sprites[activity.popupIds[0]], 0, 1, 40);
-                        activity.gameView.animator.startWithPace(activity.gameView.sprites[activity.popupIds[0]], 0, 40);
+                        activity.gameView.spriteSorter.startFollow(activity.gameView.sprites[activity.popupIds[0]], 0, 1, 40);
+                        activity.gameView.spriteSorter.startWithPace(activity.gameView.sprites[activity.popupIds[0]], 0, 40);
 
-                        activity.gameView.animator.startFollow(activity.gameView.sprites[activity.popupIds[1]], 0, 1, 40);
-                        activity.gameView.animator.startWithPace(activity.gameView.sprites[activity.popupIds[1]], 0, 40);
+                        activity.gameView.spriteSorter.startFollow(activity.gameView.sprites[activity.popupIds[1]], 0, 1, 40);
+                        activity.gameView.spriteSorter.startWithPace(activity.gameView.sprites[activity.popupIds[1]], 0, 40);
 
-                        activity.gameView.animator.startFollow(activity.gameView.sprites[activity.popupIds[2]], 0, 1, 40);
-                        activity.gameView.animator.startWithPace(activity.gameView.sprites[activity.popupIds[2]], 0, 40);
+                        activity.gameView.spriteSorter.startFollow(activity.gameView.sprites[activity.popupIds[2]], 0, 1, 40);
+                        activity.gameView.spriteSorter.startWithPace(activity.gameView.sprites[activity.popupIds[2]], 0, 40);
                     }
 
                     // Reached after the timeout, challenge and unmatched cases alike. In the
@@ -2118,14 +2118,14 @@ public class HomeDefault
                     Log.v("server got response", challengeResult);
 
                     // Any successful response closes the challenge popup.
-                    activity.gameView.animator.startFollow(activity.gameView.sprites[activity.popupIds[0]], 0, 2, 40);
-                    activity.gameView.animator.startWithPace(activity.gameView.sprites[activity.popupIds[0]], -DensityUtil.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
+                    activity.gameView.spriteSorter.startFollow(activity.gameView.sprites[activity.popupIds[0]], 0, 2, 40);
+                    activity.gameView.spriteSorter.startWithPace(activity.gameView.sprites[activity.popupIds[0]], -DensityUtil.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
 
-                    activity.gameView.animator.startFollow(activity.gameView.sprites[activity.popupIds[1]], 0, 2, 40);
-                    activity.gameView.animator.startWithPace(activity.gameView.sprites[activity.popupIds[1]], -DensityUtil.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
+                    activity.gameView.spriteSorter.startFollow(activity.gameView.sprites[activity.popupIds[1]], 0, 2, 40);
+                    activity.gameView.spriteSorter.startWithPace(activity.gameView.sprites[activity.popupIds[1]], -DensityUtil.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
 
-                    activity.gameView.animator.startFollow(activity.gameView.sprites[activity.popupIds[2]], 0, 2, 40);
-                    activity.gameView.animator.startWithPace(activity.gameView.sprites[activity.popupIds[2]], -DensityUtil.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
+                    activity.gameView.spriteSorter.startFollow(activity.gameView.sprites[activity.popupIds[2]], 0, 2, 40);
+                    activity.gameView.spriteSorter.startWithPace(activity.gameView.sprites[activity.popupIds[2]], -DensityUtil.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
 
                     // While the server is still creating the battle, a "waitingforbattle" response
                     // is queued and the method returns early. Input therefore stays locked and no
@@ -2250,7 +2250,7 @@ public class HomeDefault
                     if (Boolean.valueOf(draggingLog)) {
                         // Scrolling is applied only when the log frame's animation has finished
                         // and the log is open.
-                        if (gameView.animator.isDone(guiIds[27])) {
+                        if (gameView.spriteSorter.isDone(guiIds[27])) {
                             if (chatOpen) {
 
                                 int step = Math.round(motion.getRawY() - lastTouchY);
@@ -2284,7 +2284,7 @@ public class HomeDefault
                                     for (int character = 0; character < gameView.sprites[guiIds[26]].textLines[0].length; character++) {
 
 
-                                        if (gameView.sprites[guiIds[26]].textLines[row][character] != " ") {
+                                        if (gameView.sprites[guiIds[26]].textLines[row][character] != "\u2003") {
 
 
                                             gameView.sprites[guiIds[26]].textPoints[row][character].y += step;

@@ -992,7 +992,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 		}
 		
 		if(dragonView != null){
-			dragonView.shutdown();
+			dragonView.pauseLoop();
 		}
 		
 		if(purchaseServer != null){

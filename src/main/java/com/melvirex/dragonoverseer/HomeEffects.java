@@ -445,7 +445,7 @@ public class HomeEffects extends Activity {
                                         // Example: a card going from 123 to 98 px tall leaves a 25
                                         // px gap.
                                         int preScrollHeight = gameView.sprites[selectedEffect.getRank()].getHeight2();
-                                        gameView.setSpriteFrame(selectedEffect.getRank(), "effect_background");
+                                        gameView.setSpriteLabel(selectedEffect.getRank(), "effect_background");
                                         ColorMatrixColorFilter clearFilter = (ColorMatrixColorFilter) ColorFilters.createSaturationFilter(0.0f);
                                         gameView.sprites[selectedEffect.getCount()].setColorFilterAll(clearFilter);
                                         int newY = gameView.sprites[effectZ[lastVisible]].getY()+gameView.sprites[effectZ[lastVisible]].getHeight2()-(preScrollHeight-gameView.sprites[selectedEffect.getRank()].getHeight2());
@@ -713,7 +713,7 @@ public class HomeEffects extends Activity {
             // Challenge popup with its bet and countdown labels.
             Bitmap challengeGraphic = decoder.decodeResourceToSize(getResources().getIdentifier("gui_challenged", "drawable", StartScreen.packageName), DensityUtil.toPx(230), DensityUtil.toPx(130), decodeOptions);
             challengeGraphic = bitmapScaler.scaleBitmapDp(challengeGraphic, 230, 130, true);
-            gameView.loadSprite(guiIds[0], "popup_background_black", 2, 20);
+            gameView.createTextSprite(guiIds[0], "popup_background_black", 2, 20);
             gameView.sprites[guiIds[0]].setBitmap(1, challengeGraphic);
             // Frame 0 is the popup graphic's size minus 22% of its height, offset down by that
             // same 22%. Example: a 200 px tall graphic gives a 156 px frame starting 44 px down.
@@ -726,8 +726,8 @@ public class HomeEffects extends Activity {
             gameView.sprites[guiIds[0]].setAlphaAt(0, 0);
             gameView.sprites[guiIds[0]].setAllCentered(true);
             gameView.sprites[guiIds[0]].setDrawEnabled(true);
-            gameView.loadSprite(guiIds[1], "popup_background_black", 1, 1);
-            gameView.resizeSprite(guiIds[1], DensityUtil.toPx(50), DensityUtil.toPx(10));
+            gameView.createTextSprite(guiIds[1], "popup_background_black", 1, 1);
+            gameView.setSpritePosition(guiIds[1], DensityUtil.toPx(50), DensityUtil.toPx(10));
             // The bet label is centred at 17.16% of the popup width and the countdown starts at
             // 80.94%. Both labels sit 12.92% of the popup height down.
             gameView.setSpriteSize(guiIds[1], gameView.sprites[guiIds[0]].getX() + Math.round(gameView.sprites[guiIds[0]].getScaledWidth(1,1)*0.1716f) - gameView.sprites[guiIds[1]].getWidth2()/2, gameView.sprites[guiIds[0]].getY());
@@ -737,8 +737,8 @@ public class HomeEffects extends Activity {
             gameView.sprites[guiIds[1]].setDrawAll(true);
             gameView.sprites[guiIds[1]].setAlphaAt(0, 0);
             gameView.sprites[guiIds[1]].setDrawEnabled(true);
-            gameView.loadSprite(guiIds[2], "popup_background_black", 1, 1);
-            gameView.resizeSprite(guiIds[2], DensityUtil.toPx(50), DensityUtil.toPx(10));
+            gameView.createTextSprite(guiIds[2], "popup_background_black", 1, 1);
+            gameView.setSpritePosition(guiIds[2], DensityUtil.toPx(50), DensityUtil.toPx(10));
             gameView.setSpriteSize(guiIds[2], gameView.sprites[guiIds[0]].getX() + Math.round(gameView.sprites[guiIds[0]].getScaledWidth(1,1)*0.8094f), gameView.sprites[guiIds[0]].getY());
             gameView.sprites[guiIds[2]].setOffsetY(0, Math.round(gameView.sprites[guiIds[0]].getScaledHeight(1,1)*0.1292f));
             gameView.sprites[guiIds[2]].addTextLine("10", Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0.0f, 0.0f);
@@ -746,18 +746,18 @@ public class HomeEffects extends Activity {
             gameView.sprites[guiIds[2]].setAlphaAt(0, 0);
             gameView.sprites[guiIds[2]].setDrawEnabled(true);
             // Background, close button and info button.
-            gameView.loadSprite(backgroundLayer, "home_train_background", 1, 1);
-            gameView.resizeSprite(backgroundLayer, StartScreen.screenWidth, StartScreen.screenHeight);
+            gameView.createTextSprite(backgroundLayer, "home_train_background", 1, 1);
+            gameView.setSpritePosition(backgroundLayer, StartScreen.screenWidth, StartScreen.screenHeight);
             gameView.setSpriteSize(backgroundLayer, 0, 0);
             gameView.sprites[backgroundLayer].setDrawEnabled(true);
-            gameView.loadSprite(closeButtonId, "button_close", 1, 1);
-            gameView.resizeSpriteDp(closeButtonId, 60, 54);
+            gameView.createTextSprite(closeButtonId, "button_close", 1, 1);
+            gameView.setSpriteOffset(closeButtonId, 60, 54);
             // screenDensityDpi / 160 converts dp to pixels; at 480 dpi the 5 dp margin is 15 px.
             gameView.sprites[closeButtonId].setPosition(StartScreen.screenWidth - gameView.sprites[closeButtonId].getWidth2() - Math.round(StartScreen.screenDensityDpi/160.0f*5.0f), Math.round(StartScreen.screenDensityDpi/160.0f*5.0f));
             gameView.sprites[closeButtonId].setDrawEnabled(true);
             Bitmap infoDefault = decoder.decodeResourceToSize(getResources().getIdentifier("button_info_default", "drawable", StartScreen.packageName), DensityUtil.toPx(54), DensityUtil.toPx(54), decodeOptions);
             infoDefault = bitmapScaler.scaleBitmapDp(infoDefault, 54, 54, true);
-            gameView.loadSpriteBitmap(guiZ[0], infoDefault, 2, 0);
+            gameView.setSpriteBitmap(guiZ[0], infoDefault, 2, 0);
             gameView.sprites[guiZ[0]].resetFrameSize(0);
             Bitmap infoPressed = decoder.decodeResourceToSize(getResources().getIdentifier("button_info_pressed", "drawable", StartScreen.packageName), DensityUtil.toPx(54), DensityUtil.toPx(54), decodeOptions);
             infoPressed = bitmapScaler.scaleBitmapDp(infoPressed, 54, 54, true);
@@ -776,77 +776,77 @@ public class HomeEffects extends Activity {
             // lines for name and description. onWindowFocusChanged swaps frame 0 and the text for
             // each active effect.
             for (int i = 0; i < effectZ.length; i++) {
-                gameView.loadSpriteBitmap(effectZ[i], bitmapCache[0][0], 1, 5);
+                gameView.setSpriteBitmap(effectZ[i], bitmapCache[0][0], 1, 5);
                 gameView.sprites[effectZ[i]].setTextWidthScale(0.8f);
                 gameView.sprites[effectZ[i]].resetFrameSize(0);
                 gameView.sprites[effectZ[i]].setDrawEnabled(false);
                 gameView.sprites[effectZ[i]].setPositionDp(250, 20);
-                gameView.addSpriteText(effectZ[i], "Effect Name", Color.WHITE, 32, StartScreen.fontSemibold, 1.0f, 1.4f, 0.32f);
-                gameView.addSpriteText(effectZ[i], "Effect Description", Color.WHITE, 32, StartScreen.fontSemibold, 1.0f, 1.4f, 0.32f);
+                gameView.setSpriteTextStyle(effectZ[i], "Effect Name", Color.WHITE, 32, StartScreen.fontSemibold, 1.0f, 1.4f, 0.32f);
+                gameView.setSpriteTextStyle(effectZ[i], "Effect Description", Color.WHITE, 32, StartScreen.fontSemibold, 1.0f, 1.4f, 0.32f);
             }
             Bitmap iconGraphic = decoder.decodeResourceToSize(getResources().getIdentifier("effect_swiftness", "drawable", StartScreen.packageName), Math.round(51 * uiScale), Math.round(51 * uiScale));
             iconGraphic = bitmapScaler.scaleBitmapDp(iconGraphic, Math.round(51 * uiScale), Math.round(51 * uiScale), true);
             for (int i = 0; i < effectIconZ.length; i++) {
-                gameView.loadSpriteBitmap(effectIconZ[i], iconGraphic, 1, 1);
+                gameView.setSpriteBitmap(effectIconZ[i], iconGraphic, 1, 1);
                 gameView.sprites[effectIconZ[i]].setPositionDp(250, 20);
-                gameView.setSpriteGroup(1, effectIconZ[i]);
-                gameView.setSpriteLayer(effectIconZ[i], 1);
+                gameView.setSpriteItem(1, effectIconZ[i]);
+                gameView.setSpriteFrame(effectIconZ[i], 1);
                 gameView.sprites[effectIconZ[i]].setDrawEnabled(false);
                 gameView.sprites[effectIconZ[i]].resetFrameSize(0);
             }
             // Popups for the selected effect.
-            gameView.loadSprite(popupIds[0], "popup_background_black", 1, 5);
+            gameView.createTextSprite(popupIds[0], "popup_background_black", 1, 5);
             gameView.setSpriteSize(popupIds[0], 0, 0);
             // The width is the smaller of 150 dp and the space left of the centred first card
             // minus 8 dp. Example: on a 1080 px screen at 3x with a 600 px card, 540 - 300 - 24 =
             // 216 px wins over 450.
-            gameView.resizeSprite(popupIds[0], Math.min(DensityUtil.toPx(150), StartScreen.screenWidth/2 - gameView.sprites[effectZ[0]].getWidth2()/2 - DensityUtil.toPx(8)), 400);
+            gameView.setSpritePosition(popupIds[0], Math.min(DensityUtil.toPx(150), StartScreen.screenWidth/2 - gameView.sprites[effectZ[0]].getWidth2()/2 - DensityUtil.toPx(8)), 400);
             gameView.setSpriteAlpha(popupIds[0], 165);
             gameView.sprites[popupIds[0]].setDrawEnabled(false);
-            gameView.loadSprite(popupIds[3], "popup_background_black", 1, 5);
+            gameView.createTextSprite(popupIds[3], "popup_background_black", 1, 5);
             gameView.setSpriteSize(popupIds[3], 0, 0);
-            gameView.resizeSpriteDp(popupIds[3], 150, 200);
+            gameView.setSpriteOffset(popupIds[3], 150, 200);
             gameView.setSpriteAlpha(popupIds[3], 165);
             gameView.sprites[popupIds[3]].setDrawEnabled(false);
             // Border pieces for every frame.
             for (int f = 0; f < 5; f++) {
                 // Each of the five frames gets the same eight pieces in the index order
                 // positionFrame expects, each with a minimum size of 20x20.
-                gameView.loadSprite(frameIds[f][0], "silverframe_corner_left_upper", 1, 1);
+                gameView.createTextSprite(frameIds[f][0], "silverframe_corner_left_upper", 1, 1);
                 gameView.sprites[frameIds[f][0]].setAllSizeDp(20, 20);
                 gameView.sprites[frameIds[f][0]].setDrawEnabled(false);
-                gameView.loadSprite(frameIds[f][1], "silverframe_horizontal", 1, 1);
+                gameView.createTextSprite(frameIds[f][1], "silverframe_horizontal", 1, 1);
                 gameView.sprites[frameIds[f][1]].setAllSizeDp(20, 20);
                 gameView.sprites[frameIds[f][1]].setDrawEnabled(false);
-                gameView.loadSprite(frameIds[f][2], "silverframe_corner_right_upper", 1, 1);
+                gameView.createTextSprite(frameIds[f][2], "silverframe_corner_right_upper", 1, 1);
                 gameView.sprites[frameIds[f][2]].setAllSizeDp(20, 20);
                 gameView.sprites[frameIds[f][2]].setDrawEnabled(false);
-                gameView.loadSprite(frameIds[f][3], "silverframe_vertical_right", 1, 1);
+                gameView.createTextSprite(frameIds[f][3], "silverframe_vertical_right", 1, 1);
                 gameView.sprites[frameIds[f][3]].setAllSizeDp(20, 20);
                 gameView.sprites[frameIds[f][3]].setDrawEnabled(false);
-                gameView.loadSprite(frameIds[f][4], "silverframe_corner_right_lower", 1, 1);
+                gameView.createTextSprite(frameIds[f][4], "silverframe_corner_right_lower", 1, 1);
                 gameView.sprites[frameIds[f][4]].setAllSizeDp(20, 20);
                 gameView.sprites[frameIds[f][4]].setDrawEnabled(false);
-                gameView.loadSprite(frameIds[f][5], "silverframe_horizontal_lower", 1, 1);
+                gameView.createTextSprite(frameIds[f][5], "silverframe_horizontal_lower", 1, 1);
                 gameView.sprites[frameIds[f][5]].setAllSizeDp(20, 20);
                 gameView.sprites[frameIds[f][5]].setDrawEnabled(false);
-                gameView.loadSprite(frameIds[f][6], "silverframe_corner_left_lower", 1, 1);
+                gameView.createTextSprite(frameIds[f][6], "silverframe_corner_left_lower", 1, 1);
                 gameView.sprites[frameIds[f][6]].setAllSizeDp(20, 20);
                 gameView.sprites[frameIds[f][6]].setDrawEnabled(false);
-                gameView.loadSprite(frameIds[f][7], "silverframe_vertical", 1, 1);
+                gameView.createTextSprite(frameIds[f][7], "silverframe_vertical", 1, 1);
                 gameView.sprites[frameIds[f][7]].setAllSizeDp(20, 20);
                 gameView.sprites[frameIds[f][7]].setDrawEnabled(false);
             }
             colorFilter = (ColorMatrixColorFilter) ColorFilters.createSaturationFilter(-200.0f);
             // Error popup.
-            gameView.loadSprite(popupIds[8], "popup_background_black", 1, 5);
+            gameView.createTextSprite(popupIds[8], "popup_background_black", 1, 5);
             gameView.setSpriteSize(popupIds[8], 0, 0);
-            gameView.resizeSprite(popupIds[8], gameView.sprites[effectZ[0]].getWidth2(), DensityUtil.toPx(80));
+            gameView.setSpritePosition(popupIds[8], gameView.sprites[effectZ[0]].getWidth2(), DensityUtil.toPx(80));
             gameView.setSpriteAlpha(popupIds[8], 165);
             gameView.sprites[popupIds[8]].setDrawEnabled(false);
-            gameView.addSpriteText(popupIds[8], "Error!", 0xFFB43004, 30, StartScreen.fontSemibold, 0.0f, 1.4f, 0.0f);
+            gameView.setSpriteTextStyle(popupIds[8], "Error!", 0xFFB43004, 30, StartScreen.fontSemibold, 0.0f, 1.4f, 0.0f);
             gameView.spriteSorter.resetAll();
-            gameView.prepareSprites();
+            gameView.resetAllSprites();
             gameView.resume();
             if (serverClient != null) {
                 serverClient.restart();
@@ -863,7 +863,7 @@ public class HomeEffects extends Activity {
             slideAnimator.start();
             slideAnimator.start();
             serverClient.arm();
-            gameView.startLoop();
+            gameView.enableDrawing();
             pvpClient.flagRequest();
         }
     }

@@ -214,7 +214,7 @@ public class HomeFeed extends Activity implements com.melvirex.dragonoverseer.bi
             // The dragon sprite has four layers: 0 skin run, 1 pattern run, 2 skin eat, 3 pattern
             // eat. The color filters below address them by these indices.
             customView.setSpriteBitmap(dragonIndex, imgRun, 5, 0);
-            customView.sprites[dragonIndex].setFrameDelay(customView.frameRate,25);
+            customView.sprites[dragonIndex].setFrameDelay(customView.fps,25);
             customView.sprites[dragonIndex].setActive(0,true);
             customView.sprites[dragonIndex].setFrameRange(0,24);
             customView.sprites[dragonIndex].resetFrameSize(0);

@@ -155,10 +155,10 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 		if (actionHandler != null)
 			actionHandler.reset();
 		if (customView != null)
-			customView.shutdown();
+			customView.pauseLoop();
 		if (backgroundLoader != null)
 			backgroundLoader.stopAndPause();
-		customView.recycle();
+		customView.recycleBitmaps();
 		releaseResources();
 		finish();
 	}

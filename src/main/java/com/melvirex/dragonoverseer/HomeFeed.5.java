@@ -528,7 +528,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                     // The drag always starts from effectsPanel, so later on
                                     // movingItem and effectsPanel name the same item.
                                     movingItem = effectsPanel;
-                                    customView.setAnimationCount(dragSpriteId, movingItem.getRarity());
+                                    customView.setSpriteLabel(dragSpriteId, movingItem.getImage());
                                     customView.sprites[dragSpriteId].setDrawEnabled(true);
                                     // The source slot sprite stays hidden for the whole drag.
                                     // Every release path that does not move the item must
@@ -1148,10 +1148,10 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                         customView.sprites[popupIds[1]].setAllSizeDp(110, 100);
 
                                         customView.sprites[popupIds[1]].clearText();
-                                        customView.addTextLine(popupIds[1], "Move to", 0xffffffff, 40, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
-                                        customView.addTextLine(popupIds[1], "Drop", 0xffffffff, 40, StartScreen.fontSemibold, 0.8f, 1.4f, 0.035f);
-                                        customView.addTextLine(popupIds[1], "Add note", 0xffffffff, 40, StartScreen.fontSemibold, 0.8f, 1.4f, 0.035f);
-                                        customView.addTextLine(popupIds[1], "Upgrade", 0xffffffff, 40, StartScreen.fontSemibold, 0.8f, 1.4f, 0.035f);
+                                        customView.setSpriteTextStyle(popupIds[1], "Move to", 0xffffffff, 40, StartScreen.fontSemibold, 0.4f, 1.4f, 0.035f);
+                                        customView.setSpriteTextStyle(popupIds[1], "Drop", 0xffffffff, 40, StartScreen.fontSemibold, 0.8f, 1.4f, 0.035f);
+                                        customView.setSpriteTextStyle(popupIds[1], "Add note", 0xffffffff, 40, StartScreen.fontSemibold, 0.8f, 1.4f, 0.035f);
+                                        customView.setSpriteTextStyle(popupIds[1], "Upgrade", 0xffffffff, 40, StartScreen.fontSemibold, 0.8f, 1.4f, 0.035f);
                                         customView.sprites[popupIds[1]].resetHeight();
                                         // The item menu opens against the right edge of the
                                         // pressed slot.
@@ -1565,8 +1565,8 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 
                                         // Sprite and tracker positions are set together; keep them
                                         // in step.
-                                        customView.tracker.setPositionY(choiceSlots[g], v);
-                                        customView.tracker.setPositionY(buffIconIds[g], v + spritesOffset);
+                                        customView.spriteSorter.setPositionY(choiceSlots[g], v);
+                                        customView.spriteSorter.setPositionY(buffIconIds[g], v + spritesOffset);
                                         v = v + customView.sprites[choiceSlots[g]].getHeight2();
                                     }
                                 }
@@ -1590,8 +1590,8 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                         customView.sprites[choiceSlots[g]].setPosition(customView.sprites[choiceSlots[g]].getX(), v);
                                         customView.sprites[buffIconIds[g]].setPosition(customView.sprites[buffIconIds[g]].getX(), v + spritesOffset);
 
-                                        customView.tracker.setPositionY(choiceSlots[g], v);
-                                        customView.tracker.setPositionY(buffIconIds[g], v + spritesOffset);
+                                        customView.spriteSorter.setPositionY(choiceSlots[g], v);
+                                        customView.spriteSorter.setPositionY(buffIconIds[g], v + spritesOffset);
                                     }
                                 }
                                 return true;
@@ -1603,8 +1603,8 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                     customView.sprites[choiceSlots[g]].setPosition(customView.sprites[choiceSlots[g]].getX(), customView.sprites[choiceSlots[g]].getY() + offset);
                                     customView.sprites[buffIconIds[g]].setPosition(customView.sprites[buffIconIds[g]].getX(), customView.sprites[buffIconIds[g]].getY() + offset);
 
-                                    customView.tracker.setPositionY(choiceSlots[g], customView.tracker.getPositionY(choiceSlots[g]) + offset);
-                                    customView.tracker.setPositionY(buffIconIds[g], customView.tracker.getPositionY(buffIconIds[g]) + offset);
+                                    customView.spriteSorter.setPositionY(choiceSlots[g], customView.spriteSorter.getPositionY(choiceSlots[g]) + offset);
+                                    customView.spriteSorter.setPositionY(buffIconIds[g], customView.spriteSorter.getPositionY(buffIconIds[g]) + offset);
                                 }
                             }
 
@@ -1761,7 +1761,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                             }
 
                             // leaving feed mode once the panel has reached its target
-                            if (customView.tracker.getPositionX(buttonSlots[1]) == customView.tracker.target[buttonSlots[1]].x && effectsOpen) {
+                            if (customView.spriteSorter.getPositionX(buttonSlots[1]) == customView.spriteSorter.target[buttonSlots[1]].x && effectsOpen) {
                                 if (customView.sprites[buttonSlots[3]].isDrawing()) {
                                     if (customView.sprites[buttonSlots[3]].containsPoint(Math.round(x), Math.round(y))) {
                                         mode = "Choose";
@@ -1798,7 +1798,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                         }
                                         feedGrid.layoutSlots();
                                         feedGrid.drawItems();
-                                        customView.tracker.stop(buttonSlots[5]);
+                                        customView.spriteSorter.stop(buttonSlots[5]);
                                         customView.sprites[buttonSlots[5]].setDrawEnabled(false);
                                         customView.sprites[busyId].setDrawEnabled(true);
                                         for (int i = 0; i < customView.sprites.length; i++) {
@@ -1807,8 +1807,8 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                             // sprites slides right by the panel's width.
                                             if (i != closeButtonId && i != effectZ && i != buttonSlots[8] && i != slotIndices[0] && i != buttonSlots[9] && i != slotIndices[1] && i != slotIndices[2]
                                                     && customView.sprites[i] != null && customView.sprites[i].isDrawing()) {
-                                                customView.tracker.startFollow(customView.sprites[i], 1, 0, 40);
-                                                customView.tracker.startAtSpriteX(customView.sprites[i], (int) customView.tracker.getPositionX(i) + customView.sprites[buttonSlots[0]].getWidth2());
+                                                customView.spriteSorter.startFollow(customView.sprites[i], 1, 0, 40);
+                                                customView.spriteSorter.startAtSpriteX(customView.sprites[i], (int) customView.spriteSorter.getPositionX(i) + customView.sprites[buttonSlots[0]].getWidth2());
                                             }
                                         }
                                         // The feed button is switched back to frame 0.
@@ -1974,15 +1974,15 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                                     && customView.sprites[choiceSlots[firstVisible]].getY() <= 0) {
                                                 for (int g = 0; g <= effectItem.getSlot(); g++) {
                                                     if (effects[g].isVisible()) {
-                                                        customView.tracker.startAtPoint(customView.sprites[choiceSlots[g]], customView.tracker.getPositionX(choiceSlots[g]), customView.tracker.getPositionY(choiceSlots[g]) + (previousHeight - customView.sprites[effectItem.getRank()].getHeight2()));
-                                                        customView.tracker.startAtPoint(customView.sprites[buffIconIds[g]], customView.tracker.getPositionX(buffIconIds[g]), customView.tracker.getPositionY(buffIconIds[g]) + (previousHeight - customView.sprites[effectItem.getRank()].getHeight2()));
+                                                        customView.spriteSorter.startAtPoint(customView.sprites[choiceSlots[g]], customView.spriteSorter.getPositionX(choiceSlots[g]), customView.spriteSorter.getPositionY(choiceSlots[g]) + (previousHeight - customView.sprites[effectItem.getRank()].getHeight2()));
+                                                        customView.spriteSorter.startAtPoint(customView.sprites[buffIconIds[g]], customView.spriteSorter.getPositionX(buffIconIds[g]), customView.spriteSorter.getPositionY(buffIconIds[g]) + (previousHeight - customView.sprites[effectItem.getRank()].getHeight2()));
                                                     }
                                                 }
                                             } else {
                                                 for (int g = effectItem.getSlot() + 1; g < effectCount; g++) {
                                                     if (effects[g].isVisible()) {
-                                                        customView.tracker.startAtPoint(customView.sprites[choiceSlots[g]], customView.tracker.getPositionX(choiceSlots[g]), customView.tracker.getPositionY(choiceSlots[g]) - (previousHeight - customView.sprites[effectItem.getRank()].getHeight2()));
-                                                        customView.tracker.startAtPoint(customView.sprites[buffIconIds[g]], customView.tracker.getPositionX(buffIconIds[g]), customView.tracker.getPositionY(buffIconIds[g]) - (previousHeight - customView.sprites[effectItem.getRank()].getHeight2()));
+                                                        customView.spriteSorter.startAtPoint(customView.sprites[choiceSlots[g]], customView.spriteSorter.getPositionX(choiceSlots[g]), customView.spriteSorter.getPositionY(choiceSlots[g]) - (previousHeight - customView.sprites[effectItem.getRank()].getHeight2()));
+                                                        customView.spriteSorter.startAtPoint(customView.sprites[buffIconIds[g]], customView.spriteSorter.getPositionX(buffIconIds[g]), customView.spriteSorter.getPositionY(buffIconIds[g]) - (previousHeight - customView.sprites[effectItem.getRank()].getHeight2()));
                                                     }
                                                 }
                                             }
@@ -1994,13 +1994,13 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                             // both sprite and tracker, and it is marked invisible
                                             // so the scroll and hit tests skip it.
                                             effectItem.setFlagged(false);
-                                            customView.tracker.stop(effectItem.getRank());
-                                            customView.tracker.stop(effectItem.getCount());
+                                            customView.spriteSorter.stop(effectItem.getRank());
+                                            customView.spriteSorter.stop(effectItem.getCount());
                                             customView.sprites[effectItem.getRank()].setDrawEnabled(false);
                                             customView.sprites[effectItem.getCount()].setDrawEnabled(false);
 
-                                            customView.tracker.setOnScreen(effectItem.getRank(), false);
-                                            customView.tracker.setOnScreen(effectItem.getCount(), false);
+                                            customView.spriteSorter.setOnScreen(effectItem.getRank(), false);
+                                            customView.spriteSorter.setOnScreen(effectItem.getCount(), false);
                                             effectItem.setVisible(false);
                                             // This is where the list's bottom will be once the
                                             // removed entry's height is taken out.
@@ -2011,15 +2011,15 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                                     && customView.sprites[choiceSlots[firstVisible]].getY() <= 0) {
                                                 for (int g = 0; g <= effectItem.getSlot(); g++) {
                                                     if (effects[g].isVisible()) {
-                                                        customView.tracker.startAtPoint(customView.sprites[choiceSlots[g]], customView.tracker.getPositionX(choiceSlots[g]), customView.tracker.getPositionY(choiceSlots[g]) + customView.sprites[effectItem.getRank()].getHeight2());
-                                                        customView.tracker.startAtPoint(customView.sprites[buffIconIds[g]], customView.tracker.getPositionX(buffIconIds[g]), customView.tracker.getPositionY(buffIconIds[g]) + customView.sprites[effectItem.getRank()].getHeight2());
+                                                        customView.spriteSorter.startAtPoint(customView.sprites[choiceSlots[g]], customView.spriteSorter.getPositionX(choiceSlots[g]), customView.spriteSorter.getPositionY(choiceSlots[g]) + customView.sprites[effectItem.getRank()].getHeight2());
+                                                        customView.spriteSorter.startAtPoint(customView.sprites[buffIconIds[g]], customView.spriteSorter.getPositionX(buffIconIds[g]), customView.spriteSorter.getPositionY(buffIconIds[g]) + customView.sprites[effectItem.getRank()].getHeight2());
                                                     }
                                                 }
                                             } else {
                                                 for (int g = effectItem.getSlot() + 1; g < effectCount; g++) {
                                                     if (effects[g].isVisible()) {
-                                                        customView.tracker.startAtPoint(customView.sprites[choiceSlots[g]], customView.tracker.getPositionX(choiceSlots[g]), customView.tracker.getPositionY(choiceSlots[g]) - customView.sprites[effectItem.getRank()].getHeight2());
-                                                        customView.tracker.startAtPoint(customView.sprites[buffIconIds[g]], customView.tracker.getPositionX(buffIconIds[g]), customView.tracker.getPositionY(buffIconIds[g]) - customView.sprites[effectItem.getRank()].getHeight2());
+                                                        customView.spriteSorter.startAtPoint(customView.sprites[choiceSlots[g]], customView.spriteSorter.getPositionX(choiceSlots[g]), customView.spriteSorter.getPositionY(choiceSlots[g]) - customView.sprites[effectItem.getRank()].getHeight2());
+                                                        customView.spriteSorter.startAtPoint(customView.sprites[buffIconIds[g]], customView.spriteSorter.getPositionX(buffIconIds[g]), customView.spriteSorter.getPositionY(buffIconIds[g]) - customView.sprites[effectItem.getRank()].getHeight2());
                                                     }
                                                 }
                                             }
@@ -2095,7 +2095,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                         animator.play(animator.resetSound, 0.5f);
 
                                         customView.sprites[popupIds[1]].clearText();
-                                        customView.addTextLine(popupIds[1], "Add note", 0xffffffff, 40, StartScreen.fontSemibold, 0.8f, 1.4f, 0.035f);
+                                        customView.setSpriteTextStyle(popupIds[1], "Add note", 0xffffffff, 40, StartScreen.fontSemibold, 0.8f, 1.4f, 0.035f);
                                         customView.sprites[popupIds[1]].resetHeight();
                                         customView.sprites[popupIds[1]].setPosition(customView.sprites[effectsPanel.getSlotId()].getX() + customView.sprites[effectsPanel.getSlotId()].getWidth2(), customView.sprites[effectsPanel.getSlotId()].getY());
                                         customView.sprites[popupIds[1]].setDrawEnabled(true);

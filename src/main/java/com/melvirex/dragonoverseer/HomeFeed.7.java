@@ -186,18 +186,18 @@ public class HomeFeed extends Activity implements BillingListener {
                                     <= home.customView.sprites[home.buttonSlots[0]].getY()
                                         + home.customView.sprites[home.buttonSlots[0]].getHeight2()) {
                         // The buff icon always sits cellHeight below its choice icon.
-                        home.customView.positioner.startFollow(
+                        home.customView.spriteSorter.startFollow(
                                 home.firstSprite,
                                 2, 2, 15);
-                        home.customView.positioner.startAtPoint(home.firstSprite,
-                                home.customView.positioner.getPositionX(home.choiceSlots[home.activeSlots]),
+                        home.customView.spriteSorter.startAtPoint(home.firstSprite,
+                                home.customView.spriteSorter.getPositionX(home.choiceSlots[home.activeSlots]),
                                 eggSound);
 
-                        home.customView.positioner.startFollow(
+                        home.customView.spriteSorter.startFollow(
                                 home.itemTarget,
                                 2, 2, 15);
-                        home.customView.positioner.startAtPoint(home.itemTarget,
-                                home.customView.positioner.getPositionX(home.buffIconIds[home.activeSlots]),
+                        home.customView.spriteSorter.startAtPoint(home.itemTarget,
+                                home.customView.spriteSorter.getPositionX(home.buffIconIds[home.activeSlots]),
                                 eggSound + home.cellHeight);
                     } else {
                         //line the new icons up with the bottom of the last ones and shift the shown ones up
@@ -205,27 +205,27 @@ public class HomeFeed extends Activity implements BillingListener {
                                     + home.customView.sprites[home.choiceSlots[home.activeSlots-1]].getHeight2())
                                 - home.customView.sprites[home.choiceSlots[home.activeSlots]].getHeight2();
 
-                        home.customView.positioner.startFollow(home.firstSprite,
+                        home.customView.spriteSorter.startFollow(home.firstSprite,
                                 2, 2, 15);
-                        home.customView.positioner.startAtPoint(home.firstSprite,
-                                home.customView.positioner.getPositionX(home.choiceSlots[home.activeSlots]),
+                        home.customView.spriteSorter.startAtPoint(home.firstSprite,
+                                home.customView.spriteSorter.getPositionX(home.choiceSlots[home.activeSlots]),
                                 eggSound);
 
-                        home.customView.positioner.startFollow(home.itemTarget,
+                        home.customView.spriteSorter.startFollow(home.itemTarget,
                                 2, 2, 15);
-                        home.customView.positioner.startAtPoint(home.itemTarget,
-                                home.customView.positioner.getPositionX(home.buffIconIds[home.activeSlots]),
+                        home.customView.spriteSorter.startAtPoint(home.itemTarget,
+                                home.customView.spriteSorter.getPositionX(home.buffIconIds[home.activeSlots]),
                                 eggSound + home.cellHeight);
 
                         for (int i = 0; i < home.activeSlots; i++) {
-                            home.customView.positioner.startAtPoint(home.customView.sprites[home.choiceSlots[i]],
-                                    home.customView.positioner.getPositionX(home.choiceSlots[i]),
-                                    home.customView.positioner.getPositionY(home.choiceSlots[i])
+                            home.customView.spriteSorter.startAtPoint(home.customView.sprites[home.choiceSlots[i]],
+                                    home.customView.spriteSorter.getPositionX(home.choiceSlots[i]),
+                                    home.customView.spriteSorter.getPositionY(home.choiceSlots[i])
                                             - home.customView.sprites[home.choiceSlots[home.activeSlots]].getHeight2());
 
-                            home.customView.positioner.startAtPoint(home.customView.sprites[home.buffIconIds[i]],
-                                    home.customView.positioner.getPositionX(home.buffIconIds[i]),
-                                    home.customView.positioner.getPositionY(home.buffIconIds[i])
+                            home.customView.spriteSorter.startAtPoint(home.customView.sprites[home.buffIconIds[i]],
+                                    home.customView.spriteSorter.getPositionX(home.buffIconIds[i]),
+                                    home.customView.spriteSorter.getPositionY(home.buffIconIds[i])
                                             - home.customView.sprites[home.choiceSlots[home.activeSlots]].getHeight2());
                         }
                         home.maxItems += 1;
@@ -241,8 +241,8 @@ public class HomeFeed extends Activity implements BillingListener {
                     home.actionHandler.setTrigger(4, 0f);
                 }
             } else if (Integer.valueOf(cleanupValue) == 4) {
-                float xp = home.customView.positioner.getPositionX(home.choiceSlots[0]);
-                float gems = home.customView.positioner.getPositionX(home.buffIconIds[0]);
+                float xp = home.customView.spriteSorter.getPositionX(home.choiceSlots[0]);
+                float gems = home.customView.spriteSorter.getPositionX(home.buffIconIds[0]);
 
                 // The first four icon heights plus the 50 dp top margin are checked against the
                 // bottom of the frame sprite, so at least four entries of choiceSlots must point
@@ -272,27 +272,27 @@ public class HomeFeed extends Activity implements BillingListener {
                         prior += home.customView.sprites[home.choiceSlots[z]].getHeight2();
                     }
 
-                    home.customView.positioner.startFollow(home.customView.sprites[home.choiceSlots[i]],
+                    home.customView.spriteSorter.startFollow(home.customView.sprites[home.choiceSlots[i]],
                             2, 2, 15);
 
-                    home.customView.positioner.startFollow(home.customView.sprites[home.buffIconIds[i]],
+                    home.customView.spriteSorter.startFollow(home.customView.sprites[home.buffIconIds[i]],
                             2, 2, 15);
 
                     // Each pair is stacked under the top margin and the icons before it, then
                     // raised by the shift. With a 100 px margin, the sixth 60 px icon lands at 100
                     // + 300 − 120 = 280.
-                    home.customView.positioner.startAtPoint(home.customView.sprites[home.choiceSlots[i]], xp, prior - home.eggSound);
-                    home.customView.positioner.startAtPoint(home.customView.sprites[home.buffIconIds[i]], gems, prior + home.cellHeight - home.eggSound);
+                    home.customView.spriteSorter.startAtPoint(home.customView.sprites[home.choiceSlots[i]], xp, prior - home.eggSound);
+                    home.customView.spriteSorter.startAtPoint(home.customView.sprites[home.buffIconIds[i]], gems, prior + home.cellHeight - home.eggSound);
 
                     // The target is set to the position just given, so the sprite stays where it
                     // was laid out.
-                    home.customView.positioner.setTarget(home.choiceSlots[i],
+                    home.customView.spriteSorter.setTarget(home.choiceSlots[i],
                             home.customView.sprites[home.choiceSlots[i]].getX(),
-                            Math.round(home.customView.positioner.getPositionY(home.choiceSlots[i])));
+                            Math.round(home.customView.spriteSorter.getPositionY(home.choiceSlots[i])));
 
-                    home.customView.positioner.setTarget(home.buffIconIds[i],
+                    home.customView.spriteSorter.setTarget(home.buffIconIds[i],
                             home.customView.sprites[home.buffIconIds[i]].getX(),
-                            Math.round(home.customView.positioner.getPositionY(home.buffIconIds[i])));
+                            Math.round(home.customView.spriteSorter.getPositionY(home.buffIconIds[i])));
                 }
 
                 home.customView.sprites[home.buttonSlots[3]].setActive(0, false);
@@ -319,17 +319,17 @@ public class HomeFeed extends Activity implements BillingListener {
                 }
                 home.inventoryPageOffset -= 1;
 
-                home.customView.setPopupText(home.popupIds[2],
+                home.customView.setSpriteText(home.popupIds[2],
                         0, " ", Color.WHITE, 30, StartScreen.fontSemibold, 2f, 1.4f, .035f);
                 // Rows 1 to 5 show the labels after inventoryPageOffset. Rows 0 and 6 are blank
                 // spacers.
                 for (int i = 1; i <= 5; i++) {
-                    home.customView.setPopupText(home.popupIds[2],
-                            i, home.inventoryGrid.getLabel(home.inventoryPageOffset + i),
+                    home.customView.setSpriteText(home.popupIds[2],
+                            i, home.inventoryGrid.getPageName(home.inventoryPageOffset + i),
                             Color.WHITE, 36, StartScreen.fontSemibold, .4f, 1.4f, .035f);
                 }
 
-                home.customView.setPopupText(home.popupIds[2], 6,
+                home.customView.setSpriteText(home.popupIds[2], 6,
                         " ", Color.WHITE, 30, StartScreen.fontSemibold, .4f, 1.4f, .035f);
 
                 // The delay shrinks as pageIndex grows, so a held scroll speeds up: 0.14 for the
@@ -346,21 +346,21 @@ public class HomeFeed extends Activity implements BillingListener {
                 home.pageIndex += 1;
             } else if (Integer.valueOf(cleanupValue) == 6) {
                 // Stops once the last five entries are shown.
-                if (home.inventoryPageOffset >= home.inventoryGrid.getCount() - 5) {
+                if (home.inventoryPageOffset >= home.inventoryGrid.getPageCount() - 5) {
                     return;
                 }
 
                 home.inventoryPageOffset += 1;
 
-                home.customView.setPopupText(home.popupIds[2], 0, " ",
+                home.customView.setSpriteText(home.popupIds[2], 0, " ",
                         Color.WHITE, 30, StartScreen.fontSemibold, 2f, 1.4f, .035f);
                 for (int i = 1; i <= 5; i++) {
-                    home.customView.setPopupText(home.popupIds[2], i,
-                            home.inventoryGrid.getLabel(home.inventoryPageOffset + i),
+                    home.customView.setSpriteText(home.popupIds[2], i,
+                            home.inventoryGrid.getPageName(home.inventoryPageOffset + i),
                             Color.WHITE, 36, StartScreen.fontSemibold, .4f, 1.4f, .035f);
                 }
 
-                home.customView.setPopupText(home.popupIds[2], 6, " ",
+                home.customView.setSpriteText(home.popupIds[2], 6, " ",
                         Color.WHITE, 30, StartScreen.fontSemibold, .4f, 1.4f, .035f);
 
                 if (home.pageIndex < 3) {

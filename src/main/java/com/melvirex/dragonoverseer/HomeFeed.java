@@ -275,7 +275,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 		if (backgroundLoader != null) {
 			backgroundLoader.halt();
 		}
-		if (customView != null) customView.requestStop();
+		if (customView != null) customView.stopRunning();
 
 		// The 1000 ms budget is shared by all five waits below, not given to each, so a slow
 		// earlier worker leaves less time for the later ones. Every wait polls in 10 ms steps and
@@ -423,7 +423,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 		if (backgroundLoader != null) {
 			backgroundLoader.halt();
 		}
-		if (customView != null) customView.requestStop();
+		if (customView != null) customView.stopRunning();
 
 		// The 1000 ms budget is shared by all five waits below, so earlier waits can use up the
 		// time left for later ones.

@@ -670,7 +670,7 @@ public class HomeHallofFame extends Activity {
 			Bitmap tempSmall = loader.decodeResourceToSize(rid, DensityUtil.toPx(230), DensityUtil.toPx(130), options);
 			tempSmall = scaler.scaleBitmapDp(tempSmall, 230, 130, true);
 			
-			customView.addSprite(popupIds[0], "popup_background_black", 2, 20);
+			customView.createTextSprite(popupIds[0], "popup_background_black", 2, 20);
 			customView.sprites[popupIds[0]].setBitmap(1, tempSmall);
 			// Frame 0 is made 22% shorter than the popup art and shifted down by the same amount.
 			// For example, a 130 px height gives round(28.6) = 29, so frame 0 is 101 px tall and
@@ -687,8 +687,8 @@ public class HomeHallofFame extends Activity {
 			customView.sprites[popupIds[0]].setAllCentered(true);
 			customView.sprites[popupIds[0]].setDrawEnabled(true);
 			
-			customView.addSprite(popupIds[1], "popup_background_black", 1, 1);
-			customView.resizeSprite(popupIds[1], DensityUtil.toPx(50), DensityUtil.toPx(10));
+			customView.createTextSprite(popupIds[1], "popup_background_black", 1, 1);
+			customView.setSpritePosition(popupIds[1], DensityUtil.toPx(50), DensityUtil.toPx(10));
 			// Popup 1, the chain count, is centred at 17.16% of popup 0's width. Popup 2, the
 			// countdown, starts at 80.94%. Both sit 12.92% of the height down.
 			customView.setSpriteSize(popupIds[1], customView.sprites[popupIds[0]].getX()+Math.round(customView.sprites[popupIds[0]].getScaledWidth(1, 1)*0.1716f)-customView.sprites[popupIds[1]].getWidth2()/2, 
@@ -700,8 +700,8 @@ public class HomeHallofFame extends Activity {
 			customView.sprites[popupIds[1]].setAlphaAt(0, 0);
 			customView.sprites[popupIds[1]].setDrawEnabled(true);
 			
-			customView.addSprite(popupIds[2], "popup_background_black", 1, 1);
-			customView.resizeSprite(popupIds[2], DensityUtil.toPx(50), DensityUtil.toPx(10));
+			customView.createTextSprite(popupIds[2], "popup_background_black", 1, 1);
+			customView.setSpritePosition(popupIds[2], DensityUtil.toPx(50), DensityUtil.toPx(10));
 			customView.setSpriteSize(popupIds[2], customView.sprites[popupIds[0]].getX()+Math.round(customView.sprites[popupIds[0]].getScaledWidth(1, 1)*0.8094f), 
 					customView.sprites[popupIds[0]].getY());
 			customView.sprites[popupIds[2]].setOffsetY(0, Math.round(customView.sprites[popupIds[0]].getScaledHeight(1, 1)*0.1292f));
@@ -711,8 +711,8 @@ public class HomeHallofFame extends Activity {
 			customView.sprites[popupIds[2]].setDrawEnabled(true);
 			
 			// Load background
-	        customView.addSprite(backgroundId, "halloffame_backgroundcolor", 1, 1);
-	        customView.resizeSprite(backgroundId, StartScreen.screenWidth, StartScreen.screenHeight);
+	        customView.createTextSprite(backgroundId, "halloffame_backgroundcolor", 1, 1);
+	        customView.setSpritePosition(backgroundId, StartScreen.screenWidth, StartScreen.screenHeight);
 	  		customView.setSpriteSize(backgroundId, 0, 0);
 	  		customView.sprites[backgroundId].setDrawEnabled(true);
 	  		
@@ -768,8 +768,8 @@ public class HomeHallofFame extends Activity {
 			customView.sprites[guiIds[5]].setActive(0, false);
 	        
 			// Load close button
-			customView.addSprite(closeButtonId, "button_close", 1, 0);
-			customView.setSizeDp(closeButtonId, 60, 54);
+			customView.createTextSprite(closeButtonId, "button_close", 1, 0);
+			customView.setSpriteOffset(closeButtonId, 60, 54);
 			// screenDensityDpi / 160 converts dp to px, so the margin is 5 dp. For example, at 480
 			// dpi it is 15 px.
 			customView.sprites[closeButtonId].setPosition(StartScreen.screenWidth-customView.sprites[closeButtonId].getWidth2()-Math.round((StartScreen.screenDensityDpi/160f)*5f), 
@@ -779,7 +779,7 @@ public class HomeHallofFame extends Activity {
 			Bitmap tempSmall3 = loader.decodeResourceToSize(getResources().getIdentifier("button_info_default", 
 				"drawable", StartScreen.packageName), DensityUtil.toPx(54), DensityUtil.toPx(54), options);
 			tempSmall3 = scaler.scaleBitmapDp(tempSmall3, 54, 54, true);
-			customView.addBitmapSprite(guiIds[6], tempSmall3, 2, 0);
+			customView.setSpriteBitmap(guiIds[6], tempSmall3, 2, 0);
 	        customView.sprites[guiIds[6]].resetFrameSize(0);
 	        Bitmap tempSmall2 = loader.decodeResourceToSize(getResources().getIdentifier("button_info_pressed", 
 	        		"drawable", StartScreen.packageName), DensityUtil.toPx(54), DensityUtil.toPx(54), options);
@@ -830,22 +830,22 @@ public class HomeHallofFame extends Activity {
 				
 				if(d == 0) { 
 					
-					customView.addBitmapSprite(effectIds[d], scrollBitmaps[d%2], 5, 5);
+					customView.setSpriteBitmap(effectIds[d], scrollBitmaps[d%2], 5, 5);
 					customView.sprites[effectIds[d]].setPositionDp(100, 20);
 					customView.sprites[effectIds[d]].setFrameRange(0, 1);
 					customView.sprites[effectIds[d]].setActive(0, false);
 					customView.sprites[effectIds[d]].setDrawAll(true);
-					customView.setSpriteDepth(effectIds[d], 10);
+					customView.setSpriteFrame(effectIds[d], 10);
 		        	customView.spriteSorter.setMode(effectIds[d], 1);
 					customView.sprites[effectIds[d]].setDrawEnabled(true);
-					customView.addText(effectIds[d], "Rank:", -1, 42, StartScreen.fontPrimitive, 2.5f, 0f, 0f);
-					customView.addText(effectIds[d], "Name:", -1, 42, StartScreen.fontPrimitive, 0f, 0f, 0.34f);
-					customView.addText(effectIds[d], "Power:", -1, 42, StartScreen.fontPrimitive, 0f, 0f, 0.62f);
-					customView.addText(effectIds[d], "Top:", -1, 42, StartScreen.fontPrimitive, 0f, 0f, 0.85f);
+					customView.setSpriteTextStyle(effectIds[d], "Rank:", -1, 42, StartScreen.fontPrimitive, 2.5f, 0f, 0f);
+					customView.setSpriteTextStyle(effectIds[d], "Name:", -1, 42, StartScreen.fontPrimitive, 0f, 0f, 0.34f);
+					customView.setSpriteTextStyle(effectIds[d], "Power:", -1, 42, StartScreen.fontPrimitive, 0f, 0f, 0.62f);
+					customView.setSpriteTextStyle(effectIds[d], "Top:", -1, 42, StartScreen.fontPrimitive, 0f, 0f, 0.85f);
 					
 				} else if(!String.valueOf(rankData[4][d-1]).equals("")) {
 					
-					customView.addBitmapSprite(effectIds[d], scrollBitmaps[d%2], 5, 5);
+					customView.setSpriteBitmap(effectIds[d], scrollBitmaps[d%2], 5, 5);
 					customView.sprites[effectIds[d]].setPositionDp(100, 20);
 					customView.sprites[effectIds[d]].setFrameRange(0, 1);
 					
@@ -886,7 +886,7 @@ public class HomeHallofFame extends Activity {
 					customView.sprites[effectIds[d]].setScaledOffset(2, 65, 3);
 					
 					customView.sprites[effectIds[d]].setDrawAll(true);
-					customView.setSpriteDepth(effectIds[d], 15);
+					customView.setSpriteFrame(effectIds[d], 15);
 		        	customView.spriteSorter.setMode(effectIds[d], 1);
 					customView.sprites[effectIds[d]].setDrawEnabled(true);
 					customView.sprites[effectIds[d]].resetFrames(1, 2);
@@ -907,9 +907,9 @@ public class HomeHallofFame extends Activity {
 						textSize = 28;
 					}
 					
-					customView.addText(effectIds[d], wins, -1, 32, StartScreen.fontSemibold, 2.5f, 0f, 0.05f);
-					customView.addText(effectIds[d], soldierName, -1, textSize, StartScreen.fontPrimitive, 0f, 0f, 0.34f);
-					customView.addText(effectIds[d], power, -1, 32, StartScreen.fontSemibold, 0f, 0f, 0.7f);
+					customView.setSpriteTextStyle(effectIds[d], wins, -1, 32, StartScreen.fontSemibold, 2.5f, 0f, 0.05f);
+					customView.setSpriteTextStyle(effectIds[d], soldierName, -1, textSize, StartScreen.fontPrimitive, 0f, 0f, 0.34f);
+					customView.setSpriteTextStyle(effectIds[d], power, -1, 32, StartScreen.fontSemibold, 0f, 0f, 0.7f);
 					
 					// This is wins / maxWins as a percentage with one decimal. For example, 37 /
 					// 120 gives 308.33 per mille, rounded to 308, shown as "30.8%". A maxWins of 0
@@ -917,7 +917,7 @@ public class HomeHallofFame extends Activity {
 					String topGamePool = String.valueOf(Float.valueOf(
 							Math.round((Float.valueOf(wins)/maxWins)*1000)/(float)10)) + "%";
 					
-					customView.addText(effectIds[d], topGamePool, -1, 32, StartScreen.fontSemibold, 0f, 0f, 0.87f);
+					customView.setSpriteTextStyle(effectIds[d], topGamePool, -1, 32, StartScreen.fontSemibold, 0f, 0f, 0.87f);
 					
 					dragonCount++;
 					
@@ -926,44 +926,44 @@ public class HomeHallofFame extends Activity {
 			}
 			
 			// Set up popup frames
-			customView.addSprite(panelIds[0], "popup_background_black", 1, 10);
+			customView.createTextSprite(panelIds[0], "popup_background_black", 1, 10);
 			customView.setSpriteSize(panelIds[0], 0, 0);
-			customView.setSizeDp(panelIds[0], 150, 200);
-			customView.setAlpha(panelIds[0], 165);
+			customView.setSpriteOffset(panelIds[0], 150, 200);
+			customView.setSpriteAlpha(panelIds[0], 165);
 			customView.sprites[panelIds[0]].setDrawEnabled(false);
 			
-			customView.addSprite(panelIds[3], "popup_background_black", 1, 10);
+			customView.createTextSprite(panelIds[3], "popup_background_black", 1, 10);
 			customView.setSpriteSize(panelIds[3], 0, 0);
-			customView.setSizeDp(panelIds[3], 150, 200);
-			customView.setAlpha(panelIds[3], 165);
+			customView.setSpriteOffset(panelIds[3], 150, 200);
+			customView.setSpriteAlpha(panelIds[3], 165);
 			customView.sprites[panelIds[3]].setDrawEnabled(false);
 			// Each of the five frames has eight parts in clockwise order: upper-left corner, top,
 			// upper-right corner, right, lower-right corner, bottom, lower-left corner, left.
 			// hideFrames relies on exactly eight.
 			for(int f=0; f<5; f++) {
 	    		
-	    		customView.addSprite(frameIds[f][0], "silverframe_corner_left_upper", 1, 1);
+	    		customView.createTextSprite(frameIds[f][0], "silverframe_corner_left_upper", 1, 1);
 	            customView.sprites[frameIds[f][0]].setAllSizeDp(20, 20);
 	            customView.sprites[frameIds[f][0]].setDrawEnabled(false);
-	            customView.addSprite(frameIds[f][1], "silverframe_horizontal", 1, 1);
+	            customView.createTextSprite(frameIds[f][1], "silverframe_horizontal", 1, 1);
 	            customView.sprites[frameIds[f][1]].setAllSizeDp(20, 20);
 	            customView.sprites[frameIds[f][1]].setDrawEnabled(false);
-	            customView.addSprite(frameIds[f][2], "silverframe_corner_right_upper", 1, 1);
+	            customView.createTextSprite(frameIds[f][2], "silverframe_corner_right_upper", 1, 1);
 	            customView.sprites[frameIds[f][2]].setAllSizeDp(20, 20);
 	            customView.sprites[frameIds[f][2]].setDrawEnabled(false);
-	            customView.addSprite(frameIds[f][3], "silverframe_vertical_right", 1, 1);
+	            customView.createTextSprite(frameIds[f][3], "silverframe_vertical_right", 1, 1);
 	            customView.sprites[frameIds[f][3]].setAllSizeDp(20, 20);
 	            customView.sprites[frameIds[f][3]].setDrawEnabled(false);
-	            customView.addSprite(frameIds[f][4], "silverframe_corner_right_lower", 1, 1);
+	            customView.createTextSprite(frameIds[f][4], "silverframe_corner_right_lower", 1, 1);
 	            customView.sprites[frameIds[f][4]].setAllSizeDp(20, 20);
 	            customView.sprites[frameIds[f][4]].setDrawEnabled(false);
-	            customView.addSprite(frameIds[f][5], "silverframe_horizontal_lower", 1, 1);
+	            customView.createTextSprite(frameIds[f][5], "silverframe_horizontal_lower", 1, 1);
 	            customView.sprites[frameIds[f][5]].setAllSizeDp(20, 20);
 	            customView.sprites[frameIds[f][5]].setDrawEnabled(false);
-	            customView.addSprite(frameIds[f][6], "silverframe_corner_left_lower", 1, 1);
+	            customView.createTextSprite(frameIds[f][6], "silverframe_corner_left_lower", 1, 1);
 	            customView.sprites[frameIds[f][6]].setAllSizeDp(20, 20);
 	            customView.sprites[frameIds[f][6]].setDrawEnabled(false);
-	            customView.addSprite(frameIds[f][7], "silverframe_vertical", 1, 1);
+	            customView.createTextSprite(frameIds[f][7], "silverframe_vertical", 1, 1);
 	            customView.sprites[frameIds[f][7]].setAllSizeDp(20, 20);
 	            customView.sprites[frameIds[f][7]].setDrawEnabled(false);
 	            
@@ -971,12 +971,12 @@ public class HomeHallofFame extends Activity {
 			
 			// Load error frame
 			colorFilter = (ColorMatrixColorFilter) ColorFilters.createSaturationFilter(-200f);
-			customView.addSprite(panelIds[8], "popup_background_black", 1, 5);
+			customView.createTextSprite(panelIds[8], "popup_background_black", 1, 5);
 			customView.setSpriteSize(panelIds[8], 0, 0);
-			customView.setSizeDp(panelIds[8], 120, 80);
-			customView.setAlpha(panelIds[8], 165);
+			customView.setSpriteOffset(panelIds[8], 120, 80);
+			customView.setSpriteAlpha(panelIds[8], 165);
 			customView.sprites[panelIds[8]].setDrawEnabled(false);
-			customView.addText(panelIds[8], "Error!", -4968444, 30, StartScreen.fontSemibold, 0f, 1.4f, 0f);
+			customView.setSpriteTextStyle(panelIds[8], "Error!", -4968444, 30, StartScreen.fontSemibold, 0f, 1.4f, 0f);
 			
 			// Finish loading effects
 			activeEffects = dragonCount;
@@ -1022,8 +1022,8 @@ public class HomeHallofFame extends Activity {
 			customView.spriteSorter.resetAll();
 	        // Sprites are sorted and drawn before the threads resume, so the first frame already
 	        // shows the list.
-	        customView.sortSprites();
-	        customView.redraw();
+	        customView.resetAllSprites();
+	        customView.resume();
 	        
 	        // Resume objects and threads
 	        if(renderThread != null) { renderThread.restart(); }
@@ -1039,7 +1039,7 @@ public class HomeHallofFame extends Activity {
 			scroller.start();
 			scroller.start();
 			renderThread.arm();
-	        customView.startThread();
+	        customView.enableDrawing();
 	        pvpConnection.start();
 	        
 	        // Finishing up
@@ -1081,7 +1081,7 @@ public class HomeHallofFame extends Activity {
     	if(scroller != null) { scroller.pause(); }
     	if(listConnection != null) { listConnection.halt(); }
     	if(pvpConnection != null) { pvpConnection.halt(); }
-    	if(customView != null) { customView.requestPause(); }
+    	if(customView != null) { customView.stopRunning(); }
     	
     	// count is one shared budget of 100 sleeps of 10 ms across all five waits. The whole wait
     	// is bounded at about 1 s, and a slow first thread leaves less time for the rest.
@@ -1096,7 +1096,7 @@ public class HomeHallofFame extends Activity {
     	if(scroller != null) { scroller.pause(); }
     	if(listConnection != null) { listConnection.suspend(); }
     	if(pvpConnection != null) { pvpConnection.suspend(); }
-    	if(customView != null) { customView.pause(); }
+    	if(customView != null) { customView.stopRenderLoop(); }
     	
     	// After the forced pause, only the network threads get a second wait of up to 1 s.
     	count = 1000;
@@ -1137,7 +1137,7 @@ public class HomeHallofFame extends Activity {
 			
 		}
 		
-		customView.releaseBitmaps();
+		customView.recycleBitmaps();
 		
 		returningFromActivity = true;
 		Intent i = new Intent(this, activity);
@@ -1179,8 +1179,8 @@ public class HomeHallofFame extends Activity {
     		scroller.pause();
     	}
     	if(customView != null) {
-    		customView.redraw();
-    		customView.requestPause();
+    		customView.resume();
+    		customView.stopRunning();
     	}
     	if(renderThread != null) { renderThread.pause(); }
     	
@@ -1212,11 +1212,11 @@ public class HomeHallofFame extends Activity {
     	if(listConnection != null) { listConnection.stopAndPause(); }
     	if(scroller != null) { scroller.release(); }
     	if(renderThread != null) { renderThread.reset(); }
-    	if(customView != null) { customView.destroy(); }
+    	if(customView != null) { customView.pauseLoop(); }
     	if(pvpConnection != null) { pvpConnection.stopAndPause(); }
     	
     	// Recycle bitmaps
-    	customView.releaseBitmaps();
+    	customView.recycleBitmaps();
     	recycleBitmaps();
 		finish();
 		
@@ -1855,7 +1855,7 @@ public class HomeHallofFame extends Activity {
 	        						
 	        						// Shift the visible rows by the height the replaced image lost
 	        						int oldHeight = customView.sprites[selectedDragon.getSpriteId()].getHeight2();
-	        						customView.replaceImage(selectedDragon.getSpriteId(), "effect_background");
+	        						customView.setSpriteLabel(selectedDragon.getSpriteId(), "effect_background");
 	        						int yPos = customView.sprites[effectIds[bottomRow]].getY()+customView.sprites[effectIds[bottomRow]].getHeight2()
 	        								-(oldHeight-customView.sprites[selectedDragon.getSpriteId()].getHeight2());
 	        						// If the shrunken list ends at or above the personal tab and
@@ -2208,7 +2208,7 @@ public class HomeHallofFame extends Activity {
     	if(listConnection != null) { listConnection.halt(); }
     	if(renderThread != null) { renderThread.pause(); }
     	if(scroller != null) { scroller.pause(); }
-    	if(customView != null) { customView.requestPause(); }
+    	if(customView != null) { customView.stopRunning(); }
     	
     	int count = 500;
     	if(listConnection != null) { while((listConnection.running || listConnection.channel.running) && count > 0) { SystemClock.sleep(10); count -= 10; } }
@@ -2219,9 +2219,9 @@ public class HomeHallofFame extends Activity {
     	if(listConnection != null) { listConnection.suspend(); }
     	if(renderThread != null) { renderThread.pause(); }
     	if(scroller != null) { scroller.pause(); }
-    	if(customView != null) { customView.pause(); }
+    	if(customView != null) { customView.stopRenderLoop(); }
     	// The surface is cleared only while the view is visible.
-    	if(customView != null && customView.getVisibility() == View.VISIBLE) { customView.clearSurface(); }
+    	if(customView != null && customView.getVisibility() == View.VISIBLE) { customView.clearCanvas(); }
     	
     	count = 500;
     	if(listConnection != null) { while((listConnection.running || listConnection.channel.running) && count > 0) { SystemClock.sleep(10); count -= 10; } }
@@ -2240,7 +2240,7 @@ public class HomeHallofFame extends Activity {
     	super.onResume();
     	Log.v("onResume", "Called!");
     	if(renderThread != null) { renderThread.restart(); }
-    	if(dataLoaded && customView != null) { customView.redraw(); }
+    	if(dataLoaded && customView != null) { customView.resume(); }
 		if(scroller != null) { scroller.resume(); }
 		if(listConnection != null) { listConnection.resume(); }
 		if(pvpConnection != null) { pvpConnection.resume(); pvpConnection.resetRequest("Request"); pvpConnection.addGameLog(); pvpConnection.start(); }
@@ -2308,8 +2308,8 @@ public class HomeHallofFame extends Activity {
     			tempSmall = scaler.scaleBitmapDp(tempSmall, 230, 130, true);
     			customView.sprites[popupIds[0]].frames[1] = tempSmall;
     			
-    			customView.addSprite(backgroundId, "halloffame_backgroundcolor", 1, 1);
-    	        customView.resizeSprite(backgroundId, StartScreen.screenWidth, StartScreen.screenHeight);
+    			customView.createTextSprite(backgroundId, "halloffame_backgroundcolor", 1, 1);
+    	        customView.setSpritePosition(backgroundId, StartScreen.screenWidth, StartScreen.screenHeight);
     	  		customView.setSpriteSize(backgroundId, 0, 0);
     	  		customView.sprites[backgroundId].setDrawEnabled(true);
     	  		
@@ -2358,8 +2358,8 @@ public class HomeHallofFame extends Activity {
     			customView.sprites[guiIds[5]].setActive(0, false);
     	        
     			// Load close button
-    			customView.addSprite(closeButtonId, "button_close", 1, 0);
-    			customView.setSizeDp(closeButtonId, 60, 54);
+    			customView.createTextSprite(closeButtonId, "button_close", 1, 0);
+    			customView.setSpriteOffset(closeButtonId, 60, 54);
     			customView.sprites[closeButtonId].setPosition(StartScreen.screenWidth-customView.sprites[closeButtonId].getWidth2()-Math.round((StartScreen.screenDensityDpi/160f)*5f), 
     					Math.round((StartScreen.screenDensityDpi/160f)*5f));
     			customView.sprites[closeButtonId].setDrawEnabled(true);
@@ -2367,7 +2367,7 @@ public class HomeHallofFame extends Activity {
     			Bitmap tempSmall3 = loader.decodeResourceToSize(getResources().getIdentifier("button_info_default", 
     				"drawable", StartScreen.packageName), DensityUtil.toPx(54), DensityUtil.toPx(54), options);
     			tempSmall3 = scaler.scaleBitmapDp(tempSmall3, 54, 54, true);
-    			customView.addBitmapSprite(guiIds[6], tempSmall3, 2, 0);
+    			customView.setSpriteBitmap(guiIds[6], tempSmall3, 2, 0);
     	        customView.sprites[guiIds[6]].resetFrameSize(0);
     	        Bitmap tempSmall2 = loader.decodeResourceToSize(getResources().getIdentifier("button_info_pressed", 
     	        		"drawable", StartScreen.packageName), DensityUtil.toPx(54), DensityUtil.toPx(54), options);
@@ -2411,22 +2411,22 @@ public class HomeHallofFame extends Activity {
     				
     				if(d == 0) { 
     					
-    					customView.addBitmapSprite(effectIds[d], scrollBitmaps[d%2], 5, 5);
+    					customView.setSpriteBitmap(effectIds[d], scrollBitmaps[d%2], 5, 5);
     					customView.sprites[effectIds[d]].setPositionDp(100, 20);
     					customView.sprites[effectIds[d]].setFrameRange(0, 1);
     					customView.sprites[effectIds[d]].setActive(0, false);
     					customView.sprites[effectIds[d]].setDrawAll(true);
-    					customView.setSpriteDepth(effectIds[d], 10);
+    					customView.setSpriteFrame(effectIds[d], 10);
     		        	customView.spriteSorter.setMode(effectIds[d], 1);
     					customView.sprites[effectIds[d]].setDrawEnabled(true);
-    					customView.addText(effectIds[d], "Rank:", -1, 42, StartScreen.fontPrimitive, 2.5f, 0f, 0f);
-    					customView.addText(effectIds[d], "Name:", -1, 42, StartScreen.fontPrimitive, 0f, 0f, 0.34f);
-    					customView.addText(effectIds[d], "Power:", -1, 42, StartScreen.fontPrimitive, 0f, 0f, 0.62f);
-    					customView.addText(effectIds[d], "Top:", -1, 42, StartScreen.fontPrimitive, 0f, 0f, 0.85f);
+    					customView.setSpriteTextStyle(effectIds[d], "Rank:", -1, 42, StartScreen.fontPrimitive, 2.5f, 0f, 0f);
+    					customView.setSpriteTextStyle(effectIds[d], "Name:", -1, 42, StartScreen.fontPrimitive, 0f, 0f, 0.34f);
+    					customView.setSpriteTextStyle(effectIds[d], "Power:", -1, 42, StartScreen.fontPrimitive, 0f, 0f, 0.62f);
+    					customView.setSpriteTextStyle(effectIds[d], "Top:", -1, 42, StartScreen.fontPrimitive, 0f, 0f, 0.85f);
     					
     				} else if(!String.valueOf(rankData[4][d-1]).equals("")) {
     					
-    					customView.addBitmapSprite(effectIds[d], scrollBitmaps[d%2], 5, 5);
+    					customView.setSpriteBitmap(effectIds[d], scrollBitmaps[d%2], 5, 5);
     					customView.sprites[effectIds[d]].setPositionDp(100, 20);
     					customView.sprites[effectIds[d]].setFrameRange(0, 1);
     					
@@ -2458,7 +2458,7 @@ public class HomeHallofFame extends Activity {
     					customView.sprites[effectIds[d]].setScaledOffset(2, 65, 3);
     					
     					customView.sprites[effectIds[d]].setDrawAll(true);
-    					customView.setSpriteDepth(effectIds[d], 15);
+    					customView.setSpriteFrame(effectIds[d], 15);
     		        	customView.spriteSorter.setMode(effectIds[d], 1);
     					customView.sprites[effectIds[d]].setDrawEnabled(true);
     					customView.sprites[effectIds[d]].resetFrames(1, 2);
@@ -2477,14 +2477,14 @@ public class HomeHallofFame extends Activity {
     						textSize = 28;
     					}
     					
-    					customView.addText(effectIds[d], wins, -1, 32, StartScreen.fontSemibold, 2.5f, 0f, 0.05f);
-    					customView.addText(effectIds[d], soldierName, -1, textSize, StartScreen.fontPrimitive, 0f, 0f, 0.34f);
-    					customView.addText(effectIds[d], power, -1, 32, StartScreen.fontSemibold, 0f, 0f, 0.7f);
+    					customView.setSpriteTextStyle(effectIds[d], wins, -1, 32, StartScreen.fontSemibold, 2.5f, 0f, 0.05f);
+    					customView.setSpriteTextStyle(effectIds[d], soldierName, -1, textSize, StartScreen.fontPrimitive, 0f, 0f, 0.34f);
+    					customView.setSpriteTextStyle(effectIds[d], power, -1, 32, StartScreen.fontSemibold, 0f, 0f, 0.7f);
     					
     					String topGamePool = String.valueOf(Float.valueOf(
     							Math.round((Float.valueOf(wins)/maxWins)*1000)/(float)10)) + "%";
     					
-    					customView.addText(effectIds[d], topGamePool, -1, 32, StartScreen.fontSemibold, 0f, 0f, 0.87f);
+    					customView.setSpriteTextStyle(effectIds[d], topGamePool, -1, 32, StartScreen.fontSemibold, 0f, 0f, 0.87f);
     					
     					dragonCount++;
     					
@@ -2493,41 +2493,41 @@ public class HomeHallofFame extends Activity {
     			}
     			
     			// Set up popup frames
-    			customView.addSprite(panelIds[0], "popup_background_black", 1, 10);
+    			customView.createTextSprite(panelIds[0], "popup_background_black", 1, 10);
     			customView.setSpriteSize(panelIds[0], 0, 0);
-    			customView.setSizeDp(panelIds[0], 150, 200);
-    			customView.setAlpha(panelIds[0], 165);
+    			customView.setSpriteOffset(panelIds[0], 150, 200);
+    			customView.setSpriteAlpha(panelIds[0], 165);
     			customView.sprites[panelIds[0]].setDrawEnabled(false);
     			
-    			customView.addSprite(panelIds[3], "popup_background_black", 1, 10);
+    			customView.createTextSprite(panelIds[3], "popup_background_black", 1, 10);
     			customView.setSpriteSize(panelIds[3], 0, 0);
-    			customView.setSizeDp(panelIds[3], 150, 200);
-    			customView.setAlpha(panelIds[3], 165);
+    			customView.setSpriteOffset(panelIds[3], 150, 200);
+    			customView.setSpriteAlpha(panelIds[3], 165);
     			customView.sprites[panelIds[3]].setDrawEnabled(false);
     			for(int f=0; f<5; f++) {
     	    		
-    	    		customView.addSprite(frameIds[f][0], "silverframe_corner_left_upper", 1, 1);
+    	    		customView.createTextSprite(frameIds[f][0], "silverframe_corner_left_upper", 1, 1);
     	            customView.sprites[frameIds[f][0]].setAllSizeDp(20, 20);
     	            customView.sprites[frameIds[f][0]].setDrawEnabled(false);
-    	            customView.addSprite(frameIds[f][1], "silverframe_horizontal", 1, 1);
+    	            customView.createTextSprite(frameIds[f][1], "silverframe_horizontal", 1, 1);
     	            customView.sprites[frameIds[f][1]].setAllSizeDp(20, 20);
     	            customView.sprites[frameIds[f][1]].setDrawEnabled(false);
-    	            customView.addSprite(frameIds[f][2], "silverframe_corner_right_upper", 1, 1);
+    	            customView.createTextSprite(frameIds[f][2], "silverframe_corner_right_upper", 1, 1);
     	            customView.sprites[frameIds[f][2]].setAllSizeDp(20, 20);
     	            customView.sprites[frameIds[f][2]].setDrawEnabled(false);
-    	            customView.addSprite(frameIds[f][3], "silverframe_vertical_right", 1, 1);
+    	            customView.createTextSprite(frameIds[f][3], "silverframe_vertical_right", 1, 1);
     	            customView.sprites[frameIds[f][3]].setAllSizeDp(20, 20);
     	            customView.sprites[frameIds[f][3]].setDrawEnabled(false);
-    	            customView.addSprite(frameIds[f][4], "silverframe_corner_right_lower", 1, 1);
+    	            customView.createTextSprite(frameIds[f][4], "silverframe_corner_right_lower", 1, 1);
     	            customView.sprites[frameIds[f][4]].setAllSizeDp(20, 20);
     	            customView.sprites[frameIds[f][4]].setDrawEnabled(false);
-    	            customView.addSprite(frameIds[f][5], "silverframe_horizontal_lower", 1, 1);
+    	            customView.createTextSprite(frameIds[f][5], "silverframe_horizontal_lower", 1, 1);
     	            customView.sprites[frameIds[f][5]].setAllSizeDp(20, 20);
     	            customView.sprites[frameIds[f][5]].setDrawEnabled(false);
-    	            customView.addSprite(frameIds[f][6], "silverframe_corner_left_lower", 1, 1);
+    	            customView.createTextSprite(frameIds[f][6], "silverframe_corner_left_lower", 1, 1);
     	            customView.sprites[frameIds[f][6]].setAllSizeDp(20, 20);
     	            customView.sprites[frameIds[f][6]].setDrawEnabled(false);
-    	            customView.addSprite(frameIds[f][7], "silverframe_vertical", 1, 1);
+    	            customView.createTextSprite(frameIds[f][7], "silverframe_vertical", 1, 1);
     	            customView.sprites[frameIds[f][7]].setAllSizeDp(20, 20);
     	            customView.sprites[frameIds[f][7]].setDrawEnabled(false);
     	            
@@ -2535,12 +2535,12 @@ public class HomeHallofFame extends Activity {
     			
     			// Load error frame
     			colorFilter = (ColorMatrixColorFilter) ColorFilters.createSaturationFilter(-200f);
-    			customView.addSprite(panelIds[8], "popup_background_black", 1, 5);
+    			customView.createTextSprite(panelIds[8], "popup_background_black", 1, 5);
     			customView.setSpriteSize(panelIds[8], 0, 0);
-    			customView.setSizeDp(panelIds[8], 120, 80);
-    			customView.setAlpha(panelIds[8], 165);
+    			customView.setSpriteOffset(panelIds[8], 120, 80);
+    			customView.setSpriteAlpha(panelIds[8], 165);
     			customView.sprites[panelIds[8]].setDrawEnabled(false);
-    			customView.addText(panelIds[8], "Error!", -4968444, 30, StartScreen.fontSemibold, 0f, 1.4f, 0f);
+    			customView.setSpriteTextStyle(panelIds[8], "Error!", -4968444, 30, StartScreen.fontSemibold, 0f, 1.4f, 0f);
     			
     			// Finish loading effects
     			activeEffects = dragonCount;
@@ -2579,8 +2579,8 @@ public class HomeHallofFame extends Activity {
     				
     			}
     			
-    	        customView.sortSprites();
-    	        customView.redraw();
+    	        customView.resetAllSprites();
+    	        customView.resume();
 				returningFromActivity = false;
     			
     		}

@@ -208,7 +208,7 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 										HashMap<String, float[]> effectMap = new HashMap<String, float[]>();
 
 										Gson codec = new Gson();
-										Type fooType = new TouchEffectsType(this).getType();
+										Type fooType = new HomePvPRowMapType(this).getType();
 										// Effects are read fresh from preferences here. A missing
 										// key decodes from "{}", so "XXX" is absent and the error
 										// text is shown.
@@ -1709,7 +1709,7 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 				customView.resetAllSprites();
 
 				Gson codec = new Gson();
-				Type fooType = new ActiveEffectsType(HomePvP.this).getType();
+				Type fooType = new HomePvPMapType(HomePvP.this).getType();
 				// A missing "activeeffects" value decodes from "{}" to an empty map.
 				activeEffects = (HashMap<String, float[]>) codec.fromJson(preferences.getString("activeeffects", "{}"), fooType);
 

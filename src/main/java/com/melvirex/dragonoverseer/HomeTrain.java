@@ -771,7 +771,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
                                         //check if fighting spirit
                                         HashMap<String, float[]> activeEffects = new HashMap<String, float[]>();
                                         Gson json = new Gson();
-                                        final Type listType2 = new TouchEffectsMapType(this).getType();
+                                        final Type listType2 = new HomeTrainRowMapType(this).getType();
                                         activeEffects = (HashMap<String, float[]>) json.fromJson(storedInfo.getString("activeeffects", "{}"), listType2);
                                         if (activeEffects.containsKey("XXX")) {
                                             float[] effect_instance = activeEffects.get("XXX");
@@ -899,9 +899,9 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             trainer.pause();
         }
         if (gameView != null) {
-            gameView.resumeDrawing();
+            gameView.resume();
 
-            gameView.pauseDrawing();
+            gameView.stopRunning();
         }
 
         int sleepRemaining = 1000;
@@ -915,7 +915,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             sleepRemaining -= 10;
         }
 
-        if (gameView != null) while (gameView.busy && sleepRemaining > 0) {
+        if (gameView != null) while (gameView.threadAlive && sleepRemaining > 0) {
             SystemClock.sleep(10);
             sleepRemaining -= 10;
         }
@@ -934,7 +934,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
         if (purchaseClient != null) purchaseClient.stopAndPause();
         if (trainer != null) trainer.release();
         if (battleClient != null) battleClient.stopAndPause();
-        if (gameView != null) gameView.release();
+        if (gameView != null) gameView.recycleBitmaps();
 
         releaseResources();
 
@@ -1037,7 +1037,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
         trainer.pause();
 
         battleClient.halt();
-        gameView.pauseDrawing();
+        gameView.stopRunning();
 
         int sleepRemaining = 1000;
 
@@ -1050,7 +1050,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             sleepRemaining -= 10;
         }
 
-        if (gameView != null) while (gameView.busy && sleepRemaining > 0) {
+        if (gameView != null) while (gameView.threadAlive && sleepRemaining > 0) {
             SystemClock.sleep(10);
             sleepRemaining -= 10;
         }
@@ -1064,7 +1064,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
         trainer.stop();
 
         battleClient.suspend();
-        gameView.stopThread();
+        gameView.stopRenderLoop();
 
         int stopRemaining = 1000;
 
@@ -1117,7 +1117,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
         trainer.pause();
 
         battleClient.halt();
-        gameView.pauseDrawing();
+        gameView.stopRunning();
 
         int sleepRemaining = 1000;
 
@@ -1130,7 +1130,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             sleepRemaining -= 10;
         }
 
-        if (gameView != null) while (gameView.busy && sleepRemaining > 0) {
+        if (gameView != null) while (gameView.threadAlive && sleepRemaining > 0) {
             SystemClock.sleep(10);
             sleepRemaining -= 10;
         }
@@ -1144,7 +1144,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
         trainer.stop();
 
         battleClient.suspend();
-        gameView.stopThread();
+        gameView.stopRenderLoop();
 
         int stopRemaining = 1000;
 
@@ -1316,7 +1316,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
 
         if (purchaseClient != null) purchaseClient.halt();
         if (trainer != null) trainer.pause();
-        if (gameView != null) gameView.pauseDrawing();
+        if (gameView != null) gameView.stopRunning();
 
         int sleepRemaining = 500;
 
@@ -1325,7 +1325,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             sleepRemaining -= 10;
         }
 
-        if (gameView != null) while (gameView.busy && sleepRemaining > 0) {
+        if (gameView != null) while (gameView.threadAlive && sleepRemaining > 0) {
             SystemClock.sleep(10);
             sleepRemaining -= 10;
         }
@@ -1337,10 +1337,10 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
 
         if (purchaseClient != null) purchaseClient.suspend();
         if (trainer != null) trainer.stop();
-        if (gameView != null) gameView.stopThread();
+        if (gameView != null) gameView.stopRenderLoop();
 
         if (gameView != null && gameView.getVisibility() == View.VISIBLE)
-            gameView.clearSurface();
+            gameView.clearCanvas();
 
         if (StartScreen.soundManager != null) {
             StartScreen.soundManager.fadeVolume("music", 3, 0, false);
@@ -1378,7 +1378,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
         }
 
         if (gameView != null) {
-            gameView.resumeDrawing();
+            gameView.resume();
         }
 
         if (StartScreen.soundManager != null) {
@@ -1544,7 +1544,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             gameView.setBaseFPS(30);
             gameView.setHandler(timerHandler);
 
-            gameView.setOverlayEnabled(true);
+            gameView.setTransparentBackground(true);
 
 
             ImageLoader difbmp = new ImageLoader();
@@ -1557,7 +1557,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             options.inMutable = false;
             Bitmap tex_challenged = scaler.scale(difbmp.decodeResourceToSize(getResources().getIdentifier("gui_challenged", "drawable", StartScreen.packageName), DensityUtil.toPx(230), DensityUtil.toPx(130), options), 230, 130, true);
 
-            gameView.createSprite(guiViewIds[0], "popup_background_black", 2, 20);
+            gameView.createTextSprite(guiViewIds[0], "popup_background_black", 2, 20);
             gameView.sprites[guiViewIds[0]].setBitmap(1, tex_challenged);
 
             // The background layer covers the lower 78% of the bitmap. For a height of 130 that is
@@ -1565,7 +1565,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             gameView.sprites[guiViewIds[0]].setFrameSize(0, Math.round(gameView.sprites[guiViewIds[0]].getScaledWidth(1, 1)), gameView.sprites[guiViewIds[0]].getScaledHeight(1, 1) - Math.round((float) gameView.sprites[guiViewIds[0]].getScaledHeight(1, 1) * 0.22f));
             // Starts hidden above the screen by dp(10) plus its height. PvpHandler slides it to 0
             // when a challenge arrives.
-            gameView.setSpritePosition(guiViewIds[0], StartScreen.screenWidth / 2 - gameView.sprites[guiViewIds[0]].getScaledWidth(1, 1) / 2, -DensityUtil.toPx(10) - gameView.sprites[guiViewIds[0]].getScaledHeight(1, 1));
+            gameView.setSpriteSize(guiViewIds[0], StartScreen.screenWidth / 2 - gameView.sprites[guiViewIds[0]].getScaledWidth(1, 1) / 2, -DensityUtil.toPx(10) - gameView.sprites[guiViewIds[0]].getScaledHeight(1, 1));
             gameView.sprites[guiViewIds[0]].setOffsetDirect(0, 0, Math.round((float) gameView.sprites[guiViewIds[0]].getScaledHeight(1, 1) * 0.22f));
 
 
@@ -1576,12 +1576,12 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             gameView.sprites[guiViewIds[0]].setDrawEnabled(true);
 
 
-            gameView.createSprite(guiViewIds[1], "popup_background_black", 1, 1);
-            gameView.setSpriteSize(guiViewIds[1], DensityUtil.toPx(50), DensityUtil.toPx(10));
+            gameView.createTextSprite(guiViewIds[1], "popup_background_black", 1, 1);
+            gameView.setSpritePosition(guiViewIds[1], DensityUtil.toPx(50), DensityUtil.toPx(10));
 
             // The wager number is centred at 17.16% of the popup width. The timer below sits at
             // 80.94%, and both text offsets are 12.92% of its height.
-            gameView.setSpritePosition(guiViewIds[1], gameView.sprites[guiViewIds[0]].getX() + Math.round((float) gameView.sprites[guiViewIds[0]].getScaledWidth(1, 1) * 0.1716f) - (gameView.sprites[guiViewIds[1]].getWidth2() / 2), gameView.sprites[guiViewIds[0]].getY());
+            gameView.setSpriteSize(guiViewIds[1], gameView.sprites[guiViewIds[0]].getX() + Math.round((float) gameView.sprites[guiViewIds[0]].getScaledWidth(1, 1) * 0.1716f) - (gameView.sprites[guiViewIds[1]].getWidth2() / 2), gameView.sprites[guiViewIds[0]].getY());
             gameView.sprites[guiViewIds[1]].setOffsetY(0, Math.round((float) gameView.sprites[guiViewIds[0]].getScaledHeight(1, 1) * 0.1292f));
 
             gameView.sprites[guiViewIds[1]].addTextLine("1", -1, 26, StartScreen.fontSemibold, 0.5f, 0, 0);
@@ -1592,10 +1592,10 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             gameView.sprites[guiViewIds[1]].setDrawEnabled(true);
 
 
-            gameView.createSprite(guiViewIds[2], "popup_background_black", 1, 1);
-            gameView.setSpriteSize(guiViewIds[2], DensityUtil.toPx(50), DensityUtil.toPx(10));
+            gameView.createTextSprite(guiViewIds[2], "popup_background_black", 1, 1);
+            gameView.setSpritePosition(guiViewIds[2], DensityUtil.toPx(50), DensityUtil.toPx(10));
 
-            gameView.setSpritePosition(guiViewIds[2], gameView.sprites[guiViewIds[0]].getX() + Math.round((float) gameView.sprites[guiViewIds[0]].getScaledWidth(1, 1) * 0.8094f), gameView.sprites[guiViewIds[0]].getY());
+            gameView.setSpriteSize(guiViewIds[2], gameView.sprites[guiViewIds[0]].getX() + Math.round((float) gameView.sprites[guiViewIds[0]].getScaledWidth(1, 1) * 0.8094f), gameView.sprites[guiViewIds[0]].getY());
             gameView.sprites[guiViewIds[2]].setOffsetY(0, Math.round((float) gameView.sprites[guiViewIds[0]].getScaledHeight(1, 1) * 0.1292f));
 
             gameView.sprites[guiViewIds[2]].addTextLine("10", Color.WHITE, 28, StartScreen.fontSemibold, 0.5f, 0, 0);
@@ -1603,9 +1603,9 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             gameView.sprites[guiViewIds[2]].setAlphaAt(0, 0);
             gameView.sprites[guiViewIds[2]].setDrawEnabled(true);
 
-            gameView.createSprite(spendPanelId[0], "popup_background_black", 4, 15);
+            gameView.createTextSprite(spendPanelId[0], "popup_background_black", 4, 15);
 
-            gameView.setSpritePosition(spendPanelId[0],0,0);
+            gameView.setSpriteSize(spendPanelId[0],0,0);
             gameView.sprites[spendPanelId[0]].setFrameSizeDp(0, Math.round(StartScreen.screenWidth*0.6f), 120);
             gameView.sprites[spendPanelId[0]].setAlphaAt(0,165);
 
@@ -1631,35 +1631,35 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
 
             // Only frame set 0 exists, matching silverFrameIds' outer length of 1.
             for(int w =0; w < 1; w++) {
-                gameView.createSprite(silverFrameIds[w][0],"silverframe_corner_left_upper",1,1);
+                gameView.createTextSprite(silverFrameIds[w][0],"silverframe_corner_left_upper",1,1);
                 gameView.sprites[silverFrameIds[w][0]].setAllSizeDp(20,20);
                 gameView.sprites[silverFrameIds[w][0]].setDrawEnabled(false);
 
-                gameView.createSprite(silverFrameIds[w][1],"silverframe_horizontal",1,1);
+                gameView.createTextSprite(silverFrameIds[w][1],"silverframe_horizontal",1,1);
                 gameView.sprites[silverFrameIds[w][1]].setAllSizeDp(20,20);
                 gameView.sprites[silverFrameIds[w][1]].setDrawEnabled(false);
 
-                gameView.createSprite(silverFrameIds[w][2],"silverframe_corner_right_upper",1,1);
+                gameView.createTextSprite(silverFrameIds[w][2],"silverframe_corner_right_upper",1,1);
                 gameView.sprites[silverFrameIds[w][2]].setAllSizeDp(20,20);
                 gameView.sprites[silverFrameIds[w][2]].setDrawEnabled(false);
 
-                gameView.createSprite(silverFrameIds[w][3],"silverframe_vertical_right",1,1);
+                gameView.createTextSprite(silverFrameIds[w][3],"silverframe_vertical_right",1,1);
                 gameView.sprites[silverFrameIds[w][3]].setAllSizeDp(20,20);
                 gameView.sprites[silverFrameIds[w][3]].setDrawEnabled(false);
 
-                gameView.createSprite(silverFrameIds[w][4],"silverframe_corner_right_lower",1,1);
+                gameView.createTextSprite(silverFrameIds[w][4],"silverframe_corner_right_lower",1,1);
                 gameView.sprites[silverFrameIds[w][4]].setAllSizeDp(20,20);
                 gameView.sprites[silverFrameIds[w][4]].setDrawEnabled(false);
 
-                gameView.createSprite(silverFrameIds[w][5],"silverframe_horizontal_lower",1,1);
+                gameView.createTextSprite(silverFrameIds[w][5],"silverframe_horizontal_lower",1,1);
                 gameView.sprites[silverFrameIds[w][5]].setAllSizeDp(20,20);
                 gameView.sprites[silverFrameIds[w][5]].setDrawEnabled(false);
 
-                gameView.createSprite(silverFrameIds[w][6],"silverframe_corner_left_lower",1,1);
+                gameView.createTextSprite(silverFrameIds[w][6],"silverframe_corner_left_lower",1,1);
                 gameView.sprites[silverFrameIds[w][6]].setAllSizeDp(20,20);
                 gameView.sprites[silverFrameIds[w][6]].setDrawEnabled(false);
 
-                gameView.createSprite(silverFrameIds[w][7],"silverframe_vertical",1,1);
+                gameView.createTextSprite(silverFrameIds[w][7],"silverframe_vertical",1,1);
                 gameView.sprites[silverFrameIds[w][7]].setAllSizeDp(20,20);
                 gameView.sprites[silverFrameIds[w][7]].setDrawEnabled(false);
             }
@@ -1668,18 +1668,18 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
 
 
             Gson json = new Gson();
-            final Type listType2 = new EffectsMapType(this).getType();
+            final Type listType2 = new HomeTrainMapType(this).getType();
             activeEffects = (HashMap<String, float[]>) json.fromJson(storedInfo.getString("activeeffects", "{}"), listType2);
 
 
             gameView.spriteSorter.resetAll();
 
-            gameView.prepareSprites();
+            gameView.resetAllSprites();
 
             if (trainer != null) trainer.resume();
             if (purchaseClient != null) purchaseClient.resume();
             if (battleClient != null) battleClient.resume();
-            if (gameView != null) gameView.resumeDrawing();
+            if (gameView != null) gameView.resume();
 
             // The first monitor request is sent at once, before the loops start.
             battleClient.resetRequest("Request");
@@ -1689,7 +1689,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             // Threads start only after sprites are sorted and prepared.
             trainer.start();
             battleClient.flagRequest();
-            gameView.startThread();
+            gameView.enableDrawing();
 
             viewsReady=true;
         }

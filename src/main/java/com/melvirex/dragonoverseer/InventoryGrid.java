@@ -397,7 +397,7 @@ public class InventoryGrid
 		
 	}
 	
-	public boolean addItem(int page, int qnt, String itemcode) {
+	public boolean addItemToPage(int page, int qnt, String itemcode) {
 		
 		for (int row = 0; row < rows; row++) { for (int col = 0; col < columns; col++) {
 			

@@ -80,16 +80,16 @@ public class MapNavigator
                                              float[] parallaxFactors, String type)
         {
         statusMessage = "";
-        tileIndex = tilePool[gridManager.tiles[0][0].spriteIndex].spriteSet;
+        tileIndex = tilePool[gridManager.tiles[0][0].count].trackIndex;
         scale = parallaxFactors[tileIndex];
 
         // The spacer is the width over 44, times 10, truncated. With width 88 it is 20, so at
         // scale 1 a column steps 68 pixels.
-        int tileSpacer = (int)(((float)tilePool[gridManager.tiles[0][0].spriteIndex].getWidth2()/(float)(2*22))*10);
-        tileWidth = ((tilePool[gridManager.tiles[0][0].spriteIndex].getWidth2() - tileSpacer)*scale);
-        tileHeight = tilePool[gridManager.tiles[0][0].spriteIndex].getHeight2()*scale;
+        int tileSpacer = (int)(((float)tilePool[gridManager.tiles[0][0].count].getWidth2()/(float)(2*22))*10);
+        tileWidth = ((tilePool[gridManager.tiles[0][0].count].getWidth2() - tileSpacer)*scale);
+        tileHeight = tilePool[gridManager.tiles[0][0].count].getHeight2()*scale;
 
-        offsetX = ((tilePool[gridManager.tiles[0][0].spriteIndex].getX() + layerParallax[tileIndex])+tileSpacer);
+        offsetX = ((tilePool[gridManager.tiles[0][0].count].getX() + layerParallax[tileIndex])+tileSpacer);
 
         flipDirection = 0;
         viewOffset.x = StartScreen.screenWidth/2;
@@ -103,10 +103,10 @@ public class MapNavigator
         gridX = (int) (centerX/tileWidth);
         if (gridX < gridManager.gridSize.x && gridX >= 0)
             {
-            offsetY = (tilePool[gridManager.tiles[gridX][0].spriteIndex].getY() + spriteSetParallax[tileIndex]);
+            offsetY = (tilePool[gridManager.tiles[gridX][0].count].getY() + spriteSetParallax[tileIndex]);
             // Set when this column is drawn lower than the next one, which decides whether
             // crossing into the next column moves the row up or down.
-            if (tilePool[gridManager.tiles[gridX][0].spriteIndex].getY() > tilePool[gridManager.tiles[gridX+1][0].spriteIndex].getY())
+            if (tilePool[gridManager.tiles[gridX][0].count].getY() > tilePool[gridManager.tiles[gridX+1][0].count].getY())
                 {
                 flipDirection = 1;
                 }
@@ -117,8 +117,8 @@ public class MapNavigator
             gridY = (int) (centerY/tileHeight);
             if (gridY < gridManager.gridSize.y && gridY >= 0 && gridX < gridManager.gridSize.x && gridX >= 0)
                 {
-                viewOffset.x = viewOffset.x - ((tilePool[gridManager.tiles[gridX][gridY].spriteIndex].getX() + layerParallax[tileIndex]) + tileSpacer);
-                viewOffset.y = viewOffset.y - (tilePool[gridManager.tiles[gridX][gridY].spriteIndex].getY() + spriteSetParallax[tileIndex]);
+                viewOffset.x = viewOffset.x - ((tilePool[gridManager.tiles[gridX][gridY].count].getX() + layerParallax[tileIndex]) + tileSpacer);
+                viewOffset.y = viewOffset.y - (tilePool[gridManager.tiles[gridX][gridY].count].getY() + spriteSetParallax[tileIndex]);
                 // Run over rise of the slanted edge, e.g. spacer 20 and height 80 gives 0.5.
                 slope = (float)tileSpacer/((float)tileHeight*0.5f);
                     
@@ -211,8 +211,8 @@ public class MapNavigator
                             pathCells[i2][1] = player.target.y;
                             // Each step costs slope points of spin, and below 1 the status reports
                             // out of MP.
-                            player.spin = player.spin - (1*player.slope);
-                            player.update((1*player.slope));
+                            player.spin = player.spin - (1*slope);
+                            player.update((1*slope));
                             if (player.spin < 1) statusMessage = "OUT OF MP";
                             // Filling slot 30 forces an update request; filling the last slot sets
                             // reachedEnd.
@@ -257,8 +257,8 @@ public class MapNavigator
                         handler.sendMessage(msg);
                         // The entry is removed once reported, so the same tile does not trigger
                         // again.
-                        gridManager.tiles[player.gridPosition.x][player.gridPosition.y].hasCatch = false;
-                        tilePool[gridManager.tiles[player.gridPosition.x][player.gridPosition.y].spriteIndex].setActive(2, false);
+                        gridManager.tiles[player.gridPosition.x][player.gridPosition.y].selected = false;
+                        tilePool[gridManager.tiles[player.gridPosition.x][player.gridPosition.y].count].setActive(2, false);
                         gridManager.worldImages.remove(String.valueOf(player.target.x)+":"+String.valueOf(player.target.y));
                         }
                     else if (gridManager.overlayImages.containsKey(String.valueOf(player.target.x)+":"+String.valueOf(player.target.y)))

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Rebuilds a SpriteAnimator2 through its Parcel constructor. newArray returns all-null slots.
+ * Rebuilds an Arena through its Parcel constructor. newArray returns all-null slots.
  */
 final class ParcelCreator implements Parcelable.Creator<SpriteAnimator2>{
 	@Override

@@ -697,8 +697,8 @@ public class ParticleEffectDemo extends Activity {
 			view.spriteSorter.resetAll();
 
 			view.setAnimationCount(5, 50);
-			view.animations[0].setAnimating(true);
-			view.animations[0].setColorFilter2(EffectType.fireBurst);
+			view.animations[0].setActive(true);
+			view.animations[0].setConfig(EffectType.fireBurst);
 
 			view.resetAllSprites();
 

@@ -487,7 +487,7 @@ public class ParticleEmitter {
 	}
 
 	// moves the emitter, carrying particles along as set by setFollow
-	public void moveTo(float x, float y) {
+	public void moveToFollowing(float x, float y) {
 		if (followX || followY){
 			for (int i = 0; i < particles.length; i++) {
 				if (followX) {

@@ -109,15 +109,15 @@ public class SkillAnimator {
                 // Worked example: with screenWidth 1080, facingLeft gives a centred stop at 580,
                 // otherwise at 500.
                 float xOrthog = facingLeft ? 40 : -40;
-                emitterAnimator.startAnimation(emitters[targetIndices[0]], 1, 0, effectId);
-                emitterAnimator.startAnimation(emitters[targetIndices[1]], 1, 0, effectId);
+                emitterAnimator.beginSnap(emitters[targetIndices[0]], 1, 0, effectId);
+                emitterAnimator.beginSnap(emitters[targetIndices[1]], 1, 0, effectId);
                 if (centered) {
-                    emitterAnimator.animateX(emitters[targetIndices[0]], StartScreen.screenWidth/2 + xOrthog);
-                    emitterAnimator.animateX(emitters[targetIndices[1]], StartScreen.screenWidth/2 + xOrthog);
+                    emitterAnimator.beginAtX(emitters[targetIndices[0]], StartScreen.screenWidth/2 + xOrthog);
+                    emitterAnimator.beginAtX(emitters[targetIndices[1]], StartScreen.screenWidth/2 + xOrthog);
 
                 } else {
-                    emitterAnimator.animateX(emitters[targetIndices[0]], target.x);
-                    emitterAnimator.animateX(emitters[targetIndices[1]], target.x);
+                    emitterAnimator.beginAtX(emitters[targetIndices[0]], target.x);
+                    emitterAnimator.beginAtX(emitters[targetIndices[1]], target.x);
                 }
                 phaseDone[0] = true;
             } else {
@@ -155,8 +155,8 @@ public class SkillAnimator {
                 // cancelled: projectiles finish, warned blocks the later fade, and every emitter
                 // fades with 70 instead of 34.
                 if (charged) {
-                    emitterAnimator.animateX(emitters[targetIndices[0]], target.x);
-                    emitterAnimator.animateX(emitters[targetIndices[1]], target.x);
+                    emitterAnimator.beginAtX(emitters[targetIndices[0]], target.x);
+                    emitterAnimator.beginAtX(emitters[targetIndices[1]], target.x);
                     phaseDone[2] = true;
                 } else {
                     emitters[targetIndices[0]].finish();
@@ -164,7 +164,7 @@ public class SkillAnimator {
                     warned = true;
                     for (int i = 0; i < targetIndices.length; i++) {
                         if (targetIndices[i] > -1) {
-                            emitterAnimator.fadeAlpha(emitters[targetIndices[i]], 0, 70);
+                            emitterAnimator.beginFade(emitters[targetIndices[i]], 0, 70);
                         }
                     }
                     finishAnimation();
@@ -198,11 +198,11 @@ public class SkillAnimator {
                 } else if (outcome.contains("dodged")) {
                     // Sends the projectiles past the target. With caster at 200 and target at 700,
                     // they head for x 1000.
-                    emitterAnimator.animateX(emitters[targetIndices[0]], (target.x - casterPos.x) * 2);
-                    emitterAnimator.animateX(emitters[targetIndices[1]], (target.x - casterPos.x) * 2);
+                    emitterAnimator.beginAtX(emitters[targetIndices[0]], (target.x - casterPos.x) * 2);
+                    emitterAnimator.beginAtX(emitters[targetIndices[1]], (target.x - casterPos.x) * 2);
                 } else if (outcome.contains("miss")) {
-                    emitterAnimator.animateX(emitters[targetIndices[0]], (target.x - casterPos.x) * 2);
-                    emitterAnimator.animateX(emitters[targetIndices[1]], (target.x - casterPos.x) * 2);
+                    emitterAnimator.beginAtX(emitters[targetIndices[0]], (target.x - casterPos.x) * 2);
+                    emitterAnimator.beginAtX(emitters[targetIndices[1]], (target.x - casterPos.x) * 2);
                 }
                 timer = 1500;
                 phaseDone[3] = true;
@@ -227,7 +227,7 @@ public class SkillAnimator {
                 warned = true;
                 for (int i = 0; i < targetIndices.length; i++) {
                     if (targetIndices[i] > -1) {
-                        emitterAnimator.fadeAlpha(emitters[targetIndices[i]], 0, 34);
+                        emitterAnimator.beginFade(emitters[targetIndices[i]], 0, 34);
                     }
                 }
             }
@@ -257,12 +257,12 @@ public class SkillAnimator {
                 emitters[targetIndices[0]].setActive(true);
                 emitters[targetIndices[0]].moveTo(casterPos.x, casterPos.y, true, false);
                 float xOrthog = facingLeft ? 40 : -40;
-                emitterAnimator.startAnimation(emitters[targetIndices[0]], 1, 0, effectId);
+                emitterAnimator.beginSnap(emitters[targetIndices[0]], 1, 0, effectId);
                 if (centered) {
-                    emitterAnimator.animateX(emitters[targetIndices[0]], StartScreen.screenWidth/2 + xOrthog);
+                    emitterAnimator.beginAtX(emitters[targetIndices[0]], StartScreen.screenWidth/2 + xOrthog);
 
                 } else {
-                    emitterAnimator.animateX(emitters[targetIndices[0]], target.x);
+                    emitterAnimator.beginAtX(emitters[targetIndices[0]], target.x);
                 }
                 phaseDone[0] = true;
             } else {
@@ -290,7 +290,7 @@ public class SkillAnimator {
                 emitters[targetIndices[1]].finish();
                 if (altLayout) emitters[targetIndices[3]].finish();
                 if (charged) {
-                    emitterAnimator.animateX(emitters[targetIndices[0]], target.x);
+                    emitterAnimator.beginAtX(emitters[targetIndices[0]], target.x);
                     phaseDone[2] = true;
                 } else {
                     // The cancel path finishes the projectile without the fade or warned flag that
@@ -320,9 +320,9 @@ public class SkillAnimator {
                     }
                     sendTrigger("_ANIMATION_HURT");
                 } else if (outcome.contains("dodged")) {
-                    emitterAnimator.animateX(emitters[targetIndices[0]], (target.x - casterPos.x) * 2);
+                    emitterAnimator.beginAtX(emitters[targetIndices[0]], (target.x - casterPos.x) * 2);
                 } else if (outcome.contains("miss")) {
-                    emitterAnimator.animateX(emitters[targetIndices[0]], (target.x - casterPos.x) * 2);
+                    emitterAnimator.beginAtX(emitters[targetIndices[0]], (target.x - casterPos.x) * 2);
                 }
                 timer = 1500;
                 // Non-hits get a longer tail so a projectile sent past the target keeps moving.
@@ -335,7 +335,7 @@ public class SkillAnimator {
                 warned = true;
                 for (int i = 0; i < targetIndices.length; i++) {
                     if (targetIndices[i] > -1) {
-                        emitterAnimator.fadeAlpha(emitters[targetIndices[i]], 0, 34);
+                        emitterAnimator.beginFade(emitters[targetIndices[i]], 0, 34);
                     }
                 }
             }
@@ -362,9 +362,9 @@ public class SkillAnimator {
         if (!phaseDone[0]) {
             if (timer < 0) {
                 float xOrthog = facingLeft ? 40 : -40;
-                emitterAnimator.startAnimation(emitters[targetIndices[0]], 1, 0, effectId);
+                emitterAnimator.beginSnap(emitters[targetIndices[0]], 1, 0, effectId);
                 // Unlike the other attacks, the first stop is centre-based whatever centered says.
-                emitterAnimator.animateX(emitters[targetIndices[0]], StartScreen.screenWidth/2 + xOrthog);
+                emitterAnimator.beginAtX(emitters[targetIndices[0]], StartScreen.screenWidth/2 + xOrthog);
                 phaseDone[0] = true;
             } else {
                 timer -= delta;
@@ -387,7 +387,7 @@ public class SkillAnimator {
                 } else {
                     // Timed moves: 400 when skipping the charge here, 800 after a completed
                     // charge.
-                    emitterAnimator.animateXTimed(emitters[targetIndices[0]], target.x, 400);
+                    emitterAnimator.beginAtXWithDuration(emitters[targetIndices[0]], target.x, 400);
                     phaseDone[2] = true;
                 }
                 phaseDone[1] = true;
@@ -397,7 +397,7 @@ public class SkillAnimator {
                 animC.play(animC.chargeSound, 0f);
                 if (altLayout) emitters[targetIndices[5]].finish();
                 if (charged) {
-                    emitterAnimator.animateXTimed(emitters[targetIndices[0]], target.x, 800);
+                    emitterAnimator.beginAtXWithDuration(emitters[targetIndices[0]], target.x, 800);
                     phaseDone[2] = true;
                 } else {
                     // Cancel path: everything is deactivated, the looping freeze sound gets a play
@@ -515,7 +515,7 @@ public class SkillAnimator {
                 warned = true;
                 for (int i = 0; i < targetIndices.length; i++) {
                     if (targetIndices[i] > -1) {
-                        emitterAnimator.fadeAlpha(emitters[targetIndices[i]], 0, 34);
+                        emitterAnimator.beginFade(emitters[targetIndices[i]], 0, 34);
                     }
                 }
                 for (int i = 0; i < frameFlags.length; i++) {

@@ -72,13 +72,13 @@ public class SpriteAnimator{
 			destRect.set(0, 0, drawWidth, drawHeight);
 			canvas.drawBitmap(bitmap, sourceRect, destRect, paint);
 		}
-		// Mode 1 cycles 0 to 23 and wraps. Mode 2 climbs until frameIndex equals frameCount, steps
+		// Mode 1 cycles 0 to 23 and wraps. Mode 2 climbs to the last frame, frameCount - 1, steps
 		// back down to 1, then climbs again. Any other mode holds the current frame.
 		if(Integer.valueOf(playMode) == 1){
 			frameIndex = (frameIndex + 1) % frameCount;
 		}
 		else if(Integer.valueOf(playMode) == 2){
-			if(frameIndex == frameCount)direction = -1;
+			if(frameIndex == frameCount - 1)direction = -1;
 			else if(frameIndex == 1 && direction < 0)direction = 1;//don't include first frame every second cycle
 			frameIndex = frameIndex + direction;
 		}
@@ -94,7 +94,7 @@ public class SpriteAnimator{
 			frameIndex = (frameIndex + 1) % frameCount;
 		}
 		else if(Integer.valueOf(playMode) == 2){
-			if(frameIndex == frameCount)direction = -1;
+			if(frameIndex == frameCount - 1)direction = -1;
 			else if(frameIndex == 1 && direction < 0)direction = 1;//don't include first frame every second cycle
 			frameIndex = frameIndex + direction;
 		}

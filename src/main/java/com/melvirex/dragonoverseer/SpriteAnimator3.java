@@ -42,7 +42,7 @@ public class SpriteAnimator3 implements Parcelable {
 	int[] intValues = new int[MAX_ANIMATIONS];
 	boolean flags[] = new boolean[MAX_ANIMATIONS];
 
-	SecureVariable scale = new SecureVariable(20f);
+	SecureVariable groundLevel = new SecureVariable(20f);
 
 	SecureVariable[] frameStarts = new SecureVariable[MAX_ANIMATIONS];
 	SecureVariable[] frameEnds = new SecureVariable[MAX_ANIMATIONS];
@@ -258,7 +258,7 @@ public class SpriteAnimator3 implements Parcelable {
 		for (int i = 0; i < bools.length; i++)
 			finished[i].setBoolean(bools[i]);
 		in.readBooleanArray(flags);
-		scale.setFloatValue(in.readFloat());
+		groundLevel.setFloatValue(in.readFloat());
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class SpriteAnimator3 implements Parcelable {
 	 * 
 	 * @param activeCount Number of frames in use
 	 */
-	public void setActiveCount(int activeCount) {
+	public void updateCount(int activeCount) {
 		// The value is not checked against count here. It is checked only when a loop indexes with
 		// it.
 		this.activeCount = activeCount;
@@ -290,7 +290,7 @@ public class SpriteAnimator3 implements Parcelable {
 	 * @param to       Target value
 	 * @param endSpeed Speed at which the end value moves
 	 */
-	public void startMove(int aniIndex, float from, float to, int endSpeed) {
+	public void launch(int aniIndex, float from, float to, int endSpeed) {
 		// aniIndex must be between 0 and MAX_ANIMATIONS - 1. The index is also kept in
 		// currentIndex, which is written to the Parcel.
 		currentIndex = aniIndex;
@@ -329,7 +329,7 @@ public class SpriteAnimator3 implements Parcelable {
 	 * @param x   x-offset
 	 * @param y   y-offset
 	 */
-	public void setOffset(int ani, int x, int y) {
+	public void setPosition(int ani, int x, int y) {
 		offsets[ani].x = x;
 		offsets[ani].y = y;
 	}
@@ -343,7 +343,7 @@ public class SpriteAnimator3 implements Parcelable {
 	 * @param startSpeed Speed at which the start value moves
 	 * @param endSpeed   Speed at which the end value moves
 	 */
-	public void configure(int aniIndex, int startFrame, int endFrame, int startSpeed, int endSpeed) {
+	public void setThemeLayer(int aniIndex, int startFrame, int endFrame, int startSpeed, int endSpeed) {
 		// Clearing finished lets update move the values past their limits without clamping them.
 		finished[aniIndex].setBoolean(false);
 		frameStarts[aniIndex].setInt(startFrame);
@@ -423,7 +423,7 @@ public class SpriteAnimator3 implements Parcelable {
 					float newValue = endValues[i].getFloatChecked(1) + speedValue;
 					// Animation 0 is clamped to its target before the finished check. For the
 					// other animations limit is 0, so finished clamps them at 0.
-					if (i == 0) newValue = Math.min(newValue, limit);
+					if (i == 0) newValue = Math.min(Math.min(newValue, limit), groundLevel.floatValue);
 					if (this.finished[i].getBooleanChecked(Math.max(1, 32 / arrayCount)) && limit < newValue) {
 						endValues[i].setFloatValue(limit);
 						endOut[i] = limit;
@@ -471,6 +471,14 @@ public class SpriteAnimator3 implements Parcelable {
 	 */
 	public void resetPausedAt(int index) {
 		paused[index] = false;
+	}
+
+	/**
+	 * Sets the mode of animation 0 (0 land, 1 and 2 the directions launch stores) and stops it.
+	 */
+	public void setMode(int mode) {
+		frameEnds[0].setInt(mode);
+		stop(0);
 	}
 
 	/**
@@ -618,7 +626,7 @@ public class SpriteAnimator3 implements Parcelable {
 		dest.writeBooleanArray(bools);
 		dest.writeBooleanArray(this.flags);
 		// The scale is written last and read last.
-		dest.writeFloat(scale.getFloat(1));
+		dest.writeFloat(groundLevel.getFloat(1));
 	}
 
 }

@@ -31,6 +31,19 @@ public class SpriteState {
         sprite.setPosition(x,y);
     }
 
+    public SpriteState(GuiElement sprite, int size, int offsetx, int offsety) {
+        this((AnimatedSprite) null, size, offsetx, offsety);
+    }
+
+    public void moveSprite(GuiElement sprite, int x, int y) {
+        sprite.setPosition(x,y);
+    }
+
+    public boolean assignBitmap(int counter, GuiElement sprite, Bitmap populator) {
+        sprite.replaceBitmap(counter, populator);
+        return true;
+    }
+
 
 
     public void copyFrom(SpriteState srcstate) {

@@ -400,7 +400,7 @@ public class TrainPhysique extends Activity {
                 view.gameState.units[2].updateFrame(0);
                 view.gameState.units[2].setDirection(0, true);
                 view.gameState.units[2].setAnimating(true);
-                view.gameState.theme.groundLevel.setFloat((float) StartScreen.heightCounter.getInt(1) - view.gameState.units[2].heightTracker.getInt(1));
+                view.gameState.theme.groundLevel.setFloatValue((float) StartScreen.heightCounter.getInt(1) - view.gameState.units[2].heightTracker.getInt(1));
 
                 if (StartScreen.cachedBitmap == null) {
                     StartScreen.cachedBitmap = loader.loadBitmapByName("fireball", false, false, (int) (864 * scaleForDev), (int) (56 * scaleForDev), "PX", true);

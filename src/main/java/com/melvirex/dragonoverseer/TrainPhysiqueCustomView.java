@@ -210,16 +210,16 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
                     }
 
                     if (
-                            gameState.theme.modes[0].intValue != 0 && //if mode isnt land or
-                                    !(gameState.theme.modes[0].intValue == 2 && swipeStrength > 0) && //is not glide up
-                            !(gameState.theme.modes[0].intValue == 1 && swipeStrength < 1) //is not glide down
+                            gameState.theme.frameEnds[0].intValue != 0 && //if mode isnt land or
+                                    !(gameState.theme.frameEnds[0].intValue == 2 && swipeStrength > 0) && //is not glide up
+                            !(gameState.theme.frameEnds[0].intValue == 1 && swipeStrength < 1) //is not glide down
                     )
                     {
-                        if (gameState.theme.positions[1].intValue != swipeDistance) {
+                        if (gameState.theme.endSpeeds[1].intValue != swipeDistance) {
                             if (swipeDistance > 700) swipeDistance = 700;
                             if (swipeDistance > 0) {
-                                gameState.theme.positions[0].setInt(swipeDistance);
-                                SecureVariable flag = gameState.theme.flags[0];
+                                gameState.theme.endSpeeds[0].setInt(swipeDistance);
+                                SecureVariable flag = gameState.theme.moving[0];
                                 if (!flag.boolValue) flag.setBoolean(true);
                             } else gameState.theme.setMode(0);
 

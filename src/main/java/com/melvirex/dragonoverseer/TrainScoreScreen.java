@@ -575,14 +575,14 @@ public class TrainScoreScreen extends Activity {
                 // Slides the popup and both text sprites to -10 dp minus the popup height, the
                 // same off-screen y the popup got at setup. All three use layerZ[0]'s height so
                 // they move as one block.
-                screen.customView.spriteAnimator.startFollow(screen.customView.sprites[screen.layerZ[0]], 0, 2, 40);
-                screen.customView.spriteAnimator.startWithPace(screen.customView.sprites[screen.layerZ[0]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
+                screen.customView.spriteSorter.startFollow(screen.customView.sprites[screen.layerZ[0]], 0, 2, 40);
+                screen.customView.spriteSorter.startWithPace(screen.customView.sprites[screen.layerZ[0]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
 
-                screen.customView.spriteAnimator.startFollow(screen.customView.sprites[screen.layerZ[1]], 0, 2, 40);
-                screen.customView.spriteAnimator.startWithPace(screen.customView.sprites[screen.layerZ[1]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
+                screen.customView.spriteSorter.startFollow(screen.customView.sprites[screen.layerZ[1]], 0, 2, 40);
+                screen.customView.spriteSorter.startWithPace(screen.customView.sprites[screen.layerZ[1]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
 
-                screen.customView.spriteAnimator.startFollow(screen.customView.sprites[screen.layerZ[2]], 0, 2, 40);
-                screen.customView.spriteAnimator.startWithPace(screen.customView.sprites[screen.layerZ[2]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
+                screen.customView.spriteSorter.startFollow(screen.customView.sprites[screen.layerZ[2]], 0, 2, 40);
+                screen.customView.spriteSorter.startWithPace(screen.customView.sprites[screen.layerZ[2]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
 
                 // After the popup leaves, game log polling restarts in 2 s unless a request is
                 // already outstanding.
@@ -1090,7 +1090,7 @@ public class TrainScoreScreen extends Activity {
 
             customView.sprites[layerZ[2]].setDrawEnabled(true);
 
-            customView.spriteAnimator.setCount(20);
+            customView.spriteSorter.setCount(20);
 
             prefs = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
 
@@ -1198,7 +1198,7 @@ public class TrainScoreScreen extends Activity {
 
             dataReady = true;
 
-            customView.spriteAnimator.resetAll();
+            customView.spriteSorter.resetAll();
 
             customView.resetAllSprites();
 
@@ -1334,7 +1334,7 @@ public class TrainScoreScreen extends Activity {
         }
 
         if (customView != null) {
-            customView.release();
+            customView.recycleBitmaps();
         }
 
         // Resetting before finish clears the static fields too, so a new instance starts clean.
@@ -1344,14 +1344,14 @@ public class TrainScoreScreen extends Activity {
     }
 
     protected void launchNextScreen(Class<?> nextScreen, int requestCode, String switchType) {
-        customView.spriteAnimator.startFollow(customView.sprites[layerZ[0]], 0, 2, 40);
-        customView.spriteAnimator.startWithPace(customView.sprites[layerZ[0]], (float) (- DensityUtil.toPx(10) - customView.sprites[layerZ[0]].getScaledHeight(1, 1)), 40);
+        customView.spriteSorter.startFollow(customView.sprites[layerZ[0]], 0, 2, 40);
+        customView.spriteSorter.startWithPace(customView.sprites[layerZ[0]], (float) (- DensityUtil.toPx(10) - customView.sprites[layerZ[0]].getScaledHeight(1, 1)), 40);
 
-        customView.spriteAnimator.startFollow(customView.sprites[layerZ[1]], 0, 2, 40);
-        customView.spriteAnimator.startWithPace(customView.sprites[layerZ[1]], (float) (- DensityUtil.toPx(10) - customView.sprites[layerZ[0]].getScaledHeight(1, 1)), 40);
+        customView.spriteSorter.startFollow(customView.sprites[layerZ[1]], 0, 2, 40);
+        customView.spriteSorter.startWithPace(customView.sprites[layerZ[1]], (float) (- DensityUtil.toPx(10) - customView.sprites[layerZ[0]].getScaledHeight(1, 1)), 40);
 
-        customView.spriteAnimator.startFollow(customView.sprites[layerZ[2]], 0, 2, 40);
-        customView.spriteAnimator.startWithPace(customView.sprites[layerZ[2]], (float) (- DensityUtil.toPx(10) - customView.sprites[layerZ[0]].getScaledHeight(1, 1)), 40);
+        customView.spriteSorter.startFollow(customView.sprites[layerZ[2]], 0, 2, 40);
+        customView.spriteSorter.startWithPace(customView.sprites[layerZ[2]], (float) (- DensityUtil.toPx(10) - customView.sprites[layerZ[0]].getScaledHeight(1, 1)), 40);
 
         // A running countdown is cut short, and log polling is queued for 2 s, unless a request is
         // pending.
@@ -1846,14 +1846,14 @@ public class TrainScoreScreen extends Activity {
 
                         // Slides the popup and its text sprites down from their off-screen start
                         // to y 0.
-                        screen.customView.spriteAnimator.startFollow(screen.customView.sprites[screen.layerZ[0]], 0, 1, 40);
-                        screen.customView.spriteAnimator.startWithPace(screen.customView.sprites[screen.layerZ[0]], 0f, 40);
+                        screen.customView.spriteSorter.startFollow(screen.customView.sprites[screen.layerZ[0]], 0, 1, 40);
+                        screen.customView.spriteSorter.startWithPace(screen.customView.sprites[screen.layerZ[0]], 0f, 40);
 
-                        screen.customView.spriteAnimator.startFollow(screen.customView.sprites[screen.layerZ[1]], 0, 1, 40);
-                        screen.customView.spriteAnimator.startWithPace(screen.customView.sprites[screen.layerZ[1]], 0f, 40);
+                        screen.customView.spriteSorter.startFollow(screen.customView.sprites[screen.layerZ[1]], 0, 1, 40);
+                        screen.customView.spriteSorter.startWithPace(screen.customView.sprites[screen.layerZ[1]], 0f, 40);
 
-                        screen.customView.spriteAnimator.startFollow(screen.customView.sprites[screen.layerZ[2]], 0, 1, 40);
-                        screen.customView.spriteAnimator.startWithPace(screen.customView.sprites[screen.layerZ[2]], 0f, 40);
+                        screen.customView.spriteSorter.startFollow(screen.customView.sprites[screen.layerZ[2]], 0, 1, 40);
+                        screen.customView.spriteSorter.startWithPace(screen.customView.sprites[screen.layerZ[2]], 0f, 40);
                     }
 
                     screen.battleClient.setPending(false);
@@ -1901,14 +1901,14 @@ public class TrainScoreScreen extends Activity {
 
                     Log.v("server got response", response);
 
-                    screen.customView.spriteAnimator.startFollow(screen.customView.sprites[screen.layerZ[0]], 0, 2, 40);
-                    screen.customView.spriteAnimator.startWithPace(screen.customView.sprites[screen.layerZ[0]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
+                    screen.customView.spriteSorter.startFollow(screen.customView.sprites[screen.layerZ[0]], 0, 2, 40);
+                    screen.customView.spriteSorter.startWithPace(screen.customView.sprites[screen.layerZ[0]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
 
-                    screen.customView.spriteAnimator.startFollow(screen.customView.sprites[screen.layerZ[1]], 0, 2, 40);
-                    screen.customView.spriteAnimator.startWithPace(screen.customView.sprites[screen.layerZ[1]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
+                    screen.customView.spriteSorter.startFollow(screen.customView.sprites[screen.layerZ[1]], 0, 2, 40);
+                    screen.customView.spriteSorter.startWithPace(screen.customView.sprites[screen.layerZ[1]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
 
-                    screen.customView.spriteAnimator.startFollow(screen.customView.sprites[screen.layerZ[2]], 0, 2, 40);
-                    screen.customView.spriteAnimator.startWithPace(screen.customView.sprites[screen.layerZ[2]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
+                    screen.customView.spriteSorter.startFollow(screen.customView.sprites[screen.layerZ[2]], 0, 2, 40);
+                    screen.customView.spriteSorter.startWithPace(screen.customView.sprites[screen.layerZ[2]], (float) (- DensityUtil.toPx(10) - screen.customView.sprites[screen.layerZ[0]].getScaledHeight(1, 1)), 40);
 
                     // creatingbattle returns early, so the popup stays hidden and input stays
                     // locked while the client polls with waitingforbattle every 1.5 s.
