@@ -211,8 +211,8 @@ public class MapNavigator
                             pathCells[i2][1] = player.target.y;
                             // Each step costs slope points of spin, and below 1 the status reports
                             // out of MP.
-                            player.spin = player.spin - (1*slope);
-                            player.update((1*slope));
+                            player.spin = player.spin - (1*player.slope);
+                            player.update((1*player.slope));
                             if (player.spin < 1) statusMessage = "OUT OF MP";
                             // Filling slot 30 forces an update request; filling the last slot sets
                             // reachedEnd.

@@ -21,6 +21,7 @@ public class PositionTracker {
     int missCount = 0;
     int frameCount = 0;
     float spin = 0;
+    float slope = 0;
     float scale = 1;
 
     float boostTime		= 0.0f;

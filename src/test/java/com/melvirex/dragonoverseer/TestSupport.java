@@ -1,0 +1,68 @@
+package com.melvirex.dragonoverseer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import com.melvirex.dragonoverseer.stub.GameServerStub;
+import java.util.function.BooleanSupplier;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the tests share: the stand-in server on loopback, waiting on the app's threads, taps. */
+final class TestSupport {
+
+    static final int PORT = 60172;
+    private static GameServerStub server;
+
+    private TestSupport() {
+    }
+
+    /** Starts the stand-in server once per test JVM and points the client at it. */
+    static synchronized GameServerStub server() throws Exception {
+        if (server == null) {
+            server = GameServerStub.start(PORT);
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("StoredInfo", 0).edit()
+                .putString("serverhost", "127.0.0.1").commit();
+        return server;
+    }
+
+    /** Lets the app's threads run and the main looper handle what they posted, until done. */
+    static boolean waitFor(BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return done.getAsBoolean();
+    }
+
+    /** Runs the app's threads and the main looper for a while. */
+    static void run(long millis) throws InterruptedException {
+        waitFor(() -> false, millis);
+    }
+
+    /** A finger down and up at (x, y) in the view's own coordinates. */
+    static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(down);
+        shadowOf(Looper.getMainLooper()).idle();
+        view.dispatchTouchEvent(up);
+        shadowOf(Looper.getMainLooper()).idle();
+        down.recycle();
+        up.recycle();
+    }
+
+    /** A tap at the view's centre. */
+    static void tap(View view) {
+        tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+}
