@@ -93,7 +93,9 @@ public class Explore extends Activity {
 
     /**
      * Messages MapNavigator posts from the render thread: "ASSETS" after each recorded step,
-     * "HUNT" when that step took food or a creature off the map.
+     * "HUNT" when that step took food or a creature off the map. Each step goes to the server as
+     * an "UPDATEMOVEMENT" batch; after a catch the engine sends its path with a new food map
+     * around the dragon instead.
      */
     private static class EngineHandler extends Handler {
         private final WeakReference<Explore> exploreRef;
@@ -109,6 +111,7 @@ public class Explore extends Activity {
             String trigger = inputMessage.getData().getString("trigger");
             if (String.valueOf(trigger).equals("ASSETS")) {
                 explore.movementText.setText(String.valueOf((int) engine.player.spin));
+                engine.updatePending = true;
                 // The view switches to lookaround on "OUT OF MP" for one pass only; this keeps it.
                 if (engine.player.spin < 1) {
                     explore.exploreView.setMode("lookaround");
@@ -118,9 +121,8 @@ public class Explore extends Activity {
                     explore.exploreView.spriteManager.stopMoving(0);
                 }
             } else if (String.valueOf(trigger).equals("HUNT")) {
-                // The catch lies on the step just recorded: the path goes to the server now, as
-                // for an NPC cell, instead of waiting for a full batch.
-                engine.updatePending = true;
+                engine.gridManager.spareSize.set(engine.player.target.x, engine.player.target.y);
+                engine.gridManager.autoRedraw = true;
             }
         }
     }
@@ -221,13 +223,13 @@ public class Explore extends Activity {
         int[][] hexagonZ = new int[gridSize.x][gridSize.y];
         for (int x = 0; x < gridSize.x; x++) {
             for (int y = 0; y < gridSize.y; y++) {
-                // Layers: 0 terrain, 1 feature, 2 food or creature, 3 fog, 4 edge of the explored
-                // area. Fog stands on 3 and 4 until HexGridRenderer sets the edges.
+                // Layers: 0 terrain (shown from the start), 1 feature, 2 food or creature, 3 fog,
+                // 4 edge of the explored area. Fog stands on 3 and 4 until HexGridRenderer sets
+                // the edges.
                 hexagonZ[x][y] = x * gridSize.y + y;
                 exploreView.addSprite(hexagonZ[x][y], tile, 5, 1);
                 exploreView.sprites[hexagonZ[x][y]].replaceFrame(3, fog);
                 exploreView.sprites[hexagonZ[x][y]].replaceFrame(4, fog);
-                exploreView.sprites[hexagonZ[x][y]].setActive(0, true);
                 exploreView.sprites[hexagonZ[x][y]].setActive(3, true);
                 // Drawn shifted by the scroll of animator entry 0.
                 exploreView.sprites[hexagonZ[x][y]].setDeltaMode(0, true);
@@ -237,14 +239,12 @@ public class Explore extends Activity {
         int dragonZ = gridSize.x * gridSize.y;
         exploreView.addNamedSprite(dragonZ, "explore_dragon", 1, 1);
         exploreView.sprites[dragonZ].setAllSize(tile.getHeight(), tile.getHeight());
-        exploreView.sprites[dragonZ].setActive(0, true);
         exploreView.sprites[dragonZ].setDrawEnabled(true);
         // Shown by the view on "LOCKED MOVEMENT", hidden again by the movement reply.
         exploreView.addNamedSprite(dragonZ + 1, "loading_icon_spritesheet", 1, 1);
         exploreView.setSpriteFrame(15, dragonZ + 1);
         exploreView.sprites[dragonZ + 1].setAllSizeDp(48, 48);
         exploreView.sprites[dragonZ + 1].setPosition(StartScreen.screenWidth / 2 - exploreView.sprites[dragonZ + 1].getWidth2() / 2, StartScreen.screenHeight / 2 - exploreView.sprites[dragonZ + 1].getHeight2() / 2);
-        exploreView.sprites[dragonZ + 1].setActive(0, true);
         // onDraw draws only sprites whose isPaused() is true.
         exploreView.refreshSpriteParameters();
         exploreView.setHexagonsZpos(hexagonZ);

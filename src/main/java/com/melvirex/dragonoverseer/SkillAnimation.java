@@ -1,6 +1,6 @@
 /*
  * Runs skill effect animations as staged state machines over a shared array of particle emitters.
- * Each step method is called once per frame with the elapsed dt. It uses entries of flags as stage
+ * Each step method is called once per frame with the elapsed dt. It uses entries of phaseDone as stage
  * markers, timer and delayTimer as countdowns in the same units as dt, and targetIndices to pick
  * which emitter plays each role. A typical run waits, launches projectiles from the caster,
  * optionally shows a charge effect at screen centre, then travels on to the target or fades early.
@@ -12,135 +12,40 @@ package com.melvirex.dragonoverseer;
 import android.graphics.PointF;
 import java.util.Random;
 
-public class SkillAnimation {
+public abstract class SkillAnimation extends SkillAnimator {
+    /**
+     * Every cell is set to -1 in the constructors except [0][0], which becomes 7.
+     *
+     * hitCounts[0][0] must be 0 for the single-hit sequences to send their health update.
+     *
+     * Only [0][0] is read, by the spit move, which applies damage only while it is 0.
+     *
+     * Row 0, column 0 holds the slot index of the first target, which startSkillEffect uses to
+     * place target.
+     *
+     * stepWait applies its health update only when hitCounts[0][0] is zero.
+     */
+    int[][] hitCounts = new int[10][8];
     /**
      * Sent through sendTrigger at the moment a hit lands in each multi-stage step method, and once
      * more after the second hold in stepDoubleStrike.
      */
     private static final String ANIM_HURT_TRIGGER = "_ANIMATION_HURT";
-
-
-        int attackCooldown;
-        /**
-         * Only damageValues[0][0] is read: it is parsed with Float.valueOf and negated before a
-         * health or mana update, so it must hold a numeric string whenever such an update runs.
-         * For example, "25" is sent as -25.
-         */
-        String[][] damageValues;
-
-        /**
-         * Rows 0 and 7 get column 1 set to 1 when the projectile arrives, and stepWait sets column
-         * 1 of every row, so each row needs at least two entries.
-         */
-        int[][] frameFlags;
-        /**
-         * Stage markers read strictly in index order; the step methods use indices 0 to 5. All
-         * must start false, because a stage whose flag is already true is skipped.
-         */
-        boolean[] flags;
-        /**
-         * Counts down only while the charge stage is active, and that stage ends only once this
-         * drops below zero. Its starting value therefore sets how long the charge effect stays on
-         * screen.
-         */
-        float delayTimer;
-        /**
-         * Set once a fade has been requested, so the fade loop issues beginFade only once per run.
-         * The uncharged path sets it to true in advance so that its own fade is not repeated by
-         * the final branch.
-         */
-        volatile boolean warned;
-        int hitCountB;
-        int range;
-        /**
-         * Sound player used for arrival sounds. The step methods take a parameter also named
-         * animator, which hides this field, so they reach it only as this.animator.
-         */
-        SoundPlayer animator;
-
-        /**
-         * Plays the charge sound when the charge effect starts (at 0.7 volume with altLayout) and
-         * again at 0.0 volume when the charge ends.
-         */
-        SoundPlayer animC;
-
-        /**
-         * stepWait applies its health update only when hitCounts[0][0] is zero.
-         */
-        int[][] hitCounts;
-
-        SoundPlayer animB;
-
-        boolean paused;
-        int[] slotOrder;
-        Random random;
-
-        /**
-         * Passed to every beginSnap call that starts a projectile.
-         */
-        int effectId;
-        /**
-         * Maps each role to a slot in the emitters array. A slot value of -1 is skipped by the
-         * fade and deactivate loops, but any role a method addresses directly must hold a valid
-         * index.
-         */
-        int[] targetIndices;
-        String skillName = "skill_breathoffire";
-        PointF casterPos = new PointF(0f, 0f);
-        PointF target = new PointF(0f, 0f);
-        /**
-         * Flips the sign of the -40 centre offset and of the toPx(25) satellite offset.
-         */
-        boolean facingLeft = false;
-        /**
-         * When true, the projectile stops near screen centre and a charge stage runs. When false,
-         * the charge stage is skipped and delayTimer is never consulted.
-         */
-        boolean centered = false;
-        /**
-         * Matched with contains in the order hit, dodged, miss, so a value containing "hit"
-         * anywhere counts as a hit. A value matching none of them still advances the stage, just
-         * without any outcome effect.
-         */
-        String outcome = "hit";
-
-        String effectName;
-        boolean finished;
-        /**
-         * Holds the pre-launch countdown first, and later the hold and fade countdowns reassigned
-         * at each stage.
-         */
-        float timer;
-        float xOffset;
-        int[] mentalIndices;
-        /**
-         * Adds an extra charge emitter and the 0.7 charge sound, and suppresses the health or mana
-         * update on a hit.
-         */
-        boolean altLayout;
-        /**
-         * Fade-out begins once timer drops below this. With the timer set to 1500 and warnTime
-         * 500, the effect shows fully for about 1000 and then fades over the remaining 500.
-         */
-        int warnTime;
-        /**
-         * When true, the projectiles resume toward target.x after the charge; when false, the run
-         * ends with a short fade instead.
-         */
-        boolean charged;
+    float xOffset;
+    int[] mentalIndices;
 
     /**
      * Two projectiles (roles 0 and 1) move together; roles 2 and 3 are the charge effect, role 6
      * is the extra charge emitter with altLayout, and roles 4 and 5 are the hit burst. Unlike the
      * other steps, the hurt trigger and sendFrozen fire only after a second hold of 1500, and a
-     * true flags[5] stops all progress.
+     * true phaseDone[5] stops all progress.
      */
-    private void stepDoubleStrike(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 spriteAnimator, EmitterAnimator animator, float dt) {
+    void stepDoubleStrike(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 spriteAnimator, EmitterAnimator animator, float dt) {
         // Text layout and hit counts are refreshed on every frame, whatever the stage.
         layoutEffectTexts(sprites, spriteAnimator, dt);
-        setHitCounts(animator,emitters[targetIndices[0]].getCount());
-        setHitCounts(animator,emitters[targetIndices[1]].getCount());
-        if (!flags[0])
+        placeTarget(animator,emitters[targetIndices[0]].getCount());
+        placeTarget(animator,emitters[targetIndices[1]].getCount());
+        if (!phaseDone[0])
         {
             // Until the countdown goes negative, each call only decrements timer; the else-if
             // chain means no later stage runs in that frame.
@@ -167,14 +72,14 @@ public class SkillAnimation {
                     animator.beginAtX(emitters[targetIndices[0]], target.x);
                     animator.beginAtX(emitters[targetIndices[1]], target.x);
                 }
-                flags[0] = true;
+                phaseDone[0] = true;
                 return;
             }
             else {
                 timer -= dt;
             }
         }
-        else if (!flags[1]) {
+        else if (!phaseDone[1]) {
             // Only projectile 0's motion is polled; projectile 1 got the same goal, so it is
             // treated as arriving together.
             if (!animator.running[targetIndices[0]]) {
@@ -194,12 +99,12 @@ public class SkillAnimation {
                     }
                 }
                 else
-                    flags[2] = true;
-                flags[1] = true;
+                    phaseDone[2] = true;
+                phaseDone[1] = true;
             }
             return;
         }
-        else if (!flags[2]) {
+        else if (!phaseDone[2]) {
             if (delayTimer < 0) {
                 // Playing the charge sound at 0.0 volume silences it as the charge ends.
                 animC.play(animC.chargeSound, 0.0f);
@@ -213,13 +118,13 @@ public class SkillAnimation {
                 if (charged) {
                     animator.beginAtX(emitters[targetIndices[0]], target.x);
                     animator.beginAtX(emitters[targetIndices[1]], target.x);
-                    flags[2] = true;
+                    phaseDone[2] = true;
                     return;
                 }
                 // not charged: skip straight to the fade-out
-                flags[2] = true;
-                flags[3] = true;
-                flags[4] = true;
+                phaseDone[2] = true;
+                phaseDone[3] = true;
+                phaseDone[4] = true;
 
                 timer = 700;
                 warned = true;
@@ -239,7 +144,7 @@ public class SkillAnimation {
             }
         }
         else {
-            if (!flags[3]) {
+            if (!phaseDone[3]) {
                 if (!animator.running[targetIndices[0]]) {
                     // A hit starts burst emitters 4 and 5 where projectile 0 is. Dodged and miss
                     // send both projectiles to x = (target.x - casterPos.x) * 2; for example, a
@@ -261,11 +166,11 @@ public class SkillAnimation {
                     }
                     // Hold of 1500 before the hurt effects are sent in the next stage.
                     timer = 1500;
-                    flags[3] = true;
+                    phaseDone[3] = true;
                 }
                 return;
             }
-            else if (!flags[4]) {
+            else if (!phaseDone[4]) {
                 if (timer < 0) {
                     // The projectiles are finished and the hurt signals sent only on a hit.
                     // frameFlags are set for every outcome before the 1500 fade stage begins.
@@ -278,14 +183,14 @@ public class SkillAnimation {
                     frameFlags[0][1] = 1;
                     frameFlags[7][1] = 1;
                     timer = 1500;
-                    flags[4] = true;
+                    phaseDone[4] = true;
                 }
                 else {
                     timer -= dt;
                     return;
                 }
             }
-            else if (flags[5]) {
+            else if (phaseDone[5]) {
                 return;
             }
             else {
@@ -318,13 +223,13 @@ public class SkillAnimation {
     /**
      * Same launch and charge flow as stepDoubleStrike, but role 5 is the extra charge emitter and
      * role 4 is the only impact emitter. All hit effects fire on arrival, followed by a 3000 hold,
-     * and a true flags[4] stops progress.
+     * and a true phaseDone[4] stops progress.
      */
-    private void stepDoubleStrikeAlt(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 spriteAnimator, EmitterAnimator animator, float dt) {
+    void stepDoubleStrikeAlt(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 spriteAnimator, EmitterAnimator animator, float dt) {
         layoutEffectTexts(sprites, spriteAnimator, dt);
-        setHitCounts(animator,emitters[targetIndices[0]].getCount());
-        setHitCounts(animator,emitters[targetIndices[1]].getCount());
-        if (!flags[0])
+        placeTarget(animator,emitters[targetIndices[0]].getCount());
+        placeTarget(animator,emitters[targetIndices[1]].getCount());
+        if (!phaseDone[0])
         {
             if (timer < 0) {
                 emitters[targetIndices[0]].setActive(true);
@@ -347,14 +252,14 @@ public class SkillAnimation {
                     animator.beginAtX(emitters[targetIndices[0]], target.x);
                     animator.beginAtX(emitters[targetIndices[1]], target.x);
                 }
-                flags[0] = true;
+                phaseDone[0] = true;
                 return;
             }
             else {
                 timer -= dt;
             }
         }
-        else if (!flags[1]) {
+        else if (!phaseDone[1]) {
             if (!animator.running[targetIndices[0]]) {
                 if (centered) {
                     if (altLayout) {
@@ -370,12 +275,12 @@ public class SkillAnimation {
                     }
                 }
                 else
-                    flags[2] = true;
-                flags[1] = true;
+                    phaseDone[2] = true;
+                phaseDone[1] = true;
             }
             return;
         }
-        else if (!flags[2]) {
+        else if (!phaseDone[2]) {
             if (delayTimer < 0) {
                 // Unlike stepDoubleStrike, the uncharged path here leaves the projectile emitters
                 // running; they are only faded and then deactivated when the 700 countdown
@@ -389,14 +294,14 @@ public class SkillAnimation {
                 if (charged) {
                     animator.beginAtX(emitters[targetIndices[0]], target.x);
                     animator.beginAtX(emitters[targetIndices[1]], target.x);
-                    flags[2] = true;
+                    phaseDone[2] = true;
                     return;
                 }
                 // not charged: skip straight to the fade-out
-                flags[2] = true;
-                flags[3] = true;
+                phaseDone[2] = true;
+                phaseDone[3] = true;
 
-                // flags[4] stays false here, so the next call falls into the fade branch with
+                // phaseDone[4] stays false here, so the next call falls into the fade branch with
                 // warned already true.
                 timer = 700;
                 warned = true;
@@ -413,7 +318,7 @@ public class SkillAnimation {
             }
         }
         else {
-            if (!flags[3]) {
+            if (!phaseDone[3]) {
                 if (!animator.running[targetIndices[0]]) {
                     // frameFlags are set on arrival for every outcome, before the outcome is
                     // checked.
@@ -442,11 +347,11 @@ public class SkillAnimation {
                     }
                     // A single 3000 hold covers every outcome before the fade and deactivation.
                     timer = 3000;
-                    flags[3] = true;
+                    phaseDone[3] = true;
                 }
                 return;
             }
-            else if (flags[4]) {
+            else if (phaseDone[4]) {
                 return;
             }
             else {
@@ -480,10 +385,10 @@ public class SkillAnimation {
      * altLayout, and roles 6 and 7 are the impact effect on a hit. Only role 0's motion gates the
      * stage changes.
      */
-    private void stepMultiTarget(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 spriteAnimator, EmitterAnimator animator, float dt) {
+    void stepMultiTarget(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 spriteAnimator, EmitterAnimator animator, float dt) {
         layoutEffectTexts(sprites, spriteAnimator, dt);
-        setHitCounts(animator,emitters[targetIndices[0]].getCount());
-        if (!flags[0])
+        placeTarget(animator,emitters[targetIndices[0]].getCount());
+        if (!phaseDone[0])
         {
             if (timer < 0) {
                 emitters[targetIndices[0]].setActive(true);
@@ -527,14 +432,14 @@ public class SkillAnimation {
                 else {
                     animator.beginAtX(emitters[targetIndices[0]], target.x);
                 }
-                flags[0] = true;
+                phaseDone[0] = true;
                 return;
             }
             else {
                 timer -= dt;
             }
         }
-        else if (!flags[1]) {
+        else if (!phaseDone[1]) {
             if (!animator.running[targetIndices[0]]) {
                 if (centered) {
                     if (altLayout) {
@@ -550,12 +455,12 @@ public class SkillAnimation {
                     }
                 }
                 else
-                    flags[2] = true;
-                flags[1] = true;
+                    phaseDone[2] = true;
+                phaseDone[1] = true;
             }
             return;
         }
-        else if (!flags[2]) {
+        else if (!phaseDone[2]) {
             if (delayTimer < 0) {
                 animC.play(animC.chargeSound, 0.0f);
                 emitters[targetIndices[4]].finish();
@@ -577,7 +482,7 @@ public class SkillAnimation {
                             emitters[targetIndices[i]].setDestinationAreaY(1000);
                         }
                     }
-                    flags[2] = true;
+                    phaseDone[2] = true;
                     return;
                 }
                 // The uncharged path ends the run at once, with no fade stage: the projectile and
@@ -594,7 +499,7 @@ public class SkillAnimation {
             }
         }
         else {
-            if (!flags[3]) {
+            if (!phaseDone[3]) {
                 if (!animator.running[targetIndices[0]]) {
                     frameFlags[0][1] = 1;
                     frameFlags[7][1] = 1;
@@ -632,11 +537,11 @@ public class SkillAnimation {
                     // Hold of 3500 before deactivation; the fade starts when it drops below
                     // warnTime.
                     timer = 3500;
-                    flags[3] = true;
+                    phaseDone[3] = true;
                 }
                 return;
             }
-            else if (flags[4]) {
+            else if (phaseDone[4]) {
                 return;
             }
             else {
@@ -667,12 +572,12 @@ public class SkillAnimation {
     /**
      * One projectile (role 0), one charge emitter (role 1, plus role 3 with altLayout) and one
      * impact emitter (role 2). The arrival stage sets a shorter hold for a hit than for dodged or
-     * miss, and a true flags[4] stops progress.
+     * miss, and a true phaseDone[4] stops progress.
      */
-    private void stepSingleTarget(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 spriteAnimator, EmitterAnimator animator, float dt) {
+    void stepSingleTarget(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 spriteAnimator, EmitterAnimator animator, float dt) {
         layoutEffectTexts(sprites, spriteAnimator, dt);
-        setHitCounts(animator,emitters[targetIndices[0]].getCount());
-        if (!flags[0])
+        placeTarget(animator,emitters[targetIndices[0]].getCount());
+        if (!phaseDone[0])
         {
             if (timer < 0) {
 
@@ -689,14 +594,14 @@ public class SkillAnimation {
                 else {
                     animator.beginAtX(emitters[targetIndices[0]], target.x);
                 }
-                flags[0] = true;
+                phaseDone[0] = true;
                 return;
             }
             else {
                 timer -= dt;
             }
         }
-        else if (!flags[1]) {
+        else if (!phaseDone[1]) {
             if (!animator.running[targetIndices[0]]) {
                 if (centered) {
                     if (altLayout) {
@@ -710,12 +615,12 @@ public class SkillAnimation {
                     }
                 }
                 else
-                    flags[2] = true;
-                flags[1] = true;
+                    phaseDone[2] = true;
+                phaseDone[1] = true;
             }
             return;
         }
-        else if (!flags[2]) {
+        else if (!phaseDone[2]) {
             if (delayTimer < 0) {
                 animC.play(animC.chargeSound, 0.0f);
                 // The charge emitters are finished whether or not the projectile continues.
@@ -725,13 +630,13 @@ public class SkillAnimation {
                 }
                 if (charged) {
                     animator.beginAtX(emitters[targetIndices[0]], target.x);
-                    flags[2] = true;
+                    phaseDone[2] = true;
                     return;
                 }
                 // not charged: skip straight to the fade-out
                 emitters[targetIndices[0]].finish();
-                flags[2] = true;
-                flags[3] = true;
+                phaseDone[2] = true;
+                phaseDone[3] = true;
 
                 timer = 700;
                 warned = true;
@@ -747,7 +652,7 @@ public class SkillAnimation {
                 return;
             }
         }
-        else if (!flags[3]) {
+        else if (!phaseDone[3]) {
             if (!animator.running[targetIndices[0]]) {
                 frameFlags[0][1] = 1;
                 frameFlags[7][1] = 1;
@@ -774,11 +679,11 @@ public class SkillAnimation {
                 // projectile to travel to the doubled-distance x before it fades.
                 if (!outcome.contains("hit"))
                     timer = 3200;
-                flags[3] = true;
+                phaseDone[3] = true;
             }
             return;
         }
-        else if (flags[4]) {
+        else if (phaseDone[4]) {
             return;
         }
         else {
@@ -808,13 +713,13 @@ public class SkillAnimation {
     }
 
     /**
-     * Activates the role 0 emitter on the first call only; it never advances flags[1] or calls
+     * Activates the role 0 emitter on the first call only; it never advances phaseDone[1] or calls
      * finishAnimation.
      */
-    private void stepStart(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 spriteAnimator, EmitterAnimator animator, float dt) {
-        if (!flags[0]) {
+    void stepStart(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 spriteAnimator, EmitterAnimator animator, float dt) {
+        if (!phaseDone[0]) {
             emitters[targetIndices[0]].setActive(true);
-            flags[0] = true;
+            phaseDone[0] = true;
         }
     }
 
@@ -822,9 +727,9 @@ public class SkillAnimation {
      * Shows a single emitter for a 1500 countdown, fading it once timer passes warnTime, then
      * deactivates it and calls finishAnimation. The first call also does the one-time setup.
      */
-    private void stepWait(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 spriteAnimator, EmitterAnimator animator, float dt) {
+    void stepWait(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 spriteAnimator, EmitterAnimator animator, float dt) {
         layoutEffectTexts(sprites, spriteAnimator, dt);
-        if (!flags[0]) {
+        if (!phaseDone[0]) {
             // Column 1 of every frameFlags row is set, not just rows 0 and 7, so every row needs
             // at least two entries.
             for (int i = 0; i < frameFlags.length; i++) {
@@ -838,12 +743,12 @@ public class SkillAnimation {
                     sendHealthUpdate(Float.valueOf(damageValues[0][0]) * -1f);
                 }
             }
-            flags[0] = true;
+            phaseDone[0] = true;
             // The countdown is set and then decremented within the same first call, since the fade
             // block below runs straight away.
             timer = 1500;
         }
-        if (!flags[1]) {
+        if (!phaseDone[1]) {
             // fade out every emitter in use
             if (timer < warnTime && !warned) {
                 warned = true;

@@ -11,83 +11,407 @@ package com.melvirex.dragonoverseer;
 
 import android.graphics.PointF;
 
-public class SkillAnimator {
+public abstract class SkillAnimator {
     /**
+     * Maps each role in a sequence to an index into the projectiles array. Entries of -1 or lower
+     * mark unused roles and are skipped by the fade and hide loops. Roles that are addressed
+     * directly, such as 0 to 10, must hold real indices.
+     *
+     * Indices into the missiles array. -1 marks an unused slot, but only the fade and deactivate
+     * loops skip it, so every slot the code addresses directly must hold a valid index.
+     *
+     * Maps each role to a slot in the missiles array: 0 is the flying projectile, 1 and 2 are
+     * charge effects (in the breath move 1 is a second projectile and 2 the only charge effect), 3
+     * and 4 are impact effects, and 5 is an extra charge effect read only when altLayout is set. A
+     * value of -1 marks an empty role that the fade and hide loops skip; roles read directly are
+     * never checked and must hold valid slots.
+     *
+     * Missile-array slots used by the current attack, in the role order the prepare method
+     * assigned; an entry of -1 means that role has no missile, and the fade loops skip such
+     * entries.
+     *
+     * Entries are used as indices into the aem array passed to each method. An entry of -1 marks a
+     * position with no emitter, and clearSpawns skips it. Every spawn method replaces the whole
+     * array with a new one sized to its own emitter count.
+     *
+     * Indices into the caller's ParticleEmitter array reserved by the current spawn method. An
+     * entry of -1 marks a slot the skill did not use, and every entry becomes -1 when
+     * startSkillEffect fails.
+     *
+     * Reallocated at the start of every cast, with a length equal to the number of effects that
+     * cast places; in the longer casts the final entry becomes -1 when altLayout is false, so any
+     * reader must check for a negative index before using it on missiles.
+     *
+     * Recreated by each spawn with one entry per effect. After the collect steps every entry is
+     * used as an index into das, so it must lie inside das. spawnVolley writes -1 to mark an
+     * effect it skips.
+     *
+     * Maps each role to a slot in the emitters array. A slot value of -1 is skipped by the
+     * fade and deactivate loops, but any role a method addresses directly must hold a valid
+     * index.
+     *
      * Positions in the emitters array passed to each update method. The fade and deactivate loops
      * skip entries below zero, so a negative entry marks an unused slot.
      */
     int[] targetIndices;
-    String skillName = "skill_breathoffire";
+    /**
+     * Rows are slots. Column 0 is parsed with Float.valueOf as the health amount and column 1 as
+     * the mana amount in runQuadPhase. An empty string in column 0 marks a slot with no value.
+     *
+     * Only [0][0] is read. It is parsed as a float and negated before sendHealthUpdate, so "25"
+     * becomes -25.0; a non-numeric string throws NumberFormatException.
+     *
+     * Only entry [0][0] is read, parsed as a float and negated before sendHealthUpdate, so "12" is
+     * reported as -12; text that is not a number makes Float.valueOf throw NumberFormatException.
+     *
+     * Damage text per row and column, parsed with Float.valueOf when not empty; an empty string
+     * means no value. The update code reads rows 0 and 7, so at least eight rows are expected.
+     *
+     * Only column 0 of each row is read, by spawnWaveBurst, to choose which slot position to aim
+     * at.
+     *
+     * Only damageValues[0][0] is read: it is parsed with Float.valueOf and negated before a
+     * health or mana update, so it must hold a numeric string whenever such an update runs.
+     * For example, "25" is sent as -25.
+     *
+     * Only damageValues[0][0] is read. It is parsed with Float.valueOf, so it must hold a numeric
+     * string or the frame throws NumberFormatException.
+     */
+    String[][] damageValues;
+    /**
+     * Both points start at the origin. casterPos is where travelling projectiles are placed before
+     * they move, and target.x is where they are sent.
+     *
+     * Screen coordinates in pixels: projectiles spawn at casterPos and fly toward target. The gap
+     * between their x values also sets how far a dodged or missed projectile keeps going.
+     *
+     * Launch point of every projectile; in dodge and miss its x is also subtracted from target.x
+     * to get the x the projectile is sent on to.
+     *
+     * spawnProjectileVolley and spawnBarrage shift x by range in place, so each such call moves it
+     * by another range. castTimedSpawns places the beam origin, the beam and both orb pools
+     * relative to this point.
+     *
+     * Moved in place by the projectile casts, which add or subtract DensityUtil.toPx(range) along
+     * x; two calls in a row therefore push it twice as far unless it is reset before the next
+     * cast.
+     *
+     * spawnVolley shifts x on every call and nothing here resets it, so repeated volleys push the
+     * caster further along.
+     */
     PointF casterPos = new PointF(0.0F, 0.0F);
+    /**
+     * Most single-emitter effects are placed at this point plus 40 dp downward. spawnStrike uses
+     * it unshifted, and castTimedSpawns uses only its x for the orb pool anchors.
+     *
+     * Assigned only by castDirect and castWithPath in this class; the other single-point casts
+     * read it as it stands, so their effects land wherever target was last set.
+     */
     PointF target = new PointF(0.0F, 0.0F);
     /**
+     * The array elements start null, so every slot that is read (leftSlot in runRoarPhase, the
+     * chosen index in runSpreadPhase) must be filled before those methods run.
+     *
+     * Besides placing texts, entries 5 and 2 serve as x thresholds in placeTarget.
+     *
+     * Eight fixed screen positions; leftSlot and rightSlot index into this array, so both must
+     * stay within 0..7.
+     *
+     * The array starts with null elements, so an entry must be assigned before a spawn method
+     * reads its x and y. spawnEightFireballs reads all eight, spawnOrbCluster reads 0 or 7, and
+     * spawnWaveBurst reads the slot it selects.
+     *
+     * Battle positions indexed by slot. Shown code treats indices 0 and 7 as the two ends of the
+     * row, and startSkillEffect replaces this array with a copy of the caller's.
+     *
+     * The array starts with eight null entries; slots 0 and 7 must be filled by the time
+     * castDirect, castWithPath or castFreezeVolley reads their coordinates, or those reads throw
+     * NullPointerException.
+     *
+     * Only indices 0, 7 and effectsMoved are read, so effectsMoved must stay within 0 to 7.
+     *
      * The freeze attack uses the distance from slot 0 to slot 7 as its burst width. The spit
      * attack launches from slotPositions[leftSlot].
      */
     PointF[] slotPositions = new PointF[8];
+    /**
+     * facingLeft flips the mid-screen offset from -40 to +40. centered makes moving projectiles
+     * stop at mid-screen first, and charged then decides whether they go on to target.x.
+     *
+     * Picks which side of the centre point a centred projectile stops at: -40 px when false, +40
+     * px when true.
+     *
+     * Picks the sign of the 40 offset added to the screen centre when centered is set: +40 when
+     * true, -40 when false.
+     *
+     * When true, almost every emitter created here gets flipBitmap(false). It also sets the sign
+     * of the range shift, the beam width and the orb pool anchor offsets.
+     *
+     * Sets the direction of every casterPos shift (subtract when true, add when false) and makes
+     * each effect call flipBitmap(false); in castFreezeVolley it also sets which side of each
+     * anchor point the 25-unit steam offsets go.
+     *
+     * Flips the sign of the -40 centre offset and of the toPx(25) satellite offset.
+     */
     boolean facingLeft = false;
     /**
+     * When true, the projectile first stops at the screen centre, where the extra effects appear,
+     * before any flight on to the target.
+     *
+     * When true the projectile first stops near the screen centre and the charge effects run
+     * before it goes on; when false the charge phase is marked done and skipped.
+     *
+     * Read only by castFreezeVolley, where a true value skips the 10-unit downward nudge of
+     * casterPos for left-facing casts.
+     *
+     * When true, the projectile stops near screen centre and a charge stage runs. When false,
+     * the charge stage is skipped and delayTimer is never consulted.
+     */
+    boolean centered = false;
+    /**
+     * Matched by substring, and "hit" is tested before "dodged" and "miss", so any text containing
+     * "hit" is handled as a hit. Text that matches none of them leaves the projectiles where they
+     * stopped.
+     *
+     * Matched by substring: "hit", "dodged" and "miss" choose how texts are shown and whether
+     * follow-up lines appear.
+     *
+     * Matched by substring in the order hit, dodged, miss, so a value containing both hit and miss
+     * counts as a hit. Any other value only changes the hold time.
+     *
+     * Matched by substring in the order hit, dodged, miss, so text containing both "hit" and
+     * "miss" takes the hit branch; text with none of the three leaves the projectile where it
+     * stopped but still advances the phase.
+     *
+     * Matched with contains in the order hit, dodged, miss, so a value containing "hit"
+     * anywhere counts as a hit. A value matching none of them still advances the stage, just
+     * without any outcome effect.
+     *
      * Matched with contains in the order hit, dodged, miss, so any value containing "hit" takes
      * the hit branch. A value matching none of them only resets the timer.
      */
     String outcome = "hit";
     /**
-     * Only damageValues[0][0] is read. It is parsed with Float.valueOf, so it must hold a numeric
-     * string or the frame throws NumberFormatException.
+     * Only column 1 of each row is written, and always with 1. runTailPhase and runQuadPhase write
+     * rows 0 and 7 directly, so at least eight rows are needed there.
+     *
+     * Display states: 0 idle, 1 start requested, 2 shown and waiting or rising, 3 fading out; the
+     * phase methods only ever write 1.
+     *
+     * Only column 1 of each row is written, always set to 1. The projectile flows set rows 0 and
+     * 7, so at least eight rows are needed.
+     *
+     * Only column 1 is written, always with 1; the projectile moves touch rows 0 and 7, so at
+     * least eight rows are needed there, while the other moves set every row.
+     *
+     * The update code sets column 1 of a row to 1 when the effect for that row is over; the hit
+     * sequence touches only rows 0 and 7.
+     *
+     * spawnOrbCluster zeroes column 1 of every row, so each row needs at least two elements.
+     *
+     * Rows 0 and 7 get column 1 set to 1 when the projectile arrives, and stepWait sets column
+     * 1 of every row, so each row needs at least two entries.
+     *
+     * In the breath, single-hit and freeze attacks, column 1 of rows 0 and 7 is set to 1. The spit
+     * attack sets column 1 of every row.
      */
-    String[][] damageValues;
-    boolean altLayout;
-
-    int effectId;
+    int[][] frameFlags;
     /**
+     * Raises text sizes and selects its own color for hit texts not marked triggeredby.
+     *
+     * When set, only the effects started with startBurst get setScale(1.34f, false); all other
+     * effects keep the scale Missile gives them.
+     */
+    boolean boosted;
+    /**
+     * The constructors set this to 3000.
+     *
+     * Both are lowered by deltaTimeSeconds on each call and tested for going below zero.
+     * delayTimer only governs the pause at mid-screen in the centered paths.
+     *
+     * Counts down only in the charge phase of centered projectile moves and is never reloaded in
+     * these methods, so its starting value is the whole charge hold.
+     *
+     * Chosen from the caller's streak in startSkillEffect: a longer streak gives a shorter value.
+     *
+     * Counts down only while the charge stage is active, and that stage ends only once this
+     * drops below zero. Its starting value therefore sets how long the charge effect stays on
+     * screen.
+     *
+     * Hold time for the charge phase at screen centre. It counts down only while phaseDone[2] is
+     * the first open phase.
+     */
+    float delayTimer;
+    /**
+     * Count-downs in the same units as delta. A stage moves on once the value drops below zero,
+     * not when it reaches zero.
+     *
+     * Shared countdown reused across phases: it first holds the launch delay, then is reloaded
+     * with the linger time after impact. Phases fire on the frame it drops strictly below zero, so
+     * a value of exactly 0 waits one more frame.
+     *
+     * Countdown in the same units as the dt passed to the update methods; each phase reloads it,
+     * for example 700 before the first move or 1500 before the final fade.
+     *
+     * Set to 700 by most spawn methods, 200 by spawnOrbCluster and 4500 by castTimedSpawns.
+     *
+     * Written last by the casts that send a trigger: 700 after the projectile and freeze triggers
+     * and in castDualStrike, 400 in castHeavyStrike and castBigBlast.
+     *
+     * Holds the pre-launch countdown first, and later the hold and fade countdowns reassigned
+     * at each stage.
+     *
      * Countdown in the same units as delta. It primes the launch delay and is then reset to fixed
      * lengths such as 1500 for later phases. A wait ends when the value goes negative, not when it
      * reaches zero.
      */
     float timer;
     /**
-     * Hold time for the charge phase at screen centre. It counts down only while phaseDone[2] is
-     * the first open phase.
+     * Rounds 32.4 to 32, the frame count passed to beginSnap in the third style.
+     *
+     * effectId is passed to beginSnap when a projectile launches; scrollEffectId is passed to
+     * startFollow for every scroll movement.
+     *
+     * Passed to every beginSnap call that starts a projectile.
      */
-    float delayTimer;
-    float elapsed;
+    int effectId = Math.round(32.4F);
     /**
+     * A remaining-timer threshold: once timer falls below 400, the fade-out of every missile
+     * starts one time.
+     *
+     * Threshold on timer below which the one-time fade of every projectile starts. With warnTime
+     * 500 and timer 1500, fading begins after about 1000 units and the stage ends 500 later.
+     *
+     * Compared with timer in the final phase; the fade starts on the first frame timer is below
+     * it, e.g. a 1500 countdown with a warnTime of 400 fades after just over 1100 has passed.
+     *
+     * Fade-out begins once timer drops below this. With the timer set to 1500 and warnTime
+     * 500, the effect shows fully for about 1000 and then fades over the remaining 500.
+     *
+     * Threshold on timer below which the final fade begins. For example, with warnTime 500 and
+     * timer reset to 1500, the fade starts once about 1000 units of delta have passed.
+     */
+    int warnTime = 400;
+    /**
+     * After the centre pause, true sends the projectiles on to target.x, while false ends the
+     * attack at the centre.
+     *
+     * Read once the charge hold ends: true sends the projectile on to target.x, false ends the
+     * move at the charge point.
+     *
+     * Picks the larger scale: 1.6 instead of 1.4 for the volley spiral, and 1.34 instead of the
+     * default for the barrage blood and dark red emitters.
+     *
+     * When true, the projectiles resume toward target.x after the charge; when false, the run
+     * ends with a short fade instead.
+     */
+    boolean charged;
+    /**
+     * One flag per phase step; each run*Phase tests them in order and sets the next one when its
+     * timer expires.
+     *
+     * One-shot stage flags, checked in order. Index 0 marks launch, and the single and double
+     * target flows use indices up to 4.
+     *
+     * One flag per phase, indexes 0 to 4; each update runs only the first unfinished phase. These
+     * methods only ever set flags, never clear them, so they must be cleared before a sequence
+     * runs again.
+     *
+     * One flag per phase; updateHitSequence reads indices 0 to 6, so the array needs at least
+     * seven entries.
+     *
+     * clearSpawns sets every element to true, so the array must exist before it is called.
+     *
+     * Stage markers read strictly in index order; the step methods use indices 0 to 5. All
+     * must start false, because a stage whose flag is already true is skipped.
+     *
      * One flag per phase. The else-if chains run only the first false entry each frame, and
      * setting a later entry early skips that phase.
      */
     boolean[] phaseDone;
-
-    boolean charged;
-    boolean boosted;
     boolean blocked;
     /**
+     * Volatile; in the shown code it is only ever set to true, never cleared.
+     *
+     * Set when the fades start. The warnTime tests check it so the fade loop runs only once, even
+     * though the timer condition stays true on later frames.
+     *
+     * Guards the single fade of all projectiles. Being volatile, a write to it is seen by other
+     * threads at once.
+     *
+     * Set when a fade is issued so the fade loop runs a single time even though the final phase
+     * keeps ticking every frame.
+     *
+     * Set once the final fade has been started, so the fade is issued only once even though the
+     * fade phase runs on every frame until timer runs out.
+     *
+     * Set once a fade has been requested, so the fade loop issues beginFade only once per run.
+     * The uncharged path sets it to true in advance so that its own fade is not repeated by
+     * the final branch.
+     *
      * Set once fading starts so the fade loop is not restarted on every later frame.
      */
     volatile boolean warned;
-    boolean paused;
-    boolean event2Fired;
     /**
-     * Threshold on timer below which the final fade begins. For example, with warnTime 500 and
-     * timer reset to 1500, the fade starts once about 1000 units of delta have passed.
+     * Adds the extra centre effect at index 3 (single) or 4 (double), suppresses the health update
+     * on a hit, flips popup alignment and sets the frozen event's modifier to 1.
+     *
+     * Adds the sixth charge effect and the charge sound, and suppresses the health update on a
+     * hit; the hurt trigger still fires.
+     *
+     * Picks slot 0 instead of slot 7 as the hit point in castDirect and castWithPath, and decides
+     * whether the trailing collisionSpark effect is created or its index is set to -1.
+     *
+     * Adds an extra charge emitter and the 0.7 charge sound, and suppresses the health or mana
+     * update on a hit.
      */
-    int warnTime;
-    int leftSlot;
-    boolean[] slotActive;
-    int[] slotOrder;
-    boolean centered = false;
-    int[] auxTimers;
+    boolean altLayout;
+    // ==================== ATTACK ====================
     /**
-     * In the breath, single-hit and freeze attacks, column 1 of rows 0 and 7 is set to 1. The spit
-     * attack sets column 1 of every row.
-     */
-    int[][] frameFlags;
-    /**
+     * animator plays its idleFrame when the intro projectile appears and its loopFrame on a hit.
+     * animC is restarted at its startFrame with 0.7 when the centre effect appears and with 0.0
+     * when that effect is dismissed.
+     *
+     * Plays the impact and cue sounds; animC plays the charge sound at 0.7 and replays it with 0.0
+     * when the charge hold ends.
+     *
+     * animator plays the one-shot spell and projectile sounds; animB plays the looped beam sound
+     * in castTimedSpawns.
+     *
+     * Must be non-null before any cast that plays a clip, because those casts call animator.play
+     * as their first step, before any slot check.
+     *
+     * Sound player used for arrival sounds. The step methods take a parameter also named
+     * animator, which hides this field, so they reach it only as this.animator.
+     *
      * Every update method has a SpriteAnimator2 parameter of the same name that shadows this
      * field, so the sound player is reached through this.animator.
      */
     SoundPlayer animator;
     SoundPlayer animB;
+    /**
+     * Plays the charge sound when the charge effect starts (at 0.7 volume with altLayout) and
+     * again at 0.0 volume when the charge ends.
+     */
     SoundPlayer animC;
+    boolean event2Fired;
+    /**
+     * Index into slotPositions where runRoarPhase places its three projectiles.
+     *
+     * Set by spawnOrbCluster: 0 when altLayout is true, otherwise 7, the last of the eight slot
+     * positions.
+     */
+    int leftSlot;
+
+    // Members of AttackPattern, the concrete class, that the update methods here and in
+    // SkillAnimation call.
+    abstract void layoutEffectTexts(AnimatedSprite[] animSprites, SpriteAnimator2 spriteAnim, float ms);
+    abstract boolean placeTarget(EmitterAnimator emitterAnim, int index);
+    abstract void sendTrigger(String trigger);
+    abstract void sendFrozen();
+    abstract void sendHealthUpdate(Float healthChange);
+    abstract void sendManaUpdate(Float manaChange);
+    public abstract void finishAnimation();
 
     /**
      * Breath attack. Projectile emitters at indices 0 and 1 travel together, charge emitters 2 and
@@ -95,7 +419,7 @@ public class SkillAnimator {
      * phases are launch, arrival, charge release, outcome, hurt trigger after 1500, then fade and
      * finish after another 1500.
      */
-    private void updateBreathAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 animator, EmitterAnimator emitterAnimator, float delta) {
+    void updateBreathAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 animator, EmitterAnimator emitterAnimator, float delta) {
         layoutEffectTexts(sprites, animator, delta);
         // Runs every frame before the phase chain, whatever phase is active.
         placeTarget(emitterAnimator, emitters[targetIndices[0]].getCount());
@@ -249,7 +573,7 @@ public class SkillAnimator {
      * shows at centre, and emitter 2 bursts on a hit. Unlike the breath attack, the hurt trigger
      * fires at impact, and a health update is sent only without altLayout.
      */
-    private void updateSingleHitAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 animator, EmitterAnimator emitterAnimator, float delta) {
+    void updateSingleHitAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 animator, EmitterAnimator emitterAnimator, float delta) {
         layoutEffectTexts(sprites, animator, delta);
         placeTarget(emitterAnimator, emitters[targetIndices[0]].getCount());
         if (!phaseDone[0]) {
@@ -355,7 +679,7 @@ public class SkillAnimator {
      * from arrival. It then either holds a charge or moves on to the target, and the result is
      * applied only when the final 1500 countdown expires, together with the unfreeze trigger.
      */
-    private void updateFreezeAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 animator, EmitterAnimator emitterAnimator, float delta) {
+    void updateFreezeAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 animator, EmitterAnimator emitterAnimator, float delta) {
         layoutEffectTexts(sprites, animator, delta);
         // Only emitter 0's count is passed, unlike the two calls in the breath attack.
         placeTarget(emitterAnimator, emitters[targetIndices[0]].getCount());
@@ -483,7 +807,7 @@ public class SkillAnimator {
      * countdown ends in a fade, sets column 1 of every frameFlags row, and finishes. No target
      * placement or projectile movement is involved.
      */
-    private void updateSpitAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 animator, EmitterAnimator emitterAnimator, float delta) {
+    void updateSpitAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 animator, EmitterAnimator emitterAnimator, float delta) {
         layoutEffectTexts(sprites, animator, delta);
         if (!phaseDone[0]) {
             if (timer < 0) {
