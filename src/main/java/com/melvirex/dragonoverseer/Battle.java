@@ -2611,10 +2611,10 @@ public class Battle extends Activity {
         effectHandler.removeMessages(1);
         battleHandler.removeMessages(1);
         if (connection != null) {
-            connection.stopAndPause();
+            connection.disconnect();
         }
         if (statusMonitor != null) {
-            statusMonitor.stopAndPause();
+            statusMonitor.disconnect();
         }
         if (backgroundScroller != null) {
             backgroundScroller.release();
@@ -5091,13 +5091,9 @@ public class Battle extends Activity {
 	// The three tips a tap on the middle of the battle screen shows, one after another
 	boolean hintOneShown = false, hintTwoShown = false, hintThreeShown = false;
 
-	/**
-	 * The battle starts at turn 1 with no turn requested yet, so skills whose required turn is 1
-	 * can be chosen at once.
-	 */
+	// The battle starts at turn 1, so skills whose required turn is 1 can be chosen at once
 	private void setupTurnOrder() {
 		view.turn = 1;
-		view.requestedTurn = 0;
 	}
 
 	// Shows or hides the loading sprite, which exists only once the battle screen is built

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -41,8 +40,7 @@ public class AppStart {
             throw new IllegalStateException("no launcher activity in the manifest");
         }
         Class<? extends Activity> launcher = Class.forName(m.group(1)).asSubclass(Activity.class);
-        RuntimeEnvironment.getApplication().getSharedPreferences("StoredInfo", 0).edit()
-                .putString("serverhost", System.getProperty("serverhost", "127.0.0.1")).commit();
+        TestSupport.host(System.getProperty("serverhost", "127.0.0.1"));
 
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher).setup();
         controller.windowFocusChanged(true);

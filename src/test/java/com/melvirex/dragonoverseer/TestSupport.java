@@ -9,6 +9,7 @@ import android.view.View;
 import com.melvirex.dragonoverseer.stub.GameServerStub;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** What the tests share: the stand-in server on loopback, waiting on the app's threads, taps. */
 final class TestSupport {
@@ -24,9 +25,18 @@ final class TestSupport {
         if (server == null) {
             server = GameServerStub.start(PORT);
         }
-        RuntimeEnvironment.getApplication().getSharedPreferences("StoredInfo", 0).edit()
-                .putString("serverhost", "127.0.0.1").commit();
+        host("127.0.0.1");
         return server;
+    }
+
+    /**
+     * What the host gives the app: every sound it loads plays as a one-second clip (Robolectric
+     * has no media decoder), and the "serverhost" setting points the client at the given host.
+     */
+    static void host(String serverHost) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        RuntimeEnvironment.getApplication().getSharedPreferences("StoredInfo", 0).edit()
+                .putString("serverhost", serverHost).commit();
     }
 
     /** Lets the app's threads run and the main looper handle what they posted, until done. */
