@@ -44,10 +44,7 @@ public class AppStart {
 
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher).setup();
         controller.windowFocusChanged(true);
-        for (int i = 0; i < 60; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestSupport.run(6000);
         View root = controller.get().getWindow().getDecorView();
         System.out.println("== " + launcher.getSimpleName() + " shows:");
         printTexts(root);

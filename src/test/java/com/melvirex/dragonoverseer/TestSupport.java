@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import com.melvirex.dragonoverseer.stub.GameServerStub;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,15 +40,18 @@ final class TestSupport {
                 .putString("serverhost", serverHost).commit();
     }
 
-    /** Lets the app's threads run and the main looper handle what they posted, until done. */
+    /**
+     * Lets the app's threads run and the main looper handle what they posted, until done; the
+     * fake clock moves on with real time, 50 ms a step.
+     */
     static boolean waitFor(BooleanSupplier done, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        for (long waited = 0; waited < millis; waited += 50) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return true;
             }
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         shadowOf(Looper.getMainLooper()).idle();
         return done.getAsBoolean();
