@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import com.melvirex.dragonoverseer.stub.GameServerStub;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
@@ -21,12 +22,16 @@ final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the stand-in server once per test JVM and points the client at it. */
+    /**
+     * Starts the stand-in server once per test JVM and points the client at it: on this machine's
+     * loopback address, or on the one the "stub.host" property names (runs side by side).
+     */
     static synchronized GameServerStub server() throws Exception {
+        String host = System.getProperty("stub.host", "127.0.0.1");
         if (server == null) {
-            server = GameServerStub.start(PORT);
+            server = GameServerStub.start(InetAddress.getByName(host), PORT);
         }
-        host("127.0.0.1");
+        host(host);
         return server;
     }
 

@@ -101,9 +101,15 @@ public class GameServerStub implements Closeable
     /** Binds the loopback address on port and serves each connection on its own thread. */
     public static GameServerStub start(int port) throws IOException
     {
+        return start(InetAddress.getLoopbackAddress(), port);
+    }
+
+    /** Binds the given address of this machine (e.g. another loopback address) on port. */
+    public static GameServerStub start(InetAddress address, int port) throws IOException
+    {
         ServerSocket socket = new ServerSocket();
         socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        socket.bind(new InetSocketAddress(address, port));
         GameServerStub server = new GameServerStub(socket);
         server.acceptor = daemon(server::acceptLoop);
         return server;
