@@ -133,7 +133,7 @@ public class AttackPattern extends SkillAnimation {
      *
      * Each spawn replaces this with a fresh zeroed array of 17 entries.
      */
-    int[] slotTimers = new int[2];
+    int[] slotTimers;
     int[] altSlots = new int[2];
     int[] extraFlags = new int[2];
     int[] extraTimers = new int[2];
@@ -175,14 +175,14 @@ public class AttackPattern extends SkillAnimation {
      * Each pair array must already exist with length at least 2, since copyIndexTable only fills
      * them.
      */
-    int[] firstSlotPair;
-    int[] secondSlotPair;
-    int[] thirdSlotPair;
-    int[] fourthSlotPair;
-    int[] fifthSlotPair;
-    int[] sixthSlotPair;
-    int[] seventhSlotPair;
-    int[] eighthSlotPair;
+    int[] firstSlotPair = new int[2];
+    int[] secondSlotPair = new int[2];
+    int[] thirdSlotPair = new int[2];
+    int[] fourthSlotPair = new int[2];
+    int[] fifthSlotPair = new int[2];
+    int[] sixthSlotPair = new int[2];
+    int[] seventhSlotPair = new int[2];
+    int[] eighthSlotPair = new int[2];
     String[][] damageDurations;
     int[] hurtTimers;
     int hitCountB;
@@ -204,7 +204,7 @@ public class AttackPattern extends SkillAnimation {
     float lastFiredAt;
     /**
      * boosted is set by both projectile methods, charging and active2 by spawnOrbCluster, and
-     * needsCleanup is cleared by castTimedSpawns. clearSpawns clears enraged and finished.
+     * needsCleanup is cleared by castTimedSpawns. clearSpawns clears enraged and sets finished.
      * altLayout adds a collisionSpark emitter and chooses the orb slot.
      *
      * True once a spawn method has succeeded inside startSkillEffect.
@@ -4903,7 +4903,7 @@ public class AttackPattern extends SkillAnimation {
             phaseDone[i] = true;
         }
         enraged = false;
-        finished = false;
+        finished = true;
     }
 
     /*

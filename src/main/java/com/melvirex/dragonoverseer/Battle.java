@@ -1373,8 +1373,8 @@ public class Battle extends Activity {
 			monsterLevel = backgroundScroller.getViewTypes();
 			pendingCount = backgroundScroller.getViewCount();
 			// The turn timer comes from connection, so connection must be set before this method
-			// runs.
-			view.timeLeftMs = connection.battleTurnDelay;
+			// runs. It is kept in seconds there and in milliseconds here.
+			view.timeLeftMs = connection.battleTurnDelay * 1000;
 			Log.v("TurnTumer=", String.valueOf(view.timeLeftMs));
 			
 			imageScaler = new BitmapScaler();
@@ -1966,7 +1966,7 @@ public class Battle extends Activity {
 				view.sprites[damageTextIds[k]].resetHeight();
 				view.sprites[damageTextIds[k]].setAlpha2(0);
 				view.sprites[damageTextIds[k]].setDrawEnabled(false);
-				view.sprites[damageTextIds[k]].paused = true;
+				view.sprites[damageTextIds[k]].suspended = true;
 			}
 			
 			//Health bar frame: left end, middle, right end
@@ -2372,10 +2372,10 @@ public class Battle extends Activity {
 				
 			view.setGridSize(40, 20);
 			view.effectRenderer.setCount(40);
-			// Every timer is switched on at once.
-			for(int k = 0; k < view.visualEffects.length; ++k)
+			// Every emitter is made free for the attack patterns at once.
+			for(int k = 0; k < view.effects.length; ++k)
 			{
-				view.visualEffects[k].active = true;
+				view.effects[k].looping = true;
 			}
 			
 			// The request is reset and prepared before the server is woken, in this order.
@@ -3869,7 +3869,7 @@ public class Battle extends Activity {
             handled: {
                 if (trigger != null) {
                     if (trigger.contains("_UPDATEHEALTH")) {
-                        battle.view.playerHealth += modifier;
+                        battle.view.hp += modifier;
                         battle.updateHpBar();
                     } else if (trigger.contains("_UPDATEMANA")) {
                         battle.view.playerMana += modifier;
@@ -4501,6 +4501,9 @@ public class Battle extends Activity {
                         battle.view.hp = battle.view.playerHealth;
                         battle.view.playerMana = battle.connection.stats[1];
                         battle.view.playerManaNext = battle.view.playerMana;
+                        // The bars start full: shown, target and maximum from the same values.
+                        battle.view.hpTarget = battle.view.maxHp = battle.view.maxHpTarget = battle.view.hp;
+                        battle.view.mp = battle.view.mpTarget = battle.view.maxMp = battle.view.maxMpTarget = battle.view.playerMana;
                         battle.view.opponentHealth = battle.connection.stats[2];
                         battle.view.opponentHpShown = battle.connection.stats[2];
                         battle.view.opponentMana = battle.connection.stats[3];
@@ -5014,6 +5017,8 @@ public class Battle extends Activity {
                                         battle.view.hp = battle.view.playerHealth;
                                         battle.view.playerMana = battle.connection.stats[1];
                                         battle.view.playerManaNext = battle.view.playerMana;
+                                        battle.view.hpTarget = battle.view.maxHp = battle.view.maxHpTarget = battle.view.hp;
+                                        battle.view.mp = battle.view.mpTarget = battle.view.maxMp = battle.view.maxMpTarget = battle.view.playerMana;
                                         battle.view.opponentHealth = battle.connection.stats[2];
                                         battle.view.opponentHpShown = battle.connection.stats[2];
                                         battle.view.opponentMana = battle.connection.stats[3];

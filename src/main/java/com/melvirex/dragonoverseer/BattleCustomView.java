@@ -46,7 +46,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
 
     private AttackPattern[] playerEffects = new AttackPattern[2];
     private AttackPattern[] opponentEffects = new AttackPattern[2];
-    AttackPattern[] visualEffects = new AttackPattern[20];
+    private AttackPattern[] visualEffects = new AttackPattern[20];
     private AttackPattern[] resultEffects = new AttackPattern[2];
     String lastLog = "";
     String opponentName = "Opponent";

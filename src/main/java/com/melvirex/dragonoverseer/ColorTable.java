@@ -56,12 +56,19 @@ public class ColorTable {
         return skillId;
     }
 
-    // Reached only from AttackPattern's private translateValue/translateKey, which nothing calls.
+    /**
+     * The name an attack pattern writes on its skill scroll (AttackPattern.translateValue): the
+     * skill's name as rewardName gives it.
+     */
     public static String lookupValue(String key) {
-        return key;
+        return rewardName(key);
     }
 
+    /**
+     * The drawable of the icon on a skill scroll (AttackPattern.translateKey). The resources hold
+     * one skill icon, the one every pattern starts with.
+     */
     public static String lookupKey(String key) {
-        return key;
+        return "skill_breathoffire";
     }
 }

@@ -404,10 +404,15 @@ public class CreateHead extends Activity {
     	{
     		AppInitializer.initialize(this,true);
     	}
+    	// No screen opens this one, so the StartScreen statics it reads (package name, screen
+    	// size) are filled here.
+    	AppInitializer.initialize(this, false);
     	new Handler();
         setContentView(R.layout.activity_create_skin);
         
         dragonView = (CustomView) findViewById(R.id.CustDragon);
+        // The layout hides this view, which only this screen draws on.
+        dragonView.setVisibility(View.VISIBLE);
         findViewById(R.id.skincustomcolor).bringToFront();
         findViewById(R.id.patterncustomcolor).bringToFront();
         

@@ -187,6 +187,8 @@ public class CustomView extends SurfaceView implements Runnable, SurfaceHolder.C
                 Log.v("skips draw because sprite is null on position:", String.valueOf(i));
             }
         }
+        // With the bounds known the render thread starts drawing.
+        readyToDraw = true;
     }//setAllBounds
 
     public void loadBitmap(int index, String res) {

@@ -209,10 +209,6 @@ public class Explore extends Activity {
      * the dragon and the loading icon.
      */
     void startEngine() {
-        // A repeated map request can answer twice.
-        if (exploreView.engine != null) {
-            return;
-        }
         float pickedScale = StartScreen.screenDensityDpi / 160f;
         ImageLoader loader = new ImageLoader();
         Bitmap tile = loader.loadBitmap(getResources().getIdentifier("explore_terrain_plains_1", "drawable", StartScreen.packageName), false, false, pickedScale, pickedScale, "PC", false);
@@ -250,7 +246,6 @@ public class Explore extends Activity {
         exploreView.setHexagonsZpos(hexagonZ);
         exploreView.setDragonZpos(dragonZ);
         exploreView.setLoadingIconZpos(dragonZ + 1);
-        exploreView.setBaseFPS(30);
 
         // startingPoint is where PositionTracker.placeAt puts the dragon, in pixels: the middle
         // of the screen, where MapNavigator looks for the dragon's cell.
@@ -262,8 +257,8 @@ public class Explore extends Activity {
         engine.player.spin = getSharedPreferences("StoredInfo", MODE_PRIVATE).getInt("movementpoints", 0);
         // Movement points per step (G).
         engine.player.slope = 1;
-        // The light radius in cells, PositionTracker's own default (G).
-        engine.player.speed = 2;
+        // The light radius in cells, from the dragon's data.
+        engine.player.speed = getSharedPreferences("StoredInfo", MODE_PRIVATE).getFloat("lightradius", 2);
         // The engine's first pass sends its (empty) path with a food-map request around the
         // dragon's cell.
         engine.gridManager.spareSize.set(connection.position.x, connection.position.y);
@@ -289,7 +284,6 @@ public class Explore extends Activity {
         }
         connection.halt();
         connection.stopAndPause();
-        networkHandler.removeMessages(1);
         engineHandler.removeMessages(1);
         finish();
     }
@@ -304,12 +298,6 @@ public class Explore extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        // Only a recreation reinitializes app-wide state.
-        if (savedInstanceState != null && StartScreen.isLandscape) {
-            AppInitializer.initialize(this, true);
-        }
-
         setContentView(R.layout.activity_explore);
 
         exploreView = (ExploreCustomView) findViewById(R.id.ExploreCustomView);

@@ -2498,7 +2498,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                         } else if (inventoryGrid.items[r][c].quality == 0) {
                             customView.sprites[inventoryGrid.slotIds[r][c]].setDrawEnabled(false);
                         } else {
-                            customView.sprites[inventoryGrid.slotIds[r][c]].setImageWithLayout(prefs.getString(inventoryGrid.items[r][c].code + "image", "Non found"), false, false, inventoryGrid.gridWidth / inventoryGrid.columns, inventoryGrid.gridHeight / inventoryGrid.rows, "PX", true);
+                            customView.sprites[inventoryGrid.slotIds[r][c]].setImageWithLayout(prefs.getString(inventoryGrid.items[r][c].code + "image", "items_food_berries_cloudberries"), false, false, inventoryGrid.gridWidth / inventoryGrid.columns, inventoryGrid.gridHeight / inventoryGrid.rows, "PX", true);
                             customView.sprites[inventoryGrid.slotIds[r][c]].setDrawEnabled(true);
                         }
                     }

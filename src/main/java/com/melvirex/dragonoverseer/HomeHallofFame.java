@@ -206,7 +206,6 @@ public class HomeHallofFame extends Activity {
 			            // StartScreen.ready is used as a one-shot guard, so only one login
 			            // redirect happens. Later failures just return.
 			            if(!StartScreen.ready) {
-			            	StartScreen.ready = true;
 			            	activity.onPause();
 			            	AppRestarter.restartApp(activity);
 			            }
@@ -1029,7 +1028,7 @@ public class HomeHallofFame extends Activity {
 	        if(renderThread != null) { renderThread.restart(); }
 			if(scroller != null) { scroller.resume(); }
 			if(pvpConnection != null) { pvpConnection.resume(); }
-			// Challenge monitoring starts immediately with execute. start() is called after the
+			// Challenge monitoring starts immediately with execute. flagRequest() is called after the
 			// listeners are running.
 			pvpConnection.resetRequest("Request");
 			pvpConnection.addGameLog();
@@ -1040,7 +1039,7 @@ public class HomeHallofFame extends Activity {
 			scroller.start();
 			renderThread.arm();
 	        customView.enableDrawing();
-	        pvpConnection.start();
+	        pvpConnection.flagRequest();
 	        
 	        // Finishing up
 	        initialized = true;
@@ -2243,7 +2242,7 @@ public class HomeHallofFame extends Activity {
     	if(dataLoaded && customView != null) { customView.resume(); }
 		if(scroller != null) { scroller.resume(); }
 		if(listConnection != null) { listConnection.resume(); }
-		if(pvpConnection != null) { pvpConnection.resume(); pvpConnection.resetRequest("Request"); pvpConnection.addGameLog(); pvpConnection.start(); }
+		if(pvpConnection != null) { pvpConnection.resume(); pvpConnection.resetRequest("Request"); pvpConnection.addGameLog(); pvpConnection.flagRequest(); }
 		
 		MusicPlayer soundPlayer = StartScreen.soundManager;
     	if(soundPlayer != null) {
@@ -2608,7 +2607,7 @@ public class HomeHallofFame extends Activity {
     			rankData = new String[9][retryDelay];
     			
     			if(listConnection != null) { listConnection.resume(); }
-    			listConnection.start();
+    			listConnection.flagRequest();
     			
     			dataLoaded = true;
     			

@@ -367,8 +367,8 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
                         Log.v("server got response", "battle created");
                         currentActivity.battleClient.delayRequests(3.0f, true);
 
-                        // Request code 1 makes onActivityResult chain on to TrainScoreScreen.
-                        currentActivity.launchTrainScreen(Battle.class, 1, "LOADBATTLE");
+                        // Request code 2, so the battle's result does not chain on to TrainScoreScreen.
+                        currentActivity.launchTrainScreen(Battle.class, 2, "LOADBATTLE");
                     } else if (String.valueOf(response).equals("declined"))
                     {
                         Log.v("server got response", "decline");
@@ -1197,7 +1197,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
                     exitTraining();
                 }
             }
-        } else if (resultCode == RESULT_CANCELED) {
+        } else if (resultCode == RESULT_CANCELED && intent != null) {
             // A cancel carrying "notenoughap" shows the same error as hasActionPoints failing.
             if (String.valueOf(intent.getStringExtra("Details")).equals("notenoughap")) {
                 //Set error box values

@@ -212,7 +212,7 @@ public class InventoryGrid
 				{
 					Log.v("Tryin to change bmp to: ", String.valueOf(itmcode + "image"));
 					
-					view.sprites[slotIds[row][col]].setImageWithLayout(stored_data.getString(itmcode + "image", "Non found"), false, false, (gridWidth/columns), (gridHeight/rows), "PX", true);		
+					view.sprites[slotIds[row][col]].setImageWithLayout(stored_data.getString(itmcode + "image", "items_food_berries_cloudberries"), false, false, (gridWidth/columns), (gridHeight/rows), "PX", true);		
 					view.sprites[slotIds[row][col]].setDrawEnabled(true);
 					
 				} 
@@ -270,7 +270,7 @@ public class InventoryGrid
 		// Quality 0 hides the sprite. Only the view slot changes here; itemCodes is not touched.
 		if (qnt != 0)
 		{
-			view.sprites[slotIds[row][col]].setImageWithLayout(stored_data.getString(itemcode + "image", "Non found"), false, false, 
+			view.sprites[slotIds[row][col]].setImageWithLayout(stored_data.getString(itemcode + "image", "items_food_berries_cloudberries"), false, false, 
 					(gridWidth/columns), (gridHeight/rows), "PX", true);		
 			view.sprites[slotIds[row][col]].setDrawEnabled(true);
 		}

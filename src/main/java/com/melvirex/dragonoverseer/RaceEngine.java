@@ -14,7 +14,8 @@ import android.widget.TextView;
  * the reported arrays by that registration order. The views themselves are never touched here:
  * every frameInterval ms the thread posts what 1 to the screen's Handler with a Bundle holding, per
  * slot, boolean[] "ViewBusy" (reported until the screen calls setViewBusy(i, false)),
- * boolean[] "ViewSwitches" (true while the view is still on its way), int[] "CurrentViewPosX"/"Y",
+ * boolean[] "ViewSwitches" (true while the view is still on its way, the arriving step included),
+ * int[] "CurrentViewPosX"/"Y",
  * "CurrentViewSizesX"/"Y", "CurrentNumber" and "CurrentFontSize", all in tenths (of a pixel, of a
  * count). Slot kinds: 1 moves, 2 resizes, 3 resizes and moves, 5 counts, 6 changes the font size.
  * Speeds are tenths of a dp per tick: 100 moves a view 10 dp every tick.
@@ -342,6 +343,9 @@ public class RaceEngine implements Runnable {
 				float distance = target[c][i] - current[c][i];
 				if (Math.abs(distance) <= step[c][i]) {
 					current[c][i] = target[c][i];
+					// The step that arrives is still reported as on its way, so every run that
+					// moves the view gives the screen at least one such report before its last.
+					moving |= distance != 0;
 				} else {
 					current[c][i] += Math.signum(distance) * step[c][i];
 					moving = true;

@@ -337,6 +337,7 @@ public class StartScreen extends Activity
 
         logBuilder = new StringBuilder();
         AppInitializer.initialize(this, false);
+        StatTree.store(this);
 
         if (savedInstanceState != null)
             if (isLandscape) hasSentInitialRequest = false;
@@ -780,7 +781,7 @@ public class StartScreen extends Activity
                     reporter.findViewById(R.id.startscreenloadingicon).setVisibility(View.INVISIBLE);
                     // Status 0 means no dragon is attached, so the create and login choices are
                     // shown below.
-                    if (Integer.valueOf(reporter.networkClient.dragonIdString).equals(0))
+                    if (String.valueOf(reporter.networkClient.dragonIdString).equals("0"))
                     {
                         reporter.soundManager.play("music", "battle_normal", 4, 0.7f, false, 0);
 

@@ -1231,7 +1231,7 @@ public class TrainScoreScreen extends Activity {
             trainClient.flagRequest();
 
             hudAnimator.start();
-            effectsManager.clearBaseTime();
+            effectsManager.arm();
 
             battleClient.flagRequest();
 

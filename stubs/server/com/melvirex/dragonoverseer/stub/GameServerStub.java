@@ -21,9 +21,11 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.zip.Deflater;
 
@@ -54,10 +56,17 @@ public class GameServerStub implements Closeable
     static class User
     {
         int id, dragonId, race = 1, maturity = 1, level = 1, exp, best, wins, losses, pub = 1, clan, maxNumber;
+        int wager; // the battle points the dragon wagers on its next battle (_arena, _pvpresponse)
+        long pubCooldownEnd; // the end of the cooldown a change of the public flag starts (_challengeable)
         String secret = "", username = "", email = "", passwordMd5 = "", name = "", validation = "",
                 itemNotes = "#100000#199999", pageNames = "", position = "0:0";
         float[] stats = new float[21], points = {50, 10, 0, 0}, mood = {0, 100, 0, 100, 0};
-        int[][] appearance = {{1, 0, 0, 0, 0}, {1, 0, 0, 0, 0}, {0, 0, 0, 0, 0}}, items = new int[9][12];
+        int[][] appearance = {{1, 0, 0, 0, 0}, {1, 0, 0, 0, 0}, {0, 0, 0, 0, 0}}, items = new int[99][12];
+        // The bag: the first 24 cells from page 1 (the client's table has 99 pages of 12; page 0 is unused).
+        int slots = 24;
+        // Active effects (key -> {level, weight, effect, 0}) and those a feeding offers to replace.
+        Map<String, float[]> effects = new HashMap<>(), offered = new HashMap<>();
+        Set<String> eaten = new HashSet<>();
         long seen;
         Challenge sent, received;
         Fight fight, lastFight;
@@ -78,6 +87,11 @@ public class GameServerStub implements Closeable
         User a, b, loser;
         Map<String, String> skills = new HashMap<>();
         Map<String, Long> turnStarted = new HashMap<>();
+        // Each turn's targets as sent, the fighters' health and mana (a, b) and the played turns.
+        Map<String, String> targets = new HashMap<>();
+        Map<String, User> first = new HashMap<>();
+        float[] health = {100, 100}, mana = {100, 100};
+        Map<String, String> played = new HashMap<>();
     }
 
     final ServerSocket serverSocket;
@@ -257,6 +271,10 @@ public class GameServerStub implements Closeable
             u.dragonId = 100 + u.id;
             u.secret = Long.toHexString(random.nextLong());
             users.put(u.id, u);
+            // A new dragon starts half hungry, with six kinds of food on page 1 (quality 1, codes
+            // 100001-100006, then 100001 and 100002 again).
+            u.mood[0] = 50;
+            for (int i = 0; i < 8; i++) u.items[1][i] = 1100001 + i % 6;
         }
         String[] results = new String[12];
         Arrays.fill(results, "");
@@ -281,6 +299,10 @@ public class GameServerStub implements Closeable
             results[5] = "OK";
         }
         if (req.contains("_updatereplaceeffects")) {
+            // "#103#105": the offered effects 103, 105 ... replace the held ones.
+            for (String key : field(req, "_updatereplaceeffects", 0).split("#")) {
+                if (u.offered.containsKey(key)) u.effects.put(key, u.offered.remove(key));
+            }
             results[6] = "OK";
         }
         if (p[7] != null) {
@@ -299,6 +321,8 @@ public class GameServerStub implements Closeable
             }
         }
         if (req.contains("_updatechallengeable")) {
+            // A change of the public flag starts its 5-minute cooldown.
+            if (u.pub != num(field(req, "_updatechallengeable", 0))) u.pubCooldownEnd = now + 300000;
             u.pub = num(field(req, "_updatechallengeable", 0));
             u.clan = num(field(req, "_updatechallengeable", 1));
             results[10] = "OK";
@@ -316,6 +340,7 @@ public class GameServerStub implements Closeable
             int[] path = (int[]) p[4];
             for (int i = 0; i + 1 < path.length; i += 2) {
                 if (path[i] >= 0) u.position = path[i] + ":" + path[i + 1];
+                if (path[i] >= 0) u.eaten.add(path[i] + ":" + path[i + 1]);
             }
         }
         String train = null;
@@ -364,7 +389,7 @@ public class GameServerStub implements Closeable
             a.add("OK");
         }
         if (req.contains("_foodmap")) {
-            a.add(z("{}"));
+            a.add(z(foodMap(u, num(field(req, "_foodmap", 0)), num(field(req, "_foodmap", 1)), num(field(req, "_foodmap", 2)))));
             a.add("OK");
         }
         if (req.contains("_npcmap")) a.add(z("{}"));
@@ -377,14 +402,13 @@ public class GameServerStub implements Closeable
         if (req.contains("_level")) a.add(u.level);
         if (req.contains("_exp")) a.add(new int[]{u.exp, 100 * u.level});
         if (req.contains("_inventoryslots")) {
-            int free = 0, total = 0;
+            int free = u.slots;
             for (int[] page : u.items) {
                 for (int cell : page) {
-                    total++;
-                    if (cell == 0) free++;
+                    if (cell != 0) free--;
                 }
             }
-            a.add(new int[]{free, total});
+            a.add(new int[]{free, u.slots});
         }
         if (req.contains("_items")) a.add(u.items);
         if (req.contains("_resources")) a.add(new int[3]);
@@ -404,8 +428,38 @@ public class GameServerStub implements Closeable
         }
         if (req.contains("_pagenames")) a.add(z(u.pageNames));
         if (req.contains("_itemnotes")) a.add(z(u.itemNotes));
-        if (req.contains("_feed")) a.add(new String[]{"00", "", "HUNGER:" + u.mood[0] + ":0:"});
-        if (req.contains("_activeeffects")) a.add("{}");
+        if (req.contains("_feed")) {
+            // Each fed food "<quality><code>" lowers hunger by 5 and offers effect "1" + the code's last two
+            // digits (level 10 x quality, effect = quality, 10 feedings long); a held effect is offered as a
+            // replacement ("#" + key) until _updatereplaceeffects takes it.
+            StringBuilder offers = new StringBuilder(), replaced = new StringBuilder();
+            int n = 0;
+            for (String food : p[6] == null ? new String[0] : (String[]) p[6]) {
+                if (food == null || food.length() != 7 || food.equals("0000000")) continue;
+                String key = "1" + food.substring(5);
+                float[] v = {10 * num(food.substring(0, 1)), 10, num(food.substring(0, 1)), 0};
+                offers.append('#').append(key).append(':').append((int) v[0]).append(':').append(v[2]).append(":10:");
+                if (u.effects.containsKey(key)) {
+                    replaced.append('#').append(key);
+                    u.offered.put(key, v);
+                } else {
+                    u.effects.put(key, v);
+                }
+                n++;
+            }
+            float before = u.mood[0];
+            u.mood[0] = Math.max(0, before - 5 * n);
+            a.add(new String[]{String.format("%02d", n) + offers, replaced.toString(),
+                    "HUNGER:" + u.mood[0] + ":" + (before - u.mood[0]) + ":"});
+        }
+        if (req.contains("_activeeffects")) {
+            StringBuilder json = new StringBuilder("{");
+            for (Map.Entry<String, float[]> e : u.effects.entrySet()) {
+                if (json.length() > 1) json.append(',');
+                json.append('"').append(e.getKey()).append("\":").append(Arrays.toString(e.getValue()));
+            }
+            a.add(json + "}");
+        }
         if (req.contains("_gamemanual")) {
             StringBuilder manual = new StringBuilder("{\"version\":[\"" + MANUAL_VERSION + "\"]");
             for (String key : MANUAL_KEYS) manual.append(",\"").append(key).append("\":[\"\"]");
@@ -457,15 +511,18 @@ public class GameServerStub implements Closeable
                             + ":" + o.race + ":" + clean(o.name) + ":" + shown + ":" + o.wins + ":";
                 }
             }
-            a.add(String.valueOf(maxWins));
-            a.add(lists);
+            // A guest has no dragon to rank its personal and clan lists around: an error status (an
+            // "ERROR..." the client takes as a server failure, like the registration errors) and
+            // empty lists.
+            a.add(u.dragonId > 0 ? String.valueOf(maxWins) : "ERRORNODRAGON");
+            a.add(u.dragonId > 0 ? lists : new String[9][0]);
         }
         if (req.contains("_servervalidation")) {
             String v = field(req, "_servervalidation", 0);
             u.validation = v;
             a.add(v.length() < 3 ? "" : md5(v.substring(0, 3) + SERVER_SALT + v.substring(3)));
         }
-        if (req.contains("_challengeable")) a.add(new int[]{u.pub, u.clan, 0});
+        if (req.contains("_challengeable")) a.add(new int[]{u.pub, u.clan, (int) Math.max(0, u.pubCooldownEnd - now)});
         if (req.contains("_pvpmonitor")) {
             Challenge c = u.received;
             if (open(c, now)) {
@@ -486,6 +543,7 @@ public class GameServerStub implements Closeable
         }
         if (req.contains("_pvpresponse")) {
             String action = field(req, "_pvpresponse", 0);
+            u.wager = num(field(req, "_pvpresponse", 1));
             Challenge c = u.received;
             String result = "timeout";
             if (action.equals("accept") && open(c, now)) {
@@ -509,6 +567,7 @@ public class GameServerStub implements Closeable
             // The client reads its stage from the third field.
             String stage = field(req, "_arena", 2);
             if (stage.equals("1")) {
+                u.wager = num(field(req, "_arena", 1));
                 String named = req.contains("_pvpchallenge") ? field(req, "_arena", 3) : "";
                 double width = Math.pow(2, num(field(req, "_arena", 0))) * 5 / 100;
                 User opponent = null;
@@ -551,11 +610,21 @@ public class GameServerStub implements Closeable
                         + u.dragonId + ":_DRAGONID:0:");
             } else {
                 User other = f.a == u ? f.b : f.a;
-                f.skills.put(u.id + ":" + turn, field(req, "_SKILL", 0));
+                f.skills.putIfAbsent(u.id + ":" + turn, field(req, "_SKILL", 0));
+                f.targets.putIfAbsent(u.id + ":" + turn, field(req, "_TARGETS", 0));
                 f.turnStarted.putIfAbsent(turn, now);
+                f.first.putIfAbsent(turn, u);
                 boolean waiting = !f.skills.containsKey(other.id + ":" + turn) && now - f.turnStarted.get(turn) < 30000;
                 if (f.loser == null && waiting) {
                     a.add("requestlater");
+                } else if (f.played.containsKey(turn) || f.loser == null) {
+                    if (!f.played.containsKey(turn)) f.played.put(turn, play(f, turn));
+                    int me = f.a == u ? 0 : 1;
+                    a.add(f.played.get(turn));
+                    a.add(skillTable(u));
+                    a.add("{}");
+                    a.add(new float[]{f.health[me], f.mana[me], f.health[1 - me], f.mana[1 - me]});
+                    if (f.loser != null) u.lastFight = null;
                 } else {
                     String text = f.loser != null ? "_END" : "";
                     for (User x : new User[]{f.a, f.b}) {
@@ -564,9 +633,10 @@ public class GameServerStub implements Closeable
                                 + "_MANAREG:0:" + (x == f.a ? "_TIMER:30000:" : "");
                     }
                     a.add(text + "_CONTINUOUSSKILLS:_DRAGONID:" + f.a.dragonId + ":_DRAGONID:" + f.b.dragonId + ":");
+                    a.add(skillTable(u));
                     a.add("{}");
-                    a.add("{}");
-                    a.add(new float[]{100, 100, 100, 100});
+                    int me = f.a == u ? 0 : 1;
+                    a.add(new float[]{f.health[me], f.mana[me], f.health[1 - me], f.mana[1 - me]});
                     if (f.loser != null) u.lastFight = null;
                 }
             }
@@ -600,6 +670,26 @@ public class GameServerStub implements Closeable
         return "SUCCESS";
     }
 
+    /**
+     * The cells within range of (x, y) on the 600-cell wrapping map: food lies on every even
+     * column, a plant ([image 1, type 1]) on even rows and a creature ([1, -1]) on odd ones, until
+     * a path the dragon sent crosses it.
+     */
+    static String foodMap(User u, int range, int x, int y)
+    {
+        StringBuilder json = new StringBuilder("{");
+        for (int dx = -range; dx <= range; dx++) {
+            for (int dy = -range; dy <= range; dy++) {
+                int cx = Math.floorMod(x + dx, 600), cy = Math.floorMod(y + dy, 600);
+                if (cx % 2 == 0 && !u.eaten.contains(cx + ":" + cy)) {
+                    json.append(json.length() > 1 ? "," : "").append("\"").append(cx).append(':').append(cy)
+                            .append("\":[1,").append(cy % 2 == 0 ? 1 : -1).append(']');
+                }
+            }
+        }
+        return json.append('}').toString();
+    }
+
     static boolean open(Challenge c, long now) { return c != null && c.state.equals("pending") && now < c.until; }
 
     void endFight(Fight f, User loser)
@@ -611,16 +701,83 @@ public class GameServerStub implements Closeable
         f.a.lastFight = f.b.lastFight = f;
     }
 
-    /** Battle info, skill and opponent tables, opponent name, battle id, {hp, mana, opponent hp, mana}. */
+    /**
+     * Plays a turn once both skills are in, the dragon that decided first acting first: a known
+     * skill the living dragon has the mana for costs its mana and deals its damage to the dragon
+     * it targeted (dragon_self itself, any other slot the enemy dragon, as Battle names the slots).
+     * At 0 health the battle ends; the winner gains 10 exp per battle point it wagered.
+     */
+    String play(Fight f, String turn)
+    {
+        User[] x = {f.a, f.b};
+        String[] sections = new String[2];
+        for (int k = 0; k < 2; k++) {
+            int i = f.first.get(turn) == f.b ? 1 - k : k;
+            String skill = f.skills.getOrDefault(x[i].id + ":" + turn, "");
+            String target = f.targets.getOrDefault(x[i].id + ":" + turn, "");
+            int slot = target.equals("dragon_self") ? 0 : 7;
+            sections[i] = "_DRAGONID:" + x[i].dragonId + ":_SKILL:" + skill + ":";
+            if (skill.equals(starterSkill(x[i])) && f.mana[i] >= SKILL_COST && f.health[i] > 0) {
+                f.mana[i] -= SKILL_COST;
+                f.health[slot == 7 ? 1 - i : i] -= SKILL_DAMAGE;
+                sections[i] += "_VALUE" + slot + ":" + SKILL_DAMAGE + ":damage:_TARGETSVAL0:" + slot + ":_HIT:hit:";
+            }
+        }
+        boolean end = f.health[0] <= 0 || f.health[1] <= 0;
+        String text = end ? "_END" : "";
+        for (int i = 0; i < 2; i++) {
+            if (end && f.health[i] > 0) {
+                f.loser = f.health[1 - i] <= 0 ? x[1 - i] : null;
+                sections[i] += "_VICTORY_REWARD:" + 10 * x[i].wager + ":";
+                x[i].exp += 10 * x[i].wager;
+            } else if (end && f.health[1 - i] > 0) {
+                sections[i] += "_DEFEAT_REWARD:0:";
+            }
+            text += sections[i] + "_MANAREG:0:" + (i == 0 ? "_TIMER:30000:" : "");
+        }
+        if (f.loser != null) {
+            endFight(f, f.loser);
+        } else if (end) {
+            f.a.fight = f.b.fight = null;
+            f.a.lastFight = f.b.lastFight = f;
+        }
+        return text + "_CONTINUOUSSKILLS:_DRAGONID:" + f.a.dragonId + ":_DRAGONID:" + f.b.dragonId + ":";
+    }
+
+    static final int SKILL_DAMAGE = 50, SKILL_COST = 10;
+
+    /** The race's starter skill, the one skill a new dragon has: "1" + race + "01". */
+    static String starterSkill(User u) { return "1" + u.race + "01"; }
+
+    /**
+     * The dragon's skills as Battle reads them (String[22] each: name, icon, -, element, -,
+     * duration, value, spread, 3 x -, effect, 2 x -, description, mana cost, required turn, -,
+     * shown, -, target choice, effect values).
+     */
+    static String skillTable(User u)
+    {
+        String[] v = {"Breath", "skill_breathoffire", "", "Fire", "", "1", String.valueOf(SKILL_DAMAGE), "0", "", "", "",
+                "damage", "", "", "Breathes at one hostile dragon", String.valueOf(SKILL_COST), "0", "", "1", "",
+                "_choose:1:hostile:", ""};
+        List<String> cells = new ArrayList<>();
+        for (String cell : v) cells.add(json(cell));
+        return "{" + json(starterSkill(u)) + ":[" + String.join(",", cells) + "]}";
+    }
+
+    /**
+     * Battle info (the opponent's appearance, which Battle colours its dragon from), skill and
+     * opponent tables, opponent name, battle id, {hp, mana, opponent hp, mana}.
+     */
     static void battleData(List<Object> a, User u)
     {
         User o = u.fight.a == u ? u.fight.b : u.fight.a;
-        a.add(new int[][]{{u.dragonId, u.race}, {o.dragonId, o.race}});
-        a.add("{}");
+        a.add(o.appearance);
+        a.add(skillTable(u));
         a.add("{}");
         a.add(o.name);
         a.add(u.fight.id);
-        a.add(new float[]{100, 100, 100, 100});
+        int me = u.fight.a == u ? 0 : 1;
+        a.add(new float[]{u.fight.health[me], u.fight.mana[me], u.fight.health[1 - me], u.fight.mana[1 - me]});
     }
 
     static double power(User u)
