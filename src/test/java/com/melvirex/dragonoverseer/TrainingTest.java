@@ -192,6 +192,7 @@ public class TrainingTest {
         assertTrue(p.paused);
         assertEquals(View.VISIBLE, p.findViewById(R.id.resume).getVisibility());
         assertTrue("the game stops", TestSupport.waitFor(() -> !p.view.running, 2000));
+        TestSupport.run(300); // a player's resume comes later than the paused frame's thread ends
         TestSupport.tap(p.findViewById(R.id.resume));
         assertFalse(p.paused);
         assertEquals(View.VISIBLE, p.findViewById(R.id.pause).getVisibility());
