@@ -1,32 +1,21 @@
 package com.melvirex.dragonoverseer;
 
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.melvirex.dragonoverseer.full.R;
 
-class CreateHeadTouchListener implements View.OnTouchListener {
+class CreateHeadTouchListener extends ImageButtonTouchListener {
 	final CreateHead head;
-    final ImageView imageView;
     CreateHeadTouchListener(CreateHead head, ImageView imageView) {
+        super(imageView, R.drawable.back_pressed, R.drawable.back_default);
         this.head = head;
-        this.imageView = imageView;
     }
 	@Override
-	public boolean onTouch(View v, MotionEvent event) {
-		if (CreateHead.setupDone && head.resumed) {
-			if (event.getAction()==MotionEvent.ACTION_DOWN) {
-				imageView.setImageResource(R.drawable.back_pressed);
-				return true;
-			} else if (event.getAction()==MotionEvent.ACTION_UP) {
-				imageView.setImageResource(R.drawable.back_default);
-				if (event.getX() >= 0 && event.getX() <= imageView.getWidth()
-        				&& event.getY() >= 0 && event.getY() <= imageView.getHeight()) {
-        			head.exitScreen();
-        		}
-			}
-		} 
-		return false;
+	boolean enabled() {
+		return CreateHead.setupDone && head.resumed;
+	}
+	@Override
+	void clicked() {
+		head.exitScreen();
 	}
 }

@@ -1,32 +1,21 @@
 package com.melvirex.dragonoverseer;
 
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.melvirex.dragonoverseer.full.R;
 
-class CreateSkinDoneTouchListener implements View.OnTouchListener {
+class CreateSkinDoneTouchListener extends ImageButtonTouchListener {
 	final CreateSkin skin;
-    final ImageView imageView;
     CreateSkinDoneTouchListener(CreateSkin skin, ImageView imageView) {
+        super(imageView, R.drawable.button_done_pressed, R.drawable.button_done_default);
         this.skin = skin;
-        this.imageView = imageView;
     }
 	@Override
-	public boolean onTouch(View v, MotionEvent event) {
-		if (skin.initialized && skin.ready && !skin.leaving) {
-			if (event.getAction()==MotionEvent.ACTION_DOWN) {
-				imageView.setImageResource(R.drawable.button_done_pressed);
-				return true;
-			} else if (event.getAction()==MotionEvent.ACTION_UP) {
-				imageView.setImageResource(R.drawable.button_done_default);
-				if (event.getX() >= 0 && event.getX() <= imageView.getWidth()
-        				&& event.getY() >= 0 && event.getY() <= imageView.getHeight()) {
-        			skin.proceedToNextScreen();
-        		}
-			}
-		} 
-		return false;
+	boolean enabled() {
+		return skin.initialized && skin.ready && !skin.leaving;
+	}
+	@Override
+	void clicked() {
+		skin.proceedToNextScreen();
 	}
 }
