@@ -4904,6 +4904,13 @@ public class AttackPattern extends SkillAnimation {
         }
         enraged = false;
         finished = true;
+        // Gives back the damage-text slots this pattern holds, as finishTexts does.
+        for (int i = 0; i < busy.length; i++) {
+            if (busy[i]) {
+                StartScreen.unusedFlags[i] = false;
+                busy[i] = false;
+            }
+        }
     }
 
     /*
@@ -4927,7 +4934,7 @@ public class AttackPattern extends SkillAnimation {
      * Prepares an attack and returns whether its emitters were created. streak is a one-element
      * array shared with the caller: it selects delayTimer and may be incremented here. On false,
      * targetIndices and slotTimers are filled with -1 so no slot stays reserved, and enraged is
-     * left unchanged, so a fresh instance keeps updateEffect idle.
+     * left unchanged, so a fresh instance keeps updateEffect idle; the pattern is then finished.
      */
     public boolean startSkillEffect(String effect, int attackCooldown, boolean player, boolean loop, ParticleEmitter[] S, AnimatedSprite[] T, PointF[] slotPositions, String animName, String[][] damageValues, String[][] altDamageValues, boolean facingLeft, boolean altLayout, String battleResult, String hitOutcome, boolean boosted, int caster, int[][] hitCounts, String effectName, String[] labels, String[][] bonusValues, boolean magic, boolean physical, boolean canFlee, float period, int effectsMoved, int[] streak, boolean countered) {
 
@@ -5204,6 +5211,8 @@ public class AttackPattern extends SkillAnimation {
                     slotTimers[i] = -1;
                 }
             }
+            // Nothing plays, so the pattern is finished at once.
+            finished = true;
         }
 
         return started;

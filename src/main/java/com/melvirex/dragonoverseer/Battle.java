@@ -4181,14 +4181,14 @@ public class Battle extends Activity {
                     AnimatedSprite banner;
                     if (battle.battleResult.contains("player")) {
                         if (battle.resultType.contains("levelup")) {
-                            battle.view.sprites[battle.uiElementIds[7]].showVariant(0);
+                            battle.view.sprites[battle.uiElementIds[7]].showVariant(2);
                         } else if (!battle.resultType.contains("expgained")) {
                             if (battle.resultType.contains("skilllearned")) {
                                 battle.view.sprites[battle.uiElementIds[7]].showVariant(3);
                             }
                         } else {
                             banner = battle.view.sprites[battle.uiElementIds[7]];
-                            banner.showVariant(2);
+                            banner.showVariant(0);
                         }
                     } else if (battle.battleResult.contains("opponent")) {
                         battle.view.sprites[battle.uiElementIds[7]].showVariant(1);

@@ -144,7 +144,10 @@ public class PvPTest {
         return stats;
     }
 
-    /** The rival, on its own device: takes the next challenge, then plays its starter skill each turn. */
+    /**
+     * The rival, on its own device: takes the next challenge, then passes its first turn (no
+     * skill) and plays its starter skill on each turn after it.
+     */
     static void fights(Rival rival) {
         Thread t = new Thread(() -> {
             try {
@@ -153,7 +156,7 @@ public class PvPTest {
                 }
                 rival.request("_pvpresponse:accept:1:");
                 for (int turn = 1; ; Thread.sleep(300)) {
-                    String r = String.valueOf(rival.request("_battleturn:_TURN:" + turn + ":_SKILL:1101:_TARGETS:dragon_enemy:_EFFECTS:").get(0));
+                    String r = String.valueOf(rival.request("_battleturn:_TURN:" + turn + ":_SKILL:" + (turn == 1 ? "" : "1101") + ":_TARGETS:dragon_enemy:_EFFECTS:").get(0));
                     if (r.contains("_END")) break;
                     if (!r.contains("requestlater")) turn++;
                 }
@@ -181,7 +184,8 @@ public class PvPTest {
     /**
      * Job 3: Arena finds the rival; the battle shows both dragons and the bars; each turn the
      * player picks the skill and the enemy, the skill's attack pattern plays and the turn goes to
-     * the server; the answer is applied; at the end the result shows and Done returns it.
+     * the server; the answer is applied, and a turn the rival passes closes too; the rival falls
+     * in the second turn, and the victory shows its result and EXP GAINED; Done returns it.
      */
     @Test
     public void battleRunsToItsEnd() throws Exception {
@@ -210,17 +214,19 @@ public class PvPTest {
             assertTrue(TestSupport.waitFor(() -> drawn(b, "1101"), 20000));
             assertTrue(TestSupport.waitFor(() -> drawn(b, "50"), 10000));
             assertTrue(TestSupport.waitFor(() -> b.view.turnOver, 20000));
-            if (turn == 1) {
-                assertEquals(50, b.view.hp, 0);
-            }
+            assertEquals(turn == 1 ? 100 : 50, b.view.hp, 0);
         }
         assertTrue(b.battleOver);
+        assertEquals("player", b.battleResult);
         assertTrue(TestSupport.waitFor(() -> b.view.sprites[b.uiElementIds[6]].isDrawing(), 20000));
         assertTrue(b.view.sprites[b.uiElementIds[5]].isDrawing());
+        assertTrue(TestSupport.waitFor(() -> b.view.sprites[b.uiElementIds[7]].isDrawing(), 5000));
+        assertEquals("expgained", b.resultType);
+        assertEquals(0, b.view.sprites[b.uiElementIds[7]].startIndex);
         tapSprite(b, b.view.sprites[b.uiElementIds[6]], 0.5f);
         assertTrue(TestSupport.waitFor(b::isFinishing, 5000));
         assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
-        assertEquals(b.battleResult.equals("player") ? 4 : 3, shadowOf(b).getResultIntent().getIntExtra("result", 0));
+        assertEquals(4, shadowOf(b).getResultIntent().getIntExtra("result", 0));
     }
 
     /** Job 4: a challenge accepted on the hub opens Battle in LOADBATTLE mode on the challenger's battle. */
