@@ -2027,9 +2027,9 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
                 // Scroll the log up by the height the new text added.
                 if (newHp > midY) {
 
-                    if (spriteList.isDone(guiZpos[12])){
-                        // Once the last scroll has ended the next one starts from the current
-                        // position, otherwise from its target. If value grows from 400 to
+                    if (spriteList.isMoving(guiZpos[12])){
+                        // While a scroll is under way the next one starts from the current
+                        // position, otherwise from the last target. If value grows from 400 to
                         // 436, the target moves up by 36.
                         spriteList.startWithPace(sprites[guiZpos[12]], (float) (sprites[guiZpos[12]].getY() - (newHp - currentHp)),30);
 

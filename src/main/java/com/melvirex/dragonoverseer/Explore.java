@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
  */
 public class Explore extends Activity {
 
-    /** The map version sent with "_worldmap" (G: nothing in the client keeps one). */
+    /** The map version sent with "_worldmap"; nothing in the client keeps one. */
     static final int MAP_VERSION = 1;
 
     private final NetworkHandler networkHandler = new NetworkHandler(this);
@@ -255,7 +255,7 @@ public class Explore extends Activity {
         // What the view never sets.
         MapNavigator engine = exploreView.engine;
         engine.player.spin = getSharedPreferences("StoredInfo", MODE_PRIVATE).getInt("movementpoints", 0);
-        // Movement points per step (G).
+        // Movement points per step: one.
         engine.player.slope = 1;
         // The light radius in cells, from the dragon's data.
         engine.player.speed = getSharedPreferences("StoredInfo", MODE_PRIVATE).getFloat("lightradius", 2);

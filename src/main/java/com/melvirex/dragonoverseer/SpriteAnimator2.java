@@ -679,6 +679,11 @@ public class SpriteAnimator2 implements Parcelable{
 		return true;	
 	}
 
+	/** Whether a move or animation of entry j is still under way. */
+	public boolean isMoving(int j) {
+		return !isDone(j);
+	}
+
 	/**
 	 * Always walks all 10 entries and ignores count, so crossPosX and crossPosY need at least 10
 	 * elements. Returns the delta field itself, which each call overwrites.
