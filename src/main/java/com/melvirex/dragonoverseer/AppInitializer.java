@@ -1,18 +1,21 @@
 package com.melvirex.dragonoverseer;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.util.DisplayMetrics;
 import android.view.Display;
 
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Properties;
 import java.util.Random;
 
 /**
- * Fills StartScreen's static fields from the given activity.
+ * Fills StartScreen's static fields from the given activity, and the game data into StoredInfo.
  */
 public class AppInitializer{
 	// One-time state is set only when firstRun is true; screen metrics and fonts are refreshed on every call
@@ -81,6 +84,21 @@ public class AppInitializer{
 		StartScreen.fontPrimitive = Typeface.createFromAsset(activity.getAssets(), "font/primitive.ttf");
 		StartScreen.fontSemibold = Typeface.createFromAsset(activity.getAssets(), "font/crimson_semibold.ttf");
 		StartScreen.fontBold = Typeface.createFromAsset(activity.getAssets(), "font/crimson_bold.ttf");
+
+		// The foods' and effects' names, stats and images (assets/gamedata.properties) go into StoredInfo,
+		// where the screens read them; "dur" entries are read as floats.
+		Properties gameData = new Properties();
+		try {
+			gameData.load(activity.getAssets().open("gamedata.properties"));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		SharedPreferences.Editor editor = activity.getSharedPreferences("StoredInfo", 0).edit();
+		for (String key : gameData.stringPropertyNames()) {
+			if (key.endsWith("dur")) editor.putFloat(key, Float.parseFloat(gameData.getProperty(key)));
+			else editor.putString(key, gameData.getProperty(key));
+		}
+		editor.commit();
 
 		 // Always returns true.
 		 return true;

@@ -54,14 +54,10 @@ public class EffectsHallOfFameTest {
         start.pause().stop();
     }
 
-    /** Two stored effects, a common level-20 one and a rare level-90 one, with their texts. */
+    /** Two held effects, a common level-20 one (texts from the game data) and a rare level-90 one (no data). */
     private void storeTwoEffects() {
         context.getSharedPreferences("StoredInfo", 0).edit()
                 .putString("activeeffects", "{\"101\":[20,12.7,5,0],\"305\":[90,3,2.5,0]}")
-                .putString("e101name", "Swiftness").putString("e101stat1type", "Speed")
-                .putString("e101stat1modtype", "%").putFloat("e101dur", 1f).putString("e101durtype", "battles")
-                .putString("e101image", "effects_swiftness")
-                .putString("e305name", "Stoneskin").putString("e305stat1type", "Endurance")
                 .commit();
     }
 
@@ -119,9 +115,8 @@ public class EffectsHallOfFameTest {
         AnimatedSprite common = v.sprites[e.effectZ[0]], rare = v.sprites[e.effectZ[1]];
         assertTrue(common.isDrawing() && rare.isDrawing() && v.sprites[e.effectIconZ[0]].isDrawing());
         assertEquals("Swiftness", text(common, 0));
-        assertEquals("Speed: +5% Duration: 12 battles", text(common, 1));
-        assertEquals("Stoneskin", text(rare, 0));
-        assertEquals("Endurance: +2.5", text(rare, 1));
+        assertEquals("Speed: +5% Duration: 12 feedings", text(common, 1));
+        assertTrue(text(rare, 1).endsWith(": +2.5"));
         // Rarity from the key's first digit: grey common card, blue rare card; the icon is the stored image.
         int grey = edge(common.frames[0]), blue = edge(rare.frames[0]);
         assertTrue(Math.abs(Color.red(grey) - Color.blue(grey)) < 16);
@@ -135,7 +130,7 @@ public class EffectsHallOfFameTest {
         tapSprite(frame, rare);
         AnimatedSprite popup = v.sprites[e.popupIds[0]];
         assertTrue(popup.isDrawing());
-        assertEquals("Stoneskin", text(popup, 0));
+        assertEquals(text(rare, 0), text(popup, 0));
         long shown = System.nanoTime();
         assertTrue(TestSupport.waitFor(() -> !popup.isDrawing(), 13000));
         assertTrue((System.nanoTime() - shown) / 1000000 >= 9000);
@@ -227,7 +222,7 @@ public class EffectsHallOfFameTest {
         FullCustomView v = d.view;
         assertEquals(2, d.activeCount);
         assertEquals("Swiftness", text(v.sprites[d.effectZIndices[0]], 0));
-        assertEquals("Speed: +5% Duration: 12 battles", text(v.sprites[d.effectZIndices[0]], 1));
+        assertEquals("Speed: +5% Duration: 12 feedings", text(v.sprites[d.effectZIndices[0]], 1));
         assertTrue(v.sprites[d.effectImageIndices[1]].isDrawing());
         // The emitter burns at its origin, the top left corner, where no sprite lies.
         SurfaceShadow surface = Shadow.extract(v);
@@ -236,6 +231,6 @@ public class EffectsHallOfFameTest {
 
         tapSprite(d.findViewById(R.id.headframe), v.sprites[d.effectZIndices[1]]);
         assertTrue(v.sprites[d.popupIndices[0]].isDrawing());
-        assertEquals("Stoneskin", text(v.sprites[d.popupIndices[0]], 0));
+        assertEquals(text(v.sprites[d.effectZIndices[1]], 0), text(v.sprites[d.popupIndices[0]], 0));
     }
 }

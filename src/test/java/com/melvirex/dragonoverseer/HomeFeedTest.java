@@ -124,6 +124,10 @@ public class HomeFeedTest {
                 assertFalse(slot.isDrawing());
             }
         }
+        // Each food by its own name and image, from the game data.
+        assertEquals("Cloudberries", f.inventoryGrid.items[0][0].getName());
+        assertFalse(f.customView.sprites[f.inventoryGrid.items[0][0].getSlotId()].frames[0]
+                .sameAs(f.customView.sprites[f.inventoryGrid.items[0][1].getSlotId()].frames[0]));
         AnimatedSprite hunger = f.customView.sprites[f.buttonSlots[8]];
         assertTrue(hunger.isDrawing());
         assertEquals("50.0%", HubTest.text(hunger, 0));
@@ -159,6 +163,9 @@ public class HomeFeedTest {
             assertTrue(f.customView.sprites[f.choiceSlots[i]].isDrawing());
             assertTrue(held.contains("\"10" + (i + 1) + "\":[10.0,10.0,1.0,0.0]"));
         }
+        AnimatedSprite card = f.customView.sprites[f.choiceSlots[0]];
+        assertEquals("Swiftness", HubTest.text(card, 0));
+        assertEquals("Speed: +1% Duration: 10 feedings", HubTest.text(card, 1));
         assertTrue(f.customView.sprites[f.buttonSlots[10]].isDrawing());
 
         AnimatedSprite feedButton = f.customView.sprites[f.buttonSlots[3]];
