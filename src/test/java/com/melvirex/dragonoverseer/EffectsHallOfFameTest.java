@@ -176,6 +176,7 @@ public class EffectsHallOfFameTest {
         assertEquals(row[2], text(first, 1));
         assertEquals(row[3], text(first, 2));
         assertEquals(row[4], text(first, 0));
+        assertEquals("1", row[4]);
         // The race and skin strips, each with the row's colour filter.
         assertSame(h.raceBitmaps[Integer.parseInt(row[1]) - 1], first.frames[1]);
         assertNotNull(first.frames[2]);

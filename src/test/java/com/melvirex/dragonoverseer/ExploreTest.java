@@ -206,9 +206,20 @@ public class ExploreTest {
         assertTrue(TestSupport.waitFor(() -> !explore.exploreView.thread.isAlive(), 2000));
         controller.pause().stop().destroy();
 
+        // The server took the step's point off; the dragon sheet's sync brings it to the next visit.
+        HomeDragon.loaded = false;
+        ActivityController<HomeDragon> sheet = Robolectric.buildActivity(HomeDragon.class, new Intent(explore, HomeDragon.class)).setup();
+        sheet.windowFocusChanged(true);
+        HubTest.pollers.add(sheet.get().purchaseServer);
+        HubTest.pollers.add(sheet.get().battleServer);
+        assertTrue(TestSupport.waitFor(() -> sheet.get().statValues.length != 100, 10000));
+        sheet.pause().stop();
+        HubTest.stopAll();
+
         Explore again = open(intent).get();
         assertEquals(0, again.mapMode);
         assertEquals(cell, again.exploreView.engine.player.target);
+        assertEquals("9", points(again));
     }
 
     /**

@@ -28,6 +28,10 @@ public class HomeDragonTest {
 
     /** The sheet as the hub's Dragon button opens it for a new dragon, once it holds DRAGONDATA. */
     static ActivityController<HomeDragon> openSheet() throws Exception {
+        // The stats the creation screens leave: 1, 2, 3 ...
+        for (int i = 0; i < 21; i++) {
+            StartScreen.dragonStats[i] = i + 1;
+        }
         HomeDefault hub = HubTest.openHub().get();
         HubTest.tapView(hub, R.id.buttondragon, 0.5f);
         Intent intent = shadowOf(hub).getNextStartedActivity();
@@ -60,13 +64,15 @@ public class HomeDragonTest {
         assertEquals("1", shown(dragon, R.id.level));
         assertEquals("50", shown(dragon, R.id.actionpoints));
         assertEquals("10", shown(dragon, R.id.movementpoints));
-        assertEquals("0", shown(dragon, R.id.battlepoints));
+        assertEquals("10", shown(dragon, R.id.battlepoints));
         assertEquals("0", shown(dragon, R.id.exp));
         assertEquals("100", shown(dragon, R.id.levelexp));
         assertEquals("50.0%", shown(dragon, R.id.hunger));
         int frame = dragon.findViewById(R.id.progressbarexpframe).getWidth();
         assertEquals(Math.round(frame * 0.5f), dragon.findViewById(R.id.hungermeter).getLayoutParams().width);
-        assertEquals(String.valueOf(Math.round(dragon.statValues[10])), shown(dragon, R.id.detail4_value));
+        assertEquals("1", shown(dragon, R.id.detail4_value));
+        assertEquals("9", shown(dragon, R.id.detail25_value));
+        assertEquals("0/0 (0.0%)", shown(dragon, R.id.winrate_value));
         assertEquals("+-100.0%", shown(dragon, R.id.detail14_value));
 
         android.view.View details = dragon.findViewById(R.id.detailsframe);

@@ -140,7 +140,9 @@ public class HubTest {
 
         tapView(hub, R.id.buttonpvp, 0.5f);
         assertEquals("PvP", text(page, 0));
-        String[] pvp = StartScreen.stringArrayCache.get("pvp_info");
+        // The server's manual: the texts the app carries.
+        String[] pvp = new DragonTexts().texts.get("pvp_info");
+        assertFalse(pvp[0].isEmpty());
         for (int i = 0; i < pvp.length && !pvp[i].equals(""); i++) {
             assertEquals(pvp[i], text(page, i + 1));
         }
@@ -226,8 +228,8 @@ public class HubTest {
 
     /**
      * Job 4: a challenge slides the popup in; the arrows keep the wager within 0..limit+3; Accept
-     * without the battle points is refused; Decline answers and hides it; Accept with them answers
-     * and, the battle created, opens Battle to load it.
+     * of a 0 wager without fighting spirit is refused; Decline answers and hides it; Accept with
+     * the new dragon's battle points answers and, the battle created, opens Battle to load it.
      */
     @Test
     public void challengePopupAnswersTheChallenger() throws Exception {
@@ -248,20 +250,16 @@ public class HubTest {
             tapPopup(hub, 0.03f, 0.1f);
         }
         assertEquals("0", text(wager, 0));
-        tapPopup(hub, 0.3f, 0.1f);
-        assertEquals("1", text(wager, 0));
-
-        // The new dragon has no battle points.
         tapPopup(hub, 0.2f, 0.85f);
-        assertEquals("Not enough Battle Points.", text(popup, 2));
+        assertEquals("0 BP requires fighting spirit.", text(popup, 2));
 
         tapPopup(hub, 0.8f, 0.85f);
         assertTrue(TestSupport.waitFor(() -> popup.getY() < 0, 10000));
         assertEquals("decline", rival.request("_arena:0:0:2::").get(0));
 
-        // With the battle points a won fight leaves, Accept answers and opens the battle.
-        hub.getSharedPreferences("StoredInfo", 0).edit().putInt("battlepoints", 1).commit();
         challenged(hub, rival);
+        tapPopup(hub, 0.3f, 0.1f);
+        assertEquals("1", text(wager, 0));
         tapPopup(hub, 0.2f, 0.85f);
         Intent[] battle = new Intent[1];
         assertTrue(TestSupport.waitFor(() -> (battle[0] = shadowOf(hub).getNextStartedActivity()) != null, 10000));

@@ -63,17 +63,14 @@ public class PvPTest {
         return b;
     }
 
-    static void battlePoints(Context context, int points) {
-        context.getSharedPreferences("StoredInfo", 0).edit().putInt("battlepoints", points).commit();
-    }
-
     static String shown(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /**
      * Job 1: + and − set the points to spend within the limit, past it the upgrade popup opens;
-     * Arena without the battle points shows the error, with them opens Battle in ARENA mode.
+     * Arena spending none needs fighting spirit, which a new dragon lacks; with the battle points
+     * a new dragon gets it opens Battle in ARENA mode.
      */
     @Test
     public void spendPointsAndArena() throws Exception {
@@ -92,14 +89,17 @@ public class PvPTest {
         HubTest.tapView(p, R.id.button_spend_dec, 0.5f);
         assertEquals(String.valueOf(limit - 1), shown(p, R.id.spendpointvalue));
 
-        // A new dragon has no battle points.
+        assertEquals(10, p.getSharedPreferences("StoredInfo", 0).getInt("battlepoints", 0));
+        for (int i = 1; i < limit; i++) {
+            HubTest.tapView(p, R.id.button_spend_dec, 0.5f);
+        }
         HubTest.tapView(p, R.id.buttonarena, 0.5f);
-        assertTrue(p.findViewById(R.id.homepvp_error).isShown());
-        assertEquals("You do not have enough Battle Points to spend, All dragonpoints are increased every 3 hours",
-                shown(p, R.id.homepvp_error));
+        assertEquals("You need fighting spirit to fight without spending Battlepoints", shown(p, R.id.homepvp_error));
         assertNull(shadowOf(p).getNextStartedActivity());
 
-        battlePoints(p, limit - 1);
+        for (int i = 1; i < limit; i++) {
+            HubTest.tapView(p, R.id.button_spend_add, 0.5f);
+        }
         HubTest.tapView(p, R.id.buttonarena, 0.5f);
         Intent battle = shadowOf(p).getNextStartedActivity();
         assertEquals(Battle.class.getName(), battle.getComponent().getClassName());
@@ -191,7 +191,6 @@ public class PvPTest {
     public void battleRunsToItsEnd() throws Exception {
         ActivityController<HomePvP> c = pvp();
         HomePvP p = c.get();
-        battlePoints(p, 1);
         Rival rival = new Rival("Rival" + System.nanoTime() % 100000, stats(p));
         fights(rival);
         HubTest.tapView(p, R.id.buttonarena, 0.5f);
@@ -223,6 +222,8 @@ public class PvPTest {
         assertTrue(TestSupport.waitFor(() -> b.view.sprites[b.uiElementIds[7]].isDrawing(), 5000));
         assertEquals("expgained", b.resultType);
         assertEquals(0, b.view.sprites[b.uiElementIds[7]].startIndex);
+        // The battle cost the point wagered.
+        assertEquals(9, b.getSharedPreferences("StoredInfo", 0).getInt("battlepoints", 0));
         tapSprite(b, b.view.sprites[b.uiElementIds[6]], 0.5f);
         assertTrue(TestSupport.waitFor(b::isFinishing, 5000));
         assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
@@ -234,7 +235,6 @@ public class PvPTest {
     public void acceptedChallengeLoadsTheBattle() throws Exception {
         ActivityController<HomeDefault> home = HomeFeedTest.home();
         HomeDefault hub = home.get();
-        battlePoints(hub, 1);
         Rival rival = new Rival("Duelist" + System.nanoTime() % 100000);
         HubTest.challenged(hub, rival);
         HubTest.tapPopup(hub, 0.2f, 0.85f);

@@ -1,3 +1,16 @@
+/*
+ * Stands in for the game's server, on the loopback address (port 60172 unless given). It speaks
+ * the client's protocol as ServerConnection writes and reads it: per connection one request
+ * String, the auth String, the request's payload objects, the answers in the client's read order
+ * (the same contains() tests in the same order), then the client's "PING"s until "EoT". It keeps
+ * what it is sent in memory for the run (accounts, dragons, scores, game log, PvP challenges and
+ * battles), checks the request hashes and computes the md5 values the client compares; anything
+ * else gets a plain default. DragonServerConnection (port 6789) is not served.
+ *
+ * Run: java com.melvirex.dragonoverseer.stub.GameServerStub [port]
+ * Tests: GameServerStub.start(InetAddress, port), on the loopback address the "stub.host" property
+ * names (TestSupport.server()).
+ */
 package com.melvirex.dragonoverseer.stub;
 
 import java.io.ByteArrayOutputStream;
@@ -6,6 +19,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -29,38 +43,26 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.zip.Deflater;
 
-/**
- * Stands in for the game's server, on the loopback address (port 60172 unless given). It speaks
- * the client's protocol as ServerConnection writes and reads it: per connection one request
- * String, the auth String, the request's payload objects, the answers in the client's read order
- * (the same contains() tests in the same order), then the client's "PING"s until "EoT". It keeps
- * what it is sent in memory for the run (accounts, dragons, scores, game log, PvP challenges and
- * battles), checks the request hashes and computes the md5 values the client compares; anything
- * else gets a plain default. DragonServerConnection (port 6789) is not served.
- *
- * Run: java com.melvirex.dragonoverseer.stub.GameServerStub [port]
- * Tests: GameServerStub server = GameServerStub.start(60172); ... server.close();
- */
+import com.melvirex.dragonoverseer.DragonTexts;
+
 public class GameServerStub implements Closeable
 {
     static final String SALT = "SALT_PLACEHOLDER", SERVER_SALT = "SERVER_SALT_PLACEHOLDER";
     static final int CLIENT_VERSION = 38;
-    static final String MANUAL_VERSION = "1";
-    static final String[] MANUAL_KEYS = {"introduction", "homedefault_help", "dragon_info", "explore_info",
-            "feed_info", "halloffame_info", "pvp_info", "settings_info", "train_info", "discord", "piracy",
-            "piracy_url", "physiqueinfo", "vitalityinfo", "agilityinfo", "enduranceinfo", "strengthinfo",
-            "speedinfo", "muscularityinfo", "mindinfo", "wisdominfo", "disciplineinfo", "knowledgeinfo",
-            "intelligenceinfo", "logicinfo", "insightinfo", "spiritinfo", "willinfo", "inspirationinfo",
-            "imaginationinfo", "perceptioninfo", "empathyinfo", "mindfullnessinfo"};
+    // A turn: every 3 hours all of a dragon's points grow by what a new dragon starts with
+    // (action, movement, battle, stat points), as HomePvP tells the player.
+    static final long TURN = 3 * 3600000L;
+    static final float[] TURN_POINTS = {50, 10, 10, 0};
 
     static class User
     {
         int id, dragonId, race = 1, maturity = 1, level = 1, exp, best, wins, losses, pub = 1, clan, maxNumber;
         int wager; // the battle points the dragon wagers on its next battle (_arena, _pvpresponse)
         long pubCooldownEnd; // the end of the cooldown a change of the public flag starts (_challengeable)
+        long turnStart; // when the dragon's current turn began
         String secret = "", username = "", email = "", passwordMd5 = "", name = "", validation = "",
                 itemNotes = "#100000#199999", pageNames = "", position = "0:0";
-        float[] stats = new float[21], points = {50, 10, 0, 0}, mood = {0, 100, 0, 100, 0};
+        float[] stats = new float[21], points = TURN_POINTS.clone(), mood = {0, 100, 0, 100, 0};
         int[][] appearance = {{1, 0, 0, 0, 0}, {1, 0, 0, 0, 0}, {0, 0, 0, 0, 0}}, items = new int[99][12];
         // The bag: the first 24 cells from page 1 (the client's table has 99 pages of 12; page 0 is unused).
         int slots = 24;
@@ -92,6 +94,7 @@ public class GameServerStub implements Closeable
         Map<String, User> first = new HashMap<>();
         float[] health = {100, 100}, mana = {100, 100};
         Map<String, String> played = new HashMap<>();
+        boolean conceded;
     }
 
     final ServerSocket serverSocket;
@@ -254,9 +257,8 @@ public class GameServerStub implements Closeable
             return failed;
         }
         if (req.contains("_alphaaccess")) {
-            String code = field(req, "_alphacode", 0);
-            return code.length() > 3
-                    ? new Object[]{md5(code.substring(0, 3) + "PRE.alpha" + code.substring(3)), null, 0} : failed;
+            // The stand-in knows no valid alpha code, so it refuses every one.
+            return failed;
         }
         return new Object[]{"AUTHENTICATION_SUCCESS", new User(), 0};
     }
@@ -269,12 +271,16 @@ public class GameServerStub implements Closeable
         if (req.contains("_create")) {
             u.id = nextUserId++;
             u.dragonId = 100 + u.id;
+            u.turnStart = now;
             u.secret = Long.toHexString(random.nextLong());
             users.put(u.id, u);
             // A new dragon starts half hungry, with six kinds of food on page 1 (quality 1, codes
             // 100001-100006, then 100001 and 100002 again).
             u.mood[0] = 50;
             for (int i = 0; i < 8; i++) u.items[1][i] = 1100001 + i % 6;
+        }
+        for (; u.id > 0 && now - u.turnStart >= TURN; u.turnStart += TURN) {
+            for (int i = 0; i < 4; i++) u.points[i] += TURN_POINTS[i];
         }
         String[] results = new String[12];
         Arrays.fill(results, "");
@@ -329,6 +335,7 @@ public class GameServerStub implements Closeable
         }
         if (req.contains("_updateconcede")) {
             if (u.fight != null) {
+                u.fight.conceded = true;
                 endFight(u.fight, u);
             }
             results[11] = "OK";
@@ -337,10 +344,12 @@ public class GameServerStub implements Closeable
             u.items = (int[][]) p[5];
         }
         if (p[4] != null) {
+            // Each step (a cell with x >= 0) costs a movement point, as Explore spends them.
             int[] path = (int[]) p[4];
             for (int i = 0; i + 1 < path.length; i += 2) {
                 if (path[i] >= 0) u.position = path[i] + ":" + path[i + 1];
                 if (path[i] >= 0) u.eaten.add(path[i] + ":" + path[i + 1]);
+                if (path[i] >= 0) u.points[1] = Math.max(0, u.points[1] - 1);
             }
         }
         String train = null;
@@ -413,8 +422,16 @@ public class GameServerStub implements Closeable
         if (req.contains("_items")) a.add(u.items);
         if (req.contains("_resources")) a.add(new int[3]);
         if (req.contains("_dragondata")) {
+            // At the indices HomeDragon reads: the light radius, the nine whole-number detail lines
+            // (the stand-in has no battle-value formulas: the dragon's first nine stats), the
+            // minutes till the next turn, wins, losses and the best training score.
             float[] data = new float[87];
             data[0] = 2;
+            for (int i = 0; i < 9; i++) data[10 + i] = u.stats[i];
+            data[35] = (TURN - (now - u.turnStart)) / 60000f;
+            data[42] = u.wins;
+            data[43] = u.losses;
+            data[46] = u.best;
             a.add(data);
         }
         if (req.contains("_points")) a.add(u.points);
@@ -461,9 +478,9 @@ public class GameServerStub implements Closeable
             a.add(json + "}");
         }
         if (req.contains("_gamemanual")) {
-            StringBuilder manual = new StringBuilder("{\"version\":[\"" + MANUAL_VERSION + "\"]");
-            for (String key : MANUAL_KEYS) manual.append(",\"").append(key).append("\":[\"\"]");
-            a.add(z(field(req, "_gamemanual", 0).equals(MANUAL_VERSION) ? "0" : manual + "}"));
+            // The game's manual: the texts the app carries (DragonTexts) with their version.
+            DragonTexts texts = new DragonTexts();
+            a.add(z(field(req, "_gamemanual", 0).equals(textsField(texts, "version")) ? "0" : textsField(texts, "output")));
         }
         if (req.contains("_race")) a.add(u.race);
         if (req.contains("_payables")) a.add(new int[5]);
@@ -491,11 +508,12 @@ public class GameServerStub implements Closeable
             a.add(result);
         }
         if (req.contains("_halloffame")) {
-            int n = num(field(req, "_halloffame", 0)), maxWins = 1;
+            // Each row: appearance, race, name, the mode's value, the dragon's rank; the rank over
+            // the number of ranked dragons (the first answer) is the "Top" share.
+            int n = num(field(req, "_halloffame", 0));
             List<User> dragons = new ArrayList<>();
             for (User o : users.values()) {
                 if (o.dragonId > 0) dragons.add(o);
-                maxWins = Math.max(maxWins, o.wins);
             }
             String[][] lists = new String[9][n];
             for (int mode = 0; mode < 9; mode++) {
@@ -508,13 +526,13 @@ public class GameServerStub implements Closeable
                     String shown = kind == 0 ? String.valueOf(o == null ? 0 : o.wins / (float) Math.max(1, o.wins + o.losses))
                             : String.valueOf(o == null ? 0 : kind == 1 ? Math.round(power(o)) : o.best);
                     lists[mode][i] = o == null ? "" : Arrays.deepToString(new int[][]{o.appearance[0], o.appearance[1]})
-                            + ":" + o.race + ":" + clean(o.name) + ":" + shown + ":" + o.wins + ":";
+                            + ":" + o.race + ":" + clean(o.name) + ":" + shown + ":" + (i + 1) + ":";
                 }
             }
             // A guest has no dragon to rank its personal and clan lists around: an error status (an
             // "ERROR..." the client takes as a server failure, like the registration errors) and
             // empty lists.
-            a.add(u.dragonId > 0 ? String.valueOf(maxWins) : "ERRORNODRAGON");
+            a.add(u.dragonId > 0 ? String.valueOf(dragons.size()) : "ERRORNODRAGON");
             a.add(u.dragonId > 0 ? lists : new String[9][0]);
         }
         if (req.contains("_servervalidation")) {
@@ -553,6 +571,9 @@ public class GameServerStub implements Closeable
                 f.a = c.from;
                 f.b = u;
                 c.from.fight = u.fight = f;
+                // Each fighter pays the battle points it wagered.
+                c.from.points[2] = Math.max(0, c.from.points[2] - c.from.wager);
+                u.points[2] = Math.max(0, u.points[2] - u.wager);
                 result = "created";
             } else if (action.equals("decline") && open(c, now)) {
                 c.state = "declined";
@@ -600,7 +621,11 @@ public class GameServerStub implements Closeable
             a.add(u.fight != null ? "ok" : "nobattle");
             if (u.fight != null) battleData(a, u);
         }
-        if (req.contains("_statusmonitor")) a.add("timeout");
+        if (req.contains("_statusmonitor")) {
+            // "concede" once the opponent gave the fight up, else "timeout" (ask again).
+            Fight f = u.lastFight;
+            a.add(u.fight == null && f != null && f.conceded && f.loser != u ? "concede" : "timeout");
+        }
         if (req.contains("_battleturn")) {
             // A turn is played once both dragons sent it (or 30 s after the first did).
             Fight f = u.fight != null ? u.fight : u.lastFight;
@@ -608,6 +633,9 @@ public class GameServerStub implements Closeable
             if (f == null) {
                 a.add("_END_SRVERROR_DRAGONID:" + u.dragonId + ":_DRAGONID:0:_CONTINUOUSSKILLS:_DRAGONID:"
                         + u.dragonId + ":_DRAGONID:0:");
+                a.add(skillTable(u));
+                a.add("{}");
+                a.add(new float[4]);
             } else {
                 User other = f.a == u ? f.b : f.a;
                 f.skills.putIfAbsent(u.id + ":" + turn, field(req, "_SKILL", 0));
@@ -745,6 +773,18 @@ public class GameServerStub implements Closeable
     }
 
     static final int SKILL_DAMAGE = 50, SKILL_COST = 10;
+
+    /** One of DragonTexts' package-private fields (the manual's JSON "output", its "version"). */
+    static String textsField(DragonTexts texts, String name)
+    {
+        try {
+            Field field = DragonTexts.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return (String) field.get(texts);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** The race's starter skill, the one skill a new dragon has: "1" + race + "01". */
     static String starterSkill(User u) { return "1" + u.race + "01"; }
