@@ -388,11 +388,11 @@ public class HomeFeedTest {
         assertTrue(TestSupport.waitFor(() -> popup.getY() == 0, 10000));
         assertEquals(rival.name + " challenges you to a duel!", HubTest.text(popup, 0));
 
-        // Accept with a wager the new dragon has no battle points for is refused.
-        HubTest.tapScreen(f, popup.getX() + popup.getScaledWidth(1, 1) * 0.3f, popup.getY() + popup.getScaledHeight(1, 1) * 0.1f);
-        assertEquals("2", HubTest.text(f.customView.sprites[f.slotIndices[1]], 0));
+        // Accept of a 0 wager without fighting spirit is refused.
+        HubTest.tapScreen(f, popup.getX() + popup.getScaledWidth(1, 1) * 0.03f, popup.getY() + popup.getScaledHeight(1, 1) * 0.1f);
+        assertEquals("0", HubTest.text(f.customView.sprites[f.slotIndices[1]], 0));
         HubTest.tapScreen(f, popup.getX() + popup.getScaledWidth(1, 1) * 0.2f, popup.getY() + popup.getScaledHeight(1, 1) * 0.85f);
-        assertEquals("Not enough Battle Points.", HubTest.text(popup, 2));
+        assertEquals("0 BP requires fighting spirit.", HubTest.text(popup, 2));
 
         HubTest.tapScreen(f, popup.getX() + popup.getScaledWidth(1, 1) * 0.8f, popup.getY() + popup.getScaledHeight(1, 1) * 0.85f);
         assertTrue(TestSupport.waitFor(() -> popup.getY() < 0, 10000));

@@ -44,6 +44,8 @@ public class HubTest {
      */
     static Intent createDragon() throws Exception {
         TestSupport.server();
+        // A new start: the app's process begins with no sync item marked as received.
+        StartScreen.requestSent = new boolean[20];
         ActivityController<StartScreen> start = Robolectric.buildActivity(StartScreen.class).setup();
         start.windowFocusChanged(true);
         View create = start.get().findViewById(R.id.startscreen_button_createdragon);
