@@ -230,6 +230,22 @@ public class PvPTest {
         assertEquals(4, shadowOf(b).getResultIntent().getIntExtra("result", 0));
     }
 
+    /** The rival gives up once the battle has loaded: the status monitor tells it, and the player wins. */
+    @Test
+    public void aRivalThatConcedesLosesTheBattle() throws Exception {
+        ActivityController<HomePvP> c = pvp();
+        HomePvP p = c.get();
+        Rival rival = new Rival("Quitter" + System.nanoTime() % 100000, stats(p));
+        fights(rival);
+        HubTest.tapView(p, R.id.buttonarena, 0.5f);
+        c.pause().stop();
+        Battle b = battle(shadowOf(p).getNextStartedActivity());
+        rival.request("_updateconcede:");
+        assertTrue(TestSupport.waitFor(() -> b.battleOver, 20000));
+        assertEquals("player", b.battleResult);
+        assertTrue(TestSupport.waitFor(() -> b.view.sprites[b.uiElementIds[6]].isDrawing(), 20000));
+    }
+
     /** Job 4: a challenge accepted on the hub opens Battle in LOADBATTLE mode on the challenger's battle. */
     @Test
     public void acceptedChallengeLoadsTheBattle() throws Exception {
