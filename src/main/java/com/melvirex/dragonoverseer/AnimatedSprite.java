@@ -637,6 +637,7 @@ public class AnimatedSprite implements Parcelable {
 		}
 		sources[index] = "";
 		frames[index] = bitmap;
+		active[index] = true;
 		widths[index] = frames[index].getWidth();
 		if (index == 0) {
 			// Only layer 0 drives layoutWidth.

@@ -501,6 +501,8 @@ public class CreateHead extends Activity {
     		float x = StartScreen.screenWidth - findViewById(R.id.patterncustomcolor).getWidth();
     		colorController.registerView("patterncustomcolor", (100), x);
     		customViews[1] = findViewById(R.id.patterncustomcolor);
+    		viewKinds = colorController.getViewTypes();
+    		viewCount = colorController.getViewCount();
     		
     		dragonView.loadBitmap(0, "dragonrace1");
     		// Pattern 1.

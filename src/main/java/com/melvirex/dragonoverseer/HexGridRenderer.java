@@ -375,8 +375,6 @@ public class HexGridRenderer {
 
         //check layer 4 key
         if (!edgeKeys[1].equals("")) {
-            // When a key exists, layer 4's visibility is not changed here. updateRing switches it
-            // on for unoccupied or already flagged border tiles before calling this.
             sprites[tiles[column][row].count].replaceFrame(4, edgeBitmaps[edgeIndexByKey.get(edgeKeys[1])]);
             tiles[column][row].flags[1] = true;
         } else {
@@ -1396,8 +1394,7 @@ public class HexGridRenderer {
     public void resetTileLayers(AnimatedSprite[] sprites) {
         for (int x = 0; x < gridSize.x; x++) {
             for (int y = 0; y < gridSize.y; y++) {
-                // Only the frames are blanked; layer 4 visibility and the flags[] values are left
-                // as they are.
+                // Both edge layers are blanked and shown; the flags[] values are left as they are.
                 sprites[tiles[x][y].count].setActive(3, true);
                 sprites[tiles[x][y].count].replaceFrame(3, edgeBitmaps[0]);
                 sprites[tiles[x][y].count].replaceFrame(4, edgeBitmaps[0]);

@@ -25,8 +25,6 @@ public class RaceEngine implements Runnable {
 	static final int MAX_VIEWS = 20;
 	// Channels of a slot, in tenths: x, y, width, height, number, font size.
 	private static final int POS_X = 0, POS_Y = 1, SIZE_X = 2, SIZE_Y = 3, NUMBER = 4, FONT = 5;
-	// A count reaches its target in this many ticks.
-	private static final int COUNT_TICKS = 30;
 
 	Activity activity;
 	Handler handler;
@@ -144,11 +142,11 @@ public class RaceEngine implements Runnable {
 		openTargets[i] = openPos * 10f;
 	}
 
-	/** A frame that opens to openSize tenths of a pixel in height and closes to 0. */
+	/** A frame that opens to the height its row has when registered and closes to 0; openSize is no height. */
 	public synchronized void registerFrame(String name, int speed, int openSize) {
 		int i = slot(name, 2);
 		speeds[i] = speed;
-		openTargets[i] = openSize;
+		openTargets[i] = current[SIZE_Y][i];
 	}
 
 	public int[] getViewTypes() {
@@ -233,13 +231,13 @@ public class RaceEngine implements Runnable {
 		return i >= 0 && viewBusy[i];
 	}
 
-	/** Counts the named TextView from "from" to "to" in about COUNT_TICKS ticks (kind 5). */
-	public synchronized void scheduleCount(String name, int from, int to) {
+	/** Counts the named TextView up from the number it shows to "to", pace tenths a tick (kind 5). */
+	public synchronized void scheduleCount(String name, int pace, int to) {
 		int i = slot(name, 5);
 		viewTypes[i] = 5;
-		current[NUMBER][i] = from * 10f;
+		current[NUMBER][i] = Float.parseFloat(((TextView) views[i]).getText().toString()) * 10f;
 		target[NUMBER][i] = to * 10f;
-		step[NUMBER][i] = Math.max(1f, Math.abs(to - from) * 10f / COUNT_TICKS);
+		step[NUMBER][i] = Math.max(1f, pace);
 		viewBusy[i] = true;
 	}
 

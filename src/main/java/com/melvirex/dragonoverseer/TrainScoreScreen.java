@@ -702,7 +702,7 @@ public class TrainScoreScreen extends Activity {
                     screen.hudAnimator.scheduleSlide("scoreframe", 200, 60, 150);
                     screen.views[1] = screen.findViewById(R.id.scoreframe);
 
-                    // This count starts at round(expBase*0.255), e.g. 3000*0.255 = 765, with no
+                    // This count's pace is round(expBase*0.255), e.g. 3000*0.255 = 765, with no
                     // action point factor.
                     screen.hudAnimator.scheduleCount("gainedexp", Math.round(screen.expBase*0.255f), Math.round(screen.gainedExp));
                     screen.views[2] = screen.findViewById(R.id.gainedexp);

@@ -279,6 +279,16 @@ public class CreateDragonTest {
         assertEquals("0.25", pool.getText().toString());
         assertEquals("11.0", agility.getText().toString());
 
+        // A main stat folds the other branches' rows and opens its own, each as tall as before.
+        View wisdom = stats.findViewById(R.id.wisdomframe);
+        int row = wisdom.getLayoutParams().height;
+        tapAt(stats.findViewById(R.id.physiqueframe));
+        assertTrue(TestSupport.waitFor(() -> !stats.frameAnimator.isFrameOpen("wisdomframe"), 5000));
+        assertEquals(0, wisdom.getLayoutParams().height);
+        tapAt(stats.findViewById(R.id.mindframe));
+        assertTrue(TestSupport.waitFor(() -> !stats.frameAnimator.isFrameOpen("wisdomframe"), 5000));
+        assertEquals(row, wisdom.getLayoutParams().height);
+
         TestSupport.tap(stats.findViewById(R.id.button_confirm));
         assertTrue(stats.isFinishing());
         assertEquals("dragon_created", shadowOf(stats).getResultIntent().getStringExtra("result"));
@@ -369,7 +379,7 @@ public class CreateDragonTest {
     /**
      * CreateHead, which no screen opens, started by its own Intent in a fresh process (no StartScreen
      * statics): it draws the dragon on activity_create_skin's CustomView, and a skin preset re-tints
-     * it.
+     * it; the seventh swatch slides the custom palette in.
      */
     @Test
     public void createHeadStartsAndRetints() throws Exception {
@@ -384,5 +394,9 @@ public class CreateDragonTest {
         tapAt(head.findViewById(R.id.skin3));
         TestSupport.run(300);
         assertTrue(distance(before, tint(frame(head.dragonView))) > 60);
+
+        View custom = head.findViewById(R.id.skincustomcolor);
+        tapAt(head.findViewById(R.id.skin7));
+        assertTrue("the custom palette slides in", TestSupport.waitFor(() -> custom.getX() == 0, 5000));
     }
 }

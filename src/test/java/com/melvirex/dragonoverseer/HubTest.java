@@ -237,6 +237,7 @@ public class HubTest {
         AnimatedSprite wager = hub.gameView.sprites[hub.popupIds[1]];
         Rival rival = new Rival("Duelist" + System.nanoTime() % 1000000);
         challenged(hub, rival);
+        assertTrue("the popup's frame is drawn", popup.isActive(1));
 
         int limit = StartScreen.counterM.getInt(1) + 3;
         for (int i = 0; i < limit + 2; i++) {
