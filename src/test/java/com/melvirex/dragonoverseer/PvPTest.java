@@ -181,6 +181,17 @@ public class PvPTest {
         TestSupport.tap(b.findViewById(R.id.battle_layout), s.getX() + s.getWidth2() * fx, s.getY() + s.getHeight2() / 2f);
     }
 
+    /** Arena from HomePvP against a rival of the same power (handed back in rival[0]) that fights. */
+    static Battle arena(Rival[] rival) throws Exception {
+        ActivityController<HomePvP> c = pvp();
+        HomePvP p = c.get();
+        rival[0] = new Rival("Rival" + System.nanoTime() % 100000, stats(p));
+        fights(rival[0]);
+        HubTest.tapView(p, R.id.buttonarena, 0.5f);
+        c.pause().stop();
+        return battle(shadowOf(p).getNextStartedActivity());
+    }
+
     /**
      * Job 3: Arena finds the rival; the battle shows both dragons and the bars; each turn the
      * player picks the skill and the enemy, the skill's attack pattern plays and the turn goes to
@@ -189,14 +200,9 @@ public class PvPTest {
      */
     @Test
     public void battleRunsToItsEnd() throws Exception {
-        ActivityController<HomePvP> c = pvp();
-        HomePvP p = c.get();
-        Rival rival = new Rival("Rival" + System.nanoTime() % 100000, stats(p));
-        fights(rival);
-        HubTest.tapView(p, R.id.buttonarena, 0.5f);
-        c.pause().stop();
-        Battle b = battle(shadowOf(p).getNextStartedActivity());
-        assertEquals(rival.name, b.opponentInfo);
+        Rival[] rival = new Rival[1];
+        Battle b = arena(rival);
+        assertEquals(rival[0].name, b.opponentInfo);
         for (int id : new int[]{b.dragonIds[0], b.dragonIds[1], b.barIndexes2[4], b.barIndexes2[10]}) {
             assertTrue(b.view.sprites[id].isDrawing());
         }
@@ -233,14 +239,9 @@ public class PvPTest {
     /** The rival gives up once the battle has loaded: the status monitor tells it, and the player wins. */
     @Test
     public void aRivalThatConcedesLosesTheBattle() throws Exception {
-        ActivityController<HomePvP> c = pvp();
-        HomePvP p = c.get();
-        Rival rival = new Rival("Quitter" + System.nanoTime() % 100000, stats(p));
-        fights(rival);
-        HubTest.tapView(p, R.id.buttonarena, 0.5f);
-        c.pause().stop();
-        Battle b = battle(shadowOf(p).getNextStartedActivity());
-        rival.request("_updateconcede:");
+        Rival[] rival = new Rival[1];
+        Battle b = arena(rival);
+        rival[0].request("_updateconcede:");
         assertTrue(TestSupport.waitFor(() -> b.battleOver, 20000));
         assertEquals("player", b.battleResult);
         assertTrue(TestSupport.waitFor(() -> b.view.sprites[b.uiElementIds[6]].isDrawing(), 20000));
