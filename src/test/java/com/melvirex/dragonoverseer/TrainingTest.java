@@ -249,12 +249,13 @@ public class TrainingTest {
         View choose = s.findViewById(R.id.buttonchoosetraining);
         TextView shown = s.findViewById(R.id.score);
         int[] last = {0};
+        // One bar run per level gained; a slow machine plays longer, scores more and gains more levels.
         assertTrue("count-up ends with the buttons", TestSupport.waitFor(() -> {
             int now = Integer.parseInt(shown.getText().toString());
             assertTrue("the score counts up to itself", now >= last[0] && now <= score);
             last[0] = now;
             return choose.isEnabled() && choose.getVisibility() == View.VISIBLE;
-        }, 20000));
+        }, 120000));
         assertEquals(String.valueOf(score), ((TextView) s.findViewById(R.id.score)).getText().toString());
         assertEquals(String.valueOf(results.get("gained")[0]), ((TextView) s.findViewById(R.id.gainedexp)).getText().toString());
         assertEquals(levels + " X", ((TextView) s.findViewById(R.id.levelsgained)).getText().toString());
