@@ -162,8 +162,8 @@ public class Explore extends Activity {
     }
 
     /**
-     * The position, the map and the NPC map in one request. With "mapdownloaded" set, the map is
-     * read from data.txt and only the visited cells are downloaded.
+     * The position, the map, the NPC map and the dragon's points in one request. With
+     * "mapdownloaded" set, the map is read from data.txt and only the visited cells are downloaded.
      */
     void requestMap() {
         FileStore fileStore = new FileStore();
@@ -181,6 +181,7 @@ public class Explore extends Activity {
         connection.addPositionQuery();
         connection.addWorldMap(MAP_VERSION, mapMode);
         connection.addNpcMap(0);
+        connection.requestPoints();
     }
 
     /**

@@ -110,11 +110,13 @@ public class ExploreTest {
 
     /**
      * Job 2: a tap walks one cell, spends a point and sends the step; a held finger walks on
-     * until the points run out, and then the map only looks around.
+     * until the points run out, and then the map only looks around, on the next visit too.
      */
     @Test
     public void aTapWalksOneCellAndNoPointsLeftTurnsToLookAround() throws Exception {
-        Explore explore = open(exploreFromHub()).get();
+        Intent intent = exploreFromHub();
+        ActivityController<Explore> controller = open(intent);
+        Explore explore = controller.get();
         MapNavigator engine = explore.exploreView.engine;
         View view = explore.exploreView;
 
@@ -143,6 +145,13 @@ public class ExploreTest {
         TestSupport.run(300);
         assertEquals(stopped, engine.player.target);
         assertEquals("0", points(explore));
+
+        assertTrue(TestSupport.waitFor(() -> !explore.connection.pendingRequest, 5000));
+        explore.findViewById(R.id.buttonclose).performClick();
+        controller.pause().stop().destroy();
+        Explore again = open(intent).get();
+        assertEquals("0", points(again));
+        assertEquals("lookaround", again.exploreView.requestedMode);
     }
 
     /**
@@ -206,16 +215,7 @@ public class ExploreTest {
         assertTrue(TestSupport.waitFor(() -> !explore.exploreView.thread.isAlive(), 2000));
         controller.pause().stop().destroy();
 
-        // The server took the step's point off; the dragon sheet's sync brings it to the next visit.
-        HomeDragon.loaded = false;
-        ActivityController<HomeDragon> sheet = Robolectric.buildActivity(HomeDragon.class, new Intent(explore, HomeDragon.class)).setup();
-        sheet.windowFocusChanged(true);
-        HubTest.pollers.add(sheet.get().purchaseServer);
-        HubTest.pollers.add(sheet.get().battleServer);
-        assertTrue(TestSupport.waitFor(() -> sheet.get().statValues.length != 100, 10000));
-        sheet.pause().stop();
-        HubTest.stopAll();
-
+        // The server took the step's point off; the map request brings what it holds.
         Explore again = open(intent).get();
         assertEquals(0, again.mapMode);
         assertEquals(cell, again.exploreView.engine.player.target);
