@@ -82,7 +82,7 @@ public void start()
 	// This only sets the flag; restart starts the polling thread.
 	if(!started)started=true;
 }
-public void appendTrigger(float time)
+public synchronized void appendTrigger(float time)
 {
 	// Converts seconds to ms as an absolute time on the elapsed clock, so 1.5 gives 1500. Slots
 	// fill in order, which allows at most 30 calls between resets.
@@ -94,7 +94,7 @@ public void clearTrigger(int id)
 	eventTimes[id]=-1;
 }
 
-public void setTrigger(int id, float elapse)
+public synchronized void setTrigger(int id, float elapse)
 {
 	// Unlike appendTrigger, this time is relative to the current elapsed time.
 	eventTimes[id]=elapsed+Math.round(elapse*1000);
@@ -127,7 +127,7 @@ public void restart()
 	this.notifyEnabled = true;
 	if(thread!=null)
 	{
-		if(thread.isAlive())
+		if(thread.isAlive() && started)
 		{
 			return;
 		}
@@ -136,7 +136,7 @@ public void restart()
 	  boolean retry = true;
 	  while (retry) { //retry until the join completes
 		    try {
-			   thread.join(50); 
+			   thread.join(); 
 			   thread = null;
 			   retry= false;
 		    } catch (InterruptedException e) { 
@@ -194,7 +194,7 @@ public void clearBaseTime()
 {
 	baseTime = 0;
 }
-public void updateElapsed()
+public synchronized void updateElapsed()
 {
 	
 	now = System.currentTimeMillis();
@@ -213,6 +213,15 @@ public void arm()
 {
 	tickEnabled=true;
 }
+private synchronized boolean takeDue(int i)
+{
+	if(eventTimes[i]>=0&&elapsed>eventTimes[i])
+	{
+		eventTimes[i]=-1;
+		return true;
+	}
+	return false;
+}
 
 // while ticking, every scheduled event whose time has passed is cleared and reported to the handler.
 @Override
@@ -229,11 +238,10 @@ public void run()
 			for(int i = 0;i<eventTimes.length;i++)
 		    {
 					
-					if(Long.valueOf(eventTimes[i])>=0&&elapsed>Long.valueOf(eventTimes[i]))
+					if(takeDue(i))
 					{
 							// The slot is cleared even when notifyEnabled is false, so that event
 							// is lost.
-							eventTimes[i]=-1;
 							messageCounter+=1;
 							Message message = handler.obtainMessage(messageCounter);
 							Bundle bundle = new Bundle();
