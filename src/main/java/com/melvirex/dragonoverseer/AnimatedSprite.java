@@ -169,6 +169,9 @@ public class AnimatedSprite implements Parcelable {
 		in.readStringArray(titles);
 		for (int i = 0; i < textCount; i++) {
 			in.readStringArray(textLines[i]);
+			for (int t = 0; t < textLines[i].length; t++) {
+				if ("\u2003".equals(textLines[i][t])) textLines[i][t] = "\u2003";
+			}
 		}
 		bitmapRenderer = new ImageLoader();
 		frames = new Bitmap[spriteCount];
@@ -798,7 +801,7 @@ public class AnimatedSprite implements Parcelable {
 	public int getTextIndexAt(int mouseX, int mouseY) {
 		// Returns the first row whose next row is empty, missing or starts below the pointer. -1
 		// outside the sprite or in delta mode.
-		if (Boolean.valueOf(containsPoint(mouseX, mouseY)).equals(true) && !(mouseY < lineOffsets[0])) {
+		if (Boolean.valueOf(containsPoint(mouseX, mouseY)).equals(true) && !(mouseY - positionY < lineOffsets[0])) {
 			int move = mouseY - positionY;
 			for (int j = 0; j < textCount; j++) {
 				if (j + 1 >= textCount || textLines[j + 1][0] == "\u2003" || move < lineOffsets[j + 1]) {
@@ -925,7 +928,9 @@ public class AnimatedSprite implements Parcelable {
 						}
 						// With 4 columns ping-pong runs 0,1,2,3,2,1,0,1. Direction turns at the
 						// last frame and only turns back at 0 when it was going down.
-						frameIndex[m] += direction[m]; // adding or subtract frame.
+						if (columns[m] > 1) {
+							frameIndex[m] += direction[m]; // adding or subtract frame.
+						}
 					} else if (animMode[m] == 3) {
 						if (frameIndex[m] == 0) {
 							frameIndex[m] = columns[m] - 1;
