@@ -371,6 +371,9 @@ public class AnimatedSprite2 implements Parcelable {
         in.readStringArray(this.frameLabels);
         for(int i=0;i<textCount;i++){
             in.readStringArray(this.textLines[i]);
+            for(int t=0;t<30;t++){
+                if("\u2003".equals(this.textLines[i][t])) this.textLines[i][t] = "\u2003";
+            }
         }
 
         this.factory = new ImageLoader();
@@ -987,7 +990,7 @@ public class AnimatedSprite2 implements Parcelable {
                                 playDirections[i] = 1;
                             }
                         }
-                        frameIndex[i] = frameIndex[i]+playDirections[i];
+                        frameIndex[i] = frameCounts[i] > 1 ? frameIndex[i]+playDirections[i] : 0;
                     }
 
                 }
@@ -1010,6 +1013,8 @@ public class AnimatedSprite2 implements Parcelable {
 
     public void setPosition(int newX, int newY) {
 
+        xTracker.setInt(newX);
+        yTracker.setInt(newY);
         x = newX;
         y = newY;
     }
