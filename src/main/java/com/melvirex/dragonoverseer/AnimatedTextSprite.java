@@ -116,6 +116,7 @@ public class AnimatedTextSprite implements Parcelable {
 	public AnimatedTextSprite(Parcel in){
 		spriteCount = in.readInt();
 		textLineCount = in.readInt();
+		allocate(spriteCount, textLineCount);
 		positionX = in.readInt();
         positionY = in.readInt();
 		// Trackers are seeded from the restored position so they agree with positionX/positionY.
@@ -193,7 +194,7 @@ public class AnimatedTextSprite implements Parcelable {
 		// smoothing settings.
 		bitmapFactory = new ImageLoader();
         bitmaps = new Bitmap[activeCount];
-		for (int i = 0; i < array.length; i++) {
+		for (int i = 0; i < activeCount; i++) {
 			// These names share one bitmap held in StartScreen: the first instance that needs it
 			// loads it, and later ones reuse the same object.
 			if(spriteNames[i].equals("fireball")){
@@ -403,7 +404,7 @@ public class AnimatedTextSprite implements Parcelable {
 
     /**
      * Resets all 30 rows of every text line to the empty marker. The marker is compared by
-     * reference elsewhere, so only this literal counts as empty.
+     * value elsewhere, so any row equal to it counts as empty.
      */
     public void clearText(){
         for (int i = 0; i < textLineCount; i++) {
@@ -805,7 +806,7 @@ public class AnimatedTextSprite implements Parcelable {
 				// Text is laid out from the top edge of layer 0's destination rect.
 				textY2 = dstRects[0].top;
 			for (lineIndex = 0; lineIndex < textLineCount; lineIndex++) {//draw images first then text on top over previous images
-					if (textLines[lineIndex][0] != "\u2003") {
+					if (!"\u2003".equals(textLines[lineIndex][0])) {
 						measurePaint.setTypeface(fonts[lineIndex]);
                         measurePaint.setTextSize(textSizes[lineIndex]);
 						measurePaint.setColor(textColors[lineIndex]);
@@ -815,7 +816,7 @@ public class AnimatedTextSprite implements Parcelable {
 						lineHeight = (measurePaint.ascent() + measurePaint.descent()) * textScaleX[lineIndex];
 						textY2 -= lineHeight;
 						for (charIndex = 0; charIndex < 30; charIndex++) {
-							if (textLines[lineIndex][charIndex] != "\u2003") {
+							if (!"\u2003".equals(textLines[lineIndex][charIndex])) {
 								textY2 -= lineSpacingScale[lineIndex] * (measurePaint.ascent() + measurePaint.descent());								
 								// Centred rows use the charWidths from the last layoutText; other
 								// rows start textOffsetX pixels from the left edge.
@@ -841,7 +842,7 @@ public class AnimatedTextSprite implements Parcelable {
                         direction[i] = -1;
                         else if (currentFrame[i] == 0 && direction[i] < 0)
                         direction[i] = 1;
-                        currentFrame[i] = currentFrame[i] + direction[i];
+                        if (columns[i] > 1) currentFrame[i] = currentFrame[i] + direction[i];
                     }
                 }
                 frameCounter[i] = ((frameCounter[i] + 1) % (frameDelay[i] + 1));
@@ -867,7 +868,7 @@ public class AnimatedTextSprite implements Parcelable {
 		textPaint.setTypeface(Typeface.MONOSPACE);
 		textPaint.setTextSize(10.0f);
 		for (int i =  0 ; i < textLineCount; i++) {// check each line for an empty slot to add text to (only checks first row)
-			if (textLines[i][0] == "\u2003") {
+			if ("\u2003".equals(textLines[i][0])) {
 				setTextLine(i, lines, textColor, textSize, myFont, scaleX, scaleY, offSet);
 				break;
 			}
@@ -890,7 +891,7 @@ public class AnimatedTextSprite implements Parcelable {
 		int highestIndex = 0; // index of the last non-empty text line
         for (int i = 0; i < textLineCount; i++){
 		lineX[i] = 0;
-			if (textLines[i][0] != "\u2003") {
+			if (!"\u2003".equals(textLines[i][0])) {
 			    measurePaint.setTypeface(fonts[i]);
                 measurePaint.setTextSize(textSizes[i]);
 				measurePaint.setColor(textColors[i]);
@@ -900,7 +901,7 @@ public class AnimatedTextSprite implements Parcelable {
 				if(i	== 0)
 				firstLineHeight	= Math.abs(Math.round(lineY));
 				for (int j = 0; j < 30; j++) {
-					if (textLines[i][j] != "\u2003") {
+					if (!"\u2003".equals(textLines[i][j])) {
 						// Pixel width of each row, used to centre it in drawSprites.
 						charWidths[i][j] = Math.round(measurePaint.measureText(textLines[i][j]));// how long is this string in pixels
 						if(j==0){
@@ -916,6 +917,7 @@ public class AnimatedTextSprite implements Parcelable {
 		}			
 		// textHeightTotal was zeroed above, so this is just the rounded accumulated height.
 		textHeightTotal = Math.round(totalHeight) - textHeightTotal;
+		if (highestIndex + 1 < lineX.length)
 		lineX[highestIndex + 1] = firstLineHeight + textHeightTotal;// store the overall text height after the last line
 	}
 	
