@@ -9,6 +9,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Properties;
@@ -88,8 +89,8 @@ public class AppInitializer{
 		// The foods' and effects' names, stats and images (assets/gamedata.properties) go into StoredInfo,
 		// where the screens read them; "dur" entries are read as floats.
 		Properties gameData = new Properties();
-		try {
-			gameData.load(activity.getAssets().open("gamedata.properties"));
+		try (InputStream gameDataStream = activity.getAssets().open("gamedata.properties")) {
+			gameData.load(gameDataStream);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
