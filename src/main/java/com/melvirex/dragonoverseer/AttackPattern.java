@@ -691,13 +691,13 @@ public class AttackPattern extends SkillAnimation {
                     missiles[targetIndices[5]].setActive(true);
 
                 } else if (outcome.contains("dodged")) {
-                    // Sends the missiles on past the target by twice the caster-to-target
-                    // distance. For example, a caster x of 100 and a target x of 400 give 600.
-                    battleState.beginAtX(missiles[targetIndices[0]], (target.x - casterPos.x) * 2);
-                    battleState.beginAtX(missiles[targetIndices[1]], (target.x - casterPos.x) * 2);
+                    // Sends the missiles on past the target by the caster-to-target distance. For
+                    // example, a caster x of 100 and a target x of 400 give 700.
+                    battleState.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
+                    battleState.beginAtX(missiles[targetIndices[1]], target.x + (target.x - casterPos.x));
                 } else if (outcome.contains("miss")) {
-                    battleState.beginAtX(missiles[targetIndices[0]], (target.x - casterPos.x) * 2);
-                    battleState.beginAtX(missiles[targetIndices[1]], (target.x - casterPos.x) * 2);
+                    battleState.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
+                    battleState.beginAtX(missiles[targetIndices[1]], target.x + (target.x - casterPos.x));
                 }
 
                 // Every outcome waits 1500 before the next phase.
@@ -1011,14 +1011,14 @@ public class AttackPattern extends SkillAnimation {
                 }
                 else {
                     if(outcome.contains("dodged")) {
-                        // With casterPos.x 100 and target.x 400, the destination is (400 - 100) *
-                        // 2 = 600, which is beyond the target in that case. The dodged and miss
-                        // branches compute the same value.
-                        float offsetX = Float.valueOf((target.x - casterPos.x) * 2);
+                        // With casterPos.x 100 and target.x 400, the destination is 400 + (400 - 100)
+                        // = 700, beyond the target. The dodged and miss branches compute the same
+                        // value.
+                        float offsetX = Float.valueOf(target.x + (target.x - casterPos.x));
                         ba.beginAtX(projectiles[targetIndices[0]], offsetX);
                     }
                     else if (outcome.contains("miss")) {
-                        float offsetX = Float.valueOf((target.x - casterPos.x) * 2);
+                        float offsetX = Float.valueOf(target.x + (target.x - casterPos.x));
                         ba.beginAtX(projectiles[targetIndices[0]], offsetX);
                     }
                 }
@@ -1309,18 +1309,18 @@ public class AttackPattern extends SkillAnimation {
                 }
                 else {
                     if(outcome.contains("dodged")) {
-                        // Each role is sent to (target.x - casterPos.x) * 2, for example 600 for
+                        // Each role is sent to target.x + (target.x - casterPos.x), for example 700 for
                         // 100 and 400.
-                        ba.beginAtX(projectiles[targetIndices[0]], Float.valueOf((target.x - casterPos.x) * 2));
-                        ba.beginAtX(projectiles[targetIndices[1]], Float.valueOf((target.x - casterPos.x) * 2));
-                        ba.beginAtX(projectiles[targetIndices[2]], Float.valueOf((target.x - casterPos.x) * 2));
-                        ba.beginAtX(projectiles[targetIndices[3]], Float.valueOf((target.x - casterPos.x) * 2));
+                        ba.beginAtX(projectiles[targetIndices[0]], Float.valueOf(target.x + (target.x - casterPos.x)));
+                        ba.beginAtX(projectiles[targetIndices[1]], Float.valueOf(target.x + (target.x - casterPos.x)));
+                        ba.beginAtX(projectiles[targetIndices[2]], Float.valueOf(target.x + (target.x - casterPos.x)));
+                        ba.beginAtX(projectiles[targetIndices[3]], Float.valueOf(target.x + (target.x - casterPos.x)));
                     }
                     else if (outcome.contains("miss")) {
-                        ba.beginAtX(projectiles[targetIndices[0]], Float.valueOf((target.x - casterPos.x) * 2));
-                        ba.beginAtX(projectiles[targetIndices[1]], Float.valueOf((target.x - casterPos.x) * 2));
-                        ba.beginAtX(projectiles[targetIndices[2]], Float.valueOf((target.x - casterPos.x) * 2));
-                        ba.beginAtX(projectiles[targetIndices[3]], Float.valueOf((target.x - casterPos.x) * 2));
+                        ba.beginAtX(projectiles[targetIndices[0]], Float.valueOf(target.x + (target.x - casterPos.x)));
+                        ba.beginAtX(projectiles[targetIndices[1]], Float.valueOf(target.x + (target.x - casterPos.x)));
+                        ba.beginAtX(projectiles[targetIndices[2]], Float.valueOf(target.x + (target.x - casterPos.x)));
+                        ba.beginAtX(projectiles[targetIndices[3]], Float.valueOf(target.x + (target.x - casterPos.x)));
                     }
                 }
 
@@ -2339,10 +2339,10 @@ public class AttackPattern extends SkillAnimation {
                             // Dodged and missed projectiles keep flying. With casterPos.x 200 and
                             // target.x 500, the move heads toward x 600, twice the
                             // caster-to-target gap.
-                            battle.beginAtX(missiles[targetIndices[0]], (target.x - casterPos.x) * 2);
+                            battle.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
 
                         } else if (outcome.contains("miss")) {
-                            battle.beginAtX(missiles[targetIndices[0]], (target.x - casterPos.x) * 2);
+                            battle.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
                         }
 
                         // Hits hold for 1500 before ending; dodges, misses and unmatched outcomes
@@ -2530,11 +2530,11 @@ public class AttackPattern extends SkillAnimation {
                             sendTrigger("_ANIMATION_HURT");
 
                         } else if (outcome.contains("dodged")) {
-                            battle.beginAtX(missiles[targetIndices[0]], (target.x - casterPos.x) * 2);
-                            battle.beginAtX(missiles[targetIndices[1]], (target.x - casterPos.x) * 2);
+                            battle.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
+                            battle.beginAtX(missiles[targetIndices[1]], target.x + (target.x - casterPos.x));
                         } else if (outcome.contains("miss")) {
-                            battle.beginAtX(missiles[targetIndices[0]], (target.x - casterPos.x) * 2);
-                            battle.beginAtX(missiles[targetIndices[1]], (target.x - casterPos.x) * 2);
+                            battle.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
+                            battle.beginAtX(missiles[targetIndices[1]], target.x + (target.x - casterPos.x));
                         }
 
                         timer = 1500;
@@ -2958,13 +2958,13 @@ public class AttackPattern extends SkillAnimation {
                     }
                     sendTrigger("_ANIMATION_HURT");
                 } else if (outcome.contains("dodged")) {
-                    // Dodge and miss send the pair on to x (target.x - casterPos.x) * 2; a caster
-                    // at 200 and a target at 700 give 1000.
-                    emitter.beginAtX(missiles[targetIndices[0]], (target.x - casterPos.x) * 2);
-                    emitter.beginAtX(missiles[targetIndices[1]], (target.x - casterPos.x) * 2);
+                    // Dodge and miss send the pair on to x target.x + (target.x - casterPos.x); a caster
+                    // at 200 and a target at 700 give 1200.
+                    emitter.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
+                    emitter.beginAtX(missiles[targetIndices[1]], target.x + (target.x - casterPos.x));
                 } else if (outcome.contains("miss")) {
-                    emitter.beginAtX(missiles[targetIndices[0]], (target.x - casterPos.x) * 2);
-                    emitter.beginAtX(missiles[targetIndices[1]], (target.x - casterPos.x) * 2);
+                    emitter.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
+                    emitter.beginAtX(missiles[targetIndices[1]], target.x + (target.x - casterPos.x));
                 }
                 // Every outcome, including one that matches none of the three, gets 5500 of linger
                 // time before the hide.
@@ -3080,9 +3080,9 @@ public class AttackPattern extends SkillAnimation {
                     }
                     sendTrigger("_ANIMATION_HURT");
                 } else if (outcome.contains("dodged")) {
-                    emitter.beginAtX(missiles[targetIndices[0]], (target.x - casterPos.x) * 2);
+                    emitter.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
                 } else if (outcome.contains("miss")) {
-                    emitter.beginAtX(missiles[targetIndices[0]], (target.x - casterPos.x) * 2);
+                    emitter.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
                 }
                 // Linger time depends on the outcome: 1500 after a hit, 3200 otherwise, including
                 // text that matches none of the three.
@@ -3352,9 +3352,9 @@ public class AttackPattern extends SkillAnimation {
                     }
                     sendTrigger("_ANIMATION_HURT");
                 } else if (outcome.contains("dodged")) {
-                    emitter.beginAtX(missiles[targetIndices[0]], (target.x - casterPos.x) * 2);
+                    emitter.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
                 } else if (outcome.contains("miss")) {
-                    emitter.beginAtX(missiles[targetIndices[0]], (target.x - casterPos.x) * 2);
+                    emitter.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
                 }
                 // Linger time: 1500 after a hit, 3200 for dodge, miss or unmatched text.
                 timer = 1500;
@@ -3636,12 +3636,12 @@ public class AttackPattern extends SkillAnimation {
 				else if (outcome.contains("dodged")) {
 					// A dodge or miss sends the pair to twice the caster-to-target distance. For
 					// example, with target.x 600 and casterPos.x 200 the pair moves to x 800.
-					state.beginAtX(posList[targetIndices[0]], (target.x - casterPos.x) * 2);
-					state.beginAtX(posList[targetIndices[1]], (target.x - casterPos.x) * 2);
+					state.beginAtX(posList[targetIndices[0]], target.x + (target.x - casterPos.x));
+					state.beginAtX(posList[targetIndices[1]], target.x + (target.x - casterPos.x));
 				}
 				else if(outcome.contains("miss")) {
-					state.beginAtX(posList[targetIndices[0]], (target.x - casterPos.x) * 2);
-					state.beginAtX(posList[targetIndices[1]], (target.x - casterPos.x) * 2);
+					state.beginAtX(posList[targetIndices[0]], target.x + (target.x - casterPos.x));
+					state.beginAtX(posList[targetIndices[1]], target.x + (target.x - casterPos.x));
 				}
 				phaseDone[3] = true;
 				// Every outcome other than a breathing hit jumps to the fade phase. It marks rows
@@ -5610,7 +5610,7 @@ public class AttackPattern extends SkillAnimation {
         if (facingLeft) {
             S[targetIndices[1]].flipBitmap(false);
         }
-        S[targetIndices[0]].setFollow(true, true);
+        S[targetIndices[1]].setFollow(true, true);
 
         S[targetIndices[2]] = new ParticleEmitter(EffectType.fireEmber, 40);
         S[targetIndices[2]].setCount(targetIndices[2]);
@@ -5858,7 +5858,7 @@ public class AttackPattern extends SkillAnimation {
         if (facingLeft) {
             missiles[targetIndices[1]].flipBitmap(false);
         }
-        missiles[targetIndices[0]].setFollow(true,true);
+        missiles[targetIndices[1]].setFollow(true,true);
         missiles[targetIndices[2]] = new ParticleEmitter(EffectType.fireEmber,40);
         missiles[targetIndices[2]].setCount(targetIndices[2]);
         missiles[targetIndices[2]].setActive(false);
