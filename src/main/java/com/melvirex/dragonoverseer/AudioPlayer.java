@@ -60,7 +60,7 @@ public class AudioPlayer implements Runnable{
 	/**
 	 * Only the first channel with this name is marked paused. The fade loop skips paused channels.
 	 */
-	public boolean pause2(String playerName){
+	public synchronized boolean pause2(String playerName){
 		if(players.containsKey(String.valueOf(playerName))){
 			try{
 				players.get(String.valueOf(playerName)).pause();
@@ -82,7 +82,7 @@ public class AudioPlayer implements Runnable{
 	 * Ids containing "music" are scaled by musicVolume, all others by effectsVolume, e.g. 0.8 at
 	 * musicVolume 50 gives 0.4.
 	 */
-	public boolean setVolume2(String id, float fadeTime, float targetVolume, boolean loop){
+	public synchronized boolean setVolume2(String id, float fadeTime, float targetVolume, boolean loop){
 		if(id.contains("music")) targetVolume=targetVolume*Float.valueOf((float) musicVolume/100);
 		if(!id.contains("music")) targetVolume=targetVolume*Float.valueOf((float) effectsVolume/100);
 		if(players.containsKey(String.valueOf(id))){
@@ -121,7 +121,7 @@ public class AudioPlayer implements Runnable{
      * This returns false without playing when the id's category is disabled or starting the player
      * throws.
      */
-    public boolean play(String id, String resourceName, float fadeinTime, float targetVolume, boolean loop, int startSeconds){
+    public synchronized boolean play(String id, String resourceName, float fadeinTime, float targetVolume, boolean loop, int startSeconds){
         if(id.contains("music")==true && musicEnabled==false){
             return false;
         }
@@ -162,7 +162,7 @@ public class AudioPlayer implements Runnable{
             MediaPlayer player = MediaPlayer.create(this.activity.getApplicationContext(), this.activity.getResources().getIdentifier(String.valueOf(resourceName), "raw", this.activity.getPackageName()));
             playerCount++;
             try {
-                player.seekTo(startSeconds);
+                player.seekTo(startSeconds * 1000);
                 player.setVolume(0.0f, 0.0f);
                 player.start();
             } catch (Exception e) {
@@ -191,10 +191,11 @@ public class AudioPlayer implements Runnable{
 	/**
 	 * The channel is replaced by a blank one, which makes its slot free for the next new id.
 	 */
-	public boolean stop2(String id){
+	public synchronized boolean stop2(String id){
 		if(players.containsKey(String.valueOf(id))){
 			try{
 				players.get(String.valueOf(id)).stop();
+				players.get(String.valueOf(id)).release();
 			}catch (Exception e){ e.printStackTrace(); return false;}
 			players.remove(String.valueOf(id));
 			for(int ii=0;ii<channels.length;ii++){
@@ -274,6 +275,7 @@ public class AudioPlayer implements Runnable{
 				//this allows for both pausing and volume fading
 				//the following code handles volume fading
 				updateTiming();
+				synchronized(this){
 				for(int ii=0;ii<channels.length;ii++){
 					if(!String.valueOf(channels[ii].name).equals("") && !channels[ii].paused){
 						if(!(channels[ii].fadeStep==0)){
@@ -299,6 +301,7 @@ public class AudioPlayer implements Runnable{
 							continue;
 						}
 					}
+				}
 				}
 			}
 			SystemClock.sleep(50);
