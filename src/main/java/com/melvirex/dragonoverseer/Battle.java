@@ -65,6 +65,7 @@ public class Battle extends Activity {
 		public void handleMessage(Message msg)
 		{
 			Battle battle = battleRef.get();
+			if (battle == null) return;
 			// Bundle.getInt returns 0 when the key is absent, so a message without "trigger" is
 			// handled as trigger 0 and clears the selection. Values other than 0 to 5 do nothing.
 			int trigger = msg.getData().getInt("trigger");
@@ -3673,7 +3674,7 @@ public class Battle extends Activity {
                                         // shown value, before any server reply.
                                         view.playerMana -= Float.valueOf(selectedSkill.summaryText);
                                         view.playerManaNext -= Float.valueOf(selectedSkill.summaryText);
-                                        updateHpBar();
+                                        updateMpBar();
                                         hideTargetArrows();
                                         view.requestedTurn = view.turn;
                                         view.requestedSkillId = String.valueOf(selectedSkill.code);
@@ -3857,6 +3858,7 @@ public class Battle extends Activity {
         @Override
         public void handleMessage(Message message) {
             Battle battle = battleRef.get();
+            if (battle == null) return;
             Bundle data = message.getData();
             String trigger = data.getString("trigger");
             float modifier = data.getFloat("modifier");
@@ -4218,6 +4220,7 @@ public class Battle extends Activity {
         @Override
         public void handleMessage(Message message) {
             Battle battle = battleRef.get();
+            if (battle == null) return;
             Bundle data = message.getData();
             // Positions come in tenths of a pixel, so 1234 puts the view at 123.4.
             int[] positionsX = data.getIntArray("CurrentViewPosX");
@@ -4257,6 +4260,7 @@ public class Battle extends Activity {
         @Override
         public void handleMessage(Message message) {
             Battle battle = battleRef.get();
+            if (battle == null) return;
             String trigger = message.getData().getString("trigger");
             // Every reply hides the loading indicator and cancels pending trigger 2, so a delayed
             // indicator cannot appear after the answer.
@@ -4420,6 +4424,7 @@ public class Battle extends Activity {
         @Override
         public void handleMessage(Message message) {
             Battle battle = battleRef.get();
+            if (battle == null) return;
             String string = message.getData().getString("trigger");
             boolean timeToRate = false;
             // Every response hides the loading indicator and cancels a pending trigger 2 first, so
