@@ -497,9 +497,9 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
             try {
 
                 if (gameThread != null) {
-                    // join waits at most 50 ms, so the thread may still be running when the state
-                    // is reset. Only an interrupt repeats the attempt.
-                    gameThread.join(50);
+                    // join waits for the thread to end before the state is reset. Only an
+                    // interrupt repeats the attempt.
+                    gameThread.join();
                 }
                 resetVariables();
                 retry = false;
@@ -630,12 +630,12 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
 
     // Advances sprite frames once enough time for at least one frame has accumulated.
     public boolean tickFrame() {
-        // Only the time beyond one frame delay is carried into accumulatedTime, and sprites step
-        // once for each whole frame delay in that carry. With frameDelay 33 and 80 ms accumulated,
-        // 47 is carried, sprites step once and 14 remains. With 40 ms, only 7 is carried and no
-        // sprite steps, yet the method still returns true so the rest of the frame runs.
+        // All accumulated time is carried into accumulatedTime, and sprites step once for each
+        // whole frame delay in that carry. With frameDelay 33 and 80 ms accumulated, sprites step
+        // twice and 14 remains. With 40 ms, sprites step once and 7 remains. The method returns
+        // true so the rest of the frame runs.
         if (frameAccumulator > frameDelay) {
-            accumulatedTime += frameAccumulator - frameDelay;
+            accumulatedTime += frameAccumulator;
             frameAccumulator = 0;
             while (accumulatedTime > frameDelay) {
                 for (int i = 0; i < sprites.length; i++) {
@@ -1260,7 +1260,9 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
                         // The canvas is posted back in finally even if drawing throws, so the
                         // surface is not left locked.
                         canvas = surfaceHolder.lockCanvas();
-                        onDraw(canvas);
+                        if (canvas != null) {
+                            onDraw(canvas);
+                        }
                     } finally {
                         if (canvas != null) {
                             surfaceHolder.unlockCanvasAndPost(canvas);
@@ -1275,7 +1277,9 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
 
                 try {
                     canvas = surfaceHolder.lockCanvas();
-                    onDraw(canvas);
+                    if (canvas != null) {
+                        onDraw(canvas);
+                    }
                 } finally {
                     if (canvas != null) {
                         surfaceHolder.unlockCanvasAndPost(canvas);
@@ -1671,8 +1675,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
 
             int effectSpace = 0;
             for (int i = 0; i < visualEffects.length; i++) {
-                // The opponent queue reuses only an unfinished visual with the same effectId. The
-                // player queue below matches any visual with that effectId, finished or not.
+                // Both queues reuse only an unfinished visual with the same effectId.
                 if (!visualEffects[i].finished ) {
 
                     if (String.valueOf(visualEffects[i].animKind).equals(String.valueOf(effectId))) {
@@ -1748,7 +1751,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
 
             for (int i = 0; i < visualEffects.length; i++) {
 
-                if (String.valueOf(visualEffects[i].animKind).equals(String.valueOf(effectId))) {
+                if (!visualEffects[i].finished && String.valueOf(visualEffects[i].animKind).equals(String.valueOf(effectId))) {
 
                     skillDuration = true;
                     effectSpace = i;
