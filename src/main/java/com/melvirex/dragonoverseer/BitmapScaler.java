@@ -72,7 +72,7 @@ public class BitmapScaler {
 		  Matrix matrix = new Matrix();
 		  matrix.postScale(scaleWidth, scaleHeight);
 		  returnBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, filter);
-		  bm.recycle();
+		  if (returnBitmap != bm) bm.recycle();
 		 }catch(Exception e){ /* bitmap creation fail */ return bm;}
 		 return returnBitmap;
 	}
@@ -88,7 +88,7 @@ public class BitmapScaler {
 		  Matrix matrix = new Matrix();
 		  matrix.postScale(scaleWidth, scaleHeight);
 		  returnBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, filter);
-		  bm.recycle();
+		  if (returnBitmap != bm) bm.recycle();
 		 }catch(Exception e){ /* bitmap creation fail */ return bm;}
 		 return returnBitmap;
 	}
