@@ -75,7 +75,7 @@ public class ChallengeNotifier {
 		mNotification.setAutoCancel(true);
 		
 			NotificationManager notifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			notifyMgr.notify(1, mNotification.build());
+			notifyMgr.notify(2, mNotification.build());
 		}
 	}
 	
