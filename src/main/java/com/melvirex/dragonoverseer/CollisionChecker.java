@@ -48,7 +48,7 @@ public class CollisionChecker {
 			// Get attacker's position
 			if (attFeature == 1) {
 				attackerX = units[a].xTracker.intValue + (int)charOffsetX[attackerIndex];
-				if (attackerX < 0 || attackerX > maxX)
+				if (attackerX < -attWidth || attackerX > maxX)
 					continue;
 				attackerY = units[a].yTracker.intValue + (int)charOffsetY[attackerIndex];
 				if (attackerY < -attHeight || attackerY > maxY)
@@ -56,7 +56,7 @@ public class CollisionChecker {
 			}
 			else {
 				attackerX = units[a].xTracker.getInt(scaleDown) + (int)charOffsetX[attackerIndex];
-				if (attackerX < 0 || attackerX > maxX)
+				if (attackerX < -attWidth || attackerX > maxX)
 					continue;
 				attackerY = units[a].yTracker.getInt(scaleDown) + (int)charOffsetY[attackerIndex];
 				if (attackerY < -attHeight || attackerY > maxY)
