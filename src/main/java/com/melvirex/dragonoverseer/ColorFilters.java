@@ -47,7 +47,7 @@ public class  ColorFilters {
 			return;
 		float c;
 		if (contrast < 0) {
-			c = (contrast / 100) * 127 + 127;
+			c = (contrast / 100f) * 127 + 127;
 		} else {
 			float cfactor = (contrast % 1);
 			if (cfactor == 0.0f) {
