@@ -56,6 +56,9 @@ public class CreateHead extends Activity {
     		// The handler holds the activity weakly, so a queued message does not keep a finished
     		// screen in memory.
     		CreateHead currentReference = activity.get();
+    		if(currentReference == null){
+    			return;
+    		}
     		Bundle cb = msg.getData();
             // Positions and sizes arrive in tenths of a pixel and are divided by 10 below. A posX
             // of 1234 places the view at 123.4.
@@ -504,7 +507,7 @@ public class CreateHead extends Activity {
     		viewKinds = colorController.getViewTypes();
     		viewCount = colorController.getViewCount();
     		
-    		dragonView.loadBitmap(0, "dragonrace1");
+    		dragonView.loadBitmap(0, "dragonrace" + preferences.getString("selected", "3"));
     		// Pattern 1.
     		dragonView.loadBitmap(1, "skinpattern1");
     		// The pattern bitmap is loaded but kept hidden until a pattern type is chosen.
