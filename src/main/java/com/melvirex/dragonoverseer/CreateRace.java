@@ -65,6 +65,8 @@ public class CreateRace extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			CreateRace race = raceRef.get();
+			if (race == null || race.raceEngine == null)
+				return;
 			
 			Bundle updateData = msg.getData();
 			
@@ -373,7 +375,7 @@ public class CreateRace extends Activity {
 		
 		resumed = false;
 		
-		if (String.valueOf(result).equals("create_dragon")){
+		if (raceEngine != null){
 			
 			raceEngine.stopAnimations();
 			
@@ -511,7 +513,7 @@ public class CreateRace extends Activity {
 			typeViews[i].setOnTouchListener(new SwipeListener());
 		}
 		
-		if (savedInstanceState != null && landscape){
+		if (savedInstanceState != null){
 		
 			initialized = false;
 		}
@@ -588,7 +590,8 @@ public class CreateRace extends Activity {
 		
 		if (StartScreen.openingCreateScreen)
 		{
-			StartScreen.soundManager.fadeVolume("music", 3, 0f, false);
+			if (StartScreen.soundManager != null)
+				StartScreen.soundManager.fadeVolume("music", 3, 0f, false);
 		}
 		else if (StartScreen.soundManager != null)
 			StartScreen.soundManager.fadeVolume("music", 3, 0f, false);
