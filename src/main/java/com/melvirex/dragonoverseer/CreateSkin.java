@@ -1629,6 +1629,7 @@ public class CreateSkin extends Activity{
 		// shared budget of 500 ms.
 		ready = false;
 		if (serverLink != null){serverLink.halt();}//stop pinging server
+		if (secondaryLink != null){secondaryLink.halt();}//stop pinging server
 		if (animator != null){animator.stopAnimations();animator.pause();}
 
 		if (customView != null){customView.stopRunning();}//turn off rendering
@@ -1646,6 +1647,7 @@ public class CreateSkin extends Activity{
 		}
 
 		if (serverLink != null){serverLink.suspend();}//unhook it from receiving responses
+		if (secondaryLink != null){secondaryLink.suspend();}//unhook it from receiving responses
 		if (animator != null){animator.stop();}
 		if (customView != null){
 			customView.stopRenderLoop();//stop rendering loop
@@ -1662,7 +1664,7 @@ public class CreateSkin extends Activity{
 		}
 
 		if (StartScreen.openingCreateScreen){
-			StartScreen.soundManager.fadeVolume("music", 3.0f, 0.0f, false);
+			if (StartScreen.soundManager != null){StartScreen.soundManager.fadeVolume("music", 3.0f, 0.0f, false);}
 		} else {
 			if (StartScreen.soundManager != null){
 				StartScreen.soundManager.fadeVolume("music", 3.0f, 0.0f, false);
