@@ -93,6 +93,7 @@ private static class DownloadHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 	    CreateStats s = statsRef.get();
+	    if (s == null) return;
 	    Bundle data = msg.getData();
         String trigger = data.getString("trigger");
 		// Authentication failures are tested first, so a FAIL message with an authentication
@@ -149,6 +150,7 @@ private static class ViewPositionHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		CreateStats s = statsRef.get();
+		if (s == null) return;
 		Bundle bundl = msg.getData();
     	boolean[] viewBusy = bundl.getBooleanArray("ViewBusy");
     	boolean[] viewSwitch = bundl.getBooleanArray("ViewSwitches");
@@ -193,6 +195,7 @@ private static class TriggerHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		CreateStats s = statsRef.get();
+		if (s == null) return;
 		String message = msg.getData().getString("trigger");
 		Log.v("Trigger:",message);
 		if (message.contains("_pvpmonitor")) {
@@ -322,12 +325,13 @@ private static class TimerHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		CreateStats s = statsRef.get();
+		if (s == null) return;
 		Bundle bundl = msg.getData();
 		String trigger = bundl.getString("trigger");
-		// truncatedTimer is taken before the clamp, and Java division truncates toward zero. -500
-		// gives 0, so the hide branch below runs only when delayTimer has reached -1000 or lower
-		// since the previous tick.
+		// truncatedTimer and timerExpired are taken before the clamp, and Java division truncates
+		// toward zero. The hide branch below runs once delayTimer has dropped below 0.
 		int truncatedTimer = s.customView.delayTimer/1000;
+		boolean timerExpired = s.customView.delayTimer < 0;
 		if (s.customView.delayTimer < 0) { s.customView.delayTimer = 0; }
 		// Above 10 seconds the count is drawn white, 6 to 10 in one colour, and 5 or less in
 		// another.
@@ -340,7 +344,7 @@ private static class TimerHandler extends Handler {
 		}
 		// The countdown has run out: slide the popup back up and, unless a request is already
 		// pending, restart monitor polling after 2 seconds.
-		if (truncatedTimer < 0) {
+		if (timerExpired) {
 			s.customView.spriteSorter.startFollow(s.customView.sprites[s.guiElementIndices[0]], 0, 2, 40);
 			s.customView.spriteSorter.startWithPace(s.customView.sprites[s.guiElementIndices[0]], -(DensityUtil.toPx(10) + s.customView.sprites[s.guiElementIndices[0]].getScaledHeight(1,1)), 40);
 			s.customView.spriteSorter.startFollow(s.customView.sprites[s.guiElementIndices[1]], 0, 2, 40);
@@ -954,6 +958,7 @@ protected void onResume() {
 protected void onPause() {
 	activeResumed = false;
 	if (statsConnection != null) statsConnection.halt();
+	if (battleConnection != null) battleConnection.halt();
 	if (frameAnimator != null) frameAnimator.pause();
 	if (customView != null) customView.stopRunning();
 	// check while running.
@@ -971,6 +976,7 @@ protected void onPause() {
 		imax = imax - 10;
 	}
 	if (statsConnection != null) statsConnection.suspend();
+	if (battleConnection != null) battleConnection.suspend();
 	if (frameAnimator != null) frameAnimator.stop();
 	if (customView != null) customView.pauseLoop();
 	if (customView != null && customView.getVisibility() == View.VISIBLE) customView.clearCanvas();
@@ -980,7 +986,7 @@ protected void onPause() {
 		imax = imax - 10;
 	}
 	if (StartScreen.openingCreateScreen) {
-		StartScreen.soundManager.fadeVolume("music", 3,0.0f,false);
+		if (StartScreen.soundManager != null) StartScreen.soundManager.fadeVolume("music", 3,0.0f,false);
 	} else {
 		if (StartScreen.soundManager != null) StartScreen.soundManager.fadeVolume("music", 3,0.0f,false);
 	}
