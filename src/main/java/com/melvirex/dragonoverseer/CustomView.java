@@ -90,7 +90,7 @@ public class CustomView extends SurfaceView implements Runnable, SurfaceHolder.C
         lastFrameTime = 0;
         currentTime = 0;
         fps = 20;
-        frameDelay = 0;
+        frameDelay = Math.round(1000.0F / fps);
         spriteCount = 0;
         //----------------//
 
@@ -226,16 +226,16 @@ public class CustomView extends SurfaceView implements Runnable, SurfaceHolder.C
 
     public boolean updateFrames() {
         // Uses a fixed timestep: nothing happens until more than one frameDelay has passed. With
-        // frameDelay 50 and elapsed 130, lag grows by 80, sprites advance once and 30 carries
+        // frameDelay 50 and elapsed 130, lag grows by 130, sprites advance twice and 30 carries
         // over.
         if (this.elapsed > this.frameDelay) {
-            lag += this.elapsed - this.frameDelay;
+            lag += this.elapsed;
             this.elapsed = 0;
         } else {
             return false;
         }
 
-        while (lag > this.frameDelay) {
+        while (lag >= this.frameDelay) {
             for (int i = 0; i < this.sprites.length; i++) {
                 if (this.sprites[i] != null) {
                     this.sprites[i].advance();
@@ -307,11 +307,12 @@ public class CustomView extends SurfaceView implements Runnable, SurfaceHolder.C
 
             //draw all sprites
             for (int i = 0; i < spriteCount; i++) {
-                if (this.sprites[i] != null) {
-                    Boolean isReady = this.sprites[i].isReady();
+                SpriteAnimator sprite = this.sprites[i];
+                if (sprite != null) {
+                    Boolean isReady = sprite.isReady();
                     //draw ready else skip
                     if (isReady) {
-                        this.sprites[i].draw(canvas);
+                        sprite.draw(canvas);
                     } else {
                         Log.v("Param is not set for sprite:", String.valueOf(i));
                     }
@@ -349,7 +350,9 @@ public class CustomView extends SurfaceView implements Runnable, SurfaceHolder.C
                 if (holder.getSurface().isValid() && updateFrames()) {
                     try {
                         canvas = holder.lockCanvas();
-                        onDraw(canvas);
+                        if (canvas != null) {
+                            onDraw(canvas);
+                        }
                     } finally {
                         if (canvas != null) {
                             holder.unlockCanvasAndPost(canvas);
