@@ -18,6 +18,7 @@ public class Decompressor {
 	public static byte[] inflate(byte[] deflatedData) throws IOException, DataFormatException
 	{
 	    Inflater inflater = new Inflater();
+	    try {
 	    inflater.setInput(deflatedData);
 
 	    ByteArrayOutputStream outputStream = new ByteArrayOutputStream(deflatedData.length);
@@ -26,11 +27,17 @@ public class Decompressor {
 
 	    while (!inflater.finished()) {
 	        int bytesRead = inflater.inflate(buffer);
+	        if (bytesRead == 0 && !inflater.finished() && (inflater.needsInput() || inflater.needsDictionary())) {
+	            throw new DataFormatException("Incomplete deflated data");
+	        }
 	        outputStream.write(buffer, 0, bytesRead);
 	    }
 	    outputStream.close();
 	    
 	    return outputStream.toByteArray();
+	    } finally {
+	        inflater.end();
+	    }
 	}
 	
 	public static String inflateToString(byte[] deflatedData) throws IOException, DataFormatException
