@@ -66,7 +66,7 @@ public class DragonInfo
 	// The hall of fame's rows (HomeHallofFame) use their own names for the same fields. A row is
 	// built with setSlot(row sprite), setLevel(row sprite) and setLocked(row number).
 	public int getSpriteId() { return slot; }
-	public int getOverlaySpriteId() { return count; }
+	public int getOverlaySpriteId() { return level; }
 	public void setLocked(int i) { index = i; }
 	public int getIndex() { return index; }
 	public boolean isShown() { return visible; }
