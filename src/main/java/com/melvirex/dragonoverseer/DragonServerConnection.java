@@ -23,6 +23,7 @@ import java.io.ObjectStreamClass;
 import java.lang.reflect.Type;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -206,7 +207,6 @@ public class DragonServerConnection implements Runnable{
     }
 
     private void clearSession() {
-        context = null;
         active = false;
         isRunning = false;
         startRequested = false;
@@ -263,10 +263,18 @@ public class DragonServerConnection implements Runnable{
         try {
             if (socket != null) {
                 if (output != null) {
-                    output.close();
+                    try {
+                        output.close();
+                    } catch (IOException closeException) {
+                        closeException.printStackTrace();
+                    }
                 }
                 if (input != null) {
-                    input.close();
+                    try {
+                        input.close();
+                    } catch (IOException closeException) {
+                        closeException.printStackTrace();
+                    }
                 }
                 if (socket != null) {
                     socket.close();
@@ -365,7 +373,10 @@ public class DragonServerConnection implements Runnable{
                     }
                 }
                 downloadOk = true;
+            } catch (SocketTimeoutException timeoutException) {
             } catch (Exception exception) {
+                exception.printStackTrace();
+                break;
             }
         } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
@@ -375,6 +386,8 @@ public class DragonServerConnection implements Runnable{
 
     private boolean downloadWorldMap() {
         downloadOk = false;
+        mapPart1Done = false;
+        mapPart2Done = false;
 
         do {
             try {
@@ -748,7 +761,10 @@ public class DragonServerConnection implements Runnable{
                 arenaRound = (int) input.readInt();
                 dragonStats = ((float[]) input.readObject());
                 downloadOk = true;
+            } catch (SocketTimeoutException timeoutException) {
             } catch (Exception exception) {
+                exception.printStackTrace();
+                break;
             }
         } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
@@ -1553,7 +1569,9 @@ public class DragonServerConnection implements Runnable{
                 if (thread != null) {
                     if (thread.isAlive()) {
                         thread.join(50);
-                        thread = null;
+                        if (!thread.isAlive()) {
+                            thread = null;
+                        }
                     }
                 }
                 done = true;
@@ -1654,6 +1672,7 @@ public class DragonServerConnection implements Runnable{
                 requestOk = true;
                 requestSucceeded = true;
                 wakeRequested = false;
+                Arrays.fill(serverResults, null);
                 downloadOk = false;
                 buildRequestKey();
                 sending = true;
@@ -2319,6 +2338,7 @@ public class DragonServerConnection implements Runnable{
         boolean sendOk = true;
         try {
             if (shuttingDown) {
+                sending = false;
                 return false;
             }
             writing = true;
