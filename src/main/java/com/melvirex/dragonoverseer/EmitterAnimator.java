@@ -493,8 +493,14 @@ public class EmitterAnimator implements Parcelable {
                     float velocity = toPixels(rateAsMilliseconds);
                     float movementMultiplier = velocity * userMultiplier;
 
-                    floatPositions[i].x += velocities[i].x*movementMultiplier;
-                    floatPositions[i].y += velocities[i].y*movementMultiplier;
+                    if (Math.abs(velocities[i].x*movementMultiplier) >= Math.abs(restPositions[i].x - floatPositions[i].x))
+                        floatPositions[i].x = restPositions[i].x;
+                    else
+                        floatPositions[i].x += velocities[i].x*movementMultiplier;
+                    if (Math.abs(velocities[i].y*movementMultiplier) >= Math.abs(restPositions[i].y - floatPositions[i].y))
+                        floatPositions[i].y = restPositions[i].y;
+                    else
+                        floatPositions[i].y += velocities[i].y*movementMultiplier;
 
                     float currentX = Math.abs(floatPositions[i].x - restPositions[i].x);
                     float currentY = Math.abs(floatPositions[i].y - restPositions[i].y);
