@@ -18,7 +18,7 @@ public class EventTimer implements Runnable {
 	long delta = 0;			//time between now and lastStamp
 	long lastStamp = 0;		//used to calculate delta and elapsed
 	long now=0;				//track now
-	long elapsed = 0;
+	volatile long elapsed = 0;
 	/**
 	 * A deadline of -1 means the slot is not set. Any other value is the elapsed milliseconds
 	 * after which the slot fires.
@@ -49,6 +49,7 @@ public class EventTimer implements Runnable {
 			try {
 				if(this.thread!=null) {
 					this.thread.join(50); 	//If thread doesn't die in 50ms waits time out, try again.
+					if (this.thread.isAlive()) continue;
 					this.thread = null; 	//cleaning up
 				}
 				this.reset();
@@ -122,9 +123,9 @@ public class EventTimer implements Runnable {
 	}
 
 	public void restart(){
-		// A live thread is left running. Otherwise the old one is dropped and a new thread starts.
+		// A running thread is left running. Otherwise the old one is joined and a new thread starts.
 		if (this.thread != null){
-			if (this.thread.isAlive()){
+			if (this.thread.isAlive() && this.active){
 				//Thread still running, dont restart
 				return;
 			}
@@ -132,7 +133,7 @@ public class EventTimer implements Runnable {
 				boolean joined = false;
 				while (!joined){
 					try {
-						this.thread.join(50); 	//If thread doesn't die in 50ms waits time out, try again.
+						this.thread.join();
 						this.thread = null; 	//cleaning up
 						joined = true;
 					} catch (InterruptedException e) {
@@ -158,6 +159,7 @@ public class EventTimer implements Runnable {
 			try {
 				if(this.thread!=null) {
 					this.thread.join(50); 	//If thread doesn't die in 50ms waits time out, try again.
+					if (this.thread.isAlive()) continue;
 					this.thread = null; 	//cleaning up
 				}
 				joined = true;
