@@ -73,11 +73,12 @@ public class ExploreCustomView extends SurfaceView implements Runnable, SurfaceH
 	}
 
 	/**
-	 * This leaves framePeriod at 0 and baseFps at 10 without recomputing one from the other.
-	 * setBaseFPS recomputes both. recycleBitmaps at the end needs engine to be set.
+	 * This sets baseFps to 10 and recomputes framePeriod from it. setBaseFPS recomputes both.
+	 * recycleBitmaps at the start needs engine to be set.
 	 */
 	private void resetVariables() {
 		Log.v("Resetting variables", "true");
+		this.recycleBitmaps();
 		loop = false;
 		drawing = true;
 		redrawRequested = false;
@@ -87,14 +88,14 @@ public class ExploreCustomView extends SurfaceView implements Runnable, SurfaceH
 		for (int i = 0; i < sprites.length; i++) {
 			sprites[i] = null;
 		}
-		spriteManager = null;
+		spriteManager = new SpriteAnimator2(sprites.length);
 		smoothedFrameTime = 0;
 		accumulatedTime = 0;
 		lagTime = 0;
 		lastTime = 0;
 		currentTime = 0;
 		baseFps = 10;
-		framePeriod = 0;
+		framePeriod = Math.round(1000f / baseFps);
 		maxSpriteIndex = 0;
 		totalTime = 0;
 		layerCount = 13;
@@ -106,7 +107,6 @@ public class ExploreCustomView extends SurfaceView implements Runnable, SurfaceH
 		effectsZ = null;
 		layoutRequested = false;
 		terrainRefreshRequested = false;
-		this.recycleBitmaps();
 
 	}
 
@@ -284,6 +284,7 @@ public class ExploreCustomView extends SurfaceView implements Runnable, SurfaceH
 	}
 
 	public void initEngine(Point size, float pickedScale, Point startingPoint, byte[][][] setupTerrain, Point centered, ServerConnection setupEngine, boolean[][] newVisibleCells) {
+		scale = pickedScale;
 		final SharedPreferences storedInfo = context.getSharedPreferences("StoredInfo", 0);
 		String[] terrainName = {"default","dirt","plains","mountains","snow","water"};
 
@@ -455,7 +456,7 @@ public class ExploreCustomView extends SurfaceView implements Runnable, SurfaceH
 	public boolean tickFrames() {
 		//tick each sprite, but only when needed
 		if (accumulatedTime > framePeriod) {
-			lagTime += (accumulatedTime - framePeriod);
+			lagTime += accumulatedTime;
 			accumulatedTime = 0;
 			while (lagTime > framePeriod) {
 				for (int i = 0; i < sprites.length; i++) {
@@ -465,8 +466,7 @@ public class ExploreCustomView extends SurfaceView implements Runnable, SurfaceH
 				}
 				lagTime -= framePeriod;
 			}
-			// This returns true whenever a period has passed, even if no sprite update ran, so the
-			// caller still redraws.
+			// This returns true whenever a period has passed, so the caller redraws.
 			return true;
 		}
 
@@ -594,19 +594,19 @@ public class ExploreCustomView extends SurfaceView implements Runnable, SurfaceH
 	}
 
 	/**
-	 * If the thread is still running, only restartPending is set and no second thread starts. A
-	 * finished thread is joined and dropped before a new one is created.
+	 * If the thread is still running its loop, only restartPending is set and no second thread
+	 * starts. A stopping or finished thread is joined and dropped before a new one is created.
 	 */
 	public void restart() {
 		restartPending = true;
 		if (thread != null) {
-			if (thread.isAlive()) {
+			if (thread.isAlive() && loop) {
 				return;
 			} else {
 				boolean retry = false;
 				while (!retry) {
 					try {
-						thread.join(50);
+						thread.join();
 						thread = null;
 						retry = true;
 					} catch (InterruptedException e) {
@@ -785,7 +785,9 @@ public class ExploreCustomView extends SurfaceView implements Runnable, SurfaceH
 						//perform everything else if needed
 						try {
 							canvas = holder.lockCanvas();
-							onDraw(canvas);
+							if (canvas != null) {
+								onDraw(canvas);
+							}
 						} finally {
 							if (canvas != null) {
 								holder.unlockCanvasAndPost(canvas);
@@ -803,7 +805,9 @@ public class ExploreCustomView extends SurfaceView implements Runnable, SurfaceH
 					// the run loop.
 					try {
 						canvas = holder.lockCanvas();
-						onDraw(canvas);
+						if (canvas != null) {
+							onDraw(canvas);
+						}
 					} finally {
 						if (canvas != null) {
 							holder.unlockCanvasAndPost(canvas);
