@@ -293,8 +293,8 @@ public class FullCustomView extends SurfaceView implements Runnable, SurfaceHold
 
 						}else{
 							barHeight = sprites[guiElementsZpos[26]].addTextLineOrReset(text, color, 26, typeface, 1f, 1.3f, 0.1f);
+							sprites[guiElementsZpos[26]].setCentered(barHeight, false);
 						}
-						sprites[guiElementsZpos[26]].setCentered(barHeight, false);
 						newTextWidth = sprites[guiElementsZpos[26]].textOffsetY;
 						// Scroll the text up by the amount it grew
 						if (newTextWidth > logExpandDistance) {
@@ -416,14 +416,14 @@ public class FullCustomView extends SurfaceView implements Runnable, SurfaceHold
     }
 
 	/**
-	 * Waits at most 50 ms per try and retries only when interrupted. State is then cleared whether
-	 * or not the thread has ended.
+	 * Waits for the render thread to end, unless called from it, and retries when interrupted.
+	 * State is then cleared.
 	 */
 	public void stopAndReset(){
 		boolean retry = true;
 		while(retry){
 			try {
-				if(thread != null){ thread.join(50); }
+				if(thread != null && thread != Thread.currentThread()){ thread.join(); }
 				retry = false;
 				resetVariables();
 			} catch (InterruptedException e) {
@@ -466,13 +466,12 @@ public class FullCustomView extends SurfaceView implements Runnable, SurfaceHold
     }
 
 	/**
-	 * Returns true once more than one interval has passed. Only time beyond that first interval is
-	 * banked and spent as sprite updates. Example at 33 ms with frameTime 100: 67 ms is banked,
-	 * two updates run and 1 ms remains.
+	 * Returns true once more than one interval has passed. That time is banked and spent as sprite
+	 * updates. Example at 33 ms with frameTime 100: three updates run and 1 ms remains.
 	 */
 	public boolean advanceFrame() {
 		if (frameTime > frameIntervalMs) {
-			pendingTime += (frameTime - frameIntervalMs);
+			pendingTime += frameTime;
 			frameTime = 0;
 
 			while (pendingTime > frameIntervalMs) {
@@ -691,7 +690,9 @@ public class FullCustomView extends SurfaceView implements Runnable, SurfaceHold
 					try {
 
 						canvas = holder.lockCanvas();
-						onDraw(canvas);
+						if (canvas != null) {
+							onDraw(canvas);
+						}
 					} finally {
 						if (canvas != null) {
 							holder.unlockCanvasAndPost(canvas);
@@ -705,7 +706,9 @@ public class FullCustomView extends SurfaceView implements Runnable, SurfaceHold
 					try {
 
 						canvas = holder.lockCanvas();
-						onDraw(canvas);
+						if (canvas != null) {
+							onDraw(canvas);
+						}
 					} finally {
 						if (canvas != null) {
 							holder.unlockCanvasAndPost(canvas);
