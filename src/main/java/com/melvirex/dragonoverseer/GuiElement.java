@@ -761,8 +761,8 @@ public class GuiElement implements Parcelable {
 		public int getLineAt(int x, int y){
 
 			if(containsPointAt(x, y)==true){
+				y-=posY;
 				if(y>=lineOffsets[0]){
-					y-=posY;
 					for(int i=0; i<textBlockCount; i++){
 
 
@@ -1320,7 +1320,7 @@ public class GuiElement implements Parcelable {
 						} else if (frameIndex[i] == 0 && pingDir[i] < 0) {
 							pingDir[i] = 1;
 						}
-						frameIndex[i] = frameIndex[i] + pingDir[i];
+						frameIndex[i] = (frameIndex[i] + pingDir[i] + frameCount[i]) % frameCount[i];
 					} else if (animMode[i] == 3) {
 						// Reverse mode wraps from 0 back to the last frame, so frameCount 4 walks
 						// 3,2,1,0,3.
@@ -1466,6 +1466,7 @@ public class GuiElement implements Parcelable {
 	public GuiElement (Parcel parcel){
 		count=parcel.readInt();
 		textBlockCount=parcel.readInt();
+		allocate(count, textBlockCount);
 		posX=parcel.readInt();
 		posY=parcel.readInt();
 		lastX=parcel.readInt();
@@ -1534,13 +1535,16 @@ public class GuiElement implements Parcelable {
 		parcel.readStringArray(textLabels);
 		for(int i=0;i<textBlockCount;i++){
 			parcel.readStringArray(texts[i]);
+			for(int t=0;t<texts[i].length;t++){
+				if("\u2003".equals(texts[i][t])) texts[i][t] = "\u2003";
+			}
 		}
 		// Bitmaps are loaded again through a new ImageLoader from the stored names and loader
 		// settings.
 		textRenderer = new ImageLoader();
 		bitmaps=new Bitmap[spriteTotal];
 		int i;
-		for(i=0;i<tempBoolean.length;i++){
+		for(i=0;i<bitmaps.length;i++){
 			bitmaps[i] = textRenderer.loadBitmapByName(spriteNames[i], mirrorH[i], mirrorV[i], bitmapScaleX[i], bitmapScaleY[i], spriteTags[i], smooth[i]);
 		}
 		Typeface[] typefaces=new Typeface[textBlockCount];
