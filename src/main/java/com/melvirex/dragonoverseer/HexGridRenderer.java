@@ -811,11 +811,11 @@ public class HexGridRenderer {
                             if (serverConnection.pendingRequest == true) {
                                 // The entering sprite is placed one column step beyond the old
                                 // edge sprite's x. The step is hexWidth minus the overlap,
-                                // truncated, e.g. 68 for hexWidth 88. Its y is taken from old
-                                // column 1 of the same row.
-                                tiles[x][y].moveSprite(sprites[tiles[x][y].count], sprites[backupTiles[x][y].count].getX() + ((int) (hexWidth - (hexWidth / 44f * 10)) * direction), sprites[backupTiles[1][y].count].getY());
+                                // truncated, e.g. 68 for hexWidth 88. Its y is taken from the old
+                                // column one step in from the edge, in the same row.
+                                tiles[x][y].moveSprite(sprites[tiles[x][y].count], sprites[backupTiles[x][y].count].getX() + ((hexWidth - (int) (hexWidth / 44f * 10)) * direction), sprites[backupTiles[x - direction][y].count].getY());
                             } else {
-                                tiles[x][y].moveSprite(sprites[tiles[x][y].count], sprites[backupTiles[x][y].count].getX() + ((int) (hexWidth - (hexWidth / 44f * 10)) * direction), sprites[backupTiles[1][y].count].getY());
+                                tiles[x][y].moveSprite(sprites[tiles[x][y].count], sprites[backupTiles[x][y].count].getX() + ((hexWidth - (int) (hexWidth / 44f * 10)) * direction), sprites[backupTiles[x - direction][y].count].getY());
                             }
                         } else {
                             //Take over the neighbouring tile, shifting it one slot
@@ -1372,12 +1372,12 @@ public class HexGridRenderer {
                 } else if (worldMapRow < 0) {
                     worldMapRow = mapData[0].length + worldMapRow;
                 }
-                // Only world images are applied here. Tiles without one have layer 2 hidden, which
-                // also hides any overlay there.
+                // Only world images are applied here. Tiles without one or an overlay have layer 2
+                // hidden.
                 if (worldImages.containsKey(String.valueOf(worldMapColumn) + ":" + String.valueOf(worldMapRow))) {
                     sprites[tiles[x][y].count].clearColorFilter(2);
                     tiles[x][y].assignBitmap(2, sprites[tiles[x][y].count], worldBitmaps[prefs.getInt((worldImages.get(String.valueOf(worldMapColumn) + ":" + String.valueOf(worldMapRow)))[0] + "worldimagenumber", 0)]);
-                } else {
+                } else if (!overlayImages.containsKey(String.valueOf(worldMapColumn) + ":" + String.valueOf(worldMapRow))) {
                     sprites[tiles[x][y].count].setActive(2, false);
                 }
             }
@@ -1424,9 +1424,8 @@ public class HexGridRenderer {
                 } else if (worldMapRow < 0) {
                     worldMapRow = mapData[0].length + worldMapRow;
                 }
-                // Tiles without an overlay get layer 2 hidden, including world-image tiles.
-                // Whichever of updateWorldImages and updateOverlayImages runs last decides what
-                // layer 2 shows.
+                // Tiles with neither an overlay nor a world image get layer 2 hidden. Whichever of
+                // updateWorldImages and updateOverlayImages runs last decides what layer 2 shows.
                 if (overlayImages.containsKey(String.valueOf(worldMapColumn) + ":" + String.valueOf(worldMapRow))) {
                     //assign bitmap based on element [2] of the entry
                     tiles[x][y].assignBitmap(2, sprites[tiles[x][y].count], overlayBitmaps[overlayImages.get(String.valueOf(worldMapColumn) + ":" + String.valueOf(worldMapRow))[2]]);
@@ -1444,7 +1443,7 @@ public class HexGridRenderer {
                         //turn this sprs layer on
                         sprites[tiles[x][y].count].setActive(2, true);
                     }
-                } else {
+                } else if (!worldImages.containsKey(String.valueOf(worldMapColumn) + ":" + String.valueOf(worldMapRow))) {
                     //turn this sprs layer off
                     sprites[tiles[x][y].count].setActive(2, false);
                 }
