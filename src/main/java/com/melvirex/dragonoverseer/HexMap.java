@@ -501,7 +501,7 @@ public class HexMap{
 							}
 							// Places the cell one column step (hexWidth minus the overlap) beyond
 							// where the edge cell sat before the shift.
-							cells[x][y].moveSprite(layout[cells[x][y].count], layout[nextCells[x][y].count].getPosX() + ((int)(hexWidth - ((hexWidth / 44f) * 10f)) * sign), layout[nextCells[1][y].count].getPosY());
+							cells[x][y].moveSprite(layout[cells[x][y].count], layout[nextCells[x][y].count].getPosX() + ((hexWidth - (int)((hexWidth / 44f) * 10f)) * sign), layout[nextCells[x - sign][y].count].getPosY());
 						} else 
 							cells[x][y].copyFrom(nextCells[x + sign][y]);
 					} else if(Character.valueOf(dir).equals('Y')) {
@@ -890,7 +890,7 @@ public class HexMap{
 	    			// colour the world image.
 	    			layout[cells[i][j].count].clearFilter(2);
 	    			cells[i][j].assignBitmap(2, layout[cells[i][j].count], worldBitmaps[prefs.getInt(worldImageTiles.get(String.valueOf(getX) + ":" + String.valueOf(getY))[0] + "worldimagenumber", 0)]);
-	    		} else {
+	    		} else if(!bonusTiles.containsKey(String.valueOf(getX) + ":" + String.valueOf(getY))) {
 	    			layout[cells[i][j].count].setActive(2, false);
 	    		}
 	    	}
@@ -925,7 +925,7 @@ public class HexMap{
 				    }
 		    		if(blocked[getX][getY])
 		    			layout[cells[i][j].count].setActive(2, true);
-				} else {
+				} else if(!worldImageTiles.containsKey(String.valueOf(getX) + ":" + String.valueOf(getY))) {
     				layout[cells[i][j].count].setActive(2, false);
     			}
     		}
