@@ -775,7 +775,7 @@ public class HomeDefault
             if (patternType > 0) {
                 rayder2 = scaler.scaleBitmapPx(loader.decodeResourceToSize(
                                 getResources().getIdentifier(bitmapRayder2, "drawable", StartScreen.packageName),
-                                dragonBaseWidth, dragonBaseHeight, options),
+                                dragonBaseWidth * 24, dragonBaseHeight, options),
                         dragonBaseWidth * 24, dragonBaseHeight, true);
                 gameView.sprites[dragonIndex].setFrameRange(1, 24);
 
@@ -1932,16 +1932,17 @@ public class HomeDefault
         @Override
         public void handleMessage(Message msg) {
             HomeDefault activity = activityRef.get();
+            if (activity == null) return;
             final String trigger = msg.getData().getString("trigger");
 
             // The seconds shown are delayTimer / 1000 with integer division, so 10999 shows 10 and
-            // -500 shows 0. counter goes negative only when delayTimer was -1000 or lower at the
-            // time it was read.
+            // -500 shows 0. The countdown has run out once delayTimer is below 0.
             final int counter = activity.gameView.delayTimer / 1000;
+            final boolean expired = activity.gameView.delayTimer < 0;
 
-            // The clamp runs after counter has been computed. A read of -1000 or lower therefore
-            // triggers the dismiss branch below once, and later messages read 0 until a new
-            // challenge sets the timer again.
+            // The clamp runs after expired has been taken. A negative read therefore triggers the
+            // dismiss branch below once, and later messages read 0 until a new challenge sets the
+            // timer again.
             if (activity.gameView.delayTimer < 0) {
                 activity.gameView.delayTimer = 0;
             }
@@ -1957,7 +1958,7 @@ public class HomeDefault
 
             // When the countdown runs out, the popups slide back above the screen. If no request
             // is pending, the game log poll is restarted with a delay of 2.
-            if (counter < 0) {
+            if (expired) {
                 activity.gameView.spriteSorter.startFollow(activity.gameView.sprites[activity.popupIds[0]], 0, 2, 40);
                 activity.gameView.spriteSorter.startWithPace(activity.gameView.sprites[activity.popupIds[0]], -DensityUtil.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
 
@@ -2016,6 +2017,7 @@ public class HomeDefault
         public void handleMessage(Message msg) {
 
             HomeDefault activity = activityRef.get();
+            if (activity == null) return;
 
             final String trigger = msg.getData().getString("trigger");
             Log.v("Trigger:", trigger);
@@ -2544,7 +2546,7 @@ public class HomeDefault
                                         openChatPanel();
 
                                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                                        imm.toggleSoftInput(R.id.insertchatmessage, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                                        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
                                     }
                                     touchEnabled = false;
                                 }
