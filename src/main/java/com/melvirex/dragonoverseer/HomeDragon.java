@@ -294,6 +294,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
         @Override
         public void handleMessage(Message inputMessage){
         	HomeDragon dragon = dragonRef.get();
+        	if (dragon == null) return;
         	Bundle bundle = inputMessage.getData();
         	String trigger = bundle.getString("trigger");
         	Log.v("Trigger:", trigger);
@@ -471,6 +472,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
         @Override
         public void handleMessage(Message inputMessage){
         	HomeDragon dragon = dragonRef.get();
+        	if (dragon == null) return;
         	Bundle bundle = inputMessage.getData();
         	bundle.getString("trigger");
         	
@@ -536,6 +538,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
         @Override
         public void handleMessage(Message inputMessage){
         	HomeDragon dragon = dragonRef.get();
+        	if (dragon == null) return;
     		View[] views = dragon.detailViews;
     		Bundle bundle = inputMessage.getData();
     		boolean[] ViewBusy = bundle.getBooleanArray("ViewBusy");
@@ -2080,6 +2083,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
     		 	detailsAnimator = new RaceEngine(this, this.viewHandler);
     			detailsAnimator.start();
     		    
+      			detailsAnimator.release();
       			detailsAnimator = new RaceEngine(this, viewHandler);
 				detailsAnimator.start();
     			detailsAnimator.frameInterval = 20;
