@@ -401,7 +401,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 		}
 
 		InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		manager.toggleSoftInput(R.id.addnote1, InputMethodManager.SHOW_IMPLICIT);
+		manager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 	}
 
 	@Override
@@ -1073,10 +1073,12 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
             // The dragon's race, pattern and colors all come from this preferences file.
             SharedPreferences sprefs = getSharedPreferences("StoredInfo", MODE_PRIVATE);
 
-            animator = new SoundPlayer(this, 10);
-            animator.load();
-            animator.start();
-            animator.start();
+            if (animator == null) {
+                animator = new SoundPlayer(this, 10);
+                animator.load();
+                animator.start();
+                animator.start();
+            }
 
             backgroundLoader = new ServerConnection(HomeFeed.this, cancelListener);
             backgroundLoader.start();
@@ -2766,7 +2768,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                                     }
                                                 }
                                                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                                                imm.toggleSoftInput(R.id.pagename, 1);
+                                                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
                                             } else {
                                                 customView.sprites[popupIds[1]].setDrawEnabled(false);
@@ -4642,6 +4644,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 		public void handleMessage(Message msg)
 		{
 			HomeFeed feed = feedRef.get();
+			if (feed == null) return;
 			
 			String trigger = msg.getData().getString("trigger");
 			
@@ -4905,13 +4908,14 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 		public void handleMessage(Message msg)
 		{
 			HomeFeed feed = feedRef.get();
+			if (feed == null) return;
 			
 			msg.getData().getString("trigger");
 
-    		// Integer division truncates toward zero, so the countdown shows 0 until delayTimer
-    		// reaches -1000. For example, -800 gives 0 and -1500 gives -1. The value is taken
+    		// Integer division truncates toward zero, so -800 shows 0. The values are taken
     		// before the clamp below, so the clamp only affects the next tick.
     		int displayedTimer = feed.customView.delayTimer / 1000;
+    		boolean expired = feed.customView.delayTimer < 0;
     		
         	if(feed.customView.delayTimer < 0)
         	{
@@ -4957,10 +4961,10 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
     			feed.customView.sprites[feed.slotIndices[2]].setText(0, String.valueOf(displayedTimer),  0xFFE11F1F, 28, StartScreen.fontSemibold, 0.5f,0,0);
     		}
     		
-        	// This branch runs only on a tick where delayTimer was at most -1000 before clamping.
+        	// This branch runs only on a tick where delayTimer was below 0 before clamping.
         	// The clamp then sets it to 0, so the hide and the new request run once per expiry,
         	// not on every later tick.
-        	if(displayedTimer < 0)
+        	if(expired)
         	{
     			//hide battle screen
     			feed.customView.spriteSorter.startFollow(feed.customView.sprites[feed.slotIndices[0]], 0, 2, 40);
@@ -4998,6 +5002,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
         @Override
         public void handleMessage(Message msg) {
             HomeFeed home = feedRef.get();
+            if (home == null) return;
 
             Bundle data = msg.getData();
             int[] CurrentViewPosX = data.getIntArray("CurrentViewPosX");
@@ -5043,6 +5048,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
         @Override
         public void handleMessage(Message msg) {
             HomeFeed home = feedRef.get();
+            if (home == null) return;
 
             Bundle data = msg.getData();
             // A missing "trigger" reads as 0, which matches no branch, so the message does
@@ -5204,18 +5210,18 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
             } else if (Integer.valueOf(cleanupValue) == 5) {
                 // Scrolling stops at the top. Returning without rescheduling ends the repeat
                 // chain.
-                if (home.inventoryPageOffset <= 0) {
+                if (home.pageListOffset <= 0) {
                     return;
                 }
-                home.inventoryPageOffset -= 1;
+                home.pageListOffset -= 1;
 
                 home.customView.setSpriteText(home.popupIds[2],
                         0, " ", Color.WHITE, 30, StartScreen.fontSemibold, 2f, 1.4f, .035f);
-                // Rows 1 to 5 show the labels after inventoryPageOffset. Rows 0 and 6 are blank
+                // Rows 1 to 5 show the labels after pageListOffset. Rows 0 and 6 are blank
                 // spacers.
                 for (int i = 1; i <= 5; i++) {
                     home.customView.setSpriteText(home.popupIds[2],
-                            i, home.inventoryGrid.getPageName(home.inventoryPageOffset + i),
+                            i, home.inventoryGrid.getPageName(home.pageListOffset + i),
                             Color.WHITE, 36, StartScreen.fontSemibold, .4f, 1.4f, .035f);
                 }
 
@@ -5236,17 +5242,17 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                 home.pageIndex += 1;
             } else if (Integer.valueOf(cleanupValue) == 6) {
                 // Stops once the last five entries are shown.
-                if (home.inventoryPageOffset >= home.inventoryGrid.getPageCount() - 5) {
+                if (home.pageListOffset >= home.inventoryGrid.getPageCount() - 5) {
                     return;
                 }
 
-                home.inventoryPageOffset += 1;
+                home.pageListOffset += 1;
 
                 home.customView.setSpriteText(home.popupIds[2], 0, " ",
                         Color.WHITE, 30, StartScreen.fontSemibold, 2f, 1.4f, .035f);
                 for (int i = 1; i <= 5; i++) {
                     home.customView.setSpriteText(home.popupIds[2], i,
-                            home.inventoryGrid.getPageName(home.inventoryPageOffset + i),
+                            home.inventoryGrid.getPageName(home.pageListOffset + i),
                             Color.WHITE, 36, StartScreen.fontSemibold, .4f, 1.4f, .035f);
                 }
 
@@ -5614,7 +5620,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 
                 // The effects text starts with a two-digit count, so "03#..." gives 3. A text
                 // shorter than two characters or with a non-numeric start throws here.
-                feed.effectCount = Integer.valueOf(newEffects.substring(0, 2));
+                feed.effectCount = Math.min(Integer.valueOf(newEffects.substring(0, 2)), feed.choiceSlots.length);
 
                 Log.v("Number of Effecfts:", String.valueOf(feed.effectCount));
                 feed.lastEffectCount = feed.effectCount;
