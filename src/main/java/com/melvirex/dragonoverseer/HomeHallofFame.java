@@ -177,6 +177,7 @@ public class HomeHallofFame extends Activity {
 			// Each handler keeps only a weak reference, so a queued message does not keep a
 			// finished activity alive.
 			HomeHallofFame activity = hallRef.get();
+			if (activity == null) return;
 			Bundle b = msg.getData();
 			String message = b.getString("trigger");
 			
@@ -272,6 +273,7 @@ public class HomeHallofFame extends Activity {
 		@Override public void handleMessage(Message msg1) {
 			
 			HomeHallofFame activity = hallRef.get();
+			if (activity == null) return;
 	    	Bundle b = msg1.getData();
 	    	int[] CurrentViewPosX = b.getIntArray("CurrentViewPosX");
 	    	int[] CurrentViewPosY = b.getIntArray("CurrentViewPosY");
@@ -329,12 +331,13 @@ public class HomeHallofFame extends Activity {
 		@Override public void handleMessage(Message msg2) {
 			
 			HomeHallofFame activity = hallRef.get();
+			if (activity == null) return;
 	    	Bundle b = msg2.getData();
 	    	int ID = b.getInt("trigger");
 	    	if(Integer.valueOf(ID) == 1) {
 	    		
 	    		activity.hideError();
-	    		activity.buttonViews[0].setVisibility(View.INVISIBLE);
+	    		if(activity.buttonViews[0] != null) { activity.buttonViews[0].setVisibility(View.INVISIBLE); }
 	    		
 	    	}
 	    	
@@ -357,12 +360,14 @@ public class HomeHallofFame extends Activity {
     	@Override public void handleMessage(Message msg1) {
     		
     		HomeHallofFame activity = hallRef.get();
+    		if (activity == null) return;
 	    	Bundle b = msg1.getData();
 	    	b.getString("trigger");
 	    	
 	    	// Integer division truncates toward zero, so any value from -999 to 999 ms shows 0.
-	    	// time only drops below 0 once delayTimer is -1000 or less.
+	    	// The countdown has run out once delayTimer is below 0.
 	    	int time = activity.customView.delayTimer / 1000;
+	    	boolean expired = activity.customView.delayTimer < 0;
 	    	// The clamp runs after time is computed, so this tick still acts on the negative
 	    	// value, and the next tick reads 0.
 	    	if(activity.customView.delayTimer < 0) {
@@ -375,7 +380,7 @@ public class HomeHallofFame extends Activity {
 			else { activity.customView.sprites[activity.popupIds[2]].setText(0, String.valueOf(time), -2023649, 28, StartScreen.fontSemibold, 0.5f, 0f, 0f); }
 			// Once the countdown runs out, the three popup sprites slide back above the screen.
 			// Monitoring restarts unless a response request is still in flight.
-			if(time < 0) {
+			if(expired) {
 				
 				activity.customView.spriteSorter.startFollow(activity.customView.sprites[activity.popupIds[0]], 0, 2, 40);
 				// All three targets use popup 0's height, so the three parts end at the same
@@ -418,6 +423,7 @@ public class HomeHallofFame extends Activity {
     	@Override public void handleMessage(Message msg1) {
     		
     		HomeHallofFame activity = hallRef.get();
+    		if (activity == null) return;
 	    	Bundle b = msg1.getData();
 	    	String message = b.getString("trigger");
 	    	Log.v("Trigger:", message);
@@ -636,9 +642,11 @@ public class HomeHallofFame extends Activity {
 	        renderThread.start();
 	        
 	        // Initialize sound effects
-			soundEffects = new SoundPlayer(this, 10);
-			soundEffects.start();
-	    	soundEffects.load();
+			if(soundEffects == null) {
+				soundEffects = new SoundPlayer(this, 10);
+				soundEffects.start();
+		    	soundEffects.load();
+			}
 			
 	    	// Initialize networking threads
 	    	pvpConnection = new ServerConnection(this, pvpHandler);
@@ -1469,9 +1477,9 @@ public class HomeHallofFame extends Activity {
 		            	// selects dragons[e] and marks a drag.
 		            	for(int e=0; e<dragonCount; e++) {
 		            		
-		            		if(customView.sprites[effectIds[e]].isDrawing()) {
+		            		if(customView.sprites[effectIds[e+1]].isDrawing()) {
 	        					
-	        					if(customView.sprites[effectIds[e]].containsPoint(Math.round(x1), Math.round(y1))) {
+	        					if(customView.sprites[effectIds[e+1]].containsPoint(Math.round(x1), Math.round(y1))) {
 	        						
 	        					tapAllowed = false;
 		            			selectedDragon = dragons[e];
@@ -1820,7 +1828,7 @@ public class HomeHallofFame extends Activity {
 	    							
 	    							if(dragons[d].isShown()) {
 	    								
-	    								bottomRow = d;
+	    								bottomRow = d+1;
 	    								break;
 	    								
 	    							}
