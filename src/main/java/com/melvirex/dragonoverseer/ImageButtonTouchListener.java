@@ -12,6 +12,7 @@ abstract class ImageButtonTouchListener implements View.OnTouchListener {
     final ImageView imageView;
     final int pressedImage;
     final int defaultImage;
+    private boolean pressed;
     ImageButtonTouchListener(ImageView imageView, int pressedImage, int defaultImage) {
         this.imageView = imageView;
         this.pressedImage = pressedImage;
@@ -24,15 +25,21 @@ abstract class ImageButtonTouchListener implements View.OnTouchListener {
 		if (enabled()) {
 			if (event.getAction()==MotionEvent.ACTION_DOWN) {
 				imageView.setImageResource(pressedImage);
+				pressed = true;
 				return true;
-			} else if (event.getAction()==MotionEvent.ACTION_UP) {
+			} else if (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
 				imageView.setImageResource(defaultImage);
-				if (event.getX() >= 0 && event.getX() <= imageView.getWidth()
+				pressed = false;
+				if (event.getAction()==MotionEvent.ACTION_UP
+						&& event.getX() >= 0 && event.getX() <= imageView.getWidth()
         				&& event.getY() >= 0 && event.getY() <= imageView.getHeight()) {
         			clicked();
         		}
 			}
-		} 
+		} else if (pressed && (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL)) {
+			imageView.setImageResource(defaultImage);
+			pressed = false;
+		}
 		return false;
 	}
 }
