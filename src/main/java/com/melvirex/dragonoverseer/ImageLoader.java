@@ -160,6 +160,9 @@ public class ImageLoader
     // Same, with this loader's options (RGB_565)
     public Bitmap decodeResourceToSize(int resId, int reqWidth, int reqHeight)
     {
-        return decodeResourceToSize(resId, reqWidth, reqHeight, this.options);
+        int previousSampleSize = this.options.inSampleSize;
+        Bitmap result = decodeResourceToSize(resId, reqWidth, reqHeight, this.options);
+        this.options.inSampleSize = previousSampleSize;
+        return result;
     }
 }
