@@ -69,7 +69,7 @@ public class MapNavigator
         // becomes 99.
         if (player.target.x > terrain.length - 1) player.target.x = player.target.x % terrain.length;
         else if (player.target.x < 0) player.target.x = terrain.length + player.target.x;
-        if (player.target.y > terrain.length - 1) player.target.y = player.target.y % terrain[0].length;
+        if (player.target.y > terrain[0].length - 1) player.target.y = player.target.y % terrain[0].length;
         else if (player.target.y < 0) player.target.y = terrain[0].length + player.target.y;
         }
 
@@ -106,7 +106,7 @@ public class MapNavigator
             offsetY = (tilePool[gridManager.tiles[gridX][0].count].getY() + spriteSetParallax[tileIndex]);
             // Set when this column is drawn lower than the next one, which decides whether
             // crossing into the next column moves the row up or down.
-            if (tilePool[gridManager.tiles[gridX][0].count].getY() > tilePool[gridManager.tiles[gridX+1][0].count].getY())
+            if (gridX + 1 < gridManager.gridSize.x && tilePool[gridManager.tiles[gridX][0].count].getY() > tilePool[gridManager.tiles[gridX+1][0].count].getY())
                 {
                 flipDirection = 1;
                 }
