@@ -116,7 +116,8 @@ public class Mover
         // A value of 360 or more disables the turn limit.
         if (maxTurnDegrees < 360f)
         {
-            if ((this.velocity.angle() > this.desiredVelocity.angle() + Math.toRadians(Math.abs(maxTurnDegrees))) || (this.velocity.angle() < this.desiredVelocity.angle() - Math.toRadians(Math.abs(maxTurnDegrees))))
+            double turnDiff = Math.IEEEremainder(this.velocity.angle() - this.desiredVelocity.angle(), 2.0 * Math.PI);
+            if ((turnDiff > Math.toRadians(Math.abs(maxTurnDegrees))) || (turnDiff < -Math.toRadians(Math.abs(maxTurnDegrees))))
             {
                 // send on a course for wanting to go maxTurnDegrees before actually being on that course
 
