@@ -108,13 +108,15 @@ public class MusicPlayer implements Runnable{
     }
 
     // Play a Sound...
-    public boolean play(String playerName, String resource, float speed, float max_volume, boolean loop, int startPosition) {
+    public synchronized boolean play(String playerName, String resource, float speed, float max_volume, boolean loop, int startPosition) {
 
         // Don't play music if music is disabled
         if (playerName.contains("music") && musicEnabled == false) return false;
 
         // Don't play sounds if sound is disabled
         if (!playerName.contains("music") && soundEnabled == false) return false;
+
+        float requestedVolume = max_volume;
 
         // Sound type volumes
         if (playerName.contains("music")) max_volume *= ((float)(musicVolume) / 100.0f);
@@ -145,7 +147,7 @@ public class MusicPlayer implements Runnable{
                         tracks[j].pendingFade = speed;
                         tracks[j].pendingLoop = loop;
                         tracks[j].pendingPosition = startPosition;
-                        tracks[j].pendingVolume = max_volume;
+                        tracks[j].pendingVolume = requestedVolume;
                         tracks[j].pendingReplay = true;
                         // This must stay false. The run loop only reaches pendingReplay after
                         // pause2, because stop2 replaces the Track with a fresh one whose
@@ -249,7 +251,7 @@ public class MusicPlayer implements Runnable{
         }
     }
 
-    public boolean isPlayingClip(String playerName, String resource) {
+    public synchronized boolean isPlayingClip(String playerName, String resource) {
         if (players.containsKey(String.valueOf(playerName))) {
             MediaPlayer p = players.get(String.valueOf(playerName));
             if (p.isPlaying()) {
@@ -269,7 +271,7 @@ public class MusicPlayer implements Runnable{
         return false;
     }
 
-    public boolean fadeVolume(String playerName, float speed, float max_volume, boolean stopAtEnd) {
+    public synchronized boolean fadeVolume(String playerName, float speed, float max_volume, boolean stopAtEnd) {
 
         // Sound type volumes
         if (playerName.contains("music")) max_volume*=((float)(musicVolume)/100.0f);
@@ -311,7 +313,7 @@ public class MusicPlayer implements Runnable{
         return false;
     }
 
-    public boolean pause2(String playerName) {
+    public synchronized boolean pause2(String playerName) {
 
         if (players.containsKey(String.valueOf(playerName))) {
             try {
@@ -338,11 +340,12 @@ public class MusicPlayer implements Runnable{
         return false;
     }
 
-    public boolean stop2(String playerName) {
+    public synchronized boolean stop2(String playerName) {
 
         if (players.containsKey(String.valueOf(playerName))) {
             try {
                 players.get(String.valueOf(playerName)).stop();
+                players.get(String.valueOf(playerName)).release();
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
@@ -374,6 +377,7 @@ public class MusicPlayer implements Runnable{
 
         while (started) {
             // If we have a clock request, action it
+            synchronized (this) {
             if (updatePending) {
                 updateClock();
 
@@ -433,6 +437,7 @@ public class MusicPlayer implements Runnable{
                         }
                     }
                 }
+            }
             }
 
             // The sleep happens on every pass, even when no update is pending, so the loop checks
