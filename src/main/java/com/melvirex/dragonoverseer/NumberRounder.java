@@ -16,7 +16,7 @@ public class NumberRounder {
             }
         }
         v = v*multi;
-        v = Math.round(v);
+        v = Math.round((double) v);
         return v/multi;
     }
 
