@@ -265,9 +265,9 @@ public class ParticleEffectDemo extends Activity {
 						}
 					}
 					// Only a release inside the view's own bounds counts. The close action runs
-					// only when this listener sits on the close button.
+					// only when the release lands on the drawn close button.
 					if ((event.getX() >= 0) && (event.getX() <= v.getWidth()) && (event.getY() >= 0) && (event.getY() <= v.getHeight())) {
-						if (v.getId() == R.id.buttonclose) {
+						if (view.sprites[closeButtonIndex].containsPoint(Math.round(currentX), Math.round(currentY))) {
 							shutdown();
 						}
 					}
@@ -401,6 +401,7 @@ public class ParticleEffectDemo extends Activity {
 		@Override
 		public void handleMessage(Message inputMessage) {
 			ParticleEffectDemo activity = mActivityReference.get();
+			if (activity == null) return;
 			Bundle inputBundle = inputMessage.getData();
 			int currentTrigger = inputBundle.getInt("trigger");
 
@@ -429,6 +430,7 @@ public class ParticleEffectDemo extends Activity {
 		@Override
 		public void handleMessage(Message inputMessage) {
 			ParticleEffectDemo ps = mActivityReference.get();
+			if (ps == null) return;
 
 			Bundle inputBundle = inputMessage.getData();
 			int[] tempX = inputBundle.getIntArray("CurrentViewPosX");
@@ -806,6 +808,8 @@ public class ParticleEffectDemo extends Activity {
 		view.sprites[popupIndices[0]].resetHeight();
 		view.sprites[popupIndices[0]].setDrawEnabled(true);
 		layoutFrame(popupIndices[0], 0);
+		view.sprites[popupIndices[3]].setDrawEnabled(false);
+		hideFrame(3);
 		if (selectedEffect.isFlagged()) {
 			view.setSpriteSize(popupIndices[3], view.sprites[popupIndices[0]].getX(), view.sprites[popupIndices[0]].getY() + view.sprites[popupIndices[0]].getHeight2() + Math.round((StartScreen.screenDensityDpi / 160f) * 16));
 			if (effects.containsKey(selectedEffect.getKey().substring(1))) {
@@ -846,7 +850,7 @@ public class ParticleEffectDemo extends Activity {
 			String savedData = manager.getString("activeeffects", "{}");
 			effects = jsonParser.fromJson(savedData, type);
 
-			activeCount = effects.size();
+			activeCount = Math.min(effects.size(), dragonInfos.length);
 			activeCountLog = activeCount;
 
 			Log.v("Number of Active Effects:", String.valueOf(activeCountLog));
@@ -1085,9 +1089,9 @@ public class ParticleEffectDemo extends Activity {
 		view = (FullCustomView) findViewById(R.id.ParticleEffectsDemoCustomView);
 		findViewById(R.id.headframe).setOnTouchListener(new ParticleTouchListener());
 
-		// When restoring in landscape, loaded is cleared so this new instance's view gets set up
-		// again.
-		if ((savedInstanceState != null) && (landscape)) {
+		// When loaded is still set from an earlier instance, it is cleared so this new instance's
+		// view gets set up again.
+		if (Boolean.valueOf(loaded)) {
 			loaded = false;
 		}
 	}
