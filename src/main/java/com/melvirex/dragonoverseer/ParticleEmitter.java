@@ -391,8 +391,8 @@ public class ParticleEmitter {
 		} else if (String.valueOf(config.label).equals("NonAligned")) {
 			setDirectionDegrees(config.speedA, config.speedB, acceleration);                        
 			finalVelocity = randomBetween(config.speedC, config.speedD) * effectScale;
-			acceleration.x = direction.x * finalVelocity;
-			acceleration.y = direction.y * finalVelocity;
+			acceleration.x *= finalVelocity;
+			acceleration.y *= finalVelocity;
 		} else if (String.valueOf(config.label).contains("Destination")){
 			destinationVector.setXY(anchorPoint.x - emitPosition.x, anchorPoint.y - emitPosition.y);
 			// The velocity is already set, so this re-aim toward the anchor only shapes
@@ -405,7 +405,8 @@ public class ParticleEmitter {
 		}
 
 		// get drift/curve adjustment
-		if (!String.valueOf(config.label).equals("NonAligned")) {
+		if (!String.valueOf(config.label).equals("NonAligned") && acceleration.length() == 0) drift.set(Vector2.ZERO);
+		else if (!String.valueOf(config.label).equals("NonAligned")) {
 			// Drift has magnitude extraC * effectScale, split by the acceleration's share on each
 			// axis, with each sign following velocity. Acceleration (3,4), extraC 10 and
 			// effectScale 1 give (±6, ±8). For NonAligned, the previous drift is kept.
