@@ -52,11 +52,11 @@ public class PositionTracker {
             }
         }
 
-        if (effectTime > 0.1f) {
+        if (effectTime > 0.0f) {
             effectTime -= delta;
             if (effectTime<=0) {
                 effectTime = 0;
-                scale = scale + Math.abs(effectAmount)/100f;
+                scale = scale - effectAmount/100f;
             }
         }
     }
