@@ -36,7 +36,7 @@ public class SecureVariable {
     public void setFloatValue(float TheValue) {
         // Cuts toward zero to three decimals before hashing, so the field matches the guard:
         // 1.23456 becomes 1.234 and -1.2345 becomes -1.234.
-        TheValue = (int)(TheValue*1000)/1000.0f;
+        TheValue = (float)(TheValue*1000 < 0 ? Math.ceil(TheValue*1000) : Math.floor(TheValue*1000))/1000.0f;
         // A fresh salt in the range 100-611 is drawn on every set.
         salt=random.nextInt(512)+100;
         String theHash
