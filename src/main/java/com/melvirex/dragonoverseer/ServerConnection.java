@@ -552,6 +552,17 @@ public class ServerConnection implements Runnable
             }
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
+            outputStream = null;
+            channel.input = null;
+            socket = null;
+            socketClosed = true;
         }
     }
 
@@ -661,7 +672,6 @@ public class ServerConnection implements Runnable
 //   Function for resetting ServerConnection variables
     private void resetState()
     {
-        context = null;
         active = false;
         running = false;
         requestPending = false;
@@ -1725,6 +1735,8 @@ public class ServerConnection implements Runnable
     {
         String tempString;
         downloadDone = false;
+        mapPart1Loaded = false;
+        mapPart2Loaded = false;
         boolean visited;
         int newVisits;
         do {
@@ -2277,10 +2289,10 @@ public class ServerConnection implements Runnable
                 }
                 channel.shutdown();
                 if ((thread != null) && thread.isAlive()) {
-                    // The thread gets 50 ms to finish, and its reference is dropped either way.
-                    // The outer loop repeats only if join is interrupted.
+                    // The thread gets 50 ms to finish; a thread still running is kept, and resume
+                    // reuses it. The outer loop repeats only if join is interrupted.
                     thread.join(50);
-                    thread = null;
+                    if (!thread.isAlive()) thread = null;
                 }
                 resetState();
                 stopped = true;
@@ -2420,7 +2432,7 @@ public class ServerConnection implements Runnable
                 pendingRequest = false;
                 if ((thread != null) && thread.isAlive()) {
                     thread.join(50);
-                    thread = null;
+                    if (!thread.isAlive()) thread = null;
                 }
                 stopped = true;
                 closing = false;
@@ -2532,7 +2544,7 @@ public class ServerConnection implements Runnable
             requestBody = requestBody + "_createdragon:" + "NOIDFOUND" + ":";
         }
         requestBody = requestBody + "_clientversion:" + String.valueOf(version) + ":";
-        Log.v("ANDROID_ID: ", android_id);
+        Log.v("ANDROID_ID: ", String.valueOf(android_id));
     }
 
     public void addChallengeable(int action, int increaseValue)
@@ -2837,6 +2849,7 @@ public class ServerConnection implements Runnable
                 success = true;
                 requestQueued = false;
                 downloadDone = false;
+                updateResults = new String[20];
                 buildRequest();
                 // reading stays true until the payload writes finish or the connection fails, and
                 // closeStreams waits on it.
