@@ -147,8 +147,8 @@ public abstract class SkillAnimation extends SkillAnimator {
             if (!phaseDone[3]) {
                 if (!animator.running[targetIndices[0]]) {
                     // A hit starts burst emitters 4 and 5 where projectile 0 is. Dodged and miss
-                    // send both projectiles to x = (target.x - casterPos.x) * 2; for example, a
-                    // caster at 100 and a target at 400 give 600.
+                    // send both projectiles to x = target.x + (target.x - casterPos.x); for example, a
+                    // caster at 100 and a target at 400 give 700.
                     if (outcome.contains("hit")) {
                         this.animator.play(this.animator.burstSound, 0.7f);
                         emitters[targetIndices[4]].moveTo(emitters[targetIndices[0]].getOriginX(), emitters[targetIndices[0]].getOriginY(), true, false);
@@ -157,12 +157,12 @@ public abstract class SkillAnimation extends SkillAnimator {
                         emitters[targetIndices[5]].setActive(true);
                     }
                     else if (outcome.contains("dodged")) {
-                        animator.beginAtX(emitters[targetIndices[0]], (target.x - casterPos.x)*2f);
-                        animator.beginAtX(emitters[targetIndices[1]], (target.x - casterPos.x)*2f);
+                        animator.beginAtX(emitters[targetIndices[0]], target.x + (target.x - casterPos.x));
+                        animator.beginAtX(emitters[targetIndices[1]], target.x + (target.x - casterPos.x));
                     }
                     else if (outcome.contains("miss")) {
-                        animator.beginAtX(emitters[targetIndices[0]], (target.x - casterPos.x)*2f);
-                        animator.beginAtX(emitters[targetIndices[1]], (target.x - casterPos.x)*2f);
+                        animator.beginAtX(emitters[targetIndices[0]], target.x + (target.x - casterPos.x));
+                        animator.beginAtX(emitters[targetIndices[1]], target.x + (target.x - casterPos.x));
                     }
                     // Hold of 1500 before the hurt effects are sent in the next stage.
                     timer = 1500;
@@ -331,19 +331,19 @@ public abstract class SkillAnimation extends SkillAnimator {
                         emitters[targetIndices[4]].moveTo(emitters[targetIndices[0]].getOriginX(), emitters[targetIndices[0]].getOriginY(), true, false);
                         emitters[targetIndices[4]].setActive(true);
                         if (!altLayout) {
-                            // Damage is sent as a negated mana update rather than a health update;
-                            // for example, "30" becomes -30.
-                            sendManaUpdate(Float.valueOf(damageValues[0][0]) * -1f);
+                            // Damage is sent as a negated health update; for example, "30"
+                            // becomes -30.
+                            sendHealthUpdate(Float.valueOf(damageValues[0][0]) * -1f);
                         }
                         sendTrigger(ANIM_HURT_TRIGGER);
                     } else
                     if (outcome.contains("dodged")) {
-                        animator.beginAtX(emitters[targetIndices[0]], (target.x - casterPos.x)*2f);
-                        animator.beginAtX(emitters[targetIndices[1]], (target.x - casterPos.x)*2f);
+                        animator.beginAtX(emitters[targetIndices[0]], target.x + (target.x - casterPos.x));
+                        animator.beginAtX(emitters[targetIndices[1]], target.x + (target.x - casterPos.x));
                     } else
                     if (outcome.contains("miss")) {
-                        animator.beginAtX(emitters[targetIndices[0]], (target.x - casterPos.x)*2f);
-                        animator.beginAtX(emitters[targetIndices[1]], (target.x - casterPos.x)*2f);
+                        animator.beginAtX(emitters[targetIndices[0]], target.x + (target.x - casterPos.x));
+                        animator.beginAtX(emitters[targetIndices[1]], target.x + (target.x - casterPos.x));
                     }
                     // A single 3000 hold covers every outcome before the fade and deactivation.
                     timer = 3000;
@@ -522,14 +522,14 @@ public abstract class SkillAnimation extends SkillAnimator {
                         sendTrigger(ANIM_HURT_TRIGGER);
                     }
                     else if (outcome.contains("dodged") || outcome.contains("miss")) {
-                        animator.beginAtX(emitters[targetIndices[0]], (target.x - casterPos.x) * 2f);
+                        animator.beginAtX(emitters[targetIndices[0]], target.x + (target.x - casterPos.x));
                         for (int i = 1; i <= 3; i++) {
                             if (facingLeft) {
-                                emitters[targetIndices[i]].setAnchorAt((int) ((target.x - casterPos.x) * 2f), (int) casterPos.y, true);
+                                emitters[targetIndices[i]].setAnchorAt((int) (target.x + (target.x - casterPos.x)), (int) casterPos.y, true);
                                 emitters[targetIndices[i]].setDestinationAreaY(1000);
                             }
                             else {
-                                emitters[targetIndices[i]].setAnchorAt((int) ((target.x - casterPos.x) * 2f), (int) casterPos.y, true);
+                                emitters[targetIndices[i]].setAnchorAt((int) (target.x + (target.x - casterPos.x)), (int) casterPos.y, true);
                                 emitters[targetIndices[i]].setDestinationAreaY(1000);
                             }
                         }
@@ -669,14 +669,14 @@ public abstract class SkillAnimation extends SkillAnimator {
                     sendTrigger(ANIM_HURT_TRIGGER);
                 }
                 else if (outcome.contains("dodged")) {
-                    animator.beginAtX(emitters[targetIndices[0]], (target.x - casterPos.x)*2f);
+                    animator.beginAtX(emitters[targetIndices[0]], target.x + (target.x - casterPos.x));
                 }
                 else if (outcome.contains("miss")) {
-                    animator.beginAtX(emitters[targetIndices[0]], (target.x - casterPos.x)*2f);
+                    animator.beginAtX(emitters[targetIndices[0]], target.x + (target.x - casterPos.x));
                 }
                 timer = 1500;
                 // A hit holds for 1500 and any other outcome for 3200, which leaves time for the
-                // projectile to travel to the doubled-distance x before it fades.
+                // projectile to travel past the target before it fades.
                 if (!outcome.contains("hit"))
                     timer = 3200;
                 phaseDone[3] = true;
