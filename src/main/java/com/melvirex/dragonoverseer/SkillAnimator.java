@@ -521,12 +521,12 @@ public abstract class SkillAnimator {
                     emitters[targetIndices[5]].setActive(true);
                 } else if (outcome.contains("dodged")) {
                     // Sends the projectiles past the target. With caster at 200 and target at 700,
-                    // they head for x 1000.
-                    emitterAnimator.beginAtX(emitters[targetIndices[0]], (target.x - casterPos.x) * 2);
-                    emitterAnimator.beginAtX(emitters[targetIndices[1]], (target.x - casterPos.x) * 2);
+                    // they head for x 1200.
+                    emitterAnimator.beginAtX(emitters[targetIndices[0]], target.x + (target.x - casterPos.x));
+                    emitterAnimator.beginAtX(emitters[targetIndices[1]], target.x + (target.x - casterPos.x));
                 } else if (outcome.contains("miss")) {
-                    emitterAnimator.beginAtX(emitters[targetIndices[0]], (target.x - casterPos.x) * 2);
-                    emitterAnimator.beginAtX(emitters[targetIndices[1]], (target.x - casterPos.x) * 2);
+                    emitterAnimator.beginAtX(emitters[targetIndices[0]], target.x + (target.x - casterPos.x));
+                    emitterAnimator.beginAtX(emitters[targetIndices[1]], target.x + (target.x - casterPos.x));
                 }
                 timer = 1500;
                 phaseDone[3] = true;
@@ -644,9 +644,9 @@ public abstract class SkillAnimator {
                     }
                     sendTrigger("_ANIMATION_HURT");
                 } else if (outcome.contains("dodged")) {
-                    emitterAnimator.beginAtX(emitters[targetIndices[0]], (target.x - casterPos.x) * 2);
+                    emitterAnimator.beginAtX(emitters[targetIndices[0]], target.x + (target.x - casterPos.x));
                 } else if (outcome.contains("miss")) {
-                    emitterAnimator.beginAtX(emitters[targetIndices[0]], (target.x - casterPos.x) * 2);
+                    emitterAnimator.beginAtX(emitters[targetIndices[0]], target.x + (target.x - casterPos.x));
                 }
                 timer = 1500;
                 // Non-hits get a longer tail so a projectile sent past the target keeps moving.
@@ -759,14 +759,14 @@ public abstract class SkillAnimator {
                     timer = 1500;
                     emitters[targetIndices[1]].setActive(false);
                     emitters[targetIndices[4]].setVisible(true);
-                    // The cast applies to the difference before doubling: target 700.6 and caster
-                    // 200 give (int)500.6 = 500, then 1000.
-                    emitters[targetIndices[3]].setAnchorX((int) (target.x - casterPos.x) * 2, true);
+                    // The cast truncates the destination: target 700.6 and caster 200 give
+                    // (int)1201.2 = 1201.
+                    emitters[targetIndices[3]].setAnchorX((int) (target.x + (target.x - casterPos.x)), true);
                 } else if (outcome.contains("miss")) {
                     timer = 1500;
                     emitters[targetIndices[1]].setActive(false);
                     emitters[targetIndices[4]].setVisible(true);
-                    emitters[targetIndices[3]].setAnchorX((int) (target.x - casterPos.x) * 2, true);
+                    emitters[targetIndices[3]].setAnchorX((int) (target.x + (target.x - casterPos.x)), true);
                 }
                 phaseDone[3] = true;
             }
@@ -819,10 +819,8 @@ public abstract class SkillAnimator {
             } else {
                 timer -= delta;
             }
-        }
-        // This is a separate if rather than else-if, so it is evaluated on the same frame as the
-        // first phase.
-        if (!phaseDone[1]) {
+        // This is an else-if, so it is evaluated only once the first phase is done.
+        } else if (!phaseDone[1]) {
             // While blocked stays true the timer keeps falling, so the second shot fires on the
             // first frame after blocked clears.
             if (timer < 0 && !blocked) {
