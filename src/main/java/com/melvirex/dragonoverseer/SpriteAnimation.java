@@ -77,8 +77,8 @@ public class SpriteAnimation {
             // Frame 3 of 20 px frames takes x 60-80 across the full height.
             this.source.set(this.frameIndex * this.frameWidth, 0, (this.frameIndex + 1) * this.frameWidth, this.frameHeight);
 
-            // Drawn from the canvas origin, scaled to width x height.
-            this.destination.set(0, 0, this.width, this.height);
+            // Drawn at left, top, scaled to width x height.
+            this.destination.set(this.left, this.top, this.left + this.width, this.top + this.height);
 
             thisCanvas.drawBitmap(this.bitmap, this.source, this.destination, this.paint);
         }
@@ -87,9 +87,9 @@ public class SpriteAnimation {
         if (Integer.valueOf(this.mode) == 1) {
             this.frameIndex = (this.frameIndex + 1) % this.frameCount;
         } else if (Integer.valueOf(this.mode) == 2) {
-            // Ping-pong turns back when the index reaches frameCount and turns forward again at 1
+            // Ping-pong turns back when the index reaches the last frame and turns forward again at 1
             // while moving down.
-            if (this.frameIndex==frameCount) {
+            if (this.frameIndex==frameCount-1) {
                 this.direction=-1;
             } else if (this.frameIndex==1&&this.direction<0) {
                 this.direction=1;
@@ -122,7 +122,7 @@ public class SpriteAnimation {
         if (Integer.valueOf(this.mode) == 1) {
             this.frameIndex = (this.frameIndex + 1) % this.frameCount;
         } else if (Integer.valueOf(this.mode) == 2) {
-            if (this.frameIndex==frameCount) {
+            if (this.frameIndex==frameCount-1) {
                 this.direction=-1;
             } else if (this.frameIndex==1&&this.direction<0) {
                 this.direction=1;
