@@ -69,7 +69,7 @@ public class SpriteAnimator{
 		if (!paused) {
 			paint.setColorFilter(colorFilter);
 			sourceRect.set(frameIndex * frameWidth, 0, (frameIndex + 1) * frameWidth, frameHeight);
-			destRect.set(0, 0, drawWidth, drawHeight);
+			destRect.set(offsetX, offsetY, offsetX + drawWidth, offsetY + drawHeight);
 			canvas.drawBitmap(bitmap, sourceRect, destRect, paint);
 		}
 		// Mode 1 cycles 0 to 23 and wraps. Mode 2 climbs to the last frame, frameCount - 1, steps
