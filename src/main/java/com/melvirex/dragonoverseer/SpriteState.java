@@ -48,7 +48,7 @@ public class SpriteState {
 
     public void copyFrom(SpriteState srcstate) {
         this.count            = Integer.valueOf(srcstate.getCount());
-        this.label            = String.valueOf(srcstate.getLabel());
+        this.label            = srcstate.getLabel();
         this.visible          = srcstate.isVisible();
         this.enabled          = srcstate.isEnabled();
         this.flags[0]         = srcstate.flags[0];
