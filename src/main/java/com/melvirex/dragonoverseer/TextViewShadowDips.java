@@ -17,11 +17,8 @@ public class TextViewShadowDips extends android.support.v7.widget.AppCompatTextV
                         attrs,
                         R.styleable.TextViewShadowDips);
 
-        // android:textSize must be given as a literal sp value, such as "18sp", which gives 18.
-        String textSize = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "textSize");
-        //Strip off sp
-        textSize = textSize.substring(0, textSize.indexOf("sp"));
-        float size = Float.valueOf(textSize);
+        // The resolved text size in sp, so "18sp" gives 18.
+        float size = getTextSize() / getResources().getDisplayMetrics().scaledDensity;
 
         // larger text gets larger shadow defaults
         int defaultRadius;
