@@ -50,7 +50,7 @@ public class Timer implements Runnable {
         boolean waiting = true;
         while (waiting) {
             try {
-                if (worker != null) { worker.join(50); worker = null; }
+                if (worker != null) { worker.join(50); if (!worker.isAlive()) worker = null; }
                 resetState();
                 waiting = false;
             } catch (InterruptedException e) {
@@ -97,7 +97,7 @@ public class Timer implements Runnable {
         readRequested = false; readReady = false;
 
         if (worker != null) {
-            if (worker.isAlive()) return;
+            if (worker.isAlive()) { active = true; return; }
             else {
                 while (waiting) {
                     try {
@@ -126,7 +126,7 @@ public class Timer implements Runnable {
         boolean waiting = true;
         while (waiting) {
             try {
-                if (worker != null) { worker.join(50); worker = null; }
+                if (worker != null) { worker.join(50); if (!worker.isAlive()) worker = null; }
                 waiting = false;
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -165,6 +165,8 @@ public class Timer implements Runnable {
                     Log.v("Reading Timeout ", "Reading passed SO Timeout");
                 }
                 catch (Exception e){
+                    lastObject = null;
+                    Log.e("Timer", "Reading object failed", e);
                 }
                 readRequested = false;
             }
