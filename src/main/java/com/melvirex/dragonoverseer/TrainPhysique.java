@@ -88,9 +88,9 @@ public class TrainPhysique extends Activity {
             }
         }
         if (view != null) view.stopGame();
-        if (view != null) view.gameState.units[guiElements[5].getInt(1)].setStartFrame(1);
+        if (view != null && guiElements[5] != null) view.gameState.units[guiElements[5].getInt(1)].setStartFrame(1);
         if (view != null) view.resume();
-        background.stop();
+        if (background != null) background.stop();
         findViewById(R.id.pause).setEnabled(false);
         findViewById(R.id.pause).setFocusable(false);
         findViewById(R.id.resume).setEnabled(true);
@@ -660,6 +660,7 @@ public class TrainPhysique extends Activity {
         @Override
         public void handleMessage(Message msg) {
             TrainPhysique activity = activityRef.get();
+            if (activity == null) return;
             Bundle msgBundle = msg.getData();
             if (msgBundle.getBoolean("dead")) {
                 activity.waitingForServer = true;
@@ -692,6 +693,7 @@ public class TrainPhysique extends Activity {
         @Override
         public void handleMessage(Message msg) {
             TrainPhysique activity = activityRef.get();
+            if (activity == null) return;
             Bundle msgBundle = msg.getData();
             String trigger = msgBundle.getString("trigger");
             if (trigger.contains("_SPENDAP")) {
