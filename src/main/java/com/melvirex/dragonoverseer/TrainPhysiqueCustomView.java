@@ -36,11 +36,11 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
     PlayerConfig gameState = new PlayerConfig(100);//wrapper for all game variables
     boolean[] hitFlags;
     CollisionChecker hitTester = new CollisionChecker(gameState.units);
-    boolean pendingSwipe = false;
-    boolean pendingReset = false;
-    boolean pendingPopup = false;
-    float swipeStrength = 0;
-    int swipeDistance = 0;
+    volatile boolean pendingSwipe = false;
+    volatile boolean pendingReset = false;
+    volatile boolean pendingPopup = false;
+    volatile float swipeStrength = 0;
+    volatile int swipeDistance = 0;
     SoundPlayer soundPlayer;
 
     public TrainPhysiqueCustomView(Context context) {
@@ -138,7 +138,7 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
 
         running = true;
 
-        while (looping) {
+        while (keepLooping()) {
             // This is the time gathered since the last tick that ran, not since the last pass of
             // the loop. It is taken before the surface check, so the wait for a valid surface
             // still counts toward it.
@@ -527,24 +527,26 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
     }
     private void startThread() {
         looping = true;
+        running = true;
         thread = new Thread(this);
         thread.setPriority(8);
         thread.start();
     }
     public void start() {
-        // Setting looping before the alive check keeps a thread that is still winding down after
-        // pause running, instead of starting a second one.
-        looping = true;
-        notifyDeath = true;
-        if (thread != null) {
-            if (thread.isAlive())
+        // Setting looping under the lock before the check keeps a thread that has not yet left
+        // its loop running, instead of starting a second one.
+        synchronized (this) {
+            looping = true;
+            notifyDeath = true;
+            if (thread != null && thread.isAlive() && running)
                 return;
+        }
+        if (thread != null) {
             boolean alive = true;
             while (alive) {
                 try {
-                    // join waits at most 50 ms. The reference is dropped whether or not the thread
-                    // has ended.
-                    thread.join(50);
+                    // The thread has already left its loop, so join waits for it to end.
+                    thread.join();
                     thread = null;
                     alive = false;
                 } catch (InterruptedException e) {
@@ -563,7 +565,7 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
         while (alive) {
             try {
                 if (thread != null) {
-                    thread.join(50);
+                    thread.join();
                     thread = null;
                 }
                 // A fresh PlayerConfig replaces all game values for the next run.
@@ -581,7 +583,7 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
             try {
                 if (thread != null) {
                     thread.join(50);
-                    thread = null;
+                    if (!thread.isAlive()) thread = null;
                 }
                 retry = false;
             } catch (InterruptedException e) {
@@ -778,5 +780,11 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
     }
     private void resetState() {
         gameState = new PlayerConfig(100);
+        hitTester = new CollisionChecker(gameState.units);
+    }
+    private synchronized boolean keepLooping() {
+        boolean keep = looping;
+        if (!keep) running = false;
+        return keep;
     }
 }
