@@ -47,6 +47,7 @@ public class TrainScoreScreen extends Activity {
 
     static boolean isLandscape = true;
     public static boolean dataLoaded;
+    boolean pointsDeducted;
 
     int touchDownTime, touchUpTime;
     float touchDownX = 0, touchDownY = 0;
@@ -81,6 +82,7 @@ public class TrainScoreScreen extends Activity {
 
     SoundPlayer soundPlayer;
     boolean recordShown = false;
+    int personalBest, nationalBest, worldBest;
 
     ServerConnection battleClient;//server connection for PvP interaction
     /**
@@ -189,11 +191,11 @@ public class TrainScoreScreen extends Activity {
         editor.putFloat("expneeded", expNeeded);
 
         // Checked from world down, so only the highest tier the score beats plays its sound.
-        if (Integer.valueOf(prefs.getInt("worldscore1", 0)) < score) {
+        if (worldBest < score) {
             soundPlayer.play(soundPlayer.soundWorldRecord, 0.7f);
-        } else if (Integer.valueOf(prefs.getInt("nationalscore1", 0)) < score) {
+        } else if (nationalBest < score) {
             soundPlayer.play(soundPlayer.soundNationalRecord, 0.7f);
-        } else if (Integer.valueOf(prefs.getInt("personalscore1", 0)) < score) {
+        } else if (personalBest < score) {
             soundPlayer.play(soundPlayer.soundPersonalRecord, 0.7f);
         }
 
@@ -300,6 +302,7 @@ public class TrainScoreScreen extends Activity {
         @Override
         public void handleMessage(Message msg) {
             TrainScoreScreen screen = screenRef.get();
+            if (screen == null) return;
             Bundle bundle = msg.getData();
             bundle.getLong("time");
 
@@ -361,6 +364,7 @@ public class TrainScoreScreen extends Activity {
         @Override
         public void handleMessage(Message msg) {
             TrainScoreScreen screen = screenRef.get();
+            if (screen == null) return;
 
             Bundle b = msg.getData();
 
@@ -471,11 +475,11 @@ public class TrainScoreScreen extends Activity {
                             editor.putFloat("currentexp", screen.currentExp);
                             editor.putFloat("expneeded", screen.expNeeded);
 
-                            if (Integer.valueOf(screen.prefs.getInt("worldscore1", 0)) < screen.score) {//new world record!
+                            if (screen.worldBest < screen.score) {//new world record!
                                 screen.soundPlayer.play(screen.soundPlayer.soundWorldRecord, 0.7f);
-                            } else if (Integer.valueOf(screen.prefs.getInt("nationalscore1", 0)) < screen.score) {//new record in your country!
+                            } else if (screen.nationalBest < screen.score) {//new record in your country!
                                 screen.soundPlayer.play(screen.soundPlayer.soundNationalRecord, 0.7f);
-                            } else if (Integer.valueOf(screen.prefs.getInt("personalscore1", 0)) < screen.score) {//new personal record!
+                            } else if (screen.personalBest < screen.score) {//new personal record!
                                 screen.soundPlayer.play(screen.soundPlayer.soundPersonalRecord, 0.7f);
                             }
                             if (Integer.valueOf(screen.prefs.getInt("personalscore1", 0)) < screen.score) {
@@ -550,14 +554,16 @@ public class TrainScoreScreen extends Activity {
         @Override
         public void handleMessage(Message msg) {
             TrainScoreScreen screen = screenRef.get();
+            if (screen == null) return;
             msg.getData().getString("trigger");
 
             // The integer division truncates toward zero, and the clamp below runs after it. A
-            // timer between -999 and -1 therefore still shows 0, and the popup leaves only when
-            // delayTimer is -1000 or lower on entry.
+            // timer between -999 and -1 therefore still shows 0, and the popup leaves as soon as
+            // delayTimer is below 0 on entry.
             int timeLeft = screen.customView.delayTimer/1000;
+            boolean expired = screen.customView.delayTimer < 0;
 
-            if (screen.customView.delayTimer < 0) {
+            if (expired) {
                 screen.customView.delayTimer = 0;
             }
 
@@ -571,7 +577,7 @@ public class TrainScoreScreen extends Activity {
                 screen.customView.sprites[screen.layerZ[2]].setText(0, String.valueOf(timeLeft), 0xFFE11F1F, 28, StartScreen.fontSemibold, 0.5f, 0, 0);
             }
 
-            if (timeLeft < 0) {
+            if (expired) {
                 // Slides the popup and both text sprites to -10 dp minus the popup height, the
                 // same off-screen y the popup got at setup. All three use layerZ[0]'s height so
                 // they move as one block.
@@ -606,6 +612,7 @@ public class TrainScoreScreen extends Activity {
         @Override
         public void handleMessage(Message msg) {
             TrainScoreScreen screen = screenRef.get();
+            if (screen == null) return;
             String trigger = msg.getData().getString("trigger");
 
             // Only TRAINRESULT failures are retried. The request is rebuilt with
@@ -827,6 +834,7 @@ public class TrainScoreScreen extends Activity {
 
         if (savedInstanceState != null && isLandscape) {
             dataLoaded = false;
+            pointsDeducted = savedInstanceState.getBoolean("pointsDeducted", false);
         }
     }
 
@@ -975,6 +983,7 @@ public class TrainScoreScreen extends Activity {
     @Override
     public void onSaveInstanceState(Bundle cache) {
         super.onSaveInstanceState(cache);
+        cache.putBoolean("pointsDeducted", pointsDeducted);
     }
 
     @Override
@@ -1109,11 +1118,18 @@ public class TrainScoreScreen extends Activity {
             currentExp = (float) resultMap.get("current")[0];
             expNeeded = resultMap.get("needed")[0];
 
-            // The spent action points are deducted once per initialization, with no lower bound on
+            // The spent action points are deducted once per screen, with no lower bound on
             // the stored value.
-            editor.putInt("actionpoints", prefs.getInt("actionpoints", 0) - actionPoints);
+            if (!pointsDeducted) {
+                editor.putInt("actionpoints", prefs.getInt("actionpoints", 0) - actionPoints);
+                pointsDeducted = true;
+            }
 
             editor.commit();
+
+            personalBest = prefs.getInt("personalscore1", 0);
+            nationalBest = prefs.getInt("nationalscore1", 0);
+            worldBest = prefs.getInt("worldscore1", 0);
 
             // Bests are raised here before the records are shown, so the displayed values include
             // this score.
@@ -1788,6 +1804,7 @@ public class TrainScoreScreen extends Activity {
         @Override
         public void handleMessage(Message msg) {
             TrainScoreScreen screen = screenRef.get();
+            if (screen == null) return;
             String trigger = msg.getData().getString("trigger");
 
             Log.v("Trigger:", trigger);
