@@ -18,15 +18,16 @@ public class Vector2 {
 	 */
 	public double angle (){
 
-		// This writes into this vector, so calling angle changes a zero x to 0.000001.
-		if ((new Float(this.x)).equals(0f)){
-			this.x = 0.000001f; //prevents divide by zero errors when calculating the tangent
+		// A zero x is treated as 0.000001 locally; this vector is not changed.
+		float x = this.x;
+		if ((new Float(x)).equals(0f)){
+			x = 0.000001f; //prevents divide by zero errors when calculating the tangent
 		}
 		// A negative x is shifted by -π, so (-1, 0) gives -π.
-		if (this.x < 0){
-			return Math.atan(this.y/this.x)-Math.toRadians(180);
+		if (x < 0){
+			return Math.atan(this.y/x)-Math.toRadians(180);
 		}
-		else return Math.atan(this.y/this.x);
+		else return Math.atan(this.y/x);
 	}
 
 	public void add (float dx, float dy){
