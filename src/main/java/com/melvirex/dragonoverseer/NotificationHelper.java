@@ -58,8 +58,6 @@ public class NotificationHelper {
                     .setContentIntent(contentIntent)
                     .setAutoCancel(true);
             mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            // Id 1 is also used by notifyPoints, so a newer notice of either kind replaces the one
-            // already shown.
             mNM.notify(1, mBuilder2.build());
         }
     }
@@ -91,7 +89,7 @@ public class NotificationHelper {
                     .setContentIntent(contentIntent)
                     .setAutoCancel(true);
             mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNM.notify(1, mBuilder2.build());
+            mNM.notify(2, mBuilder2.build());
         }
     }
 
