@@ -52,6 +52,7 @@ public class Explore extends Activity {
         @Override
         public void handleMessage(Message inputMessage) {
             Explore explore = exploreRef.get();
+            if (explore == null) return;
             ServerConnection connection = explore.connection;
             String trigger = inputMessage.getData().getString("trigger");
             if (trigger.contains("FAIL")) {
@@ -107,6 +108,7 @@ public class Explore extends Activity {
         @Override
         public void handleMessage(Message inputMessage) {
             Explore explore = exploreRef.get();
+            if (explore == null) return;
             MapNavigator engine = explore.exploreView.engine;
             String trigger = inputMessage.getData().getString("trigger");
             if (String.valueOf(trigger).equals("ASSETS")) {
