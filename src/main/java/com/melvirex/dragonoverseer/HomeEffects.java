@@ -1207,6 +1207,7 @@ public class HomeEffects extends Activity {
         @Override
         public void handleMessage(Message msg) {
             HomeEffects activity = effectsRef.get();
+            if (activity == null) return;
             msg.getData().getString("trigger");
             int timerValue = activity.gameView.secondTimer;
             // Integer division truncates toward zero, so anything from -999 to 999 ms shows 0, and
@@ -1253,6 +1254,7 @@ public class HomeEffects extends Activity {
         @Override
         public void handleMessage(Message msg) {
             HomeEffects activity = effectsRef.get();
+            if (activity == null) return;
 
             String actionType = msg.getData().getString("trigger");
             Log.v("Trigger:",actionType);
@@ -1488,6 +1490,7 @@ public class HomeEffects extends Activity {
         @Override
         public void handleMessage(Message msg) {
             HomeEffects activity = effectsRef.get();
+            if (activity == null) return;
             Bundle bundle = msg.getData();
             int[] newBundleArrayX = bundle.getIntArray("CurrentViewPosX");
             int[] newBundleArrayY = bundle.getIntArray("CurrentViewPosY");
@@ -1521,6 +1524,7 @@ public class HomeEffects extends Activity {
         @Override
         public void handleMessage(Message msg) {
             HomeEffects activity = effectsRef.get();
+            if (activity == null) return;
             // Trigger 1 hides the error popup and trigger 2 the effect details popups.
             String actionType = String.valueOf(msg.getData().getInt("trigger"));
             if(Integer.valueOf(actionType) == 1){
