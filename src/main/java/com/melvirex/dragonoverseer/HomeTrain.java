@@ -438,10 +438,11 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             HomeTrain currentActivity = mActivity.get();
             msg.getData().getString("trigger");
 
-            // Integer division truncates toward zero, so -999 ms still gives 0 and only a
-            // delayTimer of -1000 or less makes updateTimer negative. Because delayTimer is
-            // clamped to 0 right after, the hide branch below can fire at most once per countdown.
+            // Integer division truncates toward zero, so -999 ms still shows 0. The hide branch
+            // below fires once delayTimer is below 0; because delayTimer is clamped to 0 right
+            // after, it can fire at most once per countdown.
             int updateTimer=currentActivity.gameView.delayTimer/1000;
+            boolean expired = currentActivity.gameView.delayTimer < 0;
             if (currentActivity.gameView.delayTimer < 0)
                 currentActivity.gameView.delayTimer = 0;
 
@@ -454,7 +455,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
             else
                 currentActivity.gameView.sprites[currentActivity.guiViewIds[2]].setText(0,String.valueOf(updateTimer), -2023649, 28, StartScreen.fontSemibold, 0.5f, 0f, 0f);
 
-            if (updateTimer < 0) {
+            if (expired) {
                 currentActivity.gameView.spriteSorter.startFollow(currentActivity.gameView.sprites[currentActivity.guiViewIds[0]], 0, 2, 40);
                 currentActivity.gameView.spriteSorter.startWithPace(currentActivity.gameView.sprites[currentActivity.guiViewIds[0]], (float) -DensityUtil.toPx(10) - currentActivity.gameView.sprites[currentActivity.guiViewIds[0]].getScaledHeight(1, 1), 40);
                 currentActivity.gameView.spriteSorter.startFollow(currentActivity.gameView.sprites[currentActivity.guiViewIds[1]], 0, 2, 40);
