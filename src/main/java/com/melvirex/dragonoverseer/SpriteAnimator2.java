@@ -602,8 +602,14 @@ public class SpriteAnimator2 implements Parcelable{
 					if (active[i]) {
 						float step = scaleX(i, slideSpeed[i]) * speedPercent;
 
-						slidePos[i].x += slideVelocity[i].x * step;
-						slidePos[i].y += slideVelocity[i].y * step;
+						if (Math.abs(slideVelocity[i].x * step) >= Math.abs(slideTarget[i].x - slidePos[i].x))
+							slidePos[i].x = slideTarget[i].x;
+						else
+							slidePos[i].x += slideVelocity[i].x * step;
+						if (Math.abs(slideVelocity[i].y * step) >= Math.abs(slideTarget[i].y - slidePos[i].y))
+							slidePos[i].y = slideTarget[i].y;
+						else
+							slidePos[i].y += slideVelocity[i].y * step;
 
 						float dx = Math.abs(slidePos[i].x - slideTarget[i].x);
 						float dy = Math.abs(slidePos[i].y - slideTarget[i].y);
