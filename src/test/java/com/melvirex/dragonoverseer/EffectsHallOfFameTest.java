@@ -210,7 +210,10 @@ public class EffectsHallOfFameTest {
         assertFalse(h.initialized);
     }
 
-    /** Job 3: the demo shows the stored effects as cards, runs its particle emitter and shows the details. */
+    /**
+     * Job 3: the demo shows the stored effects as cards, runs its particle emitter and shows the
+     * details; its close button leaves.
+     */
     @Test
     public void particleDemoShowsTheEffectCards() throws Exception {
         ParticleEffectDemo.loaded = false; // static: as in a fresh process
@@ -233,5 +236,9 @@ public class EffectsHallOfFameTest {
         tapSprite(d.findViewById(R.id.headframe), v.sprites[d.effectZIndices[1]]);
         assertTrue(v.sprites[d.popupIndices[0]].isDrawing());
         assertEquals(text(v.sprites[d.effectZIndices[1]], 0), text(v.sprites[d.popupIndices[0]], 0));
+
+        // The drawn close button leaves the demo.
+        tapSprite(d.findViewById(R.id.headframe), v.sprites[d.closeButtonIndex]);
+        assertTrue(d.isFinishing());
     }
 }

@@ -207,7 +207,7 @@ public class EngineTest {
     /**
      * TrainPhysique keeps its game in the saved-state Bundle: the PlayerConfig with its
      * AnimatedSprite2 units and SpriteAnimator3 theme comes back from a Parcel as it went in, the
-     * units' bitmaps decoded again by name.
+     * units' bitmaps decoded again by name, the GUI's position kept.
      */
     @Test
     public void trainingStateSurvivesTheSavedStateBundle() throws Exception {
@@ -228,6 +228,7 @@ public class EngineTest {
         view.setSpriteLabel(97, "14653", -1, 32, StartScreen.fontBold, 3f, 0.00f, 0.40f);
         view.setSpriteLabel(97, "+3.5%", -1, 32, StartScreen.fontBold, 0.00f, 0.00f, 0.74f);
         view.gameState.units[97].updateFrame(0);
+        view.setSpritePosition(97, 40, 20);
         view.gameState.theme.setThemeLayer(1, 1, 3, Math.round(220 * scaleForDev), 0);
         view.gameState.theme.launch(0, 200f, 100f, 40);
         view.gameState.scoreB.setInt(1234);
@@ -262,6 +263,8 @@ public class EngineTest {
         assertEquals("14653", gui.textLines[0][0]);
         assertEquals("+3.5%", gui.textLines[1][0]);
         assertArrayEquals(view.gameState.units[97].lineOffsets, gui.lineOffsets);
+        assertEquals(40, gui.x);
+        assertEquals(20, gui.y);
 
         SpriteAnimator3 theme = back.theme;
         assertEquals(view.gameState.theme.groundLevel.getFloat(1), theme.groundLevel.getFloat(1), 0f);

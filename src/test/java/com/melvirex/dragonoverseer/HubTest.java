@@ -271,6 +271,15 @@ public class HubTest {
         assertEquals("accept", rival.request("_arena:0:0:2::").get(0));
     }
 
+    /** Job 4: a challenge nobody answers slides the popup away when its countdown runs out. */
+    @Test
+    public void unansweredChallengeLeavesWhenItsCountdownRunsOut() throws Exception {
+        HomeDefault hub = openHub().get();
+        AnimatedSprite popup = hub.gameView.sprites[hub.popupIds[0]];
+        challenged(hub, new Rival("Waiting" + System.nanoTime() % 1000000));
+        assertTrue(TestSupport.waitFor(() -> popup.getY() < 0, 45000));
+    }
+
     /** Job 6: the options menu inflates its one item, which is consumed and opens nothing. */
     @Test
     public void optionsMenuItemIsConsumed() throws Exception {

@@ -161,6 +161,9 @@ public class TrainingTest {
         assertEquals("VALIDSESSION", p.view.gameState.nameB.getString(1));
         assertTrue("the game runs", TestSupport.waitFor(() -> p.view.running, 2000));
         assertFalse(p.isFinishing());
+
+        // A screen left before its window had the focus, so before the game was laid out, pauses.
+        Robolectric.buildActivity(TrainPhysique.class, intent).setup().pause();
     }
 
     /**
@@ -244,6 +247,9 @@ public class TrainingTest {
         int pointsBefore = prefs().getInt("actionpoints", 0);
 
         ActivityController<TrainScoreScreen> screen = Robolectric.buildActivity(TrainScoreScreen.class, scoreIntent).setup();
+        screen.windowFocusChanged(true);
+        // A turn of the screen builds it again from its saved state; the points are spent once.
+        screen.recreate();
         screen.windowFocusChanged(true);
         TrainScoreScreen s = screen.get();
         View choose = s.findViewById(R.id.buttonchoosetraining);
