@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 10: buying the upgrade tiers (HomeDragon's storage, HomePvP's limit) through billing. */
+/** Buying the upgrade tiers (HomeDragon's storage, HomePvP's limit) through billing. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 

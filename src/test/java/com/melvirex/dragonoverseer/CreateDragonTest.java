@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 8: dragon creation (CreateRace, CreateSkin, CreateStats) from StartScreen, and CreateHead. */
+/** Dragon creation (CreateRace, CreateSkin, CreateStats) from StartScreen, and CreateHead. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateDragonTest {
 
@@ -159,7 +159,7 @@ public class CreateDragonTest {
     }
 
     /**
-     * Job 1 (and issue 7's RaceEngine through a screen): swiping the carousel left brings the next
+     * Job 1 (and RaceEngine through a screen): swiping the carousel left brings the next
      * race to the centre, the engine's thread slides every image to its new slot, Confirm carries
      * the race to StartScreen and opens CreateSkin; Back returns to StartScreen, whose Create button
      * works again.

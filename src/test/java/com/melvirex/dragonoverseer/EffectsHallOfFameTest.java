@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 12: HomeEffects, HomeHallofFame and ParticleEffectDemo. */
+/** HomeEffects, HomeHallofFame and ParticleEffectDemo. */
 @RunWith(RobolectricTestRunner.class)
 public class EffectsHallOfFameTest {
 

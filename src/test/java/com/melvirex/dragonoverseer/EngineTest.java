@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
-/** Issue 6: the drawing engine's rules, through its classes as the screens set them up. */
+/** The drawing engine's rules, through its classes as the screens set them up. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
 

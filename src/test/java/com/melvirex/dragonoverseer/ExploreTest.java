@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
 /**
- * Issue 15: the Explore screen HomeDefault opens, against the stand-in server. The stand-in lays
+ * The Explore screen HomeDefault opens, against the stand-in server. The stand-in lays
  * food on the even map columns (a creature on odd rows, a plant on even ones); a new dragon
  * stands on 0:0, so a step right finds nothing and a step down finds a creature.
  */

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Issue 13: the feed screen, from the hub's Feed button. The stand-in gives a new dragon hunger 50
+ * The feed screen, from the hub's Feed button. The stand-in gives a new dragon hunger 50
  * and eight foods on page 1 (codes 100001-100006, then 100001 and 100002 again) in a 24-slot bag.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 14: PvP from the hub (HomePvP) and the battle (Battle, AttackPattern). */
+/** PvP from the hub (HomePvP) and the battle (Battle, AttackPattern). */
 @RunWith(RobolectricTestRunner.class)
 public class PvPTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Issue 5: RequestForm's registration and settings, and the restart after failed authentications. */
+/** RequestForm's registration and settings, and the restart after failed authentications. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestFormTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 5: the start screen against the stand-in server: launch, log in, challenge notices. */
+/** The start screen against the stand-in server: launch, log in, challenge notices. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 11: training from the hub. HomeTrain (spend points, Physique), the TrainPhysique
+ * Training from the hub. HomeTrain (spend points, Physique), the TrainPhysique
  * mini-game and TrainScoreScreen, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
