@@ -231,7 +231,7 @@ public void run()
 	
 	while(started)
     {
-		if(Boolean.valueOf(tickEnabled))
+		if(tickEnabled)
 		{
 			updateElapsed();
 			// message ids start at 12 and increase per scheduled event whose time has passed.

@@ -801,7 +801,7 @@ public class AnimatedSprite implements Parcelable {
 	public int getTextIndexAt(int mouseX, int mouseY) {
 		// Returns the first row whose next row is empty, missing or starts below the pointer. -1
 		// outside the sprite or in delta mode.
-		if (Boolean.valueOf(containsPoint(mouseX, mouseY)).equals(true) && !(mouseY - positionY < lineOffsets[0])) {
+		if (containsPoint(mouseX, mouseY) && !(mouseY - positionY < lineOffsets[0])) {
 			int move = mouseY - positionY;
 			for (int j = 0; j < textCount; j++) {
 				if (j + 1 >= textCount || textLines[j + 1][0] == "\u2003" || move < lineOffsets[j + 1]) {

@@ -951,7 +951,7 @@ public class AnimatedSprite2 implements Parcelable {
 
                         if (textLines[textRow][textColumn] != "\u2003") {
                             textLineY = (int) (textLineY - this.lineSpacings[textRow] * (textPaint.ascent() + textPaint.descent()));
-                            if (Boolean.valueOf(textCentered[textRow]).equals(true)) {
+                            if (textCentered[textRow]) {
                                 // Centering relies on textWidths filled by layoutText, so
                                 // layoutText must have run after the text changed.
                                 canvas.drawText(this.textLines[textRow][textColumn], frameDstRects[0].left + spriteWidths[0] / 2 - this.textWidths[textRow][textColumn] / 2, textLineY, textPaint);

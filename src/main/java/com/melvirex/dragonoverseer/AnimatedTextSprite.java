@@ -790,7 +790,7 @@ public class AnimatedTextSprite implements Parcelable {
 	 */
 	private void drawSprites( Canvas canvas) {
 			for (int i = firstFrame; i < activeCount; i++) {//draw images first then text on top over previous images
-                if(Boolean.valueOf(visible[i]).equals(true))// is this bitmap enabled?
+                if(visible[i])// is this bitmap enabled?
                     if (rotates) {
                         canvas.save();// save canvas position
                         // The pivot is the layer centre taken from positionX/positionY, so offsets
@@ -820,7 +820,7 @@ public class AnimatedTextSprite implements Parcelable {
 								textY2 -= lineSpacingScale[lineIndex] * (measurePaint.ascent() + measurePaint.descent());								
 								// Centred rows use the charWidths from the last layoutText; other
 								// rows start textOffsetX pixels from the left edge.
-								if (Boolean.valueOf(textCentered[lineIndex]).equals(true))// center this text, else set to actual x offset
+								if (textCentered[lineIndex])// center this text, else set to actual x offset
 								canvas.drawText(textLines[lineIndex][charIndex], dstRects[0].left + (bitmapWidth[0] / 2) - (charWidths[lineIndex][charIndex] / 2), textY2, measurePaint);
 								else
 								canvas.drawText(textLines[lineIndex][charIndex], dstRects[0].left + textOffsetX[lineIndex], textY2, measurePaint);

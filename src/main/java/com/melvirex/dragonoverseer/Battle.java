@@ -3115,7 +3115,7 @@ public class Battle extends Activity {
                 // A second ACTION_DOWN before the matching ACTION_UP is ignored. inputLocked is
                 // cleared only at the end of the ACTION_UP branch, and that branch is skipped
                 // while challengeAccepted is true.
-                if(event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(inputLocked).equals(false)){
+                if(event.getAction() == MotionEvent.ACTION_DOWN && !inputLocked){
                     inputLocked = true;
                     // Here finished means the touch is not yet claimed. Each hit test below sets
                     // it to false, which stops the tests after it from claiming the same touch.
@@ -3244,9 +3244,9 @@ public class Battle extends Activity {
                             break;
                     }
                 }
-                else if (event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(ready).equals(false)){
+                else if (event.getAction() == MotionEvent.ACTION_MOVE && !ready){
                     if(attacking) {
-                        if(Boolean.valueOf(arenaDragEnabled)){
+                        if(arenaDragEnabled){
 
                             // This is the horizontal movement since the last unclamped move. The
                             // two clamping branches leave lastX unchanged, so later moves keep
@@ -3346,7 +3346,7 @@ public class Battle extends Activity {
 
                         // The log scrolls only while it is open (conceded is true) and its frame
                         // sprite is no longer animating.
-                        if (Boolean.valueOf(escaping) && view.spriteList.isDone(uiElementIds[13])) {
+                        if (escaping && view.spriteList.isDone(uiElementIds[13])) {
                             if(conceded) {
                                 int upperlimit1 = view.sprites[uiElementIds[12]].getY();
                                 int maxBoundary1 = view.sprites[uiElementIds[12]].getY() + view.sprites[uiElementIds[12]].textOffsetY;
@@ -3405,7 +3405,7 @@ public class Battle extends Activity {
                         // This panel scroll is clamped between bonusB and bonusC. It moves only
                         // the enemy units whose count equals the last tapped slot, and each of
                         // them is shown only while it lies fully inside that band.
-                        if (Boolean.valueOf(isWon)) {
+                        if (isWon) {
                             int change = Math.round(event.getRawY() - lastY);
 
                             if(view.sprites[actionCount].getY() + change > bonusB && change > 0) change = bonusB - view.sprites[actionCount].getY();
@@ -3428,7 +3428,7 @@ public class Battle extends Activity {
                         }
                     }
                 }
-                else if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(challengeAccepted).equals(false)){
+                else if (event.getAction() == MotionEvent.ACTION_UP && !challengeAccepted){
 
                     scoreB = (int) System.currentTimeMillis();
 
@@ -3436,7 +3436,7 @@ public class Battle extends Activity {
                     float downY1 = event.getRawY();
 
                     if(attacking){
-                        if (Boolean.valueOf(isAnimating)) {
+                        if (isAnimating) {
                             // A tap is under 150 ms with under 5 dp of travel. Anything longer or
                             // farther only restarts the 5.0 delay of event 0, which was cleared on
                             // touch down.
@@ -3532,7 +3532,7 @@ public class Battle extends Activity {
                                 }
                             if (bodyCase != 0) hideMenu();
                         }
-                        else if (Boolean.valueOf(isFinished)) {
+                        else if (isFinished) {
                             battleEffects.setTrigger(0, 5.0f);
                             // Effect picks check only the 150 ms tap time, with no travel limit.
                             // isFinished is set on touch down only when an enemy unit was hit.

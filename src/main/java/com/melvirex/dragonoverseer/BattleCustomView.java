@@ -880,7 +880,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
 
             // rendering starts false, so the loop idles in 50 ms naps until pauseRendering sets it
             // true. resetVariables sets it back to false.
-            if (Boolean.valueOf(rendering) == false) {
+            if (!rendering) {
                 SystemClock.sleep(50);
                 continue;
             }

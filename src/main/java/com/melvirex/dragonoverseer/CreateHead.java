@@ -145,7 +145,7 @@ public class CreateHead extends Activity {
 					 				         break;
 					    	// The seventh skin swatch opens the custom panel by sliding it to x 0,
 					    	// but only while the panel is not already moving.
-					    	case R.id.skin7: if(Boolean.valueOf(colorController.isFrameOpen("skincustomcolor")) == false){
+					    	case R.id.skin7: if(!colorController.isFrameOpen("skincustomcolor")){
 					    	     				colorController.slideTo("skincustomcolor", 0.0f);
 			    	     					}else{
 					    	     				Log.v("view is busy", String.valueOf(true));
@@ -178,7 +178,7 @@ public class CreateHead extends Activity {
 					    	                 dragonView.setSpriteFilter(currentFilter, 1);
 					    	                 findViewById(R.id.patterntypepallet).setVisibility(View.VISIBLE);
 					 				         break;
-					    	case R.id.patterncolor7: if(Boolean.valueOf(colorController.isFrameOpen("patterncustomcolor")) == false){
+					    	case R.id.patterncolor7: if(!colorController.isFrameOpen("patterncustomcolor")){
 					    		// The pattern panel slides in so that its right edge meets the
 					    		// right edge of the screen.
 					    		colorController.slideTo("patterncustomcolor", (float) (StartScreen.screenWidth - findViewById(R.id.patterncustomcolor).getWidth()));
@@ -206,7 +206,7 @@ public class CreateHead extends Activity {
 				    int Hue;
 				    int SatVal;
 				    switch(touchedViewID){
-					    case R.id.customcolorpallete: if(Boolean.valueOf(colorController.isFrameOpen("skincustomcolor")) == false){
+					    case R.id.customcolorpallete: if(!colorController.isFrameOpen("skincustomcolor")){
 		    	     						int[] pos = new int[2];
 		    	     						findViewById(R.id.customcolorpallete).getLocationOnScreen(pos);
 		    	     						int x = pos[0];
@@ -241,7 +241,7 @@ public class CreateHead extends Activity {
 				    	     				Log.v("View is Busy", String.valueOf(true));
 				    	     				break;
 		    	     					}
-					    case R.id.custompatterncolorpallete: if(Boolean.valueOf(colorController.isFrameOpen("patterncustomcolor")) == false){
+					    case R.id.custompatterncolorpallete: if(!colorController.isFrameOpen("patterncustomcolor")){
 					    	    	int[] pos = new int[2];
 		    	     						findViewById(R.id.custompatterncolorpallete).getLocationOnScreen(pos);
 		    	     						int x = pos[0];
@@ -272,7 +272,7 @@ public class CreateHead extends Activity {
 						int touchedViewID = v.getId();
 						int Hue;int SatVal;
 						switch(touchedViewID){
-				    	    case R.id.customcolorpallete: if(Boolean.valueOf(colorController.isFrameOpen("skincustomcolor")) == false){
+				    	    case R.id.customcolorpallete: if(!colorController.isFrameOpen("skincustomcolor")){
 				    	    								int[] pos = new int[2];
 				    	     								findViewById(R.id.customcolorpallete).getLocationOnScreen(pos);
 				    	     								int x = pos[0];
@@ -289,7 +289,7 @@ public class CreateHead extends Activity {
 				    	     						Log.v("View is Busy", String.valueOf(true));
 						    	     				break;
 						    	     			}
-				    	    case R.id.custompatterncolorpallete: if(Boolean.valueOf(colorController.isFrameOpen("patterncustomcolor")) == false){
+				    	    case R.id.custompatterncolorpallete: if(!colorController.isFrameOpen("patterncustomcolor")){
 						    	     					int[] pos = new int[2];
 						    	     					findViewById(R.id.custompatterncolorpallete).getLocationOnScreen(pos);
 						    	     					int x = pos[0];
@@ -494,7 +494,7 @@ public class CreateHead extends Activity {
 		super.onWindowFocusChanged(hasFocus);
 		Boolean setupStatus = true;
     	// Run the setup once after each resume.
-    	if(resumed == true && !(Boolean.valueOf(setupDone)) ){
+    	if(resumed == true && !(setupDone) ){
     		SharedPreferences preferences = getSharedPreferences("StoredInfo", 0);
     		layoutCustomColorViews();
     		// The panels are registered under the names that the touch handler later passes to

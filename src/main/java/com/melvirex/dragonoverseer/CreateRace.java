@@ -607,7 +607,7 @@ public class CreateRace extends Activity {
 		
 		// Layout waits for window focus because view widths are only known after layout.
 		// initialized is static, so this runs once until reset clears it.
-		if (resumed && !Boolean.valueOf(initialized)){
+		if (resumed && !initialized){
 				
 				setup = new SoundPlayer(this, 10);
 				

@@ -697,7 +697,7 @@ public class CreateSkin extends Activity{
 				Log.v("lockTouchDown:", String.valueOf(lockTouchDown));
 
 				//action down
-				if (event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(lockTouchDown).equals(false)) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN && !lockTouchDown) {
 
 					touchEnabled = true;
 
@@ -714,7 +714,7 @@ public class CreateSkin extends Activity{
 					return true;
 
 					//action move
-				} else if (event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(lockTouchMove).equals(false)) {
+				} else if (event.getAction() == MotionEvent.ACTION_MOVE && !lockTouchMove) {
 
 					touchEnabled = true;
 
@@ -723,7 +723,7 @@ public class CreateSkin extends Activity{
 						switch (v.getId()) {
 
 						case R.id.custompatterncolorpallete:
-							if (!Boolean.valueOf(animator.isFrameOpen("patterncustomcolor"))) {
+							if (!animator.isFrameOpen("patterncustomcolor")) {
 
 								int[] location = new int[2];
 								findViewById(R.id.custompatterncolorpallete).getLocationOnScreen(location);
@@ -757,7 +757,7 @@ public class CreateSkin extends Activity{
 							}
 							break;
 						case R.id.customcolorpallete:
-							if (!Boolean.valueOf(animator.isFrameOpen("skincustomcolor"))) {
+							if (!animator.isFrameOpen("skincustomcolor")) {
 
 								int[] location = new int[2];
 								findViewById(R.id.customcolorpallete).getLocationOnScreen(location);
@@ -792,7 +792,7 @@ public class CreateSkin extends Activity{
 					return true;
 
 					//action up
-				} else if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(lockTouchUp).equals(false)) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP && !lockTouchUp) {
 
 					touchEnabled = true;
 					touchUpTime = (int) System.currentTimeMillis();
@@ -953,7 +953,7 @@ public class CreateSkin extends Activity{
 
 							case R.id.skin7:
 
-								if (!Boolean.valueOf(animator.isFrameOpen("skincustomcolor"))){
+								if (!animator.isFrameOpen("skincustomcolor")){
 
 									animator.slideTo("skincustomcolor", 0.0f);
 
@@ -965,7 +965,7 @@ public class CreateSkin extends Activity{
 								break;
 							case R.id.patterncolor7:
 
-								if (!Boolean.valueOf(animator.isFrameOpen("patterncustomcolor"))){
+								if (!animator.isFrameOpen("patterncustomcolor")){
 
 									// Slides the pattern picker until its right edge meets the
 									// screen edge: a 1280 px screen and a 500 px picker give 780.
@@ -1054,7 +1054,7 @@ public class CreateSkin extends Activity{
 
 						case R.id.customcolorpallete:
 
-							if (!Boolean.valueOf(animator.isFrameOpen("skincustomcolor"))){
+							if (!animator.isFrameOpen("skincustomcolor")){
 
 								int[] location = new int[2];
 								findViewById(R.id.customcolorpallete).getLocationOnScreen(location);
@@ -1110,7 +1110,7 @@ public class CreateSkin extends Activity{
 
 						case R.id.custompatterncolorpallete:
 
-							if (!Boolean.valueOf(animator.isFrameOpen("patterncustomcolor"))){
+							if (!animator.isFrameOpen("patterncustomcolor")){
 
 								int[] location = new int[2];
 								findViewById(R.id.custompatterncolorpallete).getLocationOnScreen(location);
@@ -1720,7 +1720,7 @@ public class CreateSkin extends Activity{
 
 				finishWithResult("dragon_updated");
 
-			} else if (!Boolean.valueOf(initialized)){
+			} else if (!initialized){
 
 				SharedPreferences sharedPref = getSharedPreferences("StoredInfo", 0);//retrieve saved shared references
 

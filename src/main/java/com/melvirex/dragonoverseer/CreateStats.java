@@ -363,7 +363,7 @@ private static class TimerHandler extends Handler {
 @Override
 public void onWindowFocusChanged(boolean hasFocus) {
 	super.onWindowFocusChanged(hasFocus);		
-	if (activeResumed && !Boolean.valueOf(viewsReady)) {
+	if (activeResumed && !viewsReady) {
 		SharedPreferences statsPref = getSharedPreferences("Stats", Context.MODE_PRIVATE);
 		TextView statValue3 = (TextView) findViewById(getResources().getIdentifier("poolvalue", "id", getPackageName()));
 		statValue3.setText(Float.toString(statsPref.getFloat("pool", 0)));
@@ -558,7 +558,7 @@ public class TouchHandler implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent motionEvent) {
 		if (viewsReady && activeResumed) {
 		    // TOUCH DOWN
-			if (motionEvent.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(touchInProgress).equals(false)) {		
+			if (motionEvent.getAction() == MotionEvent.ACTION_DOWN && !touchInProgress) {		
 				Log.v("TOUCH DOWN", "TOUCH DOWN");
 				touchInProgress = true;
 				tapValid = true;
@@ -586,11 +586,11 @@ public class TouchHandler implements View.OnTouchListener {
 					}							
 				}
 		        return true;
-			} else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(touchMoveIgnored).equals(false)) {
+			} else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE && !touchMoveIgnored) {
 				tapValid = true;
 				Log.v("TOUCH MOVE", "TOUCH MOVE");
 		        return true;
-			} else if (motionEvent.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(touchUpIgnored).equals(false)) {
+			} else if (motionEvent.getAction() == MotionEvent.ACTION_UP && !touchUpIgnored) {
 				Log.v("TOUCH UP", "TOUCH UP");
 				tapValid = true;
 				touchUpTime = (int) System.currentTimeMillis();
@@ -707,7 +707,7 @@ public class TouchHandler implements View.OnTouchListener {
 						if (view.getTag().toString().equals("statinfo")) {
 							// The info panel opens only when the statinfo frame is not already
 							// moving. Attribute views are disabled while it is shown.
-							if (!Boolean.valueOf(frameAnimator.isFrameOpen("statinfoframe"))) {
+							if (!frameAnimator.isFrameOpen("statinfoframe")) {
 								setAttributesEnabled(false);
 								showStatInfo(viewName);
 								frameAnimator.startAnimation("statinfoframe", 120);
@@ -732,7 +732,7 @@ public class TouchHandler implements View.OnTouchListener {
 						switch(view.getId()) {
 						// statinfo start
 						case R.id.statinfoexit:
-							if (!Boolean.valueOf(frameAnimator.isFrameOpen("statinfoframe"))) {
+							if (!frameAnimator.isFrameOpen("statinfoframe")) {
 								setAttributesEnabled(true);
 								frameAnimator.startAnimation("statinfoframe", 120);
 								soundEffects.play(soundEffects.soundDecline,0.7f);
@@ -740,28 +740,28 @@ public class TouchHandler implements View.OnTouchListener {
 							else Log.v("views is busy","true");
 							break;
 						case R.id.statinfoparent:
-							if (!Boolean.valueOf(frameAnimator.isFrameOpen("statinfoframe"))) {
+							if (!frameAnimator.isFrameOpen("statinfoframe")) {
 								soundEffects.play(soundEffects.clickSound,0.7f);
 								showStatInfo(storedPref.getString(currentStat + "parent", "None Found"));
 							}
 							else Log.v("views is busy","true");
 							break;
 						case R.id.substat1:
-							if (!Boolean.valueOf(frameAnimator.isFrameOpen("statinfoframe"))) {
+							if (!frameAnimator.isFrameOpen("statinfoframe")) {
 								soundEffects.play(soundEffects.clickSound,0.7f);
 								showStatInfo(storedPref.getString(currentStat + "sub1", "None Found"));
 							}
 							else Log.v("views is busy","true");
 							break;
 						case R.id.substat2:
-							if (!Boolean.valueOf(frameAnimator.isFrameOpen("statinfoframe"))) {
+							if (!frameAnimator.isFrameOpen("statinfoframe")) {
 								soundEffects.play(soundEffects.clickSound,0.7f);
 								showStatInfo(storedPref.getString(currentStat + "sub2", "None Found"));
 							}
 							else Log.v("views is busy","true");
 							break;
 						case R.id.substat3:
-							if (!Boolean.valueOf(frameAnimator.isFrameOpen("statinfoframe"))) {
+							if (!frameAnimator.isFrameOpen("statinfoframe")) {
 								soundEffects.play(soundEffects.clickSound,0.7f);
 								showStatInfo(storedPref.getString(currentStat + "sub3", "None Found"));
 							}
@@ -790,7 +790,7 @@ public class TouchHandler implements View.OnTouchListener {
 		    					soundEffects.play(soundEffects.soundDecline,0.5f);
 		    					// A mainstat tap collapses the other two branches, shows its two
 		    					// children and hides their children.
-		    					if (!Boolean.valueOf(frameAnimator.isFrameOpen(sub1 + "frame")) || !Boolean.valueOf(frameAnimator.isFrameOpen(sub2 + "frame"))) {
+		    					if (!frameAnimator.isFrameOpen(sub1 + "frame") || !frameAnimator.isFrameOpen(sub2 + "frame")) {
 		    						if (viewName.equals("physiqueframe")) {
 		    							collapseSpiritFrames(); // spirit
 		    							collapseIntellectFrames(); // intellect
@@ -813,7 +813,7 @@ public class TouchHandler implements View.OnTouchListener {
 		    					soundEffects.play(soundEffects.soundDecline,0.5f);
 		    					// A stat tap opens both stats under its parent, hides the
 		    					// sibling's children and shows its own two children.
-		    					if (!Boolean.valueOf(frameAnimator.isFrameOpen(sub1 + "frame")) || !Boolean.valueOf(frameAnimator.isFrameOpen(sub2 + "frame"))) {
+		    					if (!frameAnimator.isFrameOpen(sub1 + "frame") || !frameAnimator.isFrameOpen(sub2 + "frame")) {
 		    						if (viewName.equals("vitalityframe") || viewName.equals("strengthframe")) {
 		    							collapseSpiritFrames(); // spirit
 		    							collapseIntellectFrames(); // intellect

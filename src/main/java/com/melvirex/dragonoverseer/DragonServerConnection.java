@@ -391,7 +391,7 @@ public class DragonServerConnection implements Runnable{
 
         do {
             try {
-                if (Boolean.valueOf(mapPart1Done).equals(false) && mapRequested == 1) {
+                if (!mapPart1Done && mapRequested == 1) {
                     part1Bytes = readCompressedBytes();
                     for (int x = 0; x < mapSize; x++) {
                         for (int y = 0; y < mapSize; y++) {
@@ -401,7 +401,7 @@ public class DragonServerConnection implements Runnable{
                     mapPart1Done = true;
                     Log.v("Part1 Downloaded", "true");
 
-                } else if (Boolean.valueOf(mapPart1Done).equals(true) && Boolean.valueOf(mapPart2Done).equals(false) && mapRequested == 1) {
+                } else if (mapPart1Done && !mapPart2Done && mapRequested == 1) {
                     part2Bytes = readCompressedBytes();
                     for (int x = 0; x < mapSize; x++) {
                         for (int y = 0; y < mapSize; y++) {
@@ -1668,7 +1668,7 @@ public class DragonServerConnection implements Runnable{
     public void run() {
         isRunning = true;
         while (active) {
-            if (Boolean.valueOf(startRequested) && wakeRequested) {
+            if (startRequested && wakeRequested) {
                 requestOk = true;
                 requestSucceeded = true;
                 wakeRequested = false;

@@ -82,9 +82,9 @@ public class EmitterConfig {
         emitterType = String.valueOf(assets.emitterKind);        // interval, burst, particle
         positionMode = String.valueOf(assets.anchor);       // center, left, right, top, bottom, _X:, _Y:, _XY:, none
         // When the source is text, Boolean.valueOf is true only for "true", ignoring case.
-        stretchX = Boolean.valueOf(assets.hasGravity);
-        stretchY = Boolean.valueOf(assets.fadesOut);
-        additiveBlend = Boolean.valueOf(assets.repeats);
+        stretchX = assets.hasGravity;
+        stretchY = assets.fadesOut;
+        additiveBlend = assets.repeats;
         emitMode = String.valueOf(assets.emissionMode);           // Continuous, Burst
         emitIntervalMin = Float.valueOf(assets.spawnRateMin);
         emitIntervalMax = Float.valueOf(assets.spawnRateMax);
@@ -117,7 +117,7 @@ public class EmitterConfig {
         rotationMax = Float.valueOf(assets.rollMax);
         orientationMin = Float.valueOf(assets.speedMin);
         orientationMax = Float.valueOf(assets.speedMax);
-        alignToPath = Boolean.valueOf(assets.isBillboard);
+        alignToPath = assets.isBillboard;
         spinSpeedMin = Float.valueOf(assets.sizeStartMin);
         spinSpeedMax = Float.valueOf(assets.sizeStartMax);
         alphaMin = Float.valueOf(assets.sizeEndMin);

@@ -661,7 +661,7 @@ public class ExploreCustomView extends SurfaceView implements Runnable, SurfaceH
 				for (int i = 0; i < dragonZ; i++) {
 					if (sprites[i] != null) {
 						if (sprites[i].isDrawing()) {
-							if (Boolean.valueOf(sprites[i].isPaused())) {
+							if (sprites[i].isPaused()) {
 								sprites[i].drawFromFrame(canvas, offsetX, offsetY, set);
 							}
 						}
@@ -671,9 +671,9 @@ public class ExploreCustomView extends SurfaceView implements Runnable, SurfaceH
 			// Sprites from dragonZ upward are drawn in index order on top of all tiles. A sprite
 			// is drawn only when both isDrawing() and isPaused() return true.
 			for (int i = dragonZ; i <= maxSpriteIndex; i++) {
-				if (Boolean.valueOf(sprites[i] != null)) {
+				if (sprites[i] != null) {
 					if (sprites[i].isDrawing()) {
-						if (Boolean.valueOf(sprites[i].isPaused())) {
+						if (sprites[i].isPaused()) {
 							if(sprites[i].deltaMode){sprites[i].drawWithOffsets(canvas,offsetX, offsetY);}else{sprites[i].draw(canvas);}
 						}
 					}
@@ -734,7 +734,7 @@ public class ExploreCustomView extends SurfaceView implements Runnable, SurfaceH
 		while (loop) {
 			// updateRequested is volatile and polled every 50 ms, so requestUpdate from another
 			// thread is seen within one poll.
-			if (!(Boolean.valueOf(updateRequested))) {
+			if (!(updateRequested)) {
 
 				SystemClock.sleep(50);
 			} else {

@@ -736,7 +736,7 @@ public class FullCustomView extends SurfaceView implements Runnable, SurfaceHold
 			}
 			for (int i = 0; i < foregroundStart; i++) {
 				if (sprites[i] != null && sprites[i].isDrawing()) {
-					if (Boolean.valueOf(sprites[i].isPaused())) {
+					if (sprites[i].isPaused()) {
 						sprites[i].draw(canvas);
 					}
 				}
@@ -749,7 +749,7 @@ public class FullCustomView extends SurfaceView implements Runnable, SurfaceHold
 			// With foregroundStart at 0, every sprite is drawn over the emitters.
 			for (int i = foregroundStart; i <= maxSpriteIndex; i++) {
 				if (sprites[i] != null && sprites[i].isDrawing()) {
-					if (Boolean.valueOf(sprites[i].isPaused())) {
+					if (sprites[i].isPaused()) {
 						sprites[i].draw(canvas);
 					}
 

@@ -1212,11 +1212,11 @@ public class GuiElement implements Parcelable {
 						for (lineIndex = 0; lineIndex < 30; lineIndex++) {
 							if (texts[textBlockIndex][lineIndex] != "\u2003") {
 								textTop -= textScaleY[textBlockIndex] * (textPaint.ascent() + textPaint.descent());
-								if (Boolean.valueOf(alignCenter[textBlockIndex]).equals(true)) {
+								if (alignCenter[textBlockIndex]) {
 									// Centring and right alignment use sprite 0's width, not the
 									// wrap width.
 									textX = textRects[0].left + widths[0] / 2 - textWidths[textBlockIndex][lineIndex] / 2;
-								} else if (Boolean.valueOf(alignRight[textBlockIndex]).equals(true)) {
+								} else if (alignRight[textBlockIndex]) {
 									textX = textRects[0].left + widths[0] - textWidths[textBlockIndex][lineIndex] - textIndent[textBlockIndex];
 								} else {
 									textX = textRects[0].left + textIndent[textBlockIndex];

@@ -194,28 +194,28 @@ public class HexMap{
 			int tcx = centerX;
 			int tcy = centerY - 1 >= 0 ? centerY - 1 : centerY - 1 + gridSize.y;
 			if(layout[cells[tcx][tcy].count].isActive(i)) {
-				if(Boolean.valueOf(cells[tcx][tcy].flags[i - 3]).equals(false))
+				if(!cells[tcx][tcy].flags[i - 3])
 					fullDir[i - 3] += "_n";
 			}
 			// Checking northeast cell
 			int tcx1 = centerX + 1 < gridSize.x ? centerX + 1 : centerX + 1 - gridSize.x;
 			int tcy1 = centerY - dx >= 0 ? centerY - dx : gridSize.y + centerY - dx;
 			if(layout[cells[tcx1][tcy1].count].isActive(i)) {
-				if(Boolean.valueOf(cells[tcx1][tcy1].flags[i - 3]).equals(false))
+				if(!cells[tcx1][tcy1].flags[i - 3])
 					fullDir[i - 3] += "_ne";
 			}
 			// Checking southeast cell
 			tcx1 = centerX + 1 < gridSize.x ? centerX + 1 : centerX + 1 - gridSize.x;
 			tcy1 = centerY - dx + 1 < gridSize.y ? centerY - dx + 1 : centerY - dx + 1 - gridSize.y;
 			if(layout[cells[tcx1][tcy1].count].isActive(i)) {
-				if(Boolean.valueOf(cells[tcx1][tcy1].flags[i - 3]).equals(false))
+				if(!cells[tcx1][tcy1].flags[i - 3])
 					fullDir[i - 3] += "_se";
 			}
 			// Checking south cell
 			tcx = centerX;
 			tcy = centerY + 1 < gridSize.y ? centerY + 1 : centerY + 1 - gridSize.y;
 			if(layout[cells[tcx][tcy].count].isActive(i)) {
-				if(Boolean.valueOf(cells[tcx][tcy].flags[i - 3]).equals(false))
+				if(!cells[tcx][tcy].flags[i - 3])
 					fullDir[i - 3] += "_s";
 			}
 			// Checking southwest cell
@@ -223,12 +223,12 @@ public class HexMap{
 			int tcy3 = centerY - dx + 1 >= 0 ? centerY - dx + 1 : centerY - dx + 1 + gridSize.y;
 			if(tcy3 < gridSize.y && tcy3 < gridSize.y) {
 				if(layout[cells[tcx3][tcy3].count].isActive(i)) {
-					if(Boolean.valueOf(cells[tcx3][tcy3].flags[i - 3]).equals(false))
+					if(!cells[tcx3][tcy3].flags[i - 3])
 						fullDir[i - 3] += "_sw";
 				}
 			} else {
 				if(layout[cells[tcx3][gridSize.y - tcy3].count].isActive(i)) {
-					if(Boolean.valueOf(cells[tcx3][gridSize.y - tcy3].flags[i - 3]).equals(false))
+					if(!cells[tcx3][gridSize.y - tcy3].flags[i - 3])
 						fullDir[i - 3] += "_sw";
 				}
 			}
@@ -236,7 +236,7 @@ public class HexMap{
 			tcx3 = centerX - 1 >= 0 ? centerX - 1 : centerX - 1 + gridSize.x;
 			tcy3 = centerY - dx >= 0 ? centerY - dx : centerY - dx + gridSize.y;
 			if(layout[cells[tcx3][tcy3].count].isActive(i)) {
-				if(Boolean.valueOf(cells[tcx3][tcy3].flags[i - 3]).equals(false))
+				if(!cells[tcx3][tcy3].flags[i - 3])
 					fullDir[i - 3] += "_nw";
 			}
 		}

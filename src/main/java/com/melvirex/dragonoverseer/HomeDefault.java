@@ -1157,7 +1157,7 @@ public class HomeDefault
         // sActivityActive is static, so this one-time setup is skipped for any later instance in
         // the same process while the flag is still true. In this class it is cleared only by
         // onCreate for a restored instance in landscape.
-        if (resumed && !Boolean.valueOf(sActivityActive)) {
+        if (resumed && !sActivityActive) {
             Log.v("CREATING ACTIVITY", "true");
 
             soundPlayer = new SoundPlayer(this, 10);
@@ -2211,7 +2211,7 @@ public class HomeDefault
 
                 // A new press is ignored while touchHeld is set. That happens between DOWN and UP
                 // and while input is locked.
-                if ((motion.getAction() == MotionEvent.ACTION_DOWN) && Boolean.valueOf(touchHeld).equals(false)) {
+                if ((motion.getAction() == MotionEvent.ACTION_DOWN) && !touchHeld) {
                     touchHeld = true;
                     touchEnabled = true;
 
@@ -2246,10 +2246,10 @@ public class HomeDefault
 
                     return true;
 
-                } else if ((motion.getAction() == MotionEvent.ACTION_MOVE) && Boolean.valueOf(dragBlocked).equals(false)) {
+                } else if ((motion.getAction() == MotionEvent.ACTION_MOVE) && !dragBlocked) {
                     touchEnabled = true;
 
-                    if (Boolean.valueOf(draggingLog)) {
+                    if (draggingLog) {
                         // Scrolling is applied only when the log frame's animation has finished
                         // and the log is open.
                         if (gameView.spriteSorter.isDone(guiIds[27])) {
@@ -2339,7 +2339,7 @@ public class HomeDefault
                     }
 
                     return true;
-                } else if ((motion.getAction() == MotionEvent.ACTION_UP) && Boolean.valueOf(moveBlocked).equals(false)) {
+                } else if ((motion.getAction() == MotionEvent.ACTION_UP) && !moveBlocked) {
                     touchEnabled = true;
 
                     touchUpTime = (int) System.currentTimeMillis();

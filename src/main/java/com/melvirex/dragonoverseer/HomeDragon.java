@@ -1269,7 +1269,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 		@Override
 		public boolean onTouch(View v, MotionEvent ev) {
         	if(loaded && resumed){ //Bypass event handling if the sprites are loading.
-                if(ev.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(touchBusy).equals(false)){
+                if(ev.getAction() == MotionEvent.ACTION_DOWN && !touchBusy){
                 	touchBusy = true;
                 	consumeTouch = true;
                 	
@@ -1295,10 +1295,10 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
                 	// Returning true on DOWN is what makes Android deliver the MOVE and UP events
                 	// of the same gesture to this listener.
                 	return true; //consume the tap if we press a button
-                }else if(ev.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(moveEnabled).equals(false)){
+                }else if(ev.getAction() == MotionEvent.ACTION_MOVE && !moveEnabled){
                 	consumeTouch = true;
                 	return true;
-                }else if(ev.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(upEnabled).equals(false)){
+                }else if(ev.getAction() == MotionEvent.ACTION_UP && !upEnabled){
                 	consumeTouch = true;
 	            	touchUpTime = (int)System.currentTimeMillis();
 	                float X = ev.getRawX();
@@ -1588,7 +1588,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 				                    	// The same toggle animation opens and closes the details
 				                    	// frame. A tap while it is still running is ignored, so
 				                    	// the dragon fade cannot get out of step with it.
-				                    	if(Boolean.valueOf(detailsAnimator.isFrameOpen("detailsframe")) == false){
+				                    	if(!detailsAnimator.isFrameOpen("detailsframe")){
 				                    		detailsAnimator.startAnimation("detailsframe", 160);
 					                    	//Fade out the dragon.
 				                    		dragonView.spriteSorter.startFade(dragonView.sprites[dragonIndex], 0, 60);
@@ -1598,7 +1598,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 				                    	}
 				                    	break;
 				                    case R.id.detailsexit:
-				                    	if(Boolean.valueOf(detailsAnimator.isFrameOpen("detailsframe")) == false){
+				                    	if(!detailsAnimator.isFrameOpen("detailsframe")){
 				                    		detailsAnimator.startAnimation("detailsframe", 160);
 					                    	
 					                    	//Fade the dragon back in.
@@ -1609,7 +1609,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 				                    	}
 				                    	break;
 				                    case R.id.detailsparent:
-				                    	if(Boolean.valueOf(detailsAnimator.isFrameOpen("detailsframe")) == false){
+				                    	if(!detailsAnimator.isFrameOpen("detailsframe")){
 	    									soundPlayer.play(soundPlayer.infoSound, 0.7f);
 				                    	}else{
 				                    		Log.v("views is busy", "true");
@@ -1617,7 +1617,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
 	            						
 				                    	break;
 				                    case R.id.substat1:
-				                    	if(Boolean.valueOf(detailsAnimator.isFrameOpen("detailsframe")) == false){
+				                    	if(!detailsAnimator.isFrameOpen("detailsframe")){
 	    									soundPlayer.play(soundPlayer.infoSound, 0.7f);
 				                    	}else{
 				                    		Log.v("views is busy", "true");
@@ -1892,7 +1892,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
     	// window is shown and view sizes are known. loaded is set last, so touches are ignored
     	// until everything exists.
     	if(resumed == true){
-    		if(!Boolean.valueOf(loaded)){
+    		if(!loaded){
     			//Create the threads and objects we need
     			soundPlayer = new SoundPlayer(this, 10);
     			soundPlayer.load();

@@ -139,9 +139,9 @@ public class HomeEffects extends Activity {
             // Touches are ignored until loading finishes, while the screen is in the background,
             // and once a switch to another screen has begun. The listener always returns true so
             // the view keeps receiving the rest of the gesture.
-            if ((Boolean.valueOf(loaded)) && (screenActive) && (!finishing)) {
+            if ((loaded) && (screenActive) && (!finishing)) {
                 // Reset hold state on a fresh touch and remember where interaction started.
-                if ((event.getAction() == MotionEvent.ACTION_DOWN) && (Boolean.valueOf(touchHeld).equals(false))) {
+                if ((event.getAction() == MotionEvent.ACTION_DOWN) && (!touchHeld)) {
                     // Runs only for the first ACTION_DOWN of a gesture. touchHeld stays true until
                     // ACTION_UP or setTouchFlags(false). The frame rate rises to 50 while the
                     // finger is down and drops back to 6 on release.
@@ -181,9 +181,9 @@ public class HomeEffects extends Activity {
                         }
                     }
                     // While dragging, scroll the effect list with the finger.
-                } else if ((event.getAction() == MotionEvent.ACTION_MOVE) && (Boolean.valueOf(inputLocked).equals(false))) {
+                } else if ((event.getAction() == MotionEvent.ACTION_MOVE) && (!inputLocked)) {
                     tapPending  = true;
-                    if(Boolean.valueOf(effectDragging)){
+                    if(effectDragging){
                         float newDragY = event.getRawY();
                         // moveY is measured from touchDownY. Only the free-scroll branch below
                         // re-bases it, so in the two clamped branches moveY keeps growing from the
@@ -263,7 +263,7 @@ public class HomeEffects extends Activity {
                         }
                     }
                     // On release, handle taps on the challenge popup, the effect cards and the buttons.
-                } else if ((event.getAction() == MotionEvent.ACTION_UP) && (Boolean.valueOf(touchBlocked).equals(false))) {
+                } else if ((event.getAction() == MotionEvent.ACTION_UP) && (!touchBlocked)) {
                     gameView.setBaseFPS(6);
                     tapPending = true;
                     touchUpTime = (int)System.currentTimeMillis();
@@ -383,7 +383,7 @@ public class HomeEffects extends Activity {
                     // tapPending is true here unless the popup consumed the release.
                     // effectDragging is set only when the press landed on a card.
                     if(tapPending){
-                        if(Boolean.valueOf(effectDragging)){
+                        if(effectDragging){
                             // A card tap is a release within 150 ms and within 10 px of the press.
                             if(((touchUpTime-touchDownTime < 150))&&(Math.abs(newUpX-touchDownX) < 10f)&&(Math.abs(newUpY-touchDownY) < 10f)){
                                 FullCustomView floatMover = gameView;
@@ -683,7 +683,7 @@ public class HomeEffects extends Activity {
      * first because every load below uses its indexes.
      */
     public void loadScreen(){
-        if (!Boolean.valueOf(loaded)) {
+        if (!loaded) {
             setupSprites();
             gameView.setBaseFPS(6);
             gameView.setHandler(countdownHandler);
@@ -876,7 +876,7 @@ public class HomeEffects extends Activity {
     @Override
     protected void onCreate(Bundle ientState) {
         super.onCreate(ientState);
-        if (Boolean.valueOf(ientState != null&&landscape)) {
+        if (ientState != null&&landscape) {
             AppInitializer.initialize(this,true);
         }
         // Initialize the layout and hook in input handlers.
@@ -898,7 +898,7 @@ public class HomeEffects extends Activity {
                 checkView.setOnTouchListener(new HomeTouchListener());
             }
         }
-        if (Boolean.valueOf(ientState != null&&landscape)) {
+        if (ientState != null&&landscape) {
             loaded = false;
         }
     }
@@ -935,7 +935,7 @@ public class HomeEffects extends Activity {
             pvpClient.addGameLog();
             pvpClient.flagRequest();
         }
-        if (!Boolean.valueOf(finishing)) {
+        if (!finishing) {
             if (gameView != null) {
                 gameView.resume();
             }
@@ -972,7 +972,7 @@ public class HomeEffects extends Activity {
             if(finishing){
                 shutdown();
             }else {
-                if (!Boolean.valueOf(loaded)) {
+                if (!loaded) {
                     // Load the stored effects and fill in their cards.
                     loadScreen();
                     SharedPreferences prefs = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
@@ -1593,44 +1593,44 @@ public class HomeEffects extends Activity {
      */
     private void shutdown(){
         screenActive = false;
-        if((Boolean.valueOf(pvpClient != null))) {
+        if((pvpClient != null)) {
             pvpClient.halt();
         }
-        if((Boolean.valueOf(slideAnimator != null))) {
+        if((slideAnimator != null)) {
             slideAnimator.pause();
             slideAnimator.pause();
 
         }
-        if((Boolean.valueOf(gameView != null))) {
+        if((gameView != null)) {
             gameView.resume();
 
             gameView.stopRunning();
 
         }
-        if((Boolean.valueOf(serverClient != null))) {
+        if((serverClient != null)) {
             serverClient.pause();
         }
         int boatTimeDrift = 1000;
-        if((Boolean.valueOf(pvpClient != null))){
+        if((pvpClient != null)){
             while(((pvpClient.running)||(pvpClient.channel.running))&&(boatTimeDrift > 0)){
                 SystemClock.sleep(10);
                 boatTimeDrift-=10;
             }
         }
-        if((Boolean.valueOf(gameView != null))){
+        if((gameView != null)){
             while((gameView.threadAlive)&&(boatTimeDrift > 0)){
                 SystemClock.sleep(10);
                 boatTimeDrift-=10;
             }
         }
-        if((Boolean.valueOf(serverClient != null))){
-            while((Boolean.valueOf(serverClient.running))&&(boatTimeDrift > 0)){
+        if((serverClient != null)){
+            while((serverClient.running)&&(boatTimeDrift > 0)){
                 SystemClock.sleep(10);
                 boatTimeDrift-=10;
             }
         }
-        if((Boolean.valueOf(slideAnimator != null))){
-            while((Boolean.valueOf(slideAnimator.busy))&&(boatTimeDrift > 0)){
+        if((slideAnimator != null)){
+            while((slideAnimator.busy)&&(boatTimeDrift > 0)){
                 SystemClock.sleep(10);
                 boatTimeDrift-=10;
             }
@@ -1640,17 +1640,17 @@ public class HomeEffects extends Activity {
         triggerHandler.removeMessages(1);
         countdownHandler.removeMessages(1);
         viewPosHandler.removeMessages(1);
-        if((Boolean.valueOf(slideAnimator != null))) {
+        if((slideAnimator != null)) {
             slideAnimator.release();
         }
-        if((Boolean.valueOf(serverClient != null))) {
+        if((serverClient != null)) {
 
             serverClient.pause();
         }
-        if((Boolean.valueOf(gameView != null))) {
+        if((gameView != null)) {
             gameView.pauseLoop();
         }
-        if((Boolean.valueOf(pvpClient != null))) {
+        if((pvpClient != null)) {
             pvpClient.stopAndPause();
         }
         gameView.recycleBitmaps();
@@ -1700,26 +1700,26 @@ public class HomeEffects extends Activity {
         pvpClient.halt();
         gameView.stopRunning();
         int boatTimeDrift = 1000;
-        if((Boolean.valueOf(pvpClient != null))){
+        if((pvpClient != null)){
             while(((pvpClient.running)||(pvpClient.channel.running))&&(boatTimeDrift > 0)){
                 SystemClock.sleep(10);
                 boatTimeDrift-=10;
             }
         }
-        if((Boolean.valueOf(gameView != null))){
+        if((gameView != null)){
             while((gameView.threadAlive)&&(boatTimeDrift > 0)){
                 SystemClock.sleep(10);
                 boatTimeDrift-=10;
             }
         }
-        if((Boolean.valueOf(serverClient != null))){
-            while((Boolean.valueOf(serverClient.running))&&(boatTimeDrift > 0)){
+        if((serverClient != null)){
+            while((serverClient.running)&&(boatTimeDrift > 0)){
                 SystemClock.sleep(10);
                 boatTimeDrift-=10;
             }
         }
-        if((Boolean.valueOf(slideAnimator != null))){
-            while((Boolean.valueOf(slideAnimator.busy))&&(boatTimeDrift > 0)){
+        if((slideAnimator != null)){
+            while((slideAnimator.busy)&&(boatTimeDrift > 0)){
                 SystemClock.sleep(10);
                 boatTimeDrift-=10;
             }
@@ -1732,7 +1732,7 @@ public class HomeEffects extends Activity {
         // A fresh 1000 ms budget for pvpClient to stop after suspend().
         boatTimeDrift = 1000;
         gameView.stopRenderLoop();
-        if((Boolean.valueOf(pvpClient != null))){
+        if((pvpClient != null)){
             while(((pvpClient.running)||(pvpClient.channel.running))&&(boatTimeDrift > 0)){
                 SystemClock.sleep(10);
                 boatTimeDrift-=10;

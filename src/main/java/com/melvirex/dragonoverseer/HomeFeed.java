@@ -539,7 +539,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 
 		// A pending selection is cleared, and the selected item's sprite is shown again before
 		// leaving.
-		if (Boolean.valueOf(hasPendingSelection).equals(true)) {
+		if (hasPendingSelection) {
 			hasPendingSelection = false;
 
 			if (customView != null) {
@@ -687,7 +687,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 		inTransition = false;
 		paused = false;
 
-		if (Boolean.valueOf(hasPendingSelection).equals(true)) {
+		if (hasPendingSelection) {
 			hasPendingSelection = false;
 
 			if (customView != null) {
@@ -1907,7 +1907,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 		paused = false;
 		// A pending selection hid the panel item's sprite, so show it again. effectsPanel must be
 		// set whenever this flag is true.
-		if (Boolean.valueOf(hasPendingSelection).equals(true)) {
+		if (hasPendingSelection) {
 			hasPendingSelection = false;
 			if (customView != null)
 				customView.sprites[effectsPanel.getSlotId()].setDrawEnabled(true);
@@ -2706,7 +2706,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                 if (String.valueOf(mode).equals("Choose")) {
                     // Touches are only handled while the inventory panel rests in place
                     if (customView.sprites[buttonSlots[1]].getX() == panelX) {
-                        if (event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(paused).equals(false)) {
+                        if (event.getAction() == MotionEvent.ACTION_DOWN && !paused) {
                             paused = true;
                             running2 = true;
                             float x = event.getRawX();
@@ -3023,11 +3023,11 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                             }
                             return true;
                         }
-                        if (event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(finished).equals(false)) {
+                        if (event.getAction() == MotionEvent.ACTION_MOVE && !finished) {
                             touchMoveTime = (int) System.currentTimeMillis();
 
                             // start dragging the pressed item once the finger has moved far enough
-                            if (Boolean.valueOf(inTransition)) {
+                            if (inTransition) {
                                 // A drag starts once the finger moves a third of a berry slot's
                                 // width on either axis. For a 150 px slot that is more than 50 px.
                                 if (Math.abs(event.getRawX() - offsetX) > (customView.sprites[berryViewIds[0]].getWidth2() / 3) || Math.abs(event.getRawY() - scrollY) > (customView.sprites[berryViewIds[0]].getWidth2() / 3)) {
@@ -3050,7 +3050,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                 }
                             }
 
-                            if (Boolean.valueOf(hasPendingSelection).equals(true)) {
+                            if (hasPendingSelection) {
                                 // The drag sprite is drawn one frame height above the finger so
                                 // the finger does not cover it.
                                 customView.sprites[dragSpriteId].setPosition(Math.round(event.getRawX()), Math.round(event.getRawY()) - customView.sprites[dragSpriteId].heights[0]);
@@ -3093,7 +3093,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                             }
                             return true;
                         }
-                        if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(busy2).equals(false)) {
+                        if (event.getAction() == MotionEvent.ACTION_UP && !busy2) {
 
                             running2 = true;
                             touchUpTime = (int) System.currentTimeMillis();
@@ -3273,7 +3273,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                 dragCount = 0;
                                 customView.sprites[popupIds[7]].setDrawEnabled(false);
                                 expanded = false;
-                            } else if (running2 && Boolean.valueOf(hasPendingSelection).equals(true)) {
+                            } else if (running2 && hasPendingSelection) {
                                 // drop of a dragged item
                                 running2 = false;
                                 hasPendingSelection = false;
@@ -3646,7 +3646,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                     }
                                 }
                             } else if (running2) {
-                                if (Boolean.valueOf(inTransition) && !effectsPanel.isFlagged()) {
+                                if (inTransition && !effectsPanel.isFlagged()) {
                                     running2 = false;
                                     // a short tap on an item opens the item menu
                                     if (touchUpTime - touchDownTime < 150) {
@@ -3669,7 +3669,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                         customView.sprites[popupIds[1]].setDrawEnabled(true);
                                         actionHandler.setTrigger(2, 3f);
                                     }
-                                } else if (Boolean.valueOf(customView.sprites[buttonSlots[0]].containsPoint(Math.round(x), Math.round(y))).equals(true)
+                                } else if ((customView.sprites[buttonSlots[0]].containsPoint(Math.round(x), Math.round(y)))
                                         && Math.round(y) <= pageAreaY) {
                                     // a tap on the page header opens the page menu
                                     animator.play(animator.resetSound, 0.5f);
@@ -3947,7 +3947,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                     }
                 }
                 if (String.valueOf(mode).equals("Feed")) {
-                    if (event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(paused).equals(false)) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN && !paused) {
                         paused = true;
                         running2 = true;
                         float x = event.getRawX();
@@ -4035,9 +4035,9 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                         return true;
 
                     }
-                    if (event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(finished).equals(false)) {
+                    if (event.getAction() == MotionEvent.ACTION_MOVE && !finished) {
                         // scroll the effect list, clamped to its top and bottom
-                        if (Boolean.valueOf(dragging)) {
+                        if (dragging) {
 
                             int offset = Math.round(event.getRawY() - scrollY);
                             // With no visible effect, firstVisible and lastVisible both stay 0.
@@ -4126,7 +4126,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 
                         return true;
                     }
-                    if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(busy2).equals(false)) {
+                    if (event.getAction() == MotionEvent.ACTION_UP && !busy2) {
 
                         running2 = true;
                         touchUpTime = (int) System.currentTimeMillis();
@@ -4365,7 +4365,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                             }
 
                             // a short tap on the lower part of a flagged effect accepts (left half) or denies (right half) it
-                            if (Boolean.valueOf(dragging)) {
+                            if (dragging) {
                                 // Deciding needs a press that began on an effect, a release within
                                 // 150 ms, and an effect that is flagged and not locked. The
                                 // release must land below 66 % of the effect sprite's height, and
@@ -4597,7 +4597,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                 }
 
                                 // a short tap on a feed item offers to add a note
-                                if (Boolean.valueOf(inTransition)) {
+                                if (inTransition) {
                                     if (touchUpTime - touchDownTime < 150) {
 
                                         animator.play(animator.resetSound, 0.5f);

@@ -629,7 +629,7 @@ public class HomeHallofFame extends Activity {
 	 */
 	public void initialize() {
 		
-		if(!Boolean.valueOf(initialized)) {
+		if(!initialized) {
 			
 			// Set ZPositions
 			assignZPositions();
@@ -1444,7 +1444,7 @@ public class HomeHallofFame extends Activity {
 				// further DOWN events ignored until UP at the end of the gesture sets it false
 				// again. setInputEnabled(true) therefore blocks touch input, and
 				// setInputEnabled(false) allows it.
-				if(event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(inputEnabled).equals(false)) {
+				if(event.getAction() == MotionEvent.ACTION_DOWN && !inputEnabled) {
 	            	
 	            	inputEnabled = true;
 	            	tapAllowed = true;
@@ -1505,9 +1505,9 @@ public class HomeHallofFame extends Activity {
 				// Moves are handled only while dragEnabled is false, which is the state
 				// setInputEnabled(false) leaves. They only scroll the list if DOWN landed on a
 				// drawn row.
-				if(event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(dragEnabled).equals(false)) {
+				if(event.getAction() == MotionEvent.ACTION_MOVE && !dragEnabled) {
 					
-					if(Boolean.valueOf(dragSelected)) {
+					if(dragSelected) {
 						
 						// shift is the vertical distance since the last MOVE. It is positive when
 						// the finger moves down the screen.
@@ -1640,7 +1640,7 @@ public class HomeHallofFame extends Activity {
 				// Releases are handled only while moveEnabled is false. A tap means the finger was
 				// released within 150 ms of DOWN and moved less than 25 px from the last recorded
 				// position.
-				if(event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(moveEnabled).equals(false)) {
+				if(event.getAction() == MotionEvent.ACTION_UP && !moveEnabled) {
 	            	
 	            	tapAllowed = true;
 	            	pendingEffects = (int)System.currentTimeMillis();
@@ -1808,7 +1808,7 @@ public class HomeHallofFame extends Activity {
 	            		
 	            		// A quick tap on the lower third of an expanded row resolves it: the left
 	            		// half accepts and the right half denies.
-	            		if(Boolean.valueOf(dragSelected) && pendingEffects-downTime < 150 && selectedDragon.isExpanded()) {
+	            		if(dragSelected && pendingEffects-downTime < 150 && selectedDragon.isExpanded()) {
 	            			
 	    					if(y2 > customView.sprites[selectedDragon.getSpriteId()].getY()+Math.round(customView.sprites[selectedDragon.getSpriteId()].getHeight2()*0.66f)) {
 	        					
@@ -2594,7 +2594,7 @@ public class HomeHallofFame extends Activity {
     		
     		// Runs on the first focus gain: it creates the list connection and sends the first
     		// hall-of-fame request.
-    		if(Boolean.valueOf(dataLoaded).equals(false)) {
+    		if(!dataLoaded) {
     			
     			// Initialize sound effects
     			soundEffects = new SoundPlayer(this, 10);

@@ -44,7 +44,7 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 			if (!(created && resumed && !battleStarted)) return true;
 
 			//tap start
-			if (event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(retryPending).equals(false)) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN && !retryPending) {
 				busy = true;
 				touchActive = true;
 				downX = event.getRawX();
@@ -85,11 +85,11 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 					}
 				}
 
-			} else if (event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(retryPending).equals(false)) {
+			} else if (event.getAction() == MotionEvent.ACTION_MOVE && !retryPending) {
 				//tap move
 				touchActive = true;
 
-			} else if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(retryPending).equals(false)) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP && !retryPending) {
 				touchActive = true;
 				touchUpTime = (int) System.currentTimeMillis();
 
@@ -1524,7 +1524,7 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 		if (resumed) {
 			if (battleStarted) {
 				closeScreen();
-			} else if (!Boolean.valueOf(created)) {
+			} else if (!created) {
 
 				Log.v("CREATING ACTIVITY", "true");
 

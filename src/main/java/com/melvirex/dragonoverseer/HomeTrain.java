@@ -625,7 +625,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             if (viewsReady && resumed) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN && (Boolean.valueOf(downLocked).equals(false))) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN && (!downLocked)) {
 
                     downLocked = true;
                     tapPending = true;
@@ -664,13 +664,13 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
                     }
 
                     return true;
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE && (Boolean.valueOf(moveLocked).equals(false))) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE && (!moveLocked)) {
 
                     tapPending = true;
 
                     return true;
                 }
-                else if (motionEvent.getAction() == MotionEvent.ACTION_UP && (Boolean.valueOf(upLocked).equals(false))) {
+                else if (motionEvent.getAction() == MotionEvent.ACTION_UP && (!upLocked)) {
                     tapPending = true;
                     touchUpTime = (int) System.currentTimeMillis();
 
@@ -1514,7 +1514,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
     @Override
     public void onWindowFocusChanged(final boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (resumed && !Boolean.valueOf(viewsReady)) {
+        if (resumed && !viewsReady) {
             soundPlayer = new SoundPlayer(this, 10);
             soundPlayer.load();
             soundPlayer.start();

@@ -45,10 +45,10 @@ public class ParticleEffectDemo extends Activity {
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
-			if ((Boolean.valueOf(loaded)) && (resumed)) {
+			if ((loaded) && (resumed)) {
 				// A down is handled only while touchInput is false. Setting it true here makes any
 				// further down be ignored until the release at the end of the up branch clears it.
-				if ((event.getAction() == MotionEvent.ACTION_DOWN) && (Boolean.valueOf(touchInput).equals(false))) {
+				if ((event.getAction() == MotionEvent.ACTION_DOWN) && (!touchInput)) {
 					touchInput = true;
 					canSelect = true;
 					boolean touched = false;
@@ -79,8 +79,8 @@ public class ParticleEffectDemo extends Activity {
 							dragAccepted = true;
 						}
 					}
-				} else if ((event.getAction() == MotionEvent.ACTION_MOVE) && (Boolean.valueOf(touchMove).equals(false))) {
-					if (Boolean.valueOf(dragAccepted)==true) {
+				} else if ((event.getAction() == MotionEvent.ACTION_MOVE) && (!touchMove)) {
+					if (dragAccepted) {
 						// touchY is only refreshed in the free-scroll branch. While the list is
 						// held at an edge, diffY keeps measuring from the last free position.
 						final int diffY = Math.round(event.getRawY() - touchY);
@@ -154,12 +154,12 @@ public class ParticleEffectDemo extends Activity {
 							touchX = event.getRawX();
 						}
 					}
-				} else if ((event.getAction() == MotionEvent.ACTION_UP) && (Boolean.valueOf(touchRelease).equals(false))) {
+				} else if ((event.getAction() == MotionEvent.ACTION_UP) && (!touchRelease)) {
 					releaseTime = (int)System.currentTimeMillis();
 					float currentX = event.getRawX();
 					float currentY = event.getRawY();
 
-					if (Boolean.valueOf(dragAccepted)==true) {
+					if (dragAccepted) {
 						// Counts as a tap when under 150 ms. For example, a press at 1000 and a
 						// release at 1120 give 120.
 						if (((releaseTime - pressTime) < 150) && (selectedEffect.isFlagged())) {
@@ -604,7 +604,7 @@ public class ParticleEffectDemo extends Activity {
 	 * them, and audioPlayer.init must come before its indices are read.
 	 */
 	public void setupScreen() {
-		if (!(Boolean.valueOf(loaded))) {
+		if (!(loaded)) {
 			initZIndices();
 			view.setBaseFPS(50);
 
@@ -836,7 +836,7 @@ public class ParticleEffectDemo extends Activity {
 
 		// Fires on every focus change but loads only once per loaded cycle, and only while
 		// resumed.
-		if ((resumed) && !(Boolean.valueOf(loaded))) {
+		if ((resumed) && !(loaded)) {
 			setupScreen();
 
 			SharedPreferences manager = getSharedPreferences("StoredInfo", 0);
@@ -1091,7 +1091,7 @@ public class ParticleEffectDemo extends Activity {
 
 		// When loaded is still set from an earlier instance, it is cleared so this new instance's
 		// view gets set up again.
-		if (Boolean.valueOf(loaded)) {
+		if (loaded) {
 			loaded = false;
 		}
 	}

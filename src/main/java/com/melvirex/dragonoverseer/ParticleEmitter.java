@@ -586,7 +586,7 @@ public class ParticleEmitter {
 					// Emits on every spawn tick unless a burst is pending and its count is used
 					// up. burstCount is decremented even with no burst pending, so it can go
 					// negative.
-					if (!burstPending || !Boolean.valueOf(burstCount <= 0).equals(true)){	
+					if (!burstPending || !(burstCount <= 0)){	
 						spawnTimer = randomBetween(config.scaleX,config.scaleY);
 						if (randomizeSizeX) {
 							config.rangeA = randomBetween(baseSizeX-baseSizeX*jitter,baseSizeX+baseSizeX*jitter);

@@ -421,7 +421,7 @@ public class RequestForm extends Activity {
 	    	if (initialized)
 				if (resumed)
 				{
-			    	if (event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(busy).equals(false))
+			    	if (event.getAction() == MotionEvent.ACTION_DOWN && !busy)
 			    	{ 
 			    		if (v.getTag() != null)
 			    		{
@@ -437,12 +437,12 @@ public class RequestForm extends Activity {
 			    		}	
 			    		return true;
 			    	}
-			    	else if (event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(busy).equals(false))
+			    	else if (event.getAction() == MotionEvent.ACTION_MOVE && !busy)
 			    	{
 			    	   
 			    		return true;
 			    	}
-			    	else if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(busy).equals(false))
+			    	else if (event.getAction() == MotionEvent.ACTION_UP && !busy)
 			    	{
 			    		if (v.getTag() != null)
 			    		{
@@ -963,7 +963,7 @@ public class RequestForm extends Activity {
 
 		if (resumed)
 		{
-			if (!Boolean.valueOf(initialized))
+			if (!initialized)
 			{
 				animations = new SoundPlayer(this, 10);
 				animations.load();

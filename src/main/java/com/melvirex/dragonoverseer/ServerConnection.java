@@ -1743,7 +1743,7 @@ public class ServerConnection implements Runnable
             try {
                 // In mode 1 the loop reads part 1 into layer 0, then part 2 into layer 1, then the
                 // visited string. In any other mode only the visited string is read.
-                if (Boolean.valueOf(mapPart1Loaded).equals(false) && mapPartMode == 1) {
+                if (!mapPart1Loaded && mapPartMode == 1) {
                     if (waitForResponse()) {
                         mapPart1Bytes = readMapBytes();
                         for (int x = 0; x < mapSize; x++) {
@@ -1758,7 +1758,7 @@ public class ServerConnection implements Runnable
                     } else {
                         break;
                     }
-                } else if (Boolean.valueOf(mapPart1Loaded).equals(true) && Boolean.valueOf(mapPart2Loaded).equals(false) && mapPartMode ==1) {
+                } else if (mapPart1Loaded && !mapPart2Loaded && mapPartMode ==1) {
                     if (waitForResponse()) {
                         mapPart2Bytes = readMapBytes();
                         for (int x = 0; x < mapSize; x++) {

@@ -410,7 +410,7 @@ public class StartScreen extends Activity
         Log.v("startscreen", "startscreen onWindowFocusChanged");
         // This runs on any focus change, including loss of focus, but only once until
         // hasSentInitialRequest is cleared again.
-        if (showMainMenu && !Boolean.valueOf(hasSentInitialRequest))
+        if (showMainMenu && !hasSentInitialRequest)
         {
             Log.v("startscreen", "startscreen onWindowFocusChanged CREATION");
 
@@ -517,7 +517,7 @@ public class StartScreen extends Activity
             // Every event is consumed, whatever its action, so no touch reaches other listeners.
             if (hasSentInitialRequest && showMainMenu)
             {
-                if (event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(pauseHandled).equals(false))
+                if (event.getAction() == MotionEvent.ACTION_DOWN && !pauseHandled)
                 {
                     if (v.getTag() != null)
                     {
@@ -535,9 +535,9 @@ public class StartScreen extends Activity
                     }
                     return (true);
                 }
-                else if (event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(pauseHandled).equals(false))
+                else if (event.getAction() == MotionEvent.ACTION_MOVE && !pauseHandled)
                     return (true);
-                else if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(pauseHandled).equals(false))
+                else if (event.getAction() == MotionEvent.ACTION_UP && !pauseHandled)
                 {
                     if (v.getTag() != null)
                     {

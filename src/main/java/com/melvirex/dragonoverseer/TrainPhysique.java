@@ -298,7 +298,7 @@ public class TrainPhysique extends Activity {
         outState.putInt("screenheight", StartScreen.heightCounter.getInt(1));
         outState.putInt("screendpi", StartScreen.densityCounter.getInt(1));
 
-        Boolean savedToB = Boolean.valueOf(gameStarted);
+        Boolean savedToB = gameStarted;
         if (savedToB) {
             outState.putParcelable("data", view.gameState);
             int[] saveGuiZPos = new int[6];
@@ -337,7 +337,7 @@ public class TrainPhysique extends Activity {
                 waitingForServer = false;
                 pauseGame();
                 flagLoaded.setBoolean(false);
-            } else if (!Boolean.valueOf(loaded.boolValue)) {
+            } else if (!loaded.boolValue) {
                 loaded.checkType("boolean");
                 sounds = new SoundPlayer(this, 10);
                 sounds.start();

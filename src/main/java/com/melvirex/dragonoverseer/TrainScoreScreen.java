@@ -417,10 +417,10 @@ public class TrainScoreScreen extends Activity {
                     // drove the bar to full. The end of that run raises level to 6, reads
                     // needed[1], sets maxLevelReached and restarts the bar from 0 to the final
                     // ratio. The end of the second run lands in the else branch.
-                    if (Integer.valueOf(i) == 3 && Boolean.valueOf(screen.pendingLevelUp)) {
+                    if (Integer.valueOf(i) == 3 && screen.pendingLevelUp) {
                         screen.hudAnimator.setViewBusy(i, false);//pause automatic progressbar animation
 
-                        if (!Boolean.valueOf(screen.maxLevelReached)) {
+                        if (!screen.maxLevelReached) {
                             screen.pendingLevelUp = false;
 
                             screen.level++;
@@ -992,7 +992,7 @@ public class TrainScoreScreen extends Activity {
 
         // Initialization runs once per dataLoaded, and only after onResume. Measured widths read
         // here are valid once the window has been laid out.
-        if (resumed && !Boolean.valueOf(dataLoaded)) {//prevents repeated initialization
+        if (resumed && !dataLoaded) {//prevents repeated initialization
             StartScreen.soundManager.play("music", "scorescreen", 4, 1f, false, 0);
 
             soundPlayer = new SoundPlayer(this, 10);
@@ -1476,7 +1476,7 @@ public class TrainScoreScreen extends Activity {
         View currentView;
         int setVisibility;
 
-        if (Boolean.valueOf(isClearing)) {
+        if (isClearing) {
             // INVISIBLE keeps the views' space in the layout, so revealing them later does not
             // shift anything.
             setVisibility = View.INVISIBLE;
@@ -1488,7 +1488,7 @@ public class TrainScoreScreen extends Activity {
             for (int i = 0; i < ((LinearLayout) viewGroup).getChildCount(); i++) {
                 currentView = ((LinearLayout) viewGroup).getChildAt(i);
 
-                if (Boolean.valueOf(isDeep)) {
+                if (isDeep) {
                     for (int q = 0; q < ((LinearLayout) currentView).getChildCount(); q++) {
                         View currentSubView = ((LinearLayout) currentView).getChildAt(q);
 
@@ -1506,7 +1506,7 @@ public class TrainScoreScreen extends Activity {
             for (int i = 0; i < ((RelativeLayout) viewGroup).getChildCount(); i++) {
                 currentView = ((RelativeLayout) viewGroup).getChildAt(i);
 
-                if (Boolean.valueOf(isDeep)) {
+                if (isDeep) {
                     for (int q = 0; q < ((RelativeLayout) currentView).getChildCount(); q++) {
                         View currentSubView = ((RelativeLayout) currentView).getChildAt(q);
 
@@ -1545,7 +1545,7 @@ public class TrainScoreScreen extends Activity {
 
             // The down lock stops a second down from overwriting the start time and position
             // before the matching up.
-            if (event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(touchDownLocked).equals(false)) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN && !touchDownLocked) {
                 touchDownLocked = true;
                 tapHandled = true;
 
@@ -1569,11 +1569,11 @@ public class TrainScoreScreen extends Activity {
                 }
 
                 return true;
-            } else if (event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(touchMoveLocked).equals(false)) {
+            } else if (event.getAction() == MotionEvent.ACTION_MOVE && !touchMoveLocked) {
                 tapHandled = true;
 
                 return true;
-            } else if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(touchUpLocked).equals(false)) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP && !touchUpLocked) {
                 tapHandled = true;
 
                 touchUpTime = (int) System.currentTimeMillis();
