@@ -361,7 +361,7 @@ public class AttackPattern extends SkillAnimation {
      * shown for 4000 units. Expects slotPositions[effectsMoved] to be filled beforehand; the
      * constructors leave that array full of nulls.
      */
-    private void updateFirstPhase(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battleState, float timeStep) {
+    private void updateFirstPhase(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator emitterAnimator, float timeStep) {
         layoutEffectTexts(enemies, arena, timeStep);
 
         if (!phaseDone[0]) {
@@ -421,7 +421,7 @@ public class AttackPattern extends SkillAnimation {
      * land, with an impact burst (indices i+5) until a 5000 budget runs out. targetIndices must
      * therefore hold at least ten entries.
      */
-    private void updateSecondPhase(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battleState, float deltaTime) {
+    private void updateSecondPhase(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator emitterAnimator, float deltaTime) {
         layoutEffectTexts(enemies, arena, deltaTime);
 
         if (!phaseDone[0]) {
@@ -443,28 +443,28 @@ public class AttackPattern extends SkillAnimation {
                 missiles[targetIndices[4]].setActive(true);
                 missiles[targetIndices[4]].moveTo(random.nextInt(StartScreen.screenWidth - 50) + 25, -random.nextInt(400), true, false);
 
-                battleState.beginSnap(missiles[targetIndices[0]], 0, 1, 25);
+                emitterAnimator.beginSnap(missiles[targetIndices[0]], 0, 1, 25);
                 // Each missile aims to land between slotPositions[0].y and 124 units below it,
                 // which requires slotPositions[0] to be set.
-                battleState.beginAtY(missiles[targetIndices[0]], slotPositions[0].y + random.nextInt(125));
+                emitterAnimator.beginAtY(missiles[targetIndices[0]], slotPositions[0].y + random.nextInt(125));
 
-                battleState.beginSnap(missiles[targetIndices[1]], 0, 1, 25);
-                battleState.beginAtY(missiles[targetIndices[1]], slotPositions[0].y + random.nextInt(125));
+                emitterAnimator.beginSnap(missiles[targetIndices[1]], 0, 1, 25);
+                emitterAnimator.beginAtY(missiles[targetIndices[1]], slotPositions[0].y + random.nextInt(125));
 
-                battleState.beginSnap(missiles[targetIndices[2]], 0, 1, 25);
-                battleState.beginAtY(missiles[targetIndices[2]], slotPositions[0].y + random.nextInt(125));
+                emitterAnimator.beginSnap(missiles[targetIndices[2]], 0, 1, 25);
+                emitterAnimator.beginAtY(missiles[targetIndices[2]], slotPositions[0].y + random.nextInt(125));
 
-                battleState.beginSnap(missiles[targetIndices[3]], 0, 1, 25);
-                battleState.beginAtY(missiles[targetIndices[3]], slotPositions[0].y + random.nextInt(125));
+                emitterAnimator.beginSnap(missiles[targetIndices[3]], 0, 1, 25);
+                emitterAnimator.beginAtY(missiles[targetIndices[3]], slotPositions[0].y + random.nextInt(125));
 
-                battleState.beginSnap(missiles[targetIndices[4]], 0, 1, 25);
-                battleState.beginAtY(missiles[targetIndices[4]], slotPositions[0].y + random.nextInt(125));
+                emitterAnimator.beginSnap(missiles[targetIndices[4]], 0, 1, 25);
+                emitterAnimator.beginAtY(missiles[targetIndices[4]], slotPositions[0].y + random.nextInt(125));
 
-                battleState.setAutoReverse(targetIndices[0], true);
-                battleState.setAutoReverse(targetIndices[1], true);
-                battleState.setAutoReverse(targetIndices[2], true);
-                battleState.setAutoReverse(targetIndices[3], true);
-                battleState.setAutoReverse(targetIndices[4], true);
+                emitterAnimator.setAutoReverse(targetIndices[0], true);
+                emitterAnimator.setAutoReverse(targetIndices[1], true);
+                emitterAnimator.setAutoReverse(targetIndices[2], true);
+                emitterAnimator.setAutoReverse(targetIndices[3], true);
+                emitterAnimator.setAutoReverse(targetIndices[4], true);
 
                 phaseDone[0] = true;
                 timer = 5000;
@@ -477,7 +477,7 @@ public class AttackPattern extends SkillAnimation {
             // whether a landed missile falls again.
             for(int i = 0; i < 5; i++){
                 // Column 4 of slotFlags marks that missile i has landed.
-                if(battleState.stepsDone[targetIndices[i]][4]){
+                if(emitterAnimator.stepsDone[targetIndices[i]][4]){
 
                     animator.play(animator.breatheSound, 0.4f);
 
@@ -494,10 +494,10 @@ public class AttackPattern extends SkillAnimation {
                     // Before the 5000 budget runs out, the missile falls again. After that it is
                     // finished and its landed flag is cleared, so it is not handled twice.
                     if(timer > 0) {
-                        battleState.beginAtY(missiles[targetIndices[i]], slotPositions[0].y + random.nextInt(125));
+                        emitterAnimator.beginAtY(missiles[targetIndices[i]], slotPositions[0].y + random.nextInt(125));
                     } else{
                         missiles[targetIndices[i]].finish();
-                        battleState.stepsDone[targetIndices[i]][4] = false;
+                        emitterAnimator.stepsDone[targetIndices[i]][4] = false;
                     }
                 }
             }
@@ -518,7 +518,7 @@ public class AttackPattern extends SkillAnimation {
                 // Negative entries are skipped because they mark unused slots.
                 for(int i = 0; i < targetIndices.length; i++){
                     if(targetIndices[i] > -1){
-                        battleState.beginFade(missiles[targetIndices[i]], 0, 34);
+                        emitterAnimator.beginFade(missiles[targetIndices[i]], 0, 34);
                     }
                 }
             }
@@ -559,14 +559,14 @@ public class AttackPattern extends SkillAnimation {
      * on only if charged. The impact uses missiles 4 and 5, so targetIndices needs at least seven
      * entries.
      */
-    private void updateThirdPhase(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battleState, float deltaTime) {
+    private void updateThirdPhase(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator emitterAnimator, float deltaTime) {
         layoutEffectTexts(enemies, arena, deltaTime);
 
         // Update target slot
-        placeTarget(battleState, missiles[targetIndices[0]].getCount());
+        placeTarget(emitterAnimator, missiles[targetIndices[0]].getCount());
         // Runs on every update, before any phase check, so it keeps up with the counts of both
         // missiles.
-        placeTarget(battleState, missiles[targetIndices[1]].getCount());
+        placeTarget(emitterAnimator, missiles[targetIndices[1]].getCount());
 
         if (!phaseDone[0]) {
             if (timer < 0) {
@@ -582,17 +582,17 @@ public class AttackPattern extends SkillAnimation {
                     offsetX = 40;
                 }
 
-                battleState.beginSnap(missiles[targetIndices[0]], 1, 0, effectId);
-                battleState.beginSnap(missiles[targetIndices[1]], 1, 0, effectId);
+                emitterAnimator.beginSnap(missiles[targetIndices[0]], 1, 0, effectId);
+                emitterAnimator.beginSnap(missiles[targetIndices[1]], 1, 0, effectId);
 
                 if (centered) {
                     // screenWidth / 2 is integer division. For example, a width of 801 gives 400,
                     // plus -40 gives 360.
-                    battleState.beginAtX(missiles[targetIndices[0]], StartScreen.screenWidth / 2 + offsetX);
-                    battleState.beginAtX(missiles[targetIndices[1]], StartScreen.screenWidth / 2 + offsetX);
+                    emitterAnimator.beginAtX(missiles[targetIndices[0]], StartScreen.screenWidth / 2 + offsetX);
+                    emitterAnimator.beginAtX(missiles[targetIndices[1]], StartScreen.screenWidth / 2 + offsetX);
                 } else {
-                    battleState.beginAtX(missiles[targetIndices[0]], target.x);
-                    battleState.beginAtX(missiles[targetIndices[1]], target.x);
+                    emitterAnimator.beginAtX(missiles[targetIndices[0]], target.x);
+                    emitterAnimator.beginAtX(missiles[targetIndices[1]], target.x);
                 }
 
                 phaseDone[0] = true;
@@ -602,7 +602,7 @@ public class AttackPattern extends SkillAnimation {
         } else if (!phaseDone[1]) {
             // Waits until missile 0's slot is no longer busy, meaning its move has ended. This
             // phase always returns, so timer is untouched while waiting.
-            if (!battleState.running[targetIndices[0]]) {
+            if (!emitterAnimator.running[targetIndices[0]]) {
                 if (centered) {
 
                     if (altLayout) {
@@ -646,8 +646,8 @@ public class AttackPattern extends SkillAnimation {
                 // Charged attacks resume the flight from mid-screen to the target. Otherwise the
                 // attack ends here with a fade over 70 frames.
                 if (charged) {
-                    battleState.beginAtX(missiles[targetIndices[0]], target.x);
-                    battleState.beginAtX(missiles[targetIndices[1]], target.x);
+                    emitterAnimator.beginAtX(missiles[targetIndices[0]], target.x);
+                    emitterAnimator.beginAtX(missiles[targetIndices[1]], target.x);
 
                     phaseDone[2] = true;
                 } else {
@@ -659,7 +659,7 @@ public class AttackPattern extends SkillAnimation {
                     warned = true;
                     for(int i = 0; i < targetIndices.length; i++){
                         if(targetIndices[i] > -1){
-                            battleState.beginFade(missiles[targetIndices[i]], 0, 70);
+                            emitterAnimator.beginFade(missiles[targetIndices[i]], 0, 70);
                         }
                     }
 
@@ -672,7 +672,7 @@ public class AttackPattern extends SkillAnimation {
 
         } else if (!phaseDone[3]) {
             // Again waits for missile 0 to stop, this time at the target.
-            if (!battleState.running[targetIndices[0]]) {
+            if (!emitterAnimator.running[targetIndices[0]]) {
 
                 // "hit" is tested first, so an outcome containing both "hit" and "miss" is treated
                 // as a hit.
@@ -693,11 +693,11 @@ public class AttackPattern extends SkillAnimation {
                 } else if (outcome.contains("dodged")) {
                     // Sends the missiles on past the target by the caster-to-target distance. For
                     // example, a caster x of 100 and a target x of 400 give 700.
-                    battleState.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
-                    battleState.beginAtX(missiles[targetIndices[1]], target.x + (target.x - casterPos.x));
+                    emitterAnimator.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
+                    emitterAnimator.beginAtX(missiles[targetIndices[1]], target.x + (target.x - casterPos.x));
                 } else if (outcome.contains("miss")) {
-                    battleState.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
-                    battleState.beginAtX(missiles[targetIndices[1]], target.x + (target.x - casterPos.x));
+                    emitterAnimator.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
+                    emitterAnimator.beginAtX(missiles[targetIndices[1]], target.x + (target.x - casterPos.x));
                 }
 
                 // Every outcome waits 1500 before the next phase.
@@ -735,7 +735,7 @@ public class AttackPattern extends SkillAnimation {
                 warned = true;
                 for(int i = 0; i < targetIndices.length; i++){
                     if(targetIndices[i] > -1){
-                        battleState.beginFade(missiles[targetIndices[i]], 0, 34);
+                        emitterAnimator.beginFade(missiles[targetIndices[i]], 0, 34);
                     }
                 }
             }
@@ -777,8 +777,8 @@ public class AttackPattern extends SkillAnimation {
      * animation finishes. The test comes before the subtraction, so with timer at 100 and 16 per
      * frame, the timer reaches -12 on the seventh call and the charge fires on the eighth.
      */
-    private void runBreathOfFire(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 context, EmitterAnimator ba, float deltaTimeSeconds) {
-        layoutEffectTexts(enemies, context, deltaTimeSeconds);
+    private void runBreathOfFire(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 spriteAnimator, EmitterAnimator ba, float deltaTimeSeconds) {
+        layoutEffectTexts(enemies, spriteAnimator, deltaTimeSeconds);
         if (!phaseDone[0]) {
             if (timer < 0) {
                 animator.play(animator.chargeEffect, 0.7f);
@@ -816,7 +816,7 @@ public class AttackPattern extends SkillAnimation {
      * Shows the first projectile on its first call and does nothing after that. It never sets a
      * timer or calls finishAnimation.
      */
-    private void dropFirstTarget(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 context, EmitterAnimator ba, float deltaTimeSeconds) {
+    private void dropFirstTarget(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 spriteAnimator, EmitterAnimator ba, float deltaTimeSeconds) {
         if (!phaseDone[0]) {
             projectiles[targetIndices[0]].setVisible(true);
             phaseDone[0] = true;
@@ -828,8 +828,8 @@ public class AttackPattern extends SkillAnimation {
      * on the first call. timer is set to 1500 and then already lowered by that call's
      * deltaTimeSeconds.
      */
-    private void runHitSequence(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 context, EmitterAnimator ba, float deltaTimeSeconds) {
-        layoutEffectTexts(enemies, context, deltaTimeSeconds);
+    private void runHitSequence(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 spriteAnimator, EmitterAnimator ba, float deltaTimeSeconds) {
+        layoutEffectTexts(enemies, spriteAnimator, deltaTimeSeconds);
         if (!phaseDone[0]) {
 
             for (int i = 0; i < frameFlags.length; i++) {
@@ -878,8 +878,8 @@ public class AttackPattern extends SkillAnimation {
      * Same timing as runBreathOfFire, but it plays the claw effect and shows roles 0 and 7.
      * targetIndices therefore needs at least eight entries, with real indices at 0 and 7.
      */
-    private void runClawPhase(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 context, EmitterAnimator ba, float deltaTimeSeconds) {
-        layoutEffectTexts(enemies, context, deltaTimeSeconds);
+    private void runClawPhase(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 spriteAnimator, EmitterAnimator ba, float deltaTimeSeconds) {
+        layoutEffectTexts(enemies, spriteAnimator, deltaTimeSeconds);
         if (!phaseDone[0]) {
             if (timer < 0) {
                 animator.play(animator.clawEffect, 0.7f);
@@ -919,8 +919,8 @@ public class AttackPattern extends SkillAnimation {
      * stops and finishes. At the target the outcome is applied, and a last timed step fades and
      * hides every used projectile.
      */
-    private void runTailPhase(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 context, EmitterAnimator ba, float deltaTimeSeconds) {
-        layoutEffectTexts(enemies, context, deltaTimeSeconds);
+    private void runTailPhase(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 spriteAnimator, EmitterAnimator ba, float deltaTimeSeconds) {
+        layoutEffectTexts(enemies, spriteAnimator, deltaTimeSeconds);
         // Called on every frame with the lead projectile's current slot, before any step runs.
         placeTarget(ba, projectiles[targetIndices[0]].getCount());
         if (!phaseDone[0]) {
@@ -1061,7 +1061,7 @@ public class AttackPattern extends SkillAnimation {
      * Has the same effect as dropFirstTarget: it shows the first projectile once and never
      * finishes the animation.
      */
-    private void dropSecondTarget(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 context, EmitterAnimator ba, float deltaTimeSeconds) {
+    private void dropSecondTarget(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 spriteAnimator, EmitterAnimator ba, float deltaTimeSeconds) {
         if (!phaseDone[0]) {
             projectiles[targetIndices[0]].setVisible(true);
             phaseDone[0] = true;
@@ -1072,8 +1072,8 @@ public class AttackPattern extends SkillAnimation {
      * Same flow as runHitSequence, except the damage is negated before it is sent, so "25" sends
      * -25.0.
      */
-    private void runHitSequenceAlt(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 context, EmitterAnimator ba, float deltaTimeSeconds) {
-        layoutEffectTexts(enemies, context, deltaTimeSeconds);
+    private void runHitSequenceAlt(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 spriteAnimator, EmitterAnimator ba, float deltaTimeSeconds) {
+        layoutEffectTexts(enemies, spriteAnimator, deltaTimeSeconds);
         if (!phaseDone[0]) {
             for (int i = 0; i < frameFlags.length; i++) {
                 frameFlags[i][1] = 1;
@@ -1114,8 +1114,8 @@ public class AttackPattern extends SkillAnimation {
      * there. 2000 later role 0 joins them, and 6000 after that everything fades and the animation
      * finishes.
      */
-    private void runRoarPhase(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 context, EmitterAnimator ba, float deltaTimeSeconds) {
-        layoutEffectTexts(enemies, context, deltaTimeSeconds);
+    private void runRoarPhase(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 spriteAnimator, EmitterAnimator ba, float deltaTimeSeconds) {
+        layoutEffectTexts(enemies, spriteAnimator, deltaTimeSeconds);
         if (!phaseDone[0]) {
             if (timer < 0) {
                 projectiles[targetIndices[1]].moveTo(slotPositions[leftSlot].x, slotPositions[leftSlot].y, true, false);
@@ -1168,8 +1168,8 @@ public class AttackPattern extends SkillAnimation {
      * the lead projectile's position. targetIndices therefore needs real entries up to 9, or up to
      * 10 with altLayout.
      */
-    private void runQuadPhase(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 context, EmitterAnimator ba, float deltaTimeSeconds) {
-        layoutEffectTexts(enemies, context, deltaTimeSeconds);
+    private void runQuadPhase(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 spriteAnimator, EmitterAnimator ba, float deltaTimeSeconds) {
+        layoutEffectTexts(enemies, spriteAnimator, deltaTimeSeconds);
         placeTarget(ba, projectiles[targetIndices[0]].getCount());
         placeTarget(ba, projectiles[targetIndices[1]].getCount());
         placeTarget(ba, projectiles[targetIndices[2]].getCount());
@@ -1378,8 +1378,8 @@ public class AttackPattern extends SkillAnimation {
      * left and roles 2 and 4 move 100 to the right. After 5000 all of them stop, fade and the
      * animation finishes.
      */
-    private void runSpreadPhase(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 context, EmitterAnimator ba, float deltaTimeSeconds) {
-        layoutEffectTexts(enemies, context, deltaTimeSeconds);
+    private void runSpreadPhase(ParticleEmitter[] projectiles, AnimatedSprite[] enemies, SpriteAnimator2 spriteAnimator, EmitterAnimator ba, float deltaTimeSeconds) {
+        layoutEffectTexts(enemies, spriteAnimator, deltaTimeSeconds);
         if(!phaseDone[0]) {
             if(timer < 0) {
                 animator.play(animator.chargeEffect, 0.7f);
@@ -2093,7 +2093,7 @@ public class AttackPattern extends SkillAnimation {
      * One-shot: activates the first projectile on the first call. Later calls do nothing until
      * phaseDone[0] is cleared.
      */
-    private void showFirstTarget(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battle, float delta) {
+    private void showFirstTarget(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator emitterAnimator, float delta) {
 
         if(!phaseDone[0]) {
             missiles[targetIndices[0]].setActive(true);
@@ -2105,7 +2105,7 @@ public class AttackPattern extends SkillAnimation {
      * Like showFirstTarget, but first moves the projectile 50 dp left of and 40 dp below the
      * target point, since y grows downward on Android.
      */
-    private void showFirstAtOffset(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battle, float delta) {
+    private void showFirstAtOffset(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator emitterAnimator, float delta) {
 
         if(!phaseDone[0]) {
             missiles[targetIndices[0]].moveTo(target.x - DensityUtil.toPx(50),target.y + DensityUtil.toPx(40),true,false);
@@ -2120,7 +2120,7 @@ public class AttackPattern extends SkillAnimation {
      * every frameFlags row and finishes. Once phaseDone[1] is set, calls return before touching
      * timer.
      */
-    private void updateIntro(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battle, float delta) {
+    private void updateIntro(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator emitterAnimator, float delta) {
         layoutEffectTexts(enemies,arena,delta);
         if(!phaseDone[0]) {
             if(timer < 0){
@@ -2139,7 +2139,7 @@ public class AttackPattern extends SkillAnimation {
                     warned = true;
                     for (int i = 0; i < targetIndices.length; i++) {
                         if (targetIndices[i] > -1) {
-                            battle.beginFade(missiles[targetIndices[i]],0,34);
+                            emitterAnimator.beginFade(missiles[targetIndices[i]],0,34);
                         }
                     }
 
@@ -2167,7 +2167,7 @@ public class AttackPattern extends SkillAnimation {
      * fade starts once timer drops below warnTime; once timer goes negative, the projectile is
      * hidden and finishAnimation is called.
      */
-    private void updateIntroOffset(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battle, float delta) {
+    private void updateIntroOffset(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator emitterAnimator, float delta) {
         layoutEffectTexts(enemies,arena,delta);
         if(!phaseDone[0]) {
 
@@ -2189,7 +2189,7 @@ public class AttackPattern extends SkillAnimation {
                     warned = true;
                     for (int i = 0; i < targetIndices.length; i++) {
                         if (targetIndices[i] > -1) {
-                            battle.beginFade(missiles[targetIndices[i]],0,34);
+                            emitterAnimator.beginFade(missiles[targetIndices[i]],0,34);
                         }
                     }
                 }
@@ -2208,7 +2208,7 @@ public class AttackPattern extends SkillAnimation {
      * Same flow as updateIntroOffset, except the projectile appears wherever it already is and the
      * count is 1500.
      */
-    private void updateWaitHit(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battle, float delta) {
+    private void updateWaitHit(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator emitterAnimator, float delta) {
         layoutEffectTexts(enemies,arena,delta);
         if(!phaseDone[0]) {
 
@@ -2227,7 +2227,7 @@ public class AttackPattern extends SkillAnimation {
                     warned = true;
                     for (int i = 0; i < targetIndices.length; i++) {
                         if (targetIndices[i] > -1) {
-                            battle.beginFade(missiles[targetIndices[i]],0,34);
+                            emitterAnimator.beginFade(missiles[targetIndices[i]],0,34);
                         }
                     }
                 }
@@ -2249,14 +2249,14 @@ public class AttackPattern extends SkillAnimation {
      * arrival stage waits for battle.running at the projectile's index to become false.
      * placeTarget gets the projectile's count every frame, before any stage logic runs.
      */
-    private void updateSingleTarget(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battle, float delta) {
+    private void updateSingleTarget(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator emitterAnimator, float delta) {
         layoutEffectTexts(enemies,arena,delta);
 
-        placeTarget(battle, missiles[targetIndices[0]].getCount());
+        placeTarget(emitterAnimator, missiles[targetIndices[0]].getCount());
         if(phaseDone[0]) {
 
             if (!phaseDone[1]) {
-                if (!battle.running[targetIndices[0]]) {
+                if (!emitterAnimator.running[targetIndices[0]]) {
 
                     if (centered) {
                         if (altLayout) {
@@ -2296,7 +2296,7 @@ public class AttackPattern extends SkillAnimation {
                         // The projectile restarts from the centre toward target.x, and stage 3
                         // then waits for it to arrive.
                         if (charged) {
-                            battle.beginAtX(missiles[targetIndices[0]], target.x);
+                            emitterAnimator.beginAtX(missiles[targetIndices[0]], target.x);
                             phaseDone[2] = true;
                             return;
                         }
@@ -2314,7 +2314,7 @@ public class AttackPattern extends SkillAnimation {
 
                 if(!phaseDone[3]) {
 
-                    if(!battle.running[targetIndices[0]]){
+                    if(!emitterAnimator.running[targetIndices[0]]){
 
                         frameFlags[0][1] = 1;
                         frameFlags[7][1] = 1;
@@ -2339,10 +2339,10 @@ public class AttackPattern extends SkillAnimation {
                             // Dodged and missed projectiles keep flying. With casterPos.x 200 and
                             // target.x 500, the move heads toward x 600, twice the
                             // caster-to-target gap.
-                            battle.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
+                            emitterAnimator.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
 
                         } else if (outcome.contains("miss")) {
-                            battle.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
+                            emitterAnimator.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
                         }
 
                         // Hits hold for 1500 before ending; dodges, misses and unmatched outcomes
@@ -2365,7 +2365,7 @@ public class AttackPattern extends SkillAnimation {
                                 warned = true;
                                 for (int i = 0; i < targetIndices.length; i++) {
                                     if (targetIndices[i] > -1) {
-                                        battle.beginFade(missiles[targetIndices[i]], 0, 34);
+                                        emitterAnimator.beginFade(missiles[targetIndices[i]], 0, 34);
                                     }
                                 }
                             }
@@ -2407,13 +2407,13 @@ public class AttackPattern extends SkillAnimation {
                     offset = 40.0f;
                 }
 
-                battle.beginSnap(missiles[targetIndices[0]],1,0, effectId);
+                emitterAnimator.beginSnap(missiles[targetIndices[0]],1,0, effectId);
 
                 //launch toward the centre or the target
                 if(centered) {
-                    battle.beginAtX(missiles[targetIndices[0]], StartScreen.screenWidth / 2 + offset);
+                    emitterAnimator.beginAtX(missiles[targetIndices[0]], StartScreen.screenWidth / 2 + offset);
                 }else{
-                    battle.beginAtX(missiles[targetIndices[0]], target.x);
+                    emitterAnimator.beginAtX(missiles[targetIndices[0]], target.x);
                 }
 
                 phaseDone[0] = true;
@@ -2431,16 +2431,16 @@ public class AttackPattern extends SkillAnimation {
      * effect to 4. Only projectile 0's arrival is checked, never projectile 1's. The decrement at
      * the end of the method serves both the launch wait and the hold stage.
      */
-    private void updateDoubleTarget(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battle, float delta) {
+    private void updateDoubleTarget(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator emitterAnimator, float delta) {
 
         layoutEffectTexts(enemies,arena,delta);
 
-        placeTarget(battle, missiles[targetIndices[0]].getCount());
-        placeTarget(battle, missiles[targetIndices[1]].getCount());
+        placeTarget(emitterAnimator, missiles[targetIndices[0]].getCount());
+        placeTarget(emitterAnimator, missiles[targetIndices[1]].getCount());
         if(phaseDone[0]) {
             if(!phaseDone[1]) {
 
-                if (!battle.running[targetIndices[0]]) {
+                if (!emitterAnimator.running[targetIndices[0]]) {
 
                     if (centered) {
                         if (altLayout) {
@@ -2475,8 +2475,8 @@ public class AttackPattern extends SkillAnimation {
                         }
 
                         if (charged) {
-                            battle.beginAtX(missiles[targetIndices[0]], target.x);
-                            battle.beginAtX(missiles[targetIndices[1]], target.x);
+                            emitterAnimator.beginAtX(missiles[targetIndices[0]], target.x);
+                            emitterAnimator.beginAtX(missiles[targetIndices[1]], target.x);
                             phaseDone[2] = true;
                             return;
                         }
@@ -2490,7 +2490,7 @@ public class AttackPattern extends SkillAnimation {
                         warned = true;
                         for (int i = 0; i < targetIndices.length; i++) {
                             if (targetIndices[i] > -1) {
-                                battle.beginFade(missiles[targetIndices[i]],0,70);
+                                emitterAnimator.beginFade(missiles[targetIndices[i]],0,70);
                             }
                         }
 
@@ -2504,7 +2504,7 @@ public class AttackPattern extends SkillAnimation {
 
                 if (!phaseDone[3]) {
 
-                    if (!battle.running[targetIndices[0]]) {
+                    if (!emitterAnimator.running[targetIndices[0]]) {
 
                         frameFlags[0][1] = 1;
                         frameFlags[7][1] = 1;
@@ -2530,11 +2530,11 @@ public class AttackPattern extends SkillAnimation {
                             sendTrigger("_ANIMATION_HURT");
 
                         } else if (outcome.contains("dodged")) {
-                            battle.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
-                            battle.beginAtX(missiles[targetIndices[1]], target.x + (target.x - casterPos.x));
+                            emitterAnimator.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
+                            emitterAnimator.beginAtX(missiles[targetIndices[1]], target.x + (target.x - casterPos.x));
                         } else if (outcome.contains("miss")) {
-                            battle.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
-                            battle.beginAtX(missiles[targetIndices[1]], target.x + (target.x - casterPos.x));
+                            emitterAnimator.beginAtX(missiles[targetIndices[0]], target.x + (target.x - casterPos.x));
+                            emitterAnimator.beginAtX(missiles[targetIndices[1]], target.x + (target.x - casterPos.x));
                         }
 
                         timer = 1500;
@@ -2557,7 +2557,7 @@ public class AttackPattern extends SkillAnimation {
                             warned = true;
                             for (int i = 0; i < targetIndices.length; i++) {
                                 if (targetIndices[i] > -1) {
-                                    battle.beginFade(missiles[targetIndices[i]],0,34);
+                                    emitterAnimator.beginFade(missiles[targetIndices[i]],0,34);
                                 }
                             }
                         }
@@ -2594,16 +2594,16 @@ public class AttackPattern extends SkillAnimation {
                     offset = 40.0f;
                 }
 
-                battle.beginSnap(missiles[targetIndices[0]],1,0, effectId);
-                battle.beginSnap(missiles[targetIndices[1]],1,0, effectId);
+                emitterAnimator.beginSnap(missiles[targetIndices[0]],1,0, effectId);
+                emitterAnimator.beginSnap(missiles[targetIndices[1]],1,0, effectId);
 
                 //launch toward the centre or the target
                 if (centered) {
-                    battle.beginAtX(missiles[targetIndices[0]], StartScreen.screenWidth / 2 + offset);
-                    battle.beginAtX(missiles[targetIndices[1]], StartScreen.screenWidth / 2 + offset);
+                    emitterAnimator.beginAtX(missiles[targetIndices[0]], StartScreen.screenWidth / 2 + offset);
+                    emitterAnimator.beginAtX(missiles[targetIndices[1]], StartScreen.screenWidth / 2 + offset);
                 } else {
-                    battle.beginAtX(missiles[targetIndices[0]], target.x);
-                    battle.beginAtX(missiles[targetIndices[1]], target.x);
+                    emitterAnimator.beginAtX(missiles[targetIndices[0]], target.x);
+                    emitterAnimator.beginAtX(missiles[targetIndices[1]], target.x);
                 }
 
                 phaseDone[0] = true;
@@ -2618,7 +2618,7 @@ public class AttackPattern extends SkillAnimation {
      * One-shot: shows both projectiles of the double flow together, using the same phaseDone[0]
      * flag as showFirstTarget.
      */
-    private void showFirstAndSecond(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battle, float delta) {
+    private void showFirstAndSecond(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator emitterAnimator, float delta) {
         if(!phaseDone[0]) {
             missiles[targetIndices[0]].setActive(true);
             missiles[targetIndices[1]].setActive(true);
@@ -2633,7 +2633,7 @@ public class AttackPattern extends SkillAnimation {
      * active. moveTimer counts down on every other call, including while waiting for
      * finishedFlags[1], so its starting value acts as a minimum time on screen.
      */
-    private void animateSkillStrike(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator battle, float delta) {
+    private void animateSkillStrike(ParticleEmitter[] missiles, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator emitterAnimator, float delta) {
 
         if(!finishedFlags[0]) {//start the skill scroll moving
             if (scrollFromLeft) {
@@ -3490,19 +3490,19 @@ public class AttackPattern extends SkillAnimation {
      */
 
 	//Used for attacks with static effect/dodge/hit
-	private void updateHitSequence(ParticleEmitter[] posList, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator state, float dt) {
+	private void updateHitSequence(ParticleEmitter[] emitters, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator emitterAnimator, float dt) {
 		layoutEffectTexts(enemies, arena, dt);
-		placeTarget(state, posList[targetIndices[0]].getCount());
-		placeTarget(state, posList[targetIndices[1]].getCount());
+		placeTarget(emitterAnimator, emitters[targetIndices[0]].getCount());
+		placeTarget(emitterAnimator, emitters[targetIndices[1]].getCount());
 		if(!phaseDone[0]) {//Preparing
 			// timer starts at 700 from the prepare method, so the travelling pair appears after
 			// about 700 units of dt.
 			if(timer < 0) {
 				//flash and show initial burst, then glide towards targets
-				posList[targetIndices[0]].setActive(true);
-				posList[targetIndices[0]].moveTo(casterPos.x, casterPos.y, true, false);
-				posList[targetIndices[1]].setActive(true);
-				posList[targetIndices[1]].moveTo(casterPos.x, casterPos.y, true, false);
+				emitters[targetIndices[0]].setActive(true);
+				emitters[targetIndices[0]].moveTo(casterPos.x, casterPos.y, true, false);
+				emitters[targetIndices[1]].setActive(true);
+				emitters[targetIndices[1]].moveTo(casterPos.x, casterPos.y, true, false);
 				// Sets a horizontal offset from the screen centre for the centered case: facing
 				// right gives half of StartScreen.screenWidth minus 40, and facing left gives half
 				// plus 40.
@@ -3510,15 +3510,15 @@ public class AttackPattern extends SkillAnimation {
 				if(facingLeft) {
 					angle = 40;
 				}
-				state.beginSnap(posList[targetIndices[0]], 1, 0, effectId);
-				state.beginSnap(posList[targetIndices[1]], 1, 0, effectId);
+				emitterAnimator.beginSnap(emitters[targetIndices[0]], 1, 0, effectId);
+				emitterAnimator.beginSnap(emitters[targetIndices[1]], 1, 0, effectId);
 				if(centered) {
-					state.beginAtX(posList[targetIndices[0]], StartScreen.screenWidth / 2 + angle);
-					state.beginAtX(posList[targetIndices[1]], StartScreen.screenWidth / 2 + angle);
+					emitterAnimator.beginAtX(emitters[targetIndices[0]], StartScreen.screenWidth / 2 + angle);
+					emitterAnimator.beginAtX(emitters[targetIndices[1]], StartScreen.screenWidth / 2 + angle);
 				}
 				else{
-					state.beginAtX(posList[targetIndices[0]], target.x);
-					state.beginAtX(posList[targetIndices[1]], target.x);
+					emitterAnimator.beginAtX(emitters[targetIndices[0]], target.x);
+					emitterAnimator.beginAtX(emitters[targetIndices[1]], target.x);
 				}
 				phaseDone[0] = true;
 			}
@@ -3529,18 +3529,18 @@ public class AttackPattern extends SkillAnimation {
 		else if(!phaseDone[1]) {//Show preparing burst
 			// The burst is placed only after the first move has ended, because it reads missile
 			// 0's origin y to align with it.
-			if(!state.running[targetIndices[0]]) {
+			if(!emitterAnimator.running[targetIndices[0]]) {
 				if(centered) {
 					if(altLayout) {
 						animC.play(animC.chargeSound, 0.7f);
 					}
-					posList[targetIndices[2]].moveTo(StartScreen.screenWidth / 2, posList[targetIndices[0]].getOriginY(), true, false);
-					posList[targetIndices[2]].setActive(true);
-					posList[targetIndices[3]].moveTo(StartScreen.screenWidth / 2, posList[targetIndices[0]].getOriginY(), true, false);
-					posList[targetIndices[3]].setActive(true);
+					emitters[targetIndices[2]].moveTo(StartScreen.screenWidth / 2, emitters[targetIndices[0]].getOriginY(), true, false);
+					emitters[targetIndices[2]].setActive(true);
+					emitters[targetIndices[3]].moveTo(StartScreen.screenWidth / 2, emitters[targetIndices[0]].getOriginY(), true, false);
+					emitters[targetIndices[3]].setActive(true);
 					if(altLayout) {
-						posList[targetIndices[6]].moveTo(StartScreen.screenWidth / 2, posList[targetIndices[0]].getOriginY(), true, false);
-						posList[targetIndices[6]].setActive(true);
+						emitters[targetIndices[6]].moveTo(StartScreen.screenWidth / 2, emitters[targetIndices[0]].getOriginY(), true, false);
+						emitters[targetIndices[6]].setActive(true);
 					}
 				}
 				else{//no preparing burst, skip the final burst phase
@@ -3556,17 +3556,17 @@ public class AttackPattern extends SkillAnimation {
 			// on the value it held before.
 			if(delayTimer < 0) {
 				animC.play(animC.chargeSound, 0f);
-				posList[targetIndices[2]].finish();
-				posList[targetIndices[3]].finish();
+				emitters[targetIndices[2]].finish();
+				emitters[targetIndices[3]].finish();
 				if(altLayout) {
-					posList[targetIndices[6]].finish();
+					emitters[targetIndices[6]].finish();
 				}
 				// An uncharged attack ends here: it marks phases 2 to 5 done and sets warned so
 				// the fade phase skips its own fade start. It then begins a fade of 70 and leaves
 				// only the 700 countdown before deactivation.
 				if(!charged) {
-					posList[targetIndices[0]].finish();
-					posList[targetIndices[1]].finish();
+					emitters[targetIndices[0]].finish();
+					emitters[targetIndices[1]].finish();
 					phaseDone[2] = true;
 					phaseDone[3] = true;
 					phaseDone[4] = true;
@@ -3575,15 +3575,15 @@ public class AttackPattern extends SkillAnimation {
 					warned = true;
 					for (int i = 0; i < targetIndices.length; i++) {
 						if (targetIndices[i] > -1) {
-							state.beginFade(posList[targetIndices[i]], 0, 70);
+							emitterAnimator.beginFade(emitters[targetIndices[i]], 0, 70);
 						}
 					}
 				}
 				else{
 					// A charged attack sends the pair on from the centre to target.x and goes on
 					// to phase 3 once that move ends.
-					state.beginAtX(posList[targetIndices[0]], target.x);
-					state.beginAtX(posList[targetIndices[1]], target.x);
+					emitterAnimator.beginAtX(emitters[targetIndices[0]], target.x);
+					emitterAnimator.beginAtX(emitters[targetIndices[1]], target.x);
 					phaseDone[2] = true;
 				}
 			}
@@ -3592,7 +3592,7 @@ public class AttackPattern extends SkillAnimation {
 			}
 		}
 		else if(!phaseDone[3]) {//Shift to targets if needed
-			if (!state.running[targetIndices[0]]) {
+			if (!emitterAnimator.running[targetIndices[0]]) {
 				// outcome is matched with contains, so any text holding "hit" takes this branch
 				// even if it also holds "dodged" or "miss".
 				if (outcome.contains("hit")) {
@@ -3607,24 +3607,24 @@ public class AttackPattern extends SkillAnimation {
 					// it back to the target.
 					if(breathing) {
 						if(altLayout) {
-							state.beginAtX(posList[targetIndices[0]], target.x - DensityUtil.toPx(100));
-							state.beginAtX(posList[targetIndices[1]], target.x - DensityUtil.toPx(100));
+							emitterAnimator.beginAtX(emitters[targetIndices[0]], target.x - DensityUtil.toPx(100));
+							emitterAnimator.beginAtX(emitters[targetIndices[1]], target.x - DensityUtil.toPx(100));
 						}
 						else{
-							state.beginAtX(posList[targetIndices[0]], target.x + DensityUtil.toPx(100));
-							state.beginAtX(posList[targetIndices[1]], target.x + DensityUtil.toPx(100));
+							emitterAnimator.beginAtX(emitters[targetIndices[0]], target.x + DensityUtil.toPx(100));
+							emitterAnimator.beginAtX(emitters[targetIndices[1]], target.x + DensityUtil.toPx(100));
 						}
 					}
 					else{//Otherwise, kill them both immediately
-						posList[targetIndices[0]].finish();
-						posList[targetIndices[1]].finish();
+						emitters[targetIndices[0]].finish();
+						emitters[targetIndices[1]].finish();
 					}
 					// The impact missiles are placed at missile 0's origin, which is read after
 					// the new move has been started above.
-					posList[targetIndices[4]].moveTo(posList[targetIndices[0]].getOriginX(), posList[targetIndices[0]].getOriginY(), true, false);
-					posList[targetIndices[4]].setActive(true);
-					posList[targetIndices[5]].moveTo(posList[targetIndices[0]].getOriginX(), posList[targetIndices[0]].getOriginY(), true, false);
-					posList[targetIndices[5]].setActive(true);
+					emitters[targetIndices[4]].moveTo(emitters[targetIndices[0]].getOriginX(), emitters[targetIndices[0]].getOriginY(), true, false);
+					emitters[targetIndices[4]].setActive(true);
+					emitters[targetIndices[5]].moveTo(emitters[targetIndices[0]].getOriginX(), emitters[targetIndices[0]].getOriginY(), true, false);
+					emitters[targetIndices[5]].setActive(true);
 					// The hurt trigger is sent if either row 0 or row 7 has a value in column 1.
 					if(damageValues[0][1].equals("") && damageValues[7][1].equals("")) {
 						//nothing
@@ -3636,12 +3636,12 @@ public class AttackPattern extends SkillAnimation {
 				else if (outcome.contains("dodged")) {
 					// A dodge or miss sends the pair to twice the caster-to-target distance. For
 					// example, with target.x 600 and casterPos.x 200 the pair moves to x 800.
-					state.beginAtX(posList[targetIndices[0]], target.x + (target.x - casterPos.x));
-					state.beginAtX(posList[targetIndices[1]], target.x + (target.x - casterPos.x));
+					emitterAnimator.beginAtX(emitters[targetIndices[0]], target.x + (target.x - casterPos.x));
+					emitterAnimator.beginAtX(emitters[targetIndices[1]], target.x + (target.x - casterPos.x));
 				}
 				else if(outcome.contains("miss")) {
-					state.beginAtX(posList[targetIndices[0]], target.x + (target.x - casterPos.x));
-					state.beginAtX(posList[targetIndices[1]], target.x + (target.x - casterPos.x));
+					emitterAnimator.beginAtX(emitters[targetIndices[0]], target.x + (target.x - casterPos.x));
+					emitterAnimator.beginAtX(emitters[targetIndices[1]], target.x + (target.x - casterPos.x));
 				}
 				phaseDone[3] = true;
 				// Every outcome other than a breathing hit jumps to the fade phase. It marks rows
@@ -3663,25 +3663,25 @@ public class AttackPattern extends SkillAnimation {
 		else if(!phaseDone[4]) {//Move on to the target
 			// This phase runs only on a breathing hit and waits for the overshoot move to end
 			// before returning the pair to target.x.
-			if(!state.running[targetIndices[0]]) {
-				state.beginAtX(posList[targetIndices[0]], target.x);
-				state.beginAtX(posList[targetIndices[1]], target.x);
+			if(!emitterAnimator.running[targetIndices[0]]) {
+				emitterAnimator.beginAtX(emitters[targetIndices[0]], target.x);
+				emitterAnimator.beginAtX(emitters[targetIndices[1]], target.x);
 				phaseDone[4] = true;
 			}
 		}
 		else if(!phaseDone[5]) {//Impact on the target
 			// Second impact after the return move. It repeats the hit effects of phase 3, but it
 			// uses column 1 of row 0 for the health update.
-			if(!state.running[targetIndices[0]]) {
+			if(!emitterAnimator.running[targetIndices[0]]) {
 				animator.play(animator.hitSound, 0.7f);
-				posList[targetIndices[0]].finish();
-				posList[targetIndices[1]].finish();
-				posList[targetIndices[4]].startBurst(1, false);
-				posList[targetIndices[5]].startBurst(1, false);
-				posList[targetIndices[4]].moveTo(posList[targetIndices[0]].getOriginX(), posList[targetIndices[0]].getOriginY(), true, false);
-				posList[targetIndices[4]].setActive(true);
-				posList[targetIndices[5]].moveTo(posList[targetIndices[0]].getOriginX(), posList[targetIndices[0]].getOriginY(), true, false);
-				posList[targetIndices[5]].setActive(true);
+				emitters[targetIndices[0]].finish();
+				emitters[targetIndices[1]].finish();
+				emitters[targetIndices[4]].startBurst(1, false);
+				emitters[targetIndices[5]].startBurst(1, false);
+				emitters[targetIndices[4]].moveTo(emitters[targetIndices[0]].getOriginX(), emitters[targetIndices[0]].getOriginY(), true, false);
+				emitters[targetIndices[4]].setActive(true);
+				emitters[targetIndices[5]].moveTo(emitters[targetIndices[0]].getOriginX(), emitters[targetIndices[0]].getOriginY(), true, false);
+				emitters[targetIndices[5]].setActive(true);
 				frameFlags[0][1] = 1;
 				frameFlags[7][1] = 1;
 				timer = 1500;
@@ -3705,7 +3705,7 @@ public class AttackPattern extends SkillAnimation {
 				warned = true;
 				for (int i = 0; i < targetIndices.length; i++) {
 					if(targetIndices[i] > -1) {
-						state.beginFade(posList[targetIndices[i]], 0, 34);
+						emitterAnimator.beginFade(emitters[targetIndices[i]], 0, 34);
 					}
 				}
 			}
@@ -3714,7 +3714,7 @@ public class AttackPattern extends SkillAnimation {
 			if(timer < 0) {
 				for (int i = 0; i < targetIndices.length; i++) {
 					if(targetIndices[i] > -1) {
-						posList[targetIndices[i]].setActive(false);
+						emitters[targetIndices[i]].setActive(false);
 					}
 				}
 				finishAnimation();
@@ -3726,20 +3726,20 @@ public class AttackPattern extends SkillAnimation {
 	}
 
 	//Missiles are placed on their slots, then just blink out
-	private void updateSimpleSequence(ParticleEmitter[] posList, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator state, float dt) {
+	private void updateSimpleSequence(ParticleEmitter[] emitters, AnimatedSprite[] enemies, SpriteAnimator2 arena, EmitterAnimator emitterAnimator, float dt) {
 		// Two-phase version for missiles that appear already in place: roles 0 and 1 go to slot
 		// leftSlot and role 2 to slot rightSlot. At least three entries in targetIndices are
 		// needed.
 		layoutEffectTexts(enemies, arena, dt);
 		if(!phaseDone[0]) {//Moving into position
 			if(timer < 0) {
-				posList[targetIndices[0]].moveTo(slotPositions[leftSlot].x, slotPositions[leftSlot].y, true, false);
-				posList[targetIndices[1]].moveTo(slotPositions[leftSlot].x, slotPositions[leftSlot].y, true, false);
-				posList[targetIndices[2]].moveTo(slotPositions[rightSlot].x, slotPositions[rightSlot].y, true, false);
+				emitters[targetIndices[0]].moveTo(slotPositions[leftSlot].x, slotPositions[leftSlot].y, true, false);
+				emitters[targetIndices[1]].moveTo(slotPositions[leftSlot].x, slotPositions[leftSlot].y, true, false);
+				emitters[targetIndices[2]].moveTo(slotPositions[rightSlot].x, slotPositions[rightSlot].y, true, false);
 
-				posList[targetIndices[0]].setActive(true);
-				posList[targetIndices[1]].setActive(true);
-				posList[targetIndices[2]].setActive(true);
+				emitters[targetIndices[0]].setActive(true);
+				emitters[targetIndices[1]].setActive(true);
+				emitters[targetIndices[2]].setActive(true);
 				// The missiles stay visible for 3000 before they blink out.
 				timer = 3000;
 				phaseDone[0] = true;
@@ -3755,7 +3755,7 @@ public class AttackPattern extends SkillAnimation {
 				warned = true;
 				for (int i = 0; i < targetIndices.length; i++) {
 					if(targetIndices[i] > -1) {
-						state.beginFade(posList[targetIndices[i]], 0, 34);
+						emitterAnimator.beginFade(emitters[targetIndices[i]], 0, 34);
 					}
 				}
 				for (int i = 0; i < frameFlags.length; i++) {
@@ -5224,7 +5224,7 @@ public class AttackPattern extends SkillAnimation {
      * frame that brings countdown to zero or below only subtracts, and dispatch starts on the next
      * frame.
      */
-    public void updateEffect(ParticleEmitter[] s, AnimatedSprite[] t, SpriteAnimator2 behaviors, EmitterAnimator emitters, float dt) {
+    public void updateEffect(ParticleEmitter[] s, AnimatedSprite[] t, SpriteAnimator2 spriteAnimator, EmitterAnimator emitterAnimator, float dt) {
         if (active2 && enraged) {
             if (countdown > 0) {
                 countdown -= dt;
@@ -5233,153 +5233,153 @@ public class AttackPattern extends SkillAnimation {
 
                 // Runs in addition to the phase chosen below, not instead of it.
                 if (needsCleanup)
-                    animateSkillStrike(s, t, behaviors, emitters, dt);
+                    animateSkillStrike(s, t, spriteAnimator, emitterAnimator, dt);
 
                 // This chain mirrors the one in startSkillEffect, except that the single-variant
                 // ids here also require loops; when loops is false for them, only
                 // animateSkillStrike (if enabled) and the elapsed update run.
                 if (magic) {
-                    runIntroPhase(s, t, behaviors, emitters, dt);
+                    runIntroPhase(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (physical) {
-                    runOutroPhase(s, t, behaviors, emitters, dt);
+                    runOutroPhase(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animKind).equals("frozen")) {
-                    showFirstAndSecond(s, t, behaviors, emitters, dt);
+                    showFirstAndSecond(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("1101") && loops) {
-                    updateSingleTarget(s, t, behaviors, emitters, dt);
+                    updateSingleTarget(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("1104") && loops) {
-                    updateBreathPhase(s, t, behaviors, emitters, dt);
+                    updateBreathPhase(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("1201") && loops) {
-                    updateClawPhase(s, t, behaviors, emitters, dt);
+                    updateClawPhase(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("1203") && loops) {
-                    updateRoarPhase(s, t, behaviors, emitters, dt);
+                    updateRoarPhase(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("1301") && loops) {
-                    updateStrikePhase(s, t, behaviors, emitters, dt);
+                    updateStrikePhase(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("1401") && loops) {
-                    updateSingleHitAttack(s, t, behaviors, emitters, dt);
+                    updateSingleHitAttack(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("1303") && loops) {
-                    updateBreathAttack(s, t, behaviors, emitters, dt);
+                    updateBreathAttack(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("1402") && loops) {
-                    updateFreezeAttack(s, t, behaviors, emitters, dt);
+                    updateFreezeAttack(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("1403") && loops) {
-                    updateSpitAttack(s, t, behaviors, emitters, dt);
+                    updateSpitAttack(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("1502") && loops) {
-                    updateHitSequence(s, t, behaviors, emitters, dt);
+                    updateHitSequence(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("1503") && loops) {
-                    updateSimpleSequence(s, t, behaviors, emitters, dt);
+                    updateSimpleSequence(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("1504") && loops) {
-                    updateFirstPhase(s, t, behaviors, emitters, dt);
+                    updateFirstPhase(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("2102") && loops) {
-                    updateSecondPhase(s, t, behaviors, emitters, dt);
+                    updateSecondPhase(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("2202") && loops) {
-                    updateThirdPhase(s, t, behaviors, emitters, dt);
+                    updateThirdPhase(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("2203") && loops) {
-                    stepDoubleStrike(s, t, behaviors, emitters, dt);
+                    stepDoubleStrike(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("2302") && loops) {
-                    stepDoubleStrikeAlt(s, t, behaviors, emitters, dt);
+                    stepDoubleStrikeAlt(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("2303") && loops) {
-                    stepMultiTarget(s, t, behaviors, emitters, dt);
+                    stepMultiTarget(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("2502") && loops) {
-                    runClawPhase(s, t, behaviors, emitters, dt);
+                    runClawPhase(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("3202") && loops) {
-                    runRoarPhase(s, t, behaviors, emitters, dt);
+                    runRoarPhase(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("3302") && loops) {
-                    runQuadPhase(s, t, behaviors, emitters, dt);
+                    runQuadPhase(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("3502") && loops) {
-                    runSpreadPhase(s, t, behaviors, emitters, dt);
+                    runSpreadPhase(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("1102") && loops) {
-                    updateDoubleTarget(s, t, behaviors, emitters, dt);
+                    updateDoubleTarget(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("1102") && isPlayer) {
-                    showFirstTarget(s, t, behaviors, emitters, dt);
+                    showFirstTarget(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("1102") && !isPlayer) {
-                    updateWaitHit(s, t, behaviors, emitters, dt);
+                    updateWaitHit(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("1103") && loops) {
-                    updateIntro(s, t, behaviors, emitters, dt);
+                    updateIntro(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("1103") && isPlayer) {
-                    showFirstAtOffset(s, t, behaviors, emitters, dt);
+                    showFirstAtOffset(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("1103") && !isPlayer) {
-                    updateIntroOffset(s, t, behaviors, emitters, dt);
+                    updateIntroOffset(s, t, spriteAnimator, emitterAnimator, dt);
                 }
 
                 else if (String.valueOf(animName).equals("1202") && loops) {
-                    updateStunPhase(s, t, behaviors, emitters, dt);
+                    updateStunPhase(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("1202") && isPlayer) {
-                    startIdle(s, t, behaviors, emitters, dt);
+                    startIdle(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("1202") && !isPlayer) {
-                    updateSpitPhase(s, t, behaviors, emitters, dt);
+                    updateSpitPhase(s, t, spriteAnimator, emitterAnimator, dt);
                 }
 
                 else if (String.valueOf(animName).equals("1302") && loops) {
-                    updateStrikeBlastPhase(s, t, behaviors, emitters, dt);
+                    updateStrikeBlastPhase(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("1302") && isPlayer) {
-                    startStrikeIdle(s, t, behaviors, emitters, dt);
+                    startStrikeIdle(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("1302") && !isPlayer) {
-                    updateWingPhase(s, t, behaviors, emitters, dt);
+                    updateWingPhase(s, t, spriteAnimator, emitterAnimator, dt);
                 }
 
                 else if (String.valueOf(animName).equals("2402") && loops) {
-                    stepSingleTarget(s, t, behaviors, emitters, dt);
+                    stepSingleTarget(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("2402") && isPlayer) {
-                    stepStart(s, t, behaviors, emitters, dt);
+                    stepStart(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("2402") && !isPlayer) {
-                    stepWait(s, t, behaviors, emitters, dt);
+                    stepWait(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("2403") && loops) {
-                    runBreathOfFire(s, t, behaviors, emitters, dt);
+                    runBreathOfFire(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("2403") && isPlayer) {
-                    dropFirstTarget(s, t, behaviors, emitters, dt);
+                    dropFirstTarget(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("2403") && !isPlayer) {
-                    runHitSequence(s, t, behaviors, emitters, dt);
+                    runHitSequence(s, t, spriteAnimator, emitterAnimator, dt);
                 }
 
                 else if (String.valueOf(animName).equals("3102") && loops) {
-                    runTailPhase(s, t, behaviors, emitters, dt);
+                    runTailPhase(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("3102") && isPlayer) {
-                    dropSecondTarget(s, t, behaviors, emitters, dt);
+                    dropSecondTarget(s, t, spriteAnimator, emitterAnimator, dt);
                 }
                 else if (String.valueOf(animName).equals("3102") && !isPlayer) {
-                    runHitSequenceAlt(s, t, behaviors, emitters, dt);
+                    runHitSequenceAlt(s, t, spriteAnimator, emitterAnimator, dt);
                 }
 
                 else if (String.valueOf(animName).equals("ExpDrain")) {
-                    runCounterPhase(s, t, behaviors, emitters, dt);
+                    runCounterPhase(s, t, spriteAnimator, emitterAnimator, dt);
                 }
 
                 // Counts time since the countdown ran out, not since the start.

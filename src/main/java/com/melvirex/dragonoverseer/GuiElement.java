@@ -504,10 +504,10 @@ public class GuiElement implements Parcelable {
 		}
 
 	 //frame -1 matches any frame index; the slot is ignored when test is -1.
-	 public void setFrameFlag(int index, int frame, int test, boolean grr){
+	 public void setFrameFlag(int index, int frame, int test, boolean loop){
 		 if (test != -1) {
 			 frameMap[index][test] = frame;
-			 frameLoop[index][test] = grr;
+			 frameLoop[index][test] = loop;
 		 }
 
 	 }

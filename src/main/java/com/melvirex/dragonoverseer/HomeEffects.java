@@ -874,9 +874,9 @@ public class HomeEffects extends Activity {
      * onWindowFocusChanged rebuilds the sprites for the new view.
      */
     @Override
-    protected void onCreate(Bundle ientState) {
-        super.onCreate(ientState);
-        if (ientState != null&&landscape) {
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null&&landscape) {
             AppInitializer.initialize(this,true);
         }
         // Initialize the layout and hook in input handlers.
@@ -898,7 +898,7 @@ public class HomeEffects extends Activity {
                 checkView.setOnTouchListener(new HomeTouchListener());
             }
         }
-        if (ientState != null&&landscape) {
+        if (savedInstanceState != null&&landscape) {
             loaded = false;
         }
     }

@@ -383,9 +383,6 @@ public abstract class SkillAnimator {
      *
      * Sound player used for arrival sounds. The step methods take a parameter also named
      * animator, which hides this field, so they reach it only as this.animator.
-     *
-     * Every update method has a SpriteAnimator2 parameter of the same name that shadows this
-     * field, so the sound player is reached through this.animator.
      */
     SoundPlayer animator;
     SoundPlayer animB;
@@ -419,8 +416,8 @@ public abstract class SkillAnimator {
      * phases are launch, arrival, charge release, outcome, hurt trigger after 1500, then fade and
      * finish after another 1500.
      */
-    void updateBreathAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 animator, EmitterAnimator emitterAnimator, float delta) {
-        layoutEffectTexts(sprites, animator, delta);
+    void updateBreathAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 spriteAnimator, EmitterAnimator emitterAnimator, float delta) {
+        layoutEffectTexts(sprites, spriteAnimator, delta);
         // Runs every frame before the phase chain, whatever phase is active.
         placeTarget(emitterAnimator, emitters[targetIndices[0]].getCount());
         placeTarget(emitterAnimator, emitters[targetIndices[1]].getCount());
@@ -573,8 +570,8 @@ public abstract class SkillAnimator {
      * shows at centre, and emitter 2 bursts on a hit. Unlike the breath attack, the hurt trigger
      * fires at impact, and a health update is sent only without altLayout.
      */
-    void updateSingleHitAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 animator, EmitterAnimator emitterAnimator, float delta) {
-        layoutEffectTexts(sprites, animator, delta);
+    void updateSingleHitAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 spriteAnimator, EmitterAnimator emitterAnimator, float delta) {
+        layoutEffectTexts(sprites, spriteAnimator, delta);
         placeTarget(emitterAnimator, emitters[targetIndices[0]].getCount());
         if (!phaseDone[0]) {
             if (timer < 0) {
@@ -679,8 +676,8 @@ public abstract class SkillAnimator {
      * from arrival. It then either holds a charge or moves on to the target, and the result is
      * applied only when the final 1500 countdown expires, together with the unfreeze trigger.
      */
-    void updateFreezeAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 animator, EmitterAnimator emitterAnimator, float delta) {
-        layoutEffectTexts(sprites, animator, delta);
+    void updateFreezeAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 spriteAnimator, EmitterAnimator emitterAnimator, float delta) {
+        layoutEffectTexts(sprites, spriteAnimator, delta);
         // Only emitter 0's count is passed, unlike the two calls in the breath attack.
         placeTarget(emitterAnimator, emitters[targetIndices[0]].getCount());
         if (!phaseDone[0]) {
@@ -807,8 +804,8 @@ public abstract class SkillAnimator {
      * countdown ends in a fade, sets column 1 of every frameFlags row, and finishes. No target
      * placement or projectile movement is involved.
      */
-    void updateSpitAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 animator, EmitterAnimator emitterAnimator, float delta) {
-        layoutEffectTexts(sprites, animator, delta);
+    void updateSpitAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 spriteAnimator, EmitterAnimator emitterAnimator, float delta) {
+        layoutEffectTexts(sprites, spriteAnimator, delta);
         if (!phaseDone[0]) {
             if (timer < 0) {
                 this.animator.play(this.animator.spitSound, 0.5f);
