@@ -970,7 +970,7 @@ public class AnimatedSprite2 implements Parcelable {
         for (int i = startFrame; i < this.spriteCount; i++) {
                 if (this.frameTimers[i] == 1) {
 
-                    if(Integer.valueOf(this.playModes[i]).intValue() == 1) {
+                    if(this.playModes[i] == 1) {
 
                         if(wrapped && (frameIndex[i]+1)%frameCounts[i] == 0) {
 
@@ -980,7 +980,7 @@ public class AnimatedSprite2 implements Parcelable {
                             frameIndex[i] = (frameIndex[i] + 1) % frameCounts[i];
                         }
                     }
-                    else if(Integer.valueOf(this.playModes[i]).intValue() == 2) {
+                    else if(this.playModes[i] == 2) {
                         if(frameIndex[i] == frameCounts[i]-1) {
 
                             playDirections[i] = -1;

@@ -834,9 +834,9 @@ public class AnimatedTextSprite implements Parcelable {
                 // frameCounter cycles from 0 to frameDelay, and the frame moves only when it is 1,
                 // so a delay of 120 advances the frame once every 121 calls.
                 if (frameCounter[i] == 1) {
-                    if (Integer.valueOf(animationMode[i]).intValue() == 1)// LOOP MODES
+                    if (animationMode[i] == 1)// LOOP MODES
                     currentFrame[i] = ((currentFrame[i] + 1) % columns[i]);
-                    else if (Integer.valueOf(animationMode[i]).intValue() == 2) {// PING PONG MODE
+                    else if (animationMode[i] == 2) {// PING PONG MODE
                         // Ping-pong with 4 columns runs 0,1,2,3,2,1,0,1 and so on.
                         if (currentFrame[i] == columns[i] - 1)
                         direction[i] = -1;

@@ -1894,7 +1894,7 @@ public class AttackPattern extends SkillAnimation {
                     // Done once the sprite's first alpha reaches 0. The sprite is then hidden and
                     // both the shared slot flag and busy are released, which lets this target
                     // start again.
-                    if (Integer.valueOf(animSprites[slotTimers[sprite]].alphas[0]).equals(0)) {
+                    if ((animSprites[slotTimers[sprite]].alphas[0]) == 0) {
                         Log.v("text for target " + i + ":", "DONE");
                         animSprites[slotTimers[sprite]].setDrawEnabled(false);
                         frameFlags[i][1] = 0;
@@ -1912,7 +1912,7 @@ public class AttackPattern extends SkillAnimation {
         // is not called.
         if (animDone && !charging) {
             for (int i = 0; i < frameFlags.length; i++) { // only runs when all others have completed
-                if (Integer.valueOf(frameFlags[i][1]) > 0) {
+                if (frameFlags[i][1] > 0) {
                     charging = false; // so we don't finish attack while still drawing text
                     break; // we just need one to be true anyway - can drop out once this is so
                 }

@@ -4147,7 +4147,7 @@ public class Battle extends Activity {
             // Stage 1 shows the outcome once and moves to stage 2, which shows the rewards once
             // rewardsReady is set.
             if (battle.battleOver && battle.view.effectsDone && battle.view.opponentTurnEnded) {
-                if (Integer.valueOf(battle.resultStage).equals(1)) {
+                if (battle.resultStage == 1) {
                     SoundPlayer player;
                     int sound;
                     // battleResult is tested for "player", then "opponent", then "draw", and
@@ -4179,7 +4179,7 @@ public class Battle extends Activity {
                     // Nothing advances stage 2, so while rewardsReady is true the reward banners
                     // are shown again on every message.
                     battle.resultStage++;
-                } else if (Integer.valueOf(battle.resultStage).equals(2) && battle.pointsSubmitted) {
+                } else if (battle.resultStage == 2 && battle.pointsSubmitted) {
                     AnimatedSprite banner;
                     if (battle.battleResult.contains("player")) {
                         if (battle.resultType.contains("levelup")) {

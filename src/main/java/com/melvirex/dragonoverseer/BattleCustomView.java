@@ -1068,7 +1068,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
                         // slot is finished and neither queue holds a "_SKILL:" marker.
                         if (opponentEffects[i].finished) {
 
-                            if (Integer.valueOf(turnPhase).equals(3))
+                            if (turnPhase == 3)
                             {
 
 
@@ -1200,7 +1200,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
                     // Phase 2, step 2 comes from playSkillEffects. Once both player patterns
                     // finish, step 3 makes this fire only once: duration visuals and unfreeze are
                     // requested, then the player patterns are reset and cleared.
-                    if (effectsDone && Integer.valueOf(turnPhase).equals(2) && phaseStep == 2) {
+                    if (effectsDone && turnPhase == 2 && phaseStep == 2) {
 
                         phaseStep = 3;
 
@@ -1219,7 +1219,7 @@ public class BattleCustomView  extends SurfaceView implements Runnable, SurfaceH
 
                     }
 
-                    else if (effectsDone && opponentTurnEnded && Integer.valueOf(turnPhase).equals(3) &&!turnOver) {
+                    else if (effectsDone && opponentTurnEnded && turnPhase == 3 &&!turnOver) {
                         // Phase 3 with turnOver false comes from applyMovedEffects. When both
                         // sides are done the turn closes once and goes back to phase 1.
                         turnPhase = 1;

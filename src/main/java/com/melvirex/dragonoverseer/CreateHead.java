@@ -337,7 +337,7 @@ public class CreateHead extends Activity {
     private void layoutCustomColorViews(){
     	// Sizes are read once and cached. A width of 0 means they have not been stored yet, which
     	// is also what an unmeasured view reports.
-    	if(Integer.valueOf(skinCustomWidth) == 0){ skinCustomWidth = findViewById(R.id.skincustomcolor).getWidth();
+    	if(skinCustomWidth == 0){ skinCustomWidth = findViewById(R.id.skincustomcolor).getWidth();
     											   skinCustomHeight = findViewById(R.id.skincustomcolor).getHeight();
     											   palleteWidth = findViewById(R.id.customcolorpallete).getWidth();
     											   palleteHeight = findViewById(R.id.customcolorpallete).getHeight();

@@ -274,7 +274,7 @@ public class CreateRace extends Activity {
 								// moving that same image five widths the other way.
 								if (switchDirection != 0)
 								{
-									if (Integer.valueOf(switchDirection) == 1)
+									if (switchDirection == 1)
 									{
 										Log.v("SWITCH DETECTED: ", "Move Right Image Back! Currently Left");
 										
@@ -283,7 +283,7 @@ public class CreateRace extends Activity {
 										slotPositions[switchIndex - 1].x = slotPositions[switchIndex - 1].x - view.getWidth() * 5;
 										startPositions[switchIndex-1].x = slotPositions[switchIndex-1].x;
 									}
-									else if (Integer.valueOf(switchDirection) == -1)
+									else if (switchDirection == -1)
 									{
 										Log.v("SWITCH DETECTED: ", "Move Left Image Back! Currently Right");
 										

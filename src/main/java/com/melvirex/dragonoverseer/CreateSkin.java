@@ -408,7 +408,7 @@ public class CreateSkin extends Activity{
 	 */
 	private void layoutColorPickers(){
 
-		if (Integer.valueOf(skinPickerWidth) == 0){
+		if (skinPickerWidth == 0){
 
 			skinPickerWidth = findViewById(R.id.skincustomcolor).getWidth();
 			skinPickerHeight = findViewById(R.id.skincustomcolor).getHeight();

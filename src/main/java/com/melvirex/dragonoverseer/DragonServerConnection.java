@@ -2414,8 +2414,8 @@ public class DragonServerConnection implements Runnable{
             String item = "";
             for (int j=1; j<5; j++){
                 int optionIndex = random.nextInt(7)+1;
-                while (Integer.valueOf(max[optionIndex]) < 1 || max[optionIndex] != maxValue || Integer.valueOf(optionIndex).equals(options[1]) || Integer.valueOf(optionIndex).equals(options[2])
-                        || Integer.valueOf(optionIndex).equals(options[3]) || Integer.valueOf(optionIndex).equals(options[4])){
+                while (max[optionIndex] < 1 || max[optionIndex] != maxValue || optionIndex == options[1] || optionIndex == options[2]
+                        || optionIndex == options[3] || optionIndex == options[4]){
                     optionIndex = (random.nextInt(8)+1);
                 }
                 options[j] = optionIndex;

@@ -527,22 +527,22 @@ public class EmitterAnimator implements Parcelable {
                     // Code 1 moves the axis up and code 2 moves it down. With an origin set, the
                     // position is clamped so it never passes the origin. Any other code leaves the
                     // axis still.
-                    if (Integer.valueOf(targetDirections[i].x).equals(1)) {
+                    if (targetDirections[i].x == 1) {
                         positions[i].x += movementMultiplier;
                         if(hasOrigin[i] && originPositions[i].x < positions[i].x)
                             positions[i].x = originPositions[i].x;
                     }
-                    else if (Integer.valueOf(targetDirections[i].x).equals(2)) {
+                    else if (targetDirections[i].x == 2) {
                         positions[i].x -= movementMultiplier;
                         if(hasOrigin[i] && originPositions[i].x > positions[i].x)
                             positions[i].x = originPositions[i].x;
                     }
-                    if (Integer.valueOf(targetDirections[i].y).equals(1)) {
+                    if (targetDirections[i].y == 1) {
                         positions[i].y += movementMultiplier;
                         if(hasOrigin[i] && originPositions[i].y < positions[i].y)
                             positions[i].y = originPositions[i].y;
                     }
-                    else if (Integer.valueOf(targetDirections[i].y).equals(2)){
+                    else if (targetDirections[i].y == 2){
                         positions[i].y -= movementMultiplier;
                         if(hasOrigin[i] && originPositions[i].y > positions[i].y)
                             positions[i].y = originPositions[i].y;

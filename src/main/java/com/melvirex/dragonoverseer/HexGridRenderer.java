@@ -676,7 +676,7 @@ public class HexGridRenderer {
                     // and slot 9 takes over old slot 0's entry and is reloaded from mapData.
                     if (Character.valueOf(axis).equals('X') == true) {
                         //The tile on the entering edge gets a fresh pull
-                        if (Integer.valueOf(x).equals(edgeLine)) {
+                        if (x == edgeLine) {
                             //Take over the tile from the exiting edge
                             tiles[x][y].copyFrom(backupTiles[backupLine][y]);
 
@@ -824,7 +824,7 @@ public class HexGridRenderer {
                     }
                     else if (Character.valueOf(axis).equals('Y') == true) {
                         //The tile on the entering edge gets a fresh pull
-                        if (Integer.valueOf(y).equals(edgeLine)) {
+                        if (y == edgeLine) {
                             //Take over the tile from the exiting edge
                             tiles[x][y].copyFrom(backupTiles[x][backupLine]);
 
@@ -948,7 +948,7 @@ public class HexGridRenderer {
             //If scrolling along x
             if (Character.valueOf(axis).equals('X') == true) {
                 //If scrolling right
-                if (Integer.valueOf(steps) > 0) {
+                if (steps > 0) {
                     // Borders are recomputed on the line one in from the entering edge, whose
                     // outer neighbours are now the freshly loaded tiles; the first and last rows
                     // are skipped. The entering line itself only had layer 4 switched from
@@ -966,7 +966,7 @@ public class HexGridRenderer {
                 //Else if a Y scroll op
             } else if (Character.valueOf(axis).equals('Y') == true) {
                 //If scrolling down / Y
-                if (Integer.valueOf(steps) > 0) {
+                if (steps > 0) {
                     for (int x = 1; x < gridSize.x - 1; x++) {
 
                         applyEdgeOverlay(sprites, x, gridSize.y - 2);

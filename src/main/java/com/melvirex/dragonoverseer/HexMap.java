@@ -414,7 +414,7 @@ public class HexMap{
 						getY = mapData[0].length + getY;
 					// First handle horizontal shifting:
 					if(Character.valueOf(dir).equals('X')) {
-						if(Integer.valueOf(x).equals(iCur)) {
+						if(x == iCur) {
 							// The incoming edge cell takes the state of the one that just left the
 							// opposite edge, so Cell objects and their layout elements are reused
 							// rather than created.
@@ -506,7 +506,7 @@ public class HexMap{
 							cells[x][y].copyFrom(nextCells[x + sign][y]);
 					} else if(Character.valueOf(dir).equals('Y')) {
 						// Second handle vertical shifting: y value is now between 0 and gridSize.y - 1 (inclusive)
-						if(Integer.valueOf(y).equals(iCur)) {
+						if(y == iCur) {
 							cells[x][y].copyFrom(nextCells[x][iNext]);
 							cells[x][y].reset();
 							layout[cells[x][y].count].replaceBitmap(4, edgeBitmaps[0]);

@@ -5055,12 +5055,12 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
             // nothing.
             int cleanupValue = data.getInt("trigger");
 
-            if (Integer.valueOf(cleanupValue) == 1) {
+            if (cleanupValue == 1) {
                 home.hideCloseButton();
                 home.errorViews[0].setVisibility(View.INVISIBLE);
-            } else if (Integer.valueOf(cleanupValue) == 2) {
+            } else if (cleanupValue == 2) {
                 home.hideFrameButtons();
-            } else if (Integer.valueOf(cleanupValue) == 3) {
+            } else if (cleanupValue == 3) {
                 //if there are any more effects left to add / show then requeue handlers
                 if (home.lastEffectCount > 0) {
                     home.firstSprite = home.customView.sprites[home.choiceSlots[home.activeSlots]];
@@ -5136,7 +5136,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                 } else {
                     home.actionHandler.setTrigger(4, 0f);
                 }
-            } else if (Integer.valueOf(cleanupValue) == 4) {
+            } else if (cleanupValue == 4) {
                 float xp = home.customView.spriteSorter.getPositionX(home.choiceSlots[0]);
                 float gems = home.customView.spriteSorter.getPositionX(home.buffIconIds[0]);
 
@@ -5207,7 +5207,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                 // Resets the reveal counter so the next run of step 3 starts from the first slot.
                 home.activeSlots = 0;
                 home.effectsOpen = true;
-            } else if (Integer.valueOf(cleanupValue) == 5) {
+            } else if (cleanupValue == 5) {
                 // Scrolling stops at the top. Returning without rescheduling ends the repeat
                 // chain.
                 if (home.pageListOffset <= 0) {
@@ -5240,7 +5240,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                     home.actionHandler.setTrigger(5, .05f);
                 }
                 home.pageIndex += 1;
-            } else if (Integer.valueOf(cleanupValue) == 6) {
+            } else if (cleanupValue == 6) {
                 // Stops once the last five entries are shown.
                 if (home.pageListOffset >= home.inventoryGrid.getPageCount() - 5) {
                     return;
@@ -5269,11 +5269,11 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                     home.actionHandler.setTrigger(6, .05f);
                 }
                 home.pageIndex += 1;
-            } else if (Integer.valueOf(cleanupValue) == 10) {
+            } else if (cleanupValue == 10) {
                 Log.v("Setting Server to not busy", "making it ready for another request");
                 // Clears the pending flag so another server request can be sent.
                 home.serverRequest.setPending(false);
-            } else if (Integer.valueOf(cleanupValue) == 20) {
+            } else if (cleanupValue == 20) {
                 if (home.customView == null) {
                     return;
                 }

@@ -334,7 +334,7 @@ public class HomeHallofFame extends Activity {
 			if (activity == null) return;
 	    	Bundle b = msg2.getData();
 	    	int ID = b.getInt("trigger");
-	    	if(Integer.valueOf(ID) == 1) {
+	    	if(ID == 1) {
 	    		
 	    		activity.hideError();
 	    		if(activity.buttonViews[0] != null) { activity.buttonViews[0].setVisibility(View.INVISIBLE); }

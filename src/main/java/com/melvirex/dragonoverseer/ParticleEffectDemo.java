@@ -405,12 +405,12 @@ public class ParticleEffectDemo extends Activity {
 			Bundle inputBundle = inputMessage.getData();
 			int currentTrigger = inputBundle.getInt("trigger");
 
-			if (Integer.valueOf(currentTrigger) == 1) {
+			if (currentTrigger == 1) {
 				activity.hideErrorPopup();
 				activity.errorViews[0].setVisibility(View.INVISIBLE);
-			} else if ((Integer.valueOf(currentTrigger) == 2) || (Integer.valueOf(currentTrigger) == 3)) {
+			} else if ((currentTrigger == 2) || (currentTrigger == 3)) {
 
-			} else if (Integer.valueOf(currentTrigger) == 4) {
+			} else if (currentTrigger == 4) {
 
 			}
 		}

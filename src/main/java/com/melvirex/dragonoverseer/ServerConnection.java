@@ -2484,7 +2484,7 @@ public class ServerConnection implements Runnable
                 // not already be in this slot. Picking only from the highest counts keeps all
                 // counts within one of each other, so four distinct candidates are always
                 // available.
-                while ((Integer.valueOf(tempIntArray[randomResult]) < 1) || (tempIntArray[randomResult] != maxRepeat) || (Integer.valueOf(randomResult).equals(initialSlots[1])) || (Integer.valueOf(randomResult).equals(initialSlots[2])) || (Integer.valueOf(randomResult).equals(initialSlots[3])) || (Integer.valueOf(randomResult).equals(initialSlots[4]))) {
+                while ((tempIntArray[randomResult] < 1) || (tempIntArray[randomResult] != maxRepeat) || (randomResult == initialSlots[1]) || (randomResult == initialSlots[2]) || (randomResult == initialSlots[3]) || (randomResult == initialSlots[4])) {
                     randomResult = randomGenerator.nextInt(8) + 1;
                 }
                 initialSlots[lcv1] = randomResult;

@@ -84,9 +84,9 @@ public class SpriteAnimation {
         }
 
         // The frame advances even while paused; only the drawing is skipped.
-        if (Integer.valueOf(this.mode) == 1) {
+        if (this.mode == 1) {
             this.frameIndex = (this.frameIndex + 1) % this.frameCount;
-        } else if (Integer.valueOf(this.mode) == 2) {
+        } else if (this.mode == 2) {
             // Ping-pong turns back when the index reaches the last frame and turns forward again at 1
             // while moving down.
             if (this.frameIndex==frameCount-1) {
@@ -119,9 +119,9 @@ public class SpriteAnimation {
      * frames.
      */
     public void nextFrame() {
-        if (Integer.valueOf(this.mode) == 1) {
+        if (this.mode == 1) {
             this.frameIndex = (this.frameIndex + 1) % this.frameCount;
-        } else if (Integer.valueOf(this.mode) == 2) {
+        } else if (this.mode == 2) {
             if (this.frameIndex==frameCount-1) {
                 this.direction=-1;
             } else if (this.frameIndex==1&&this.direction<0) {

@@ -74,10 +74,10 @@ public class SpriteAnimator{
 		}
 		// Mode 1 cycles 0 to 23 and wraps. Mode 2 climbs to the last frame, frameCount - 1, steps
 		// back down to 1, then climbs again. Any other mode holds the current frame.
-		if(Integer.valueOf(playMode) == 1){
+		if(playMode == 1){
 			frameIndex = (frameIndex + 1) % frameCount;
 		}
-		else if(Integer.valueOf(playMode) == 2){
+		else if(playMode == 2){
 			if(frameIndex == frameCount - 1)direction = -1;
 			else if(frameIndex == 1 && direction < 0)direction = 1;//don't include first frame every second cycle
 			frameIndex = frameIndex + direction;
@@ -90,10 +90,10 @@ public class SpriteAnimator{
 		return ready;
 	}
 	public void advance(){
-		if(Integer.valueOf(playMode) == 1){
+		if(playMode == 1){
 			frameIndex = (frameIndex + 1) % frameCount;
 		}
-		else if(Integer.valueOf(playMode) == 2){
+		else if(playMode == 2){
 			if(frameIndex == frameCount - 1)direction = -1;
 			else if(frameIndex == 1 && direction < 0)direction = 1;//don't include first frame every second cycle
 			frameIndex = frameIndex + direction;

@@ -539,10 +539,9 @@ public class SpriteAnimator2 implements Parcelable{
 					if (active[i]) {
 						float step = scaleX(i, pace[i]) * speedPercent;
 
-                        // Integer.valueOf(...).equals(1) is the same test as == 1. Values other
-                        // than 1 and 2 leave the axis still, which is how an axis with direction 0
-                        // stays put.
-                        if (Integer.valueOf(direction[i].x).equals(1)) {
+                        // Values other than 1 and 2 leave the axis still, which is how an axis with
+                        // direction 0 stays put.
+                        if (direction[i].x == 1) {
 							target[i].x += step;
 							// With clamped set, target never passes position, so position is the
 							// end point. The exact assignment lets the equality test near the end
@@ -552,7 +551,7 @@ public class SpriteAnimator2 implements Parcelable{
 									target[i].x = position[i].x;
 								}
 							}
-						} else if (Integer.valueOf(direction[i].x).equals(2)) { 
+						} else if (direction[i].x == 2) { 
 							target[i].x -= step;
 							if (clamped[i]) {
 								if (position[i].x > target[i].x) {
@@ -561,14 +560,14 @@ public class SpriteAnimator2 implements Parcelable{
 							}
 						}
 
-                        if (Integer.valueOf(direction[i].y).equals(1)) {
+                        if (direction[i].y == 1) {
 							target[i].y += step;
 							if (clamped[i]) {
 								if (position[i].y < target[i].y) {
 									target[i].y = position[i].y;
 								}
 							}
-						} else if (Integer.valueOf(direction[i].y).equals(2)) { 
+						} else if (direction[i].y == 2) { 
 							target[i].y -= step;
 							if (clamped[i]) {
 								if (position[i].y > target[i].y) {
@@ -736,7 +735,7 @@ public class SpriteAnimator2 implements Parcelable{
                 }
                 
 				// next, update the X position if applicable
-				if (Integer.valueOf(moveDir[i].x).equals(1)) {
+				if (moveDir[i].x == 1) {
 					// moveDir 1 adds velocity and 2 subtracts it. With bounded set, limit is a
 					// ceiling for direction 1 and a floor for direction 2. delta holds the
 					// unclamped step, so after a clamp it can be larger than the real movement.
@@ -747,7 +746,7 @@ public class SpriteAnimator2 implements Parcelable{
 							crossPosX[i] = limit[i].x;
 						}
 					}
-				} else if (Integer.valueOf(moveDir[i].x).equals(2)) {
+				} else if (moveDir[i].x == 2) {
 					crossPosX[i] -= velocity[i].x;
 					delta[i].x = -velocity[i].x;
 					if (bounded[i]) {
@@ -757,7 +756,7 @@ public class SpriteAnimator2 implements Parcelable{
 					}
 				}
 				// and also update the Y position
-				if (Integer.valueOf(moveDir[i].y).equals(1)) {
+				if (moveDir[i].y == 1) {
 					crossPosY[i] += velocity[i].y;
 					delta[i].y = velocity[i].y;
 					if (bounded[i]) {
@@ -765,7 +764,7 @@ public class SpriteAnimator2 implements Parcelable{
 							crossPosY[i] = limit[i].y;
 						}
 					}
-				} else if (Integer.valueOf(moveDir[i].y).equals(2)) {
+				} else if (moveDir[i].y == 2) {
 					crossPosY[i] -= velocity[i].y;
 					delta[i].y = -velocity[i].y;
 					if (bounded[i]) {

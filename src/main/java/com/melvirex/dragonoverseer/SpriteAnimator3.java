@@ -305,7 +305,7 @@ public class SpriteAnimator3 implements Parcelable {
 			endValues[currentIndex].setFloatValue(to);
 		}
 
-		if (!Integer.valueOf(frameStarts[aniIndex].intValue).equals(0))
+		if (frameStarts[aniIndex].intValue != 0)
 			frameStarts[currentIndex].setInt(0);
 
 		// 1 moves the end value up, 2 moves it down
@@ -314,7 +314,7 @@ public class SpriteAnimator3 implements Parcelable {
 		else
 			frameEnds[aniIndex].setInt(2);
 
-		if (!Integer.valueOf(startSpeeds[aniIndex].intValue).equals(0))
+		if (startSpeeds[aniIndex].intValue != 0)
 			startSpeeds[currentIndex].setInt(0);
 
 		endSpeeds[aniIndex].setInt(endSpeed);
@@ -396,7 +396,7 @@ public class SpriteAnimator3 implements Parcelable {
 					end = 0;
 				}
 				// 1 raises the value, 2 lowers it
-				if (Integer.valueOf(start).equals(1)) {
+				if (start == 1) {
 					float speedValue = Float.valueOf(this.startSpeeds[i].getIntChecked(Math.max(1, 128 / arrayCount))) * shift / 4f;
 					float newValue = startValues[i].getFloatChecked(1) + speedValue;
 					// When finished is set, a start value is clamped at 0 once it passes 0.
@@ -407,7 +407,7 @@ public class SpriteAnimator3 implements Parcelable {
 						startValues[i].setFloatValue(newValue);
 						startOut[i] = newValue;
 					}
-				} else if (Integer.valueOf(start).equals(2)) {
+				} else if (start == 2) {
 					float speedValue = Float.valueOf(this.startSpeeds[i].getIntChecked(Math.max(1, 128 / arrayCount))) * shift / 4f;
 					float newValue = startValues[i].getFloatChecked(1) - speedValue;
 					if (this.finished[i].getBooleanChecked(Math.max(1, 32 / arrayCount)) && 0f > newValue) {
@@ -418,7 +418,7 @@ public class SpriteAnimator3 implements Parcelable {
 						startOut[i] = newValue;
 					}
 				}
-				if (Integer.valueOf(end).equals(1)) {
+				if (end == 1) {
 					float speedValue = Float.valueOf(this.endSpeeds[i].getIntChecked(Math.max(1, 128 / arrayCount))) * shift / 4f;
 					float newValue = endValues[i].getFloatChecked(1) + speedValue;
 					// Animation 0 is clamped to its target before the finished check. For the
@@ -431,7 +431,7 @@ public class SpriteAnimator3 implements Parcelable {
 						endValues[i].setFloatValue(newValue);
 						endOut[i] = newValue;
 					}
-				} else if (Integer.valueOf(end).equals(2)) {
+				} else if (end == 2) {
 					float speedValue = Float.valueOf(this.endSpeeds[i].getIntChecked(Math.max(1, 128 / arrayCount))) * shift / 4f;
 					float newValue = endValues[i].getFloatChecked(1) - speedValue;
 					if (i == 0) newValue = Math.max(newValue, limit);

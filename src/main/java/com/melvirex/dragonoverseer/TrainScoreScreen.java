@@ -200,15 +200,15 @@ public class TrainScoreScreen extends Activity {
         }
 
         // Each stored best is raised on its own; a score can raise all three.
-        if (Integer.valueOf(prefs.getInt("personalscore1", 0)) < score) {
+        if (prefs.getInt("personalscore1", 0) < score) {
             editor.putInt("personalscore1", score);
         }
 
-        if (Integer.valueOf(prefs.getInt("nationalscore1", 0)) < score) {
+        if (prefs.getInt("nationalscore1", 0) < score) {
             editor.putInt("nationalscore1", score);
         }
 
-        if (Integer.valueOf(prefs.getInt("worldscore1", 0)) < score) {
+        if (prefs.getInt("worldscore1", 0) < score) {
             editor.putInt("worldscore1", score);
         }
 
@@ -404,7 +404,7 @@ public class TrainScoreScreen extends Activity {
                         // same order the animator schedules its views. pendingLevelUp is re-armed
                         // while a bar run is still moving, so each finished run is handled exactly
                         // once below.
-                        if (Integer.valueOf(i) == 3) {//progressbar animation still running
+                        if (i == 3) {//progressbar animation still running
                             screen.pendingLevelUp = true;
                         }
 
@@ -417,7 +417,7 @@ public class TrainScoreScreen extends Activity {
                     // drove the bar to full. The end of that run raises level to 6, reads
                     // needed[1], sets maxLevelReached and restarts the bar from 0 to the final
                     // ratio. The end of the second run lands in the else branch.
-                    if (Integer.valueOf(i) == 3 && screen.pendingLevelUp) {
+                    if (i == 3 && screen.pendingLevelUp) {
                         screen.hudAnimator.setViewBusy(i, false);//pause automatic progressbar animation
 
                         if (!screen.maxLevelReached) {
@@ -482,15 +482,15 @@ public class TrainScoreScreen extends Activity {
                             } else if (screen.personalBest < screen.score) {//new personal record!
                                 screen.soundPlayer.play(screen.soundPlayer.soundPersonalRecord, 0.7f);
                             }
-                            if (Integer.valueOf(screen.prefs.getInt("personalscore1", 0)) < screen.score) {
+                            if (screen.prefs.getInt("personalscore1", 0) < screen.score) {
                                 editor.putInt("personalscore1", screen.score);
                             }
 
-                            if (Integer.valueOf(screen.prefs.getInt("nationalscore1", 0)) < screen.score) {
+                            if (screen.prefs.getInt("nationalscore1", 0) < screen.score) {
                                 editor.putInt("nationalscore1", screen.score);
                             }
 
-                            if (Integer.valueOf(screen.prefs.getInt("worldscore1", 0)) < screen.score) {
+                            if (screen.prefs.getInt("worldscore1", 0) < screen.score) {
                                 editor.putInt("worldscore1", screen.score);
                             }
 
@@ -501,7 +501,7 @@ public class TrainScoreScreen extends Activity {
                         }
 
                         continue;
-                    } else if (Integer.valueOf(i) == 3) {
+                    } else if (i == 3) {
                         continue;
                     }
 
@@ -655,15 +655,15 @@ public class TrainScoreScreen extends Activity {
 
                     SharedPreferences.Editor editor = screen.prefs.edit();
 
-                    if (Integer.valueOf(screen.prefs.getInt("personalscore1", 0)) < screen.score) {
+                    if (screen.prefs.getInt("personalscore1", 0) < screen.score) {
                         editor.putInt("personalscore1", screen.score);
                     }
 
-                    if (Integer.valueOf(screen.prefs.getInt("nationalscore1", 0)) < screen.score) {
+                    if (screen.prefs.getInt("nationalscore1", 0) < screen.score) {
                         editor.putInt("nationalscore1", screen.score);
                     }
 
-                    if (Integer.valueOf(screen.prefs.getInt("worldscore1", 0)) < screen.score) {
+                    if (screen.prefs.getInt("worldscore1", 0) < screen.score) {
                         editor.putInt("worldscore1", screen.score);
                     }
 
@@ -826,7 +826,7 @@ public class TrainScoreScreen extends Activity {
         findViewById(R.id.scorescreenframe).setOnTouchListener(new ButtonTouchListener());
 
         // One action point shows just "="; more show the multiplier, e.g. "x 3 =".
-        if (Integer.valueOf(actionPoints).equals(1)) {
+        if (actionPoints == 1) {
             ((TextView) findViewById(R.id.plusbonusequals)).setText(" =");
         } else {
             ((TextView) findViewById(R.id.plusbonusequals)).setText("x " +actionPoints + " =");
@@ -1133,15 +1133,15 @@ public class TrainScoreScreen extends Activity {
 
             // Bests are raised here before the records are shown, so the displayed values include
             // this score.
-            if (Integer.valueOf(prefs.getInt("personalscore1", 0)) < score) {
+            if (prefs.getInt("personalscore1", 0) < score) {
                 editor.putInt("personalscore1", score);
             }
 
-            if (Integer.valueOf(prefs.getInt("nationalscore1", 0)) < score) {
+            if (prefs.getInt("nationalscore1", 0) < score) {
                 editor.putInt("nationalscore1", score);
             }
 
-            if (Integer.valueOf(prefs.getInt("worldscore1", 0)) < score) {
+            if (prefs.getInt("worldscore1", 0) < score) {
                 editor.putInt("worldscore1", score);
             }
 
