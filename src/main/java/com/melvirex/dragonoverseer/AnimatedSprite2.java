@@ -371,6 +371,9 @@ public class AnimatedSprite2 implements Parcelable {
         in.readStringArray(this.frameLabels);
         for(int i=0;i<textCount;i++){
             in.readStringArray(this.textLines[i]);
+            for(int t=0;t<30;t++){
+                if("\u2003".equals(this.textLines[i][t])) this.textLines[i][t] = "\u2003";
+            }
         }
 
         this.factory = new ImageLoader();
@@ -948,7 +951,7 @@ public class AnimatedSprite2 implements Parcelable {
 
                         if (textLines[textRow][textColumn] != "\u2003") {
                             textLineY = (int) (textLineY - this.lineSpacings[textRow] * (textPaint.ascent() + textPaint.descent()));
-                            if (Boolean.valueOf(textCentered[textRow]).equals(true)) {
+                            if (textCentered[textRow]) {
                                 // Centering relies on textWidths filled by layoutText, so
                                 // layoutText must have run after the text changed.
                                 canvas.drawText(this.textLines[textRow][textColumn], frameDstRects[0].left + spriteWidths[0] / 2 - this.textWidths[textRow][textColumn] / 2, textLineY, textPaint);
@@ -967,7 +970,7 @@ public class AnimatedSprite2 implements Parcelable {
         for (int i = startFrame; i < this.spriteCount; i++) {
                 if (this.frameTimers[i] == 1) {
 
-                    if(Integer.valueOf(this.playModes[i]).intValue() == 1) {
+                    if(this.playModes[i] == 1) {
 
                         if(wrapped && (frameIndex[i]+1)%frameCounts[i] == 0) {
 
@@ -977,7 +980,7 @@ public class AnimatedSprite2 implements Parcelable {
                             frameIndex[i] = (frameIndex[i] + 1) % frameCounts[i];
                         }
                     }
-                    else if(Integer.valueOf(this.playModes[i]).intValue() == 2) {
+                    else if(this.playModes[i] == 2) {
                         if(frameIndex[i] == frameCounts[i]-1) {
 
                             playDirections[i] = -1;
@@ -987,7 +990,7 @@ public class AnimatedSprite2 implements Parcelable {
                                 playDirections[i] = 1;
                             }
                         }
-                        frameIndex[i] = frameIndex[i]+playDirections[i];
+                        frameIndex[i] = frameCounts[i] > 1 ? frameIndex[i]+playDirections[i] : 0;
                     }
 
                 }
@@ -1010,6 +1013,8 @@ public class AnimatedSprite2 implements Parcelable {
 
     public void setPosition(int newX, int newY) {
 
+        xTracker.setInt(newX);
+        yTracker.setInt(newY);
         x = newX;
         y = newY;
     }

@@ -65,6 +65,7 @@ public class Battle extends Activity {
 		public void handleMessage(Message msg)
 		{
 			Battle battle = battleRef.get();
+			if (battle == null) return;
 			// Bundle.getInt returns 0 when the key is absent, so a message without "trigger" is
 			// handled as trigger 0 and clears the selection. Values other than 0 to 5 do nothing.
 			int trigger = msg.getData().getInt("trigger");
@@ -3114,7 +3115,7 @@ public class Battle extends Activity {
                 // A second ACTION_DOWN before the matching ACTION_UP is ignored. inputLocked is
                 // cleared only at the end of the ACTION_UP branch, and that branch is skipped
                 // while challengeAccepted is true.
-                if(event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(inputLocked).equals(false)){
+                if(event.getAction() == MotionEvent.ACTION_DOWN && !inputLocked){
                     inputLocked = true;
                     // Here finished means the touch is not yet claimed. Each hit test below sets
                     // it to false, which stops the tests after it from claiming the same touch.
@@ -3243,9 +3244,9 @@ public class Battle extends Activity {
                             break;
                     }
                 }
-                else if (event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(ready).equals(false)){
+                else if (event.getAction() == MotionEvent.ACTION_MOVE && !ready){
                     if(attacking) {
-                        if(Boolean.valueOf(arenaDragEnabled)){
+                        if(arenaDragEnabled){
 
                             // This is the horizontal movement since the last unclamped move. The
                             // two clamping branches leave lastX unchanged, so later moves keep
@@ -3345,7 +3346,7 @@ public class Battle extends Activity {
 
                         // The log scrolls only while it is open (conceded is true) and its frame
                         // sprite is no longer animating.
-                        if (Boolean.valueOf(escaping) && view.spriteList.isDone(uiElementIds[13])) {
+                        if (escaping && view.spriteList.isDone(uiElementIds[13])) {
                             if(conceded) {
                                 int upperlimit1 = view.sprites[uiElementIds[12]].getY();
                                 int maxBoundary1 = view.sprites[uiElementIds[12]].getY() + view.sprites[uiElementIds[12]].textOffsetY;
@@ -3404,7 +3405,7 @@ public class Battle extends Activity {
                         // This panel scroll is clamped between bonusB and bonusC. It moves only
                         // the enemy units whose count equals the last tapped slot, and each of
                         // them is shown only while it lies fully inside that band.
-                        if (Boolean.valueOf(isWon)) {
+                        if (isWon) {
                             int change = Math.round(event.getRawY() - lastY);
 
                             if(view.sprites[actionCount].getY() + change > bonusB && change > 0) change = bonusB - view.sprites[actionCount].getY();
@@ -3427,7 +3428,7 @@ public class Battle extends Activity {
                         }
                     }
                 }
-                else if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(challengeAccepted).equals(false)){
+                else if (event.getAction() == MotionEvent.ACTION_UP && !challengeAccepted){
 
                     scoreB = (int) System.currentTimeMillis();
 
@@ -3435,7 +3436,7 @@ public class Battle extends Activity {
                     float downY1 = event.getRawY();
 
                     if(attacking){
-                        if (Boolean.valueOf(isAnimating)) {
+                        if (isAnimating) {
                             // A tap is under 150 ms with under 5 dp of travel. Anything longer or
                             // farther only restarts the 5.0 delay of event 0, which was cleared on
                             // touch down.
@@ -3531,7 +3532,7 @@ public class Battle extends Activity {
                                 }
                             if (bodyCase != 0) hideMenu();
                         }
-                        else if (Boolean.valueOf(isFinished)) {
+                        else if (isFinished) {
                             battleEffects.setTrigger(0, 5.0f);
                             // Effect picks check only the 150 ms tap time, with no travel limit.
                             // isFinished is set on touch down only when an enemy unit was hit.
@@ -3673,7 +3674,7 @@ public class Battle extends Activity {
                                         // shown value, before any server reply.
                                         view.playerMana -= Float.valueOf(selectedSkill.summaryText);
                                         view.playerManaNext -= Float.valueOf(selectedSkill.summaryText);
-                                        updateHpBar();
+                                        updateMpBar();
                                         hideTargetArrows();
                                         view.requestedTurn = view.turn;
                                         view.requestedSkillId = String.valueOf(selectedSkill.code);
@@ -3857,6 +3858,7 @@ public class Battle extends Activity {
         @Override
         public void handleMessage(Message message) {
             Battle battle = battleRef.get();
+            if (battle == null) return;
             Bundle data = message.getData();
             String trigger = data.getString("trigger");
             float modifier = data.getFloat("modifier");
@@ -4145,7 +4147,7 @@ public class Battle extends Activity {
             // Stage 1 shows the outcome once and moves to stage 2, which shows the rewards once
             // rewardsReady is set.
             if (battle.battleOver && battle.view.effectsDone && battle.view.opponentTurnEnded) {
-                if (Integer.valueOf(battle.resultStage).equals(1)) {
+                if (battle.resultStage == 1) {
                     SoundPlayer player;
                     int sound;
                     // battleResult is tested for "player", then "opponent", then "draw", and
@@ -4177,7 +4179,7 @@ public class Battle extends Activity {
                     // Nothing advances stage 2, so while rewardsReady is true the reward banners
                     // are shown again on every message.
                     battle.resultStage++;
-                } else if (Integer.valueOf(battle.resultStage).equals(2) && battle.pointsSubmitted) {
+                } else if (battle.resultStage == 2 && battle.pointsSubmitted) {
                     AnimatedSprite banner;
                     if (battle.battleResult.contains("player")) {
                         if (battle.resultType.contains("levelup")) {
@@ -4218,6 +4220,7 @@ public class Battle extends Activity {
         @Override
         public void handleMessage(Message message) {
             Battle battle = battleRef.get();
+            if (battle == null) return;
             Bundle data = message.getData();
             // Positions come in tenths of a pixel, so 1234 puts the view at 123.4.
             int[] positionsX = data.getIntArray("CurrentViewPosX");
@@ -4257,6 +4260,7 @@ public class Battle extends Activity {
         @Override
         public void handleMessage(Message message) {
             Battle battle = battleRef.get();
+            if (battle == null) return;
             String trigger = message.getData().getString("trigger");
             // Every reply hides the loading indicator and cancels pending trigger 2, so a delayed
             // indicator cannot appear after the answer.
@@ -4420,6 +4424,7 @@ public class Battle extends Activity {
         @Override
         public void handleMessage(Message message) {
             Battle battle = battleRef.get();
+            if (battle == null) return;
             String string = message.getData().getString("trigger");
             boolean timeToRate = false;
             // Every response hides the loading indicator and cancels a pending trigger 2 first, so

@@ -65,6 +65,8 @@ public class CreateRace extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			CreateRace race = raceRef.get();
+			if (race == null || race.raceEngine == null)
+				return;
 			
 			Bundle updateData = msg.getData();
 			
@@ -272,7 +274,7 @@ public class CreateRace extends Activity {
 								// moving that same image five widths the other way.
 								if (switchDirection != 0)
 								{
-									if (Integer.valueOf(switchDirection) == 1)
+									if (switchDirection == 1)
 									{
 										Log.v("SWITCH DETECTED: ", "Move Right Image Back! Currently Left");
 										
@@ -281,7 +283,7 @@ public class CreateRace extends Activity {
 										slotPositions[switchIndex - 1].x = slotPositions[switchIndex - 1].x - view.getWidth() * 5;
 										startPositions[switchIndex-1].x = slotPositions[switchIndex-1].x;
 									}
-									else if (Integer.valueOf(switchDirection) == -1)
+									else if (switchDirection == -1)
 									{
 										Log.v("SWITCH DETECTED: ", "Move Left Image Back! Currently Right");
 										
@@ -373,7 +375,7 @@ public class CreateRace extends Activity {
 		
 		resumed = false;
 		
-		if (String.valueOf(result).equals("create_dragon")){
+		if (raceEngine != null){
 			
 			raceEngine.stopAnimations();
 			
@@ -511,7 +513,7 @@ public class CreateRace extends Activity {
 			typeViews[i].setOnTouchListener(new SwipeListener());
 		}
 		
-		if (savedInstanceState != null && landscape){
+		if (savedInstanceState != null){
 		
 			initialized = false;
 		}
@@ -588,7 +590,8 @@ public class CreateRace extends Activity {
 		
 		if (StartScreen.openingCreateScreen)
 		{
-			StartScreen.soundManager.fadeVolume("music", 3, 0f, false);
+			if (StartScreen.soundManager != null)
+				StartScreen.soundManager.fadeVolume("music", 3, 0f, false);
 		}
 		else if (StartScreen.soundManager != null)
 			StartScreen.soundManager.fadeVolume("music", 3, 0f, false);
@@ -604,7 +607,7 @@ public class CreateRace extends Activity {
 		
 		// Layout waits for window focus because view widths are only known after layout.
 		// initialized is static, so this runs once until reset clears it.
-		if (resumed && !Boolean.valueOf(initialized)){
+		if (resumed && !initialized){
 				
 				setup = new SoundPlayer(this, 10);
 				

@@ -93,6 +93,7 @@ private static class DownloadHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 	    CreateStats s = statsRef.get();
+	    if (s == null) return;
 	    Bundle data = msg.getData();
         String trigger = data.getString("trigger");
 		// Authentication failures are tested first, so a FAIL message with an authentication
@@ -149,6 +150,7 @@ private static class ViewPositionHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		CreateStats s = statsRef.get();
+		if (s == null) return;
 		Bundle bundl = msg.getData();
     	boolean[] viewBusy = bundl.getBooleanArray("ViewBusy");
     	boolean[] viewSwitch = bundl.getBooleanArray("ViewSwitches");
@@ -193,6 +195,7 @@ private static class TriggerHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		CreateStats s = statsRef.get();
+		if (s == null) return;
 		String message = msg.getData().getString("trigger");
 		Log.v("Trigger:",message);
 		if (message.contains("_pvpmonitor")) {
@@ -322,12 +325,13 @@ private static class TimerHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		CreateStats s = statsRef.get();
+		if (s == null) return;
 		Bundle bundl = msg.getData();
 		String trigger = bundl.getString("trigger");
-		// truncatedTimer is taken before the clamp, and Java division truncates toward zero. -500
-		// gives 0, so the hide branch below runs only when delayTimer has reached -1000 or lower
-		// since the previous tick.
+		// truncatedTimer and timerExpired are taken before the clamp, and Java division truncates
+		// toward zero. The hide branch below runs once delayTimer has dropped below 0.
 		int truncatedTimer = s.customView.delayTimer/1000;
+		boolean timerExpired = s.customView.delayTimer < 0;
 		if (s.customView.delayTimer < 0) { s.customView.delayTimer = 0; }
 		// Above 10 seconds the count is drawn white, 6 to 10 in one colour, and 5 or less in
 		// another.
@@ -340,7 +344,7 @@ private static class TimerHandler extends Handler {
 		}
 		// The countdown has run out: slide the popup back up and, unless a request is already
 		// pending, restart monitor polling after 2 seconds.
-		if (truncatedTimer < 0) {
+		if (timerExpired) {
 			s.customView.spriteSorter.startFollow(s.customView.sprites[s.guiElementIndices[0]], 0, 2, 40);
 			s.customView.spriteSorter.startWithPace(s.customView.sprites[s.guiElementIndices[0]], -(DensityUtil.toPx(10) + s.customView.sprites[s.guiElementIndices[0]].getScaledHeight(1,1)), 40);
 			s.customView.spriteSorter.startFollow(s.customView.sprites[s.guiElementIndices[1]], 0, 2, 40);
@@ -359,7 +363,7 @@ private static class TimerHandler extends Handler {
 @Override
 public void onWindowFocusChanged(boolean hasFocus) {
 	super.onWindowFocusChanged(hasFocus);		
-	if (activeResumed && !Boolean.valueOf(viewsReady)) {
+	if (activeResumed && !viewsReady) {
 		SharedPreferences statsPref = getSharedPreferences("Stats", Context.MODE_PRIVATE);
 		TextView statValue3 = (TextView) findViewById(getResources().getIdentifier("poolvalue", "id", getPackageName()));
 		statValue3.setText(Float.toString(statsPref.getFloat("pool", 0)));
@@ -554,7 +558,7 @@ public class TouchHandler implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent motionEvent) {
 		if (viewsReady && activeResumed) {
 		    // TOUCH DOWN
-			if (motionEvent.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(touchInProgress).equals(false)) {		
+			if (motionEvent.getAction() == MotionEvent.ACTION_DOWN && !touchInProgress) {		
 				Log.v("TOUCH DOWN", "TOUCH DOWN");
 				touchInProgress = true;
 				tapValid = true;
@@ -582,11 +586,11 @@ public class TouchHandler implements View.OnTouchListener {
 					}							
 				}
 		        return true;
-			} else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(touchMoveIgnored).equals(false)) {
+			} else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE && !touchMoveIgnored) {
 				tapValid = true;
 				Log.v("TOUCH MOVE", "TOUCH MOVE");
 		        return true;
-			} else if (motionEvent.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(touchUpIgnored).equals(false)) {
+			} else if (motionEvent.getAction() == MotionEvent.ACTION_UP && !touchUpIgnored) {
 				Log.v("TOUCH UP", "TOUCH UP");
 				tapValid = true;
 				touchUpTime = (int) System.currentTimeMillis();
@@ -703,7 +707,7 @@ public class TouchHandler implements View.OnTouchListener {
 						if (view.getTag().toString().equals("statinfo")) {
 							// The info panel opens only when the statinfo frame is not already
 							// moving. Attribute views are disabled while it is shown.
-							if (!Boolean.valueOf(frameAnimator.isFrameOpen("statinfoframe"))) {
+							if (!frameAnimator.isFrameOpen("statinfoframe")) {
 								setAttributesEnabled(false);
 								showStatInfo(viewName);
 								frameAnimator.startAnimation("statinfoframe", 120);
@@ -728,7 +732,7 @@ public class TouchHandler implements View.OnTouchListener {
 						switch(view.getId()) {
 						// statinfo start
 						case R.id.statinfoexit:
-							if (!Boolean.valueOf(frameAnimator.isFrameOpen("statinfoframe"))) {
+							if (!frameAnimator.isFrameOpen("statinfoframe")) {
 								setAttributesEnabled(true);
 								frameAnimator.startAnimation("statinfoframe", 120);
 								soundEffects.play(soundEffects.soundDecline,0.7f);
@@ -736,28 +740,28 @@ public class TouchHandler implements View.OnTouchListener {
 							else Log.v("views is busy","true");
 							break;
 						case R.id.statinfoparent:
-							if (!Boolean.valueOf(frameAnimator.isFrameOpen("statinfoframe"))) {
+							if (!frameAnimator.isFrameOpen("statinfoframe")) {
 								soundEffects.play(soundEffects.clickSound,0.7f);
 								showStatInfo(storedPref.getString(currentStat + "parent", "None Found"));
 							}
 							else Log.v("views is busy","true");
 							break;
 						case R.id.substat1:
-							if (!Boolean.valueOf(frameAnimator.isFrameOpen("statinfoframe"))) {
+							if (!frameAnimator.isFrameOpen("statinfoframe")) {
 								soundEffects.play(soundEffects.clickSound,0.7f);
 								showStatInfo(storedPref.getString(currentStat + "sub1", "None Found"));
 							}
 							else Log.v("views is busy","true");
 							break;
 						case R.id.substat2:
-							if (!Boolean.valueOf(frameAnimator.isFrameOpen("statinfoframe"))) {
+							if (!frameAnimator.isFrameOpen("statinfoframe")) {
 								soundEffects.play(soundEffects.clickSound,0.7f);
 								showStatInfo(storedPref.getString(currentStat + "sub2", "None Found"));
 							}
 							else Log.v("views is busy","true");
 							break;
 						case R.id.substat3:
-							if (!Boolean.valueOf(frameAnimator.isFrameOpen("statinfoframe"))) {
+							if (!frameAnimator.isFrameOpen("statinfoframe")) {
 								soundEffects.play(soundEffects.clickSound,0.7f);
 								showStatInfo(storedPref.getString(currentStat + "sub3", "None Found"));
 							}
@@ -786,7 +790,7 @@ public class TouchHandler implements View.OnTouchListener {
 		    					soundEffects.play(soundEffects.soundDecline,0.5f);
 		    					// A mainstat tap collapses the other two branches, shows its two
 		    					// children and hides their children.
-		    					if (!Boolean.valueOf(frameAnimator.isFrameOpen(sub1 + "frame")) || !Boolean.valueOf(frameAnimator.isFrameOpen(sub2 + "frame"))) {
+		    					if (!frameAnimator.isFrameOpen(sub1 + "frame") || !frameAnimator.isFrameOpen(sub2 + "frame")) {
 		    						if (viewName.equals("physiqueframe")) {
 		    							collapseSpiritFrames(); // spirit
 		    							collapseIntellectFrames(); // intellect
@@ -809,7 +813,7 @@ public class TouchHandler implements View.OnTouchListener {
 		    					soundEffects.play(soundEffects.soundDecline,0.5f);
 		    					// A stat tap opens both stats under its parent, hides the
 		    					// sibling's children and shows its own two children.
-		    					if (!Boolean.valueOf(frameAnimator.isFrameOpen(sub1 + "frame")) || !Boolean.valueOf(frameAnimator.isFrameOpen(sub2 + "frame"))) {
+		    					if (!frameAnimator.isFrameOpen(sub1 + "frame") || !frameAnimator.isFrameOpen(sub2 + "frame")) {
 		    						if (viewName.equals("vitalityframe") || viewName.equals("strengthframe")) {
 		    							collapseSpiritFrames(); // spirit
 		    							collapseIntellectFrames(); // intellect
@@ -954,6 +958,7 @@ protected void onResume() {
 protected void onPause() {
 	activeResumed = false;
 	if (statsConnection != null) statsConnection.halt();
+	if (battleConnection != null) battleConnection.halt();
 	if (frameAnimator != null) frameAnimator.pause();
 	if (customView != null) customView.stopRunning();
 	// check while running.
@@ -971,6 +976,7 @@ protected void onPause() {
 		imax = imax - 10;
 	}
 	if (statsConnection != null) statsConnection.suspend();
+	if (battleConnection != null) battleConnection.suspend();
 	if (frameAnimator != null) frameAnimator.stop();
 	if (customView != null) customView.pauseLoop();
 	if (customView != null && customView.getVisibility() == View.VISIBLE) customView.clearCanvas();
@@ -980,7 +986,7 @@ protected void onPause() {
 		imax = imax - 10;
 	}
 	if (StartScreen.openingCreateScreen) {
-		StartScreen.soundManager.fadeVolume("music", 3,0.0f,false);
+		if (StartScreen.soundManager != null) StartScreen.soundManager.fadeVolume("music", 3,0.0f,false);
 	} else {
 		if (StartScreen.soundManager != null) StartScreen.soundManager.fadeVolume("music", 3,0.0f,false);
 	}

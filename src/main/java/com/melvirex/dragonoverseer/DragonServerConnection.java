@@ -23,6 +23,7 @@ import java.io.ObjectStreamClass;
 import java.lang.reflect.Type;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -206,7 +207,6 @@ public class DragonServerConnection implements Runnable{
     }
 
     private void clearSession() {
-        context = null;
         active = false;
         isRunning = false;
         startRequested = false;
@@ -263,10 +263,18 @@ public class DragonServerConnection implements Runnable{
         try {
             if (socket != null) {
                 if (output != null) {
-                    output.close();
+                    try {
+                        output.close();
+                    } catch (IOException closeException) {
+                        closeException.printStackTrace();
+                    }
                 }
                 if (input != null) {
-                    input.close();
+                    try {
+                        input.close();
+                    } catch (IOException closeException) {
+                        closeException.printStackTrace();
+                    }
                 }
                 if (socket != null) {
                     socket.close();
@@ -365,7 +373,10 @@ public class DragonServerConnection implements Runnable{
                     }
                 }
                 downloadOk = true;
+            } catch (SocketTimeoutException timeoutException) {
             } catch (Exception exception) {
+                exception.printStackTrace();
+                break;
             }
         } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
@@ -375,10 +386,12 @@ public class DragonServerConnection implements Runnable{
 
     private boolean downloadWorldMap() {
         downloadOk = false;
+        mapPart1Done = false;
+        mapPart2Done = false;
 
         do {
             try {
-                if (Boolean.valueOf(mapPart1Done).equals(false) && mapRequested == 1) {
+                if (!mapPart1Done && mapRequested == 1) {
                     part1Bytes = readCompressedBytes();
                     for (int x = 0; x < mapSize; x++) {
                         for (int y = 0; y < mapSize; y++) {
@@ -388,7 +401,7 @@ public class DragonServerConnection implements Runnable{
                     mapPart1Done = true;
                     Log.v("Part1 Downloaded", "true");
 
-                } else if (Boolean.valueOf(mapPart1Done).equals(true) && Boolean.valueOf(mapPart2Done).equals(false) && mapRequested == 1) {
+                } else if (mapPart1Done && !mapPart2Done && mapRequested == 1) {
                     part2Bytes = readCompressedBytes();
                     for (int x = 0; x < mapSize; x++) {
                         for (int y = 0; y < mapSize; y++) {
@@ -748,7 +761,10 @@ public class DragonServerConnection implements Runnable{
                 arenaRound = (int) input.readInt();
                 dragonStats = ((float[]) input.readObject());
                 downloadOk = true;
+            } catch (SocketTimeoutException timeoutException) {
             } catch (Exception exception) {
+                exception.printStackTrace();
+                break;
             }
         } while (!downloadOk && !progress.hasFired(1) && aborting == false);
 
@@ -1553,7 +1569,9 @@ public class DragonServerConnection implements Runnable{
                 if (thread != null) {
                     if (thread.isAlive()) {
                         thread.join(50);
-                        thread = null;
+                        if (!thread.isAlive()) {
+                            thread = null;
+                        }
                     }
                 }
                 done = true;
@@ -1650,10 +1668,11 @@ public class DragonServerConnection implements Runnable{
     public void run() {
         isRunning = true;
         while (active) {
-            if (Boolean.valueOf(startRequested) && wakeRequested) {
+            if (startRequested && wakeRequested) {
                 requestOk = true;
                 requestSucceeded = true;
                 wakeRequested = false;
+                Arrays.fill(serverResults, null);
                 downloadOk = false;
                 buildRequestKey();
                 sending = true;
@@ -2319,6 +2338,7 @@ public class DragonServerConnection implements Runnable{
         boolean sendOk = true;
         try {
             if (shuttingDown) {
+                sending = false;
                 return false;
             }
             writing = true;
@@ -2394,8 +2414,8 @@ public class DragonServerConnection implements Runnable{
             String item = "";
             for (int j=1; j<5; j++){
                 int optionIndex = random.nextInt(7)+1;
-                while (Integer.valueOf(max[optionIndex]) < 1 || max[optionIndex] != maxValue || Integer.valueOf(optionIndex).equals(options[1]) || Integer.valueOf(optionIndex).equals(options[2])
-                        || Integer.valueOf(optionIndex).equals(options[3]) || Integer.valueOf(optionIndex).equals(options[4])){
+                while (max[optionIndex] < 1 || max[optionIndex] != maxValue || optionIndex == options[1] || optionIndex == options[2]
+                        || optionIndex == options[3] || optionIndex == options[4]){
                     optionIndex = (random.nextInt(8)+1);
                 }
                 options[j] = optionIndex;

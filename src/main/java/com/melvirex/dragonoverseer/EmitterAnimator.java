@@ -493,8 +493,14 @@ public class EmitterAnimator implements Parcelable {
                     float velocity = toPixels(rateAsMilliseconds);
                     float movementMultiplier = velocity * userMultiplier;
 
-                    floatPositions[i].x += velocities[i].x*movementMultiplier;
-                    floatPositions[i].y += velocities[i].y*movementMultiplier;
+                    if (Math.abs(velocities[i].x*movementMultiplier) >= Math.abs(restPositions[i].x - floatPositions[i].x))
+                        floatPositions[i].x = restPositions[i].x;
+                    else
+                        floatPositions[i].x += velocities[i].x*movementMultiplier;
+                    if (Math.abs(velocities[i].y*movementMultiplier) >= Math.abs(restPositions[i].y - floatPositions[i].y))
+                        floatPositions[i].y = restPositions[i].y;
+                    else
+                        floatPositions[i].y += velocities[i].y*movementMultiplier;
 
                     float currentX = Math.abs(floatPositions[i].x - restPositions[i].x);
                     float currentY = Math.abs(floatPositions[i].y - restPositions[i].y);
@@ -521,22 +527,22 @@ public class EmitterAnimator implements Parcelable {
                     // Code 1 moves the axis up and code 2 moves it down. With an origin set, the
                     // position is clamped so it never passes the origin. Any other code leaves the
                     // axis still.
-                    if (Integer.valueOf(targetDirections[i].x).equals(1)) {
+                    if (targetDirections[i].x == 1) {
                         positions[i].x += movementMultiplier;
                         if(hasOrigin[i] && originPositions[i].x < positions[i].x)
                             positions[i].x = originPositions[i].x;
                     }
-                    else if (Integer.valueOf(targetDirections[i].x).equals(2)) {
+                    else if (targetDirections[i].x == 2) {
                         positions[i].x -= movementMultiplier;
                         if(hasOrigin[i] && originPositions[i].x > positions[i].x)
                             positions[i].x = originPositions[i].x;
                     }
-                    if (Integer.valueOf(targetDirections[i].y).equals(1)) {
+                    if (targetDirections[i].y == 1) {
                         positions[i].y += movementMultiplier;
                         if(hasOrigin[i] && originPositions[i].y < positions[i].y)
                             positions[i].y = originPositions[i].y;
                     }
-                    else if (Integer.valueOf(targetDirections[i].y).equals(2)){
+                    else if (targetDirections[i].y == 2){
                         positions[i].y -= movementMultiplier;
                         if(hasOrigin[i] && originPositions[i].y > positions[i].y)
                             positions[i].y = originPositions[i].y;

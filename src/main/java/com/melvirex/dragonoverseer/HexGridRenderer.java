@@ -676,7 +676,7 @@ public class HexGridRenderer {
                     // and slot 9 takes over old slot 0's entry and is reloaded from mapData.
                     if (Character.valueOf(axis).equals('X') == true) {
                         //The tile on the entering edge gets a fresh pull
-                        if (Integer.valueOf(x).equals(edgeLine)) {
+                        if (x == edgeLine) {
                             //Take over the tile from the exiting edge
                             tiles[x][y].copyFrom(backupTiles[backupLine][y]);
 
@@ -811,11 +811,11 @@ public class HexGridRenderer {
                             if (serverConnection.pendingRequest == true) {
                                 // The entering sprite is placed one column step beyond the old
                                 // edge sprite's x. The step is hexWidth minus the overlap,
-                                // truncated, e.g. 68 for hexWidth 88. Its y is taken from old
-                                // column 1 of the same row.
-                                tiles[x][y].moveSprite(sprites[tiles[x][y].count], sprites[backupTiles[x][y].count].getX() + ((int) (hexWidth - (hexWidth / 44f * 10)) * direction), sprites[backupTiles[1][y].count].getY());
+                                // truncated, e.g. 68 for hexWidth 88. Its y is taken from the old
+                                // column one step in from the edge, in the same row.
+                                tiles[x][y].moveSprite(sprites[tiles[x][y].count], sprites[backupTiles[x][y].count].getX() + ((hexWidth - (int) (hexWidth / 44f * 10)) * direction), sprites[backupTiles[x - direction][y].count].getY());
                             } else {
-                                tiles[x][y].moveSprite(sprites[tiles[x][y].count], sprites[backupTiles[x][y].count].getX() + ((int) (hexWidth - (hexWidth / 44f * 10)) * direction), sprites[backupTiles[1][y].count].getY());
+                                tiles[x][y].moveSprite(sprites[tiles[x][y].count], sprites[backupTiles[x][y].count].getX() + ((hexWidth - (int) (hexWidth / 44f * 10)) * direction), sprites[backupTiles[x - direction][y].count].getY());
                             }
                         } else {
                             //Take over the neighbouring tile, shifting it one slot
@@ -824,7 +824,7 @@ public class HexGridRenderer {
                     }
                     else if (Character.valueOf(axis).equals('Y') == true) {
                         //The tile on the entering edge gets a fresh pull
-                        if (Integer.valueOf(y).equals(edgeLine)) {
+                        if (y == edgeLine) {
                             //Take over the tile from the exiting edge
                             tiles[x][y].copyFrom(backupTiles[x][backupLine]);
 
@@ -948,7 +948,7 @@ public class HexGridRenderer {
             //If scrolling along x
             if (Character.valueOf(axis).equals('X') == true) {
                 //If scrolling right
-                if (Integer.valueOf(steps) > 0) {
+                if (steps > 0) {
                     // Borders are recomputed on the line one in from the entering edge, whose
                     // outer neighbours are now the freshly loaded tiles; the first and last rows
                     // are skipped. The entering line itself only had layer 4 switched from
@@ -966,7 +966,7 @@ public class HexGridRenderer {
                 //Else if a Y scroll op
             } else if (Character.valueOf(axis).equals('Y') == true) {
                 //If scrolling down / Y
-                if (Integer.valueOf(steps) > 0) {
+                if (steps > 0) {
                     for (int x = 1; x < gridSize.x - 1; x++) {
 
                         applyEdgeOverlay(sprites, x, gridSize.y - 2);
@@ -1372,12 +1372,12 @@ public class HexGridRenderer {
                 } else if (worldMapRow < 0) {
                     worldMapRow = mapData[0].length + worldMapRow;
                 }
-                // Only world images are applied here. Tiles without one have layer 2 hidden, which
-                // also hides any overlay there.
+                // Only world images are applied here. Tiles without one or an overlay have layer 2
+                // hidden.
                 if (worldImages.containsKey(String.valueOf(worldMapColumn) + ":" + String.valueOf(worldMapRow))) {
                     sprites[tiles[x][y].count].clearColorFilter(2);
                     tiles[x][y].assignBitmap(2, sprites[tiles[x][y].count], worldBitmaps[prefs.getInt((worldImages.get(String.valueOf(worldMapColumn) + ":" + String.valueOf(worldMapRow)))[0] + "worldimagenumber", 0)]);
-                } else {
+                } else if (!overlayImages.containsKey(String.valueOf(worldMapColumn) + ":" + String.valueOf(worldMapRow))) {
                     sprites[tiles[x][y].count].setActive(2, false);
                 }
             }
@@ -1424,9 +1424,8 @@ public class HexGridRenderer {
                 } else if (worldMapRow < 0) {
                     worldMapRow = mapData[0].length + worldMapRow;
                 }
-                // Tiles without an overlay get layer 2 hidden, including world-image tiles.
-                // Whichever of updateWorldImages and updateOverlayImages runs last decides what
-                // layer 2 shows.
+                // Tiles with neither an overlay nor a world image get layer 2 hidden. Whichever of
+                // updateWorldImages and updateOverlayImages runs last decides what layer 2 shows.
                 if (overlayImages.containsKey(String.valueOf(worldMapColumn) + ":" + String.valueOf(worldMapRow))) {
                     //assign bitmap based on element [2] of the entry
                     tiles[x][y].assignBitmap(2, sprites[tiles[x][y].count], overlayBitmaps[overlayImages.get(String.valueOf(worldMapColumn) + ":" + String.valueOf(worldMapRow))[2]]);
@@ -1444,7 +1443,7 @@ public class HexGridRenderer {
                         //turn this sprs layer on
                         sprites[tiles[x][y].count].setActive(2, true);
                     }
-                } else {
+                } else if (!worldImages.containsKey(String.valueOf(worldMapColumn) + ":" + String.valueOf(worldMapRow))) {
                     //turn this sprs layer off
                     sprites[tiles[x][y].count].setActive(2, false);
                 }

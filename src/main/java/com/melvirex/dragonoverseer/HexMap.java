@@ -194,28 +194,28 @@ public class HexMap{
 			int tcx = centerX;
 			int tcy = centerY - 1 >= 0 ? centerY - 1 : centerY - 1 + gridSize.y;
 			if(layout[cells[tcx][tcy].count].isActive(i)) {
-				if(Boolean.valueOf(cells[tcx][tcy].flags[i - 3]).equals(false))
+				if(!cells[tcx][tcy].flags[i - 3])
 					fullDir[i - 3] += "_n";
 			}
 			// Checking northeast cell
 			int tcx1 = centerX + 1 < gridSize.x ? centerX + 1 : centerX + 1 - gridSize.x;
 			int tcy1 = centerY - dx >= 0 ? centerY - dx : gridSize.y + centerY - dx;
 			if(layout[cells[tcx1][tcy1].count].isActive(i)) {
-				if(Boolean.valueOf(cells[tcx1][tcy1].flags[i - 3]).equals(false))
+				if(!cells[tcx1][tcy1].flags[i - 3])
 					fullDir[i - 3] += "_ne";
 			}
 			// Checking southeast cell
 			tcx1 = centerX + 1 < gridSize.x ? centerX + 1 : centerX + 1 - gridSize.x;
 			tcy1 = centerY - dx + 1 < gridSize.y ? centerY - dx + 1 : centerY - dx + 1 - gridSize.y;
 			if(layout[cells[tcx1][tcy1].count].isActive(i)) {
-				if(Boolean.valueOf(cells[tcx1][tcy1].flags[i - 3]).equals(false))
+				if(!cells[tcx1][tcy1].flags[i - 3])
 					fullDir[i - 3] += "_se";
 			}
 			// Checking south cell
 			tcx = centerX;
 			tcy = centerY + 1 < gridSize.y ? centerY + 1 : centerY + 1 - gridSize.y;
 			if(layout[cells[tcx][tcy].count].isActive(i)) {
-				if(Boolean.valueOf(cells[tcx][tcy].flags[i - 3]).equals(false))
+				if(!cells[tcx][tcy].flags[i - 3])
 					fullDir[i - 3] += "_s";
 			}
 			// Checking southwest cell
@@ -223,12 +223,12 @@ public class HexMap{
 			int tcy3 = centerY - dx + 1 >= 0 ? centerY - dx + 1 : centerY - dx + 1 + gridSize.y;
 			if(tcy3 < gridSize.y && tcy3 < gridSize.y) {
 				if(layout[cells[tcx3][tcy3].count].isActive(i)) {
-					if(Boolean.valueOf(cells[tcx3][tcy3].flags[i - 3]).equals(false))
+					if(!cells[tcx3][tcy3].flags[i - 3])
 						fullDir[i - 3] += "_sw";
 				}
 			} else {
 				if(layout[cells[tcx3][gridSize.y - tcy3].count].isActive(i)) {
-					if(Boolean.valueOf(cells[tcx3][gridSize.y - tcy3].flags[i - 3]).equals(false))
+					if(!cells[tcx3][gridSize.y - tcy3].flags[i - 3])
 						fullDir[i - 3] += "_sw";
 				}
 			}
@@ -236,7 +236,7 @@ public class HexMap{
 			tcx3 = centerX - 1 >= 0 ? centerX - 1 : centerX - 1 + gridSize.x;
 			tcy3 = centerY - dx >= 0 ? centerY - dx : centerY - dx + gridSize.y;
 			if(layout[cells[tcx3][tcy3].count].isActive(i)) {
-				if(Boolean.valueOf(cells[tcx3][tcy3].flags[i - 3]).equals(false))
+				if(!cells[tcx3][tcy3].flags[i - 3])
 					fullDir[i - 3] += "_nw";
 			}
 		}
@@ -414,7 +414,7 @@ public class HexMap{
 						getY = mapData[0].length + getY;
 					// First handle horizontal shifting:
 					if(Character.valueOf(dir).equals('X')) {
-						if(Integer.valueOf(x).equals(iCur)) {
+						if(x == iCur) {
 							// The incoming edge cell takes the state of the one that just left the
 							// opposite edge, so Cell objects and their layout elements are reused
 							// rather than created.
@@ -501,12 +501,12 @@ public class HexMap{
 							}
 							// Places the cell one column step (hexWidth minus the overlap) beyond
 							// where the edge cell sat before the shift.
-							cells[x][y].moveSprite(layout[cells[x][y].count], layout[nextCells[x][y].count].getPosX() + ((int)(hexWidth - ((hexWidth / 44f) * 10f)) * sign), layout[nextCells[1][y].count].getPosY());
+							cells[x][y].moveSprite(layout[cells[x][y].count], layout[nextCells[x][y].count].getPosX() + ((hexWidth - (int)((hexWidth / 44f) * 10f)) * sign), layout[nextCells[x - sign][y].count].getPosY());
 						} else 
 							cells[x][y].copyFrom(nextCells[x + sign][y]);
 					} else if(Character.valueOf(dir).equals('Y')) {
 						// Second handle vertical shifting: y value is now between 0 and gridSize.y - 1 (inclusive)
-						if(Integer.valueOf(y).equals(iCur)) {
+						if(y == iCur) {
 							cells[x][y].copyFrom(nextCells[x][iNext]);
 							cells[x][y].reset();
 							layout[cells[x][y].count].replaceBitmap(4, edgeBitmaps[0]);
@@ -890,7 +890,7 @@ public class HexMap{
 	    			// colour the world image.
 	    			layout[cells[i][j].count].clearFilter(2);
 	    			cells[i][j].assignBitmap(2, layout[cells[i][j].count], worldBitmaps[prefs.getInt(worldImageTiles.get(String.valueOf(getX) + ":" + String.valueOf(getY))[0] + "worldimagenumber", 0)]);
-	    		} else {
+	    		} else if(!bonusTiles.containsKey(String.valueOf(getX) + ":" + String.valueOf(getY))) {
 	    			layout[cells[i][j].count].setActive(2, false);
 	    		}
 	    	}
@@ -925,7 +925,7 @@ public class HexMap{
 				    }
 		    		if(blocked[getX][getY])
 		    			layout[cells[i][j].count].setActive(2, true);
-				} else {
+				} else if(!worldImageTiles.containsKey(String.valueOf(getX) + ":" + String.valueOf(getY))) {
     				layout[cells[i][j].count].setActive(2, false);
     			}
     		}

@@ -775,7 +775,7 @@ public class HomeDefault
             if (patternType > 0) {
                 rayder2 = scaler.scaleBitmapPx(loader.decodeResourceToSize(
                                 getResources().getIdentifier(bitmapRayder2, "drawable", StartScreen.packageName),
-                                dragonBaseWidth, dragonBaseHeight, options),
+                                dragonBaseWidth * 24, dragonBaseHeight, options),
                         dragonBaseWidth * 24, dragonBaseHeight, true);
                 gameView.sprites[dragonIndex].setFrameRange(1, 24);
 
@@ -1157,7 +1157,7 @@ public class HomeDefault
         // sActivityActive is static, so this one-time setup is skipped for any later instance in
         // the same process while the flag is still true. In this class it is cleared only by
         // onCreate for a restored instance in landscape.
-        if (resumed && !Boolean.valueOf(sActivityActive)) {
+        if (resumed && !sActivityActive) {
             Log.v("CREATING ACTIVITY", "true");
 
             soundPlayer = new SoundPlayer(this, 10);
@@ -1932,16 +1932,17 @@ public class HomeDefault
         @Override
         public void handleMessage(Message msg) {
             HomeDefault activity = activityRef.get();
+            if (activity == null) return;
             final String trigger = msg.getData().getString("trigger");
 
             // The seconds shown are delayTimer / 1000 with integer division, so 10999 shows 10 and
-            // -500 shows 0. counter goes negative only when delayTimer was -1000 or lower at the
-            // time it was read.
+            // -500 shows 0. The countdown has run out once delayTimer is below 0.
             final int counter = activity.gameView.delayTimer / 1000;
+            final boolean expired = activity.gameView.delayTimer < 0;
 
-            // The clamp runs after counter has been computed. A read of -1000 or lower therefore
-            // triggers the dismiss branch below once, and later messages read 0 until a new
-            // challenge sets the timer again.
+            // The clamp runs after expired has been taken. A negative read therefore triggers the
+            // dismiss branch below once, and later messages read 0 until a new challenge sets the
+            // timer again.
             if (activity.gameView.delayTimer < 0) {
                 activity.gameView.delayTimer = 0;
             }
@@ -1957,7 +1958,7 @@ public class HomeDefault
 
             // When the countdown runs out, the popups slide back above the screen. If no request
             // is pending, the game log poll is restarted with a delay of 2.
-            if (counter < 0) {
+            if (expired) {
                 activity.gameView.spriteSorter.startFollow(activity.gameView.sprites[activity.popupIds[0]], 0, 2, 40);
                 activity.gameView.spriteSorter.startWithPace(activity.gameView.sprites[activity.popupIds[0]], -DensityUtil.toPx(10) - activity.gameView.sprites[activity.popupIds[0]].getScaledHeight(1, 1), 40);
 
@@ -2016,6 +2017,7 @@ public class HomeDefault
         public void handleMessage(Message msg) {
 
             HomeDefault activity = activityRef.get();
+            if (activity == null) return;
 
             final String trigger = msg.getData().getString("trigger");
             Log.v("Trigger:", trigger);
@@ -2209,7 +2211,7 @@ public class HomeDefault
 
                 // A new press is ignored while touchHeld is set. That happens between DOWN and UP
                 // and while input is locked.
-                if ((motion.getAction() == MotionEvent.ACTION_DOWN) && Boolean.valueOf(touchHeld).equals(false)) {
+                if ((motion.getAction() == MotionEvent.ACTION_DOWN) && !touchHeld) {
                     touchHeld = true;
                     touchEnabled = true;
 
@@ -2244,10 +2246,10 @@ public class HomeDefault
 
                     return true;
 
-                } else if ((motion.getAction() == MotionEvent.ACTION_MOVE) && Boolean.valueOf(dragBlocked).equals(false)) {
+                } else if ((motion.getAction() == MotionEvent.ACTION_MOVE) && !dragBlocked) {
                     touchEnabled = true;
 
-                    if (Boolean.valueOf(draggingLog)) {
+                    if (draggingLog) {
                         // Scrolling is applied only when the log frame's animation has finished
                         // and the log is open.
                         if (gameView.spriteSorter.isDone(guiIds[27])) {
@@ -2337,7 +2339,7 @@ public class HomeDefault
                     }
 
                     return true;
-                } else if ((motion.getAction() == MotionEvent.ACTION_UP) && Boolean.valueOf(moveBlocked).equals(false)) {
+                } else if ((motion.getAction() == MotionEvent.ACTION_UP) && !moveBlocked) {
                     touchEnabled = true;
 
                     touchUpTime = (int) System.currentTimeMillis();
@@ -2544,7 +2546,7 @@ public class HomeDefault
                                         openChatPanel();
 
                                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                                        imm.toggleSoftInput(R.id.insertchatmessage, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                                        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
                                     }
                                     touchEnabled = false;
                                 }

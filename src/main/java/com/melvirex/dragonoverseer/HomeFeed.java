@@ -401,7 +401,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 		}
 
 		InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		manager.toggleSoftInput(R.id.addnote1, InputMethodManager.SHOW_IMPLICIT);
+		manager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 	}
 
 	@Override
@@ -539,7 +539,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 
 		// A pending selection is cleared, and the selected item's sprite is shown again before
 		// leaving.
-		if (Boolean.valueOf(hasPendingSelection).equals(true)) {
+		if (hasPendingSelection) {
 			hasPendingSelection = false;
 
 			if (customView != null) {
@@ -687,7 +687,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 		inTransition = false;
 		paused = false;
 
-		if (Boolean.valueOf(hasPendingSelection).equals(true)) {
+		if (hasPendingSelection) {
 			hasPendingSelection = false;
 
 			if (customView != null) {
@@ -1073,10 +1073,12 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
             // The dragon's race, pattern and colors all come from this preferences file.
             SharedPreferences sprefs = getSharedPreferences("StoredInfo", MODE_PRIVATE);
 
-            animator = new SoundPlayer(this, 10);
-            animator.load();
-            animator.start();
-            animator.start();
+            if (animator == null) {
+                animator = new SoundPlayer(this, 10);
+                animator.load();
+                animator.start();
+                animator.start();
+            }
 
             backgroundLoader = new ServerConnection(HomeFeed.this, cancelListener);
             backgroundLoader.start();
@@ -1905,7 +1907,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 		paused = false;
 		// A pending selection hid the panel item's sprite, so show it again. effectsPanel must be
 		// set whenever this flag is true.
-		if (Boolean.valueOf(hasPendingSelection).equals(true)) {
+		if (hasPendingSelection) {
 			hasPendingSelection = false;
 			if (customView != null)
 				customView.sprites[effectsPanel.getSlotId()].setDrawEnabled(true);
@@ -2704,7 +2706,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                 if (String.valueOf(mode).equals("Choose")) {
                     // Touches are only handled while the inventory panel rests in place
                     if (customView.sprites[buttonSlots[1]].getX() == panelX) {
-                        if (event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(paused).equals(false)) {
+                        if (event.getAction() == MotionEvent.ACTION_DOWN && !paused) {
                             paused = true;
                             running2 = true;
                             float x = event.getRawX();
@@ -2766,7 +2768,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                                     }
                                                 }
                                                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                                                imm.toggleSoftInput(R.id.pagename, 1);
+                                                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
                                             } else {
                                                 customView.sprites[popupIds[1]].setDrawEnabled(false);
@@ -3021,11 +3023,11 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                             }
                             return true;
                         }
-                        if (event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(finished).equals(false)) {
+                        if (event.getAction() == MotionEvent.ACTION_MOVE && !finished) {
                             touchMoveTime = (int) System.currentTimeMillis();
 
                             // start dragging the pressed item once the finger has moved far enough
-                            if (Boolean.valueOf(inTransition)) {
+                            if (inTransition) {
                                 // A drag starts once the finger moves a third of a berry slot's
                                 // width on either axis. For a 150 px slot that is more than 50 px.
                                 if (Math.abs(event.getRawX() - offsetX) > (customView.sprites[berryViewIds[0]].getWidth2() / 3) || Math.abs(event.getRawY() - scrollY) > (customView.sprites[berryViewIds[0]].getWidth2() / 3)) {
@@ -3048,7 +3050,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                 }
                             }
 
-                            if (Boolean.valueOf(hasPendingSelection).equals(true)) {
+                            if (hasPendingSelection) {
                                 // The drag sprite is drawn one frame height above the finger so
                                 // the finger does not cover it.
                                 customView.sprites[dragSpriteId].setPosition(Math.round(event.getRawX()), Math.round(event.getRawY()) - customView.sprites[dragSpriteId].heights[0]);
@@ -3091,7 +3093,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                             }
                             return true;
                         }
-                        if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(busy2).equals(false)) {
+                        if (event.getAction() == MotionEvent.ACTION_UP && !busy2) {
 
                             running2 = true;
                             touchUpTime = (int) System.currentTimeMillis();
@@ -3271,7 +3273,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                 dragCount = 0;
                                 customView.sprites[popupIds[7]].setDrawEnabled(false);
                                 expanded = false;
-                            } else if (running2 && Boolean.valueOf(hasPendingSelection).equals(true)) {
+                            } else if (running2 && hasPendingSelection) {
                                 // drop of a dragged item
                                 running2 = false;
                                 hasPendingSelection = false;
@@ -3644,7 +3646,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                     }
                                 }
                             } else if (running2) {
-                                if (Boolean.valueOf(inTransition) && !effectsPanel.isFlagged()) {
+                                if (inTransition && !effectsPanel.isFlagged()) {
                                     running2 = false;
                                     // a short tap on an item opens the item menu
                                     if (touchUpTime - touchDownTime < 150) {
@@ -3667,7 +3669,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                         customView.sprites[popupIds[1]].setDrawEnabled(true);
                                         actionHandler.setTrigger(2, 3f);
                                     }
-                                } else if (Boolean.valueOf(customView.sprites[buttonSlots[0]].containsPoint(Math.round(x), Math.round(y))).equals(true)
+                                } else if ((customView.sprites[buttonSlots[0]].containsPoint(Math.round(x), Math.round(y)))
                                         && Math.round(y) <= pageAreaY) {
                                     // a tap on the page header opens the page menu
                                     animator.play(animator.resetSound, 0.5f);
@@ -3945,7 +3947,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                     }
                 }
                 if (String.valueOf(mode).equals("Feed")) {
-                    if (event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(paused).equals(false)) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN && !paused) {
                         paused = true;
                         running2 = true;
                         float x = event.getRawX();
@@ -4033,9 +4035,9 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                         return true;
 
                     }
-                    if (event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(finished).equals(false)) {
+                    if (event.getAction() == MotionEvent.ACTION_MOVE && !finished) {
                         // scroll the effect list, clamped to its top and bottom
-                        if (Boolean.valueOf(dragging)) {
+                        if (dragging) {
 
                             int offset = Math.round(event.getRawY() - scrollY);
                             // With no visible effect, firstVisible and lastVisible both stay 0.
@@ -4124,7 +4126,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 
                         return true;
                     }
-                    if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(busy2).equals(false)) {
+                    if (event.getAction() == MotionEvent.ACTION_UP && !busy2) {
 
                         running2 = true;
                         touchUpTime = (int) System.currentTimeMillis();
@@ -4363,7 +4365,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                             }
 
                             // a short tap on the lower part of a flagged effect accepts (left half) or denies (right half) it
-                            if (Boolean.valueOf(dragging)) {
+                            if (dragging) {
                                 // Deciding needs a press that began on an effect, a release within
                                 // 150 ms, and an effect that is flagged and not locked. The
                                 // release must land below 66 % of the effect sprite's height, and
@@ -4595,7 +4597,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                                 }
 
                                 // a short tap on a feed item offers to add a note
-                                if (Boolean.valueOf(inTransition)) {
+                                if (inTransition) {
                                     if (touchUpTime - touchDownTime < 150) {
 
                                         animator.play(animator.resetSound, 0.5f);
@@ -4642,6 +4644,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 		public void handleMessage(Message msg)
 		{
 			HomeFeed feed = feedRef.get();
+			if (feed == null) return;
 			
 			String trigger = msg.getData().getString("trigger");
 			
@@ -4905,13 +4908,14 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 		public void handleMessage(Message msg)
 		{
 			HomeFeed feed = feedRef.get();
+			if (feed == null) return;
 			
 			msg.getData().getString("trigger");
 
-    		// Integer division truncates toward zero, so the countdown shows 0 until delayTimer
-    		// reaches -1000. For example, -800 gives 0 and -1500 gives -1. The value is taken
+    		// Integer division truncates toward zero, so -800 shows 0. The values are taken
     		// before the clamp below, so the clamp only affects the next tick.
     		int displayedTimer = feed.customView.delayTimer / 1000;
+    		boolean expired = feed.customView.delayTimer < 0;
     		
         	if(feed.customView.delayTimer < 0)
         	{
@@ -4957,10 +4961,10 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
     			feed.customView.sprites[feed.slotIndices[2]].setText(0, String.valueOf(displayedTimer),  0xFFE11F1F, 28, StartScreen.fontSemibold, 0.5f,0,0);
     		}
     		
-        	// This branch runs only on a tick where delayTimer was at most -1000 before clamping.
+        	// This branch runs only on a tick where delayTimer was below 0 before clamping.
         	// The clamp then sets it to 0, so the hide and the new request run once per expiry,
         	// not on every later tick.
-        	if(displayedTimer < 0)
+        	if(expired)
         	{
     			//hide battle screen
     			feed.customView.spriteSorter.startFollow(feed.customView.sprites[feed.slotIndices[0]], 0, 2, 40);
@@ -4998,6 +5002,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
         @Override
         public void handleMessage(Message msg) {
             HomeFeed home = feedRef.get();
+            if (home == null) return;
 
             Bundle data = msg.getData();
             int[] CurrentViewPosX = data.getIntArray("CurrentViewPosX");
@@ -5043,18 +5048,19 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
         @Override
         public void handleMessage(Message msg) {
             HomeFeed home = feedRef.get();
+            if (home == null) return;
 
             Bundle data = msg.getData();
             // A missing "trigger" reads as 0, which matches no branch, so the message does
             // nothing.
             int cleanupValue = data.getInt("trigger");
 
-            if (Integer.valueOf(cleanupValue) == 1) {
+            if (cleanupValue == 1) {
                 home.hideCloseButton();
                 home.errorViews[0].setVisibility(View.INVISIBLE);
-            } else if (Integer.valueOf(cleanupValue) == 2) {
+            } else if (cleanupValue == 2) {
                 home.hideFrameButtons();
-            } else if (Integer.valueOf(cleanupValue) == 3) {
+            } else if (cleanupValue == 3) {
                 //if there are any more effects left to add / show then requeue handlers
                 if (home.lastEffectCount > 0) {
                     home.firstSprite = home.customView.sprites[home.choiceSlots[home.activeSlots]];
@@ -5130,7 +5136,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                 } else {
                     home.actionHandler.setTrigger(4, 0f);
                 }
-            } else if (Integer.valueOf(cleanupValue) == 4) {
+            } else if (cleanupValue == 4) {
                 float xp = home.customView.spriteSorter.getPositionX(home.choiceSlots[0]);
                 float gems = home.customView.spriteSorter.getPositionX(home.buffIconIds[0]);
 
@@ -5201,21 +5207,21 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                 // Resets the reveal counter so the next run of step 3 starts from the first slot.
                 home.activeSlots = 0;
                 home.effectsOpen = true;
-            } else if (Integer.valueOf(cleanupValue) == 5) {
+            } else if (cleanupValue == 5) {
                 // Scrolling stops at the top. Returning without rescheduling ends the repeat
                 // chain.
-                if (home.inventoryPageOffset <= 0) {
+                if (home.pageListOffset <= 0) {
                     return;
                 }
-                home.inventoryPageOffset -= 1;
+                home.pageListOffset -= 1;
 
                 home.customView.setSpriteText(home.popupIds[2],
                         0, " ", Color.WHITE, 30, StartScreen.fontSemibold, 2f, 1.4f, .035f);
-                // Rows 1 to 5 show the labels after inventoryPageOffset. Rows 0 and 6 are blank
+                // Rows 1 to 5 show the labels after pageListOffset. Rows 0 and 6 are blank
                 // spacers.
                 for (int i = 1; i <= 5; i++) {
                     home.customView.setSpriteText(home.popupIds[2],
-                            i, home.inventoryGrid.getPageName(home.inventoryPageOffset + i),
+                            i, home.inventoryGrid.getPageName(home.pageListOffset + i),
                             Color.WHITE, 36, StartScreen.fontSemibold, .4f, 1.4f, .035f);
                 }
 
@@ -5234,19 +5240,19 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                     home.actionHandler.setTrigger(5, .05f);
                 }
                 home.pageIndex += 1;
-            } else if (Integer.valueOf(cleanupValue) == 6) {
+            } else if (cleanupValue == 6) {
                 // Stops once the last five entries are shown.
-                if (home.inventoryPageOffset >= home.inventoryGrid.getPageCount() - 5) {
+                if (home.pageListOffset >= home.inventoryGrid.getPageCount() - 5) {
                     return;
                 }
 
-                home.inventoryPageOffset += 1;
+                home.pageListOffset += 1;
 
                 home.customView.setSpriteText(home.popupIds[2], 0, " ",
                         Color.WHITE, 30, StartScreen.fontSemibold, 2f, 1.4f, .035f);
                 for (int i = 1; i <= 5; i++) {
                     home.customView.setSpriteText(home.popupIds[2], i,
-                            home.inventoryGrid.getPageName(home.inventoryPageOffset + i),
+                            home.inventoryGrid.getPageName(home.pageListOffset + i),
                             Color.WHITE, 36, StartScreen.fontSemibold, .4f, 1.4f, .035f);
                 }
 
@@ -5263,11 +5269,11 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
                     home.actionHandler.setTrigger(6, .05f);
                 }
                 home.pageIndex += 1;
-            } else if (Integer.valueOf(cleanupValue) == 10) {
+            } else if (cleanupValue == 10) {
                 Log.v("Setting Server to not busy", "making it ready for another request");
                 // Clears the pending flag so another server request can be sent.
                 home.serverRequest.setPending(false);
-            } else if (Integer.valueOf(cleanupValue) == 20) {
+            } else if (cleanupValue == 20) {
                 if (home.customView == null) {
                     return;
                 }
@@ -5614,7 +5620,7 @@ public class HomeFeed extends Activity implements BillingHelper.BillingListener 
 
                 // The effects text starts with a two-digit count, so "03#..." gives 3. A text
                 // shorter than two characters or with a non-numeric start throws here.
-                feed.effectCount = Integer.valueOf(newEffects.substring(0, 2));
+                feed.effectCount = Math.min(Integer.valueOf(newEffects.substring(0, 2)), feed.choiceSlots.length);
 
                 Log.v("Number of Effecfts:", String.valueOf(feed.effectCount));
                 feed.lastEffectCount = feed.effectCount;

@@ -45,10 +45,10 @@ public class ParticleEffectDemo extends Activity {
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
-			if ((Boolean.valueOf(loaded)) && (resumed)) {
+			if ((loaded) && (resumed)) {
 				// A down is handled only while touchInput is false. Setting it true here makes any
 				// further down be ignored until the release at the end of the up branch clears it.
-				if ((event.getAction() == MotionEvent.ACTION_DOWN) && (Boolean.valueOf(touchInput).equals(false))) {
+				if ((event.getAction() == MotionEvent.ACTION_DOWN) && (!touchInput)) {
 					touchInput = true;
 					canSelect = true;
 					boolean touched = false;
@@ -79,8 +79,8 @@ public class ParticleEffectDemo extends Activity {
 							dragAccepted = true;
 						}
 					}
-				} else if ((event.getAction() == MotionEvent.ACTION_MOVE) && (Boolean.valueOf(touchMove).equals(false))) {
-					if (Boolean.valueOf(dragAccepted)==true) {
+				} else if ((event.getAction() == MotionEvent.ACTION_MOVE) && (!touchMove)) {
+					if (dragAccepted) {
 						// touchY is only refreshed in the free-scroll branch. While the list is
 						// held at an edge, diffY keeps measuring from the last free position.
 						final int diffY = Math.round(event.getRawY() - touchY);
@@ -154,12 +154,12 @@ public class ParticleEffectDemo extends Activity {
 							touchX = event.getRawX();
 						}
 					}
-				} else if ((event.getAction() == MotionEvent.ACTION_UP) && (Boolean.valueOf(touchRelease).equals(false))) {
+				} else if ((event.getAction() == MotionEvent.ACTION_UP) && (!touchRelease)) {
 					releaseTime = (int)System.currentTimeMillis();
 					float currentX = event.getRawX();
 					float currentY = event.getRawY();
 
-					if (Boolean.valueOf(dragAccepted)==true) {
+					if (dragAccepted) {
 						// Counts as a tap when under 150 ms. For example, a press at 1000 and a
 						// release at 1120 give 120.
 						if (((releaseTime - pressTime) < 150) && (selectedEffect.isFlagged())) {
@@ -265,9 +265,9 @@ public class ParticleEffectDemo extends Activity {
 						}
 					}
 					// Only a release inside the view's own bounds counts. The close action runs
-					// only when this listener sits on the close button.
+					// only when the release lands on the drawn close button.
 					if ((event.getX() >= 0) && (event.getX() <= v.getWidth()) && (event.getY() >= 0) && (event.getY() <= v.getHeight())) {
-						if (v.getId() == R.id.buttonclose) {
+						if (view.sprites[closeButtonIndex].containsPoint(Math.round(currentX), Math.round(currentY))) {
 							shutdown();
 						}
 					}
@@ -401,15 +401,16 @@ public class ParticleEffectDemo extends Activity {
 		@Override
 		public void handleMessage(Message inputMessage) {
 			ParticleEffectDemo activity = mActivityReference.get();
+			if (activity == null) return;
 			Bundle inputBundle = inputMessage.getData();
 			int currentTrigger = inputBundle.getInt("trigger");
 
-			if (Integer.valueOf(currentTrigger) == 1) {
+			if (currentTrigger == 1) {
 				activity.hideErrorPopup();
 				activity.errorViews[0].setVisibility(View.INVISIBLE);
-			} else if ((Integer.valueOf(currentTrigger) == 2) || (Integer.valueOf(currentTrigger) == 3)) {
+			} else if ((currentTrigger == 2) || (currentTrigger == 3)) {
 
-			} else if (Integer.valueOf(currentTrigger) == 4) {
+			} else if (currentTrigger == 4) {
 
 			}
 		}
@@ -429,6 +430,7 @@ public class ParticleEffectDemo extends Activity {
 		@Override
 		public void handleMessage(Message inputMessage) {
 			ParticleEffectDemo ps = mActivityReference.get();
+			if (ps == null) return;
 
 			Bundle inputBundle = inputMessage.getData();
 			int[] tempX = inputBundle.getIntArray("CurrentViewPosX");
@@ -602,7 +604,7 @@ public class ParticleEffectDemo extends Activity {
 	 * them, and audioPlayer.init must come before its indices are read.
 	 */
 	public void setupScreen() {
-		if (!(Boolean.valueOf(loaded))) {
+		if (!(loaded)) {
 			initZIndices();
 			view.setBaseFPS(50);
 
@@ -806,6 +808,8 @@ public class ParticleEffectDemo extends Activity {
 		view.sprites[popupIndices[0]].resetHeight();
 		view.sprites[popupIndices[0]].setDrawEnabled(true);
 		layoutFrame(popupIndices[0], 0);
+		view.sprites[popupIndices[3]].setDrawEnabled(false);
+		hideFrame(3);
 		if (selectedEffect.isFlagged()) {
 			view.setSpriteSize(popupIndices[3], view.sprites[popupIndices[0]].getX(), view.sprites[popupIndices[0]].getY() + view.sprites[popupIndices[0]].getHeight2() + Math.round((StartScreen.screenDensityDpi / 160f) * 16));
 			if (effects.containsKey(selectedEffect.getKey().substring(1))) {
@@ -832,7 +836,7 @@ public class ParticleEffectDemo extends Activity {
 
 		// Fires on every focus change but loads only once per loaded cycle, and only while
 		// resumed.
-		if ((resumed) && !(Boolean.valueOf(loaded))) {
+		if ((resumed) && !(loaded)) {
 			setupScreen();
 
 			SharedPreferences manager = getSharedPreferences("StoredInfo", 0);
@@ -846,7 +850,7 @@ public class ParticleEffectDemo extends Activity {
 			String savedData = manager.getString("activeeffects", "{}");
 			effects = jsonParser.fromJson(savedData, type);
 
-			activeCount = effects.size();
+			activeCount = Math.min(effects.size(), dragonInfos.length);
 			activeCountLog = activeCount;
 
 			Log.v("Number of Active Effects:", String.valueOf(activeCountLog));
@@ -1085,9 +1089,9 @@ public class ParticleEffectDemo extends Activity {
 		view = (FullCustomView) findViewById(R.id.ParticleEffectsDemoCustomView);
 		findViewById(R.id.headframe).setOnTouchListener(new ParticleTouchListener());
 
-		// When restoring in landscape, loaded is cleared so this new instance's view gets set up
-		// again.
-		if ((savedInstanceState != null) && (landscape)) {
+		// When loaded is still set from an earlier instance, it is cleared so this new instance's
+		// view gets set up again.
+		if (loaded) {
 			loaded = false;
 		}
 	}

@@ -552,6 +552,17 @@ public class ServerConnection implements Runnable
             }
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
+            outputStream = null;
+            channel.input = null;
+            socket = null;
+            socketClosed = true;
         }
     }
 
@@ -661,7 +672,6 @@ public class ServerConnection implements Runnable
 //   Function for resetting ServerConnection variables
     private void resetState()
     {
-        context = null;
         active = false;
         running = false;
         requestPending = false;
@@ -1725,13 +1735,15 @@ public class ServerConnection implements Runnable
     {
         String tempString;
         downloadDone = false;
+        mapPart1Loaded = false;
+        mapPart2Loaded = false;
         boolean visited;
         int newVisits;
         do {
             try {
                 // In mode 1 the loop reads part 1 into layer 0, then part 2 into layer 1, then the
                 // visited string. In any other mode only the visited string is read.
-                if (Boolean.valueOf(mapPart1Loaded).equals(false) && mapPartMode == 1) {
+                if (!mapPart1Loaded && mapPartMode == 1) {
                     if (waitForResponse()) {
                         mapPart1Bytes = readMapBytes();
                         for (int x = 0; x < mapSize; x++) {
@@ -1746,7 +1758,7 @@ public class ServerConnection implements Runnable
                     } else {
                         break;
                     }
-                } else if (Boolean.valueOf(mapPart1Loaded).equals(true) && Boolean.valueOf(mapPart2Loaded).equals(false) && mapPartMode ==1) {
+                } else if (mapPart1Loaded && !mapPart2Loaded && mapPartMode ==1) {
                     if (waitForResponse()) {
                         mapPart2Bytes = readMapBytes();
                         for (int x = 0; x < mapSize; x++) {
@@ -2277,10 +2289,10 @@ public class ServerConnection implements Runnable
                 }
                 channel.shutdown();
                 if ((thread != null) && thread.isAlive()) {
-                    // The thread gets 50 ms to finish, and its reference is dropped either way.
-                    // The outer loop repeats only if join is interrupted.
+                    // The thread gets 50 ms to finish; a thread still running is kept, and resume
+                    // reuses it. The outer loop repeats only if join is interrupted.
                     thread.join(50);
-                    thread = null;
+                    if (!thread.isAlive()) thread = null;
                 }
                 resetState();
                 stopped = true;
@@ -2420,7 +2432,7 @@ public class ServerConnection implements Runnable
                 pendingRequest = false;
                 if ((thread != null) && thread.isAlive()) {
                     thread.join(50);
-                    thread = null;
+                    if (!thread.isAlive()) thread = null;
                 }
                 stopped = true;
                 closing = false;
@@ -2472,7 +2484,7 @@ public class ServerConnection implements Runnable
                 // not already be in this slot. Picking only from the highest counts keeps all
                 // counts within one of each other, so four distinct candidates are always
                 // available.
-                while ((Integer.valueOf(tempIntArray[randomResult]) < 1) || (tempIntArray[randomResult] != maxRepeat) || (Integer.valueOf(randomResult).equals(initialSlots[1])) || (Integer.valueOf(randomResult).equals(initialSlots[2])) || (Integer.valueOf(randomResult).equals(initialSlots[3])) || (Integer.valueOf(randomResult).equals(initialSlots[4]))) {
+                while ((tempIntArray[randomResult] < 1) || (tempIntArray[randomResult] != maxRepeat) || (randomResult == initialSlots[1]) || (randomResult == initialSlots[2]) || (randomResult == initialSlots[3]) || (randomResult == initialSlots[4])) {
                     randomResult = randomGenerator.nextInt(8) + 1;
                 }
                 initialSlots[lcv1] = randomResult;
@@ -2532,7 +2544,7 @@ public class ServerConnection implements Runnable
             requestBody = requestBody + "_createdragon:" + "NOIDFOUND" + ":";
         }
         requestBody = requestBody + "_clientversion:" + String.valueOf(version) + ":";
-        Log.v("ANDROID_ID: ", android_id);
+        Log.v("ANDROID_ID: ", String.valueOf(android_id));
     }
 
     public void addChallengeable(int action, int increaseValue)
@@ -2837,6 +2849,7 @@ public class ServerConnection implements Runnable
                 success = true;
                 requestQueued = false;
                 downloadDone = false;
+                updateResults = new String[20];
                 buildRequest();
                 // reading stays true until the payload writes finish or the connection fails, and
                 // closeStreams waits on it.

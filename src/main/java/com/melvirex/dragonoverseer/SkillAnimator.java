@@ -383,9 +383,6 @@ public abstract class SkillAnimator {
      *
      * Sound player used for arrival sounds. The step methods take a parameter also named
      * animator, which hides this field, so they reach it only as this.animator.
-     *
-     * Every update method has a SpriteAnimator2 parameter of the same name that shadows this
-     * field, so the sound player is reached through this.animator.
      */
     SoundPlayer animator;
     SoundPlayer animB;
@@ -419,8 +416,8 @@ public abstract class SkillAnimator {
      * phases are launch, arrival, charge release, outcome, hurt trigger after 1500, then fade and
      * finish after another 1500.
      */
-    void updateBreathAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 animator, EmitterAnimator emitterAnimator, float delta) {
-        layoutEffectTexts(sprites, animator, delta);
+    void updateBreathAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 spriteAnimator, EmitterAnimator emitterAnimator, float delta) {
+        layoutEffectTexts(sprites, spriteAnimator, delta);
         // Runs every frame before the phase chain, whatever phase is active.
         placeTarget(emitterAnimator, emitters[targetIndices[0]].getCount());
         placeTarget(emitterAnimator, emitters[targetIndices[1]].getCount());
@@ -521,12 +518,12 @@ public abstract class SkillAnimator {
                     emitters[targetIndices[5]].setActive(true);
                 } else if (outcome.contains("dodged")) {
                     // Sends the projectiles past the target. With caster at 200 and target at 700,
-                    // they head for x 1000.
-                    emitterAnimator.beginAtX(emitters[targetIndices[0]], (target.x - casterPos.x) * 2);
-                    emitterAnimator.beginAtX(emitters[targetIndices[1]], (target.x - casterPos.x) * 2);
+                    // they head for x 1200.
+                    emitterAnimator.beginAtX(emitters[targetIndices[0]], target.x + (target.x - casterPos.x));
+                    emitterAnimator.beginAtX(emitters[targetIndices[1]], target.x + (target.x - casterPos.x));
                 } else if (outcome.contains("miss")) {
-                    emitterAnimator.beginAtX(emitters[targetIndices[0]], (target.x - casterPos.x) * 2);
-                    emitterAnimator.beginAtX(emitters[targetIndices[1]], (target.x - casterPos.x) * 2);
+                    emitterAnimator.beginAtX(emitters[targetIndices[0]], target.x + (target.x - casterPos.x));
+                    emitterAnimator.beginAtX(emitters[targetIndices[1]], target.x + (target.x - casterPos.x));
                 }
                 timer = 1500;
                 phaseDone[3] = true;
@@ -573,8 +570,8 @@ public abstract class SkillAnimator {
      * shows at centre, and emitter 2 bursts on a hit. Unlike the breath attack, the hurt trigger
      * fires at impact, and a health update is sent only without altLayout.
      */
-    void updateSingleHitAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 animator, EmitterAnimator emitterAnimator, float delta) {
-        layoutEffectTexts(sprites, animator, delta);
+    void updateSingleHitAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 spriteAnimator, EmitterAnimator emitterAnimator, float delta) {
+        layoutEffectTexts(sprites, spriteAnimator, delta);
         placeTarget(emitterAnimator, emitters[targetIndices[0]].getCount());
         if (!phaseDone[0]) {
             if (timer < 0) {
@@ -644,9 +641,9 @@ public abstract class SkillAnimator {
                     }
                     sendTrigger("_ANIMATION_HURT");
                 } else if (outcome.contains("dodged")) {
-                    emitterAnimator.beginAtX(emitters[targetIndices[0]], (target.x - casterPos.x) * 2);
+                    emitterAnimator.beginAtX(emitters[targetIndices[0]], target.x + (target.x - casterPos.x));
                 } else if (outcome.contains("miss")) {
-                    emitterAnimator.beginAtX(emitters[targetIndices[0]], (target.x - casterPos.x) * 2);
+                    emitterAnimator.beginAtX(emitters[targetIndices[0]], target.x + (target.x - casterPos.x));
                 }
                 timer = 1500;
                 // Non-hits get a longer tail so a projectile sent past the target keeps moving.
@@ -679,8 +676,8 @@ public abstract class SkillAnimator {
      * from arrival. It then either holds a charge or moves on to the target, and the result is
      * applied only when the final 1500 countdown expires, together with the unfreeze trigger.
      */
-    void updateFreezeAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 animator, EmitterAnimator emitterAnimator, float delta) {
-        layoutEffectTexts(sprites, animator, delta);
+    void updateFreezeAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 spriteAnimator, EmitterAnimator emitterAnimator, float delta) {
+        layoutEffectTexts(sprites, spriteAnimator, delta);
         // Only emitter 0's count is passed, unlike the two calls in the breath attack.
         placeTarget(emitterAnimator, emitters[targetIndices[0]].getCount());
         if (!phaseDone[0]) {
@@ -759,14 +756,14 @@ public abstract class SkillAnimator {
                     timer = 1500;
                     emitters[targetIndices[1]].setActive(false);
                     emitters[targetIndices[4]].setVisible(true);
-                    // The cast applies to the difference before doubling: target 700.6 and caster
-                    // 200 give (int)500.6 = 500, then 1000.
-                    emitters[targetIndices[3]].setAnchorX((int) (target.x - casterPos.x) * 2, true);
+                    // The cast truncates the destination: target 700.6 and caster 200 give
+                    // (int)1201.2 = 1201.
+                    emitters[targetIndices[3]].setAnchorX((int) (target.x + (target.x - casterPos.x)), true);
                 } else if (outcome.contains("miss")) {
                     timer = 1500;
                     emitters[targetIndices[1]].setActive(false);
                     emitters[targetIndices[4]].setVisible(true);
-                    emitters[targetIndices[3]].setAnchorX((int) (target.x - casterPos.x) * 2, true);
+                    emitters[targetIndices[3]].setAnchorX((int) (target.x + (target.x - casterPos.x)), true);
                 }
                 phaseDone[3] = true;
             }
@@ -807,8 +804,8 @@ public abstract class SkillAnimator {
      * countdown ends in a fade, sets column 1 of every frameFlags row, and finishes. No target
      * placement or projectile movement is involved.
      */
-    void updateSpitAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 animator, EmitterAnimator emitterAnimator, float delta) {
-        layoutEffectTexts(sprites, animator, delta);
+    void updateSpitAttack(ParticleEmitter[] emitters, AnimatedSprite[] sprites, SpriteAnimator2 spriteAnimator, EmitterAnimator emitterAnimator, float delta) {
+        layoutEffectTexts(sprites, spriteAnimator, delta);
         if (!phaseDone[0]) {
             if (timer < 0) {
                 this.animator.play(this.animator.spitSound, 0.5f);
@@ -819,10 +816,8 @@ public abstract class SkillAnimator {
             } else {
                 timer -= delta;
             }
-        }
-        // This is a separate if rather than else-if, so it is evaluated on the same frame as the
-        // first phase.
-        if (!phaseDone[1]) {
+        // This is an else-if, so it is evaluated only once the first phase is done.
+        } else if (!phaseDone[1]) {
             // While blocked stays true the timer keeps falling, so the second shot fires on the
             // first frame after blocked clears.
             if (timer < 0 && !blocked) {

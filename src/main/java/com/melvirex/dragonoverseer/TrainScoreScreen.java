@@ -47,6 +47,7 @@ public class TrainScoreScreen extends Activity {
 
     static boolean isLandscape = true;
     public static boolean dataLoaded;
+    boolean pointsDeducted;
 
     int touchDownTime, touchUpTime;
     float touchDownX = 0, touchDownY = 0;
@@ -81,6 +82,7 @@ public class TrainScoreScreen extends Activity {
 
     SoundPlayer soundPlayer;
     boolean recordShown = false;
+    int personalBest, nationalBest, worldBest;
 
     ServerConnection battleClient;//server connection for PvP interaction
     /**
@@ -189,24 +191,24 @@ public class TrainScoreScreen extends Activity {
         editor.putFloat("expneeded", expNeeded);
 
         // Checked from world down, so only the highest tier the score beats plays its sound.
-        if (Integer.valueOf(prefs.getInt("worldscore1", 0)) < score) {
+        if (worldBest < score) {
             soundPlayer.play(soundPlayer.soundWorldRecord, 0.7f);
-        } else if (Integer.valueOf(prefs.getInt("nationalscore1", 0)) < score) {
+        } else if (nationalBest < score) {
             soundPlayer.play(soundPlayer.soundNationalRecord, 0.7f);
-        } else if (Integer.valueOf(prefs.getInt("personalscore1", 0)) < score) {
+        } else if (personalBest < score) {
             soundPlayer.play(soundPlayer.soundPersonalRecord, 0.7f);
         }
 
         // Each stored best is raised on its own; a score can raise all three.
-        if (Integer.valueOf(prefs.getInt("personalscore1", 0)) < score) {
+        if (prefs.getInt("personalscore1", 0) < score) {
             editor.putInt("personalscore1", score);
         }
 
-        if (Integer.valueOf(prefs.getInt("nationalscore1", 0)) < score) {
+        if (prefs.getInt("nationalscore1", 0) < score) {
             editor.putInt("nationalscore1", score);
         }
 
-        if (Integer.valueOf(prefs.getInt("worldscore1", 0)) < score) {
+        if (prefs.getInt("worldscore1", 0) < score) {
             editor.putInt("worldscore1", score);
         }
 
@@ -300,6 +302,7 @@ public class TrainScoreScreen extends Activity {
         @Override
         public void handleMessage(Message msg) {
             TrainScoreScreen screen = screenRef.get();
+            if (screen == null) return;
             Bundle bundle = msg.getData();
             bundle.getLong("time");
 
@@ -361,6 +364,7 @@ public class TrainScoreScreen extends Activity {
         @Override
         public void handleMessage(Message msg) {
             TrainScoreScreen screen = screenRef.get();
+            if (screen == null) return;
 
             Bundle b = msg.getData();
 
@@ -400,7 +404,7 @@ public class TrainScoreScreen extends Activity {
                         // same order the animator schedules its views. pendingLevelUp is re-armed
                         // while a bar run is still moving, so each finished run is handled exactly
                         // once below.
-                        if (Integer.valueOf(i) == 3) {//progressbar animation still running
+                        if (i == 3) {//progressbar animation still running
                             screen.pendingLevelUp = true;
                         }
 
@@ -413,10 +417,10 @@ public class TrainScoreScreen extends Activity {
                     // drove the bar to full. The end of that run raises level to 6, reads
                     // needed[1], sets maxLevelReached and restarts the bar from 0 to the final
                     // ratio. The end of the second run lands in the else branch.
-                    if (Integer.valueOf(i) == 3 && Boolean.valueOf(screen.pendingLevelUp)) {
+                    if (i == 3 && screen.pendingLevelUp) {
                         screen.hudAnimator.setViewBusy(i, false);//pause automatic progressbar animation
 
-                        if (!Boolean.valueOf(screen.maxLevelReached)) {
+                        if (!screen.maxLevelReached) {
                             screen.pendingLevelUp = false;
 
                             screen.level++;
@@ -471,22 +475,22 @@ public class TrainScoreScreen extends Activity {
                             editor.putFloat("currentexp", screen.currentExp);
                             editor.putFloat("expneeded", screen.expNeeded);
 
-                            if (Integer.valueOf(screen.prefs.getInt("worldscore1", 0)) < screen.score) {//new world record!
+                            if (screen.worldBest < screen.score) {//new world record!
                                 screen.soundPlayer.play(screen.soundPlayer.soundWorldRecord, 0.7f);
-                            } else if (Integer.valueOf(screen.prefs.getInt("nationalscore1", 0)) < screen.score) {//new record in your country!
+                            } else if (screen.nationalBest < screen.score) {//new record in your country!
                                 screen.soundPlayer.play(screen.soundPlayer.soundNationalRecord, 0.7f);
-                            } else if (Integer.valueOf(screen.prefs.getInt("personalscore1", 0)) < screen.score) {//new personal record!
+                            } else if (screen.personalBest < screen.score) {//new personal record!
                                 screen.soundPlayer.play(screen.soundPlayer.soundPersonalRecord, 0.7f);
                             }
-                            if (Integer.valueOf(screen.prefs.getInt("personalscore1", 0)) < screen.score) {
+                            if (screen.prefs.getInt("personalscore1", 0) < screen.score) {
                                 editor.putInt("personalscore1", screen.score);
                             }
 
-                            if (Integer.valueOf(screen.prefs.getInt("nationalscore1", 0)) < screen.score) {
+                            if (screen.prefs.getInt("nationalscore1", 0) < screen.score) {
                                 editor.putInt("nationalscore1", screen.score);
                             }
 
-                            if (Integer.valueOf(screen.prefs.getInt("worldscore1", 0)) < screen.score) {
+                            if (screen.prefs.getInt("worldscore1", 0) < screen.score) {
                                 editor.putInt("worldscore1", screen.score);
                             }
 
@@ -497,7 +501,7 @@ public class TrainScoreScreen extends Activity {
                         }
 
                         continue;
-                    } else if (Integer.valueOf(i) == 3) {
+                    } else if (i == 3) {
                         continue;
                     }
 
@@ -550,14 +554,16 @@ public class TrainScoreScreen extends Activity {
         @Override
         public void handleMessage(Message msg) {
             TrainScoreScreen screen = screenRef.get();
+            if (screen == null) return;
             msg.getData().getString("trigger");
 
             // The integer division truncates toward zero, and the clamp below runs after it. A
-            // timer between -999 and -1 therefore still shows 0, and the popup leaves only when
-            // delayTimer is -1000 or lower on entry.
+            // timer between -999 and -1 therefore still shows 0, and the popup leaves as soon as
+            // delayTimer is below 0 on entry.
             int timeLeft = screen.customView.delayTimer/1000;
+            boolean expired = screen.customView.delayTimer < 0;
 
-            if (screen.customView.delayTimer < 0) {
+            if (expired) {
                 screen.customView.delayTimer = 0;
             }
 
@@ -571,7 +577,7 @@ public class TrainScoreScreen extends Activity {
                 screen.customView.sprites[screen.layerZ[2]].setText(0, String.valueOf(timeLeft), 0xFFE11F1F, 28, StartScreen.fontSemibold, 0.5f, 0, 0);
             }
 
-            if (timeLeft < 0) {
+            if (expired) {
                 // Slides the popup and both text sprites to -10 dp minus the popup height, the
                 // same off-screen y the popup got at setup. All three use layerZ[0]'s height so
                 // they move as one block.
@@ -606,6 +612,7 @@ public class TrainScoreScreen extends Activity {
         @Override
         public void handleMessage(Message msg) {
             TrainScoreScreen screen = screenRef.get();
+            if (screen == null) return;
             String trigger = msg.getData().getString("trigger");
 
             // Only TRAINRESULT failures are retried. The request is rebuilt with
@@ -648,15 +655,15 @@ public class TrainScoreScreen extends Activity {
 
                     SharedPreferences.Editor editor = screen.prefs.edit();
 
-                    if (Integer.valueOf(screen.prefs.getInt("personalscore1", 0)) < screen.score) {
+                    if (screen.prefs.getInt("personalscore1", 0) < screen.score) {
                         editor.putInt("personalscore1", screen.score);
                     }
 
-                    if (Integer.valueOf(screen.prefs.getInt("nationalscore1", 0)) < screen.score) {
+                    if (screen.prefs.getInt("nationalscore1", 0) < screen.score) {
                         editor.putInt("nationalscore1", screen.score);
                     }
 
-                    if (Integer.valueOf(screen.prefs.getInt("worldscore1", 0)) < screen.score) {
+                    if (screen.prefs.getInt("worldscore1", 0) < screen.score) {
                         editor.putInt("worldscore1", screen.score);
                     }
 
@@ -819,7 +826,7 @@ public class TrainScoreScreen extends Activity {
         findViewById(R.id.scorescreenframe).setOnTouchListener(new ButtonTouchListener());
 
         // One action point shows just "="; more show the multiplier, e.g. "x 3 =".
-        if (Integer.valueOf(actionPoints).equals(1)) {
+        if (actionPoints == 1) {
             ((TextView) findViewById(R.id.plusbonusequals)).setText(" =");
         } else {
             ((TextView) findViewById(R.id.plusbonusequals)).setText("x " +actionPoints + " =");
@@ -827,6 +834,7 @@ public class TrainScoreScreen extends Activity {
 
         if (savedInstanceState != null && isLandscape) {
             dataLoaded = false;
+            pointsDeducted = savedInstanceState.getBoolean("pointsDeducted", false);
         }
     }
 
@@ -975,6 +983,7 @@ public class TrainScoreScreen extends Activity {
     @Override
     public void onSaveInstanceState(Bundle cache) {
         super.onSaveInstanceState(cache);
+        cache.putBoolean("pointsDeducted", pointsDeducted);
     }
 
     @Override
@@ -983,7 +992,7 @@ public class TrainScoreScreen extends Activity {
 
         // Initialization runs once per dataLoaded, and only after onResume. Measured widths read
         // here are valid once the window has been laid out.
-        if (resumed && !Boolean.valueOf(dataLoaded)) {//prevents repeated initialization
+        if (resumed && !dataLoaded) {//prevents repeated initialization
             StartScreen.soundManager.play("music", "scorescreen", 4, 1f, false, 0);
 
             soundPlayer = new SoundPlayer(this, 10);
@@ -1109,23 +1118,30 @@ public class TrainScoreScreen extends Activity {
             currentExp = (float) resultMap.get("current")[0];
             expNeeded = resultMap.get("needed")[0];
 
-            // The spent action points are deducted once per initialization, with no lower bound on
+            // The spent action points are deducted once per screen, with no lower bound on
             // the stored value.
-            editor.putInt("actionpoints", prefs.getInt("actionpoints", 0) - actionPoints);
+            if (!pointsDeducted) {
+                editor.putInt("actionpoints", prefs.getInt("actionpoints", 0) - actionPoints);
+                pointsDeducted = true;
+            }
 
             editor.commit();
 
+            personalBest = prefs.getInt("personalscore1", 0);
+            nationalBest = prefs.getInt("nationalscore1", 0);
+            worldBest = prefs.getInt("worldscore1", 0);
+
             // Bests are raised here before the records are shown, so the displayed values include
             // this score.
-            if (Integer.valueOf(prefs.getInt("personalscore1", 0)) < score) {
+            if (prefs.getInt("personalscore1", 0) < score) {
                 editor.putInt("personalscore1", score);
             }
 
-            if (Integer.valueOf(prefs.getInt("nationalscore1", 0)) < score) {
+            if (prefs.getInt("nationalscore1", 0) < score) {
                 editor.putInt("nationalscore1", score);
             }
 
-            if (Integer.valueOf(prefs.getInt("worldscore1", 0)) < score) {
+            if (prefs.getInt("worldscore1", 0) < score) {
                 editor.putInt("worldscore1", score);
             }
 
@@ -1460,7 +1476,7 @@ public class TrainScoreScreen extends Activity {
         View currentView;
         int setVisibility;
 
-        if (Boolean.valueOf(isClearing)) {
+        if (isClearing) {
             // INVISIBLE keeps the views' space in the layout, so revealing them later does not
             // shift anything.
             setVisibility = View.INVISIBLE;
@@ -1472,7 +1488,7 @@ public class TrainScoreScreen extends Activity {
             for (int i = 0; i < ((LinearLayout) viewGroup).getChildCount(); i++) {
                 currentView = ((LinearLayout) viewGroup).getChildAt(i);
 
-                if (Boolean.valueOf(isDeep)) {
+                if (isDeep) {
                     for (int q = 0; q < ((LinearLayout) currentView).getChildCount(); q++) {
                         View currentSubView = ((LinearLayout) currentView).getChildAt(q);
 
@@ -1490,7 +1506,7 @@ public class TrainScoreScreen extends Activity {
             for (int i = 0; i < ((RelativeLayout) viewGroup).getChildCount(); i++) {
                 currentView = ((RelativeLayout) viewGroup).getChildAt(i);
 
-                if (Boolean.valueOf(isDeep)) {
+                if (isDeep) {
                     for (int q = 0; q < ((RelativeLayout) currentView).getChildCount(); q++) {
                         View currentSubView = ((RelativeLayout) currentView).getChildAt(q);
 
@@ -1529,7 +1545,7 @@ public class TrainScoreScreen extends Activity {
 
             // The down lock stops a second down from overwriting the start time and position
             // before the matching up.
-            if (event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(touchDownLocked).equals(false)) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN && !touchDownLocked) {
                 touchDownLocked = true;
                 tapHandled = true;
 
@@ -1553,11 +1569,11 @@ public class TrainScoreScreen extends Activity {
                 }
 
                 return true;
-            } else if (event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(touchMoveLocked).equals(false)) {
+            } else if (event.getAction() == MotionEvent.ACTION_MOVE && !touchMoveLocked) {
                 tapHandled = true;
 
                 return true;
-            } else if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(touchUpLocked).equals(false)) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP && !touchUpLocked) {
                 tapHandled = true;
 
                 touchUpTime = (int) System.currentTimeMillis();
@@ -1788,6 +1804,7 @@ public class TrainScoreScreen extends Activity {
         @Override
         public void handleMessage(Message msg) {
             TrainScoreScreen screen = screenRef.get();
+            if (screen == null) return;
             String trigger = msg.getData().getString("trigger");
 
             Log.v("Trigger:", trigger);
