@@ -678,15 +678,9 @@ public class InventoryGrid
 			{
 		
 				
-				int rowOffset;
-				
-				// Pages to shift the sorted codes down by
-				for (rowOffset = 0; ; rowOffset++ )
-				{
-					// Counts the pages to move the sorted codes down by, stopping at the first
-					// locked slot found by either check.
-					if (!(!locked[lastPage+rowOffset+1][lastCol/3][lastCol%3] && !locked[lastPage+rowOffset][3][2])) break;
-				}
+				// Pages to shift the sorted codes down by: none, since placing started at page 1
+				// and stopped at the first locked slot.
+				int rowOffset = 0;
 				
 				
 				itemCodes = new int[99][12];

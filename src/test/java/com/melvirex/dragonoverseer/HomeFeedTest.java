@@ -297,6 +297,11 @@ public class HomeFeedTest {
         assertEquals("Page 1", HubTest.text(title, 0));
         assertTrue(number.frames[0].sameAs(digit(f, 1)));
         assertEquals("100001", f.inventoryGrid.items[0][0].getCode());
+
+        // A sort keeps the foods on page 1, the only page they fill.
+        assertTrue(f.inventoryGrid.sortItems(false, false));
+        assertEquals(100001, f.inventoryGrid.itemCodes[1][0] % 1000000);
+        assertEquals(0, f.inventoryGrid.itemCodes[2][0]);
     }
 
     /**
