@@ -246,8 +246,8 @@ public class ScrollingImageViewDO extends View {
             tick();
         	if (this.advance()){
         		scrollX = scrollX - Math.abs(speed*2.1f);
-        		postInvalidateDelayed(frameIntervalMs);
         	}
+        	postInvalidateDelayed(frameIntervalMs);
         }
     }
 

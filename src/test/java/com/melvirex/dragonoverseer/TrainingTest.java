@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.SystemClock;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Training from the hub. HomeTrain (spend points, Physique), the TrainPhysique
@@ -177,6 +180,19 @@ public class TrainingTest {
         TestSupport.tap(t.findViewById(R.id.buttonphysique));
         TrainPhysique p = physique(shadowOf(t).getNextStartedActivity()).get();
         AnimatedSprite2 dragon = p.view.gameState.units[2];
+        // Drawn whenever it is invalidated, as the window draws it, the background scrolls on.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(p.background.getWidth(), p.background.getHeight(), Bitmap.Config.ARGB_8888));
+        float[] scrolls = {0, 0}; // last scrollX, steps seen
+        assertTrue("the background scrolls", TestSupport.waitFor(() -> {
+            if (shadowOf(p.background).wasInvalidated()) {
+                shadowOf(p.background).clearWasInvalidated();
+                p.background.draw(canvas);
+                float scrollX = ReflectionHelpers.getField(p.background, "scrollX");
+                scrolls[1] += scrollX != scrolls[0] ? 1 : 0;
+                scrolls[0] = scrollX;
+            }
+            return scrolls[1] >= 20;
+        }, 5000));
 
         View pad = p.findViewById(R.id.controlsarrows);
         touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, 1);
