@@ -528,13 +528,13 @@ public class ParticleEffectDemo extends Activity {
 	}
 
 	/**
-	 * Gives out consecutive sprite ids: gui 3-12, food 13-32, effect backgrounds 33-42, icons
-	 * 43-52, close button 53, and popups 0-3 at 54, 63, 72 and 81, each followed by its 8 frame
-	 * pieces. After that come popupIndices[5..9] at 90-94, then popup 4 at 95 with frames 96-103.
-	 * 104 is one past the last id. Ids 1 and 2 sit below foregroundStart.
+	 * Gives out consecutive sprite ids: gui 3-12, food 13-32, effect backgrounds 33-52, icons
+	 * 53-72, close button 73, and popups 0-3 at 74, 83, 92 and 101, each followed by its 8 frame
+	 * pieces. After that come popupIndices[5..9] at 110-114, then popup 4 at 115 with frames
+	 * 116-123. 124 is one past the last id. Ids 1 and 2 sit below foregroundStart.
 	 */
 	private void initZIndices() {
-		zBase = 104;
+		zBase = 124;
 		int currentId = 3;
 		backgroundZ = 1;
 		dragonZ = 2;
@@ -547,15 +547,15 @@ public class ParticleEffectDemo extends Activity {
 			food1ZIndices[i - currentId] = i;
 		}
 		currentId += 20;
-		for (int i = currentId; i < (currentId + 10); i++) {
+		for (int i = currentId; i < (currentId + 20); i++) {
 			effectZIndices[i - currentId] = i;
 		}
-		currentId += 10;
-		for (int i = currentId; i < (currentId + 10); i++) {
+		currentId += 20;
+		for (int i = currentId; i < (currentId + 20); i++) {
 			effectImageIndices[i - currentId] = i;
 		}
 
-		currentId += 10;
+		currentId += 20;
 		closeButtonIndex = currentId;
 		currentId += 1;
 		popupIndices[0] = currentId;

@@ -241,4 +241,22 @@ public class EffectsHallOfFameTest {
         tapSprite(d.findViewById(R.id.headframe), v.sprites[d.closeButtonIndex]);
         assertTrue(d.isFinishing());
     }
+
+    /** Past ten effects each card still has its own sprite: the eleventh shows its own value. */
+    @Test
+    public void particleDemoGivesTwelveEffectsTwelveCards() throws Exception {
+        ParticleEffectDemo.loaded = false;
+        start();
+        StringBuilder effects = new StringBuilder("{\"101\":[1,0,1,0]");
+        for (int key = 102; key <= 112; key++) {
+            effects.append(",\"").append(key).append("\":[1,0,").append(key - 100).append(",0]");
+        }
+        context.getSharedPreferences("StoredInfo", 0).edit().putString("activeeffects", effects + "}").commit();
+        Intent intent = new Intent(context, ParticleEffectDemo.class);
+        ActivityController<ParticleEffectDemo> ctl = Robolectric.buildActivity(ParticleEffectDemo.class, intent).setup();
+        ctl.windowFocusChanged(true);
+        ParticleEffectDemo d = ctl.get();
+        assertEquals(12, d.activeCount);
+        assertTrue(text(d.view.sprites[d.effectZIndices[10]], 1).contains("+11"));
+    }
 }
