@@ -201,9 +201,8 @@ public class RequestForm extends Activity {
 						((TextView)activity.findViewById(R.id.requestform_error)).setTextColor(activity.getResources().getColor(R.color.green));
 						activity.findViewById(R.id.requestform_error).setVisibility(View.VISIBLE);		
 						
-						SystemClock.sleep(2000);
-						
-						activity.closeForm();
+						// The form closes two seconds later, so the message is drawn meanwhile.
+						postDelayed(activity::closeForm, 2000);
 						return;
 					}else
 					{

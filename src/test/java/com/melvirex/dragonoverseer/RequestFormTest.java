@@ -53,8 +53,10 @@ public class RequestFormTest {
         assertNotNull(passcode);
         ((TextView) f.findViewById(R.id.requestform_insertedpasscode)).setText(passcode);
         TestSupport.tap(f.findViewById(R.id.requestform_button_confirm));
-        assertTrue(TestSupport.waitFor(() -> f.isFinishing(), 15000));
-        assertEquals("Registration Complete!", text(f, R.id.requestform_error));
+        // The message stays up a while before the form closes.
+        assertTrue(TestSupport.waitFor(() -> text(f, R.id.requestform_error).equals("Registration Complete!"), 15000));
+        assertFalse(f.isFinishing());
+        assertTrue(TestSupport.waitFor(() -> f.isFinishing(), 5000));
         return f;
     }
 
