@@ -2896,6 +2896,12 @@ public class Battle extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (soundPlayer != null) soundPlayer.pool.release();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPause() {
 		animating = false;
 		StartScreen.soundManager.fadeVolume("music",1.5f,0f,false);

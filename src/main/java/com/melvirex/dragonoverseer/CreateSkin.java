@@ -1623,6 +1623,12 @@ public class CreateSkin extends Activity{
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (soundPlayer != null) soundPlayer.pool.release();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPause() {
 
 		// ready is cleared first so the listener and focus handler stop at once. This wait has a

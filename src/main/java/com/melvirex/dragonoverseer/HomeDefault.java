@@ -685,6 +685,12 @@ public class HomeDefault
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (soundPlayer != null) soundPlayer.pool.release();
+        super.onDestroy();
+    }
+
     /**
      * Waits up to 500 ms, in 10 ms steps, for the render thread before stopping its loop.
      */

@@ -1158,6 +1158,7 @@ public class HomeDragon extends Activity implements BillingHelper.BillingListene
     	if(billingHelper != null){
     		billingHelper.release();
     	}
+    	if (soundPlayer != null) soundPlayer.pool.release();
     	
     	super.onDestroy();
     }

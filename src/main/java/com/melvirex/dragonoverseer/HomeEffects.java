@@ -1534,6 +1534,13 @@ public class HomeEffects extends Activity {
             }
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (soundPlayer != null) soundPlayer.pool.release();
+        super.onDestroy();
+    }
+
     @Override
     protected void onPause() {
         screenActive = false;

@@ -1337,6 +1337,7 @@ public class HomePvP extends Activity implements BillingHelper.BillingListener {
 	public void onDestroy() {
 		if (billing != null)
 			billing.release();
+		if (soundPlayer != null) soundPlayer.pool.release();
 		super.onDestroy();
 	}
 

@@ -1292,6 +1292,7 @@ public class HomeTrain extends Activity implements BillingHelper.BillingListener
     @Override
     public void onDestroy() {
         if (billing != null) billing.release();
+        if (soundPlayer != null) soundPlayer.pool.release();
         super.onDestroy();
     }
 

@@ -858,6 +858,12 @@ public class TrainScoreScreen extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (soundPlayer != null) soundPlayer.pool.release();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         StartScreen.soundManager.fadeVolume("music", 1.5f, 0f, false);
 
